@@ -1,0 +1,250 @@
+package com.bradedex.play.module;
+
+import android.util.SparseIntArray;
+
+import com.bradedex.zzplay.R;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.nio.MappedByteBuffer;
+import java.nio.channels.FileChannel;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+
+/**
+ * Course metadata and its ordered lessons. Steps are numbered across all lessons in order, and
+ * each lesson contributes items.size() steps.
+ */
+public class CourseInfo {
+    private String name = "";
+    private String heading;
+    private String subtitle;
+    private String description; //课程简介
+    private int teacherLevel;
+    private String teacherName;
+    private String teacherIntro;
+    private String teacherBio;
+    private ArrayList<Good> lessonList = new ArrayList<Good>();
+
+    private String courseCode;
+    private int sortOrder;
+    private String bgUrl;
+    private String coverUrl;
+    private int totalCount;
+
+    private ArrayList<Integer> sceneIds;
+
+    private SparseIntArray sceneLessonMap = new SparseIntArray();  //每个Scene 对应的Lesson 序号
+
+
+
+    /**
+     * Scalar fields are left as they are.
+     */
+    public void clear(){
+        lessonList.clear();
+        sceneLessonMap.clear();
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    /**
+     * Returns null only for an empty list. Any other out-of-range index throws
+     * IndexOutOfBoundsException.
+     */
+    public Good getLesson(int good_idx) {
+        if(lessonList.size() == 0) {
+            return null;
+        }
+        return lessonList.get(good_idx);
+    }
+
+    /**
+     * Maps a course-wide step to its lesson. With item counts 3, 2 and 4, steps 0–2 map to 0,
+     * steps 3–4 to 1, and steps 5–8 to 2. Steps past the end also return 0.
+     */
+    public int getLessonIndexOf(int step_idx) {
+        int count = 0;
+        for(int k = 0; k < lessonList.size(); ++k) {
+            count += lessonList.get(k).items.size();
+            if(step_idx < count) {
+                return k;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * 根据 sceneId 找到它所在的课程节次
+     * @param sceneId
+     * @return -1 如果没找到
+     */
+
+    public int findLessonOfScene(int sceneId) {
+        int idx = this.sceneLessonMap.indexOfKey(sceneId);
+        if(idx < 0) {
+            return -1;
+        }
+        return this.sceneLessonMap.valueAt(idx);
+    }
+
+    /**
+     * Sum of the item counts of the lessons before good_idx. With 3, 2 and 4, countStepsBefore(2)
+     * is 5. Indices past the end give the total.
+     */
+    public int countStepsBefore(int good_idx) {
+        int count = 0;
+        for(int i = 0; i < good_idx; ++i) {
+            if(i >= lessonList.size()) {
+                break;
+            }
+            count += lessonList.get(i).items.size();
+        }
+        return count;
+    }
+
+
+    /**
+     * Offset of a step within its lesson. With 3, 2 and 4, step 4 gives 4 − 3 = 1. Out-of-range
+     * steps give 0.
+     */
+    public int getStepInLesson(int step_idx) {
+        int count = 0;
+        for(int i = 0; i < lessonList.size(); ++i) {
+            count += lessonList.get(i).items.size();
+            if (step_idx < count) {
+                return step_idx - (count - lessonList.get(i).items.size());
+            }
+        }
+        return 0;
+    }
+
+    public int getLessonCount() {
+        return lessonList.size();
+    }
+
+    public int getTeacherLevel() {
+        return teacherLevel;
+    }
+
+    public String getHeading() {
+        return heading;
+    }
+
+    public String getSubtitle() {
+        return subtitle;
+    }
+
+
+    /**
+     * Several teacher levels share one avatar. Any level not listed, including 0, gets the
+     * default.
+     */
+    public int getAvatarResId() {
+        switch (teacherLevel) {
+            case 1:
+                return R.drawable.ic_avatar_t1_akiko;
+            case 5:
+            case 6:
+            case 8:
+                return R.drawable.avatar_qingxianglaoshi2;
+            case 4:
+                return R.drawable.ic_avatar_t4_miuki;
+            case 7:
+                return R.drawable.avatar_makilaoshi2;
+            case 9:
+                return R.drawable.avatar_harulaoshi2;
+            default:
+                return R.drawable.ic_default_teacher;
+        }
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public String getTeacherName() {
+        return teacherName;
+    }
+
+    public int getSortOrder() {
+        return sortOrder;
+    }
+
+    public ArrayList<Integer> getSceneIds() {
+        return sceneIds;
+    }
+
+    public String getBgUrl() {
+        return bgUrl;
+    }
+
+    public String getTeacherIntro() {
+        return teacherIntro;
+    }
+
+    public String getCoverUrl() {
+        return coverUrl;
+    }
+
+    public String getTeacherBio() {
+        return teacherBio;
+    }
+
+    public int getTotalCount() {
+        return totalCount;
+    }
+
+
+    public int countAllSteps() {
+        int count = 0;
+        for(int i = 0; i < lessonList.size(); ++i) {
+            count += lessonList.get(i).items.size();
+        }
+        return count;
+    }
+
+    public boolean isBookOwned(String bookName){
+        return false;
+    }
+
+    public boolean isFreeCourse() {
+        return false;
+    }
+
+    public boolean isBookPurchased(String book_name) {
+        return false;
+    }
+
+
+    protected String readFile(String file_path) {
+        FileInputStream fielInput = null;
+        try {
+            File file = new File(file_path);
+            fielInput  = new FileInputStream(file);
+            FileChannel fc = fielInput .getChannel();
+            MappedByteBuffer byteBuffer = fc.map(FileChannel.MapMode.READ_ONLY, 0, fc.size());
+            String result = Charset.defaultCharset().decode(byteBuffer).toString();
+
+            return result;
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            if(fielInput != null) {
+                try {
+                    fielInput.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        return "";
+    }
+
+}

@@ -1,0 +1,213 @@
+package com.bradedex.player.tool;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.widget.ImageView;
+
+import com.facebook.drawee.view.SimpleDraweeView;
+import com.liulishuo.filedownloader.model.b_2;
+import com.bradedex.zzplay.R;
+import com.bradedex.zzplay.data.DownloadCache;
+import com.bradedex.zzplay.data.PresenterHolder;
+import com.bradedex.play.presenter.PlayPresenter;
+
+import java.io.File;
+
+import e.g.a.a_2;
+import e.g.a.k_2;
+import e.g.a.l_2;
+import e.g.a.v;
+import e.g.a.n0.h_2;
+
+/**
+ * Avatar and image loading helpers. Default avatars are chosen from the user id, so a user always
+ * gets the same picture.
+ */
+public class AvatarHelper {
+    private static final int[] FEMALE_AVATARS = {
+            R.drawable.ic_user_avatar_female_1,R.drawable.ic_user_avatar_female_2,R.drawable.ic_user_avatar_female_3,R.drawable.ic_user_avatar_female_4,R.drawable.ic_user_avatar_female_5,R.drawable.ic_user_avatar_female_6,R.drawable.ic_user_avatar_female_7,R.drawable.ic_user_avatar_female_8,R.drawable.ic_user_avatar_female_9,R.drawable.ic_user_avatar_female_10,
+    };
+
+    private static final int[] MALE_AVATARS = {
+            R.drawable.ic_user_avatar_male_1,R.drawable.ic_user_avatar_male_2,R.drawable.ic_user_avatar_male_3,R.drawable.ic_user_avatar_male_4,R.drawable.ic_user_avatar_male_5,R.drawable.ic_user_avatar_male_6,R.drawable.ic_user_avatar_male_7,R.drawable.ic_user_avatar_male_8,R.drawable.ic_user_avatar_male_9,R.drawable.ic_user_avatar_male_10,
+    };
+
+    public static int getDefaultAvatarRes() {
+        return getAvatarResForUser(PresenterHolder.getPresenter().getUserId(), PresenterHolder.getPresenter().getUserGender());
+    }
+
+    /**
+     * The id modulo 10 picks one of ten pictures: user 23 with gender 1 gets male_4 (index 3), and
+     * any other gender gets a female picture. userID must be non-negative, because Java's % keeps
+     * the sign and -3 would index -3.
+     */
+    public static int getAvatarResForUser(int userID, int userGender) {
+        //性别为1时使用男性头像
+        if (userGender == 1) {
+            return MALE_AVATARS[userID % MALE_AVATARS.length];
+        } else {
+            return FEMALE_AVATARS[userID % FEMALE_AVATARS.length];
+        }
+    }
+
+    public static Uri getAvatarUriForUser(int userID, int userGender) {
+        return AppUtil.buildResUri(getAvatarResForUser(userID, userGender));
+    }
+
+    public static void loadAvatar(final ImageView imageView, String imageUrl, final int defaultImageResId) {
+        if (imageView == null)
+            return;
+        loadImage(imageView, imageUrl, 0, defaultImageResId);
+    }
+
+    /**
+     * Order of precedence: a local resource id other than 0, then the default for an empty URL,
+     * then the cached file, and otherwise a download.
+     */
+    public static void loadImage(final ImageView iv, String imageUrl, int localImageResId, final int defaultImgResId) {
+        if (iv == null)
+            return;
+
+        if (localImageResId != 0) {
+            iv.setImageResource(localImageResId);
+            return;
+        }
+
+        if (TextUtils.isEmpty(imageUrl)) {
+            iv.setImageResource(defaultImgResId);
+        } else {
+            //网络二级缓存
+            String savedPath = PlayPresenter.getCachePath(imageUrl);
+            File savedFile = new File(savedPath);
+            if (savedFile.exists()) {
+                // Reads the same path the download writes to (see downloadFilePath), so a finished
+                // download is found here on the next call.
+                Bitmap bitmap = BitmapFactory.decodeFile(savedFile.getAbsolutePath());
+                iv.setImageBitmap(bitmap);
+            } else {
+                l_2 downloadListener = new l_2() {
+                    @Override
+                    protected void k(a_2 task) {
+
+                    }
+
+                    @Override
+                    protected void b(a_2 task) {
+                        // Shows the file at filePath if it exists and the default image if not. An
+                        // empty path or url leaves the view unchanged.
+                        String filePath = task.b0();
+                        String url = task.i();
+                        if (!TextUtils.isEmpty(filePath) && !TextUtils.isEmpty(url)) {
+                            try {
+                                File file = new File(filePath);
+                                if (file.exists()) {
+                                    Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+                                    iv.setImageBitmap(bitmap);
+                                } else {
+                                    iv.setImageResource(defaultImgResId);
+                                }
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    }
+
+                    @Override
+                    protected void g(a_2 task, int soFarBytes, int totalBytes) {
+
+                    }
+
+                    @Override
+                    protected void d(a_2 task, Throwable e) {
+                        try {
+                            // Falls back to the default image. Any exception is printed and
+                            // dropped.
+                            iv.setImageResource(defaultImgResId);
+                        } catch (Exception ee) {
+                            ee.printStackTrace();
+                        }
+                    }
+
+                    @Override
+                    protected void h(a_2 task, int soFarBytes, int totalBytes) {
+
+                    }
+
+                    @Override
+                    protected void f(a_2 task, int soFarBytes, int totalBytes) {
+
+                    }
+                };
+                String downloadFilePath = PlayPresenter.getCachePath(imageUrl);
+
+                byte downloadStatus = v.i().n(imageUrl, downloadFilePath);
+
+                int id = h_2.s(imageUrl, downloadFilePath);
+                //检测是否已有下载任务
+                a_2.b_2 existTask = k_2.j().h(id);
+                // With no usable existing task, a download starts only when b_2.a rejects
+                // downloadStatus. With an existing task, that case pauses it and starts afresh.
+                // Otherwise the listener is attached unless L reports it already present.
+                if (existTask == null || existTask.p0() == null) {
+                    if (!b_2.a(downloadStatus)) {
+                        //新建下载任务
+                        v.i().f(imageUrl).x(downloadFilePath)
+                                .u0(downloadListener).start();
+                    }
+                } else {
+                    if (!b_2.a(downloadStatus)) {
+                        existTask.p0().pause();
+                        v.i().f(imageUrl).x(downloadFilePath)
+                                .u0(downloadListener).start();
+                    } else {
+                        if (!existTask.L(downloadListener))
+                            existTask.p0().u0(downloadListener);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * An empty name gives id 0, so loading falls through to the URL.
+     */
+    public static void loadImageByName(final ImageView imageView, String imageUrl, String localImageName, final int defaultImageResId) {
+        if (imageView == null)
+            return;
+
+        int localImgResId = 0;
+        if (!TextUtils.isEmpty(localImageName)) {
+            localImgResId = AppUtil.getDrawableIdByName(localImageName);
+        }
+        loadImage(imageView, imageUrl, localImgResId, defaultImageResId);
+    }
+
+    public static void loadDraweeImage(final SimpleDraweeView draweeView, String imageUrl, String localImageName, final int defaultImageResId) {
+        if (draweeView == null)
+            return;
+
+        int localImgResId = 0;
+        if (!TextUtils.isEmpty(localImageName)) {
+            localImgResId = AppUtil.getDrawableIdByName(localImageName);
+        }
+
+        if (localImgResId != 0) {
+            draweeView.setImageResource(localImgResId);
+            return;
+        }
+
+        if (TextUtils.isEmpty(imageUrl)) {
+            draweeView.setImageResource(defaultImageResId);
+        } else {
+            //网络二级缓存
+            String savedPath = PlayPresenter.getCachePath(imageUrl);
+            File savedFile = new File(savedPath);
+            // Unlike loadImage, this never starts a download. Without a cached file it hands the
+            // URL resolved by DownloadCache to the Drawee view.
+            Uri uri = savedFile.exists() ? Uri.fromFile(savedFile) : Uri.parse(DownloadCache.getCache().resolveUrl(imageUrl));
+            draweeView.setImageURI(uri);
+        }
+    }
+}

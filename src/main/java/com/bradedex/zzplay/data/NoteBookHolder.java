@@ -1,0 +1,32 @@
+package com.bradedex.zzplay.data;
+
+import com.bradedex.voltmemomobile.PackCore.NoteBook;
+
+public class NoteBookHolder {
+
+    private static NoteBook noteBook = null;
+
+    /**
+     * Initial() runs once, right after construction, so callers always receive an initialised
+     * notebook.
+     */
+    public static NoteBook getNoteBook(){
+        if (noteBook == null){
+            noteBook = new NoteBook();
+            noteBook.Initial();
+
+        }
+        return noteBook;
+    }
+
+    /**
+     * Does nothing if no notebook exists; after disposal the next getNoteBook builds a fresh one.
+     */
+    public static void disposeNoteBook(){
+        if (noteBook != null){
+            noteBook.Dispose();
+            noteBook = null;
+        }
+    }
+
+}

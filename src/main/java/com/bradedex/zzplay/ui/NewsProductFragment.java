@@ -1,0 +1,224 @@
+package com.bradedex.zzplay.ui;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.scwang.smartrefresh.layout.c.j_2;
+import com.scwang.smartrefresh.layout.d.b_2;
+import com.bradedex.zzplay.R;
+import com.bradedex.zzplay.model.PlayDataBundle;
+import com.bradedex.play.presenter.PlayPresenter;
+import com.bradedex.zzplay.ui.adapter.PlayListAdapter;
+import com.bradedex.zzplay.ui.event.EventModels;
+import com.bradedex.zzplay.ui.widget.LazyLoadFragment;
+
+import de.greenrobot.event.EventBus;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * List of the user's plays. As in the follow list, playItems and the adapter share one list
+ * instance, created in loadLazily.
+ */
+public class NewsProductFragment extends LazyLoadFragment implements PlayListAdapter.ItemClickListener{
+
+    private RecyclerView recyclerView;
+    private List<PlayDataBundle> playItems;
+    private PlayListAdapter adapter;
+    private j_2 refreshLayout;
+    private LinearLayout emptyView;
+
+    private void initViews2(View view) {
+        emptyView = view.findViewById(R.id.empty_view);
+        recyclerView = view.findViewById(R.id.recyclerView);
+        refreshLayout = view.findViewById(R.id.refreshLayout);
+        refreshLayout.B(false);
+
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setNestedScrollingEnabled(false);
+        recyclerView.setLayoutManager(new LinearLayoutManager(T()));
+        adapter = new PlayListAdapter(T());
+        adapter.setItemClickListener(this);
+        recyclerView.setAdapter(adapter);
+
+        Button recordButton = view.findViewById(R.id.btn_record);
+        recordButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ((MainActivity)K()).selectFirstTab();
+            }
+        });
+    }
+
+    private void initRefresh(final View contentView) { // 上拉加载更多
+        refreshLayout = contentView.findViewById(R.id.refreshLayout);
+        // Uses the last item's msgId for loadPlaysByMinId, and the result comes back as code 3.
+        // Only a positive msgId is sent; otherwise nothing is requested.
+        refreshLayout.S(new b_2() {
+            @Override
+            public void g(@NonNull j_2 refreshlayout) {
+                if (playItems != null && playItems.size() > 0) {
+                    PlayDataBundle playDataBundle = playItems.get(playItems.size()-1);
+                    if (playDataBundle != null && playDataBundle.userPlayData != null && playDataBundle.userPlayData.msgId > 0) {
+                        PlayPresenter.loadPlaysByMinId(playDataBundle.userPlayData.msgId, new PlayPresenter.DataCallback<List<PlayDataBundle>>() {
+                            @Override
+                            public void onResult(boolean noError, List<PlayDataBundle> playMessages) {
+                                EventBus.e().n(new EventModels.PlayMessageUpdate(3, playMessages));
+                            }
+                        });
+                    } else {
+                        refreshLayout.f();
+                    }
+                } else {
+                    refreshLayout.f();
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onItemClick2(View itemView, int position) {
+        if (position < 0 || position >= playItems.size()) {
+            return;
+        }
+        PlayDataBundle playDataBundle = playItems.get(position);
+        if (playDataBundle != null && playDataBundle.playData != null) {
+            // userPlayData is passed as null here, unlike in the follow list.
+            if (itemView.getId() == R.id.to_square_button) {
+                ((MainActivity)K()).openCardSquare(playDataBundle.playData, null, null);
+            } else {
+                ((MainActivity)K()).openPlayRoomWithShare(playDataBundle.playData, null, null);
+            }
+        }
+    }
+
+    @Override
+    public int getLayoutResId() {
+        return R.layout.fragment_news_product;
+    }
+
+    @Override
+    public void initViews(View view) {
+        initViews2(view);
+        initRefresh(view);
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        EventBus.e().s(this);
+    }
+
+    @Override
+    public void loadLazily() {
+        super.loadLazily();
+
+        playItems = new ArrayList<>();
+        adapter.setData(playItems);
+
+        // When login is required, the local list is skipped. Otherwise a non-empty local list is
+        // sent as code 1, and y() is only called when that list is null or empty.
+        if (((MainActivity)K()).isLoginRequired()) {
+            refreshLayout.y();
+        } else{
+            List<PlayDataBundle> playMessages = PlayPresenter.getLocalPlayList();
+            if ( playMessages != null && playMessages.size() > 0) {
+                EventBus.e().n(new EventModels.PlayMessageUpdate(1, playMessages));
+            } else {
+                refreshLayout.y();
+            }
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        EventBus.e().B(this);
+    }
+
+    /* Eventbus */
+    public void onEvent(final EventModels.PlayMessageUpdate updateModel) {
+        // Code 1 appends the page and then chooses between the list and the empty view.
+        if (updateModel.eventCode == 1) {
+            refreshLayout.M();
+            List<PlayDataBundle> newMessages = updateModel.playMessages;
+            if (newMessages != null && !newMessages.isEmpty()) {
+                playItems.addAll(updateModel.playMessages);
+            }
+
+            if (playItems != null && !playItems.isEmpty()) {
+                recyclerView.setVisibility(View.VISIBLE);
+                emptyView.setVisibility(View.GONE);
+
+                if (adapter != null) {
+                    adapter.n();
+                }
+            } else {
+                recyclerView.setVisibility(View.GONE);
+                emptyView.setVisibility(View.VISIBLE);
+            }
+        } else if (updateModel.eventCode == 2) {
+            refreshLayout.M();
+
+            List<PlayDataBundle> newMessages = updateModel.playMessages;
+            if (newMessages != null && !newMessages.isEmpty()) {
+                playItems.addAll(0, updateModel.playMessages);;
+                if (adapter != null) {
+                    adapter.u(0, updateModel.playMessages.size());
+                }
+            }
+        } else if (updateModel.eventCode == 3) {
+            List<PlayDataBundle> newMessages = updateModel.playMessages;
+            if (newMessages != null && !newMessages.isEmpty()) {
+                refreshLayout.f();
+                // Read before addAll, so it is the index of the first new item. With 10 items and
+                // 5 new ones, the new items sit at 10 to 14 and the adapter gets (10, 5).
+                int oldsize = playItems.size();
+                playItems.addAll(updateModel.playMessages);
+                if (adapter != null) {
+                    adapter.u(oldsize, updateModel.playMessages.size());
+                }
+            } else {
+                refreshLayout.t();
+            }
+        }
+    }
+
+    /**
+     * Replaces the item whose msgId matches the incoming message, or inserts the message at the
+     * top if none matches.
+     */
+    public void onEvent(final EventModels.PlayMessageHolder messageUpdateModel) {
+        if (messageUpdateModel.playMessage != null) {
+            // A message without userPlayData is matched with msgId 0, so it can replace an
+            // existing item whose msgId is 0. Items without userPlayData never match.
+            int itemMsgId = 0;
+            if (messageUpdateModel.playMessage.userPlayData != null) {
+                itemMsgId = messageUpdateModel.playMessage.userPlayData.msgId;
+            }
+            for (int i = 0; i < playItems.size(); ++i) {
+                if (playItems.get(i).userPlayData != null && playItems.get(i).userPlayData.msgId ==itemMsgId) {
+                    playItems.set(i, messageUpdateModel.playMessage);
+                    if (adapter != null) {
+                        adapter.o(i);
+                    }
+                    // Only the first match is replaced.
+                    return;
+                }
+            }
+
+            playItems.add(0, messageUpdateModel.playMessage);
+            if (adapter != null) {
+                adapter.q(0);
+            }
+        }
+    }
+}

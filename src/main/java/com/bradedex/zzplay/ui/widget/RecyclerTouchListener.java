@@ -1,0 +1,101 @@
+package com.bradedex.zzplay.ui.widget;
+
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.SoundEffectConstants;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * 处理由 StickyHeaderDecoration 绘制的头部的点击事件
+ */
+public class RecyclerTouchListener implements RecyclerView.OnItemTouchListener {
+
+  private final RecyclerView recyclerView;
+  private OnItemClickListener adapterListener;
+  private final StickyHeaderDecoration decor;
+
+  public RecyclerTouchListener(final RecyclerView recyclerView, final StickyHeaderDecoration decor) {
+    this.recyclerView = recyclerView;
+    this.decor = decor;
+  }
+
+  @Override
+  public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
+    return adapterListener != null && e.getAction() == MotionEvent.ACTION_DOWN &&
+        decor.findHeaderPositionAt((int)e.getX(), (int)e.getY()) != -1;
+  }
+
+  @Override
+  public void onTouchEvent(RecyclerView rv, MotionEvent e) {
+    // The click fires when the UP lands inside any header rect. Where the DOWN happened is not
+    // checked again.
+    if (e.getAction() == MotionEvent.ACTION_UP) {
+      int position = decor.findHeaderPositionAt((int)e.getX(), (int)e.getY());
+      if (position != -1) {
+        View view = decor.getHeaderView(recyclerView, position);
+        long id = getTypedAdapter().b(position);
+
+        adapterListener.onItemClick(view, position, id);
+        recyclerView.playSoundEffect(SoundEffectConstants.CLICK);
+
+        // Forwards the event so the header view can update its own pressed state.
+        view.onTouchEvent(e);
+      }
+    }
+  }
+
+  @Override
+  public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
+
+  }
+
+  public e.j.a.d_2 getTypedAdapter() {
+    // Throws unless the RecyclerView's adapter is an e.j.a.d_2.
+    if(!(recyclerView.getAdapter() instanceof e.j.a.d_2)) {
+      throw new IllegalStateException("A RecyclerView with " + e.j.a.f_2.class.getSimpleName()
+          + " requires a " + e.j.a.d_2.class.getSimpleName());
+    }
+
+    return (e.j.a.d_2)recyclerView.getAdapter();
+  }
+
+  public void setOnItemClickListener(OnItemClickListener listener) {
+    adapterListener = listener;
+  }
+
+  private class TapGestureListener extends GestureDetector.SimpleOnGestureListener {
+
+    @Override
+    public boolean onSingleTapUp(MotionEvent e) {
+
+      int position = decor.findHeaderPositionAt((int)e.getX(), (int)e.getY());
+      if (position != -1) {
+        View view = decor.getHeaderView(recyclerView, position);
+        long id = getTypedAdapter().b(position);
+
+        adapterListener.onItemClick(view, position, id);
+        recyclerView.playSoundEffect(SoundEffectConstants.CLICK);
+
+        view.onTouchEvent(e);
+
+
+        return true;
+      }
+
+      return false;
+    }
+
+    @Override
+    public boolean onDoubleTap(MotionEvent e) {
+      return true;
+    }
+
+  }
+
+  public interface OnItemClickListener {
+    public void onItemClick(View view, int position, long id);
+  }
+
+}

@@ -1,0 +1,12 @@
+package layout;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * Layout-manager queries used to measure and clip sticky headers.
+ */
+public interface LayoutInfo {
+    int getFirstVisibleItemPosition(RecyclerView recyclerView);
+
+    boolean isReverseLayout(RecyclerView recyclerView);
+}
