@@ -49,7 +49,7 @@ public class StickyHeaderDecoration {
         // Paired with restore so the clip and translation do not leak into later drawing.
         canvas.save();
 
-        if (parent.getLayoutManager().U()) {
+        if (parent.getLayoutManager().getClipToPadding()) {
             getHeaderOffsets(clipRect, parent, header);
             canvas.clipRect(clipRect);
         }

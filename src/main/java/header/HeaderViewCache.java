@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.e.f_2;
+import androidx.collection.LongSparseArray;
 
 import modules.stickyheaders.lib.RecyclerAdapter;
 
@@ -17,7 +17,7 @@ import layout.LayoutInfo;
 public class HeaderViewCache implements HeaderProvider {
     private final RecyclerAdapter adapter;
     private final LayoutInfo layoutInfo;
-    private final f_2<View> viewCache = new f_2<>();
+    private final LongSparseArray<View> viewCache = new LongSparseArray<>();
 
     public HeaderViewCache(RecyclerAdapter adapter, LayoutInfo layoutInfo) {
         this.adapter = adapter;
@@ -27,15 +27,15 @@ public class HeaderViewCache implements HeaderProvider {
     @Override
     public View getHeaderView(RecyclerView parent, int position) {
         long headerId = adapter.getHeaderId(position);
-        View header = viewCache.k(headerId);
+        View header = viewCache.get(headerId);
         if (header == null) {
-            final RecyclerView.c0 holder =
+            final RecyclerView.ViewHolder holder =
                     adapter.onCreateHeaderViewHolder(parent);
             // Bound with the first position that asks for this id; later positions sharing the id
             // reuse that binding.
             adapter.onBindHeaderViewHolder(holder, position);
 
-            header = holder.x_2;
+            header = holder.itemView;
 
             // The measure specs below read width and height from these params, so they must not be
             // null.
@@ -74,13 +74,13 @@ public class HeaderViewCache implements HeaderProvider {
             header.layout(0, 0, header.getMeasuredWidth(), header.getMeasuredHeight());
 
             // Cached only after measure and layout, so a cached view can be drawn directly.
-            viewCache.q(headerId, header);
+            viewCache.put(headerId, header);
         }
         return header;
     }
 
     @Override
     public void clear() {
-        viewCache.b();
+        viewCache.clear();
     }
 }

@@ -137,7 +137,7 @@ public class AppHelper {
                 builder.build().dismiss();
             }
         });
-        builder.t(false);
+        builder.cancelable(false);
         builder.build().show();
     }
 
@@ -165,7 +165,7 @@ public class AppHelper {
                     activity.finish();
             }
         });
-        builder.t(true);
+        builder.cancelable(true);
         builder.build().show();
     }
 
@@ -188,7 +188,7 @@ public class AppHelper {
                 System.exit(1);
             }
         });
-        builder.t(false);
+        builder.cancelable(false);
         builder.build().show();
     }
 

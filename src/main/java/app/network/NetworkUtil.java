@@ -390,7 +390,7 @@ public class NetworkUtil {
      * @param url 签名 URL
      * @param file 本地文件路径
      */
-    public static boolean downloadToFile(String url, String file){
+    public static boolean uploadSigned(String url, String file){
         // Delegates to FileTransfer.uploadFile and returns its result unchanged.
         return FileTransfer.uploadFile(url, file);
     }

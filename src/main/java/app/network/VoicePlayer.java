@@ -226,7 +226,7 @@ public class VoicePlayer {
             final String voltPath = StudyHolder.getInstance().WordToHashPath(w);
             String link = "http://voice.example/basic/" + StudyHolder.getInstance().NoteType() + "/" +
                     voltPath + "v.mp3?tool=vp&display_id=" +
-                    PresenterHolder.getPresenter().getDisplayId();
+                    PresenterHolder.getPresenter().getDisplayUserId();
             String vname = "Quest voice of " + w;
             String path = AppHelper.createTempFilePath();
             this.word = w;

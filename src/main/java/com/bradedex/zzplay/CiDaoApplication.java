@@ -23,8 +23,8 @@ import com.bradedex.zzplay.data.Analytics;
 import com.bradedex.player.tool.AppPreferences;
 import com.bradedex.player.tool.AppUtil;
 
-import e.g.a.n0.h_2;
-import e.g.a.v;
+import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.util.FileDownloadUtils;
 
 /**
  * Application subclass that keeps the application context and the current activity in static
@@ -42,7 +42,7 @@ public class CiDaoApplication extends Application {
             @Override
             @NonNull
             public RefreshHeader createRefreshHeader(@NonNull Context context, @NonNull RefreshLayout layout) {
-                layout.U(R.color.zzplay_main_color, android.R.color.white);//全局设置（优先级最低）
+                layout.setPrimaryColorsId(R.color.zzplay_main_color, android.R.color.white);//全局设置（优先级最低）
                 return new ClassicsHeader(context);
             }
         });
@@ -51,9 +51,9 @@ public class CiDaoApplication extends Application {
             @Override
             @NonNull
             public RefreshFooter createRefreshFooter(@NonNull Context context, @NonNull RefreshLayout layout) {
-                layout.c(true);
+                layout.setEnableLoadMoreWhenContentNotFull(true);
                 //全局设置（优先级最低）
-                return new ClassicsFooter(context).z(20.0F);
+                return new ClassicsFooter(context).setDrawableSize(20.0F);
             }
         });
     }
@@ -109,9 +109,9 @@ public class CiDaoApplication extends Application {
         if (AppPreferences.isGlobalHintShown("hint_user_agreement")) {
             Fresco.initialize(CiDaoApplication.appContext);
 
-            v.q(appContext);
+            FileDownloader.init(appContext);
 
-            h_2.Y(AppUtil.getMiscCacheDir());
+            FileDownloadUtils.setDefaultSaveRootPath(AppUtil.getMiscCacheDir());
         }
     }
 
@@ -143,7 +143,7 @@ public class CiDaoApplication extends Application {
         initComponents();
 
         if (!AppPreferences.isInitialed()) {
-            Analytics.getInstance().markInitialized(true);
+            Analytics.getInstance().setFirstUse(true);
         }
 
         // Storage is prepared before the log file path is handed to ToolKit.

@@ -290,7 +290,7 @@ public class BadgeMissions {
         Map<Integer, ArrayList<Integer>> badgeGroup = new HashMap<>();
 
         // Read on every call, so the grouping reflects the user's badges at that moment.
-        ArrayList<Integer> userBadges = PresenterHolder.getPresenter().getUserBadgeIds();
+        ArrayList<Integer> userBadges = PresenterHolder.getPresenter().getQuestIdList();
 
         for(int i = 0; i < userBadges.size(); ++i){
             int badgeId = userBadges.get(i);

@@ -49,7 +49,7 @@ public class HostManager {
                 result = replaceHost(url, info.host);
                 if (!TextUtils.isEmpty(result)) {
                     if (post_event) {
-                        EventBus.e().n(new EventModels.UrlHolder(result));
+                        EventBus.getDefault().post(new EventModels.UrlHolder(result));
                     }
                     AppPreferences.setVideoHostId(new_host_id);
                 }
@@ -74,8 +74,8 @@ public class HostManager {
         } else {
             final List<HostInfo> host_list = hostList();
             new MaterialDialog.Builder(ctx)
-                    .k1("选择视频下载线路")
-                    .j0(hostNames(host_list)).t(true)
+                    .title("选择视频下载线路")
+                    .items(hostNames(host_list)).cancelable(true)
                     .itemsCallback(new MaterialDialog.ListCallback() {
                         @Override
                         public void onSelection(MaterialDialog dialog, View itemView,
@@ -87,17 +87,17 @@ public class HostManager {
                                 selectHost(new_host_id);
                             }
                         }
-                    }).f1();
+                    }).show();
         }
     }
 
     public static void showLocalLineDialog(Context ctx) {
         new MaterialDialog.Builder(ctx)
-            .k1("本地线路")
-            .A("视频已经下载，可直接播放。")
-            .t(true)
-            .Z0("我知道了")
-            .f1();
+            .title("本地线路")
+            .content("视频已经下载，可直接播放。")
+            .cancelable(true)
+            .positiveText("我知道了")
+            .show();
     }
     
     private static List<Integer> hostIds() {

@@ -30,7 +30,7 @@ import com.bradedex.zzplay.R;
 import com.bradedex.zzplay.data.LibraryHolder;
 import com.bradedex.zzplay.data.PresenterHolder;
 import com.bradedex.zzplay.data.WxPayHolder;
-import com.bradedex.player.tool.Utils;
+import com.bradedex.player.tool.AppUtil;
 import com.bradedex.zzplay.tool.pay.AlipayHelper;
 import com.bradedex.zzplay.ui.ActivityDirectVideoFullscreen;
 import com.bradedex.zzplay.ui.event.EventModels;
@@ -1227,7 +1227,7 @@ public class LessonGoodManager {
         protected void onPostExecute(final Boolean status) {
             // Dismissed before either branch so the progress dialog does not stay over a payment
             // screen or an error dialog.
-            Utils.dismissProgressDialog(progressDialog);
+            AppUtil.dismissDialogSafely(progressDialog);
             if (status) {
                 // pendingPackage is read again here on the main thread. A showPayDialog call made
                 // while the task ran would swap in a different package.
@@ -1245,7 +1245,7 @@ public class LessonGoodManager {
                     AppHelper.showUpdateDialog("商品已下架，请升级到最新版再购买", "", activity);
                 } else {
                     AppHelper.showMessageDialog("通信错误，请稍候重试",
-                        Utils.formatErrorMessage(error_code, error_message),
+                        AppUtil.buildErrorMessage(error_code, error_message),
                         false,
                         activity);
                 }
@@ -1289,7 +1289,7 @@ public class LessonGoodManager {
         // ownership rules. The size checks are exact: owning 9, 69 and 143 matches neither the
         // two-good nor the three-good rules. Examples: owning only 9 with 69 unowned gives 69;
         // owning 69 and 168 gives 143.
-        if (unpurchased_goods.contains(100) && Utils.getCurrentBookName().equals("大家日本语1")) {
+        if (unpurchased_goods.contains(100) && AppUtil.getCurrentBookName().equals("大家日本语1")) {
             packages = loadPackageList(100);
         } else if (purchased_goods.size() == 0) {
             packages = loadPackageList(9);
@@ -1405,11 +1405,11 @@ public class LessonGoodManager {
      */
     public List<VideoPackage> loadSingleGoodPackages(int total_good_id) {
         List<VideoPackage> result = new ArrayList<>();
-        int good_id = Utils.getGoodConfigId(total_good_id);
+        int good_id = AppUtil.getGoodFlag(total_good_id);
         if (good_id == 0) {
             return result;
         }
-        String rule_json_str = Utils.readConfigJson(good_id);
+        String rule_json_str = AppUtil.readRawResource(good_id);
         if (TextUtils.isEmpty(rule_json_str)) {
             return result;
         }
@@ -1466,7 +1466,7 @@ public class LessonGoodManager {
         if (list_id == 0) {
             return loadSingleGoodPackages(total_good_id);
         }
-        String rule_json_str = Utils.readConfigJson(list_id);
+        String rule_json_str = AppUtil.readRawResource(list_id);
         if (TextUtils.isEmpty(rule_json_str)) {
             return result;
         }
@@ -1759,23 +1759,23 @@ public class LessonGoodManager {
         }
         MaterialDialog.Builder builder =
             new MaterialDialog.Builder(activity);
-        builder.A("打开QQ咨询客服");
-        builder.P0("其他方式").Z0("QQ咨询").r(
+        builder.content("打开QQ咨询客服");
+        builder.neutralText("其他方式").positiveText("QQ咨询").callback(
             new MaterialDialog.ButtonCallback() {
                 @Override
-                public void c(MaterialDialog dialog) {
+                public void onNeutral(MaterialDialog dialog) {
                     dialog.dismiss();
-                    Utils.openQqConsult(activity, "AL");
+                    AppUtil.showContactDialog(activity, "AL");
                 }
 
                 @Override
-                public void d(MaterialDialog dialog) {
-                    Utils.showOtherContactWays(activity);
+                public void onPositive(MaterialDialog dialog) {
+                    AppUtil.openQqChat(activity);
                     dialog.dismiss();
                 }
             });
-        builder.t(true);
-        builder.m().show();
+        builder.cancelable(true);
+        builder.build().show();
     }
 
     /**
@@ -1812,8 +1812,8 @@ public class LessonGoodManager {
         teacherNameTextView.setText(teacher.name);
         teacherInfoTextView.setText(teacher.info);
         // A zero id is skipped, leaving the layout's default image.
-        if (Utils.getDrawableId(teacher.avatar) != 0) {
-            teacherAvatarImageView.setImageResource(Utils.getDrawableId(teacher.avatar));
+        if (AppUtil.getDrawableResId(teacher.avatar) != 0) {
+            teacherAvatarImageView.setImageResource(AppUtil.getDrawableResId(teacher.avatar));
         }
         teacherAvatarImageView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1865,8 +1865,8 @@ public class LessonGoodManager {
             // No payment step here. The two event models are built with the good id and passed to
             // the default EventBus, PurchaseKeyC before PurchaseKey.
             int total_good_id = vp.goodId;
-            EventBus.getDefault().n(new EventModels.PurchaseKeyC(total_good_id));
-            EventBus.getDefault().n(new EventModels.PurchaseKey(total_good_id));
+            EventBus.getDefault().post(new EventModels.PurchaseKeyC(total_good_id));
+            EventBus.getDefault().post(new EventModels.PurchaseKey(total_good_id));
         }
     }
 

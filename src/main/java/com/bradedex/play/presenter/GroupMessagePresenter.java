@@ -101,7 +101,7 @@ public class GroupMessagePresenter {
 				// The own-voice URL is used only when the message belongs to the signed-in user
 				// and the current message is not recalled. The recall check reads currentMessage,
 				// not msgItem.
-				if (msgItem.userId == PresenterHolder.getPresenter().getUserId() && !isRecalled()) {
+				if (msgItem.userId == PresenterHolder.getPresenter().getUserNumber() && !isRecalled()) {
 					// My own voice lines
 					item.voiceUrl = AppUtil.getOwnVoiceUrl(item.userId, item.roleId, item.lineIdx);
 				}

@@ -24,10 +24,10 @@ import com.bradedex.zzplay.ui.event.EventModels;
 
 import de.greenrobot.event.EventBus;
 
-import e.g.a.a_2;
-import e.g.a.l_2;
-import e.g.a.p;
-import e.g.a.v;
+import com.liulishuo.filedownloader.BaseDownloadTask;
+import com.liulishuo.filedownloader.FileDownloadListener;
+import com.liulishuo.filedownloader.FileDownloadQueueSet;
+import com.liulishuo.filedownloader.FileDownloader;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -43,19 +43,19 @@ import java.util.TreeMap;
 
 public class PlayPresenter {
     public interface Callback3<T, K, M> {
-        void a(boolean isSuccess, T data1, K data2, M data3);
+        void onResult(boolean isSuccess, T data1, K data2, M data3);
     }
 
     public interface Callback2<T, K> {
-        void a(boolean isSuccess, T data1, K data2);
+        void onResult(boolean isSuccess, T data1, K data2);
     }
 
     public interface DataCallback<T> {
-        void a(boolean isSuccess, T data);
+        void onResult(boolean isSuccess, T data);
     }
 
     public interface ResultCallback {
-        void a(boolean isSuccess);
+        void onResult(boolean isSuccess);
     }
 
     /**
@@ -219,9 +219,9 @@ public class PlayPresenter {
 
             for (int index = 0; index < userPlayDataList.size(); index++) {
                 UserPlayData userPlayData = userPlayDataList.get(index);
-                userPlayData.reservedInt1 = PresenterHolder.getPresenter().getMyUserId();
-                userPlayData.reservedString = PresenterHolder.getPresenter().getUserName();
-                userPlayData.reservedInt3 = PresenterHolder.getPresenter().getUserSign();
+                userPlayData.reservedInt1 = PresenterHolder.getPresenter().getUserNumber();
+                userPlayData.reservedString = PresenterHolder.getPresenter().getStoredSecret();
+                userPlayData.reservedInt3 = PresenterHolder.getPresenter().getStoredOpenLevel();
 
                 PlayData playData = DataRepository.getPlayById(userPlayData.playId);
                 if (playData != null) {
@@ -255,14 +255,14 @@ public class PlayPresenter {
         return false;
     }
 
-    public static void checkOpenLevel(Context context, final boolean isShowProgress, int userOpenLevel, final ResultCallback callback) {
+    public static void setHomePagePrivacy(Context context, final boolean isShowProgress, int userOpenLevel, final ResultCallback callback) {
         if (isShowProgress && context != null) {
             showProgress(context, "通信中...");
         }
 
         RemoteSyncPresenter.checkAndNotify(userOpenLevel, new RemoteSyncPresenter.ResultCallback() {
             @Override
-            public void a(boolean isSuccess) {
+            public void onResult(boolean isSuccess) {
                 // Only the flag is checked here because dismissProgress tolerates a dialog that
                 // was never created, for example when context was null.
                 if (isShowProgress) {
@@ -270,26 +270,26 @@ public class PlayPresenter {
                 }
 
                 if (callback != null) {
-                    callback.a(isSuccess);
+                    callback.onResult(isSuccess);
                 }
             }
         });
     }
 
-    public static void submitVoiceRecord(Context context, final boolean isShowProgress, int playId, int userVoiceId, int msgId, final ResultCallback callback) {
+    public static void deletePlay(Context context, final boolean isShowProgress, int playId, int userVoiceId, int msgId, final ResultCallback callback) {
         if (isShowProgress && context != null) {
             showProgress(context, "通信中...");
         }
 
         RemoteSyncPresenter.submitPlayResult(playId, userVoiceId, msgId, new RemoteSyncPresenter.ResultCallback() {
             @Override
-            public void a(boolean isSuccess) {
+            public void onResult(boolean isSuccess) {
                 if (isShowProgress) {
                     dismissProgress();
                 }
 
                 if (callback != null) {
-                    callback.a(isSuccess);
+                    callback.onResult(isSuccess);
                 }
             }
         });
@@ -307,7 +307,7 @@ public class PlayPresenter {
 
         RemoteSyncPresenter.uploadUserPlayData(maxMessageId, minMessageId, new RemoteSyncPresenter.ResultCallback() {
             @Override
-            public void a(boolean isSuccess) {
+            public void onResult(boolean isSuccess) {
                 if (isSuccess) {
                     Collections.sort(userPlayDataList, new Comparator<UserPlayData>() {
                         @Override
@@ -337,11 +337,11 @@ public class PlayPresenter {
                     DataRepository.savePlays(new ArrayList<>(playDataMap.values()));
 
                     if (dataCallback != null) {
-                        dataCallback.a(isSuccess, players);
+                        dataCallback.onResult(isSuccess, players);
                     }
                 } else {
                     if (dataCallback != null) {
-                        dataCallback.a(false, new ArrayList<PlayDataBundle>());
+                        dataCallback.onResult(false, new ArrayList<PlayDataBundle>());
                     }
                 }
 
@@ -413,7 +413,7 @@ public class PlayPresenter {
     public static void syncDailyPlays(final DataCallback<List<PlayDataBundle>> callback) {
         RemoteSyncPresenter.fetchPlayMap(new RemoteSyncPresenter.DataCallback<Map<String, String>>() {
             @Override
-            public void a(boolean isSuccess, Map<String, String> dataMap) {
+            public void onResult(boolean isSuccess, Map<String, String> dataMap) {
                 List<PlayRecord> randomPlayRecord;
                 boolean needUpdateHotPlay;
                 String randomTimestamp;
@@ -502,7 +502,7 @@ public class PlayPresenter {
                     if (urlMap.size() > 0) {
                         RemoteSyncPresenter.downloadPlayLists(urlMap, new RemoteSyncPresenter.DataCallback<TreeMap<String, List<PlayData>>>() {
                             @Override
-                            public void a(boolean isSuccess, TreeMap<String, List<PlayData>> dataMap) {
+                            public void onResult(boolean isSuccess, TreeMap<String, List<PlayData>> dataMap) {
                                 if (isSuccess && dataMap != null && !dataMap.isEmpty()) {
 
                                     // Plays that belong to the step list are collected up front,
@@ -593,7 +593,7 @@ public class PlayPresenter {
                                     }
 
                                     if (callback != null) {
-                                        callback.a(true, bundles);
+                                        callback.onResult(true, bundles);
                                     }
                                 }
                             }
@@ -614,7 +614,7 @@ public class PlayPresenter {
 
                             RemoteSyncPresenter.downloadFile(randomTimestamp, getCachePath(randomTimestamp), new RemoteSyncPresenter.ResultCallback() {
                                 @Override
-                                public void a(boolean isSuccess) {
+                                public void onResult(boolean isSuccess) {
                                     if (urlMap.size() <= 0) {
                                         AppPreferences.setRequestHomePlayDataTime(System.currentTimeMillis());
                                     }
@@ -632,8 +632,8 @@ public class PlayPresenter {
 
                                         DataRepository.saveMaterial(data);
 
-                                        EventBus.e().n(new EventModels.ReloadEvent());
-                                        EventBus.e().n(new EventModels.ValidFlag(true));
+                                        EventBus.getDefault().post(new EventModels.ReloadEvent());
+                                        EventBus.getDefault().post(new EventModels.ValidFlag(true));
                                     }
                                 }
                             });
@@ -725,14 +725,14 @@ public class PlayPresenter {
 
         RemoteSyncPresenter.fetchSharedPlayData(code, new RemoteSyncPresenter.DataCallback<PlayRecord>() {
             @Override
-            public void a(boolean isSuccess, PlayRecord record) {
+            public void onResult(boolean isSuccess, PlayRecord record) {
                 dismissProgress();
 
                 if (callback != null) {
                     if (isSuccess) {
-                        callback.a(true, record);
+                        callback.onResult(true, record);
                     } else {
-                        callback.a(false, null);
+                        callback.onResult(false, null);
                     }
                 }
             }
@@ -747,7 +747,7 @@ public class PlayPresenter {
         loadPlaysInRange(0, minMessageId, dataCallback);
     }
 
-    public static void loadMessagesBefore(int maxMessageId, final DataCallback<List<PlayDataBundle>> dataCallback) {
+    public static void loadMorePlays(int maxMessageId, final DataCallback<List<PlayDataBundle>> dataCallback) {
         loadPlaysInRange(maxMessageId, -1, dataCallback);
     }
 
@@ -760,9 +760,9 @@ public class PlayPresenter {
         List<UserPlayData> userPlayDataList = new ArrayList<>();
         Map<Integer, PlayData> playDataMap = new TreeMap<>();
 
-        RemoteSyncPresenter.syncPlayRecords(maxMessageId, minMessageId, new RemoteSyncPresenter.ResultCallback() {
+        RemoteSyncPresenter.uploadPlayData(maxMessageId, minMessageId, new RemoteSyncPresenter.ResultCallback() {
             @Override
-            public void a(boolean isSuccess) {
+            public void onResult(boolean isSuccess) {
                 if (isSuccess) {
                     Collections.sort(userPlayDataList, new Comparator<UserPlayData>() {
                         @Override
@@ -781,9 +781,9 @@ public class PlayPresenter {
                         }
 
                         if (playData != null) {
-                            userPlayData.reservedInt1 = PresenterHolder.getPresenter().getMyUserId();
-                            userPlayData.reservedString = PresenterHolder.getPresenter().getUserName();
-                            userPlayData.reservedInt3 = PresenterHolder.getPresenter().getUserSign();
+                            userPlayData.reservedInt1 = PresenterHolder.getPresenter().getUserNumber();
+                            userPlayData.reservedString = PresenterHolder.getPresenter().getStoredSecret();
+                            userPlayData.reservedInt3 = PresenterHolder.getPresenter().getStoredOpenLevel();
 
                             PlayDataBundle bundle = new PlayDataBundle();
                             bundle.userPlayData = userPlayData;
@@ -797,11 +797,11 @@ public class PlayPresenter {
                     DataRepository.saveUserPlays(userPlayDataList);
 
                     if (dataCallback != null) {
-                        dataCallback.a(isSuccess, players);
+                        dataCallback.onResult(isSuccess, players);
                     }
                 } else {
                     if (dataCallback != null) {
-                        dataCallback.a(false, new ArrayList<PlayDataBundle>());
+                        dataCallback.onResult(false, new ArrayList<PlayDataBundle>());
                     }
                 }
 
@@ -823,9 +823,9 @@ public class PlayPresenter {
         List<UserPlayData> userPlayDataList = new ArrayList<>();
         Map<Integer, PlayData> playDataMap = new TreeMap<>();
 
-        RemoteSyncPresenter.syncUserPlayRecords(userId, maxMessageId, minMessageId, new RemoteSyncPresenter.ResultCallback() {
+        RemoteSyncPresenter.syncPlayRecords(userId, maxMessageId, minMessageId, new RemoteSyncPresenter.ResultCallback() {
             @Override
-            public void a(boolean isSuccess) {
+            public void onResult(boolean isSuccess) {
                 if (isSuccess) {
                     Collections.sort(userPlayDataList, new Comparator<UserPlayData>() {
                         @Override
@@ -855,11 +855,11 @@ public class PlayPresenter {
                     DataRepository.savePlays(new ArrayList<>(playDataMap.values()));
 
                     if (dataCallback != null) {
-                        dataCallback.a(isSuccess, players);
+                        dataCallback.onResult(isSuccess, players);
                     }
                 } else {
                     if (dataCallback != null) {
-                        dataCallback.a(false, new ArrayList<PlayDataBundle>());
+                        dataCallback.onResult(false, new ArrayList<PlayDataBundle>());
                     }
                 }
 
@@ -875,7 +875,7 @@ public class PlayPresenter {
 
         RemoteSyncPresenter.uploadVideoShares(maxMessageId, minMessageId, maxShareId, minShareId, new RemoteSyncPresenter.ResultCallback() {
             @Override
-            public void a(boolean isSuccess) {
+            public void onResult(boolean isSuccess) {
                 if (isSuccess) {
                     Collections.sort(videoShares, new Comparator<VideoShareInfo>() {
                         @Override
@@ -885,11 +885,11 @@ public class PlayPresenter {
                     });
 
                     if (callback != null) {
-                        callback.a(isSuccess, videoShares, rowIdMap);
+                        callback.onResult(isSuccess, videoShares, rowIdMap);
                     }
                 } else {
                     if (callback != null) {
-                        callback.a(false, new ArrayList<VideoShareInfo>(), new HashMap<Integer, Integer>());
+                        callback.onResult(false, new ArrayList<VideoShareInfo>(), new HashMap<Integer, Integer>());
                     }
                 }
 
@@ -909,7 +909,7 @@ public class PlayPresenter {
         syncVideoShares(0, -1, 0, 0, callback);
     }
 
-    public static void loadVideoSharesAfter(int maxMessageId, int minMessageId, final Callback2<List<VideoShareInfo>, Map<Integer, Integer>> callback) {
+    public static void loadVideoSharesAround(int maxMessageId, int minMessageId, final Callback2<List<VideoShareInfo>, Map<Integer, Integer>> callback) {
         // The share bounds are shifted by one from the message bounds. With 10 and 5, messages go
         // as 10 and -1 and shares as 11 and 4.
         syncVideoShares(maxMessageId, -1, maxMessageId + 1, minMessageId - 1, callback);
@@ -927,15 +927,15 @@ public class PlayPresenter {
         showProgress(context, "通信中...");
         RemoteSyncPresenter.uploadLikes(likeDetails, new RemoteSyncPresenter.ResultCallback() {
             @Override
-            public void a(boolean isSuccess) {
+            public void onResult(boolean isSuccess) {
                 dismissProgress();
                 if (isSuccess) {
                     if (callback != null) {
-                        callback.a(true, likeDetails);
+                        callback.onResult(true, likeDetails);
                     }
                 } else {
                     if (callback != null) {
-                        callback.a(false, null);
+                        callback.onResult(false, null);
                     }
                 }
             }
@@ -945,20 +945,20 @@ public class PlayPresenter {
     /**
      * The counter is passed on unchanged even when the request failed.
      */
-    public static void setMessageStar(Context context, final boolean isShowProgress, int messageId, boolean isStar, final DataCallback<Integer> callback) {
+    public static void setStarred(Context context, final boolean isShowProgress, int messageId, boolean isStar, final DataCallback<Integer> callback) {
         if (isShowProgress && context != null) {
             showProgress(context, "通信中...");
         }
 
         RemoteSyncPresenter.fetchSingleValue(messageId, isStar, new RemoteSyncPresenter.DataCallback<Integer>() {
             @Override
-            public void a(boolean isSuccess, Integer counter) {
+            public void onResult(boolean isSuccess, Integer counter) {
                 if (isShowProgress) {
                     dismissProgress();
                 }
 
                 if (callback != null) {
-                    callback.a(isSuccess, counter);
+                    callback.onResult(isSuccess, counter);
                 }
             }
         });
@@ -970,7 +970,7 @@ public class PlayPresenter {
 
         RemoteSyncPresenter.syncVideoShares(rankShareVideos, latestShareVideos, new RemoteSyncPresenter.ResultCallback() {
             @Override
-            public void a(boolean isSuccess) {
+            public void onResult(boolean isSuccess) {
                 VideoShareInfo info;
 
                 if (isSuccess) {
@@ -997,11 +997,11 @@ public class PlayPresenter {
                     videoListMap.put("latest_video_list", latestShareVideos);
 
                     if (callback != null) {
-                        callback.a(isSuccess, videoListMap);
+                        callback.onResult(isSuccess, videoListMap);
                     }
                 } else {
                     if (callback != null) {
-                        callback.a(false, new HashMap<String, List<VideoShareInfo>>());
+                        callback.onResult(false, new HashMap<String, List<VideoShareInfo>>());
                     }
                 }
 
@@ -1018,13 +1018,13 @@ public class PlayPresenter {
      * earlier entries, is saved, and this runs even when the request failed.
      */
     public static void loadUserInfoList(Context context, int targetUserId, final List<UserInfoData> userInfoDataList, final ResultCallback callback) {
-        Map<Integer, UserInfoData> userInfoMap = new TreeMap<>();
+        Map<String, UserInfoData> userInfoMap = new TreeMap<>();
         List<String> userMessageList = new ArrayList<>();
 
         showProgress(context, "通信中...");
         RemoteSyncPresenter.updateUserInfos(targetUserId, userMessageList, userInfoMap, new RemoteSyncPresenter.ResultCallback() {
             @Override
-            public void a(boolean success) {
+            public void onResult(boolean success) {
                 dismissProgress();
 
                 if (userMessageList != null) {
@@ -1044,7 +1044,7 @@ public class PlayPresenter {
                 }
 
                 if (callback != null) {
-                    callback.a(success);
+                    callback.onResult(success);
                 }
             }
         });
@@ -1056,13 +1056,13 @@ public class PlayPresenter {
      */
     public static void loadReversedUserInfos(Context context, final DataCallback<List<UserInfoData>> dataCallback) {
         List<UserInfoData> userInfos = new ArrayList<>();
-        Map<Integer, UserInfoData> userInfoMap = new TreeMap<>();
+        Map<String, UserInfoData> userInfoMap = new TreeMap<>();
         List<String> userPlayIdList = new ArrayList<>();
 
         showProgress(context, "通信中...");
         RemoteSyncPresenter.uploadUserInfos(userPlayIdList, userInfoMap, new RemoteSyncPresenter.ResultCallback() {
             @Override
-            public void a(boolean isSuccess) {
+            public void onResult(boolean isSuccess) {
                 dismissProgress();
 
                 if (userPlayIdList != null) {
@@ -1081,11 +1081,11 @@ public class PlayPresenter {
 
                 if (isSuccess) {
                     if (dataCallback != null) {
-                        dataCallback.a(true, userInfos);
+                        dataCallback.onResult(true, userInfos);
                     }
                 } else {
                     if (dataCallback != null) {
-                        dataCallback.a(false, null);
+                        dataCallback.onResult(false, null);
                     }
                 }
             }
@@ -1097,14 +1097,14 @@ public class PlayPresenter {
 
         RemoteSyncPresenter.uploadUserProfile(new RemoteSyncPresenter.ResultCallback() {
             @Override
-            public void a(boolean isSuccess) {
+            public void onResult(boolean isSuccess) {
                 if (isSuccess) {
                     if (callback != null) {
-                        callback.a(true, userProfile);
+                        callback.onResult(true, userProfile);
                     }
                 } else {
                     if (callback != null) {
-                        callback.a(false, null);
+                        callback.onResult(false, null);
                     }
                 }
             }
@@ -1128,7 +1128,7 @@ public class PlayPresenter {
 
         RemoteSyncPresenter.syncUserData(userId, profile, userPlayDataList, latestPlayDatas, playDataMap, new RemoteSyncPresenter.ResultCallback() {
             @Override
-            public void a(boolean isSuccess) {
+            public void onResult(boolean isSuccess) {
                 if (isShowProgress) {
                     dismissProgress();
                 }
@@ -1192,11 +1192,11 @@ public class PlayPresenter {
                     }
 
                     if (callback != null) {
-                        callback.a(true, profile, players, latestPlayBundles);
+                        callback.onResult(true, profile, players, latestPlayBundles);
                     }
                 } else {
                     if (callback != null) {
-                        callback.a(false, null, null, null);
+                        callback.onResult(false, null, null, null);
                     }
                 }
             }
@@ -1217,12 +1217,12 @@ public class PlayPresenter {
         if (localFile.exists()) {
             result = Uri.fromFile(localFile);
         } else {
-            File cacheFile = DownloadCache.getCachedFile(imageUrl);
+            File cacheFile = DownloadCache.getDataFile(imageUrl);
 
             if (cacheFile != null && cacheFile.exists()) {
                 result = Uri.fromFile(cacheFile);
             } else {
-                result = Uri.parse(DownloadCache.getInstance().getFileUrl(imageUrl));
+                result = Uri.parse(DownloadCache.getCache().getProxyUrl(imageUrl));
             }
         }
         return result;
@@ -1235,10 +1235,10 @@ public class PlayPresenter {
     public static void readCachedText(final String url, final DataCallback<String> callback) {
         RemoteSyncPresenter.downloadWordExplanation(url, getCachePath(url), new RemoteSyncPresenter.ResultCallback() {
             @Override
-            public void a(boolean isSuccess) {
+            public void onResult(boolean isSuccess) {
                 if (callback != null) {
-                    String text = AppUtil.readFileContent(getCachePath(url));
-                    callback.a(isSuccess, text);
+                    String text = AppUtil.readFileMapped(getCachePath(url));
+                    callback.onResult(isSuccess, text);
                 }
             }
         });
@@ -1257,16 +1257,16 @@ public class PlayPresenter {
         final ArrayList<GroupMessageItem> messageItems = new ArrayList<>();
         RemoteSyncPresenter.sendGroupMessages(playId, apiScene, specifyMsgIds, limitMsgId, limitMsgCompleteTime, messageItems, new RemoteSyncPresenter.ResultCallback() {
             @Override
-            public void a(boolean isSuccess) {
+            public void onResult(boolean isSuccess) {
                 dismissProgress();
 
                 if (isSuccess) {
                     if (callback != null) {
-                        callback.a(isSuccess, messageItems);
+                        callback.onResult(isSuccess, messageItems);
                     }
                 } else {
                     if (callback != null) {
-                        callback.a(false, new ArrayList<GroupMessageItem>());
+                        callback.onResult(false, new ArrayList<GroupMessageItem>());
                     }
                 }
 
@@ -1281,11 +1281,11 @@ public class PlayPresenter {
 
         RemoteSyncPresenter.downloadJsonWithBreakData(urlString, getCachePath(urlString), new RemoteSyncPresenter.ResultCallback() {
             @Override
-            public void a(boolean isSuccess) {
+            public void onResult(boolean isSuccess) {
                 dismissProgress();
 
                 if (callback != null) {
-                    callback.a(isSuccess);
+                    callback.onResult(isSuccess);
                 }
             }
         });
@@ -1296,14 +1296,14 @@ public class PlayPresenter {
      * already-cached files are skipped. If nothing remains, no download is started and the
      * listener is never called.
      */
-    public static void downloadFiles(List<String> urlList, l_2 listener) {
+    public static void downloadFiles(List<String> urlList, FileDownloadListener listener) {
         if (urlList == null || urlList.isEmpty() || listener == null) {
             return;
         }
 
-        p group = new p(listener);
+        FileDownloadQueueSet group = new FileDownloadQueueSet(listener);
 
-        List<a_2> tasks = new ArrayList<>();
+        List<BaseDownloadTask> tasks = new ArrayList<>();
         Set<String> uniqueList = new HashSet<>();
         for (String urlString : urlList) {
 
@@ -1320,16 +1320,16 @@ public class PlayPresenter {
             }
 
             String filePath = getCachePath(urlString);
-            a_2 task = v.i().f(urlString).x(filePath);
+            BaseDownloadTask task = FileDownloader.getImpl().create(urlString).setPath(filePath);
 
             tasks.add(task);
         }
 
         if (tasks.size() > 0) {
-            group.b();
-            group.i(1);
-            group.c(tasks);
-            group.q();
+            group.disableCallbackProgressTimes();
+            group.setAutoRetryTimes(1);
+            group.downloadSequentially(tasks);
+            group.start();
         }
     }
 
@@ -1355,6 +1355,6 @@ public class PlayPresenter {
         if (TextUtils.isEmpty(urlString)) {
             return "";
         }
-        return DownloadCache.getLocalPath(urlString);
+        return DownloadCache.getFilePath(urlString);
     }
 }

@@ -69,12 +69,12 @@ public class RemoteSyncPresenter {
 
             @Override
             public boolean attempt() {
-                boolean success = PresenterHolder.getPresenter().requestSingleValue(playId, show_status, data);
+                boolean success = PresenterHolder.getPresenter().starMyPlayMessage(playId, show_status, data);
                 // Error code 2 gets one immediate resend within the same attempt. The code is read
                 // from ErrorMessages after the failing call, so that call must set it. Every
                 // server request in this class follows this pattern.
                 if(!success && ErrorMessages.getErrorCode() == 2) {
-                    success = PresenterHolder.getPresenter().requestSingleValue(playId, show_status, data);
+                    success = PresenterHolder.getPresenter().starMyPlayMessage(playId, show_status, data);
                 }
 
                 return success;
@@ -111,9 +111,9 @@ public class RemoteSyncPresenter {
 
             @Override
             public boolean attempt() {
-                boolean success = PresenterHolder.getPresenter().requestCheck(playId);
+                boolean success = PresenterHolder.getPresenter().updatePersonalPageOpenLevel(playId);
                 if(!success && ErrorMessages.getErrorCode() == 2) {
-                    success = PresenterHolder.getPresenter().requestCheck(playId);
+                    success = PresenterHolder.getPresenter().updatePersonalPageOpenLevel(playId);
                 }
 
                 return success;
@@ -146,9 +146,9 @@ public class RemoteSyncPresenter {
 
             @Override
             public boolean attempt() {
-                boolean success = PresenterHolder.getPresenter().requestShareCodeByPlayKey(playKey, data);
+                boolean success = PresenterHolder.getPresenter().reportShareExistVideo(playKey, data);
                 if(!success && ErrorMessages.getErrorCode() == 2) {
-                    success = PresenterHolder.getPresenter().requestShareCodeByPlayKey(playKey, data);
+                    success = PresenterHolder.getPresenter().reportShareExistVideo(playKey, data);
                 }
 
                 return success;
@@ -184,9 +184,9 @@ public class RemoteSyncPresenter {
 
             @Override
             public boolean attempt() {
-                boolean success = PresenterHolder.getPresenter().requestSharedPlayData(shareCode, data);
+                boolean success = PresenterHolder.getPresenter().decipherShareCode(shareCode, data);
                 if(!success && ErrorMessages.getErrorCode() == 2) {
-                    success = PresenterHolder.getPresenter().requestSharedPlayData(shareCode, data);
+                    success = PresenterHolder.getPresenter().decipherShareCode(shareCode, data);
                 }
 
                 return success;
@@ -225,7 +225,7 @@ public class RemoteSyncPresenter {
 
                                         json_object.remove("play_data");
                                         String video_share_data = share_video_object.toString();
-                                        play_record.setShareData(play_data_json);
+                                        play_record.setShareContent(play_data_json);
 
                                         callback.onResult(true, play_record);
                                     }
@@ -248,7 +248,7 @@ public class RemoteSyncPresenter {
                                         // remaining fields.
                                         json_object.remove("play_info");
                                     }
-                                    play_record.setShareData(json_object.toString());
+                                    play_record.setShareContent(json_object.toString());
                                     callback.onResult(true, play_record);
                                 }
 
@@ -288,9 +288,9 @@ public class RemoteSyncPresenter {
 
             @Override
             public boolean attempt() {
-                boolean success = PresenterHolder.getPresenter().requestSubmitPlayResult(playId, playStatus, playCount);
+                boolean success = PresenterHolder.getPresenter().softDeleteMyPlayMessage(playId, playStatus, playCount);
                 if(!success && ErrorMessages.getErrorCode() == 2) {
-                    success = PresenterHolder.getPresenter().requestSubmitPlayResult(playId, playStatus, playCount);
+                    success = PresenterHolder.getPresenter().softDeleteMyPlayMessage(playId, playStatus, playCount);
                 }
 
                 return success;
@@ -399,7 +399,7 @@ public class RemoteSyncPresenter {
             public void onResult(boolean success) {
                 if (success) {
                     // The file is read back from the same path it was downloaded to.
-                    String json = AppUtil.readFileContent(path);
+                    String json = AppUtil.readFileMapped(path);
                     if (json != null && json.length() > 0) {
                         try {
                             JSONObject json_object = new JSONObject(json);
@@ -499,7 +499,7 @@ public class RemoteSyncPresenter {
                         // The path is recomputed from the URL, so getCachePath must return the
                         // same path for a URL here as it did in attempt.
                         String path = PlayPresenter.getCachePath(url);
-                        String json = AppUtil.readFileContent(path);
+                        String json = AppUtil.readFileMapped(path);
                         if (json != null && json.length() > 0) {
                             try {
                                 JSONObject json_object = new JSONObject(json);
@@ -621,9 +621,9 @@ public class RemoteSyncPresenter {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                boolean success = PresenterHolder.getPresenter().requestUpdateFavorite(favoriteId, favorite);
+                boolean success = PresenterHolder.getPresenter().followUser(favoriteId, favorite);
                 if (!success && ErrorMessages.getErrorCode() == 2) {
-                    success = PresenterHolder.getPresenter().requestUpdateFavorite(favoriteId, favorite);
+                    success = PresenterHolder.getPresenter().followUser(favoriteId, favorite);
                 }
 
                 return success;
@@ -664,9 +664,9 @@ public class RemoteSyncPresenter {
 
             @Override
             public boolean attempt() {
-                boolean success = PresenterHolder.getPresenter().requestShareCode(playId, data);
+                boolean success = PresenterHolder.getPresenter().generateShareMaterialCode(playId, data);
                 if(!success && ErrorMessages.getErrorCode() == 2) {
-                    success = PresenterHolder.getPresenter().requestShareCode(playId, data);
+                    success = PresenterHolder.getPresenter().generateShareMaterialCode(playId, data);
                 }
 
                 return success;
@@ -701,9 +701,9 @@ public class RemoteSyncPresenter {
 
             @Override
             public boolean attempt() {
-                boolean success = PresenterHolder.getPresenter().requestUploadUserPlayData(userId, lastSyncId, newPlays, playMap);
+                boolean success = PresenterHolder.getPresenter().fetchFollowData(lastSyncId, userId, newPlays, playMap);
                 if(!success && ErrorMessages.getErrorCode() == 2) {
-                    success = PresenterHolder.getPresenter().requestUploadUserPlayData(userId, lastSyncId, newPlays, playMap);
+                    success = PresenterHolder.getPresenter().fetchFollowData(lastSyncId, userId, newPlays, playMap);
                 }
 
                 return success;
@@ -729,9 +729,9 @@ public class RemoteSyncPresenter {
 
             @Override
             public boolean attempt() {
-                boolean success = PresenterHolder.getPresenter().requestUploadLikes(likes);
+                boolean success = PresenterHolder.getPresenter().getLikeUserDetailList(likes);
                 if(!success && ErrorMessages.getErrorCode() == 2) {
-                    success = PresenterHolder.getPresenter().requestUploadLikes(likes);
+                    success = PresenterHolder.getPresenter().getLikeUserDetailList(likes);
                 }
 
                 return success;
@@ -757,9 +757,9 @@ public class RemoteSyncPresenter {
 
             @Override
             public boolean attempt() {
-                boolean success = PresenterHolder.getPresenter().requestUploadUserInfos(newUserIds, infoMap);
+                boolean success = PresenterHolder.getPresenter().loadFollowerDetails(newUserIds, infoMap);
                 if(!success && ErrorMessages.getErrorCode() == 2) {
-                    success = PresenterHolder.getPresenter().requestUploadUserInfos(newUserIds, infoMap);
+                    success = PresenterHolder.getPresenter().loadFollowerDetails(newUserIds, infoMap);
                 }
 
                 return success;
@@ -785,9 +785,9 @@ public class RemoteSyncPresenter {
 
             @Override
             public boolean attempt() {
-                boolean success = PresenterHolder.getPresenter().requestUploadUserProfile(profile);
+                boolean success = PresenterHolder.getPresenter().loadMyInfos(profile);
                 if(!success && ErrorMessages.getErrorCode() == 2) {
-                    success = PresenterHolder.getPresenter().requestUploadUserProfile(profile);
+                    success = PresenterHolder.getPresenter().loadMyInfos(profile);
                 }
 
                 return success;
@@ -813,9 +813,9 @@ public class RemoteSyncPresenter {
 
             @Override
             public boolean attempt() {
-                boolean success = PresenterHolder.getPresenter().requestUploadPlayData(userId, lastSyncId, playList, playDataMap);
+                boolean success = PresenterHolder.getPresenter().loadMyPlayData(lastSyncId, userId, playList, playDataMap);
                 if(!success && ErrorMessages.getErrorCode() == 2) {
-                    success = PresenterHolder.getPresenter().requestUploadPlayData(userId, lastSyncId, playList, playDataMap);
+                    success = PresenterHolder.getPresenter().loadMyPlayData(lastSyncId, userId, playList, playDataMap);
                 }
 
                 return success;
@@ -844,9 +844,9 @@ public class RemoteSyncPresenter {
 
             @Override
             public boolean attempt() {
-                boolean success = PresenterHolder.getPresenter().requestPlayMap(playMap);
+                boolean success = PresenterHolder.getPresenter().fetchTodayPlayData(playMap);
                 if(!success && ErrorMessages.getErrorCode() == 2) {
-                    success = PresenterHolder.getPresenter().requestPlayMap(playMap);
+                    success = PresenterHolder.getPresenter().fetchTodayPlayData(playMap);
                 }
 
                 return success;
@@ -885,9 +885,9 @@ public class RemoteSyncPresenter {
 
             @Override
             public boolean attempt() {
-                boolean success = PresenterHolder.getPresenter().requestSendGroupMessages(groupId, messageType, touches, lastMessageId, sentMessageJson, messages);
+                boolean success = PresenterHolder.getPresenter().fetchPlayMsgList(groupId, messageType, touches, lastMessageId, sentMessageJson, messages);
                 if(!success && ErrorMessages.getErrorCode() == 2) {
-                    success = PresenterHolder.getPresenter().requestSendGroupMessages(groupId, messageType, touches, lastMessageId, sentMessageJson, messages);
+                    success = PresenterHolder.getPresenter().fetchPlayMsgList(groupId, messageType, touches, lastMessageId, sentMessageJson, messages);
                 }
 
                 return success;
@@ -912,9 +912,9 @@ public class RemoteSyncPresenter {
 
             @Override
             public boolean attempt() {
-                boolean success = PresenterHolder.getPresenter().requestSyncPlayRecords(userId, playId, maxItemId, playList, playMap);
+                boolean success = PresenterHolder.getPresenter().fetchUserPlayData(userId, maxItemId, playId, playList, playMap);
                 if(!success && ErrorMessages.getErrorCode() == 2) {
-                    success = PresenterHolder.getPresenter().requestSyncPlayRecords(userId, playId, maxItemId, playList, playMap);
+                    success = PresenterHolder.getPresenter().fetchUserPlayData(userId, maxItemId, playId, playList, playMap);
                 }
 
                 return success;
@@ -940,9 +940,9 @@ public class RemoteSyncPresenter {
 
             @Override
             public boolean attempt() {
-                boolean success = PresenterHolder.getPresenter().requestUploadVideoShares(userId, minItemId, maxItemId, lastVideoShareId, shareList, shareInfoMap);
+                boolean success = PresenterHolder.getPresenter().getLatestVideoList(minItemId, userId, maxItemId, lastVideoShareId, shareList, shareInfoMap);
                 if(!success && ErrorMessages.getErrorCode() == 2) {
-                    success = PresenterHolder.getPresenter().requestUploadVideoShares(userId, minItemId, maxItemId, lastVideoShareId, shareList, shareInfoMap);
+                    success = PresenterHolder.getPresenter().getLatestVideoList(minItemId, userId, maxItemId, lastVideoShareId, shareList, shareInfoMap);
                 }
 
                 return success;
@@ -969,9 +969,9 @@ public class RemoteSyncPresenter {
 
             @Override
             public boolean attempt() {
-                boolean success = PresenterHolder.getPresenter().requestUpdateUserInfos(userId, newUserIds, infoMap);
+                boolean success = PresenterHolder.getPresenter().getPlayUserFollowList(userId, newUserIds, infoMap);
                 if(!success && ErrorMessages.getErrorCode() == 2) {
-                    success = PresenterHolder.getPresenter().requestUpdateUserInfos(userId, newUserIds, infoMap);
+                    success = PresenterHolder.getPresenter().getPlayUserFollowList(userId, newUserIds, infoMap);
                 }
 
                 return success;
@@ -1000,9 +1000,9 @@ public class RemoteSyncPresenter {
 
             @Override
             public boolean attempt() {
-                boolean success = PresenterHolder.getPresenter().requestUserData(userId, userProfile, playList, likeList, playDataMap);
+                boolean success = PresenterHolder.getPresenter().fetchUserHomepage(userId, userProfile, playList, likeList, playDataMap);
                 if(!success && ErrorMessages.getErrorCode() == 2) {
-                    success = PresenterHolder.getPresenter().requestUserData(userId, userProfile, playList, likeList, playDataMap);
+                    success = PresenterHolder.getPresenter().fetchUserHomepage(userId, userProfile, playList, likeList, playDataMap);
                 }
 
                 // Saving happens in attempt, so the data is already in DataRepository when
@@ -1014,7 +1014,7 @@ public class RemoteSyncPresenter {
                     }
                     // User plays are stored only for the signed-in user. The play details in the
                     // map are stored for any user.
-                    if (userId == PresenterHolder.getPresenter().getCurrentUserId() && playList != null && playList.size() > 0) {
+                    if (userId == PresenterHolder.getPresenter().getUserNumber() && playList != null && playList.size() > 0) {
                         DataRepository.saveUserPlays(playList);
                     }
                 }
@@ -1050,9 +1050,9 @@ public class RemoteSyncPresenter {
 
             @Override
             public boolean attempt() {
-                boolean success = PresenterHolder.getPresenter().requestUserData(userId, profile, playList, likeList, playMap);
+                boolean success = PresenterHolder.getPresenter().fetchUserHomepage(userId, profile, playList, likeList, playMap);
                 if(!success && ErrorMessages.getErrorCode() == 2) {
-                    success = PresenterHolder.getPresenter().requestUserData(userId, profile, playList, likeList, playMap);
+                    success = PresenterHolder.getPresenter().fetchUserHomepage(userId, profile, playList, likeList, playMap);
                 }
 
                 return success;
@@ -1101,9 +1101,9 @@ public class RemoteSyncPresenter {
 
             @Override
             public boolean attempt() {
-                boolean success = PresenterHolder.getPresenter().requestSyncVideoShares(videoShareList, videoCopyList);
+                boolean success = PresenterHolder.getPresenter().fetchVideoTabInfo(videoShareList, videoCopyList);
                 if(!success && ErrorMessages.getErrorCode() == 2) {
-                    success = PresenterHolder.getPresenter().requestSyncVideoShares(videoShareList, videoCopyList);
+                    success = PresenterHolder.getPresenter().fetchVideoTabInfo(videoShareList, videoCopyList);
                 }
 
                 return success;
@@ -1129,9 +1129,9 @@ public class RemoteSyncPresenter {
 
             @Override
             public boolean attempt() {
-                boolean success = PresenterHolder.getPresenter().requestUpdateStatus(userId, status);
+                boolean success = PresenterHolder.getPresenter().likeSharedVideo(userId, status);
                 if(!success && ErrorMessages.getErrorCode() == 2) {
-                    success = PresenterHolder.getPresenter().requestUpdateStatus(userId, status);
+                    success = PresenterHolder.getPresenter().likeSharedVideo(userId, status);
                 }
 
                 return success;
@@ -1189,9 +1189,9 @@ public class RemoteSyncPresenter {
 
             @Override
             public boolean attempt() {
-                boolean success = PresenterHolder.getPresenter().requestShareCodeByVideoId(videoId, data);
+                boolean success = PresenterHolder.getPresenter().reportExistingVideoShare(videoId, data);
                 if(!success && ErrorMessages.getErrorCode() == 2) {
-                    success = PresenterHolder.getPresenter().requestShareCodeByVideoId(videoId, data);
+                    success = PresenterHolder.getPresenter().reportExistingVideoShare(videoId, data);
                 }
 
                 return success;

@@ -4,8 +4,8 @@ import com.software.shell.fab.ActionButton;
 
 public class ActionButtonMetrics {
     /**
-     * Shadow padding covers both sides. For example, radius 4 with T() true gives 7, and offset 2
-     * gives (7+2)*2 = 18. It is 0 when t() is false.
+     * Shadow padding covers both sides. For example, radius 4 with isShadowResponsiveEffectEnabled()
+     * true gives 7, and offset 2 gives (7+2)*2 = 18. It is 0 when hasShadow() is false.
      */
     public static int getShadowPaddingY(final ActionButton actionButton) {
         if (actionButton == null) {
@@ -13,7 +13,7 @@ public class ActionButtonMetrics {
         }
         
         float shadowRaius = 0;
-        if(actionButton.T()) {
+        if(actionButton.isShadowResponsiveEffectEnabled()) {
             shadowRaius = actionButton.getShadowRadius() * 1.75f;
         }
         else {
@@ -21,7 +21,7 @@ public class ActionButtonMetrics {
         }
         
         float shadowHalfSize = 0;
-        if(actionButton.t()) {
+        if(actionButton.hasShadow()) {
             shadowHalfSize = (shadowRaius + Math.abs(actionButton.getShadowYOffset())) * 2;
         }
 
@@ -34,7 +34,7 @@ public class ActionButtonMetrics {
         }
         
         float shadowRaius = 0;
-        if(actionButton.T()) {
+        if(actionButton.isShadowResponsiveEffectEnabled()) {
             shadowRaius = actionButton.getShadowRadius() * 1.75f;
         }
         else {
@@ -42,7 +42,7 @@ public class ActionButtonMetrics {
         }
         
         float shadowHalfSize = 0;
-        if(actionButton.t()) {
+        if(actionButton.hasShadow()) {
             shadowHalfSize = (shadowRaius + Math.abs(actionButton.getShadowXOffset())) * 2;
         }
         

@@ -179,8 +179,8 @@ public class AppUtil {
      */
     public static void prepareAppStorage() {
         createAppDirs();
-        if (!AppPreferences.hasInitialized()) {
-            AppPreferences.initialize();
+        if (!AppPreferences.isInitialed()) {
+            AppPreferences.initDefaults();
         }
     }
 
@@ -189,7 +189,7 @@ public class AppUtil {
      * create a sub-directory is ignored.
      */
     public static boolean createAppDirs() {
-        if (!AppHelper.isStorageAvailable()) {
+        if (!AppHelper.isExternalStorageMounted()) {
             return false;
         }
 
@@ -379,7 +379,7 @@ public class AppUtil {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                EventBus.getDefault().n(new EventModels.JoinGroupConfirmed());
+                EventBus.getDefault().post(new EventModels.JoinGroupConfirmed());
             }
         });
 
@@ -391,13 +391,13 @@ public class AppUtil {
         String text;
         if (error_code == 23) {
             text = String.format("网络错误, 请稍后重试. 服务器响应 %s.\n%s",
-                    ErrorMessages.getResponseCode(), ErrorMessages.getMessage());
+                    ErrorMessages.getResponseCode(), ErrorMessages.getErrorMessage());
         } else if (error_code == 84) {
             // Returns at once, so the description is never appended for this code.
             return "手动放弃通信";
         } else if (error_code == 16) {
             // wrong system time
-            String message = ErrorMessages.getMessage();
+            String message = ErrorMessages.getErrorMessage();
             String nsec_text = "";
             // The server message is read as "<time>#<rest>". Exactly two parts show the time, e.g.
             // "abc#def" shows "abc". Any other shape shows the generic time message.
@@ -415,7 +415,7 @@ public class AppUtil {
             }
         } else {
             text = String.format("%s, 错误码 %d",
-                    ErrorMessages.getMessage(), error_code);
+                    ErrorMessages.getErrorMessage(), error_code);
         }
 
         // Appended on its own line for every code except 84.
@@ -651,7 +651,7 @@ public class AppUtil {
         // button.
         dialog.setOnDismissListener(dismiss_listener);
         if (play_sound) {
-            LibraryHolder.getLibrary().playEffect(5);
+            LibraryHolder.getLibrary().playTag(5);
         }
 
         dialog.show();
@@ -1129,11 +1129,11 @@ public class AppUtil {
     }
 
     public static void setBadge(Context context) {
-        ShortcutBadger.a(context, 1);
+        ShortcutBadger.applyCount(context, 1);
     }
 
     public static void clearBadge(Context context) {
-        ShortcutBadger.a(context, 0);
+        ShortcutBadger.applyCount(context, 0);
     }
 
     public static int[] parseToneColors(String tone_number_string, int color_mode) {
@@ -1341,7 +1341,7 @@ public class AppUtil {
         } catch (FileNotFoundException ignored) {}
 
         AsyncHttpClient httpClient = new AsyncHttpClient();
-        httpClient.e0("http://203.0.113.10/zzplay/public/stat_log.php", params, new AsyncHttpResponseHandler() {
+        httpClient.post("http://203.0.113.10/zzplay/public/stat_log.php", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
                 String result = new String(bytes);
@@ -1385,7 +1385,7 @@ public class AppUtil {
         } catch (FileNotFoundException ignored) {}
 
         AsyncHttpClient httpClient = new AsyncHttpClient();
-        httpClient.e0("http://203.0.113.10/zzplay/getlog/", params, new AsyncHttpResponseHandler() {
+        httpClient.post("http://203.0.113.10/zzplay/getlog/", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
                 String result = new String(bytes);
@@ -1417,14 +1417,14 @@ public class AppUtil {
             object.put("tag", tag);
             object.put("user_tag", PresenterHolder.getPresenter().getUserTag());
             object.put("mkey", AppSettings.getIdentifyMkey());
-            object.put("channel", ChannelInfo.CHANNEL);
+            object.put("channel", StatTracker.channel);
             object.put("version", String.format("%s-%d", AppPreferences.getAppVersionName(),
                     AppPreferences.getAppVersionCode()));
             StringEntity entity = new StringEntity(object.toString());
             entity.setContentType(new BasicHeader("Content-Type", "application/json"));
 
             AsyncHttpClient httpClient = new AsyncHttpClient();
-            httpClient.b0(context, "http://203.0.113.10/zzplay/mystat/", entity, "application/json",
+            httpClient.post(context, "http://203.0.113.10/zzplay/mystat/", entity, "application/json",
                     new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int i, Header[] headers, byte[] bytes) {
@@ -1463,13 +1463,13 @@ public class AppUtil {
             // call.
             NotificationChannel channel = new NotificationChannel(channel_id, "showNotification", NotificationManager.IMPORTANCE_LOW);
             nm.createNotificationChannel(channel);
-            builder = new NotificationCompat.Builder(context, channel_id).F("msg").r0(R.drawable.ic_launcher).O(title).C(true);
+            builder = new NotificationCompat.Builder(context, channel_id).setCategory("msg").setSmallIcon(R.drawable.ic_launcher).setContentTitle(title).setAutoCancel(true);
         } else {
-            builder = new NotificationCompat.Builder(context).r0(R.drawable.ic_launcher).O(title);
+            builder = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.ic_launcher).setContentTitle(title);
         }
 
         if (setContent) {
-            builder.N("点击查看");
+            builder.setContentText("点击查看");
             Intent notificationIntent = new Intent(context, MainActivity.class);
             notificationIntent.putExtra("com.bradedex.zzplay.VAL_MSG_GOAL", content);
 
@@ -1480,19 +1480,19 @@ public class AppUtil {
             // Request code 0 with FLAG_UPDATE_CURRENT means each new notification replaces the
             // extras of the previous pending intent.
             PendingIntent intent = stackBuilder.getPendingIntent(0,PendingIntent.FLAG_UPDATE_CURRENT);
-            builder.M(intent);
+            builder.setContentIntent(intent);
         } else {
             Intent launchIntent = new Intent();
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
             stackBuilder.addNextIntent(launchIntent);
 
             PendingIntent intent = stackBuilder.getPendingIntent(0,PendingIntent.FLAG_UPDATE_CURRENT);
-            builder.M(intent);
+            builder.setContentIntent(intent);
         }
 
-        builder.C(true);
+        builder.setAutoCancel(true);
 
-        Notification n = builder.h();
+        Notification n = builder.build();
         // Replaces any defaults set through the builder with sound only.
         n.defaults = Notification.DEFAULT_SOUND;
         // Notification id 0 is fixed, so each call replaces the previous notification.
@@ -1565,9 +1565,9 @@ public class AppUtil {
         dialog.setContentView(layout);
 
         ImageView exitImageView = (ImageView) layout.findViewById(R.id.exit_ImageView);
-        List<LessonGoodManager.GoodDetailItem> detail_items = LessonGoodManager.getGoodDetails(good_ids);
+        List<LessonGoodManager.CourseItem> detail_items = LessonGoodManager.getGoodCourses(good_ids);
         SaleClassDetailAdapter adapter = new SaleClassDetailAdapter(context, detail_items,
-                LessonGoodManager.getGoodTitle(good_ids));
+                LessonGoodManager.getGoodValidDays(good_ids));
         ListView detailListView = (ListView) layout.findViewById(R.id.detail_listView);
         detailListView.setAdapter(adapter);
         detailListView.setClipToPadding(false);
@@ -1588,8 +1588,8 @@ public class AppUtil {
      * "123-T-extra".
      */
     public static String buildVerifyInfo(int purchase_good_id) {
-        String good_tag = PresenterHolder.getPresenter().getGoodVerifyTag(purchase_good_id);
-        return String.format("%s-%s", PresenterHolder.getPresenter().getUserIdString(), good_tag);
+        String good_tag = PresenterHolder.getPresenter().getGoodCode(purchase_good_id);
+        return String.format("%s-%s", PresenterHolder.getPresenter().getUserNumber(), good_tag);
     }
 
     public static String buildGroupVoiceUrl(int user_id, int global_voice_id, int role_idx) {
@@ -1845,7 +1845,7 @@ public class AppUtil {
      * getEncodeLibDir() + "dj1-v7.10-218.ifo".
      */
     public static String getEncodeLibPath(String nbk_path) {
-        String book_name = AppHelper.getBaseName(nbk_path);
+        String book_name = AppHelper.getFileBaseName(nbk_path);
         String lib_name = ENCODE_LIB_NAMES.get(book_name);
         if (lib_name == null) {
             return "";
@@ -2147,7 +2147,7 @@ public class AppUtil {
     }
 
     public static String getCurrentBookName() {
-        return AppHelper.getBaseName(StudyHolder.getNoteBook().GetBookName());
+        return AppHelper.getFileBaseName(StudyHolder.getNoteBook().GetBookName());
     }
 
     public static boolean isShareDisabled(String from_info) {
@@ -2157,9 +2157,9 @@ public class AppUtil {
     // Uses setBackgroundDrawable below API 16
     public static void setViewBackground(Context context, View view, int background_res_id) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-            view.setBackgroundDrawable(ContextCompat.h(context, background_res_id));
+            view.setBackgroundDrawable(ContextCompat.getDrawable(context, background_res_id));
         } else {
-            view.setBackground(ContextCompat.h(context, background_res_id));
+            view.setBackground(ContextCompat.getDrawable(context, background_res_id));
         }
     }
 

@@ -7,19 +7,18 @@ import android.text.TextUtils;
 import android.widget.ImageView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.liulishuo.filedownloader.model.b_2;
+import com.liulishuo.filedownloader.BaseDownloadTask;
+import com.liulishuo.filedownloader.FileDownloadList;
+import com.liulishuo.filedownloader.FileDownloadListener;
+import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.model.FileDownloadStatus;
+import com.liulishuo.filedownloader.util.FileDownloadUtils;
 import com.bradedex.zzplay.R;
 import com.bradedex.zzplay.data.DownloadCache;
 import com.bradedex.zzplay.data.PresenterHolder;
 import com.bradedex.play.presenter.PlayPresenter;
 
 import java.io.File;
-
-import e.g.a.a_2;
-import e.g.a.k_2;
-import e.g.a.l_2;
-import e.g.a.v;
-import e.g.a.n0.h_2;
 
 /**
  * Avatar and image loading helpers. Default avatars are chosen from the user id, so a user always
@@ -35,7 +34,7 @@ public class AvatarHelper {
     };
 
     public static int getDefaultAvatarRes() {
-        return getAvatarResForUser(PresenterHolder.getPresenter().getUserId(), PresenterHolder.getPresenter().getUserGender());
+        return getAvatarResForUser(PresenterHolder.getPresenter().getUserNumber(), PresenterHolder.getPresenter().getUserGender());
     }
 
     /**
@@ -87,18 +86,18 @@ public class AvatarHelper {
                 Bitmap bitmap = BitmapFactory.decodeFile(savedFile.getAbsolutePath());
                 iv.setImageBitmap(bitmap);
             } else {
-                l_2 downloadListener = new l_2() {
+                FileDownloadListener downloadListener = new FileDownloadListener() {
                     @Override
-                    protected void k(a_2 task) {
+                    protected void warn(BaseDownloadTask task) {
 
                     }
 
                     @Override
-                    protected void b(a_2 task) {
+                    protected void completed(BaseDownloadTask task) {
                         // Shows the file at filePath if it exists and the default image if not. An
                         // empty path or url leaves the view unchanged.
-                        String filePath = task.b0();
-                        String url = task.i();
+                        String filePath = task.getPath();
+                        String url = task.getUrl();
                         if (!TextUtils.isEmpty(filePath) && !TextUtils.isEmpty(url)) {
                             try {
                                 File file = new File(filePath);
@@ -115,12 +114,12 @@ public class AvatarHelper {
                     }
 
                     @Override
-                    protected void g(a_2 task, int soFarBytes, int totalBytes) {
+                    protected void pending(BaseDownloadTask task, int soFarBytes, int totalBytes) {
 
                     }
 
                     @Override
-                    protected void d(a_2 task, Throwable e) {
+                    protected void error(BaseDownloadTask task, Throwable e) {
                         try {
                             // Falls back to the default image. Any exception is printed and
                             // dropped.
@@ -131,39 +130,39 @@ public class AvatarHelper {
                     }
 
                     @Override
-                    protected void h(a_2 task, int soFarBytes, int totalBytes) {
+                    protected void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
 
                     }
 
                     @Override
-                    protected void f(a_2 task, int soFarBytes, int totalBytes) {
+                    protected void paused(BaseDownloadTask task, int soFarBytes, int totalBytes) {
 
                     }
                 };
                 String downloadFilePath = PlayPresenter.getCachePath(imageUrl);
 
-                byte downloadStatus = v.i().n(imageUrl, downloadFilePath);
+                byte downloadStatus = FileDownloader.getImpl().getStatus(imageUrl, downloadFilePath);
 
-                int id = h_2.s(imageUrl, downloadFilePath);
+                int id = FileDownloadUtils.generateId(imageUrl, downloadFilePath);
                 //检测是否已有下载任务
-                a_2.b_2 existTask = k_2.j().h(id);
-                // With no usable existing task, a download starts only when b_2.a rejects
+                BaseDownloadTask.IRunningTask existTask = FileDownloadList.getImpl().get(id);
+                // With no usable existing task, a download starts only when isIng rejects
                 // downloadStatus. With an existing task, that case pauses it and starts afresh.
-                // Otherwise the listener is attached unless L reports it already present.
-                if (existTask == null || existTask.p0() == null) {
-                    if (!b_2.a(downloadStatus)) {
+                // Otherwise the listener is attached unless is() reports it already present.
+                if (existTask == null || existTask.getOrigin() == null) {
+                    if (!FileDownloadStatus.isIng(downloadStatus)) {
                         //新建下载任务
-                        v.i().f(imageUrl).x(downloadFilePath)
-                                .u0(downloadListener).start();
+                        FileDownloader.getImpl().create(imageUrl).setPath(downloadFilePath)
+                                .setListener(downloadListener).start();
                     }
                 } else {
-                    if (!b_2.a(downloadStatus)) {
-                        existTask.p0().pause();
-                        v.i().f(imageUrl).x(downloadFilePath)
-                                .u0(downloadListener).start();
+                    if (!FileDownloadStatus.isIng(downloadStatus)) {
+                        existTask.getOrigin().pause();
+                        FileDownloader.getImpl().create(imageUrl).setPath(downloadFilePath)
+                                .setListener(downloadListener).start();
                     } else {
-                        if (!existTask.L(downloadListener))
-                            existTask.p0().u0(downloadListener);
+                        if (!existTask.is(downloadListener))
+                            existTask.getOrigin().setListener(downloadListener);
                     }
                 }
             }
@@ -179,7 +178,7 @@ public class AvatarHelper {
 
         int localImgResId = 0;
         if (!TextUtils.isEmpty(localImageName)) {
-            localImgResId = AppUtil.getDrawableIdByName(localImageName);
+            localImgResId = AppUtil.getDrawableResId(localImageName);
         }
         loadImage(imageView, imageUrl, localImgResId, defaultImageResId);
     }
@@ -190,7 +189,7 @@ public class AvatarHelper {
 
         int localImgResId = 0;
         if (!TextUtils.isEmpty(localImageName)) {
-            localImgResId = AppUtil.getDrawableIdByName(localImageName);
+            localImgResId = AppUtil.getDrawableResId(localImageName);
         }
 
         if (localImgResId != 0) {

@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.text.TextUtils;
 
-import androidx.annotation.i0;
+import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
@@ -179,14 +179,14 @@ public class PermissionHelper {
     } else {
       final String[] finalPermissions = permissions;
       new MaterialDialog.Builder(context)
-          .k1("申请存储权限")
-          .A("我们需要申请存储权限来保存剧场中合成的视频，您可以用于观看学习或是分享")
-          .Z0("同意授权")
-          .J0("放弃")
-          .t(false)
-          .T0(new MaterialDialog.SingleButtonCallback() {
+          .title("申请存储权限")
+          .content("我们需要申请存储权限来保存剧场中合成的视频，您可以用于观看学习或是分享")
+          .positiveText("同意授权")
+          .negativeText("放弃")
+          .cancelable(false)
+          .onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void onClick(@i0 MaterialDialog dialog, @i0 DialogAction which) {
+            public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
               // The system request starts only from the dialog's positive button. Choosing the
               // other button requests nothing and reports nothing.
               PermissionRequester.with(context)
@@ -206,7 +206,7 @@ public class PermissionHelper {
                   });
             }
           })
-          .f1();
+          .show();
     }
   }
 
@@ -296,18 +296,18 @@ public class PermissionHelper {
    */
   public static void showRationaleDialog(final Context context, final String[] permissions, final int requestCode, final String rationale) {
     new MaterialDialog.Builder(context)
-        .k1(getRequestTitle(requestCode))
-        .A(rationale)
-        .Z0("同意授权")
-        .J0("放弃")
-        .t(false)
-        .T0(new MaterialDialog.SingleButtonCallback() {
+        .title(getRequestTitle(requestCode))
+        .content(rationale)
+        .positiveText("同意授权")
+        .negativeText("放弃")
+        .cancelable(false)
+        .onPositive(new MaterialDialog.SingleButtonCallback() {
           @Override
-          public void onClick(@i0 MaterialDialog dialog, @i0 DialogAction which) {
+          public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
             doRequestPermissions(context, permissions, requestCode);
           }
         })
-        .f1();
+        .show();
   }
 
   /**

@@ -209,23 +209,23 @@ public class StatTracker {
     protected boolean firstPickLessonReported = false;
     protected boolean firstLearnReported = false;
 
-    // store the stat value built from the kind (0, 1 or 2) and the good id
+    // count one more under the stat key built from the kind (0, 1 or 2) and the good id
     public void reportDefaultEvent() {
-        AppPreferences.setStatInteger(AppPreferences.getStatIntegerValue( 2, 0));
+        AppPreferences.incrementStatInteger(AppPreferences.getEventKey(2, 0));
     }
 
     /**
      * Same as reportDefaultEvent, but with kind 1 and the caller's good id.
      */
     public void reportEventOne(int utmost_good_id) {
-        AppPreferences.setStatInteger(AppPreferences.getStatIntegerValue( 1, utmost_good_id));
+        AppPreferences.incrementStatInteger(AppPreferences.getEventKey(1, utmost_good_id));
     }
 
     /**
      * Same as reportDefaultEvent, but with kind 0 and the caller's good id.
      */
     public void reportEventZero(int utmost_good_id) {
-        AppPreferences.setStatInteger(AppPreferences.getStatIntegerValue( 0, utmost_good_id));
+        AppPreferences.incrementStatInteger(AppPreferences.getEventKey(0, utmost_good_id));
     }
 
     /**

@@ -32,9 +32,9 @@ public class SyncTask extends AsyncTask<Integer, String, Boolean> {
         // Stored before the early returns so onPostExecute switches on the right case even when no
         // call was made.
         this.taskType = taskCode;
-        // When g0() is true, no network call is made and success is reported. onPostExecute then
-        // takes its else branch, because it re-checks g0().
-        if (PresenterHolder.getPresenter().g0()) {
+        // When isGuest() is true, no network call is made and success is reported. onPostExecute then
+        // takes its else branch, because it re-checks isGuest().
+        if (PresenterHolder.getPresenter().isGuest()) {
             return true;
         }
         if (
@@ -52,53 +52,53 @@ public class SyncTask extends AsyncTask<Integer, String, Boolean> {
         int[] rc = new int[1];
         switch (taskCode) {
             case 0:
-                result = PresenterHolder.getPresenter().t0(rc);
+                result = PresenterHolder.getPresenter().claimDailyCheck(rc);
                 // Every case repeats its call exactly once when the error code after a failure is
                 // 2, and never more.
                 if (result == false && ErrorMessages.getErrorCode() == 2) {
-                    result = PresenterHolder.getPresenter().t0(rc);
+                    result = PresenterHolder.getPresenter().claimDailyCheck(rc);
                 }
                 resultCode = rc[0];
                 break;
             case 1:
-                result = PresenterHolder.getPresenter().w0(stageId, levelId, rc);
+                result = PresenterHolder.getPresenter().claimStarReward(stageId, levelId, rc);
                 if (result == false && ErrorMessages.getErrorCode() == 2) {
-                    result = PresenterHolder.getPresenter().w0(stageId, levelId, rc);
+                    result = PresenterHolder.getPresenter().claimStarReward(stageId, levelId, rc);
                 }
                 resultCode = rc[0];
                 break;
             case 2:
-                result = PresenterHolder.getPresenter().s0(groupId, subId, rc);
+                result = PresenterHolder.getPresenter().claimMetalReward(groupId, subId, rc);
                 if (result == false && ErrorMessages.getErrorCode() == 2) {
-                    result = PresenterHolder.getPresenter().s0(groupId, subId, rc);
+                    result = PresenterHolder.getPresenter().claimMetalReward(groupId, subId, rc);
                 }
                 resultCode = rc[0];
                 break;
             case 3:
-                result = PresenterHolder.getPresenter().l(rc);
+                result = PresenterHolder.getPresenter().claimReviewReward(rc);
                 if (result == false && ErrorMessages.getErrorCode() == 2) {
-                    result = PresenterHolder.getPresenter().l(rc);
+                    result = PresenterHolder.getPresenter().claimReviewReward(rc);
                 }
                 resultCode = rc[0];
                 break;
             case 4:
-                result = PresenterHolder.getPresenter().v0(stageId, levelId, groupId, subId, rc);
+                result = PresenterHolder.getPresenter().claimStarAndMetalReward(stageId, levelId, groupId, subId, rc);
                 if (result == false && ErrorMessages.getErrorCode() == 2) {
-                    result = PresenterHolder.getPresenter().v0(stageId, levelId, groupId, subId, rc);
+                    result = PresenterHolder.getPresenter().claimStarAndMetalReward(stageId, levelId, groupId, subId, rc);
                 }
                 resultCode = rc[0];
                 break;
             case 5:
-                result = PresenterHolder.getPresenter().u0(rc);
+                result = PresenterHolder.getPresenter().claimShareReward(rc);
                 if (result == false && ErrorMessages.getErrorCode() == 2) {
-                    result = PresenterHolder.getPresenter().u0(rc);
+                    result = PresenterHolder.getPresenter().claimShareReward(rc);
                 }
                 resultCode = rc[0];
                 break;
             case 6:
-                result = PresenterHolder.getPresenter().m(rc);
+                result = PresenterHolder.getPresenter().claimDailyKeepPromise(rc);
                 if (result == false && ErrorMessages.getErrorCode() == 2) {
-                    result = PresenterHolder.getPresenter().m(rc);
+                    result = PresenterHolder.getPresenter().claimDailyKeepPromise(rc);
                 }
                 resultCode = rc[0];
                 break;
@@ -110,19 +110,19 @@ public class SyncTask extends AsyncTask<Integer, String, Boolean> {
                     break;
                 }
                 challengeId = params[1].intValue();
-                result = PresenterHolder.getPresenter().n3(challengeId, rc);
+                result = PresenterHolder.getPresenter().claimMissionReward(challengeId, rc);
                 if (result == false && ErrorMessages.getErrorCode() == 2) {
-                    result = PresenterHolder.getPresenter().n3(challengeId, rc);
+                    result = PresenterHolder.getPresenter().claimMissionReward(challengeId, rc);
                 }
                 resultCode = rc[0];
                 break;
             case 9:
-                result = PresenterHolder.getPresenter().f3("challenge_simulation");
+                result = PresenterHolder.getPresenter().requestRewardAdvance("challenge_simulation");
                 if (result == false && ErrorMessages.getErrorCode() == 2) {
-                    result = PresenterHolder.getPresenter().f3("challenge_simulation");
+                    result = PresenterHolder.getPresenter().requestRewardAdvance("challenge_simulation");
                 }
-                // This case takes resultCode from L() instead of an out array.
-                resultCode = PresenterHolder.getPresenter().L();
+                // This case takes resultCode from getPendingPoint() instead of an out array.
+                resultCode = PresenterHolder.getPresenter().getPendingPoint();
                 break;
         }
         // An unknown taskCode returns false with resultCode unchanged.
@@ -131,11 +131,11 @@ public class SyncTask extends AsyncTask<Integer, String, Boolean> {
 
     @Override
     protected void onPostExecute(final Boolean result) {
-        // g0() is read again here on the main thread. It decides whether this is the reward or the
-        // local branch, independent of the value seen in doInBackground.
-        if (PresenterHolder.getPresenter().g0() == false) {
-            String jwt = PresenterHolder.getPresenter().M();
-            // filled in by the presenter's c(...) call
+        // isGuest() is read again here on the main thread. It decides whether this is the reward or
+        // the local branch, independent of the value seen in doInBackground.
+        if (PresenterHolder.getPresenter().isGuest() == false) {
+            String jwt = PresenterHolder.getPresenter().getServerMessage();
+            // filled in by the presenter's addPointWithCap(...) call
             boolean[] retry = { false };
             switch (this.taskType) {
                 case 0:
@@ -154,8 +154,8 @@ public class SyncTask extends AsyncTask<Integer, String, Boolean> {
                         // failures post nothing.
                         if (this.failed ||
                             ErrorMessages.getErrorCode() == 23) {
-                            int mid = PresenterHolder.getPresenter().p0(0);
-                            PresenterHolder.getPresenter().c(mid, retry);
+                            int mid = PresenterHolder.getPresenter().getMissionReward(0);
+                            PresenterHolder.getPresenter().addPointWithCap(mid, retry);
                             EventBus
                                 .e()
                                 .n(
@@ -183,8 +183,8 @@ public class SyncTask extends AsyncTask<Integer, String, Boolean> {
                             // The mid used in the failure path of each case must match the one
                             // computed in the else branch below for the same taskType.
                             int mid =
-                                PresenterHolder.getPresenter().h(this.stageId, this.levelId);
-                            PresenterHolder.getPresenter().c(mid, retry);
+                                PresenterHolder.getPresenter().getStarRewardDelta(this.stageId, this.levelId);
+                            PresenterHolder.getPresenter().addPointWithCap(mid, retry);
                             EventBus
                                 .e()
                                 .n(
@@ -212,8 +212,8 @@ public class SyncTask extends AsyncTask<Integer, String, Boolean> {
                         if (this.failed ||
                             ErrorMessages.getErrorCode() == 23) {
                             int mid =
-                                PresenterHolder.getPresenter().g(this.groupId, this.subId);
-                            PresenterHolder.getPresenter().c(mid, retry);
+                                PresenterHolder.getPresenter().getMetalRewardDelta(this.groupId, this.subId);
+                            PresenterHolder.getPresenter().addPointWithCap(mid, retry);
                             EventBus
                                 .e()
                                 .n(
@@ -254,12 +254,13 @@ public class SyncTask extends AsyncTask<Integer, String, Boolean> {
                     } else {
                         if (this.failed ||
                             ErrorMessages.getErrorCode() == 23) {
-                            // Case 4 adds the level and group values. For example, h()=5 and g()=3
-                            // give mid=8, and the else branch uses the same sum.
+                            // Case 4 adds the level and group values. For example,
+                            // getStarRewardDelta()=5 and getMetalRewardDelta()=3 give mid=8, and
+                            // the else branch uses the same sum.
                             int mid =
-                                PresenterHolder.getPresenter().h(this.stageId, this.levelId) +
-                                PresenterHolder.getPresenter().g(this.groupId, this.subId);
-                            PresenterHolder.getPresenter().c(mid, retry);
+                                PresenterHolder.getPresenter().getStarRewardDelta(this.stageId, this.levelId) +
+                                PresenterHolder.getPresenter().getMetalRewardDelta(this.groupId, this.subId);
+                            PresenterHolder.getPresenter().addPointWithCap(mid, retry);
                             EventBus
                                 .e()
                                 .n(
@@ -299,8 +300,8 @@ public class SyncTask extends AsyncTask<Integer, String, Boolean> {
                     } else {
                         if (this.failed ||
                             ErrorMessages.getErrorCode() == 23) {
-                            int mid = PresenterHolder.getPresenter().p0(6);
-                            PresenterHolder.getPresenter().c(mid, retry);
+                            int mid = PresenterHolder.getPresenter().getMissionReward(6);
+                            PresenterHolder.getPresenter().addPointWithCap(mid, retry);
                             EventBus
                                 .e()
                                 .n(
@@ -329,8 +330,8 @@ public class SyncTask extends AsyncTask<Integer, String, Boolean> {
                         if (this.failed ||
                             ErrorMessages.getErrorCode() == 23) {
                             int mid =
-                                PresenterHolder.getPresenter().P2(this.challengeId);
-                            PresenterHolder.getPresenter().c(mid, retry);
+                                PresenterHolder.getPresenter().getMissionPoint(this.challengeId);
+                            PresenterHolder.getPresenter().addPointWithCap(mid, retry);
                             EventBus
                                 .e()
                                 .n(
@@ -359,7 +360,7 @@ public class SyncTask extends AsyncTask<Integer, String, Boolean> {
                             ErrorMessages.getErrorCode() == 23) {
                             // Case 9 uses the fixed value 2 in both branches instead of a
                             // presenter lookup.
-                            PresenterHolder.getPresenter().c(2, retry);
+                            PresenterHolder.getPresenter().addPointWithCap(2, retry);
                             EventBus
                                 .e()
                                 .n(
@@ -375,24 +376,24 @@ public class SyncTask extends AsyncTask<Integer, String, Boolean> {
             }
         } else {
             // Cases 3 and 5, and also 6, 7, 8 and any unknown type (which have no case here),
-            // leave mid at 0 before d(mid) is called.
+            // leave mid at 0 before addStoredPoint(mid) is called.
             int mid = 0;
             switch (this.taskType) {
                 case 9:
                     mid = 2;
                     break;
                 case 0:
-                    mid = PresenterHolder.getPresenter().p0(0);
+                    mid = PresenterHolder.getPresenter().getMissionReward(0);
                     break;
                 case 1:
                     mid =
                         PresenterHolder.getPresenter()
-                            .h(this.stageId, this.levelId);
+                            .getStarRewardDelta(this.stageId, this.levelId);
                     break;
                 case 2:
                     mid =
                         PresenterHolder.getPresenter()
-                            .g(this.groupId, this.subId);
+                            .getMetalRewardDelta(this.groupId, this.subId);
                     break;
                 case 3:
                 case 5:
@@ -401,10 +402,10 @@ public class SyncTask extends AsyncTask<Integer, String, Boolean> {
                 case 4:
                     mid =
                         PresenterHolder.getPresenter()
-                            .h(this.stageId, this.levelId) +
-                        PresenterHolder.getPresenter().g(this.groupId, this.subId);
+                            .getStarRewardDelta(this.stageId, this.levelId) +
+                        PresenterHolder.getPresenter().getMetalRewardDelta(this.groupId, this.subId);
             }
-            PresenterHolder.getPresenter().d(mid);
+            PresenterHolder.getPresenter().addStoredPoint(mid);
             // Posts mid where the other branch passes resultCode, and an empty string where it
             // passes jwt. Subscribers must allow for both forms.
             EventBus

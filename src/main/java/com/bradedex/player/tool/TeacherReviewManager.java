@@ -196,10 +196,10 @@ public class TeacherReviewManager {
             // One-element arrays act as out parameters for checkGoodPurchase.
             boolean[] purchaseFlagArr=new boolean[1];
             String[] errorMessageArr=new String[1];
-            succ=PresenterHolder.getPresenter().checkGoodPurchase(goodIdCopy,purchaseFlagArr,errorMessageArr);
+            succ=PresenterHolder.getPresenter().fetchGoodPrice(goodIdCopy,purchaseFlagArr,errorMessageArr);
             //错误码为2时重试一次
             if(!succ&&NetworkError.getErrorCode()==2)
-                succ=PresenterHolder.getPresenter().checkGoodPurchase(goodIdCopy,purchaseFlagArr,errorMessageArr);
+                succ=PresenterHolder.getPresenter().fetchGoodPrice(goodIdCopy,purchaseFlagArr,errorMessageArr);
             // After a retry these hold the second attempt's values. If an array slot is never
             // written, purchaseFlag is false and price becomes null.
             purchaseFlag=purchaseFlagArr[0];
@@ -262,10 +262,10 @@ public class TeacherReviewManager {
 
             switch (payType) {
                 case 0:
-                    WxPayHolder.getPayApi().buyVideo(goodId, PresenterHolder.getPresenter().getUserId(), priceInfo.purchaseClass,price, (Activity) context);
+                    WxPayHolder.getPayApi().buyVideo(goodId, PresenterHolder.getPresenter().getUserNumber(), priceInfo.purchaseClass,price, (Activity) context);
                     break;
                 case 1:
-                    AlipayHelper.buyVideo(goodId, PresenterHolder.getPresenter().getUserId(), priceInfo.purchaseClass,price);
+                    AlipayHelper.buyVideo(goodId, PresenterHolder.getPresenter().getUserNumber(), priceInfo.purchaseClass,price);
                     break;
                 default:
                     break;

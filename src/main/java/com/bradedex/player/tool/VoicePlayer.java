@@ -8,7 +8,16 @@ import com.bradedex.zzplay.CiDaoApplication;
 import com.bradedex.play.presenter.PlayPresenter;
 import com.bradedex.zzplay.ui.event.EventModels;
 
+import com.liulishuo.filedownloader.BaseDownloadTask;
+import com.liulishuo.filedownloader.FileDownloadList;
+import com.liulishuo.filedownloader.FileDownloadListener;
+import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.model.FileDownloadStatus;
+import com.liulishuo.filedownloader.util.FileDownloadUtils;
+
 import de.greenrobot.event.EventBus;
+
+import app.network.AppHelper;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -44,70 +53,70 @@ public class VoicePlayer {
     private Runnable completionTask = new Runnable() {
         public void run() {
             stopPlayback();
-            EventBus.e().n(new EventModels.StopCodeEvent(voiceCode));
+            EventBus.getDefault().post(new EventModels.StopCodeEvent(voiceCode));
         }
     };
     
     Timer progressTimer = null;
     private int segmentStart = 0, segmentEnd = 0;
     
-    private e.g.a.l_2 downloadListener = new e.g.a.l_2() {
+    private FileDownloadListener downloadListener = new FileDownloadListener() {
         
         @Override
-        protected void g( e.g.a.a_2 task, int soFarBytes, int totalBytes ) {
+        protected void pending(BaseDownloadTask task, int soFarBytes, int totalBytes ) {
         }
         
         @Override
-        protected void f( e.g.a.a_2 task, int soFarBytes, int totalBytes ) {
+        protected void paused(BaseDownloadTask task, int soFarBytes, int totalBytes ) {
             // Tag 1 holds the code the download was started with. Callbacks from an older request
             // or another path are ignored.
-            final int _voiceCode = (int) task.q(1);
+            final int _voiceCode = (int) task.getTag(1);
             if (VoicePlayer.this.voiceCode != _voiceCode) {
                 return;
             }
             
-            if (!VoicePlayer.this.currentPath.equals(task.b0())) {
+            if (!VoicePlayer.this.currentPath.equals(task.getPath())) {
                 return;
             }
             
             final int _voiceCodeFinal = _voiceCode;
-            EventBus.e().n(new EventModels.PauseCodeEvent(_voiceCodeFinal));
+            EventBus.getDefault().post(new EventModels.PauseCodeEvent(_voiceCodeFinal));
         }
         
         @Override
-        protected void k( e.g.a.a_2 task ) {
+        protected void warn(BaseDownloadTask task ) {
         }
         
         @Override
-        protected void d( e.g.a.a_2 task, Throwable e ) {
-            final int _voiceCode = (int) task.q(1);
+        protected void error(BaseDownloadTask task, Throwable e ) {
+            final int _voiceCode = (int) task.getTag(1);
             if (VoicePlayer.this.voiceCode != _voiceCode) {
                 return;
             }
             
-            if (!VoicePlayer.this.currentPath.equals(task.b0())) {
+            if (!VoicePlayer.this.currentPath.equals(task.getPath())) {
                 return;
             }
             
             final int _voiceCodeFinal = _voiceCode;
-            EventBus.e().n(new EventModels.PauseCodeEvent(_voiceCodeFinal));
+            EventBus.getDefault().post(new EventModels.PauseCodeEvent(_voiceCodeFinal));
         }
         
         @Override
-        protected void b( e.g.a.a_2 task ) {
+        protected void completed(BaseDownloadTask task ) {
             // Plays the downloaded file only if it is still the current request. Stored segment
             // bounds choose segment or whole-file playback.
-            final int _voiceCode = (int) task.q(1);
-            final String _tag = (String) task.q(0);
+            final int _voiceCode = (int) task.getTag(1);
+            final String _tag = (String) task.getTag(0);
             if (VoicePlayer.this.voiceCode != _voiceCode) {
                 return;
             }
             
-            if (!VoicePlayer.this.currentPath.equals(task.b0())) {
+            if (!VoicePlayer.this.currentPath.equals(task.getPath())) {
                 return;
             }
             
-            final String localUrl = task.b0();
+            final String localUrl = task.getPath();
             if (!TextUtils.isEmpty(localUrl)) {
                 if ( segmentEnd > segmentStart ) {
                     playFileSegment( localUrl, segmentStart, segmentEnd, _voiceCode );
@@ -117,12 +126,12 @@ public class VoicePlayer {
                 }
             }
             else {
-                EventBus.e().n(new EventModels.PauseCodeEvent(_voiceCode));
+                EventBus.getDefault().post(new EventModels.PauseCodeEvent(_voiceCode));
             }
         }
         
         @Override
-        protected void h( e.g.a.a_2 task, int soFarBytes, int totalBytes ) {
+        protected void progress(BaseDownloadTask task, int soFarBytes, int totalBytes ) {
         }
     };
 
@@ -220,7 +229,7 @@ public class VoicePlayer {
                 player.pause();
                 paused = true;
                 
-                EventBus.e().n(new EventModels.PlayCodeEvent(code));
+                EventBus.getDefault().post(new EventModels.PlayCodeEvent(code));
             }
         }
     }
@@ -245,8 +254,8 @@ public class VoicePlayer {
         }
 
         int segmentStart, segmentEnd;
-        segmentStart = AppUtil.parseMinuteTimeToMs(from);
-        segmentEnd = AppUtil.parseMinuteTimeToMs(to);
+        segmentStart = AppUtil.parseTimeMillis(from);
+        segmentEnd = AppUtil.parseTimeMillis(to);
 
         File voiceFile = new File(PlayPresenter.getCachePath(url));
         if ( voiceFile.exists() ) {
@@ -254,7 +263,7 @@ public class VoicePlayer {
         }
         else {
             // With no network a toast is shown and the current state is left as it was.
-            if (!e.k.a.c.e_2.C(CiDaoApplication.getAppContext())) {
+            if (!AppHelper.isNetworkAvailable(CiDaoApplication.getAppContext())) {
                 AppUtil.showToast("检测到当前无网络连接");
                 return;
             }
@@ -273,8 +282,8 @@ public class VoicePlayer {
                 playFile(path, code);
             } else {
                 playFileSegment(path,
-                        AppUtil.parseMinuteTimeToMs(from),
-                        AppUtil.parseMinuteTimeToMs(to), SEGMENT_CODE);
+                        AppUtil.parseTimeMillis(from),
+                        AppUtil.parseTimeMillis(to), SEGMENT_CODE);
             }
         } else if (!TextUtils.isEmpty(url)) {
             File voiceFile = new File( PlayPresenter.getCachePath(url) );
@@ -283,12 +292,12 @@ public class VoicePlayer {
                     playFile( voiceFile.getAbsolutePath(), code);
                 } else {
                     playFileSegment( voiceFile.getAbsolutePath(),
-                            AppUtil.parseMinuteTimeToMs(from),
-                            AppUtil.parseMinuteTimeToMs(to), SEGMENT_CODE);
+                            AppUtil.parseTimeMillis(from),
+                            AppUtil.parseTimeMillis(to), SEGMENT_CODE);
                 }
             }
             else {
-                if (CiDaoApplication.getAppContext() == null || !e.k.a.c.e_2.C(CiDaoApplication.getAppContext())) {
+                if (CiDaoApplication.getAppContext() == null || !AppHelper.isNetworkAvailable(CiDaoApplication.getAppContext())) {
                     AppUtil.showToast("检测到当前无网络连接");
                     return;
                 }
@@ -297,8 +306,8 @@ public class VoicePlayer {
                     playUrlWithCode(url, code);
                 } else {
                     playUrlSegment(url,
-                            AppUtil.parseMinuteTimeToMs(from),
-                            AppUtil.parseMinuteTimeToMs(to), SEGMENT_CODE);
+                            AppUtil.parseTimeMillis(from),
+                            AppUtil.parseTimeMillis(to), SEGMENT_CODE);
                 }
             }
         }
@@ -320,7 +329,7 @@ public class VoicePlayer {
             
             player.start();
 
-            EventBus.e().n(new EventModels.PlayProgress(voiceCode, player.getDuration(), player.getCurrentPosition()));
+            EventBus.getDefault().post(new EventModels.PlayProgress(voiceCode, player.getDuration(), player.getCurrentPosition()));
         } else {
             currentPath = path;
             voiceCode = code;
@@ -366,12 +375,12 @@ public class VoicePlayer {
             
             player.start();
             
-            EventBus.e().n(new EventModels.PlayProgress(voiceCode, player.getDuration(), player.getCurrentPosition()));
+            EventBus.getDefault().post(new EventModels.PlayProgress(voiceCode, player.getDuration(), player.getCurrentPosition()));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
-            EventBus.e().n(new EventModels.PauseCodeEvent(voiceCode));
+            EventBus.getDefault().post(new EventModels.PauseCodeEvent(voiceCode));
         }
     }
     
@@ -409,7 +418,7 @@ public class VoicePlayer {
                     player.start();
                     
                     
-                    EventBus.e().n(new EventModels.PlayProgress(voiceCode, segmentEnd - segmentStart, player.getCurrentPosition() - segmentStart));
+                    EventBus.getDefault().post(new EventModels.PlayProgress(voiceCode, segmentEnd - segmentStart, player.getCurrentPosition() - segmentStart));
                     
                     // begin check progress
                     if ( segmentEnd > segmentStart ) {
@@ -488,40 +497,40 @@ public class VoicePlayer {
             return;
         }
         
-        // With a live task for the same url and path: if b_2.a(status) is false the task is paused
+        // With a live task for the same url and path: if isIng(status) is false the task is paused
         // and a new one started. Otherwise our listener and tags are attached. With no task,
-        // nothing starts when b_2.a(status) holds.
-        byte status = e.g.a.v.i().n(url, PlayPresenter.getCachePath(url));
+        // nothing starts when isIng(status) holds.
+        byte status = FileDownloader.getImpl().getStatus(url, PlayPresenter.getCachePath(url));
 
         // look up an existing task for this url and path
-        e.g.a.a_2.b_2 _targetTask = e.g.a.k_2.j().h(e.g.a.n0.h_2.s(url, PlayPresenter.getCachePath(url)));
-        if (_targetTask != null && _targetTask.p0() != null) {
-            if (!com.liulishuo.filedownloader.model.b_2.a(status)) {
-                _targetTask.p0().pause();
-                e.g.a.v.i().f(url)
-                        .x(PlayPresenter.getCachePath(url))
-                        .u0(downloadListener)
-                        .u(0, DOWNLOAD_TAG)
+        BaseDownloadTask.IRunningTask _targetTask = FileDownloadList.getImpl().get(FileDownloadUtils.generateId(url, PlayPresenter.getCachePath(url)));
+        if (_targetTask != null && _targetTask.getOrigin() != null) {
+            if (!FileDownloadStatus.isIng(status)) {
+                _targetTask.getOrigin().pause();
+                FileDownloader.getImpl().create(url)
+                        .setPath(PlayPresenter.getCachePath(url))
+                        .setListener(downloadListener)
+                        .setTag(0, DOWNLOAD_TAG)
                         // voiceCode
-                        .u(1, code)
+                        .setTag(1, code)
                         .start();
             } else {
                 // add new listener of this task
-                if (!_targetTask.L(downloadListener)) {
+                if (!_targetTask.is(downloadListener)) {
                     // Retags with the new code so callbacks pass the voiceCode check.
-                    _targetTask.p0()
-                            .u0(downloadListener)
-                            .u(0, DOWNLOAD_TAG)
-                            .u(1, code);
+                    _targetTask.getOrigin()
+                            .setListener(downloadListener)
+                            .setTag(0, DOWNLOAD_TAG)
+                            .setTag(1, code);
                 }
             }
         } else {
-            if (!com.liulishuo.filedownloader.model.b_2.a(status)) {
-                e.g.a.v.i().f(url)
-                        .x(PlayPresenter.getCachePath(url))
-                        .u0(downloadListener)
-                        .u(0, DOWNLOAD_TAG)
-                        .u(1, code)
+            if (!FileDownloadStatus.isIng(status)) {
+                FileDownloader.getImpl().create(url)
+                        .setPath(PlayPresenter.getCachePath(url))
+                        .setListener(downloadListener)
+                        .setTag(0, DOWNLOAD_TAG)
+                        .setTag(1, code)
                         .start();
             }
         }

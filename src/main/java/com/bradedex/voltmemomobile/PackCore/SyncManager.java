@@ -477,7 +477,7 @@ public class SyncManager {
 		for(int i = 0; listOfFiles != null && i < listOfFiles.length; ++i){
 			String absolute_path = listOfFiles[i].getPath();
 			String basename = AppHelper.getFileBaseName(absolute_path);
-			if(AppUtil.isBookName(basename)){
+			if(AppUtil.isKnownBook(basename)){
 				String md5sum = NetworkUtil.fileMd5(absolute_path);
 				String sha1sum = NetworkUtil.fileSha1(absolute_path);
 				if (!sync_info.AddHashInfo(md5sum, sha1sum, AppHelper.getFileNameFromUrl(absolute_path))) {
@@ -928,7 +928,7 @@ public class SyncManager {
 		for(int i = 0; listOfFiles != null && i < listOfFiles.length; ++i){
 			String absolute_path = listOfFiles[i].getPath();
 			String basename = AppHelper.getFileBaseName(absolute_path);
-			if(AppUtil.isBookName(basename)){
+			if(AppUtil.isKnownBook(basename)){
 				String md5sum = NetworkUtil.fileMd5(absolute_path);
 				String sha1sum = NetworkUtil.fileSha1(absolute_path);
 				sync_info.PrepareHashExam(md5sum, sha1sum, AppHelper.getFileNameFromUrl(absolute_path));

@@ -12,6 +12,15 @@ public class PresenterHolder {
         return presenter;
     }
 
+    // The login, settings and talk-room screens reach the same presenter under these names.
+    public static QuestSyncPresenter get(){
+        return getPresenter();
+    }
+
+    public static QuestSyncPresenter getInstance(){
+        return getPresenter();
+    }
+
     /**
      * release() runs before the reference is dropped. The next getPresenter then builds a new
      * presenter.

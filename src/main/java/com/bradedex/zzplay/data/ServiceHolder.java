@@ -1,14 +1,14 @@
 package com.bradedex.zzplay.data;
 
 public class ServiceHolder {
-    private static e.k.a.c.n_2 service = null;
+    private static WordService service = null;
 
     /**
      * Creates the instance on the first call, then keeps returning that same one.
      */
-    public static e.k.a.c.n_2 getService(){
+    public static WordService getService(){
         if (service == null){
-            service = new e.k.a.c.n_2();
+            service = new WordService();
         }
         return service;
     }

@@ -38,10 +38,10 @@ public class DataRepository {
         if (material != null) {
             MaterialData existedData = getMaterialByTag(material.getTag());
             if (existedData == null) {
-                DatabaseManager.getDaoSession().getMaterialDataDao().F(material);
+                DatabaseManager.getDaoSession().getMaterialDataDao().insert(material);
             } else {
                 existedData.setContent(material.getContent());
-                DatabaseManager.getDaoSession().getMaterialDataDao().o0(existedData);
+                DatabaseManager.getDaoSession().getMaterialDataDao().update(existedData);
             }
         }
     }
@@ -52,11 +52,11 @@ public class DataRepository {
             // row.
             PlayData existedData = getPlayById(play.getPlayId());
             if (existedData == null) {
-                DatabaseManager.getDaoSession().getPlayDataDao().F(play);
+                DatabaseManager.getDaoSession().getPlayDataDao().insert(play);
             } else {
                 existedData.setPlayKey(play.getPlayKey());
                 existedData.setPlayDisplayData(play.getPlayDisplayData());
-                DatabaseManager.getDaoSession().getPlayDataDao().o0(existedData);
+                DatabaseManager.getDaoSession().getPlayDataDao().update(existedData);
             }
         }
     }
@@ -83,12 +83,12 @@ public class DataRepository {
             UserInfoData existedData = getUserInfoById(Integer.parseInt(userInfo.getUserId()));
             if (existedData == null) {
                 userInfo.setMyUserId(getCurrentUserId());
-                DatabaseManager.getDaoSession().getUserInfoDataDao().F(userInfo);
+                DatabaseManager.getDaoSession().getUserInfoDataDao().insert(userInfo);
             } else {
                 existedData.setUserName(userInfo.getUserName());
                 existedData.setUserGender(userInfo.getUserGender());
                 existedData.setMyUserId(getCurrentUserId());
-                DatabaseManager.getDaoSession().getUserInfoDataDao().o0(existedData);
+                DatabaseManager.getDaoSession().getUserInfoDataDao().update(existedData);
             }
         }
     }
@@ -104,17 +104,17 @@ public class DataRepository {
 
     public static void saveUserPlay(UserPlayData userPlay) {
         if (userPlay != null) {
-            // Matched by msgId among rows whose UserId equals the current user; only userId,
-            // userName and age are copied on update.
+            // Matched by msgId among rows whose UserId equals the current user; only the author's
+            // id, name and gender (reservedInt1, reservedString, reservedInt3) are copied on update.
             UserPlayData existedData = getUserPlayByMsgId(userPlay.msgId);
             if (existedData == null) {
-                userPlay.setMyUserId(getCurrentUserId());
-                DatabaseManager.getDaoSession().getUserPlayDataDao().F(userPlay);
+                userPlay.setUserId(getCurrentUserId());
+                DatabaseManager.getDaoSession().getUserPlayDataDao().insert(userPlay);
             } else {
-                existedData.userId = userPlay.userId;
-                existedData.userName = userPlay.userName;
-                existedData.age = userPlay.age;
-                DatabaseManager.getDaoSession().getUserPlayDataDao().o0(existedData);
+                existedData.reservedInt1 = userPlay.reservedInt1;
+                existedData.reservedString = userPlay.reservedString;
+                existedData.reservedInt3 = userPlay.reservedInt3;
+                DatabaseManager.getDaoSession().getUserPlayDataDao().update(existedData);
             }
         }
     }
@@ -138,7 +138,7 @@ public class DataRepository {
         if (homePage == null || homePage.getId() == null) {
             return;
         }
-        DatabaseManager.getDaoSession().getHomePageDataDao().g(homePage);
+        DatabaseManager.getDaoSession().getHomePageDataDao().delete(homePage);
     }
 
     public static void deleteHomePagesByTag(String tag) {
@@ -148,13 +148,13 @@ public class DataRepository {
 
         // Matches a substring of the stored JSON text. For example, tag abc removes every row of
         // the current user whose text contains "tag":"abc".
-        DeleteQuery<PlayRecord> where = DatabaseManager.getDaoSession().getHomePageDataDao().b0()
-                .M(
-                        HomePageDataDao.Properties.userId.b(getCurrentUserId()),
-                        HomePageDataDao.Properties.text.j("%\"tag\":\"" + tag + "\"%"))
-                .h();
+        DeleteQuery<PlayRecord> where = DatabaseManager.getDaoSession().getHomePageDataDao().queryBuilder()
+                .where(
+                        HomePageDataDao.Properties.UserId.eq(getCurrentUserId()),
+                        HomePageDataDao.Properties.Text.like("%\"tag\":\"" + tag + "\"%"))
+                .buildDelete();
         if (where != null) {
-            where.g();
+            where.executeDeleteWithoutDetachingEntities();
         }
     }
 
@@ -163,12 +163,12 @@ public class DataRepository {
             return;
         }
 
-        DeleteQuery<MaterialData> where = DatabaseManager.getDaoSession().getMaterialDataDao().b0()
-                .M(
-                        MaterialDataDao.Properties.tag.l(materialTag))
-                .h();
+        DeleteQuery<MaterialData> where = DatabaseManager.getDaoSession().getMaterialDataDao().queryBuilder()
+                .where(
+                        MaterialDataDao.Properties.Tag.notEq(materialTag))
+                .buildDelete();
         if (where != null) {
-            where.g();
+            where.executeDeleteWithoutDetachingEntities();
         }
     }
 
@@ -177,7 +177,7 @@ public class DataRepository {
             return;
         }
 
-        DatabaseManager.getDaoSession().getUserInfoDataDao().g(userInfo);
+        DatabaseManager.getDaoSession().getUserInfoDataDao().delete(userInfo);
     }
 
     /**
@@ -192,36 +192,36 @@ public class DataRepository {
 
         String contentStr = homePage.getShareContent() == null ? "" : homePage.getShareContent();
 
-        WhereCondition where1 = HomePageDataDao.Properties.userId.b(getCurrentUserId());
-        WhereCondition where2 = HomePageDataDao.Properties.playId.b(playId);
-        WhereCondition where4 = TextUtils.isEmpty(contentStr) ? HomePageDataDao.Properties.shareContent.h() : HomePageDataDao.Properties.shareContent.b(contentStr);
+        WhereCondition where1 = HomePageDataDao.Properties.UserId.eq(getCurrentUserId());
+        WhereCondition where2 = HomePageDataDao.Properties.PlayId.eq(playId);
+        WhereCondition where4 = TextUtils.isEmpty(contentStr) ? HomePageDataDao.Properties.ShareContent.isNull() : HomePageDataDao.Properties.ShareContent.eq(contentStr);
 
-        Query<PlayRecord> identical = DatabaseManager.getDaoSession().getHomePageDataDao().b0()
-                .M(where1, where2, where4)
-                .e();
+        Query<PlayRecord> identical = DatabaseManager.getDaoSession().getHomePageDataDao().queryBuilder()
+                .where(where1, where2, where4)
+                .build();
 
-        if (identical == null || identical.n() == null || identical.n().size() <= 0) {
+        if (identical == null || identical.list() == null || identical.list().size() <= 0) {
             return false;
         }
         return true;
     }
 
     public static List<PlayRecord> getAllHomePages() {
-        return DatabaseManager.getDaoSession().getHomePageDataDao().b0()
-                .M(HomePageDataDao.Properties.userId.b(getCurrentUserId()))
-                .v();
+        return DatabaseManager.getDaoSession().getHomePageDataDao().queryBuilder()
+                .where(HomePageDataDao.Properties.UserId.eq(getCurrentUserId()))
+                .list();
     }
 
     public static List<UserInfoData> getAllUserInfos() {
-        return DatabaseManager.getDaoSession().getUserInfoDataDao().b0()
-                .M(UserInfoDataDao.Properties.MyUserId.b(getCurrentUserId()))
-                .v();
+        return DatabaseManager.getDaoSession().getUserInfoDataDao().queryBuilder()
+                .where(UserInfoDataDao.Properties.MyUserId.eq(getCurrentUserId()))
+                .list();
     }
 
     public static List<UserPlayData> getAllUserPlays() {
-        return DatabaseManager.getDaoSession().getUserPlayDataDao().b0()
-                .M(UserPlayDataDao.Properties.UserId.b(getCurrentUserId()))
-                .v();
+        return DatabaseManager.getDaoSession().getUserPlayDataDao().queryBuilder()
+                .where(UserPlayDataDao.Properties.UserId.eq(getCurrentUserId()))
+                .list();
     }
 
     /**
@@ -239,31 +239,31 @@ public class DataRepository {
     }
 
     public static PlayRecord getHomePageByPlayAndTag(int playId, String tag) {
-        WhereCondition where1 = HomePageDataDao.Properties.userId.b(getCurrentUserId());
-        WhereCondition where2 = HomePageDataDao.Properties.playId.b(playId);
-        WhereCondition where3 = HomePageDataDao.Properties.text.j("%\"tag\":\"" + tag + "\"%");
+        WhereCondition where1 = HomePageDataDao.Properties.UserId.eq(getCurrentUserId());
+        WhereCondition where2 = HomePageDataDao.Properties.PlayId.eq(playId);
+        WhereCondition where3 = HomePageDataDao.Properties.Text.like("%\"tag\":\"" + tag + "\"%");
 
-        Query<PlayRecord> identical = DatabaseManager.getDaoSession().getHomePageDataDao().b0()
-                .M(where1, where2, where3)
-                .e();
+        Query<PlayRecord> identical = DatabaseManager.getDaoSession().getHomePageDataDao().queryBuilder()
+                .where(where1, where2, where3)
+                .build();
 
-        if (identical == null || identical.n() == null || identical.n().size() <= 0) {
+        if (identical == null || identical.list() == null || identical.list().size() <= 0) {
             return null;
         }
-        return identical.n().get(0);
+        return identical.list().get(0);
     }
 
     public static PlayRecord getHomePageById(long id) {
         Query<PlayRecord> identical = DatabaseManager.getDaoSession().getHomePageDataDao()
-                .b0()
-                .M(HomePageDataDao.Properties.userId.b(getCurrentUserId()),
-                        HomePageDataDao.Properties.id.b(id))
-                .e();
+                .queryBuilder()
+                .where(HomePageDataDao.Properties.UserId.eq(getCurrentUserId()),
+                        HomePageDataDao.Properties.Id.eq(id))
+                .build();
 
-        if (identical == null || identical.n() == null || identical.n().size() < 1) {
+        if (identical == null || identical.list() == null || identical.list().size() < 1) {
             return null;
         }
-        return identical.n().get(0);
+        return identical.list().get(0);
     }
 
     /**
@@ -282,7 +282,7 @@ public class DataRepository {
             // Both dates are parsed as decimal integers and compared numerically, for example 120
             // < 121. Only strictly earlier records qualify, and a non-numeric value throws
             // NumberFormatException.
-            if (Integer.valueOf(homePage.getAddDate()) < Integer.valueOf(theDate)) {
+            if (Integer.valueOf(homePage.getTimestamp()) < Integer.valueOf(theDate)) {
                 allHomePages.add(homePage);
             }
         }
@@ -327,32 +327,32 @@ public class DataRepository {
         if (TextUtils.isEmpty(dateStamp))
             return null;
 
-        Query<PlayRecord> filterResult = DatabaseManager.getDaoSession().getHomePageDataDao().b0()
-                .M(HomePageDataDao.Properties.userId.b(getCurrentUserId()),
-                        HomePageDataDao.Properties.text.j("%\"timestamp\":\"" + dateStamp + "\"%"))
-                .e();
+        Query<PlayRecord> filterResult = DatabaseManager.getDaoSession().getHomePageDataDao().queryBuilder()
+                .where(HomePageDataDao.Properties.UserId.eq(getCurrentUserId()),
+                        HomePageDataDao.Properties.Text.like("%\"timestamp\":\"" + dateStamp + "\"%"))
+                .build();
 
-        if (filterResult == null || filterResult.n() == null || filterResult.n().size() < 1) {
+        if (filterResult == null || filterResult.list() == null || filterResult.list().size() < 1) {
             return null;
         }
 
-        return filterResult.n();
+        return filterResult.list();
     }
 
     public static List<PlayRecord> getHomePagesByTag(String tag) {
         if (TextUtils.isEmpty(tag))
             return null;
 
-        Query<PlayRecord> filterResult = DatabaseManager.getDaoSession().getHomePageDataDao().b0()
-                .M(HomePageDataDao.Properties.userId.b(getCurrentUserId()),
-                        HomePageDataDao.Properties.text.j("%\"tag\":\"" + tag + "\"%"))
-                .e();
+        Query<PlayRecord> filterResult = DatabaseManager.getDaoSession().getHomePageDataDao().queryBuilder()
+                .where(HomePageDataDao.Properties.UserId.eq(getCurrentUserId()),
+                        HomePageDataDao.Properties.Text.like("%\"tag\":\"" + tag + "\"%"))
+                .build();
 
-        if (filterResult == null || filterResult.n() == null || filterResult.n().size() < 1) {
+        if (filterResult == null || filterResult.list() == null || filterResult.list().size() < 1) {
             return null;
         }
 
-        return filterResult.n();
+        return filterResult.list();
     }
 
     public static List<PlayRecord> getHomePagesByTagLike(String tagPrefix) {
@@ -361,16 +361,16 @@ public class DataRepository {
 
         // The % inside the quotes turns the tag into a prefix match. For example, tagPrefix ab
         // matches "tag":"abc".
-        Query<PlayRecord> filterResult = DatabaseManager.getDaoSession().getHomePageDataDao().b0()
-                .M(HomePageDataDao.Properties.userId.b(getCurrentUserId()),
-                        HomePageDataDao.Properties.text.j("%\"tag\":\"" + tagPrefix + "%\"%"))
-                .e();
+        Query<PlayRecord> filterResult = DatabaseManager.getDaoSession().getHomePageDataDao().queryBuilder()
+                .where(HomePageDataDao.Properties.UserId.eq(getCurrentUserId()),
+                        HomePageDataDao.Properties.Text.like("%\"tag\":\"" + tagPrefix + "%\"%"))
+                .build();
 
-        if (filterResult == null || filterResult.n() == null || filterResult.n().size() < 1) {
+        if (filterResult == null || filterResult.list() == null || filterResult.list().size() < 1) {
             return null;
         }
 
-        return filterResult.n();
+        return filterResult.list();
     }
 
     /**
@@ -379,11 +379,11 @@ public class DataRepository {
      */
     public static MaterialData getLatestMaterial() {
         Query<MaterialData> allMaterial = DatabaseManager.getDaoSession().getMaterialDataDao()
-                .b0()
-                .e();
+                .queryBuilder()
+                .build();
 
         if (allMaterial != null) {
-            List<MaterialData> results = allMaterial.n();
+            List<MaterialData> results = allMaterial.list();
             if (results != null && results.size() > 0) {
                 return results.get(results.size() - 1);
             }
@@ -399,8 +399,8 @@ public class DataRepository {
         MatchResult result = getUserPlayInfo(playId);
 
         ArrayList<Integer> excludeMsgIdList = new ArrayList<>();
-        if (result != null && result.getExcludeMsgIdList() != null)
-            excludeMsgIdList.addAll(result.getExcludeMsgIdList());
+        if (result != null && result.getMatchedMsgIds() != null)
+            excludeMsgIdList.addAll(result.getMatchedMsgIds());
         return excludeMsgIdList;
     }
 
@@ -408,8 +408,8 @@ public class DataRepository {
         MatchResult result = getUserPlayInfo(playId);
 
         ArrayList<Long> msgIdWithTimestamp = new ArrayList<>();
-        if (result != null && result.getMsgIdWithTimestamp() != null)
-            msgIdWithTimestamp.addAll(result.getMsgIdWithTimestamp());
+        if (result != null && result.getMatchedMsgIdsTimestamp() != null)
+            msgIdWithTimestamp.addAll(result.getMatchedMsgIdsTimestamp());
         return msgIdWithTimestamp;
     }
 
@@ -418,76 +418,76 @@ public class DataRepository {
             return null;
 
         Query<MaterialData> identical = DatabaseManager.getDaoSession().getMaterialDataDao()
-                .b0()
-                .M(MaterialDataDao.Properties.tag.b(tag))
-                .e();
+                .queryBuilder()
+                .where(MaterialDataDao.Properties.Tag.eq(tag))
+                .build();
 
-        if (identical == null || identical.n() == null || identical.n().size() < 1) {
+        if (identical == null || identical.list() == null || identical.list().size() < 1) {
             return null;
         }
 
-        return identical.n().get(0);
+        return identical.list().get(0);
     }
 
     public static PlayData getPlayById(int playId) {
         Query<PlayData> identical = DatabaseManager.getDaoSession().getPlayDataDao()
-                .b0()
-                .M(PlayDataDao.Properties.PlayId.b(playId))
-                .e();
+                .queryBuilder()
+                .where(PlayDataDao.Properties.PlayId.eq(playId))
+                .build();
 
-        if (identical == null || identical.n() == null || identical.n().size() < 1) {
+        if (identical == null || identical.list() == null || identical.list().size() < 1) {
             return null;
         }
 
-        return identical.n().get(0);
+        return identical.list().get(0);
     }
 
     /**
      * Every user-scoped query and save depends on the presenter's user id at the time of the call.
      */
     public static int getCurrentUserId() {
-        return PresenterHolder.getPresenter().getUserId();
+        return PresenterHolder.getPresenter().getUserNumber();
     }
 
     public static UserInfoData getUserInfoById(int userId) {
         Query<UserInfoData> identical = DatabaseManager.getDaoSession().getUserInfoDataDao()
-                .b0()
-                .M(UserInfoDataDao.Properties.UserId.b(Integer.toString(userId)))
-                .e();
+                .queryBuilder()
+                .where(UserInfoDataDao.Properties.UserId.eq(Integer.toString(userId)))
+                .build();
 
-        if (identical == null || identical.n() == null || identical.n().size() < 1) {
+        if (identical == null || identical.list() == null || identical.list().size() < 1) {
             return null;
         }
 
-        return identical.n().get(0);
+        return identical.list().get(0);
     }
 
     public static UserPlayData getUserPlayByMsgId(int msgId) {
         Query<UserPlayData> identical = DatabaseManager.getDaoSession().getUserPlayDataDao()
-                .b0()
-                .M(UserPlayDataDao.Properties.UserId.b(getCurrentUserId()),
-                        UserPlayDataDao.Properties.MsgId.b(msgId))
-                .e();
+                .queryBuilder()
+                .where(UserPlayDataDao.Properties.UserId.eq(getCurrentUserId()),
+                        UserPlayDataDao.Properties.MsgId.eq(msgId))
+                .build();
 
-        if (identical == null || identical.n() == null || identical.n().size() < 1) {
+        if (identical == null || identical.list() == null || identical.list().size() < 1) {
             return null;
         }
 
-        return identical.n().get(0);
+        return identical.list().get(0);
     }
 
     public static MatchResult getUserPlayInfo(int playId) {
         Query<MatchResult> identical = DatabaseManager.getDaoSession().getUserPlayInfoDao()
-                .b0()
-                .M(UserPlayInfoDao.Properties.UserId.b(getCurrentUserId()),
-                        UserPlayInfoDao.Properties.PlayId.b(playId))
-                .e();
+                .queryBuilder()
+                .where(UserPlayInfoDao.Properties.UserId.eq(getCurrentUserId()),
+                        UserPlayInfoDao.Properties.PlayId.eq(playId))
+                .build();
 
-        if (identical == null || identical.n() == null || identical.n().size() < 1) {
+        if (identical == null || identical.list() == null || identical.list().size() < 1) {
             return null;
         }
 
-        return identical.n().get(0);
+        return identical.list().get(0);
     }
 
     /**
@@ -504,10 +504,10 @@ public class DataRepository {
             playInfo.setPlayId(playId);
             playInfo.setUserId(getCurrentUserId());
         }
-        playInfo.setExcludeMsgIdList(excludeMsgIdList);
-        playInfo.setMsgIdWithTimestamp(msgIdWithTimestamp);
+        playInfo.setMatchedMsgIds(excludeMsgIdList);
+        playInfo.setMatchedMsgIdsTimestamp(msgIdWithTimestamp);
 
-        DatabaseManager.getDaoSession().getUserPlayInfoDao().K(playInfo);
+        DatabaseManager.getDaoSession().getUserPlayInfoDao().insertOrReplace(playInfo);
     }
 
     public static void saveHomePage(final PlayRecord homePage) {
@@ -517,12 +517,12 @@ public class DataRepository {
             PlayRecord existedData = (homePage.getId() == null) ? null : getHomePageById(homePage.getId());
             if (existedData == null) {
                 homePage.setUserId(getCurrentUserId());
-                DatabaseManager.getDaoSession().getHomePageDataDao().F(homePage);
+                DatabaseManager.getDaoSession().getHomePageDataDao().insert(homePage);
             } else {
                 existedData.setPlayId(homePage.getPlayId());
                 existedData.setShareContent(homePage.getShareContent());
 
-                DatabaseManager.getDaoSession().getHomePageDataDao().o0(existedData);
+                DatabaseManager.getDaoSession().getHomePageDataDao().update(existedData);
             }
         }
     }

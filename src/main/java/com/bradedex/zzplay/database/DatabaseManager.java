@@ -13,6 +13,8 @@ import com.bradedex.zzplay.db.autogenerate.UserInfoDataDao;
 import com.bradedex.zzplay.db.autogenerate.UserPlayDataDao;
 import com.bradedex.zzplay.db.autogenerate.UserPlayInfoDao;
 
+import com.github.yuweiguocn.library.greendao.MigrationHelper;
+
 import org.greenrobot.greendao.database.Database;
 
 /**
@@ -25,7 +27,7 @@ public class DatabaseManager {
 
     private DatabaseManager(Context context) {
         MigrationOpenHelper helper = new MigrationOpenHelper(context, "zzplay.db", null);
-        Database db = helper.j("YOUR_DB_PASSWORD");
+        Database db = helper.getEncryptedWritableDb("YOUR_DB_PASSWORD");
         DaoMaster daoMaster = new DaoMaster(db);
         daoSession = daoMaster.newSession();
     }
@@ -69,15 +71,15 @@ public class DatabaseManager {
                     .append(newVersion);
 
             // migrate existing tables, recreating them through DaoMaster
-            e.e.a.a.a.b_2.j(db, new e.e.a.a.a.b_2.a_2() {
+            MigrationHelper.migrate(db, new MigrationHelper.ReCreateAllTableListener() {
 
                 @Override
-                public void a(Database db, boolean ifNotExists) {
+                public void onCreateAllTables(Database db, boolean ifNotExists) {
                     DaoMaster.createAllTables(db, ifNotExists);
                 }
 
                 @Override
-                public void b(Database db, boolean ifExists) {
+                public void onDropAllTables(Database db, boolean ifExists) {
                     DaoMaster.dropAllTables(db, ifExists);
                 }
             }, PlayDataDao.class, UserPlayInfoDao.class, UserPlayDataDao.class, UserInfoDataDao.class,

@@ -80,7 +80,7 @@ public class DebugChatListAdapter extends RecyclerView.Adapter<RecyclerView.View
         this.context = context;
         this.messages = msgItems;
         this.inflater = LayoutInflater.from(context);
-        this.selfUserId = PresenterHolder.getPresenter().getSelfUserId();
+        this.selfUserId = PresenterHolder.getPresenter().getUserNumber();
         this.topMargin = (int)this.context.getResources().getDimension(R.dimen.talk_room_dialog_chat_list_base_top_margin);
     }
 

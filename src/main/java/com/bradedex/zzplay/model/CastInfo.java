@@ -34,7 +34,7 @@ public class CastInfo implements Parcelable {
      * -1 stands for "no role", apart from any real role id.
      */
     public int getRoleId() {
-        return role != null ? role.id : -1;
+        return role != null ? role.roleIdx : -1;
     }
 
     /**

@@ -191,7 +191,7 @@ public class VideoShareInfo implements Parcelable {
      * id.
      */
     public boolean isOwnShare() {
-        return (this.getUserId() == PresenterHolder.getPresenter().getCurrentUserId());
+        return (this.getUserId() == PresenterHolder.getPresenter().getUserNumber());
     }
 
     public String getUserName(){
@@ -208,7 +208,7 @@ public class VideoShareInfo implements Parcelable {
      * uses for its placeholder user.
      */
     public int getGender() {
-        return recommendUser != null ? recommendUser.userGender : 1;
+        return recommendUser != null ? recommendUser.gender : 1;
     }
 
     public int getPlayId(){
@@ -221,6 +221,11 @@ public class VideoShareInfo implements Parcelable {
 
     public String getComment() {
         return comment;
+    }
+
+    /** A share counts as recommended once it carries a recommend reason (see setRecommendReason). */
+    public boolean isRecommended() {
+        return !TextUtils.isEmpty(comment);
     }
 
     public GroupMessageItem getRecommendUser() {
@@ -628,8 +633,8 @@ public class VideoShareInfo implements Parcelable {
                     cast.selected = AppPreferences.getFollowUserIds().contains(userId);
 
                     Role cast_role = new Role();
-                    cast_role.roleIndex = roleIndex;
-                    cast_role.roleName = playData != null ? playData.getRoleName(roleIndex) : "";
+                    cast_role.roleIdx = roleIndex;
+                    cast_role.name = playData != null ? playData.getRoleName(roleIndex) : "";
 
                     if (playData != null) {
                         // The avatar format receives the role index as its only argument, so a %d

@@ -49,12 +49,12 @@ public class ActivityAbout extends AppCompatActivity implements View.OnClickList
 	private void showIcpDialog() {
 		MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(this);
 		dialogBuilder
-				.k1("备案查询" + "\n链接：" + "http://beian.miit.gov.cn/")
-				.t(true)
-				.J0(getString(android.R.string.cancel))
-				.Z0("查询")
-				.E0(getResources().getColor(R.color.negative_text_color))
-				.T0(new MaterialDialog.SingleButtonCallback() {
+				.title("备案查询" + "\n链接：" + "http://beian.miit.gov.cn/")
+				.cancelable(true)
+				.negativeText(getString(android.R.string.cancel))
+				.positiveText("查询")
+				.negativeColor(getResources().getColor(R.color.negative_text_color))
+				.onPositive(new MaterialDialog.SingleButtonCallback() {
 					@Override
 					public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 						Uri uri = Uri.parse("http://beian.miit.gov.cn/");
@@ -66,7 +66,7 @@ public class ActivityAbout extends AppCompatActivity implements View.OnClickList
 						}
 					}
 				})
-				.f1();
+				.show();
 	}
 
 	/**
@@ -123,8 +123,8 @@ public class ActivityAbout extends AppCompatActivity implements View.OnClickList
 		this.setSupportActionBar(toolbar);
 		ActionBar actionBar = this.getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.A0("关于");
-			actionBar.Y(true);
+			actionBar.setTitle("关于");
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
 		toolbarShadow = findViewById(R.id.toolbar_shadow);
@@ -166,7 +166,7 @@ public class ActivityAbout extends AppCompatActivity implements View.OnClickList
 		// The layout must be set before initViews, which looks up every view by id.
 		setContentView(R.layout.activity_about);
 
-		EventBus.getDefault().s(this);
+		EventBus.getDefault().register(this);
 
 		initViews();
 	}

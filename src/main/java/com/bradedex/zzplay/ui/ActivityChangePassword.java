@@ -157,7 +157,7 @@ public class ActivityChangePassword extends AppCompatActivity {
 		accountNumberEdit = (EditText)findViewById(R.id.userAccountNumber);
 		// The account field is filled from the presenter and has no watcher, so it never affects
 		// the confirm button.
-		accountNumberEdit.setText(PresenterHolder.getPresenter().getAccountNumber());
+		accountNumberEdit.setText(PresenterHolder.getPresenter().getStoredEmail());
 
 		confirmButton = (Button)findViewById(R.id.confirmButton);
 

@@ -181,7 +181,7 @@ public class ActivityChooseBook extends Activity implements ItemRenderer {
     public void loadBook(final int index, boolean checkPack){
         boolean allowPlay = true;
         if (checkPack
-                && !PresenterHolder.getPresenter().g0()
+                && !PresenterHolder.getPresenter().isGuest()
                 && !bookList.isPackReady(index, 1)) {
             // offer to download the offline voice pack when the network is available
             if (AppHelper.isNetworkAvailable(this)) {
@@ -243,7 +243,7 @@ public class ActivityChooseBook extends Activity implements ItemRenderer {
 
                 AppPreferences
                         .setLastNotebookName(AppHelper.getFileBaseName(bookName));
-                PresenterHolder.getPresenter().a3(
+                PresenterHolder.getPresenter().pickFirstUnfinishedQuest(
                         StudyHolder.studyProgress.l());
 
                 // broadcast marker

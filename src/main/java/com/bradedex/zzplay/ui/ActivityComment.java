@@ -97,8 +97,8 @@ public class ActivityComment extends AppCompatActivity implements View.OnClickLi
         }
 
         // The contact field is prefilled with the account only when getLoginType() is 0.
-        if (PresenterHolder.getPresenter().getLoginType() == 0) {
-            contactEditText.setText(PresenterHolder.getPresenter().getAccount());
+        if (PresenterHolder.getPresenter().getStoredEmailPlatform() == 0) {
+            contactEditText.setText(PresenterHolder.getPresenter().getStoredEmail());
         }
 
         lastComment = "";

@@ -67,7 +67,7 @@ public class ActivityDeleteAccount extends AppCompatActivity implements View.OnC
          * without the deleted session.
          */
         private void onDeleteSuccess() {
-            PresenterHolder.getPresenter().logout();
+            PresenterHolder.getPresenter().resetUserData();
             ReminderScheduler.restoreAll();
             navigateToLogin();
         }
@@ -131,7 +131,7 @@ public class ActivityDeleteAccount extends AppCompatActivity implements View.OnC
     private void showDeleteConfirmDialog() {
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
 
-        builder.k1(String.format("请输入“%s”以确认申请", CONFIRM_PHRASE));
+        builder.title(String.format("请输入“%s”以确认申请", CONFIRM_PHRASE));
 
         LinearLayout mainContent = new LinearLayout(this);
         mainContent.setLayoutParams(new LinearLayout.LayoutParams(
@@ -149,9 +149,9 @@ public class ActivityDeleteAccount extends AppCompatActivity implements View.OnC
         layoutParams.setMargins(margin, 0, margin, 0);
         editCourseName.setLayoutParams(layoutParams);
         editCourseName.setHint(CONFIRM_PHRASE);
-        builder.J0("取消");
-        builder.Z0("申请注销");
-        builder.T0(new MaterialDialog.SingleButtonCallback() {
+        builder.negativeText("取消");
+        builder.positiveText("申请注销");
+        builder.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                 String confirmContent = editCourseName.getText().toString();
@@ -171,7 +171,7 @@ public class ActivityDeleteAccount extends AppCompatActivity implements View.OnC
             }
         });
 
-        MaterialDialog createCourseDialog = builder.m();
+        MaterialDialog createCourseDialog = builder.build();
         createCourseDialog.show();
     }
 
@@ -180,8 +180,8 @@ public class ActivityDeleteAccount extends AppCompatActivity implements View.OnC
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.Y(true);
-            actionBar.A0("注销账号须知");
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle("注销账号须知");
         }
 
         findViewById(R.id.btn_delete_account).setOnClickListener(this);

@@ -1459,7 +1459,7 @@ public class ActivityDirectVideoFullscreen extends AppCompatActivity implements 
             showPlayBar();
         }
         Analytics.getInstance().resumeSession(this);
-        CiDaoApplication.setCurrentActivity(this);
+        CiDaoApplication.setTopActivity(this);
 
         progressUpdater.startUpdates();
     }

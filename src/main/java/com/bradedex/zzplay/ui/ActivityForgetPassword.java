@@ -390,8 +390,8 @@ public class ActivityForgetPassword extends AppCompatActivity implements View.On
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.A0("忘记密码");
-            actionBar.Y(true);
+            actionBar.setTitle("忘记密码");
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         View shadowView = findViewById(R.id.toolbar_shadow);

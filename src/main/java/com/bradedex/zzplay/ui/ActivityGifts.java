@@ -164,7 +164,7 @@ public class ActivityGifts extends Activity implements View.OnClickListener {
 
 
     private void loadGifts() {
-        gifts = PresenterHolder.getPresenter().getGiftRecords();
+        gifts = PresenterHolder.getPresenter().getItemList();
         if (gifts.size() != 0) {
             loadFirstGift();
         }

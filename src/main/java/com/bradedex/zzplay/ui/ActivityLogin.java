@@ -44,6 +44,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.GravityEnum;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.MaterialDialog.ButtonCallback;
+import com.baoyz.actionsheet.ActionSheet;
 import com.pnikosis.materialishprogress.ProgressWheel;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -68,10 +69,10 @@ import com.bradedex.player.tool.ReminderScheduler;
 import com.bradedex.player.tool.RetryingTask;
 import com.bradedex.player.tool.ServerApi;
 import com.bradedex.player.tool.StatTracker;
-import com.bradedex.zzplay.ui.event.Events.BackMarker;
-import com.bradedex.zzplay.ui.event.Events.EmailHolder;
-import com.bradedex.zzplay.ui.event.Events.ErrorInfo;
-import com.bradedex.zzplay.ui.event.Events.LoginMarker;
+import com.bradedex.zzplay.ui.event.EventModels.BackMarker;
+import com.bradedex.zzplay.ui.event.EventModels.EmailHolder;
+import com.bradedex.zzplay.ui.event.EventModels.ErrorInfo;
+import com.bradedex.zzplay.ui.event.EventModels.LoginMarker;
 
 import app.network.AppHelper;
 import app.network.ErrorMessages;
@@ -84,7 +85,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-public class ActivityLogin extends FragmentActivity implements OnClickListener, e.d.a.a_2.b_2, OnCheckedChangeListener {
+public class ActivityLogin extends FragmentActivity implements OnClickListener, ActionSheet.ActionSheetListener, OnCheckedChangeListener {
 
     private boolean started = false;
     private boolean loggingIn;
@@ -474,8 +475,8 @@ public class ActivityLogin extends FragmentActivity implements OnClickListener, 
 
 
     private void openCannotLoginHelp() {
-        e.d.a.a_2.k3(this, getSupportFragmentManager()).c("").f("", "").d(true)
-                .e(this).h();
+        ActionSheet.createBuilder(this, getSupportFragmentManager()).setCancelButtonTitle("").setOtherButtonTitles("", "").setCancelableOnTouchOutside(true)
+                .setListener(this).show();
     }
 
     private void setUiState(int state) {
@@ -630,7 +631,7 @@ public class ActivityLogin extends FragmentActivity implements OnClickListener, 
         resetLoginState();
         setupListeners();
         ReminderScheduler.cancelAll();
-        CiDaoApplication.setCurrentActivity(this);
+        CiDaoApplication.setTopActivity(this);
         prefillLoginFields();
         Analytics.get().logEvent("z1_first_login");
         Analytics.get().logEventWithLabel("z3_reach_login","");
@@ -639,15 +640,15 @@ public class ActivityLogin extends FragmentActivity implements OnClickListener, 
     private void prefillLoginFields() {
         boolean local_reg_done = hasSavedCredentials();
         if (local_reg_done) {
-            int identity = PresenterHolder.get().getLoginType();
+            int identity = PresenterHolder.get().getStoredEmailPlatform();
             switch (identity) {
                 case 1:
                 case 2:
                 case 3:
-                    emailField.setHint("" + PresenterHolder.get().getNickname());
+                    emailField.setHint("" + PresenterHolder.get().getStoredSecret());
                     break;
                 default:
-                    emailField.setText(PresenterHolder.get().getUserEmail());
+                    emailField.setText(PresenterHolder.get().getStoredEmail());
                     break;
             }
             loggingIn = true;
@@ -970,8 +971,8 @@ public class ActivityLogin extends FragmentActivity implements OnClickListener, 
             @Override
             public boolean attempt() {
                 AppPreferences.setVersionDataEnsured(true);
-                String e_mail = PresenterHolder.get().getLoginEmail();
-                String password = PresenterHolder.get().getLoginPassword();
+                String e_mail = PresenterHolder.get().getEffectiveEmail();
+                String password = PresenterHolder.get().getEffectivePassword();
                 boolean res = PresenterHolder
                         .get()
                         .Login(e_mail,
@@ -1097,7 +1098,7 @@ public class ActivityLogin extends FragmentActivity implements OnClickListener, 
         progressGroup.setVisibility(View.GONE);
         sloganImage.setVisibility(View.GONE);
 
-        int last_identity = PresenterHolder.get().getLastLoginType();
+        int last_identity = PresenterHolder.get().getCachedEmailPlatform();
         socialType = 0;
         switch (last_identity) {
             case 1:
@@ -1765,7 +1766,7 @@ public class ActivityLogin extends FragmentActivity implements OnClickListener, 
     protected void onResume() {
         super.onResume();
 
-        CiDaoApplication.setCurrentActivity(this);
+        CiDaoApplication.setTopActivity(this);
         Analytics.get().onPageResume(this);
     }
 
@@ -1793,7 +1794,7 @@ public class ActivityLogin extends FragmentActivity implements OnClickListener, 
     }
 
     @Override
-    public void p0(e.d.a.a_2 actionSheet, int whichButton) {
+    public void onOtherButtonClick(ActionSheet actionSheet, int whichButton) {
         switch (whichButton) {
             case 0: {
                 openForgetPassword();
@@ -1806,7 +1807,7 @@ public class ActivityLogin extends FragmentActivity implements OnClickListener, 
     }
 
     @Override
-    public void W(e.d.a.a_2 actionSheet, boolean isCancel) {
+    public void onDismiss(ActionSheet actionSheet, boolean isCancel) {
 
     }
 

@@ -52,8 +52,8 @@ public class ActivityMaterialList extends BaseActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.d0(false);   //设置是否显示标题
-            actionBar.Y(true);
+            actionBar.setDisplayShowTitleEnabled(false);   //设置是否显示标题
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         View shadowView = findViewById(R.id.toolbar_shadow);

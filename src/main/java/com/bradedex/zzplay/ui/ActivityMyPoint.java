@@ -246,26 +246,26 @@ public class ActivityMyPoint extends AppCompatActivity {
 	private void pay(int payMethod, int selectedGold) {
 		if (payMethod == 0) {
 			if (selectedGold == 0) {
-				WxPayHolder.getPayApi().startPay(60, PresenterHolder.getPresenter().getUserId(), "\u8d2d\u4e7060\u91d1\u5e01\u300a\u6700\u6700\u65e5\u8bed\u91d1\u5e01\u5e73\u4ef7\u5957\u9910\u300b", "2.00", 5, this);
+				WxPayHolder.getPayApi().startPay(60, PresenterHolder.getPresenter().getUserNumber(), "\u8d2d\u4e7060\u91d1\u5e01\u300a\u6700\u6700\u65e5\u8bed\u91d1\u5e01\u5e73\u4ef7\u5957\u9910\u300b", "2.00", 5, this);
 			}
 
 				else if (selectedGold == 1) {
-				WxPayHolder.getPayApi().startPay(600, PresenterHolder.getPresenter().getUserId(), "\u8d2d\u4e70600\u91d1\u5e01\u300a\u6700\u6700\u65e5\u8bed\u91d1\u5e01\u666e\u901a\u5957\u9910\u300b", "9.90", 5, this);
+				WxPayHolder.getPayApi().startPay(600, PresenterHolder.getPresenter().getUserNumber(), "\u8d2d\u4e70600\u91d1\u5e01\u300a\u6700\u6700\u65e5\u8bed\u91d1\u5e01\u666e\u901a\u5957\u9910\u300b", "9.90", 5, this);
 			}
 			else if (selectedGold == 2) {
-				WxPayHolder.getPayApi().startPay(3000, PresenterHolder.getPresenter().getUserId(), "\u8d2d\u4e703000\u91d1\u5e01\u300a\u6700\u6700\u65e5\u8bed\u91d1\u5e01\u8c6a\u534e\u5957\u9910\u300b", "44.90", 5, this);
+				WxPayHolder.getPayApi().startPay(3000, PresenterHolder.getPresenter().getUserNumber(), "\u8d2d\u4e703000\u91d1\u5e01\u300a\u6700\u6700\u65e5\u8bed\u91d1\u5e01\u8c6a\u534e\u5957\u9910\u300b", "44.90", 5, this);
 			}
 		}
 
 		if (payMethod == 1) {
 			if (selectedGold == 0) {
-				AlipayHelper.startPay(60, PresenterHolder.getPresenter().getUserId(), "\u8d2d\u4e7060\u91d1\u5e01\u300a\u6700\u6700\u65e5\u8bed\u91d1\u5e01\u5e73\u4ef7\u5957\u9910\u300b", "2.00", 5);
+				AlipayHelper.startPay(60, PresenterHolder.getPresenter().getUserNumber(), "\u8d2d\u4e7060\u91d1\u5e01\u300a\u6700\u6700\u65e5\u8bed\u91d1\u5e01\u5e73\u4ef7\u5957\u9910\u300b", "2.00", 5);
 			}
 			else if (selectedGold == 1) {
-				AlipayHelper.startPay(600, PresenterHolder.getPresenter().getUserId(), "\u8d2d\u4e70600\u91d1\u5e01\u300a\u6700\u6700\u65e5\u8bed\u91d1\u5e01\u666e\u901a\u5957\u9910\u300b", "9.90", 5);
+				AlipayHelper.startPay(600, PresenterHolder.getPresenter().getUserNumber(), "\u8d2d\u4e70600\u91d1\u5e01\u300a\u6700\u6700\u65e5\u8bed\u91d1\u5e01\u666e\u901a\u5957\u9910\u300b", "9.90", 5);
 			}
 			else if (selectedGold == 2) {
-				AlipayHelper.startPay(3000, PresenterHolder.getPresenter().getUserId(), "\u8d2d\u4e703000\u91d1\u5e01\u300a\u6700\u6700\u65e5\u8bed\u91d1\u5e01\u8c6a\u534e\u5957\u9910\u300b", "44.90", 5);
+				AlipayHelper.startPay(3000, PresenterHolder.getPresenter().getUserNumber(), "\u8d2d\u4e703000\u91d1\u5e01\u300a\u6700\u6700\u65e5\u8bed\u91d1\u5e01\u8c6a\u534e\u5957\u9910\u300b", "44.90", 5);
 			}
 		}
 
@@ -410,10 +410,10 @@ public class ActivityMyPoint extends AppCompatActivity {
 
 		@Override
 		protected Boolean doInBackground(final String... params) {
-			Boolean result = PresenterHolder.getPresenter().refreshUserInfo();
+			Boolean result = PresenterHolder.getPresenter().refreshPoint();
 			// Retry once for error code 2.
 			if (!result && ErrorMessages.getErrorCode() == 2) {
-				result = PresenterHolder.getPresenter().refreshUserInfo();
+				result = PresenterHolder.getPresenter().refreshPoint();
 			}
 			return result;
 		}
@@ -424,7 +424,7 @@ public class ActivityMyPoint extends AppCompatActivity {
 				progressDialog.dismiss();
 			}
 			if (result) {
-				pointNumberTextView.setText(String.format("\u53ef\u7528\u91d1\u5e01\uff1a%d", PresenterHolder.getPresenter().getGoldCount()));
+				pointNumberTextView.setText(String.format("\u53ef\u7528\u91d1\u5e01\uff1a%d", PresenterHolder.getPresenter().getCurrentPoint()));
 			} else {
 				String str = ErrorMessages.getLocalizedError();
 				int errCode = ErrorMessages.getErrorCode();
@@ -453,8 +453,8 @@ public class ActivityMyPoint extends AppCompatActivity {
 		initState();
 		initViews();
 
-		usernameTextView.setText(PresenterHolder.getPresenter().getUsername());
-		int gender = PresenterHolder.getPresenter().getGender();
+		usernameTextView.setText(PresenterHolder.getPresenter().getStoredSecret());
+		int gender = PresenterHolder.getPresenter().getUserGender();
 		if (gender == 1) {
 			avatarImageView.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.default_avatar_male));
 		} else {
@@ -463,10 +463,10 @@ public class ActivityMyPoint extends AppCompatActivity {
 		// When online, the cached count is shown at once and the task then refreshes it. When
 		// offline, the offline count is shown and no request is made.
 		if(AppHelper.isNetworkAvailable(this)) {
-			pointNumberTextView.setText(String.format("\u53ef\u7528\u91d1\u5e01\uff1a%d", PresenterHolder.getPresenter().getGoldCount()));
+			pointNumberTextView.setText(String.format("\u53ef\u7528\u91d1\u5e01\uff1a%d", PresenterHolder.getPresenter().getCurrentPoint()));
 			queryTask.execute();
 		} else {
-			pointNumberTextView.setText(String.format("\u79bb\u7ebf\u91d1\u5e01\uff1a%d", PresenterHolder.getPresenter().getOfflineGoldCount()));
+			pointNumberTextView.setText(String.format("\u79bb\u7ebf\u91d1\u5e01\uff1a%d", PresenterHolder.getPresenter().getStoredPoint()));
 		}
 		// A null or empty list shows the blank hint instead of chips.
 		if (honours != null && honours.size() > 0) {
@@ -499,8 +499,8 @@ public class ActivityMyPoint extends AppCompatActivity {
 	 * redrawn from it.
 	 */
 	public void onEvent(EventModels.PurchaseGoldB purchaseGold) {
-		PresenterHolder.getPresenter().updateGold(purchaseGold.goldNumber);
-		pointNumberTextView.setText(String.format("\u53ef\u7528\u91d1\u5e01\uff1a%d", PresenterHolder.getPresenter().getGoldCount()));
+		PresenterHolder.getPresenter().addCurrentPoint(purchaseGold.goldNumber);
+		pointNumberTextView.setText(String.format("\u53ef\u7528\u91d1\u5e01\uff1a%d", PresenterHolder.getPresenter().getCurrentPoint()));
 	}
 
 

@@ -1392,14 +1392,14 @@ public class ActivityQuestionPageV2 extends AppCompatActivity implements View.On
 			questionPaper.setStat("submitted");
 
 			answerRecord = (Quest) PresenterHolder.getPresenter().getQuestList().get(questionIdx);
-			success = PresenterHolder.getPresenter().submitQuestionPage(answerRecord,
+			success = PresenterHolder.getPresenter().submitQuestAnswer(answerRecord,
 					stepItemIdx,
 					questionPageId,
 					questionPaper.toJson(),
 					questionPaper.getGradePoint());
 			// When the first attempt fails with error code 2, the submission is retried once.
 			if(!success && ErrorMessages.getErrorCode() == 2) {
-				success = PresenterHolder.getPresenter().submitQuestionPage(answerRecord,
+				success = PresenterHolder.getPresenter().submitQuestAnswer(answerRecord,
 						stepItemIdx,
 						questionPageId,
 						questionPaper.toJson(),

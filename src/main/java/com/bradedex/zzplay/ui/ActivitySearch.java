@@ -154,9 +154,9 @@ public class ActivitySearch extends BaseActivity implements View.OnClickListener
                     // failure, only the progress dialog closes.
                     if(result == true)
                     {
-                        o(position);
+                        notifyItemChanged(position);
                         DataRepository.saveUserInfo(userInfo);
-                        EventBus.getDefault().n(new EventModels.UserInfoList(DataRepository.getAllUserInfos()));
+                        EventBus.getDefault().post(new EventModels.UserInfoList(DataRepository.getAllUserInfos()));
                         AppUtil.showToastWithDuration("关注成功", Toast.LENGTH_SHORT);
                     }
                 }
@@ -189,7 +189,7 @@ public class ActivitySearch extends BaseActivity implements View.OnClickListener
 
                 // The current user's own row shows neither the follow button nor the followed
                 // hint.
-                if(userId == PresenterHolder.getPresenter().getCurrentUserId())
+                if(userId == PresenterHolder.getPresenter().getUserNumber())
                 {
                     holder.followBtn.setVisibility(View.GONE);
                     holder.followedHintGroup.setVisibility(View.GONE);
@@ -249,7 +249,7 @@ public class ActivitySearch extends BaseActivity implements View.OnClickListener
                     @Override
                     public void onClick(View v)
                     {
-                        int itemPos = s();
+                        int itemPos = getAdapterPosition();
                         // Negative or out-of-range positions are ignored before indexing the list.
                         if(itemPos >= 0 && itemPos < userInfos.size())
                         {
@@ -271,7 +271,7 @@ public class ActivitySearch extends BaseActivity implements View.OnClickListener
                     @Override
                     public void onClick(View v)
                     {
-                        int itemPos = s();
+                        int itemPos = getAdapterPosition();
                         if(itemPos >= 0 && itemPos < userInfos.size())
                         {
                             UserInfoData userInfo = userInfos.get(itemPos);
@@ -554,7 +554,7 @@ public class ActivitySearch extends BaseActivity implements View.OnClickListener
 
     private void queryUser(final String userId)
     {
-        int userIdInt = PresenterHolder.getPresenter().getUserIdByCode(userId);
+        int userIdInt = PresenterHolder.getPresenter().parseUserDisplayId(userId);
         // A code that resolves to zero or a negative id is rejected locally, with no request.
         if(userIdInt <= 0)
         {
@@ -697,10 +697,10 @@ public class ActivitySearch extends BaseActivity implements View.OnClickListener
     private void showShareCodeDialog(final String shareCode, final PlayRecord playRecord)
     {
         new MaterialDialog.Builder(this)
-                .A(String.format("识别到ID：%s\n是否获取该内容？", shareCode))
-                .Z0("获取内容")
-                .J0("取消")
-                .T0(new MaterialDialog.SingleButtonCallback()
+                .content(String.format("识别到ID：%s\n是否获取该内容？", shareCode))
+                .positiveText("获取内容")
+                .negativeText("取消")
+                .onPositive(new MaterialDialog.SingleButtonCallback()
                 {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which)
@@ -718,7 +718,7 @@ public class ActivitySearch extends BaseActivity implements View.OnClickListener
                             bundle.playData = playData;
                             bundle.userPlayData = null;
                             bundle.playMeta = playRecord;
-                            EventBus.getDefault().n(new EventModels.PlayMessageBox(bundle));
+                            EventBus.getDefault().post(new EventModels.PlayMessageBox(bundle));
                             navigateToHome();
                         }
                         else
@@ -727,7 +727,7 @@ public class ActivitySearch extends BaseActivity implements View.OnClickListener
                         }
                     }
                 })
-                .f1();
+                .show();
     }
 
     private void showQuickSearchHint()
@@ -820,14 +820,14 @@ public class ActivitySearch extends BaseActivity implements View.OnClickListener
 
         initData();
         initViews();
-        EventBus.getDefault().s(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onDestroy()
     {
         super.onDestroy();
-        EventBus.getDefault().B(this);
+        EventBus.getDefault().unregister(this);
     }
 
     public void onEvent(EventModels.UserInfoList userInfoList)

@@ -215,7 +215,7 @@ public class ActivitySettingList extends AppCompatActivity implements View.OnCli
      * listeners.
      */
     private void logout() {
-        PresenterHolder.getPresenter().logoutUser();
+        PresenterHolder.getPresenter().resetUserData();
         ReminderScheduler.cancelAll();
         finishAndPostLogout();
     }

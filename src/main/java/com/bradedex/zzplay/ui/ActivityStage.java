@@ -1149,7 +1149,7 @@ public class ActivityStage extends AppCompatActivity {
 
         String reachDate = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(Calendar.getInstance().getTime());
         AppUtil.logStubA(String.format("UserId %d, Bookname %s, SceneName %s, Time %s, System %d",
-                    PresenterHolder.getPresenter().getUserId(),
+                    PresenterHolder.getPresenter().getUserNumber(),
                     AppHelper.getFileBaseName(StudyHolder.getNoteBook().GetBookName()),
                     StudyHolder.studyProgress.getSceneName(sceneIndex),
                     reachDate,

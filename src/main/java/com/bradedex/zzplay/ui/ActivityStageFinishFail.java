@@ -44,7 +44,7 @@ import com.bradedex.play.presenter.UserSyncManager;
 import com.bradedex.player.tool.AppUtil;
 import com.bradedex.player.tool.MainUtil;
 import com.bradedex.player.tool.SyncTask;
-import com.bradedex.zzplay.ui.event.AppEvents.LessonCode;
+import com.bradedex.zzplay.ui.event.EventModels.LessonCode;
 
 import de.greenrobot.event.EventBus;
 

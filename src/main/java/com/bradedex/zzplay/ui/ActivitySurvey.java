@@ -237,7 +237,7 @@ public class ActivitySurvey extends AppCompatActivity implements View.OnClickLis
         if (!book_name.equals("日语五十音")) {
             Analytics.getInstance().logEvent("v1_help_pick_", book_name);
         }
-        PresenterHolder.getPresenter().selectBook(book_name);
+        PresenterHolder.getPresenter().pickFirstUnfinishedQuest(book_name);
 
         startActivity(new Intent(this, ActivityMainU1.class));
         overridePendingTransition(R.anim.activity_scale_alpha_in, R.anim.activity_none);
@@ -439,7 +439,7 @@ public class ActivitySurvey extends AppCompatActivity implements View.OnClickLis
         int questCode = questionSet.getQuestId(choiceIdx);
         // A true result takes the already-added path and opens the book at once. Otherwise the
         // task is added off the main thread.
-        if (PresenterHolder.getPresenter().setCardSquarePrefer(questCode)) {
+        if (PresenterHolder.getPresenter().containsQuestRecord(questCode)) {
             AppUtil.showToast("该任务已添加");
             openMainActivity(choiceIdx);
         } else {
@@ -586,7 +586,7 @@ public class ActivitySurvey extends AppCompatActivity implements View.OnClickLis
         {
             taskCode = args[0];
             choiceIndex = args[1];
-            return PresenterHolder.getPresenter().addTask(taskCode);
+            return PresenterHolder.getPresenter().takeQuest(taskCode);
         }
 
         @Override

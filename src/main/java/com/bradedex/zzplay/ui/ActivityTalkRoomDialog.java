@@ -1062,8 +1062,8 @@ public class ActivityTalkRoomDialog
         String userName = data.optString("user_name");
         JSONArray likes = data.optJSONArray("like_msg_list");
         for (int i=0; i<likes.length(); ++i) {
-            if(likes.optJSONObject(i).optInt("user_id") == PresenterHolder.getInstance().getUserId()) {
-                PresenterHolder.getInstance().incrementLikeCount();
+            if(likes.optJSONObject(i).optInt("user_id") == PresenterHolder.getInstance().getUserNumber()) {
+                PresenterHolder.getInstance().incrementPendingCount();
                 showLikeToast(userName);
                 break;
             }
@@ -1084,7 +1084,7 @@ public class ActivityTalkRoomDialog
             ArrayList<GroupMessageItem> messages = new ArrayList<>();
             rewardType = 999;
             SubmitVoiceTask task = new SubmitVoiceTask("通信中");
-            task.submitMode = PresenterHolder.getInstance().getSubmitMode();
+            task.submitMode = PresenterHolder.getInstance().getLastPoint();
             task.voiceList = completedVoices;
             task.messageList = messages;
             task.groupTag = talkGroupTag;
@@ -2383,7 +2383,7 @@ public class ActivityTalkRoomDialog
         if(message == null)
             return false;
         // The 10-coin price is the same amount shown in the report dialog text.
-        if(10 > PresenterHolder.getInstance().getCoins()) {
+        if(10 > PresenterHolder.getInstance().getCurrentPoint()) {
             AppUtil.showToast("您的金币不足");
             return false;
         }
@@ -2577,7 +2577,7 @@ public class ActivityTalkRoomDialog
     }
 
     public boolean isOwnUser(int userId) {
-        return userId == PresenterHolder.getInstance().getUserId();
+        return userId == PresenterHolder.getInstance().getUserNumber();
     }
 
     public void showMessageActions(final MatchItem message, final int position) {
@@ -2649,7 +2649,7 @@ public class ActivityTalkRoomDialog
      * if the room was not finished when the messages were loaded.
      */
     public boolean canSubmitOnline() {
-        if(PresenterHolder.getInstance().isOnlineEnabled())
+        if(!PresenterHolder.getInstance().isOfflineMode())
             return true;
         return !roomFinishedOnLoad;
     }
@@ -2990,7 +2990,7 @@ public class ActivityTalkRoomDialog
     }
 
     public int getLikeCount() {
-        return Math.max(0, PresenterHolder.getInstance().getRoomLikeCount());
+        return Math.max(0, PresenterHolder.getInstance().getUserGroupLikeNum());
     }
 
     public int getReputationScore() {
@@ -2998,7 +2998,7 @@ public class ActivityTalkRoomDialog
     }
 
     public int getTotalLikeCount() {
-        return Math.max(0, PresenterHolder.getInstance().getTotalLikeCount());
+        return Math.max(0, PresenterHolder.getInstance().getQuestCount());
     }
 
     /**
@@ -3081,7 +3081,7 @@ public class ActivityTalkRoomDialog
                     rewardType = 998;
                     ArrayList<GroupMessageItem> messages = new ArrayList<>();
                     SubmitVoiceTask task = new SubmitVoiceTask("通信中");
-                    task.submitMode = PresenterHolder.getInstance().getSubmitMode();
+                    task.submitMode = PresenterHolder.getInstance().getLastPoint();
                     task.voiceList = completedVoices;
                     task.messageList = messages;
                     task.groupTag = talkGroupTag;
@@ -3242,7 +3242,7 @@ public class ActivityTalkRoomDialog
             if(canSubmitOnline()) {
                 rewardType = 999;
                 SubmitVoiceTask task = new SubmitVoiceTask("通信中");
-                task.submitMode = PresenterHolder.getInstance().getSubmitMode();
+                task.submitMode = PresenterHolder.getInstance().getLastPoint();
                 task.voiceList = completedVoices;
                 task.messageList = messages;
                 task.groupTag = talkGroupTag;
@@ -3329,7 +3329,7 @@ public class ActivityTalkRoomDialog
                     rewardType = 1000;
                     ArrayList<GroupMessageItem> messages = new ArrayList<>();
                     SubmitVoiceTask task = new SubmitVoiceTask("通信中");
-                    task.submitMode = PresenterHolder.getInstance().getSubmitMode();
+                    task.submitMode = PresenterHolder.getInstance().getLastPoint();
                     task.voiceList = completedVoices;
                     task.messageList = messages;
                     task.groupTag = talkGroupTag;
@@ -3372,8 +3372,8 @@ public class ActivityTalkRoomDialog
             if(roleName.equals(line.role)) {
                 uiState = UI_STATE.VOICE_RECORD_STATE;
                 MatchItem message = new MatchItem();
-                message.nickname = PresenterHolder.getInstance().getUserNickname();
-                message.userId = PresenterHolder.getInstance().getUserId();
+                message.nickname = PresenterHolder.getInstance().getStoredSecret();
+                message.userId = PresenterHolder.getInstance().getUserNumber();
                 message.lineIdx = line.lineIdx;
                 message.roleName = line.role;
                 message.roleAvatarName = line.avatarName;
@@ -3526,8 +3526,8 @@ public class ActivityTalkRoomDialog
                 chatItem.isPending = false;
                 chatAdapter.o(currentLineIdx);
             } else {
-                item.nickname = PresenterHolder.getInstance().getUserNickname();
-                item.userId = PresenterHolder.getInstance().getUserId();
+                item.nickname = PresenterHolder.getInstance().getStoredSecret();
+                item.userId = PresenterHolder.getInstance().getUserNumber();
                 item.userType = PresenterHolder.getInstance().getUserType();
                 item.userAvatar = PresenterHolder.getInstance().getUserAvatar();
                 item.userLevel = PresenterHolder.getInstance().getUserLevel();
@@ -3928,11 +3928,11 @@ public class ActivityTalkRoomDialog
 
         @Override
         protected Boolean doInBackground(final String... args) {
-            boolean succ = PresenterHolder.getInstance().reportVoice(groupTag, message, lineIdx);
+            boolean succ = PresenterHolder.getInstance().banMatchGroupMessage(groupTag, message, lineIdx);
             // A single retry, and only when the first call failed with error code 2. The same rule
             // is used by every presenter task below.
             return !succ && NetResult.getErrorCode() == 2
-                    ? PresenterHolder.getInstance().reportVoice(groupTag, message, lineIdx) : succ;
+                    ? PresenterHolder.getInstance().banMatchGroupMessage(groupTag, message, lineIdx) : succ;
         }
 
         @Override
@@ -3950,9 +3950,9 @@ public class ActivityTalkRoomDialog
 
         @Override
         protected Boolean doInBackground(String... params) {
-            boolean succ = PresenterHolder.getInstance().fetchLikers(likeList);
+            boolean succ = PresenterHolder.getInstance().fetchUserLikeNames(likeList);
             return !succ && NetResult.getErrorCode() == 2
-                    ? PresenterHolder.getInstance().fetchLikers(likeList) : succ;
+                    ? PresenterHolder.getInstance().fetchUserLikeNames(likeList) : succ;
         }
 
         @Override
@@ -3979,9 +3979,9 @@ public class ActivityTalkRoomDialog
             // the coin amount, so an empty reply shows no reward.
             rewardList.clear();
             int day = AppUtil.toDayIndex(SessionState.current.getDate());
-            boolean succ = PresenterHolder.getInstance().fetchReward(day, rewardType, VOICE_EVAL_TYPE, rewardList);
+            boolean succ = PresenterHolder.getInstance().matchGroupLikeGainPoint(day, rewardType, VOICE_EVAL_TYPE, rewardList);
             return !succ && NetResult.getErrorCode() == 2
-                    ? PresenterHolder.getInstance().fetchReward(day, rewardType, VOICE_EVAL_TYPE, rewardList) : succ;
+                    ? PresenterHolder.getInstance().matchGroupLikeGainPoint(day, rewardType, VOICE_EVAL_TYPE, rewardList) : succ;
         }
 
         @Override
@@ -4036,9 +4036,9 @@ public class ActivityTalkRoomDialog
 
         @Override
         protected Boolean doInBackground(final String... args) {
-            boolean succ = PresenterHolder.getInstance().sendLikes(groupTag, messages, playCount);
+            boolean succ = PresenterHolder.getInstance().likeMatchGroupMessages(groupTag, messages, playCount);
             return !succ && NetResult.getErrorCode() == 2
-                    ? PresenterHolder.getInstance().sendLikes(groupTag, messages, playCount) : succ;
+                    ? PresenterHolder.getInstance().likeMatchGroupMessages(groupTag, messages, playCount) : succ;
         }
 
         @Override
@@ -4071,14 +4071,14 @@ public class ActivityTalkRoomDialog
 
         @Override
         protected Boolean doInBackground(final String... arg0) {
-            boolean res = PresenterHolder.getInstance().submitVoices(eventId,
+            boolean res = PresenterHolder.getInstance().postGroupMatchPartVoice(eventId,
                     submitMode,
                     isComplete,
                     voiceList,
                     messageList,
                     groupTag);
             return !res && NetResult.getErrorCode() == 2
-                    ? PresenterHolder.getInstance().submitVoices(eventId,
+                    ? PresenterHolder.getInstance().postGroupMatchPartVoice(eventId,
                     submitMode,
                     isComplete,
                     voiceList,
@@ -4114,7 +4114,7 @@ public class ActivityTalkRoomDialog
             this.groupMessages = new ArrayList<>();
             this.myMessages = new ArrayList<>();
             this.putVoiceUrls = new ArrayList<>();
-            boolean succ = PresenterHolder.getInstance().loadRoomData(talkGroupTag,
+            boolean succ = PresenterHolder.getInstance().fetchGroupMatchMessages(talkGroupTag,
                     eventId,
                     roomData.roles.size() - 1,
                     roomData.lines.size(),
@@ -4124,7 +4124,7 @@ public class ActivityTalkRoomDialog
                     myMessages,
                     putVoiceUrls);
             return !succ && NetResult.getErrorCode() == 2
-                    ? PresenterHolder.getInstance().loadRoomData(talkGroupTag,
+                    ? PresenterHolder.getInstance().fetchGroupMatchMessages(talkGroupTag,
                     eventId,
                     roomData.roles.size() - 1,
                     roomData.lines.size(),

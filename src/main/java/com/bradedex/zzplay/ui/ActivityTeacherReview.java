@@ -96,11 +96,11 @@ public class ActivityTeacherReview extends AppCompatActivity {
         protected Boolean doInBackground(final String... args) {
             loadedMessages = new ArrayList<GroupMessageItem>();
             loadedInfos = new ArrayList<>();
-            boolean succ = PresenterHolder.getPresenter().loadTeacherReviews(loadedMessages, loadedInfos);
+            boolean succ = PresenterHolder.getPresenter().getGroupTeacherEvalMsgs(loadedMessages, loadedInfos);
             // retry once when the last error code is 2
             if (!succ
                     && ErrorMessages.getLastErrorCode() == 2) {
-                succ = PresenterHolder.getPresenter().loadTeacherReviews(loadedMessages, loadedInfos);
+                succ = PresenterHolder.getPresenter().getGroupTeacherEvalMsgs(loadedMessages, loadedInfos);
             }
             return succ;
         }
@@ -515,7 +515,7 @@ public class ActivityTeacherReview extends AppCompatActivity {
     private void updateUserType() {
         if (messages != null) {
             boolean isExistReview = messages.size() > 0;
-            boolean isSubscribe = PresenterHolder.getPresenter().isGoodPurchased(courseId);
+            boolean isSubscribe = PresenterHolder.getPresenter().hasGood(courseId);
             if (isExistReview && isSubscribe) {
                 userType = UserType.SubscribeAndExistReview;
             } else if (isExistReview && !isSubscribe) {

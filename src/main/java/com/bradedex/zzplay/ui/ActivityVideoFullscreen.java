@@ -990,7 +990,7 @@ public class ActivityVideoFullscreen extends AppCompatActivity implements View.O
             Good group = SettingsHolder.getSettings().getGood(groupIndex);
             int goodId = group.goodId;
             int tryType = group.tryType;
-            if(AppUtil.canPlayItem(groupIndex, playIndex, PresenterHolder.getPresenter().isLessonOwned(goodId), tryType)) {
+            if(AppUtil.canPlayItem(groupIndex, playIndex, PresenterHolder.getPresenter().hasGood(goodId), tryType)) {
                 hideOptionsGroup();
                 EventBus.getDefault().post(new EventModels.ItemIndexC(playIndex));
                 Analytics.getInstance().logEvent("ztk_video_next_fullscreen");
@@ -1444,7 +1444,7 @@ public class ActivityVideoFullscreen extends AppCompatActivity implements View.O
         Good group = SettingsHolder.getSettings().getGood(groupIndex);
         int goodId = group.goodId;
         int tryType = group.tryType;
-        if(AppUtil.canPlayItem(groupIndex, playIndex, PresenterHolder.getPresenter().isLessonOwned(goodId), tryType)) {
+        if(AppUtil.canPlayItem(groupIndex, playIndex, PresenterHolder.getPresenter().hasGood(goodId), tryType)) {
             EventBus.getDefault().post(new EventModels.ItemIndexC(playIndex));
         }
         else {

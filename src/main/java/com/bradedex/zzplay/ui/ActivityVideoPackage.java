@@ -109,13 +109,13 @@ public class ActivityVideoPackage extends AppCompatActivity implements View.OnCl
 
 			// classList and goodInfo are filled in place by the presenter. A second attempt writes
 			// into the same containers.
-			succeeded = PresenterHolder.getPresenter().loadGoodClasses(goodId, classList, goodInfo);
+			succeeded = PresenterHolder.getPresenter().loadClassGoodInfo(goodId, classList, goodInfo);
 			if (!succeeded) {
 				int errorCode =  ErrorMessages.getErrorCode();
 
 				//错误码为2时重试一次.
 				if (errorCode == 2) {
-					succeeded = PresenterHolder.getPresenter().loadGoodClasses(goodId, classList, goodInfo);
+					succeeded = PresenterHolder.getPresenter().loadClassGoodInfo(goodId, classList, goodInfo);
 				}
 			}
 			// Rebuilt on every load, even after a failure, from whatever classList holds. The
@@ -201,10 +201,10 @@ public class ActivityVideoPackage extends AppCompatActivity implements View.OnCl
 		if (canPurchase) {
 			if (payType == PAY_TYPE_WX) {
 				AppUtil.isShareDisabled(String.format("VP start wxpay"));
-				WxPayHolder.getPayApi().buyPackage(selectedPackage.goodId, PresenterHolder.getPresenter().getUserId(), selectedPackage.goodName, selectedPackage.latestPrice, this);
+				WxPayHolder.getPayApi().buyPackage(selectedPackage.goodId, PresenterHolder.getPresenter().getUserNumber(), selectedPackage.goodName, selectedPackage.latestPrice, this);
 			} else if (payType == PAY_TYPE_ALI) {
 				AppUtil.isShareDisabled(String.format("VP start alipay"));
-				AlipayHelper.buyPackage(selectedPackage.goodId, PresenterHolder.getPresenter().getUserId(), selectedPackage.goodName, selectedPackage.latestPrice);
+				AlipayHelper.buyPackage(selectedPackage.goodId, PresenterHolder.getPresenter().getUserNumber(), selectedPackage.goodName, selectedPackage.latestPrice);
 			}
 		} else {
 			// Captured before finishWithClassKey, so the posted events carry this id. The activity
@@ -506,13 +506,13 @@ public class ActivityVideoPackage extends AppCompatActivity implements View.OnCl
 			// A one-element array lets the presenter return the full flag alongside the success
 			// result.
 			boolean[] classFullPointer = new boolean[1];
-			succeeded = PresenterHolder.getPresenter().checkClassFull(goodId, classKey, classFullPointer);
+			succeeded = PresenterHolder.getPresenter().shouldUserPurchaseClass(goodId, classKey, classFullPointer);
 			if (!succeeded) {
 				int errorCode =  ErrorMessages.getErrorCode();
 
 				//错误码为2时重试一次.
 				if (errorCode == 2) {
-					succeeded = PresenterHolder.getPresenter().checkClassFull(goodId, classKey, classFullPointer);
+					succeeded = PresenterHolder.getPresenter().shouldUserPurchaseClass(goodId, classKey, classFullPointer);
 				}
 			}
 			// Only meaningful when the call succeeded. The default of true is overwritten here
@@ -543,9 +543,9 @@ public class ActivityVideoPackage extends AppCompatActivity implements View.OnCl
 					CourseSection course = packagesByKey.get(classKey);
 					if (payType == PAY_TYPE_WX) {
 						String openTime = course.openTime;
-						WxPayHolder.getPayApi().buyClass(course.classKey, goodName, openTime, goodId, PresenterHolder.getPresenter().getUserId(),price, ActivityVideoPackage.this);
+						WxPayHolder.getPayApi().buyClass(course.classKey, goodName, openTime, goodId, PresenterHolder.getPresenter().getUserNumber(),price, ActivityVideoPackage.this);
 					} else if (payType == PAY_TYPE_ALI) {
-						AlipayHelper.buyClass(course.classKey, goodName, course.openTime, goodId, PresenterHolder.getPresenter().getUserId(), price);
+						AlipayHelper.buyClass(course.classKey, goodName, course.openTime, goodId, PresenterHolder.getPresenter().getUserNumber(), price);
 					}
 				} else {
 					AppHelper.showMessageDialog("班级刚刚报满，请选择其他班级吧。", "", false,ActivityVideoPackage.this);
@@ -699,14 +699,14 @@ public class ActivityVideoPackage extends AppCompatActivity implements View.OnCl
 			goodId = params[0];
 			boolean succeeded = true;
 			boolean[] paramsPointer = {false};
-			succeeded = PresenterHolder.getPresenter().refreshGoodState(goodId, paramsPointer);
+			succeeded = PresenterHolder.getPresenter().isClassSaleOpen(goodId, paramsPointer);
 
 			if (!succeeded) {
 				int errorCode =  ErrorMessages.getErrorCode();
 
 				//错误码为2时重试一次.
 				if (errorCode == 2) {
-					succeeded = PresenterHolder.getPresenter().refreshGoodState(goodId, paramsPointer);
+					succeeded = PresenterHolder.getPresenter().isClassSaleOpen(goodId, paramsPointer);
 				}
 			}
 			flagged = paramsPointer[0];
@@ -776,14 +776,14 @@ public class ActivityVideoPackage extends AppCompatActivity implements View.OnCl
 
 			boolean succeeded = true;
 			boolean[] paramsPointer = {false};
-			succeeded = PresenterHolder.getPresenter().checkGoodPurchase(goodIdCopy, goodId, price, paramsPointer);
+			succeeded = PresenterHolder.getPresenter().confirmPurchase(goodIdCopy, goodId, price, paramsPointer);
 
 			if (!succeeded) {
 				int errorCode =  ErrorMessages.getErrorCode();
 
 				//错误码为2时重试一次.
 				if (errorCode == 2) {
-					succeeded = PresenterHolder.getPresenter().checkGoodPurchase(goodIdCopy, goodId, price, paramsPointer);
+					succeeded = PresenterHolder.getPresenter().confirmPurchase(goodIdCopy, goodId, price, paramsPointer);
 				}
 			}
 			canPurchase = paramsPointer[0];

@@ -367,7 +367,7 @@ public class ActivityVideoShare extends AppCompatActivity implements View.OnClic
         if(castInfoList!=null && castInfoList.size()>0) {
             for (CastInfo castInfo : castInfoList) {
                 // Collects the role names that the current user plays in this video.
-                if (castInfo != null && castInfo.getUserId() == PresenterHolder.getPresenter().getUserId()) {
+                if (castInfo != null && castInfo.getUserId() == PresenterHolder.getPresenter().getUserNumber()) {
                     castNames.add(castInfo.getRoleName());
                 }
             }
@@ -382,10 +382,10 @@ public class ActivityVideoShare extends AppCompatActivity implements View.OnClic
             shareMessage = "干嘛呢？我在最最剧场发现了一段对话，很有意思，你看吗？(～￣▽￣)～";
         }
         GroupMessageItem currentUser = new GroupMessageItem(
-                PresenterHolder.getPresenter().getUserName(),
+                PresenterHolder.getPresenter().getStoredSecret(),
                 PresenterHolder.getPresenter().getUserGender(),
                 0,
-                PresenterHolder.getPresenter().getUserId(),
+                PresenterHolder.getPresenter().getUserNumber(),
                 0, "", 0);
         // recommendName comes from the incoming recommend user if there is one, otherwise from the
         // current user.
@@ -547,11 +547,11 @@ public class ActivityVideoShare extends AppCompatActivity implements View.OnClic
             @Override
             public boolean attempt() {
                 if(!uploadPathReady) {
-                    uploadPathReady = PresenterHolder.getPresenter().uploadPlayMedia(shareInfo.getPlayId(), shareInfo.getMsgIdList(), pathInfo);
+                    uploadPathReady = PresenterHolder.getPresenter().requestShareVideoUploadAuth(shareInfo.getPlayId(), shareInfo.getMsgIdList(), pathInfo);
                     // A failed call is repeated once at once when the error code is 2, before
                     // RetryingTask does any retry of its own.
                     if (!uploadPathReady && ErrorMessages.getErrorCode()==2)
-                        uploadPathReady = PresenterHolder.getPresenter().uploadPlayMedia(shareInfo.getPlayId(), shareInfo.getMsgIdList(), pathInfo);
+                        uploadPathReady = PresenterHolder.getPresenter().requestShareVideoUploadAuth(shareInfo.getPlayId(), shareInfo.getMsgIdList(), pathInfo);
                     // stepFailed tells onResult whether the last call itself failed. When it did,
                     // onResult shows the detailed error dialog instead of a step-specific toast.
                     stepFailed = !uploadPathReady;
@@ -585,14 +585,14 @@ public class ActivityVideoShare extends AppCompatActivity implements View.OnClic
                         String shareJson = shareInfo.toRecommendJson();
                         // The result is assigned inside the condition, and the publish is repeated
                         // once when the error code is 2.
-                        if (!(submitDone = PresenterHolder.getPresenter().publishRecommend(shareJson, shareFormData))
+                        if (!(submitDone = PresenterHolder.getPresenter().reportNewVideoShare(shareJson, shareFormData))
                                 && ErrorMessages.getErrorCode()==2)
-                            submitDone = PresenterHolder.getPresenter().publishRecommend(shareJson, shareFormData);
+                            submitDone = PresenterHolder.getPresenter().reportNewVideoShare(shareJson, shareFormData);
                     } else {
                         String shareJson = shareInfo.toUploadChannelJson(getPlatformName(platform));
-                        if (!(submitDone = PresenterHolder.getPresenter().publishShare(shareJson, shareFormData))
+                        if (!(submitDone = PresenterHolder.getPresenter().reportChannelShareVideo(shareJson, shareFormData))
                                 && ErrorMessages.getErrorCode()==2)
-                            submitDone = PresenterHolder.getPresenter().publishShare(shareJson, shareFormData);
+                            submitDone = PresenterHolder.getPresenter().reportChannelShareVideo(shareJson, shareFormData);
                     }
                     stepFailed = !submitDone;
                 }

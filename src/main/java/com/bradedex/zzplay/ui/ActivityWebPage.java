@@ -31,8 +31,8 @@ public class ActivityWebPage extends AppCompatActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.A0(title);
-            actionBar.Y(true);
+            actionBar.setTitle(title);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         webView = (WebView) findViewById(R.id.webPage_WebView);
         webView.setWebViewClient(new WebViewClient() {

@@ -79,10 +79,10 @@ public class BaseActivity extends AppCompatActivity {
         return false;
     }
 
-    private void fetchShareData(final String shareCode) {
+    public void loadShareData(final String shareCode) {
         PlayPresenter.getPlayByShareCode(BaseActivity.this, shareCode, new PlayPresenter.DataCallback<PlayRecord>() {
             @Override
-            public void onComplete(boolean result, PlayRecord resultData) {
+            public void onResult(boolean result, PlayRecord resultData) {
                 if (result) {
                     // Subclasses are told of every successful fetch, including one with null data,
                     // and before any early return below.
@@ -125,7 +125,7 @@ public class BaseActivity extends AppCompatActivity {
                             bundle.playData = playData;
                             bundle.userPlayData = null;
                             bundle.playMeta = resultData;
-                            EventBus.e().n(new EventModels.PlayMessageBox(bundle));
+                            EventBus.getDefault().post(new EventModels.PlayMessageBox(bundle));
                             navigateToHome();
                         }
                     } else {
@@ -234,12 +234,12 @@ public class BaseActivity extends AppCompatActivity {
                 return;
             }
             (new MaterialDialog.Builder(BaseActivity.this))
-                    .t(false)
-                    .A(String.format("识别到ID：%s\n是否获取该内容？", shareCode))
-                    .Z0("获取内容")
-                    .J0("取消")
-                    .E0(getResources().getColor(R.color.negative_text_color))
-                    .T0(new MaterialDialog.SingleButtonCallback() {
+                    .cancelable(false)
+                    .content(String.format("识别到ID：%s\n是否获取该内容？", shareCode))
+                    .positiveText("获取内容")
+                    .negativeText("取消")
+                    .negativeColor(getResources().getColor(R.color.negative_text_color))
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                             // Codes fetched before go straight home without another request.
@@ -247,14 +247,14 @@ public class BaseActivity extends AppCompatActivity {
                                 navigateToHome();
                                 return;
                             }
-                            fetchShareData(shareCode);
+                            loadShareData(shareCode);
                         }
-                    }).I(new DialogInterface.OnDismissListener() {
+                    }).dismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     shareDialogShowing = false;
                 }
-            }).f1();
+            }).show();
             shareDialogShowing = true;
         } else {
             AppUtil.showToast("请复制有效的作品ID");
@@ -299,7 +299,7 @@ public class BaseActivity extends AppCompatActivity {
      */
     public String getValidShareCode() {
         String clipboardText = AppUtil.getClipboardText();
-        if (matchesWorkCode(clipboardText) && PresenterHolder.getPresenter().countByCode(clipboardText) > 0) {
+        if (matchesWorkCode(clipboardText) && PresenterHolder.getPresenter().parseUserDisplayId(clipboardText) > 0) {
             return clipboardText;
         }
         return "";
@@ -357,7 +357,7 @@ public class BaseActivity extends AppCompatActivity {
      */
     public void navigateToHome() {
         if (CiDaoApplication.getCurrentActivity() instanceof MainActivity) {
-            EventBus.e().n(new EventModels.SkipEvent());
+            EventBus.getDefault().post(new EventModels.SkipEvent());
         } else {
             Intent intent = new Intent(BaseActivity.this, MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -71,7 +71,7 @@ public class BookAreaFragment extends Fragment implements ItemRenderer {
 
     /**
      * A JSON error stops parsing: books read before the failing entry stay and the rest are
-     * dropped. "book_desc" goes into author, which bindItemView splits into title and subtitle.
+     * dropped. "book_desc" goes into author, which bindHeader splits into title and subtitle.
      */
     private void loadBooks(){
         books = new ArrayList<>();
@@ -134,7 +134,7 @@ public class BookAreaFragment extends Fragment implements ItemRenderer {
     }
 
     @Override
-    public View createHeaderView(Context ctx, ViewGroup parent) {
+    public View newView(Context ctx, ViewGroup parent) {
         LayoutInflater inflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         return inflater.inflate(R.layout.list_item_explore_header, parent, false);
     }
@@ -163,7 +163,7 @@ public class BookAreaFragment extends Fragment implements ItemRenderer {
     }
 
     @Override
-    public void bindItemView(Context ctx, View view, int groupId, int indexInGroup, final int position, Object tag) {
+    public void bindHeader(Context ctx, View view, int groupId, int indexInGroup, final int position, Object tag) {
         // The hint item needs no binding.
         if (groupId == HEADER_GROUP_ID) {
             return;
@@ -181,7 +181,7 @@ public class BookAreaFragment extends Fragment implements ItemRenderer {
             darker.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent intent = new Intent(K(), ActivityPlayBook.class);
+                    Intent intent = new Intent(getActivity(), ActivityPlayBook.class);
                     intent.putExtra("com.bradedex.zzplay.VAL_PLAY_BOOK_INDEX", (Parcelable) books.get(position));
                     startActivity(intent);
                 }
@@ -191,7 +191,7 @@ public class BookAreaFragment extends Fragment implements ItemRenderer {
             itemGroup.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent intent = new Intent(K(), ActivityPlayBook.class);
+                    Intent intent = new Intent(getActivity(), ActivityPlayBook.class);
                     intent.putExtra("com.bradedex.zzplay.VAL_PLAY_BOOK_INDEX", (Parcelable) books.get(position));
                     startActivity(intent);
                 }
@@ -210,11 +210,11 @@ public class BookAreaFragment extends Fragment implements ItemRenderer {
     }
 
     @Override
-    public void bindHeaderView(Context ctx, View view, int groupId, String label) {
+    public void bindView(Context ctx, View view, int groupId, String label) {
     }
 
     @Override
-    public View createItemView(Context ctx, int groupId, ViewGroup parent) {
+    public View createHeaderView(Context ctx, int groupId, ViewGroup parent) {
         LayoutInflater inflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         int layoutId = R.layout.item_choose_playbook;
         // The hint group uses its own layout, and all other groups use the book item layout.

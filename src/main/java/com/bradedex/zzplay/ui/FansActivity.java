@@ -60,24 +60,24 @@ public class FansActivity extends BaseActivity implements View.OnClickListener, 
         userList = new ArrayList<>();
         PlayPresenter.loadReversedUserInfos(this, new PlayPresenter.DataCallback<List<UserInfoData>>() {
             @Override
-            public void onComplete(boolean result, List<UserInfoData> userInfoModel) {
+            public void onResult(boolean result, List<UserInfoData> userInfoModel) {
                 if (result) {
-                    EventBus.e().n(new EventModels.UserListHolder(userInfoModel));
+                    EventBus.getDefault().post(new EventModels.UserListHolder(userInfoModel));
                 } else {
                     String error = ErrorMessages.getLocalizedError();
                     int errorCode = ErrorMessages.getErrorCode();
                     (new MaterialDialog.Builder(FansActivity.this))
-                            .k1("通信错误，请稍后重试")
-                            .A(AppUtil.buildErrorMessage(errorCode, error))
-                            .J0("确定")
-                            .r(new MaterialDialog.ButtonCallback() {
+                            .title("通信错误，请稍后重试")
+                            .content(AppUtil.buildErrorMessage(errorCode, error))
+                            .negativeText("确定")
+                            .callback(new MaterialDialog.ButtonCallback() {
                                 @Override
-                                public void b(MaterialDialog dialog) {
+                                public void onNegative(MaterialDialog dialog) {
                                     FansActivity.this.finish();
                                 }
                             })
-                            .t(false)
-                            .f1();
+                            .cancelable(false)
+                            .show();
                 }
             }
         });
@@ -101,7 +101,7 @@ public class FansActivity extends BaseActivity implements View.OnClickListener, 
         recyclerView = (RecyclerView) findViewById(R.id.fans_recyclerview);
         itemDecoration = new StickyHeaderDecoration(adapter);
         recyclerView.setAdapter(adapter);
-        recyclerView.n(itemDecoration);
+        recyclerView.addItemDecoration(itemDecoration);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         alphaAnimation = AnimationUtils.loadAnimation(this, R.anim.alpha_action);
 
@@ -110,10 +110,10 @@ public class FansActivity extends BaseActivity implements View.OnClickListener, 
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().d0(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.Y(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         View shadow = findViewById(R.id.toolbar_shadow);
         shadow.setVisibility(View.GONE);
@@ -161,7 +161,7 @@ public class FansActivity extends BaseActivity implements View.OnClickListener, 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_info_count);
         setShareCheckEnabled(true);
-        EventBus.e().s(this);
+        EventBus.getDefault().register(this);
         initViews();
         loadFans();
     }
@@ -169,7 +169,7 @@ public class FansActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.e().B(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -177,7 +177,7 @@ public class FansActivity extends BaseActivity implements View.OnClickListener, 
      * its previous data.
      */
     public void onEvent(EventModels.UserListHolder event) {
-        userList = event.users;
+        userList = (List<UserInfoData>) event.users;
         if (userList != null && !userList.isEmpty()) {
             recyclerView.setVisibility(View.VISIBLE);
             emptyView.setVisibility(View.GONE);

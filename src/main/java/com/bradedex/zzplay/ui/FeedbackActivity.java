@@ -77,13 +77,13 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
             progressDialog = new ProgressDialog(pActivity);
             progressDialog.setMessage(pActivity.getString(R.string.s_comm_with_server));
             // Not cancelable, so the user cannot close it while the request runs; it closes only
-            // in onPostExecute2.
+            // in onTargetResult.
             progressDialog.setCancelable(false);
         }
 
         @Override
-        protected Boolean doInBackground2(FeedbackActivity activity, String... params) {
-            // Reset on every run because onPostExecute2 picks its message from this flag.
+        protected Boolean runInBackground(FeedbackActivity activity, String... params) {
+            // Reset on every run because onTargetResult picks its message from this flag.
             isDuplicate = false;
 
             String email = params[0];
@@ -106,7 +106,7 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
         }
 
         @Override
-        protected void onPostExecute2(FeedbackActivity activity, Boolean succ) {
+        protected void onTargetResult(FeedbackActivity activity, Boolean succ) {
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
@@ -123,7 +123,7 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
         }
 
         @Override
-        protected void onPreExecute2(FeedbackActivity activity) {
+        protected void onTargetPreExecute(FeedbackActivity activity) {
             progressDialog.show();
         }
 

@@ -78,7 +78,7 @@ public class FollowActivity extends BaseActivity implements View.OnClickListener
 
         itemDecoration = new ListItemDecoration(adapter);
         fansRecyclerView.setAdapter(adapter);
-        fansRecyclerView.n(itemDecoration);
+        fansRecyclerView.addItemDecoration(itemDecoration);
         fansRecyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         alphaAnimation = AnimationUtils.loadAnimation(this, R.anim.alpha_action);
@@ -88,11 +88,11 @@ public class FollowActivity extends BaseActivity implements View.OnClickListener
 
         // 设置 ToolBar 为 ActionBar
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        l1(toolbar);
-        d1().d0(false);
-        ActionBar actionBar = d1();
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.Y(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         View actionBarShadow = findViewById(R.id.toolbar_shadow);
@@ -111,7 +111,7 @@ public class FollowActivity extends BaseActivity implements View.OnClickListener
         // the posted event, not from this list.
         userList = new ArrayList<>();
 
-        PlayPresenter.loadUserInfoList(this, PresenterHolder.getPresenter().getCurrentUserId(), userList, new PlayPresenter.ResultCallback() {
+        PlayPresenter.loadUserInfoList(this, PresenterHolder.getPresenter().getUserNumber(), userList, new PlayPresenter.ResultCallback() {
             @Override
             public void onResult(boolean succ) {
                 if (succ) {
@@ -124,17 +124,17 @@ public class FollowActivity extends BaseActivity implements View.OnClickListener
                     String error = ErrorMessages.getLocalizedError();
                     int errorCode = ErrorMessages.getErrorCode();
                     new MaterialDialog.Builder(FollowActivity.this)
-                            .k1("通信错误，请稍后重试")
-                            .A(AppUtil.buildErrorMessage(errorCode, error))
-                            .J0("确定")
-                            .r(new MaterialDialog.ButtonCallback() {
+                            .title("通信错误，请稍后重试")
+                            .content(AppUtil.buildErrorMessage(errorCode, error))
+                            .negativeText("确定")
+                            .callback(new MaterialDialog.ButtonCallback() {
                                 @Override
-                                public void b(MaterialDialog dialog) {
+                                public void onNegative(MaterialDialog dialog) {
                                     finish();
                                 }
                             })
-                            .t(false)
-                            .f1();
+                            .cancelable(false)
+                            .show();
                 }
             }
         });

@@ -759,16 +759,16 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
             position = params[0];
             //尝试两次
             Quest quest = (Quest)questPresenter.getQuestList().get(position);
-            boolean succeed = questPresenter.submitQuestEarly(quest);
+            boolean succeed = questPresenter.finishTodayQuest2(quest);
             if(!succeed && ErrorMessages.getErrorCode() == 2)
-                succeed = questPresenter.submitQuestEarly(quest);
+                succeed = questPresenter.finishTodayQuest2(quest);
 
             if(succeed && Quest.isClassQuest(quest.getQuestId())) {
-                boolean pushAddQuestEvent = questPresenter.submitClassQuest(quest.getQuestId(),
+                boolean pushAddQuestEvent = questPresenter.readClassInfoAndStep(quest.getQuestId(),
                         quest.getDayCount(), quest);
                 if(!pushAddQuestEvent) {
                     if (ErrorMessages.getErrorCode() == 2)
-                        questPresenter.submitClassQuest(quest.getQuestId(),
+                        questPresenter.readClassInfoAndStep(quest.getQuestId(),
                                 quest.getDayCount(), quest);
                 }
             }
@@ -803,16 +803,16 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
             position = params[0];
             //尝试两次
             Quest quest = (Quest)questPresenter.getQuestList().get(position);
-            boolean succeed = questPresenter.clearQuest(quest);
+            boolean succeed = questPresenter.finishTodayQuest(quest);
             if(!succeed && ErrorMessages.getErrorCode() == 2)
-                succeed = questPresenter.clearQuest(quest);
+                succeed = questPresenter.finishTodayQuest(quest);
 
             if(succeed && Quest.isClassQuest(quest.getQuestId())) {
-                boolean pushAddQuestEvent = questPresenter.submitClassQuest(quest.getQuestId(),
+                boolean pushAddQuestEvent = questPresenter.readClassInfoAndStep(quest.getQuestId(),
                         quest.getDayCount(), quest);
                 if(!pushAddQuestEvent) {
                     if (ErrorMessages.getErrorCode() == 2)
-                        questPresenter.submitClassQuest(quest.getQuestId(),
+                        questPresenter.readClassInfoAndStep(quest.getQuestId(),
                                 quest.getDayCount(), quest);
                 }
             }
@@ -828,7 +828,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
                 // Read after clearQuest has returned. The same number fills both placeholders, so
                 // 30 shows "+30" for the coins and "+30" for the pool. At zero nothing is shown
                 // and trigger 5 is not fired.
-                int earnPoints = questPresenter.getRewardTotal();
+                int earnPoints = questPresenter.getPendingPoint();
                 if (earnPoints > 0) {
                     LibraryHolder.getLibrary().trigger(5);
                     String message = String.format("任务全清奖励\n我的金币+%d，任务奖池+%d", earnPoints, earnPoints);
@@ -861,9 +861,9 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
         protected Boolean doInBackground(final Integer... params) {
             position = params[0];
             int[] result = new int[2];
-            boolean succeed = questPresenter.claimQuestReward((Quest)questPresenter.getQuestList().get(position), result);
+            boolean succeed = questPresenter.finishQuestAndGetReward((Quest)questPresenter.getQuestList().get(position), result);
             if(!succeed && ErrorMessages.getErrorCode() == 2)
-                succeed = questPresenter.claimQuestReward((Quest)questPresenter.getQuestList().get(position), result);
+                succeed = questPresenter.finishQuestAndGetReward((Quest)questPresenter.getQuestList().get(position), result);
             rewardPoints = result[0];
             rewardId = result[1];
             return succeed;
@@ -912,7 +912,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
     }
 
     private void checkBookQuests(int position) {
-        if(questPresenter.isBookQuestChanged(getBookName())) {
+        if(questPresenter.isBookComplete(getBookName())) {
             EventBus.e().n(new EventModels.StartMarker());
         }
     }
@@ -940,9 +940,9 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
                 if(tempQuestStepId == 0) {
                     return true;
                 } else {
-                    boolean succeed = questPresenter.completeStep(quest, stepIndex, intentType);
+                    boolean succeed = questPresenter.gainQuestStepReward(quest, stepIndex, intentType);
                     if(!succeed && ErrorMessages.getErrorCode() == 2)
-                        succeed = questPresenter.completeStep(quest, stepIndex, intentType);
+                        succeed = questPresenter.gainQuestStepReward(quest, stepIndex, intentType);
                     return succeed;
                 }
             } else
@@ -952,7 +952,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
         protected void onPostExecute(final Boolean succ) {
             super.onPostExecute(succ);
             if(succ) {
-                int pointChange = questPresenter.getRewardTotal();
+                int pointChange = questPresenter.getPendingPoint();
                 quest.setStepItemState(stepIndex, 3);
                 refreshStepItem(position, stepIndex);
                 if(pointChange > 0) {
@@ -983,9 +983,9 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
         protected Boolean doInBackground(final Integer... params) {
             //尝试两次
             Integer userQuestId = params[0];
-            boolean succeed = questPresenter.acceptQuest(userQuestId);
+            boolean succeed = questPresenter.takeQuest(userQuestId);
             if(!succeed && ErrorMessages.getErrorCode() == 2)
-                succeed = questPresenter.acceptQuest(userQuestId.intValue());
+                succeed = questPresenter.takeQuest(userQuestId.intValue());
             return  succeed;
         }
 
@@ -993,7 +993,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
         protected void onPostExecute(final Boolean succ) {
             super.onPostExecute(succ);
             if(succ) {
-                questPresenter.setBookTag(getBookName());
+                questPresenter.filterQuestsByBook(getBookName());
                 AppPreferences.setQuestRefreshFlag(false);
                 refreshAfterSubmit();
                 questAdapter.onQuestAccepted();
@@ -1009,9 +1009,9 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
 
         @Override
         protected Boolean doInBackground(final Integer... params) {
-            boolean succeed = questPresenter.syncQuests(questPresenter.getQuestList());
+            boolean succeed = questPresenter.fetchCurrentQuestList(questPresenter.getQuestList());
             if(!succeed && ErrorMessages.getErrorCode() == 2) {
-                succeed = questPresenter.syncQuests(questPresenter.getQuestList());
+                succeed = questPresenter.fetchCurrentQuestList(questPresenter.getQuestList());
             }
             return succeed;
         }
@@ -1020,7 +1020,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
         protected void onPostExecute(final Boolean succ) {
             super.onPostExecute(succ);
             if(succ) {
-                questPresenter.setBookTag(getBookName());
+                questPresenter.filterQuestsByBook(getBookName());
                 postQuestRefreshEvent();
             }
             else {
@@ -1220,9 +1220,9 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
             int cost = params[2];
             boolean refreshNeed[] = new boolean[1];
 
-            boolean succeed = questPresenter.postponeQuest((Quest)questPresenter.getQuestList().get(position), dayCount, cost, refreshNeed);
+            boolean succeed = questPresenter.postponeQuestDeadline((Quest)questPresenter.getQuestList().get(position), dayCount, cost, refreshNeed);
             if(!succeed && ErrorMessages.getErrorCode() == 2) {
-                succeed = questPresenter.postponeQuest((Quest)questPresenter.getQuestList().get(position), dayCount, cost, refreshNeed);
+                succeed = questPresenter.postponeQuestDeadline((Quest)questPresenter.getQuestList().get(position), dayCount, cost, refreshNeed);
             }
             shouldRefresh = refreshNeed[0];
             return succeed;
@@ -1328,7 +1328,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
         // The step is marked with ItemPosition on every path: when the branch quest is accepted,
         // when it is absent, and when the book list is empty. Only a linked id found among
         // getBookEntries() is actually accepted.
-        List<QuestSyncPresenter.BookEntry> listBooks = questPresenter.getBookEntries();
+        List<QuestSyncPresenter.BookEntry> listBooks = questPresenter.listAvailableBooks();
         if(listBooks.size() <= 0) {
             EventBus.e().n(new EventModels.ItemPosition(position, stepItemIdx));
             AppUtil.showToast("支线任务已挑战");
@@ -1389,9 +1389,9 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
         protected Boolean doInBackground(final Integer... params) {
             position = params[0];
             int tempStep = params[1];
-            boolean succeed = questPresenter.upgradeQuest(((Quest)questPresenter.getQuestList().get(position)), tempStep);
+            boolean succeed = questPresenter.upgradeQuestVersion(((Quest)questPresenter.getQuestList().get(position)), tempStep);
             if(!succeed && ErrorMessages.getErrorCode() == 2) {
-                succeed = questPresenter.upgradeQuest(((Quest)questPresenter.getQuestList().get(position)), tempStep);
+                succeed = questPresenter.upgradeQuestVersion(((Quest)questPresenter.getQuestList().get(position)), tempStep);
             }
             return succeed;
         }
@@ -1436,8 +1436,8 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
      */
     private boolean canSpeedUp(final int position) {
         Quest quest = (Quest)questPresenter.getQuestList().get(position);
-        int goodId = PresenterHolder.getPresenter().getGoodIdForQuest(quest.getQuestId());
-        if(PresenterHolder.getPresenter().isGoodPurchased(goodId)
+        int goodId = PresenterHolder.getPresenter().getQuestGoodId(quest.getQuestId());
+        if(PresenterHolder.getPresenter().hasGood(goodId)
                 && AppPreferences.getQuestFreeSpeedUpCount(quest.getQuestId()) < 2)
             return true;
         else
@@ -1557,9 +1557,9 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
         protected Boolean doInBackground(final Integer... params) {
             position = params[0];
             boolean[] refreshNeed = new boolean[1];
-            boolean succeed = questPresenter.freeSpeedUpQuest(((Quest)questPresenter.getQuestList().get(position)), refreshNeed);
+            boolean succeed = questPresenter.moveToNextDayQuestFree(((Quest)questPresenter.getQuestList().get(position)), refreshNeed);
             if(!succeed && ErrorMessages.getErrorCode() == 2) {
-                succeed = questPresenter.freeSpeedUpQuest(((Quest)questPresenter.getQuestList().get(position)), refreshNeed);
+                succeed = questPresenter.moveToNextDayQuestFree(((Quest)questPresenter.getQuestList().get(position)), refreshNeed);
             }
             shouldRefresh = refreshNeed[0];
             return succeed;
@@ -1600,9 +1600,9 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
             position = params[0];
             int cost = params[1];
             boolean[] refreshNeed = new boolean[1];
-            boolean succeed = questPresenter.paidSpeedUpQuest(((Quest)questPresenter.getQuestList().get(position)), cost, refreshNeed);
+            boolean succeed = questPresenter.moveToNextDayQuest(((Quest)questPresenter.getQuestList().get(position)), cost, refreshNeed);
             if(!succeed && ErrorMessages.getErrorCode() == 2) {
-                succeed = questPresenter.paidSpeedUpQuest(((Quest)questPresenter.getQuestList().get(position)), cost, refreshNeed);
+                succeed = questPresenter.moveToNextDayQuest(((Quest)questPresenter.getQuestList().get(position)), cost, refreshNeed);
             }
             shouldRefresh = refreshNeed[0];
             return succeed;
@@ -1646,13 +1646,13 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
             // Quest kind 0 uses submitQuest and any other kind uses submitClassQuest; each gets
             // the single retry on code 2.
             if(quest.getQuestKind() == 0) {
-                succeed =  questPresenter.submitQuest(quest.getQuestId(), quest.getDayCount(), quest);
+                succeed =  questPresenter.fetchPresetClassStep(quest.getQuestId(), quest.getDayCount(), quest);
                 if(!succeed && ErrorMessages.getErrorCode() == 2)
-                    succeed = questPresenter.submitQuest(quest.getQuestId(), quest.getDayCount(), quest);
+                    succeed = questPresenter.fetchPresetClassStep(quest.getQuestId(), quest.getDayCount(), quest);
             } else {
-                succeed =  questPresenter.submitClassQuest(quest.getQuestId(), quest.getDayCount(), quest);
+                succeed =  questPresenter.readClassInfoAndStep(quest.getQuestId(), quest.getDayCount(), quest);
                 if(!succeed && ErrorMessages.getErrorCode() == 2)
-                    succeed = questPresenter.submitClassQuest(quest.getQuestId(), quest.getDayCount(), quest);
+                    succeed = questPresenter.readClassInfoAndStep(quest.getQuestId(), quest.getDayCount(), quest);
             }
             return  succeed;
         }
@@ -1739,7 +1739,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
     private void showAddTaskDialog() {
         // With no book entries nothing is shown. The picked index refers to this same captured
         // list.
-        final List<QuestSyncPresenter.BookEntry> listBooks = questPresenter.getBookEntries();
+        final List<QuestSyncPresenter.BookEntry> listBooks = questPresenter.listAvailableBooks();
         if(listBooks.size() <= 0) {
             return;
         }
@@ -1771,13 +1771,13 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
         // scene. A locked scene shows the unlock hint and leaves the list open.
         MaterialDialog.Builder builder1 = new MaterialDialog.Builder(K());
         builder1.k1(book.title);
-        builder1.A(book.detail);
+        builder1.A(book.remark);
         builder1.Z0("挑战");
         builder1.J0("取消");
         builder1.r(new MaterialDialog.ButtonCallback() {
             @Override
             public void d(MaterialDialog dialog) {
-                int sceneIndex = book.getSceneIndex();
+                int sceneIndex = book.getPreAuthScene();
                 if(StudyHolder.studyProgress.isUnlocked(sceneIndex)) {
                     acceptQuestTask(book.questId);
                     Dialog previousDialog = dialogToDismiss;
@@ -2040,15 +2040,15 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
         // target day: a stored day of 2 satisfies target 3, and a stored day of 1 does not.
         int sampleQuestId = ((Quest) questPresenter.getQuestList().get(position)).getLinkedQuestId(stepItemIdx);
         int sampleQuestDay = ((Quest) questPresenter.getQuestList().get(position)).getLinkedQuestDay(stepItemIdx);
-        final String questTitle = questPresenter.getBookEntry(sampleQuestId).title;
+        final String questTitle = questPresenter.getQuestInfo(sampleQuestId).title;
 
-        if(questPresenter.isQuestFinished(sampleQuestId)) {
+        if(questPresenter.containsQuest(sampleQuestId)) {
             EventBus.e().n(new EventModels.PositionIndexC(position, stepItemIdx));
             return;
         }
 
         if(sampleQuestDay == 999) {
-            if(questPresenter.isQuestFinished(sampleQuestId)) {
+            if(questPresenter.containsQuest(sampleQuestId)) {
                 EventBus.e().n(new EventModels.PositionIndexC(position, stepItemIdx));
             } else {
                 AppUtil.showToast(String.format("%s还未完成", questTitle, sampleQuestDay));
@@ -2284,7 +2284,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
             switch(stepItemType) {
                 case 18:
                     int goodId = quest.getGoodId(stepItemIdx);
-                    if(!PresenterHolder.getPresenter().isGoodPurchased(goodId)) {
+                    if(!PresenterHolder.getPresenter().hasGood(goodId)) {
                         choiceItems.add("课程情报：必读");
                     }
                     break;
@@ -3069,10 +3069,10 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
             bookName = mBookName;
 
             boolean tmpUnlockOK[] = new boolean[1];
-            boolean result = PresenterHolder.getPresenter().unlockScenes(sceneList, mBookName, tmpUnlockOK);
+            boolean result = PresenterHolder.getPresenter().openSceneList(sceneList, mBookName, tmpUnlockOK);
             if(!result && ErrorMessages.getErrorCode() == 2) {
                 //再试一次
-                result = PresenterHolder.getPresenter().unlockScenes(sceneList, mBookName, tmpUnlockOK);
+                result = PresenterHolder.getPresenter().openSceneList(sceneList, mBookName, tmpUnlockOK);
             }
             unlockOk = tmpUnlockOK[0];
             return result;
@@ -3320,7 +3320,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
     private void punchCard(int position, int stepItemIdx) {
         // An already punched card only marks the step. Otherwise the network is required, and
         // PunchCardEvent is posted before the step is marked.
-        if(PresenterHolder.getPresenter().hasPunchedCard()) {
+        if(PresenterHolder.getPresenter().isDailyCheckToday()) {
             EventBus.e().n(new EventModels.ItemPosition(position, stepItemIdx));
             return;
         }

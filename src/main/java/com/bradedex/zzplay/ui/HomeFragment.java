@@ -8,10 +8,11 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.annotation.j0;
+import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.flyco.tablayout.SlidingTabLayout;
@@ -36,7 +37,7 @@ public class HomeFragment extends Fragment {
 	 * that tab exists.
 	 */
 	private static final int TAB_COUNT = 3;
-	private androidx.fragment.app.t pagerAdapter;
+	private FragmentStatePagerAdapter pagerAdapter;
 	private List<Fragment> fragments;
 
 	/**
@@ -88,20 +89,20 @@ public class HomeFragment extends Fragment {
 		// A limit of 2 keeps all three pages alive when every tab is present.
 		viewPager.setOffscreenPageLimit(TAB_COUNT - 1);
 		fragmentManager = getChildFragmentManager();
-		pagerAdapter = new androidx.fragment.app.t(fragmentManager) {
+		pagerAdapter = new FragmentStatePagerAdapter(fragmentManager) {
 			@Override
-			public int e() {
+			public int getCount() {
 				return fragments.size();
 			}
 
 			@Override
-			public int f(Object object) {
+			public int getItemPosition(Object object) {
 				// 重写这个方法，除首页外每个Tab的内容每次都更新
 				return fragments.indexOf (object) == 0 ? 0 : -2;
 			}
 
 			@Override
-			public Fragment v(int position) {
+			public Fragment getItem(int position) {
 				return fragments.get(position);
 			}
 		};
@@ -139,13 +140,13 @@ public class HomeFragment extends Fragment {
 	public void addTab (int index, String title) {
 		tabTitles.add(index, title);
 		fragments.add (index, new MaterialFragment());
-		pagerAdapter.l();
+		pagerAdapter.notifyDataSetChanged();
 
 		tabLayout.setViewPager(viewPager, tabTitles.toArray(new String[0]));
 	}
 
 	@Override
-	public void onCreate(@j0 Bundle savedInstanceState) {
+	public void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		EventBus.getDefault ().register (this);
 	}
@@ -153,7 +154,7 @@ public class HomeFragment extends Fragment {
 	public void removeTab (int index) {
 		tabTitles.remove(index);
 		fragments.remove (index);
-		pagerAdapter.l();
+		pagerAdapter.notifyDataSetChanged();
 
 		tabLayout.setViewPager(viewPager, tabTitles.toArray(new String[0]));
 	}

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import androidx.annotation.j0;
+import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import com.bradedex.zzplay.R;
@@ -14,7 +14,7 @@ import com.bradedex.zzplay.R;
 public class IntroPageThreeFragment extends Fragment {
 
 	@Override
-	public View onCreateView(LayoutInflater inflater, @j0 ViewGroup container, @j0 Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_intro3, container, false);
 
 		Button finishButton = (Button) view.findViewById(R.id.finishButton);

@@ -54,8 +54,8 @@ public class LikeActivity extends BaseActivity implements View.OnClickListener, 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_info_count);
-        setupWindow(true);
-        EventBus.e().s(this);
+        setShareCheckEnabled(true);
+        EventBus.getDefault().register(this);
         initViews();
         loadLikeDetails();
     }
@@ -63,7 +63,7 @@ public class LikeActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.e().B(this);
+        EventBus.getDefault().unregister(this);
     }
 
 
@@ -75,24 +75,24 @@ public class LikeActivity extends BaseActivity implements View.OnClickListener, 
                 // The loaded list is posted as an event instead of being applied here, so onEvent
                 // handles null and empty results in one place.
                 if (success) {
-                    EventBus.e().n(new EventModels.UserListHolder(likes));
+                    EventBus.getDefault().post(new EventModels.UserListHolder(likes));
                 } else {
                     String errorMessage = ErrorMessages.getLocalizedError();
                     int errorCode = ErrorMessages.getErrorCode();
                     // The dialog's callback finishes the activity, so a failed load leaves this
                     // screen.
                     new MaterialDialog.Builder(LikeActivity.this)
-                            .k1("通信错误，请稍后重试")
-                            .A(AppUtil.buildErrorMessage(errorCode, errorMessage))
-                            .J0("确定")
+                            .title("通信错误，请稍后重试")
+                            .content(AppUtil.buildErrorMessage(errorCode, errorMessage))
+                            .negativeText("确定")
                             .callback(new MaterialDialog.ButtonCallback() {
                                 @Override
-                                public void b(MaterialDialog materialDialog) {
+                                public void onNegative(MaterialDialog materialDialog) {
                                     LikeActivity.this.finish();
                                 }
                             })
-                            .t(false)
-                            .f1();
+                            .cancelable(false)
+                            .show();
                 }
             }
         });
@@ -118,7 +118,7 @@ public class LikeActivity extends BaseActivity implements View.OnClickListener, 
         adapterDecoration = new StickyHeaderDecoration(adapter);
 
         recyclerView.setAdapter(adapter);
-        recyclerView.n(adapterDecoration);
+        recyclerView.addItemDecoration(adapterDecoration);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         actionAnimation = AnimationUtils.loadAnimation(this, R.anim.alpha_action);
 
@@ -127,10 +127,10 @@ public class LikeActivity extends BaseActivity implements View.OnClickListener, 
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        d1().d0(false);
-        ActionBar actionBar = d1();
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.Y(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         View toolbarShadow = findViewById(R.id.toolbar_shadow);
@@ -181,7 +181,7 @@ public class LikeActivity extends BaseActivity implements View.OnClickListener, 
      * Otherwise the adapter gets the new list.
      */
     public void onEvent(EventModels.UserListHolder event) {
-        likeDetails = event.users;
+        likeDetails = (List<LikeDetail>) event.users;
         if (likeDetails == null || likeDetails.isEmpty()) {
             recyclerView.setVisibility(View.GONE);
             emptyView.setVisibility(View.VISIBLE);

@@ -100,7 +100,7 @@ public class MainActivity extends BaseActivity implements OnTabSelectListener {
             }
         }
 
-        EventBus.getDefault().s(this);
+        EventBus.getDefault().register(this);
 
         UpdateAgent matrobot = UpdateAgent.create(this, false);
         matrobot.checkUpdate();
@@ -115,7 +115,7 @@ public class MainActivity extends BaseActivity implements OnTabSelectListener {
         if (!AppHelper.isNetworkAvailable(this)) {
             return;
         }
-        String pushInfoUrl = PresenterHolder.getPresenter().getPushInfoUrl();
+        String pushInfoUrl = PresenterHolder.getPresenter().getPushUrl();
         if (TextUtils.isEmpty(pushInfoUrl)) {
             return;
         }
@@ -161,10 +161,10 @@ public class MainActivity extends BaseActivity implements OnTabSelectListener {
         // && binds tighter than ||. When neither target_user_id (read as 0) nor
         // target_user_id_list is present, everyone matches. Otherwise the user must equal
         // target_user_id or appear in the list.
-        boolean userIdCheck = userId == 0 && userIdList == null || (userId == PresenterHolder.getPresenter().getUserId());
+        boolean userIdCheck = userId == 0 && userIdList == null || (userId == PresenterHolder.getPresenter().getUserNumber());
         if (!userIdCheck) {
             for (int i = 0; userIdList != null && i < userIdList.length(); ++i) {
-                if (userIdList.optInt(i) == PresenterHolder.getPresenter().getUserId()) {
+                if (userIdList.optInt(i) == PresenterHolder.getPresenter().getUserNumber()) {
                     userIdCheck = true;
                     break;
                 }
@@ -186,7 +186,7 @@ public class MainActivity extends BaseActivity implements OnTabSelectListener {
         if (voiceCntRange != null && voiceCntRange.length() == 2) {
             int voiceCntMin = voiceCntRange.optInt(0);
             int voiceCntMax = voiceCntRange.optInt(1);
-            int userVoiceCnt = PresenterHolder.getPresenter().getVoiceCount();
+            int userVoiceCnt = PresenterHolder.getPresenter().getNextVoiceId();
             voiceCntCheck = userVoiceCnt >= voiceCntMin && userVoiceCnt <= voiceCntMax;
         }
 
@@ -221,7 +221,7 @@ public class MainActivity extends BaseActivity implements OnTabSelectListener {
                 // Marked before posting, so a tag produces at most one card even if the list
                 // repeats it.
                 AppPreferences.setSmallCardPushed(true, cardTag);
-                EventBus.getDefault().n(new EventModels.JsonHolder(jObj));
+                EventBus.getDefault().post(new EventModels.JsonHolder(jObj));
             }
         }
     }
@@ -292,17 +292,17 @@ public class MainActivity extends BaseActivity implements OnTabSelectListener {
         }
 
         @Override
-        public int a() {
+        public int getTabSelectedIcon() {
             return selectIconResId;
         }
 
         @Override
-        public String b() {
+        public String getTabTitle() {
             return title;
         }
 
         @Override
-        public int c() {
+        public int getTabUnselectedIcon() {
             return unselectIconResId;
         }
     }
@@ -337,7 +337,7 @@ public class MainActivity extends BaseActivity implements OnTabSelectListener {
      * player, material manager) and clears the top-activity reference.
      */
     private void releaseResources() {
-        EventBus.getDefault().B(this);
+        EventBus.getDefault().unregister(this);
         PresenterHolder.releaseSync();
         VoicePlayer.release();
         MaterialManager.release();
@@ -365,10 +365,10 @@ public class MainActivity extends BaseActivity implements OnTabSelectListener {
             boolean showHome = intent.getBooleanExtra("com.bradedex.zzplay.VAL_NEED_SHOW_HOME_PAGE", false);
             boolean scrollTop = intent.getBooleanExtra("com.bradedex.zzplay.VAL_NEED_SCROLL_TO_TOP", false);
             if (showHome) {
-                EventBus.getDefault().n(new EventModels.SkipEvent());
+                EventBus.getDefault().post(new EventModels.SkipEvent());
             }
             if (scrollTop) {
-                EventBus.getDefault().n(new EventModels.PlaySkipEvent());
+                EventBus.getDefault().post(new EventModels.PlaySkipEvent());
             }
         }
     }
@@ -383,11 +383,11 @@ public class MainActivity extends BaseActivity implements OnTabSelectListener {
 
     // a second selection within one second posts a page event
     @Override
-    public void z(int position) {
+    public void onTabReselect(int position) {
         // The flag is not cleared here. Every selection until the timer fires posts a PageHolder,
         // and the window is counted from the first selection rather than extended.
         if (tabSwitchPending) {
-            EventBus.getDefault().n(new EventModels.PageHolder(position));
+            EventBus.getDefault().post(new EventModels.PageHolder(position));
         }
         else {
             tabSwitchPending = true;
@@ -402,7 +402,7 @@ public class MainActivity extends BaseActivity implements OnTabSelectListener {
     }
 
     @Override
-    public void C0(int i) {
+    public void onTabSelect(int i) {
 
     }
 }

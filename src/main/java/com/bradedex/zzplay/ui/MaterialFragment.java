@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.annotation.j0;
+import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -34,17 +34,17 @@ public class MaterialFragment extends Fragment
     private MaterialPackageAdapter adapter;
 
     @Override
-    public void i1(@j0 Bundle savedInstanceState)
+    public void onCreate(@Nullable Bundle savedInstanceState)
     {
-        super.i1(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // 注册事件
-        EventBus.e().s(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
-    public void D1()
+    public void onResume()
     {
-        super.D1();
+        super.onResume();
     }
 
     @Override
@@ -74,10 +74,10 @@ public class MaterialFragment extends Fragment
         // The list takes no part in nested scrolling with its parents.
         recyclerView.setNestedScrollingEnabled(false);
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(T());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
 
-        adapter = new MaterialPackageAdapter(T(), packages);
+        adapter = new MaterialPackageAdapter(getContext(), packages);
         recyclerView.setAdapter(adapter);
     }
 
@@ -88,14 +88,14 @@ public class MaterialFragment extends Fragment
         // packages unchanged.
         if(data == null)
         {
-            EventBus.e().n(new EventModels.ValidFlag(false));
+            EventBus.getDefault().post(new EventModels.ValidFlag(false));
             return;
         }
 
         List<MaterialPackage> list = data.getMaterialPackages();
         if(list == null || list.size() <= 0)
         {
-            EventBus.e().n(new EventModels.ValidFlag(false));
+            EventBus.getDefault().post(new EventModels.ValidFlag(false));
             return;
         }
 
@@ -105,17 +105,17 @@ public class MaterialFragment extends Fragment
         this.packages.addAll(list);
 
         if(this.adapter != null)
-            this.adapter.n();
+            this.adapter.notifyDataSetChanged();
 
         MaterialManager.getInstance().setPackages(packages);
     }
 
     @Override
-    public void n1()
+    public void onDestroy()
     {
-        super.n1();
+        super.onDestroy();
 
-        EventBus.e().B(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**

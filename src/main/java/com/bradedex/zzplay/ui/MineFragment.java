@@ -15,10 +15,11 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.annotation.i0;
-import androidx.annotation.j0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.palette.graphics.Palette;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -47,11 +48,11 @@ import com.bradedex.player.tool.AppUtil;
 import com.bradedex.player.tool.AvatarHelper;
 import com.bradedex.player.tool.ClickThrottle;
 import com.bradedex.zzplay.ui.adapter.PlayListAdapter;
-import com.bradedex.zzplay.ui.event.Events.MessageSyncResult;
-import com.bradedex.zzplay.ui.event.Events.PlayMessageHolder;
-import com.bradedex.zzplay.ui.event.Events.PlayMessageId;
-import com.bradedex.zzplay.ui.event.Events.PlayMessageLoadResult;
-import com.bradedex.zzplay.ui.event.Events.UserInfoList;
+import com.bradedex.zzplay.ui.event.EventModels.MessageSyncResult;
+import com.bradedex.zzplay.ui.event.EventModels.PlayMessageHolder;
+import com.bradedex.zzplay.ui.event.EventModels.PlayMessageId;
+import com.bradedex.zzplay.ui.event.EventModels.PlayMessageLoadResult;
+import com.bradedex.zzplay.ui.event.EventModels.UserInfoList;
 import com.bradedex.zzplay.ui.widget.MaskImageView;
 
 import de.greenrobot.event.EventBus;
@@ -117,10 +118,10 @@ public class MineFragment extends Fragment implements View.OnClickListener, Play
 	private List<UserInfoData> userInfoList;
 
 	@Override
-	public void i1(@j0 Bundle savedInstanceState) {
-		super.i1(savedInstanceState);
+	public void onCreate(@Nullable Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		EventBus.e().s(this);
+		EventBus.getDefault().register(this);
 	}
 
 	@Override
@@ -134,10 +135,10 @@ public class MineFragment extends Fragment implements View.OnClickListener, Play
 	}
 
 	@Override
-	public void n1() {
-		super.n1();
+	public void onDestroy() {
+		super.onDestroy();
 
-		EventBus.e().B(this);
+		EventBus.getDefault().unregister(this);
 	}
 
 	@Override
@@ -175,10 +176,10 @@ public class MineFragment extends Fragment implements View.OnClickListener, Play
 
 		if (event.myInfo != null) {
 			mineData = event.myInfo;
-			PresenterHolder.getInstance().setUserName(mineData.getUserName());
-			PresenterHolder.getInstance().setGender(mineData.getGender());
-			PresenterHolder.getInstance().setSlogan(mineData.getSlogan());
-			PresenterHolder.getInstance().setPrivacy(mineData.getPrivacy());
+			PresenterHolder.getInstance().setStoredUserName(mineData.getUserName());
+			PresenterHolder.getInstance().setStoredGender(mineData.getGender());
+			PresenterHolder.getInstance().setStoredSign(mineData.getSlogan());
+			PresenterHolder.getInstance().setStoredOpenLevel(mineData.getPrivacy());
 
 			// The count strings must be decimal integers; Integer.parseInt throws
 			// NumberFormatException on anything else, including null.
@@ -235,7 +236,7 @@ public class MineFragment extends Fragment implements View.OnClickListener, Play
 		} else {
 			if (lastCount < clickCount) {
 				likeBadge.setTargetView(likeCountView);
-				likeBadge.c(0).s(0).u(5);
+				likeBadge.setBadgeCount(0).setmDefaultRightPadding(0).setmDefaultTopPadding(5);
 				likeBadge.setVisibility(View.VISIBLE);
 			} else {
 				likeBadge.setVisibility(View.GONE);
@@ -257,7 +258,7 @@ public class MineFragment extends Fragment implements View.OnClickListener, Play
 		} else {
 			if (lastCount < fansCount) {
 				fansBadge.setTargetView(fansCountView);
-				fansBadge.c(0).s(0).u(5);
+				fansBadge.setBadgeCount(0).setmDefaultRightPadding(0).setmDefaultTopPadding(5);
 				fansBadge.setVisibility(View.VISIBLE);
 			} else {
 				fansBadge.setVisibility(View.GONE);
@@ -281,8 +282,8 @@ public class MineFragment extends Fragment implements View.OnClickListener, Play
 	 * 页面显示回调
 	 */
 	@Override
-	public void s1(boolean hidden) {
-		super.s1(hidden);
+	public void onHiddenChanged(boolean hidden) {
+		super.onHiddenChanged(hidden);
 		/* 即将显示 */
 		if (!hidden) {
 			isFirstShow = false;
@@ -312,22 +313,22 @@ public class MineFragment extends Fragment implements View.OnClickListener, Play
 	 */
 	private void requestPlayData() {
 
-		PlayPresenter.loadMineData(K(), false, PresenterHolder.getInstance().getUid(), new Callback3<UserProfile, List<PlayDataBundle>, List<PlayDataBundle>>() {
+		PlayPresenter.loadMineData(getActivity(), false, PresenterHolder.getInstance().getUserNumber(), new Callback3<UserProfile, List<PlayDataBundle>, List<PlayDataBundle>>() {
 
 			@Override
 			public void onResult(boolean success, UserProfile myInfo, List<PlayDataBundle> messages, List<PlayDataBundle> extraMessages) {
 
 				// The result is posted whether or not the request succeeded. Null parts from a
 				// failure leave hasPlayData false, so a later show retries.
-				EventBus.e().n(new MessageSyncResult(myInfo, messages, extraMessages));
+				EventBus.getDefault().post(new MessageSyncResult(myInfo, messages, extraMessages));
 			}
 
 		});
 	}
 
 	private void initViews(View view) {
-		likeBadge = new BadgeTextView(K());
-		fansBadge = new BadgeTextView(K());
+		likeBadge = new BadgeTextView(getActivity());
+		fansBadge = new BadgeTextView(getActivity());
 		roundingParams = new RoundingParams();
 		roundingParams.setRoundAsCircle(true);
 		backgroundResId = R.drawable.mine_bg_top;
@@ -338,18 +339,18 @@ public class MineFragment extends Fragment implements View.OnClickListener, Play
 		emptyImage = (ImageView) view.findViewById(R.id.empty_image);
 
 		backgroundLayout = (LinearLayout) view.findViewById(R.id.ming_background);
-		backgroundLayout.setBackground(s0().getDrawable(backgroundResId));
+		backgroundLayout.setBackground(getResources().getDrawable(backgroundResId));
 
 		bodyBgView = (RelativeLayout) view.findViewById(R.id.mine_body_bg_view);
 
 		initToolbar(view);
 
 		refreshLayout = (SmartRefreshLayout) view.findViewById(R.id.refreshLayout);
-		refreshLayout.B(false);
-		refreshLayout.X(false);
+		refreshLayout.setEnableRefresh(false);
+		refreshLayout.setEnableOverScrollDrag(false);
 
 		recyclerView = (RecyclerView) view.findViewById(R.id.mine_listview);
-		LinearLayoutManager layoutManager = new LinearLayoutManager(T());
+		LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
 		recyclerView.setLayoutManager(layoutManager);
 
 		avatarView = (SimpleDraweeView) view.findViewById(R.id.iv_avatar);
@@ -367,9 +368,9 @@ public class MineFragment extends Fragment implements View.OnClickListener, Play
 		View feedbackLayout = view.findViewById(R.id.item_feedback);
 		MaskImageView userInfoLayout = (MaskImageView) view.findViewById(R.id.item_user_info);
 
-		alphaAnimation = AnimationUtils.loadAnimation(T(), R.anim.alpha_action);
-		titleInAnimation = AnimationUtils.loadAnimation(T(), R.anim.title_in);
-		titleOutAnimation = AnimationUtils.loadAnimation(T(), R.anim.title_out);
+		alphaAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.alpha_action);
+		titleInAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.title_in);
+		titleOutAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.title_out);
 
 		userInfoLayout.setOnClickListener(this);
 		avatarView.setOnClickListener(this);
@@ -394,7 +395,7 @@ public class MineFragment extends Fragment implements View.OnClickListener, Play
 		starPlayItems = new ArrayList<PlayDataBundle>();
 		starredIds = new ArrayList<Integer>();
 
-		adapter = new PlayListAdapter(T());
+		adapter = new PlayListAdapter(getContext());
 		adapter.setData(playItems);
 		adapter.setMsgIdList(starredIds);
 		adapter.setItemClickListener(this);
@@ -428,14 +429,14 @@ public class MineFragment extends Fragment implements View.OnClickListener, Play
 
 	private void initRefresh(final View view) {
 		// 加载更多
-		refreshLayout.S(new com.scwang.smartrefresh.layout.d.b_2() {
+		refreshLayout.setOnLoadMoreListener(new com.scwang.smartrefresh.layout.listener.OnLoadMoreListener() {
 
 			@Override
-			public void g(@i0 com.scwang.smartrefresh.layout.c.j_2 refreshlayout) {
+			public void onLoadMore(@NonNull com.scwang.smartrefresh.layout.api.RefreshLayout refreshlayout) {
 				// Pagination covers only the user's own works. The cursor is the msgId of the last
 				// loaded item, and it is not used when it is missing or not positive.
 				if (ownPlayItems == null || ownPlayItems.isEmpty()) {
-					refreshLayout.f();
+					refreshLayout.finishLoadMore();
 				} else {
 					PlayDataBundle lastItem = ownPlayItems.get(ownPlayItems.size() - 1);
 
@@ -444,12 +445,12 @@ public class MineFragment extends Fragment implements View.OnClickListener, Play
 
 							@Override
 							public void onResult(boolean success, List<PlayDataBundle> loadedMsgList) {
-								EventBus.e().n(new PlayMessageLoadResult(3, loadedMsgList));
+								EventBus.getDefault().post(new PlayMessageLoadResult(3, loadedMsgList));
 							}
 
 						});
 					} else {
-						refreshLayout.f();
+						refreshLayout.finishLoadMore();
 					}
 				}
 			}
@@ -466,18 +467,18 @@ public class MineFragment extends Fragment implements View.OnClickListener, Play
 
 		// The scrim colour is derived from the bitmap of backgroundResId, so initViews must set
 		// that field before calling initToolbar.
-		b.s.b.b_2 mP = b.s.b.b_2.b(BitmapFactory.decodeResource(s0(), backgroundResId)).g();
+		Palette mP = Palette.from(BitmapFactory.decodeResource(getResources(), backgroundResId)).generate();
 
-		b.s.b.b_2.e_2 vibrant = mP.C();
+		Palette.Swatch vibrant = mP.getVibrantSwatch();
 
 		if (vibrant == null) {
-			collapsingToolbar.setContentScrimColor(mP.p(s0().getColor(R.color.white)));
+			collapsingToolbar.setContentScrimColor(mP.getDarkVibrantColor(getResources().getColor(R.color.white)));
 		} else {
-			collapsingToolbar.setContentScrimColor(vibrant.e());
+			collapsingToolbar.setContentScrimColor(vibrant.getRgb());
 		}
 
 		AppBarLayout appBarLayout = (AppBarLayout) view.findViewById(R.id.appbarlayout);
-		appBarLayout.b(new AppBarLayout.OnOffsetChangedListener() {
+		appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
 			@Override
 			public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
 				// collapseState makes each branch run once per transition rather than on every
@@ -494,15 +495,15 @@ public class MineFragment extends Fragment implements View.OnClickListener, Play
 
 						toolbarTitleView.setText(nameView.getText());
 
-						GenericDraweeHierarchy headerHierarchy = new GenericDraweeHierarchyBuilder(K().getResources())
-						        .setPlaceholderImage(K().getResources().getDrawable(R.drawable.list_item_default_avatar))
+						GenericDraweeHierarchy headerHierarchy = new GenericDraweeHierarchyBuilder(getActivity().getResources())
+						        .setPlaceholderImage(getActivity().getResources().getDrawable(R.drawable.list_item_default_avatar))
 						        .setRoundingParams(roundingParams)
-						        .setBackground(new ColorDrawable(s0().getColor(R.color.user_avatar_bg_color)))
+						        .setBackground(new ColorDrawable(getResources().getColor(R.color.user_avatar_bg_color)))
 						        .build();
 						toolbarImage.setHierarchy(headerHierarchy);
 						toolbarImage.setImageURI(AvatarHelper.getAvatarUrl(
-								PresenterHolder.getInstance().getUid(),
-								PresenterHolder.getInstance().getGender()));
+								PresenterHolder.getInstance().getUserNumber(),
+								PresenterHolder.getInstance().getUserGender()));
 
 						toolbarLayout.startAnimation(titleInAnimation);
 						toolbarLayout.setVisibility(View.VISIBLE);
@@ -536,12 +537,12 @@ public class MineFragment extends Fragment implements View.OnClickListener, Play
 			// Code 3 is what the load-more callback in initRefresh posts. An empty page sets
 			// noMoreData, which updateRefreshState applies again on later tab switches.
 			if (event.playMessages != null && !event.playMessages.isEmpty()) {
-				refreshLayout.f();
+				refreshLayout.finishLoadMore();
 				ownPlayItems.addAll(event.playMessages);
 				refreshList();
 			} else {
 				noMoreData = true;
-				refreshLayout.t();
+				refreshLayout.finishLoadMoreWithNoMoreData();
 			}
 		}
 	}
@@ -598,9 +599,9 @@ public class MineFragment extends Fragment implements View.OnClickListener, Play
 				recyclerView.setVisibility(View.VISIBLE);
 				emptyView.setVisibility(View.GONE);
 				if (isNew) {
-					adapter.q(theIndex);
+					adapter.notifyItemInserted(theIndex);
 				} else {
-					adapter.o(theIndex);
+					adapter.notifyItemChanged(theIndex);
 				}
 			}
 		}
@@ -623,7 +624,7 @@ public class MineFragment extends Fragment implements View.OnClickListener, Play
 			emptyView.setVisibility(View.VISIBLE);
 		} else {
 			if (adapter != null) {
-				adapter.n();
+				adapter.notifyDataSetChanged();
 			}
 		}
 	}
@@ -634,27 +635,27 @@ public class MineFragment extends Fragment implements View.OnClickListener, Play
 		switch (v.getId()) {
 		case R.id.iv_avatar:
 		case R.id.item_user_info:
-			intent = new Intent(T(), UserInfoActivity.class);
-			intent.putExtra("user_name", PresenterHolder.getInstance().getUserName());
-			intent.putExtra("user_slogan", PresenterHolder.getInstance().getSlogan());
-			intent.putExtra("user_gender", PresenterHolder.getInstance().getGender());
-			intent.putExtra("user_id", PresenterHolder.getInstance().getUserId());
-			b3(intent, REQUEST_USER_INFO);
+			intent = new Intent(getContext(), UserInfoActivity.class);
+			intent.putExtra("user_name", PresenterHolder.getInstance().getStoredSecret());
+			intent.putExtra("user_slogan", PresenterHolder.getInstance().getStoredUserSign());
+			intent.putExtra("user_gender", PresenterHolder.getInstance().getUserGender());
+			intent.putExtra("user_id", PresenterHolder.getInstance().getUserNumber());
+			startActivityForResult(intent, REQUEST_USER_INFO);
 			break;
 		case R.id.item_settings:
-			Z2(new Intent(T(), SettingsActivity.class));
+			startActivity(new Intent(getContext(), SettingsActivity.class));
 			break;
 		case R.id.item_feedback:
-			Z2(new Intent(T(), FeedbackActivity.class));
+			startActivity(new Intent(getContext(), FeedbackActivity.class));
 			break;
 		case R.id.ll_followCount:
-			b3(new Intent(T(), FollowActivity.class), REQUEST_FOLLOW);
+			startActivityForResult(new Intent(getContext(), FollowActivity.class), REQUEST_FOLLOW);
 			break;
 		case R.id.ll_fansCount:
-			b3(new Intent(T(), FansActivity.class), REQUEST_FANS);
+			startActivityForResult(new Intent(getContext(), FansActivity.class), REQUEST_FANS);
 			break;
 		case R.id.ll_likeCount:
-			b3(new Intent(T(), LikeActivity.class), REQUEST_LIKE);
+			startActivityForResult(new Intent(getContext(), LikeActivity.class), REQUEST_LIKE);
 			break;
 		case R.id.tab_all_button:
 			switchTab(0);
@@ -682,19 +683,19 @@ public class MineFragment extends Fragment implements View.OnClickListener, Play
 		RoundingParams roundingParams = new RoundingParams();
 		roundingParams.setRoundAsCircle(true);
 
-		headerHierarchy = new GenericDraweeHierarchyBuilder(K().getResources())
-		        .setPlaceholderImage(K().getResources().getDrawable(R.drawable.list_item_default_avatar))
+		headerHierarchy = new GenericDraweeHierarchyBuilder(getActivity().getResources())
+		        .setPlaceholderImage(getActivity().getResources().getDrawable(R.drawable.list_item_default_avatar))
 				.setRoundingParams(roundingParams)
-		        .setBackground(new ColorDrawable(s0().getColor(R.color.user_avatar_bg_color)))
+		        .setBackground(new ColorDrawable(getResources().getColor(R.color.user_avatar_bg_color)))
 		        .build();
 
 		avatarView.setHierarchy(headerHierarchy);
 		avatarView.setImageURI(AvatarHelper.getAvatarUrl(
-				PresenterHolder.getInstance().getUid(),
-				PresenterHolder.getInstance().getGender()));
+				PresenterHolder.getInstance().getUserNumber(),
+				PresenterHolder.getInstance().getUserGender()));
 
-		nameView.setText(PresenterHolder.getInstance().getUserName());
-		signView.setText(PresenterHolder.getInstance().getSlogan());
+		nameView.setText(PresenterHolder.getInstance().getStoredSecret());
+		signView.setText(PresenterHolder.getInstance().getStoredUserSign());
 		refreshCounts();
 		// Re-applying the current tab also refreshes the privacy button, which depends on the
 		// stored privacy.
@@ -718,19 +719,19 @@ public class MineFragment extends Fragment implements View.OnClickListener, Play
 
 	private void switchTab(int tab) {
 		tabIndex = tab;
-		int privacy = PresenterHolder.getInstance().getPrivacy();
+		int privacy = PresenterHolder.getInstance().getStoredOpenLevel();
 		if (tab == 0) {
-			allTabText.setTextColor(s0().getColor(R.color.black));
+			allTabText.setTextColor(getResources().getColor(R.color.black));
 			allTabText.setTypeface(Typeface.DEFAULT_BOLD);
-			starTabText.setTextColor(s0().getColor(R.color.privacy_text_color));
+			starTabText.setTextColor(getResources().getColor(R.color.privacy_text_color));
 			starTabText.setTypeface(Typeface.DEFAULT);
 
 			emptyText.setText("点击卡片录制你的第一个作品~");
 			emptyImage.setImageResource(R.drawable.mine_all_list_empty_hint_bg);
 		} else {
-			allTabText.setTextColor(s0().getColor(R.color.privacy_text_color));
+			allTabText.setTextColor(getResources().getColor(R.color.privacy_text_color));
 			allTabText.setTypeface(Typeface.DEFAULT);
-			starTabText.setTextColor(s0().getColor(R.color.black));
+			starTabText.setTextColor(getResources().getColor(R.color.black));
 			starTabText.setTypeface(Typeface.DEFAULT_BOLD);
 
 			emptyText.setText("点击作品卡片右上角，即可添加至精选~");
@@ -775,13 +776,13 @@ public class MineFragment extends Fragment implements View.OnClickListener, Play
 	private void updateRefreshState() {
 		if (tabIndex == 0) {
 			if (noMoreData) {
-				refreshLayout.t();
+				refreshLayout.finishLoadMoreWithNoMoreData();
 			} else {
-				refreshLayout.a(false);
+				refreshLayout.setNoMoreData(false);
 			}
 		} else if (tabIndex == 1) {
 			// The starred tab has no paging, so load-more is always turned off there.
-			refreshLayout.t();
+			refreshLayout.finishLoadMoreWithNoMoreData();
 		}
 	}
 
@@ -803,7 +804,7 @@ public class MineFragment extends Fragment implements View.OnClickListener, Play
 			recyclerView.setVisibility(View.VISIBLE);
 			emptyView.setVisibility(View.GONE);
 			if (adapter != null) {
-				adapter.n();
+				adapter.notifyDataSetChanged();
 			}
 		} else {
 			recyclerView.setVisibility(View.GONE);
@@ -829,16 +830,16 @@ public class MineFragment extends Fragment implements View.OnClickListener, Play
 			confirm = "展示";
 		}
 
-		new MaterialDialog.Builder(K())
-		        .A(content)
-				.Z0(confirm)
-				.J0("取消")
-				.E0(s0().getColor(R.color.negative_text_color))
-				.T0(new MaterialDialog.SingleButtonCallback() {
+		new MaterialDialog.Builder(getActivity())
+		        .content(content)
+				.positiveText(confirm)
+				.negativeText("取消")
+				.negativeColor(getResources().getColor(R.color.negative_text_color))
+				.onPositive(new MaterialDialog.SingleButtonCallback() {
 
 					@Override
-					public void onClick(@i0 MaterialDialog dialog, @i0 DialogAction which) {
-						PlayPresenter.setHomePagePrivacy(K(), true, tag, new ResultCallback() {
+					public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+						PlayPresenter.setHomePagePrivacy(getActivity(), true, tag, new ResultCallback() {
 							@Override
 							public void onResult(boolean success) {
 								if (success) {
@@ -853,13 +854,13 @@ public class MineFragment extends Fragment implements View.OnClickListener, Play
 									// Storing the new privacy and re-running switchTab flips the
 									// button. For example, privacy 0 on tab 0 offers tag 1; after
 									// it is confirmed, privacy is 1 and the button offers tag 0.
-									PresenterHolder.getInstance().setPrivacy(tag);
+									PresenterHolder.getInstance().setStoredOpenLevel(tag);
 									switchTab(tabIndex);
 								}
 							}
 						});
 					}
-				}).f1();
+				}).show();
 	}
 
 	/**
@@ -884,11 +885,11 @@ public class MineFragment extends Fragment implements View.OnClickListener, Play
 		}
 
 		if (view.getId() == R.id.to_square_button) {
-			((MainActivity) K()).openCardSquare(dataBundle.playData, null, null);
+			((MainActivity) getActivity()).openCardSquare(dataBundle.playData, null, null);
 		} else if (view.getId() == R.id.iv_moreBtn) {
 			showItemMenu(position);
 		} else {
-			((MainActivity) K()).openPlayRoomWithShare(dataBundle.playData, null, null);
+			((MainActivity) getActivity()).openPlayRoomWithShare(dataBundle.playData, null, null);
 		}
 	}
 
@@ -911,9 +912,9 @@ public class MineFragment extends Fragment implements View.OnClickListener, Play
 		}
 		menuItems.add("删除作品");
 
-		new MaterialDialog.Builder(K())
-				.i0(menuItems)
-				.k0(new MaterialDialog.ListCallback() {
+		new MaterialDialog.Builder(getActivity())
+				.items(menuItems)
+				.itemsCallback(new MaterialDialog.ListCallback() {
 
 					@Override
 					public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
@@ -925,8 +926,8 @@ public class MineFragment extends Fragment implements View.OnClickListener, Play
 							toggleStar(position);
 						}
 					}
-				}).t(true)
-				.f1();
+				}).cancelable(true)
+				.show();
 	}
 
 	/**
@@ -940,7 +941,7 @@ public class MineFragment extends Fragment implements View.OnClickListener, Play
 		// stared is the target state: true means the request adds the item to the starred set,
 		// false means it removes it.
 		final boolean stared = !starredIds.contains(item.userPlayData.msgId);
-		PlayPresenter.setStarred(K(), true, item.userPlayData.msgId, stared, new DataCallback<Integer>() {
+		PlayPresenter.setStarred(getActivity(), true, item.userPlayData.msgId, stared, new DataCallback<Integer>() {
 
 			@Override
 			public void onResult(boolean success, Integer resultCode) {
@@ -994,7 +995,7 @@ public class MineFragment extends Fragment implements View.OnClickListener, Play
 							// On tab 0 the row stays and is only redrawn. On tab 1 only a removal
 							// takes the row out, because playItems there mirrors the starred list.
 							if (tabIndex == 0) {
-								adapter.o(position);
+								adapter.notifyItemChanged(position);
 							} else if (tabIndex == 1) {
 								if (!stared) {
 									playItems.remove(position);
@@ -1002,7 +1003,7 @@ public class MineFragment extends Fragment implements View.OnClickListener, Play
 										recyclerView.setVisibility(View.GONE);
 										emptyView.setVisibility(View.VISIBLE);
 									} else {
-										adapter.w(position);
+										adapter.notifyItemRemoved(position);
 									}
 								}
 							}
@@ -1015,19 +1016,19 @@ public class MineFragment extends Fragment implements View.OnClickListener, Play
 	}
 
 	private void showDeleteDialog(final int position) {
-		new MaterialDialog.Builder(K())
-				.A("是否删除该作品")
-				.Z0("删除")
-				.J0("再想想")
-				.E0(s0().getColor(R.color.negative_text_color))
-				.T0(new MaterialDialog.SingleButtonCallback() {
+		new MaterialDialog.Builder(getActivity())
+				.content("是否删除该作品")
+				.positiveText("删除")
+				.negativeText("再想想")
+				.negativeColor(getResources().getColor(R.color.negative_text_color))
+				.onPositive(new MaterialDialog.SingleButtonCallback() {
 
 					@Override
-					public void onClick(@i0 MaterialDialog dialog, @i0 DialogAction which) {
+					public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 						// The item is looked up when the deletion is confirmed, not when the
 						// dialog opens.
 						final PlayDataBundle item = playItems.get(position);
-						PlayPresenter.deletePlay(K(), true, item.playData.getPlayId(), item.userPlayData.recordId, item.userPlayData.msgId,
+						PlayPresenter.deletePlay(getActivity(), true, item.playData.getPlayId(), item.userPlayData.recordId, item.userPlayData.msgId,
 								new ResultCallback() {
 
 									@Override
@@ -1041,13 +1042,13 @@ public class MineFragment extends Fragment implements View.OnClickListener, Play
 
 											if (playItems.size() == 0) {
 												if (adapter != null) {
-													adapter.n();
+													adapter.notifyDataSetChanged();
 												}
 												recyclerView.setVisibility(View.GONE);
 												emptyView.setVisibility(View.VISIBLE);
 											} else {
 												if (adapter != null) {
-													adapter.w(position);
+													adapter.notifyItemRemoved(position);
 												}
 											}
 											// Local voice files are deleted only after the server
@@ -1058,6 +1059,6 @@ public class MineFragment extends Fragment implements View.OnClickListener, Play
 
 								});
 					}
-				}).f1();
+				}).show();
 	}
 }

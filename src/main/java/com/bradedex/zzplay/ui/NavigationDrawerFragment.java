@@ -299,7 +299,7 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
         teacherReviewGroup.setOnClickListener(this);
 
         // The whole teacher-review entry is shown or hidden by this presenter feature check.
-        if (PresenterHolder.getPresenter().isFeatureSupported(215)) {
+        if (PresenterHolder.getPresenter().hasGood(215)) {
             teacherReviewGroup.setVisibility(View.VISIBLE);
         }
         else {

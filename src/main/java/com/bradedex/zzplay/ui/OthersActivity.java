@@ -134,26 +134,26 @@ public class OthersActivity extends BaseActivity implements View.OnClickListener
 
         backButton.setOnClickListener(this);
         setSupportActionBar(toolbar);
-        getSupportActionBar().d0(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
-            actionBar.Y(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), backgroundRes);
         Palette p = Palette.from(bitmap).generate();
         // The swatch can be null; the palette call with white supplied then gives the scrim
         // colour.
-        Palette.Swatch s = p.C();
+        Palette.Swatch s = p.getVibrantSwatch();
         if (s == null) {
-            collapsingToolbar.setContentScrimColor(p.p(getResources().getColor(R.color.white)));
+            collapsingToolbar.setContentScrimColor(p.getDarkVibrantColor(getResources().getColor(R.color.white)));
         } else {
-            collapsingToolbar.setContentScrimColor(s.e());
+            collapsingToolbar.setContentScrimColor(s.getRgb());
         }
 
         AppBarLayout appbar = (AppBarLayout) findViewById(R.id.appbarlayout);
-        appbar.b(new AppBarLayout.d_2() {
+        appbar.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
-            public void a(AppBarLayout appBarLayout, int verticalOffset) {
+            public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                 if (verticalOffset == 0) {
                     if (collapseState != CollapsingToolbarLayoutState.EXPANDED)
                         collapseState = CollapsingToolbarLayoutState.EXPANDED;
@@ -205,8 +205,8 @@ public class OthersActivity extends BaseActivity implements View.OnClickListener
         followButton = (ImageView) this.findViewById(R.id.unfollow_btn);
 
         refreshLayout = (SmartRefreshLayout) findViewById(R.id.refreshLayout);
-        refreshLayout.B(false);
-        refreshLayout.X(false);
+        refreshLayout.setEnableRefresh(false);
+        refreshLayout.setEnableOverScrollDrag(false);
 
         followButton.setOnClickListener(this);
 
@@ -246,7 +246,7 @@ public class OthersActivity extends BaseActivity implements View.OnClickListener
      * from the locally stored follow ids.
      */
     private void updateFollowButton(int target_id) {
-        if (target_id == PresenterHolder.getPresenter().getMyUserId()) {
+        if (target_id == PresenterHolder.getPresenter().getUserNumber()) {
             followButton.setVisibility(View.GONE);
         } else {
             List<Integer> followId = new ArrayList<>();
@@ -300,7 +300,7 @@ public class OthersActivity extends BaseActivity implements View.OnClickListener
                         case 2: {
                             tabTitleView.setText("精选");
                             emptyText.setText("TA还没有作品想要展出~");
-                            refreshLayout.t();
+                            refreshLayout.finishLoadMoreWithNoMoreData();
 
                             playList.addAll(starPlayMessageList);
                             break;
@@ -309,7 +309,7 @@ public class OthersActivity extends BaseActivity implements View.OnClickListener
                 }
 
                 // Posted even when resultData is null, so the empty view still appears.
-                EventBus.getDefault().n(new EventModels.PlayMessageResult(1, playList));
+                EventBus.getDefault().post(new EventModels.PlayMessageResult(1, playList));
             }
         });
     }
@@ -325,9 +325,9 @@ public class OthersActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void initRefresh() {
-        refreshLayout.S(new com.scwang.smartrefresh.layout.d.b_2() {
+        refreshLayout.setOnLoadMoreListener(new com.scwang.smartrefresh.layout.listener.OnLoadMoreListener() {
             @Override
-            public void g(@NonNull com.scwang.smartrefresh.layout.c.j_2 refreshlayout) {
+            public void onLoadMore(@NonNull com.scwang.smartrefresh.layout.api.RefreshLayout refreshlayout) {
                 // Load-more pages back from the last shown item's msgId. With no list or no
                 // positive msgId, no request is made.
                 if (playList != null && !playList.isEmpty()) {
@@ -338,13 +338,13 @@ public class OthersActivity extends BaseActivity implements View.OnClickListener
                             public void onResult(boolean result, List<PlayDataBundle> resultList) {
                                 // The list may be null or empty; the handler for code 3 treats
                                 // both as no new page.
-                                EventBus.getDefault().n(new EventModels.PlayMessageResult(3, resultList));
+                                EventBus.getDefault().post(new EventModels.PlayMessageResult(3, resultList));
                             }
                         });
                     } else
-                        refreshLayout.f();
+                        refreshLayout.finishLoadMore();
                 } else
-                    refreshLayout.f();
+                    refreshLayout.finishLoadMore();
             }
         });
 
@@ -397,10 +397,10 @@ public class OthersActivity extends BaseActivity implements View.OnClickListener
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                boolean ok = PresenterHolder.getPresenter().resetChoices(targetId, follow);
+                boolean ok = PresenterHolder.getPresenter().followUser(targetId, follow);
                 // Error code 2 gets exactly one immediate second try.
                 if (!ok && ErrorMessages.getErrorCode() == 2) {
-                    ok = PresenterHolder.getPresenter().resetChoices(targetId, follow);
+                    ok = PresenterHolder.getPresenter().followUser(targetId, follow);
                 }
                 return ok;
             }
@@ -418,14 +418,14 @@ public class OthersActivity extends BaseActivity implements View.OnClickListener
                             DataRepository.saveUserInfo(userInfo);
                         }else {
                             userInfo = new UserInfoData();
-                            userInfo.setMyUserId(PresenterHolder.getPresenter().getMyUserId());
+                            userInfo.setMyUserId(PresenterHolder.getPresenter().getUserNumber());
                             userInfo.setUserId(Integer.toString(targetId));
                             userInfo.setUserName(nameView.getText().toString());
                             userInfo.setUserGender(Integer.toString(gender));
                             DataRepository.saveUserInfo(userInfo);
                         }
                         // Listeners receive the full stored list, not just the change.
-                        EventBus.getDefault().n(new EventModels.UserInfoList(DataRepository.getAllUserInfos()));
+                        EventBus.getDefault().post(new EventModels.UserInfoList(DataRepository.getAllUserInfos()));
                         followButton.setImageDrawable(ContextCompat.getDrawable(OthersActivity.this, R.drawable.unfollow_btn));
                         following = false;
                         Toast.makeText(OthersActivity.this,"已关注",Toast.LENGTH_LONG).show();
@@ -435,7 +435,7 @@ public class OthersActivity extends BaseActivity implements View.OnClickListener
                         // record again.
                         userInfo = DataRepository.getUserInfoById(targetId);
                         DataRepository.deleteUserInfo(DataRepository.getUserInfoById(targetId));
-                        EventBus.getDefault().n(new EventModels.UserInfoList(DataRepository.getAllUserInfos()));
+                        EventBus.getDefault().post(new EventModels.UserInfoList(DataRepository.getAllUserInfos()));
                         followButton.setImageDrawable(ContextCompat.getDrawable(OthersActivity.this, R.drawable.follow_btn));
                         following = true;
                         Toast.makeText(OthersActivity.this,"取关成功",Toast.LENGTH_LONG).show();
@@ -464,7 +464,7 @@ public class OthersActivity extends BaseActivity implements View.OnClickListener
         setContentView(R.layout.activity_others);
 
         // Registered before loadUserData so the first-page event is received.
-        EventBus.getDefault().s(this);
+        EventBus.getDefault().register(this);
 
         // get data bundle
         String targetId_s = getIntent().getStringExtra("com.bradedex.zzplay.VAL_TARGET_USER_ID");
@@ -492,7 +492,7 @@ public class OthersActivity extends BaseActivity implements View.OnClickListener
         super.onDestroy();
 
         // Stops events from reaching a destroyed activity.
-        EventBus.getDefault().B(this);
+        EventBus.getDefault().unregister(this);
     }
 
     public void onEvent(EventModels.PlayMessageResult event) {
@@ -515,13 +515,13 @@ public class OthersActivity extends BaseActivity implements View.OnClickListener
             }
         } else if (event.eventCode == 3) {
             if (event.playMessages != null && !event.playMessages.isEmpty()) {
-                refreshLayout.f();
+                refreshLayout.finishLoadMore();
                 playList.addAll(event.playMessages);
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                refreshLayout.t();
+                refreshLayout.finishLoadMoreWithNoMoreData();
             }
 
         }

@@ -6,8 +6,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.annotation.i0;
-import androidx.annotation.j0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -26,7 +26,7 @@ import com.bradedex.zzplay.database.DataRepository;
 import com.bradedex.player.tool.AppPreferences;
 import com.bradedex.player.tool.AppUtil;
 import com.bradedex.player.tool.CustomCardUtil;
-import com.bradedex.player.tool.ViewUtils;
+import com.bradedex.player.tool.ClickThrottle;
 import com.bradedex.zzplay.ui.adapter.PlayListAdapter;
 import com.bradedex.zzplay.ui.adapter.PlayVideoAdapter;
 import com.bradedex.zzplay.ui.event.EventModels;
@@ -65,10 +65,10 @@ implements PlayListAdapter.ItemClickListener, PlayListAdapter.FullScreenListener
      */
     private void addMessagesAtTop(List<PlayDataBundle> messages) {
         playCards.addAll(0, messages);
-        adapter.u(adapter.getHeaderCount(), messages.size());
+        adapter.notifyItemRangeInserted(adapter.getHeaderCount(), messages.size());
 
-        if (Y0()) {
-            recyclerView.K1(0);
+        if (isVisible()) {
+            recyclerView.smoothScrollToPosition(0);
         }
     }
 
@@ -77,24 +77,24 @@ implements PlayListAdapter.ItemClickListener, PlayListAdapter.FullScreenListener
      * confirms in the dialog.
      */
     private void confirmDeleteCard(int position) {
-        new MaterialDialog.Builder(K())
-                .A("是否删除该卡片")
-                .Z0("删除卡片")
-                .J0("取消")
-                .E0(getResources().getColor(R.color.negative_text_color))
-                .T0(new MaterialDialog.SingleButtonCallback() {
+        new MaterialDialog.Builder(getActivity())
+                .content("是否删除该卡片")
+                .positiveText("删除卡片")
+                .negativeText("取消")
+                .negativeColor(getResources().getColor(R.color.negative_text_color))
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void onClick(@i0 MaterialDialog dialog, @i0 DialogAction which) {
+                    public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         // The record is read before remove(position), so its share code can still
                         // be cleared after the card has left the list.
                         PlayRecord homePageData = playCards.get(position).playMeta;
                         DataRepository.deleteHomePage(homePageData);
                         playCards.remove(position);
                         AppPreferences.removeShareCode(homePageData.getShareCode());
-                        adapter.n();
+                        adapter.notifyDataSetChanged();
                     }
                 })
-                .f1();
+                .show();
     }
 
     /**
@@ -106,7 +106,7 @@ implements PlayListAdapter.ItemClickListener, PlayListAdapter.FullScreenListener
         if (streams != null) {
             playCards.clear();
             playCards.addAll(streams);
-            adapter.n();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -126,7 +126,7 @@ implements PlayListAdapter.ItemClickListener, PlayListAdapter.FullScreenListener
                     if (success) {
                         // Results reach the list only through this event. onEvent(PlayMessageList)
                         // then reloads from PlayPresenter.getPlayList() instead of using data.
-                        EventBus.e().n(new EventModels.PlayMessageList(data));
+                        EventBus.getDefault().post(new EventModels.PlayMessageList(data));
                     }
                 }
             });
@@ -160,22 +160,22 @@ implements PlayListAdapter.ItemClickListener, PlayListAdapter.FullScreenListener
         recyclerView  = (RecyclerView) rootView. findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         recyclerView.setNestedScrollingEnabled(false);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(T());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
 
         shareInfos = new ArrayList<>();
-        adapter = new PlayListAdapter(T(), recyclerView, 1);
+        adapter = new PlayListAdapter(getContext(), recyclerView, 1);
         adapter.setItemClickListener(this);
         adapter.setFullScreenListener(this);
         swipeHelper = new StickyHeaderDecoration(adapter);
         adapter.setData(playCards);
         recyclerView.setAdapter(adapter);
 
-        recyclerView.n(swipeHelper);
+        recyclerView.addItemDecoration(swipeHelper);
 
-         ((androidx.recyclerview.widget.a0)recyclerView.getItemAnimator()).Y(false);
+         ((androidx.recyclerview.widget.SimpleItemAnimator)recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
 
-        recyclerView.r(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 if(adapter != null) {
@@ -226,10 +226,10 @@ implements PlayListAdapter.ItemClickListener, PlayListAdapter.FullScreenListener
     }
 
     @Override
-    public void D1() {
-        super.D1();
+    public void onResume() {
+        super.onResume();
 
-        // Staleness is checked every time D1 runs, not only once at creation.
+        // Staleness is checked every time onResume runs, not only once at creation.
         fetchPlayListIfStale();
     }
 
@@ -237,7 +237,7 @@ implements PlayListAdapter.ItemClickListener, PlayListAdapter.FullScreenListener
     public void onFullScreen(String uri, int position, int duration, boolean isPlaying) {
         // These extra keys must match the ones read back in onActivityResult. isFullScreen stays
         // true until the REQUEST_FULL_SCREEN result arrives.
-        Intent intent = new Intent(T(), VideoFullScreenActivity.class);
+        Intent intent = new Intent(getContext(), VideoFullScreenActivity.class);
         intent.putExtra("com.bradedex.zzplay.VAL_FULL_SCREEN_PATH", uri);
         intent.putExtra("com.bradedex.zzplay.VAL_FULL_SCREEN_POSITION", position);
         intent.putExtra("com.bradedex.zzplay.VAL_FULL_SCREEN_DURATION", duration);
@@ -247,8 +247,8 @@ implements PlayListAdapter.ItemClickListener, PlayListAdapter.FullScreenListener
     }
 
     @Override
-    public void onItemClick(View view, int position) {
-        if (!ViewUtils.ClickThrottle.canClick()) return;
+    public void onItemClick2(View view, int position) {
+        if (!ClickThrottle.canClick()) return;
         // Header rows are subtracted from the adapter position to get a playCards index. The room
         // and square buttons act only on cards tagged "share_zzv".
         int listPosition = adapter.hasHeader() ? position - adapter.getHeaderCount() : position;
@@ -260,7 +260,7 @@ implements PlayListAdapter.ItemClickListener, PlayListAdapter.FullScreenListener
                     PlayRecord meta = vis.playMeta;
                     if (meta != null &&
                             "share_zzv".equals(meta.getTag())) {
-                        ((MainActivity) K()).openPlayRoomWithShare(playData, null, null);
+                        ((MainActivity) getActivity()).openPlayRoomWithShare(playData, null, null);
                     }
                 }
                 break;
@@ -272,7 +272,7 @@ implements PlayListAdapter.ItemClickListener, PlayListAdapter.FullScreenListener
                     PlayRecord meta = vis.playMeta;
                     if (meta != null &&
                             "share_zzv".equals(meta.getTag())) {
-                        ((MainActivity) K()).openCardSquareWithMsgIds(playData, null, null, vis.playMeta.getMsgIdList());
+                        ((MainActivity) getActivity()).openCardSquareWithMsgIds(playData, null, null, vis.playMeta.getMsgIdList());
                     }
                 }
                 break;
@@ -289,9 +289,9 @@ implements PlayListAdapter.ItemClickListener, PlayListAdapter.FullScreenListener
                     ShareInfo linkShare = null;
                     if (meta != null) linkShare = meta.getShareInfo();
                     if(view.getId() == R.id.to_square_button) {
-                        ((MainActivity) K()).openCardSquare(playData, linkShare, null);
+                        ((MainActivity) getActivity()).openCardSquare(playData, linkShare, null);
                     } else {
-                        ((MainActivity) K()).openPlayRoomWithShare(playData, linkShare, null);
+                        ((MainActivity) getActivity()).openPlayRoomWithShare(playData, linkShare, null);
                     }
                 }
             }
@@ -315,11 +315,11 @@ implements PlayListAdapter.ItemClickListener, PlayListAdapter.FullScreenListener
     }
 
     @Override
-    public void i1(@j0 Bundle savedInstanceState) {
-        super.i1(savedInstanceState);
-        // Registered here and unregistered in n1, so the onEvent handlers run only between the two
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Registered here and unregistered in onDestroy, so the onEvent handlers run only between the two
         // calls.
-        EventBus.e().s(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -333,9 +333,9 @@ implements PlayListAdapter.ItemClickListener, PlayListAdapter.FullScreenListener
     }
 
     @Override
-    public void n1() {
-        super.n1();
-        EventBus.e().B(this);
+    public void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
     }
 
     public void onEvent(EventModels.PlayMessageList event){
@@ -369,19 +369,19 @@ implements PlayListAdapter.ItemClickListener, PlayListAdapter.FullScreenListener
                 continue;
             }
             card.playMeta = event.homePageData;
-            adapter.o(i);
+            adapter.notifyItemChanged(i);
         }
     }
 
     public void onEvent(EventModels.PageHolder event) {
         // Only page 0 scrolls the list back to the top.
         if (event.page == 0 ) {
-            recyclerView.C1(0);
+            recyclerView.scrollToPosition(0);
         }
     }
 
     public void onEvent(final EventModels.PlaySkipEvent event) {
-        recyclerView.C1(0);
+        recyclerView.scrollToPosition(0);
     }
 
     public void onEvent(final EventModels.UserInfoList event) {
@@ -396,7 +396,7 @@ implements PlayListAdapter.ItemClickListener, PlayListAdapter.FullScreenListener
         }
 
         if (hasUpdate) {
-            adapter.n();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -430,13 +430,13 @@ implements PlayListAdapter.ItemClickListener, PlayListAdapter.FullScreenListener
                 AppUtil.showToast("消息已过期");
                 EventModels.ItemTypeHolder holder = new EventModels.ItemTypeHolder(event.type);
                 holder.text = event.note;
-                EventBus.e().n(holder);
+                EventBus.getDefault().post(holder);
                 return;
             }
 
             String msgType = event.json.optString("msg_type");
             if (msgType.equals("image_list")) {
-                Intent intent = new Intent(T(), ActivityClassIntro.class);
+                Intent intent = new Intent(getContext(), ActivityClassIntro.class);
                 intent.putExtra("com.bradedex.zzplay.VAL_MSG_DETAIL", event.json.optString("msg_detail"));
                 intent.putExtra("com.bradedex.zzplay.VAL_SMALL_CARD_TAG", event.note);
                 intent.putExtra("com.bradedex.zzplay.VAL_SMALL_CARD_ITEM_TYPE", event.type);
@@ -449,7 +449,7 @@ implements PlayListAdapter.ItemClickListener, PlayListAdapter.FullScreenListener
                 AppUtil.showToast("消息已过期");
                 EventModels.ItemTypeHolder holder = new EventModels.ItemTypeHolder(event.type);
                 holder.text = event.note;
-                EventBus.e().n(holder);
+                EventBus.getDefault().post(holder);
                 return;
             }
 
@@ -457,9 +457,9 @@ implements PlayListAdapter.ItemClickListener, PlayListAdapter.FullScreenListener
             if (msgType.equals("url")) {
                 // The user id is copied to the clipboard as a decimal string before the page
                 // opens.
-                int code = PresenterHolder.getPresenter().getUserId();
+                int code = PresenterHolder.getPresenter().getUserNumber();
                 AppUtil.copyToClipboard(String.format("%d", code));
-                Intent intent = new Intent(T(), ActivityWebPage.class);
+                Intent intent = new Intent(getContext(), ActivityWebPage.class);
                 intent.putExtra("com.bradedex.zzplay.VAL_TOOLBAR_TITLE", event.title);
                 intent.putExtra("com.bradedex.zzplay.VAL_SURVEY_URL", event.json.optString("page_url"));
                 startActivityForResult(intent, 6);

@@ -7,11 +7,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import androidx.annotation.j0;
+import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.a0;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.bradedex.zzplay.R;
@@ -53,8 +53,8 @@ public class RankingListFragment extends Fragment implements View.OnClickListene
 
     private void initViews(View view) {
         refreshLayout = view.findViewById(R.id.refreshLayout);
-        refreshLayout.B(false);
-        refreshLayout.h0(false);
+        refreshLayout.setEnableRefresh(false);
+        refreshLayout.setEnableLoadMore(false);
         emptyView = view.findViewById(R.id.empty_view);
         emptyView.setVisibility(View.GONE);
         loadErrorView = view.findViewById(R.id.load_error_view);
@@ -64,17 +64,17 @@ public class RankingListFragment extends Fragment implements View.OnClickListene
 
         recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
-        LinearLayoutManager manager = new LinearLayoutManager(T());
+        LinearLayoutManager manager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(manager);
-        adapter = new PlayVideoAdapter(T(), rankingShares);
+        adapter = new PlayVideoAdapter(getContext(), rankingShares);
         adapter.setRankingMode(true);
         adapter.setOnVideoActionListener(this);
         recyclerView.setAdapter(adapter);
 
-        a0 itemAnimator = (a0) recyclerView.getItemAnimator();
-        itemAnimator.Y(false);
+        SimpleItemAnimator itemAnimator = (SimpleItemAnimator) recyclerView.getItemAnimator();
+        itemAnimator.setSupportsChangeAnimations(false);
 
-        recyclerView.r(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 if(adapter != null) {
@@ -88,10 +88,10 @@ public class RankingListFragment extends Fragment implements View.OnClickListene
             }
         });
 
-        refreshLayout.x(new com.scwang.smartrefresh.layout.d.g_2() {
+        refreshLayout.setOnMultiPurposeListener(new com.scwang.smartrefresh.layout.listener.SimpleMultiPurposeListener() {
             @Override
-            public void o(com.scwang.smartrefresh.layout.c.g_2 refreshHeader, boolean success) {
-                refreshLayout.B(false);
+            public void onHeaderFinish(com.scwang.smartrefresh.layout.api.RefreshHeader refreshHeader, boolean success) {
+                refreshLayout.setEnableRefresh(false);
             }
         });
     }
@@ -101,20 +101,20 @@ public class RankingListFragment extends Fragment implements View.OnClickListene
      * the load only if one is not already in progress.
      */
     private void loadRanking() {
-        boolean isApiLoaded = ((VideoCenterFragment)k0()).isDataLoaded();
+        boolean isApiLoaded = ((VideoCenterFragment)getParentFragment()).isDataLoaded();
         if(!isApiLoaded) {
-            boolean isApiLoading = ((VideoCenterFragment)k0()).isLoading();
-            refreshLayout.B(true);
-            refreshLayout.y();
+            boolean isApiLoading = ((VideoCenterFragment)getParentFragment()).isLoading();
+            refreshLayout.setEnableRefresh(true);
+            refreshLayout.autoRefresh();
             if(!isApiLoading) {
-                ((VideoCenterFragment)k0()).loadVideoShareInfo();
+                ((VideoCenterFragment)getParentFragment()).loadVideoShareInfo();
             }
         }
     }
 
     @Override
-    public void D1() {
-        super.D1();
+    public void onResume() {
+        super.onResume();
     }
 
     public boolean fullScreenOpen = false;
@@ -122,7 +122,7 @@ public class RankingListFragment extends Fragment implements View.OnClickListene
     @Override
     public void onVideoProgress(String videoPath, int position, int duration,
                                 boolean isPlaying) {
-        Intent videoIntent = new Intent(T(), VideoFullScreenActivity.class);
+        Intent videoIntent = new Intent(getContext(), VideoFullScreenActivity.class);
         videoIntent.putExtra("com.bradedex.zzplay.VAL_FULL_SCREEN_PATH", videoPath);
         videoIntent.putExtra("com.bradedex.zzplay.VAL_FULL_SCREEN_POSITION", position);
         videoIntent.putExtra("com.bradedex.zzplay.VAL_FULL_SCREEN_DURATION", duration);
@@ -150,16 +150,16 @@ public class RankingListFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void i1(@j0 Bundle savedInstanceState) {
-        super.i1(savedInstanceState);
-        // Paired with the unregister in n1().
-        EventBus.e().s(this);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Paired with the unregister in onDestroy().
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onEnterPlayRoom(int position, VideoShareInfo info) {
         if(info != null && info.getPlayData() != null) {
-            ((MainActivity)K()).openPlayRoomWithShare(info.getPlayData(), null, null);
+            ((MainActivity)getActivity()).openPlayRoomWithShare(info.getPlayData(), null, null);
         }
     }
 
@@ -177,9 +177,9 @@ public class RankingListFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void n1() {
-        super.n1();
-        EventBus.e().B(this);
+    public void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -193,8 +193,8 @@ public class RankingListFragment extends Fragment implements View.OnClickListene
 
     public void onEvent(EventModels.VideoListResult holder) {
         if(holder.success) {
-            refreshLayout.M();
-            refreshLayout.r(1000);
+            refreshLayout.finishRefresh();
+            refreshLayout.finishRefresh(1000);
             // Cleared before the new shares are added, so a successful empty result shows the
             // empty view rather than the old ranking.
             rankingShares.clear();
@@ -206,7 +206,7 @@ public class RankingListFragment extends Fragment implements View.OnClickListene
                 recyclerView.setVisibility(View.VISIBLE);
                 emptyView.setVisibility(View.GONE);
                 if (adapter != null) {
-                    adapter.n();
+                    adapter.notifyDataSetChanged();
                 }
             }
             else {
@@ -216,8 +216,8 @@ public class RankingListFragment extends Fragment implements View.OnClickListene
         }
         else {
             // On failure the old shares stay in memory but are hidden behind the error view.
-            refreshLayout.j(false);
-            refreshLayout.f0(1000, false);
+            refreshLayout.finishRefresh(false);
+            refreshLayout.finishRefresh(1000, false);
             recyclerView.setVisibility(View.GONE);
             emptyView.setVisibility(View.GONE);
             loadErrorView.setVisibility(View.VISIBLE);
@@ -228,7 +228,7 @@ public class RankingListFragment extends Fragment implements View.OnClickListene
     @Override
     public void onEnterPlaySquare(int position, VideoShareInfo info) {
         if(info != null && info.getPlayData() != null) {
-            ((MainActivity)K()).openCardSquareWithMsgIds(
+            ((MainActivity)getActivity()).openCardSquareWithMsgIds(
                     info.getPlayData(), null, null, info.getMsgIdList());
         }
     }
@@ -254,16 +254,16 @@ public class RankingListFragment extends Fragment implements View.OnClickListene
             }
         }
         if(changed) {
-            adapter.n();
+            adapter.notifyDataSetChanged();
         }
     }
 
     public void onEvent(EventModels.PageHolder holder) {
-        if(holder.action == 1) {
+        if(holder.page == 1) {
             int lastSelectedTab = AppPreferences.getVideoLastSelectedTab();
             // Tab 0 belongs to this list and VideoListFragment checks tab 1.
             if(lastSelectedTab == 0) {
-                recyclerView.C1(0);
+                recyclerView.scrollToPosition(0);
             }
         }
     }

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.annotation.i0;
+import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
@@ -64,10 +64,10 @@ public class SettingsActivity extends BaseActivity implements
 	private void initViews() {
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().d0(false);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
 		ActionBar bar = getSupportActionBar();
 		if (bar != null) {
-			bar.Y(true);
+			bar.setDisplayHomeAsUpEnabled(true);
 		}
 		// The toolbar shadow is shown only below Lollipop. On Lollipop and later it stays hidden.
 		View v = findViewById(R.id.toolbar_shadow);
@@ -124,7 +124,7 @@ public class SettingsActivity extends BaseActivity implements
 
 	private void openChangePassword() {
 		// third-party logins cannot change the password
-		if (PresenterHolder.getInstance().getLoginType() != 0) {
+		if (PresenterHolder.getInstance().getStoredEmailPlatform() != 0) {
 			AppUtil.showToast("第三方账号登录暂不支持修改密码");
 			return;
 		}
@@ -152,7 +152,7 @@ public class SettingsActivity extends BaseActivity implements
 		MaterialDialog.Builder builder = new MaterialDialog.Builder(
 				this);
 
-		builder.k1("功能开关").items(options)
+		builder.title("功能开关").items(options)
 				.itemsCallbackMultiChoice(selectedList.toArray(list),
 						new MaterialDialog.ListCallbackMultiChoice() {
 							@Override
@@ -171,27 +171,27 @@ public class SettingsActivity extends BaseActivity implements
 								return true;
 							}
 						})
-				.S0(new MaterialDialog.SingleButtonCallback() {
+				.onNeutral(new MaterialDialog.SingleButtonCallback() {
 
 					@Override
-					public void onClick(@i0 MaterialDialog materialDialog,
-							@i0 DialogAction dialogAction) {
+					public void onClick(@NonNull MaterialDialog materialDialog,
+							@NonNull DialogAction dialogAction) {
 						// This button re-checks index 0 and writes true, so the default state is
 						// enabled.
 						materialDialog.setSelectedIndices(new Integer[]{0});
 						AppPreferences.setVideoVoiceAutoAdjustEnabled(true);
 					}
 				})
-				.T0(new MaterialDialog.SingleButtonCallback() {
+				.onPositive(new MaterialDialog.SingleButtonCallback() {
 
 					@Override
-					public void onClick(@i0 MaterialDialog materialDialog,
-							@i0 DialogAction dialogAction) {
+					public void onClick(@NonNull MaterialDialog materialDialog,
+							@NonNull DialogAction dialogAction) {
 						materialDialog.dismiss();
 					}
-				}).c().Z0("确定")
-				.P0("恢复默认").e(false)
-				.f1();
+				}).alwaysCallMultiChoiceCallback().positiveText("确定")
+				.neutralText("恢复默认").autoDismiss(false)
+				.show();
 	}
 
 	/**
@@ -246,10 +246,10 @@ public class SettingsActivity extends BaseActivity implements
 				"共有%dM缓存，SD卡还有%dM可用。", cacheSizeMb, sdcardFre);
 		MaterialDialog.Builder builder = new MaterialDialog.Builder(
 				this);
-		builder.k1("清除缓存").A(msg).J0("取消").Z0("清除").callback(
+		builder.title("清除缓存").content(msg).negativeText("取消").positiveText("清除").callback(
 				new MaterialDialog.ButtonCallback() {
 					@Override
-					public void d(MaterialDialog dialog) {
+					public void onPositive(MaterialDialog dialog) {
 						dialog.dismiss();
 						AppUtil.clearCache();
 						AppUtil.showToast("缓存已清除");
@@ -259,36 +259,36 @@ public class SettingsActivity extends BaseActivity implements
 					}
 
 					@Override
-					public void b(MaterialDialog dialog) {
+					public void onNegative(MaterialDialog dialog) {
 						dialog.dismiss();
 					}
 				});
-		MaterialDialog materialDialog = builder.m();
+		MaterialDialog materialDialog = builder.build();
 		materialDialog.show();
 	}
 
 	private void showLogoutDialog() {
 		MaterialDialog.Builder builder = new MaterialDialog.Builder(
 				this);
-		builder.k1("退出当前用户");
-		builder.S(R.drawable.ic_launcher).w0();
-		builder.A("离开小胖，也要好好学习哦！");
-		builder.J0("取消").Z0("退出").callback(new MaterialDialog.ButtonCallback() {
+		builder.title("退出当前用户");
+		builder.iconRes(R.drawable.ic_launcher).limitIconToDefaultSize();
+		builder.content("离开小胖，也要好好学习哦！");
+		builder.negativeText("取消").positiveText("退出").callback(new MaterialDialog.ButtonCallback() {
 
 			@Override
-			public void d(MaterialDialog dialog) {
+			public void onPositive(MaterialDialog dialog) {
 				dialog.dismiss();
 				logout();
 			}
 
 			@Override
-			public void b(MaterialDialog dialog) {
+			public void onNegative(MaterialDialog dialog) {
 				dialog.dismiss();
 			}
 		});
 
-		builder.t(true);
-		MaterialDialog materialDialog = builder.m();
+		builder.cancelable(true);
+		MaterialDialog materialDialog = builder.build();
 		materialDialog.show();
 	}
 
@@ -296,7 +296,7 @@ public class SettingsActivity extends BaseActivity implements
 	 * The session is logged out and reminders are reset before the login task replaces this one.
 	 */
 	private void logout() {
-		PresenterHolder.getInstance().logout();
+		PresenterHolder.getInstance().resetUserData();
 		ReminderScheduler.reset();
 		this.navigateToLogin();
 	}
@@ -333,6 +333,6 @@ public class SettingsActivity extends BaseActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
-		CiDaoApplication.onActivityResumed(this);
+		CiDaoApplication.setTopActivity(this);
 	}
 }

@@ -989,7 +989,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
                         if (!AppHelper.isNetworkAvailable(CiDaoApplication.getAppContext())) {
                             AppHelper.showMessageDialog("您需要先联网", "", false, K());
                         } else {
-                            StatTracker.trackAnswer(PresenterHolder.getPresenter().getUserId() + "", false);
+                            StatTracker.trackAnswer(PresenterHolder.getPresenter().getUserNumber() + "", false);
                         }
                     }
                 });

@@ -105,7 +105,7 @@ public class UserInfoActivity extends AppCompatActivity implements OnClickListen
         roundingParams.setRoundAsCircle(true);
         GenericDraweeHierarchy hierarchy = new GenericDraweeHierarchyBuilder(getResources()).setPlaceholderImage(getResources().getDrawable(R.drawable.list_item_default_avatar)).setRoundingParams(roundingParams).setBackground(new ColorDrawable(getResources().getColor(R.color.user_avatar_bg_color))).build();
         this.avatarView.setHierarchy(hierarchy);
-        this.avatarView.setImageURI(AvatarHelper.getAvatarUriForUser(PresenterHolder.getPresenter().getAvatarUrl(), gender));
+        this.avatarView.setImageURI(AvatarHelper.getAvatarUriForUser(PresenterHolder.getPresenter().getUserNumber(), gender));
     }
 
     /**
@@ -122,7 +122,7 @@ public class UserInfoActivity extends AppCompatActivity implements OnClickListen
     }
 
     private void copyUserId() {
-        AppUtil.copyToClipboard(PresenterHolder.getPresenter().getUserId());
+        AppUtil.copyToClipboard(PresenterHolder.getPresenter().getDisplayUserId());
         AppUtil.showToast("ID\u5df2\u590d\u5236");
     }
 
@@ -146,10 +146,10 @@ public class UserInfoActivity extends AppCompatActivity implements OnClickListen
     private void initViews() {
         this.toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(this.toolbar);
-        getSupportActionBar().d0(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.Y(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         View toolbarShadow = findViewById(R.id.toolbar_shadow);
         toolbarShadow.setVisibility(8);

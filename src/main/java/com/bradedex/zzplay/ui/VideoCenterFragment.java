@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.flyco.tablayout.SlidingTabLayout;
@@ -56,7 +57,7 @@ public class VideoCenterFragment extends Fragment {
 
         SlidingTabLayout slidingTabLayout = (SlidingTabLayout) rootView.findViewById(R.id.tabLayout);
         ViewPager videoViewPager = (ViewPager) rootView.findViewById(R.id.viewPager);
-        FragmentManager fragmentManager = S();
+        FragmentManager fragmentManager = getChildFragmentManager();
         VideoFragmentPageAdapter pageAdapter = new VideoFragmentPageAdapter(fragmentManager);
         videoViewPager.setAdapter(pageAdapter);
         // Titles match fragments by index: titles[0] labels fragments.get(0), titles[1] labels
@@ -75,7 +76,7 @@ public class VideoCenterFragment extends Fragment {
 
             }
         });
-        videoViewPager.c(new ViewPager.OnPageChangeListener() {
+        videoViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int offsetPixel) {
             }
@@ -83,7 +84,7 @@ public class VideoCenterFragment extends Fragment {
             @Override
             public void onPageSelected(int position) {
                 AppPreferences.setVideoLastSelectedTab(position);
-                // Page changes post the same ActionEvent(2) that s1 and y1 post.
+                // Page changes post the same ActionEvent(2) that onHiddenChanged and onPause post.
                 EventBus.getDefault().post(new EventModels.ActionEvent(2));
             }
 
@@ -97,8 +98,8 @@ public class VideoCenterFragment extends Fragment {
     }
 
     @Override
-    public void D1() {
-        super.D1();
+    public void onResume() {
+        super.onResume();
     }
 
     /**
@@ -151,7 +152,7 @@ public class VideoCenterFragment extends Fragment {
      * Serves the fixed fragment instances built in initFragments; the page count is the size of
      * that list.
      */
-    class VideoFragmentPageAdapter extends androidx.fragment.app.o_2 {
+    class VideoFragmentPageAdapter extends FragmentPagerAdapter {
 
         public VideoFragmentPageAdapter(FragmentManager fm) {
             super(fm);
@@ -177,14 +178,14 @@ public class VideoCenterFragment extends Fragment {
     }
 
     @Override
-    public void s1(boolean hidden) {
-        super.s1(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         EventBus.getDefault().post(new EventModels.ActionEvent(2));
     }
 
     @Override
-    public void y1() {
-        super.y1();
+    public void onPause() {
+        super.onPause();
         EventBus.getDefault().post(new EventModels.ActionEvent(2));
     }
 }

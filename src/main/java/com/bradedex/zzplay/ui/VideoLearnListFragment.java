@@ -115,7 +115,7 @@ public class VideoLearnListFragment extends Fragment
 		int tryType = lesson.tryType;
 		
 		// 是否可以学习
-		if (AppUtil.canAccessLesson(groupIndex, position, PresenterHolder.getPresenter ().getProgress (goodId), tryType) == true) {
+		if (AppUtil.canAccessLesson(groupIndex, position, PresenterHolder.getPresenter ().hasGood (goodId), tryType) == true) {
 			EventModels.ItemIndexC eb = new EventModels.ItemIndexC(position);
 			EventBus.getDefault().post(eb);
 		} else {
@@ -247,7 +247,7 @@ public class VideoLearnListFragment extends Fragment
 			boolean isMiddleItem = position == (good.items.size() / 2)?true:false;
 			
 			// 课程是否可以学习
-			boolean isAccessible = AppUtil.canAccessLesson(goodIndex, position, PresenterHolder.getPresenter ().getProgress (goodId), tryType);
+			boolean isAccessible = AppUtil.canAccessLesson(goodIndex, position, PresenterHolder.getPresenter ().hasGood (goodId), tryType);
 			// 课程是否已下载得到本地
 			boolean isLocal = good.items.get (position).downloaded;
 			// 是否显示下载标志

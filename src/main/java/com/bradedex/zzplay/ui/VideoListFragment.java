@@ -7,12 +7,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import androidx.annotation.i0;
-import androidx.annotation.j0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.a0;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.bradedex.zzplay.R;
@@ -87,12 +87,12 @@ public class VideoListFragment extends Fragment implements View.OnClickListener,
                             public void onResult(boolean result, List<VideoShareInfo> resultList, Map<Integer, Integer> likeInfoMap) {
                                 // loadType 2 makes onEvent prepend the results and apply like
                                 // counts.
-                                EventBus.e().n(new EventModels.LikeResultEvent(result, 2, resultList, likeInfoMap));
+                                EventBus.getDefault().post(new EventModels.LikeResultEvent(result, 2, resultList, likeInfoMap));
                             }
                         });
             }
             else {
-                refreshLayout.M();
+                refreshLayout.finishRefresh();
             }
 
         }
@@ -107,7 +107,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener,
                     @Override
                     public void onResult(boolean result, List<VideoShareInfo> resultList, Map<Integer, Integer> likeInfoMap) {
                         // loadType 1 is handled as the initial list.
-                        EventBus.e().n(new EventModels.LikeResultEvent(result, 1, resultList, likeInfoMap));
+                        EventBus.getDefault().post(new EventModels.LikeResultEvent(result, 1, resultList, likeInfoMap));
                     }
                 });
     }
@@ -153,16 +153,16 @@ public class VideoListFragment extends Fragment implements View.OnClickListener,
 
         recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
-        LinearLayoutManager manager = new LinearLayoutManager(T());
+        LinearLayoutManager manager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(manager);
-        adapter = new PlayVideoAdapter(T(), videoShares);
+        adapter = new PlayVideoAdapter(getContext(), videoShares);
         adapter.setOnVideoActionListener(this);
         recyclerView.setAdapter(adapter);
 
-        a0 itemAnimator = (a0) recyclerView.getItemAnimator();
-        itemAnimator.Y(false);
+        SimpleItemAnimator itemAnimator = (SimpleItemAnimator) recyclerView.getItemAnimator();
+        itemAnimator.setSupportsChangeAnimations(false);
 
-        recyclerView.r(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 if(adapter != null) {
@@ -176,14 +176,14 @@ public class VideoListFragment extends Fragment implements View.OnClickListener,
             }
         });
 
-        refreshLayout.X(false);
-        refreshLayout.j0(new com.scwang.smartrefresh.layout.d.d_2() {
+        refreshLayout.setEnableOverScrollDrag(false);
+        refreshLayout.setOnRefreshListener(new com.scwang.smartrefresh.layout.listener.OnRefreshListener() {
             @Override
-            public void m(@i0 com.scwang.smartrefresh.layout.c.j_2 refreshlayout) {
+            public void onRefresh(@NonNull com.scwang.smartrefresh.layout.api.RefreshLayout refreshlayout) {
                 // Refresh is refused while the initial load is pending or within 1000 ms of the
                 // last result.
                 if(loading || !isLoadThrottleElapsed()) {
-                    refreshLayout.M();
+                    refreshLayout.finishRefresh();
                 }
                 else {
                     loadNewerVideos();
@@ -191,13 +191,13 @@ public class VideoListFragment extends Fragment implements View.OnClickListener,
             }
         });
 
-        refreshLayout.S(new com.scwang.smartrefresh.layout.d.b_2() {
+        refreshLayout.setOnLoadMoreListener(new com.scwang.smartrefresh.layout.listener.OnLoadMoreListener() {
             @Override
-            public void g(@i0 com.scwang.smartrefresh.layout.c.j_2 refreshlayout) {
+            public void onLoadMore(@NonNull com.scwang.smartrefresh.layout.api.RefreshLayout refreshlayout) {
                 // Load more continues from the last share's id. With no list, or no positive last
                 // id, no request is sent.
                 if(videoShares == null || videoShares.isEmpty()) {
-                    refreshLayout.f();
+                    refreshLayout.finishLoadMore();
                 }
                 else {
                     VideoShareInfo lastShare = videoShares.get(videoShares.size()-1);
@@ -209,13 +209,13 @@ public class VideoListFragment extends Fragment implements View.OnClickListener,
                                                   Map<Integer, Integer> likeInfoMap) {
                                         // loadType 3 appends older shares, or marks the end when
                                         // the page is empty.
-                                        EventBus.e().n(new EventModels.LikeResultEvent(
+                                        EventBus.getDefault().post(new EventModels.LikeResultEvent(
                                                 result, 3, resultList, likeInfoMap));
                                     }
                                 });
                     }
                     else {
-                        refreshLayout.f();
+                        refreshLayout.finishLoadMore();
                     }
 
                 }
@@ -224,20 +224,20 @@ public class VideoListFragment extends Fragment implements View.OnClickListener,
     }
 
     /**
-     * The cast assumes k0() returns a VideoCenterFragment; any other type throws
+     * The cast assumes getParentFragment() returns a VideoCenterFragment; any other type throws
      * ClassCastException. The load starts only if that fragment has neither loaded nor begun
      * loading, so a load in flight is not started twice.
      */
     private void loadInitialData() {
-        boolean isApiLoaded = ((VideoCenterFragment)k0()).isDataLoaded();
+        boolean isApiLoaded = ((VideoCenterFragment)getParentFragment()).isDataLoaded();
         if(!isApiLoaded) {
-            boolean isApiLoading = ((VideoCenterFragment)k0()).isLoading();
+            boolean isApiLoading = ((VideoCenterFragment)getParentFragment()).isLoading();
             // Set even when the load was already in flight, so refreshes stay blocked until a
             // loadType 1 result arrives.
             loading = true;
-            refreshLayout.y();
+            refreshLayout.autoRefresh();
             if(!isApiLoading) {
-                ((VideoCenterFragment)k0()).loadVideoShareInfo();
+                ((VideoCenterFragment)getParentFragment()).loadVideoShareInfo();
             }
         }
     }
@@ -263,8 +263,8 @@ public class VideoListFragment extends Fragment implements View.OnClickListener,
         }
     }
     @Override
-    public void D1() {
-        super.D1();
+    public void onResume() {
+        super.onResume();
     }
 
     /**
@@ -279,7 +279,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onVideoProgress(String videoPath, int position, int duration,
                                 boolean isPlaying) {
-        Intent videoIntent = new Intent(T(), VideoFullScreenActivity.class);
+        Intent videoIntent = new Intent(getContext(), VideoFullScreenActivity.class);
         videoIntent.putExtra("com.bradedex.zzplay.VAL_FULL_SCREEN_PATH", videoPath);
         videoIntent.putExtra("com.bradedex.zzplay.VAL_FULL_SCREEN_POSITION", position);
         videoIntent.putExtra("com.bradedex.zzplay.VAL_FULL_SCREEN_DURATION", duration);
@@ -307,16 +307,16 @@ public class VideoListFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void i1(@j0 Bundle savedInstanceState) {
-        super.i1(savedInstanceState);
-        // Paired with the unregister in n1().
-        EventBus.e().s(this);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Paired with the unregister in onDestroy().
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onEnterPlayRoom(int position, VideoShareInfo info) {
         if(info != null && info.getPlayData() != null) {
-            ((MainActivity)K()).openPlayRoomWithShare(info.getPlayData(), null, null);
+            ((MainActivity)getActivity()).openPlayRoomWithShare(info.getPlayData(), null, null);
         }
     }
 
@@ -335,16 +335,16 @@ public class VideoListFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void n1() {
-        super.n1();
-        EventBus.e().B(this);
+    public void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
     public void onClick(View v) {
         int id = v.getId();
         if(id == R.id.retryBtn) {
-            refreshLayout.y();
+            refreshLayout.autoRefresh();
         }
     }
     // loadType: 1 = latest shares, 2 = newer shares on refresh, 3 = older shares on load more
@@ -355,7 +355,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener,
         if(event.loadType == 1) {
             loading = false;
             if(event.success) {
-                refreshLayout.M();
+                refreshLayout.finishRefresh();
                 if(event.shareList != null && !event.shareList.isEmpty()) {
                     // Shares are appended, never replaced, so a repeated loadType 1 result adds
                     // after the shares already present.
@@ -368,7 +368,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener,
                     emptyView.setVisibility(View.GONE);
                     loadErrorView.setVisibility(View.GONE);
                     if (adapter != null) {
-                        adapter.n();
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 else {
@@ -378,14 +378,14 @@ public class VideoListFragment extends Fragment implements View.OnClickListener,
                 }
             }
             else {
-                refreshLayout.j(false);
+                refreshLayout.finishRefresh(false);
                 recyclerView.setVisibility(View.GONE);
                 emptyView.setVisibility(View.GONE);
                 loadErrorView.setVisibility(View.VISIBLE);
             }
         }
         else if(event.loadType == 2) {
-            refreshLayout.M();
+            refreshLayout.finishRefresh();
             boolean dataChanged = false;
             if(event.shareList != null && !event.shareList.isEmpty()) {
                 // Newer shares go on top in the order received. Shares already in the list are not
@@ -399,20 +399,20 @@ public class VideoListFragment extends Fragment implements View.OnClickListener,
                 dataChanged = true;
             }
             if(adapter != null && dataChanged) {
-                adapter.n();
+                adapter.notifyDataSetChanged();
             }
         }
         else if(event.loadType == 3) {
             // An empty page leaves the list and adapter untouched.
             if(event.shareList != null && !event.shareList.isEmpty()) {
-                refreshLayout.f();
+                refreshLayout.finishLoadMore();
                 videoShares.addAll(event.shareList);
                 if(adapter != null) {
-                    adapter.n();
+                    adapter.notifyDataSetChanged();
                 }
             }
             else {
-                refreshLayout.t();
+                refreshLayout.finishLoadMoreWithNoMoreData();
             }
         }
     }
@@ -420,7 +420,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onEnterPlaySquare(int position, VideoShareInfo info) {
         if(info != null && info.getPlayData() != null) {
-            ((MainActivity)K()).openCardSquareWithMsgIds(
+            ((MainActivity)getActivity()).openCardSquareWithMsgIds(
                     info.getPlayData(), null, null, info.getMsgIdList());
         }
     }
@@ -453,7 +453,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener,
                     if (holder.videoShareInfo != null) {
                         videoInfo.setRecommendReason(holder.videoShareInfo.getComment());
                         videoInfo.setShareVideoCode(holder.videoShareInfo.getShareVideoCode());
-                        adapter.o(videoIndex);
+                        adapter.notifyItemChanged(videoIndex);
                     }
                 }
             }
@@ -470,18 +470,18 @@ public class VideoListFragment extends Fragment implements View.OnClickListener,
             }
         }
         if(changed) {
-            adapter.n();
+            adapter.notifyDataSetChanged();
         }
     }
 
 
     public void onEvent(EventModels.PageHolder holder) {
-        if(holder.action == 1) {
+        if(holder.page == 1) {
             int lastSelectedTab = AppPreferences.getVideoLastSelectedTab();
             // Tab 1 belongs to this list and RankingListFragment checks tab 0, so only one of the
             // two scrolls to the top for the same event.
             if(lastSelectedTab == 1) {
-                recyclerView.C1(0);
+                recyclerView.scrollToPosition(0);
             }
         }
     }

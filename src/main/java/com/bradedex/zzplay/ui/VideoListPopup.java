@@ -46,7 +46,7 @@ public class VideoListPopup implements View.OnTouchListener {
         this.playList = playList;
 
         // 注册事件
-        EventBus.e().s(this);
+        EventBus.getDefault().register(this);
     }
 
     /**
@@ -61,7 +61,7 @@ public class VideoListPopup implements View.OnTouchListener {
         this.playList = buildPlayList(goodGroupIndex, goodIndex);
 
         // 注册事件
-        EventBus.e().s(this);
+        EventBus.getDefault().register(this);
     }
 
     /**
@@ -155,11 +155,11 @@ public class VideoListPopup implements View.OnTouchListener {
     public boolean onTouch(View view, MotionEvent motionEvent) {
         switch(motionEvent.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                EventBus.e().n(new EventModels.FocusEvent(true));
+                EventBus.getDefault().post(new EventModels.FocusEvent(true));
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                EventBus.e().n(new EventModels.FocusEvent(false));
+                EventBus.getDefault().post(new EventModels.FocusEvent(false));
                 break;
             default:
                 break;
@@ -243,7 +243,7 @@ public class VideoListPopup implements View.OnTouchListener {
 
         popupWindow = null;
 
-        EventBus.e().B(this);
+        EventBus.getDefault().unregister(this);
     }
 
     public void createPopup() {
@@ -270,7 +270,7 @@ public class VideoListPopup implements View.OnTouchListener {
             @Override
             public void onDismiss() {
                 // Every dismissal, including the toggle in show(), posts a CloseMarker.
-                EventBus.e().n(new EventModels.CloseMarker());
+                EventBus.getDefault().post(new EventModels.CloseMarker());
             }
         });
 
@@ -287,6 +287,6 @@ public class VideoListPopup implements View.OnTouchListener {
     }
 
     private void postVideoSelected(int index) {
-        EventBus.e().n(new EventModels.PositionEvent(index));
+        EventBus.getDefault().post(new EventModels.PositionEvent(index));
     }
 }

@@ -116,7 +116,7 @@ public class DaoMaster extends AbstractDaoMaster {
         DatabaseOpenHelper helper = new DaoMaster.DevOpenHelper(
 				context, name);
 		
-		Database db = helper.r();
+		Database db = helper.getWritableDb();
 		DaoMaster daoMaster = new DaoMaster(db);
 		return daoMaster.newSession();
 	}

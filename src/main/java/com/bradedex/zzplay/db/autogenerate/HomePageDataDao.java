@@ -3,7 +3,7 @@ package com.bradedex.zzplay.db.autogenerate;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteStatement;
 
-import com.bradedex.zzplay.db.bean.HomePageData;
+import com.bradedex.zzplay.db.bean.PlayRecord;
 
 import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
@@ -14,12 +14,12 @@ import org.greenrobot.greendao.internal.DaoConfig;
 /** 
  * DAO for table "home_page_data".
 */
-public class HomePageDataDao extends AbstractDao<HomePageData, Long> {
+public class HomePageDataDao extends AbstractDao<PlayRecord, Long> {
 
     public static final String TABLENAME = "home_page_data";
 
     /**
-     * Properties of entity HomePageData.<br/>
+     * Properties of entity PlayRecord.<br/>
      * Can be used for QueryBuilder and for referencing column names.
      */
     public static class Properties {
@@ -62,7 +62,7 @@ public class HomePageDataDao extends AbstractDao<HomePageData, Long> {
     }
 
     @Override
-    protected final void bindValues(SQLiteStatement stmt, HomePageData entity) {
+    protected final void bindValues(SQLiteStatement stmt, PlayRecord entity) {
         // Clearing first keeps skipped null fields bound as NULL, so no values carry over from the
         // previous entity.
         stmt.clearBindings();
@@ -88,7 +88,7 @@ public class HomePageDataDao extends AbstractDao<HomePageData, Long> {
     }
 
     @Override
-    protected final void bindValues(DatabaseStatement stmt, HomePageData entity) {
+    protected final void bindValues(DatabaseStatement stmt, PlayRecord entity) {
         stmt.clearBindings();
  
         Long id = entity.getId();
@@ -110,7 +110,7 @@ public class HomePageDataDao extends AbstractDao<HomePageData, Long> {
     }
 
     @Override
-    public Long getKey(HomePageData entity) {
+    public Long getKey(PlayRecord entity) {
         if(entity != null) {
             return entity.getId();
         } else {
@@ -119,16 +119,16 @@ public class HomePageDataDao extends AbstractDao<HomePageData, Long> {
     }
 
     @Override
-    public boolean hasKey(HomePageData entity){
+    public boolean hasKey(PlayRecord entity){
         // No key until an id is set or an insert has assigned the row id.
         return entity.getId() != null;
     }
 
     @Override
-    public HomePageData readEntity(Cursor cursor, int offset) {
+    public PlayRecord readEntity(Cursor cursor, int offset) {
         // Columns are read at offset + ordinal, so a row embedded in a wider result still maps
         // correctly.
-        HomePageData entity = new HomePageData( //
+        PlayRecord entity = new PlayRecord( //
             cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0), // id
             cursor.getInt(offset + 1), // userId
             cursor.getInt(offset + 2), // playId
@@ -139,7 +139,7 @@ public class HomePageDataDao extends AbstractDao<HomePageData, Long> {
     }
      
     @Override
-    public void readEntity(Cursor cursor, HomePageData entity, int offset) {
+    public void readEntity(Cursor cursor, PlayRecord entity, int offset) {
         entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
         entity.setUserId(cursor.getInt(offset + 1));
         entity.setPlayId(cursor.getInt(offset + 2));
@@ -153,7 +153,7 @@ public class HomePageDataDao extends AbstractDao<HomePageData, Long> {
     }
     
     @Override
-    protected final Long updateKeyAfterInsert(HomePageData entity, long rowId) {
+    protected final Long updateKeyAfterInsert(PlayRecord entity, long rowId) {
         entity.setId(rowId);
         return rowId;
     }

@@ -37,7 +37,7 @@ public class PlayData implements Parcelable {
         try {
             JSONObject values = parseDisplayData();
             if (values != null && values.has("title")) {
-                return AppUtil.unicodeToString(values.getString("title"));
+                return AppUtil.fromUnicodeEscape(values.getString("title"));
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -49,7 +49,7 @@ public class PlayData implements Parcelable {
         try {
             JSONObject values = parseDisplayData();
             if (values != null && values.has("opening")) {
-                return AppUtil.unicodeToString(values.getString("opening"));
+                return AppUtil.fromUnicodeEscape(values.getString("opening"));
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -86,7 +86,7 @@ public class PlayData implements Parcelable {
                 JSONArray role_name_array = values.getJSONArray("role_names");
                 for (int i = 0; i < role_name_array.length(); i++) {
                     String name = role_name_array.getString(i);
-                    result.add(AppUtil.unicodeToString(name));
+                    result.add(AppUtil.fromUnicodeEscape(name));
                 }
             }
         } catch (JSONException e) {

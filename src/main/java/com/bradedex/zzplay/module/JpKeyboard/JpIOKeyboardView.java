@@ -17,10 +17,10 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bradedex.zzplay.R;
-import com.bradedex.play.module.JpKeyboard.JpKeyboardView.JpKeyboardActionListener;
-import com.bradedex.play.module.JpKeyboard.JpKeyboardView.KeyboardType;
-import com.bradedex.play.module.JpKeyboard.JpKeyboardView.ModifierType;
-import com.bradedex.play.module.JpKeyboard.KanaTool.KanaChar;
+import com.bradedex.zzplay.module.JpKeyboard.JpKeyboardView.JpKeyboardActionListener;
+import com.bradedex.zzplay.module.JpKeyboard.JpKeyboardView.KeyboardType;
+import com.bradedex.zzplay.module.JpKeyboard.JpKeyboardView.ModifierType;
+import com.bradedex.zzplay.module.JpKeyboard.KanaTool.KanaChar;
 
 import java.util.ArrayList;
 
@@ -145,7 +145,7 @@ public class JpIOKeyboardView extends RelativeLayout {
                 }
             }
         });
-        keyboardView.setActionListener(new JpKeyboardActionListener() {
+        keyboardView.setListener(new JpKeyboardActionListener() {
 
             private static final long TAP_WINDOW_MS = 800L;
 

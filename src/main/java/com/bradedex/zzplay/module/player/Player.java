@@ -282,7 +282,7 @@ public class Player implements MediaPlayer.OnCompletionListener {
                     + StudyHolder.getNoteBook().NoteType()
                     + "/" + voicePath
                     + "v.mp3?tool=vp&display_id="
-                    + PresenterHolder.getPresenter().getDisplayId();
+                    + PresenterHolder.getPresenter().getDisplayUserId();
             String description = "PlayWords voice of " + word;
             String tempFile = AppHelper.createTempFilePath();
             this.word = word;

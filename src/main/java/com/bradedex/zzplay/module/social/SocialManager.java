@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import androidx.annotation.i0;
+import androidx.annotation.NonNull;
 
 import com.bradedex.zzplay.module.social.config.AppConfig;
 import com.bradedex.zzplay.module.social.config.Platform;
@@ -101,13 +101,13 @@ public class SocialManager {
         protected Context appContext;
 
         protected PlatformHandler(Context context) {
-
+            appContext = context.getApplicationContext();
         }
 
         /**
          * 平台对应的{@link Platform}
          */
-        @i0
+        @NonNull
         public abstract Platform getPlatform();
 
         /**

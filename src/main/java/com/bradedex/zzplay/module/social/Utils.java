@@ -250,7 +250,7 @@ public class Utils {
     public static String getFileUri(Context context, String packageName, File target) {
         String uriPath = "";
         if (target != null && target.exists()) {
-            Uri uri = FileProvider.getUriForFile(context, AppConfig.getAuthority(), target);
+            Uri uri = FileProvider.getUriForFile(context, AppConfig.getFileProviderAuthority(), target);
             context.grantUriPermission(packageName, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
             uriPath = uri.toString();
         }
@@ -350,32 +350,32 @@ public class Utils {
         }
 
         @SuppressWarnings("deprecation")
-        public static class ProviderConfig {
-            public static void enableProvider(String path) {
+        public static class ShareConfig {
+            public static void setWechatFileProvider(String path) {
                 AppConfig.enableProvider(path);
             }
 
-            public static void setProviderCredentials(String appKey, String appSecret) {
+            public static void setWechat(String appKey, String appSecret) {
                 AppConfig.setProviderCredentials(appKey, appSecret);
             }
 
             /**
-             * The OAuth and SSO variants route to the same AppConfig.enableProvider as
-             * enableProvider.
+             * The Sina and QQ variants route to the same AppConfig.enableProvider as
+             * setWechatFileProvider.
              */
-            public static void enableOauthProvider(String path) {
+            public static void setSinaFileProvider(String path) {
                 AppConfig.enableProvider(path);
             }
 
-            public static void setProviderCredentialsWithRedirect(String appKey, String appSecret, String redirectUrl) {
+            public static void setSina(String appKey, String appSecret, String redirectUrl) {
                 AppConfig.setProviderCredentialsWithRedirect(appKey, appSecret, redirectUrl);
             }
 
-            public static void enableSsoProvider(String path) {
+            public static void setQqFileProvider(String path) {
                 AppConfig.enableProvider(path);
             }
 
-            public static void setSsoCredentials(String appKey, String appSecret) {
+            public static void setQq(String appKey, String appSecret) {
                 AppConfig.setSsoCredentials(appKey, appSecret);
             }
         }

@@ -66,7 +66,7 @@ public class DownloadService extends IntentService {
 
             File downloadFile = getDownloadFile();
 
-            if (ApkHelper.isValidApk(getApplicationContext(), downloadFile)) {
+            if (ApkHelper.isApkDownloaded(getApplicationContext(), downloadFile)) {
 
                 notificationBuilder.setProgress(0, 0, false);
                 Intent installApkIntent = new Intent(Intent.ACTION_VIEW);

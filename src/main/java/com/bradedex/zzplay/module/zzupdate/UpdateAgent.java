@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.core.app.t;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bradedex.player.tool.AppPreferences;
@@ -15,8 +15,9 @@ import com.bradedex.player.tool.AppUtil;
 import com.bradedex.player.tool.HttpDnsHelper;
 import com.bradedex.zzplay.ui.event.EventModels;
 
-import e.g.a.v;
-import app.network.e_2;
+import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.model.FileDownloadStatus;
+import app.network.AppHelper;
 
 import de.greenrobot.event.EventBus;
 
@@ -55,8 +56,8 @@ public class UpdateAgent {
             String version_size = obj.getString("version_size");
             String update_content = obj.getString("update_content");
             apkUrl = obj.getString("apk_url");
-            String apkName = ApkHelper.toFileName(e_2.n(apkUrl))+".apk";
-            String apkPath = ApkHelper.getApkDir()+apkName;
+            String apkName = ApkHelper.md5Hex(ApkHelper.extractFileName(apkUrl))+".apk";
+            String apkPath = ApkHelper.getDownloadDir()+File.separator+apkName;
             apkFile = new File(apkPath);
 
             boolean ignored = version_code==AppPreferences.getIgnoreVersionCode();
@@ -80,7 +81,7 @@ public class UpdateAgent {
                         msg = String.format("更新内容：\n%s\n\n当前版本：%s\n最新版本：%s\n新版大小：%s",
                                 update_content, cur_version_name, version_name, version_size);
                     }
-                    if(!com.liulishuo.filedownloader.model.b_2.a(v.i().n(apkUrl, apkPath))) {
+                    if(!FileDownloadStatus.isIng(FileDownloader.getImpl().getStatus(apkUrl, apkPath))) {
                         showUpdateDialog(msg, description1, version_code);
                     }else if(manual){
                         AppUtil.showToast("正在下载中...");
@@ -108,9 +109,9 @@ public class UpdateAgent {
             JSONObject obj = new JSONObject(info);
             int version_code = obj.getInt("version_code");
             if(version_code > AppPreferences.getAppVersionCode())
-                EventBus.e().n(new EventModels.VersionFlag(true));
+                EventBus.getDefault().post(new EventModels.VersionFlag(true));
             else
-                EventBus.e().n(new EventModels.VersionFlag(false));
+                EventBus.getDefault().post(new EventModels.VersionFlag(false));
         }catch(JSONException e){
             e.printStackTrace();
         }
@@ -147,7 +148,7 @@ public class UpdateAgent {
     }
     
     private void runUpdateCheck(){
-        if(!ApkHelper.isNetworkAvailable(context.getApplicationContext())){
+        if(!AppHelper.isNetworkAvailable(context.getApplicationContext())){
             AppUtil.showToast("当前无网络连接");
             return;
         }
@@ -156,7 +157,7 @@ public class UpdateAgent {
     }
     
     private void checkUpdateDelayed(int delay){
-        if(!ApkHelper.isNetworkAvailable(context.getApplicationContext()))
+        if(!AppHelper.isNetworkAvailable(context.getApplicationContext()))
             return;
         new Handler().postDelayed(new Runnable(){
             @Override
@@ -173,7 +174,7 @@ public class UpdateAgent {
         }
 
         //判断APP是否有通知栏显示权限
-        boolean isOpened = t.p(context).a();
+        boolean isOpened = NotificationManagerCompat.from(context).areNotificationsEnabled();
         if(!isOpened){
             AppUtil.showToast("没有开启通知栏权限，您将无法获取下载进度，请耐心等待App下载完成。");
         }
@@ -187,27 +188,27 @@ public class UpdateAgent {
     
     private void showUpdateDialog(final String content, String description1, final int versionCode){
         new MaterialDialog.Builder(context)
-                .k1("发现新版本")
-                .A(content)
-                .Z0(description1)
-                .J0("下次再说")
-                .P0("忽略该版")
-                .t(false)
-                .r(new MaterialDialog.ButtonCallback() {
+                .title("发现新版本")
+                .content(content)
+                .positiveText(description1)
+                .negativeText("下次再说")
+                .neutralText("忽略该版")
+                .cancelable(false)
+                .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void c(MaterialDialog materialDialog) {
+                    public void onNeutral(MaterialDialog materialDialog) {
                         AppPreferences.setIgnoreVersionCode(versionCode);
                     }
 
                     @Override
-                    public void d(MaterialDialog materialDialog) {
+                    public void onPositive(MaterialDialog materialDialog) {
                         if(!TextUtils.isEmpty(apkUrl)) {
                             downloadApk(apkUrl);
                         }
                     }
 
                 })
-                .f1();
+                .show();
     }
 
     private String requestUpdateInfo(){

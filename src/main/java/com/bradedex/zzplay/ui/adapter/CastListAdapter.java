@@ -80,7 +80,7 @@ public class CastListAdapter extends RecyclerView.Adapter<CastListAdapter.CastVi
         // user. A null message hides both. The selected flag means already followed, so the button
         // offers "取关".
         if (message != null && message.userId !=
-                PresenterHolder.getPresenter().getCurrentUserId()) {
+                PresenterHolder.getPresenter().getUserNumber()) {
             holder.followButton.setVisibility(View.VISIBLE);
             if (castList.get(position).selected) {
                 holder.followButton.setText("取关");

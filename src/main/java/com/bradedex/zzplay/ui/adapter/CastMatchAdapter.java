@@ -107,7 +107,7 @@ public class CastMatchAdapter extends RecyclerView.Adapter<CastMatchAdapter.Cast
         else {
             // Follow and change appear only on rows with a message from a user other than the
             // current one. Your own row and message-less rows get neither.
-            if ((message != null) && (message.userId != PresenterHolder.getPresenter().getUserId())){
+            if ((message != null) && (message.userId != PresenterHolder.getPresenter().getUserNumber())){
                 holder.followButton.setVisibility(View.VISIBLE);
                 // A followed user shows the unfollow label in gray; otherwise the follow label
                 // shows in the main color.

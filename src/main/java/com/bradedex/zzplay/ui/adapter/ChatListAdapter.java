@@ -82,7 +82,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         this.context = context;
         this.messages = msgItems;
         inflater = LayoutInflater.from(context);
-        selfUserId = PresenterHolder.getPresenter().getSelfUserId();
+        selfUserId = PresenterHolder.getPresenter().getUserNumber();
     }
 
     private int getBubbleWidth(int duration) {

@@ -63,7 +63,7 @@ public class MatchChatListAdapter extends RecyclerView.Adapter<RecyclerView.View
         messages = msgItems;
         inflater = LayoutInflater.from(context);
         // Read once. isSelfMessage relies on this value for the adapter's lifetime.
-        currentUserId = PresenterHolder.getPresenter().getCurrentUserId();
+        currentUserId = PresenterHolder.getPresenter().getUserNumber();
         topMargin = (int) this.context.getResources().getDimension(R.dimen.talk_room_dialog_chat_list_base_top_margin);
     }
 

@@ -130,7 +130,7 @@ public class PlayChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // too.
         this.messages = msgItems;
         inflater = LayoutInflater.from(context);
-        selfUserId = PresenterHolder.getPresenter().getUserId();
+        selfUserId = PresenterHolder.getPresenter().getUserNumber();
         baseTopMargin = (int) context.getResources().getDimension(R.dimen.talk_room_dialog_chat_list_base_top_margin);
 
         romajiShownPositions = new HashSet<>();

@@ -817,7 +817,7 @@ public class PlayListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 vh.starMarkImageView.setVisibility(View.GONE);
                 // Only the current user's own items show the more button and the draft and star
                 // marks. msgIdList must be set via setMsgIdList before such an item is bound.
-                if (dataBundle.userPlayData != null && dataBundle.userPlayData.reservedInt1 == PresenterHolder.getInstance().getUserId()) {
+                if (dataBundle.userPlayData != null && dataBundle.userPlayData.reservedInt1 == PresenterHolder.getInstance().getUserNumber()) {
                     vh.moreLayout.setVisibility(View.VISIBLE);
                     if (dataBundle.userPlayData.msgType == 5) {
                         vh.tagGroup.setVisibility(View.VISIBLE);
@@ -914,7 +914,7 @@ public class PlayListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 loadImageByUrl(((UserPlayViewHolder) baseViewHolder).backgroundImageView, playDataHdr.getCoverUrl());
 
                 RoleIconAdapter mRoleIconAdapterHdr = new RoleIconAdapter(context);
-                if (userPlayData.reservedInt1 == PresenterHolder.getInstance().getUserId())
+                if (userPlayData.reservedInt1 == PresenterHolder.getInstance().getUserNumber())
                     mRoleIconAdapterHdr.setUrls(userPlayData.getRoleAvatarUrls(playDataHdr.getRoleInfo()));
                 else mRoleIconAdapterHdr.setUrls(playDataHdr.getAvatarUrls());
                 ((UserPlayViewHolder) baseViewHolder).rolesRecyclerView.setAdapter(mRoleIconAdapterHdr);

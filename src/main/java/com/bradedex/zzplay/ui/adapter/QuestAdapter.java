@@ -50,9 +50,9 @@ import app.network.AppHelper;
 
 import de.greenrobot.event.EventBus;
 
-import m.a.a.d.b_2;
-import m.a.a.d.s;
-import m.a.a.d.w.a_2;
+import jp.wasabeef.recyclerview.animators.FadeInAnimator;
+import jp.wasabeef.recyclerview.animators.SlideInDownAnimator;
+import jp.wasabeef.recyclerview.animators.holder.AnimateViewHolder;
 
 import java.util.ArrayList;
 import java.util.HashSet;

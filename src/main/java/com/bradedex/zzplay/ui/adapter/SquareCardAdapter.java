@@ -266,7 +266,7 @@ public class SquareCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         // With no messages, every row is treated as group 1, which hides the title.
         if (messages == null || messages.isEmpty()) {
             return 1L;
-        } else if (position == 0 && messages.get(position).userId == PresenterHolder.getPresenter().getUserId()) {
+        } else if (position == 0 && messages.get(position).userId == PresenterHolder.getPresenter().getUserNumber()) {
             return 3L;
         } else if ("mine".equals(messages.get(position).cardType) | "specify".equals(messages.get(position).cardType)) {
             return 3L;

@@ -124,7 +124,7 @@ public class TeacherReviewAdapter extends RecyclerView.Adapter<RecyclerView.View
         this.messages = messages;
         this.infos = infos;
         this.inflater = LayoutInflater.from(context);
-        this.currentUserId = PresenterHolder.getPresenter().getCurrentUserId();
+        this.currentUserId = PresenterHolder.getPresenter().getUserNumber();
         this.subscribed = subscribe;
         this.hasReviews = hasReviews;
     }

@@ -27,7 +27,7 @@ import com.bradedex.zzplay.model.LikeDetail;
 import com.bradedex.play.presenter.PlayPresenter;
 import com.bradedex.player.tool.AppPreferences;
 import com.bradedex.player.tool.AvatarHelper;
-import header.title.adapter.RecyclerAdapter;
+import modules.stickyheaders.lib.RecyclerAdapter;
 
 import java.util.List;
 
@@ -168,7 +168,7 @@ public class UserInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * title. A zero titleType, or TYPE_TITLE, gives 3 everywhere, so every title is hidden.
      */
     @Override
-    public long getTitleId(int position) {
+    public long getHeaderId(int position) {
         if(titleType == TYPE_TITLE)
             return 3L;
         if(titleType == TYPE_LIKE) {
@@ -188,25 +188,25 @@ public class UserInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     @Override
-    public RecyclerView.ViewHolder createTitleViewHolder(ViewGroup parent) {
+    public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent) {
         return new TitleViewHolder(LayoutInflater.from(context).inflate(R.layout.item_user_count_title, parent, false));
 
     }
 
     @Override
-    public void bindTitleViewHolder(RecyclerView.ViewHolder holder, int position) {
+    public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof TitleViewHolder) {
             TitleViewHolder titleViewHolder = (TitleViewHolder) holder;
             // A hidden title has GONE set here. A title reused for an id of 1 or 2 is made visible
             // again below.
-            if(getTitleId(position) == 3L) {
+            if(getHeaderId(position) == 3L) {
                 titleViewHolder.titleView.setVisibility(View.GONE);
             }
-            if(getTitleId(position) == 2L) {
+            if(getHeaderId(position) == 2L) {
                 titleViewHolder.titleView.setVisibility(View.VISIBLE);
                 titleViewHolder.titleView.setText("已读");
             }
-            if(getTitleId(position) == 1L) {
+            if(getHeaderId(position) == 1L) {
                 titleViewHolder.titleView.setVisibility(View.VISIBLE);
                 titleViewHolder.titleView.setText("最新");
             }

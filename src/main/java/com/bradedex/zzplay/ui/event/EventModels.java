@@ -117,10 +117,10 @@ public class EventModels {
         }
     }
     public static class VideoShareHolder {
-        public VideoShareInfo videoShare;
+        public VideoShareInfo videoShareInfo;
 
         public VideoShareHolder(VideoShareInfo videoShare) {
-            this.videoShare = videoShare;
+            this.videoShareInfo = videoShare;
         }
     }
     public static class ShareEmptyEvent {
@@ -150,20 +150,20 @@ public class EventModels {
         }
     }
     /**
-     * success is independent of eventCode, so a pairing such as EVENT_ERROR with success true is
+     * success is independent of loadType, so a pairing such as EVENT_ERROR with success true is
      * not ruled out here.
      */
     public static class LikeResultEvent {
         public static final int EVENT_LOAD = 1;
         public static final int EVENT_UPDATE = 2;
         public static final int EVENT_ERROR = 3;
-        public int eventCode;
+        public int loadType;
         public boolean success;
-        public List<VideoShareInfo> videos;
-        public Map<Integer, Integer> likeInfo;
+        public List<VideoShareInfo> shareList;
+        public Map<Integer, Integer> likeInfoMap;
 
         /**
-         * Leaves likeInfo null, so readers must check the map before use.
+         * Leaves likeInfoMap null, so readers must check the map before use.
          */
         public LikeResultEvent(boolean success, int code, List<VideoShareInfo> videos) {
             this(success, code, videos, null);
@@ -175,18 +175,18 @@ public class EventModels {
          */
         public LikeResultEvent(boolean success, int code, List<VideoShareInfo> videos, Map<Integer, Integer> likeInfo) {
             this.success = success;
-            this.eventCode = code;
-            this.videos = videos;
-            this.likeInfo = likeInfo;
+            this.loadType = code;
+            this.shareList = videos;
+            this.likeInfoMap = likeInfo;
         }
     }
     public static class VideoListResult {
         public boolean success;
-        public List<VideoShareInfo> videos;
+        public List<VideoShareInfo> shareList;
 
         public VideoListResult(boolean success, List<VideoShareInfo> videos) {
             this.success = success;
-            this.videos = videos;
+            this.shareList = videos;
         }
     }
     /**
@@ -375,6 +375,17 @@ public class EventModels {
         public final int pageId;
 
         public PageId(int pageId) {
+            this.pageId = pageId;
+        }
+    }
+
+    /**
+     * Asks the question page with this id to scroll its list to the last entry.
+     */
+    public static class ScrollToBottomEvent {
+        public final int pageId;
+
+        public ScrollToBottomEvent(int pageId) {
             this.pageId = pageId;
         }
     }
@@ -1368,6 +1379,24 @@ public class EventModels {
     }
 
     public static class HeaderMarker {
+    }
+
+    /**
+     * The full-screen player has moved to the video at this list index, so the video list
+     * highlights it.
+     */
+    public static class PlayIndexEvent {
+        public final int index;
+
+        public PlayIndexEvent(int index) {
+            this.index = index;
+        }
+    }
+
+    /**
+     * The user has confirmed joining the study group.
+     */
+    public static class JoinGroupConfirmed {
     }
 
 }

@@ -21,9 +21,9 @@ public class FixedViewPager extends ViewPager {
      */
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        // While B() is true, returning false means the pager never takes the gesture, so children
-        // receive it and no swipe starts.
-        if (B()) {
+        // While isFakeDragging() is true, returning false means the pager never takes the gesture,
+        // so children receive it and no swipe starts.
+        if (isFakeDragging()) {
             return false;
         }
         // Otherwise the normal ViewPager swipe handling applies.

@@ -5,8 +5,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.annotation.d0;
-import androidx.annotation.j0;
+import androidx.annotation.LayoutRes;
+import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 /**
@@ -18,27 +18,27 @@ public abstract class LazyLoadFragment extends Fragment {
     private boolean isDataLoaded; // 数据是否已请求
 
     @Override
-    public void X2(boolean isVisibleToUser) {
-        super.X2(isVisibleToUser);
-        // Needs the view, because loading before m1 returns would have no views to fill.
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        // Needs the view, because loading before onCreateView returns would have no views to fill.
         if (isVisibleToUser && isViewCreated && !isDataLoaded) {
             loadLazily();
         }
     }
 
     @Override
-    public void c1(@j0 Bundle savedInstanceState) {
-        super.c1(savedInstanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        if (F0()) {
+        if (isAdded()) {
             loadLazily();
         }
     }
 
-    @j0
+    @Nullable
     @Override
-    public View m1(LayoutInflater inflater, @j0 ViewGroup container,
-                                @j0 Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
+                                @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(getLayoutResId(), container, false);
         initViews(rootView);
         // Set only after initViews, so loadLazily never sees uninitialized views.
@@ -46,7 +46,7 @@ public abstract class LazyLoadFragment extends Fragment {
         return rootView;
     }
 
-    @d0
+    @LayoutRes
     public abstract int getLayoutResId();
 
     public abstract void initViews(View rootView);

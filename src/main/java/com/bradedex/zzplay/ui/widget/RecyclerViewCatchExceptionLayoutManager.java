@@ -28,7 +28,7 @@ public class RecyclerViewCatchExceptionLayoutManager extends LinearLayoutManager
     }
 
     @Override
-    public void collectAdjacentPrefetchPositions(int dx, int dy, RecyclerView.State state, LayoutManager.LayoutPrefetchRegistry layoutPrefetchRegistry) {
+    public void collectAdjacentPrefetchPositions(int dx, int dy, RecyclerView.State state, RecyclerView.LayoutManager.LayoutPrefetchRegistry layoutPrefetchRegistry) {
         try {
             // An IllegalArgumentException here only drops this prefetch; scrolling itself
             // continues.

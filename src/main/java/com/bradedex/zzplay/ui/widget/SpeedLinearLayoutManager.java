@@ -10,7 +10,8 @@ import androidx.recyclerview.widget.LinearSmoothScroller;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * Smooth-scrolls at a fixed speed per inch, and has a flag that turns off whatever o() reports.
+ * Smooth-scrolls at a fixed speed per inch, and has a flag that turns off whatever
+ * canScrollVertically() reports.
  */
 public class SpeedLinearLayoutManager extends LinearLayoutManager {
     private static final float MILLISECONDS_PER_INCH = 300f;
@@ -51,9 +52,9 @@ public class SpeedLinearLayoutManager extends LinearLayoutManager {
     }
 
     @Override
-    public boolean o() {
+    public boolean canScrollVertically() {
         // Always false while scrollEnabled is false; otherwise the inherited result.
-        return scrollEnabled && super.o();
+        return scrollEnabled && super.canScrollVertically();
     }
 
     public boolean isScrollEnabled() {
@@ -61,7 +62,8 @@ public class SpeedLinearLayoutManager extends LinearLayoutManager {
     }
 
     /**
-     * Only changes what o() returns; smoothScrollToPosition is not gated by this flag.
+     * Only changes what canScrollVertically() returns; smoothScrollToPosition is not gated by this
+     * flag.
      */
     public void setScrollEnabled(boolean flag) {
         this.scrollEnabled = flag;

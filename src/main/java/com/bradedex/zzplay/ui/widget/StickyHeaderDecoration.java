@@ -9,18 +9,25 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.OrientationHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
+import header.HeaderProvider;
+import header.HeaderViewCache;
+import layout.LayoutInfo;
+import layout.LinearLayoutInfo;
+import modules.stickyheaders.lib.RecyclerAdapter;
+import modules.stickyheaders.lib.calculation.ItemOffsetCalculator;
+
 /**
  * Reserves space for group headers, draws them over the list, and records each drawn rect by
  * adapter position for tap hit-testing.
  */
 public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
 
-  private final e.j.a.d_2 adapter;
-  private final e.j.a.g.a_2 headerProvider;
-  private final e.j.a.j.b_2 orientationProvider;
-  private final e.j.a.i.a_2 headerRenderer;
-  private final e.j.a.h.a_2 dimensionCalculator;
-  private final e.j.a.b_2 headerPositionCalculator;
+  private final RecyclerAdapter adapter;
+  private final HeaderProvider headerProvider;
+  private final LayoutInfo orientationProvider;
+  private final decoration.StickyHeaderDecoration headerRenderer;
+  private final ItemOffsetCalculator dimensionCalculator;
+  private final HeaderPositionCalculator headerPositionCalculator;
 
   private final SparseArray<Rect> headerPositions = new SparseArray<>();
   private boolean drawEnabled = false;
@@ -31,25 +38,25 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
    * The chained constructors pass the same orientation and header provider instances to every
    * collaborator.
    */
-  public StickyHeaderDecoration(e.j.a.d_2 adapter) {
-    this(adapter, new e.j.a.j.a_2(), new e.j.a.h.a_2());
+  public StickyHeaderDecoration(RecyclerAdapter adapter) {
+    this(adapter, new LinearLayoutInfo(), new ItemOffsetCalculator());
   }
 
-  private StickyHeaderDecoration(e.j.a.d_2 adapter, e.j.a.j.b_2 orientation, e.j.a.h.a_2 dimensionCalculator) {
-    this(adapter, orientation, dimensionCalculator, new e.j.a.i.a_2(orientation), new e.j.a.g.b_2(adapter, orientation));
+  private StickyHeaderDecoration(RecyclerAdapter adapter, LayoutInfo orientation, ItemOffsetCalculator dimensionCalculator) {
+    this(adapter, orientation, dimensionCalculator, new decoration.StickyHeaderDecoration(orientation), new HeaderViewCache(adapter, orientation));
   }
 
-  private StickyHeaderDecoration(e.j.a.d_2 adapter, e.j.a.j.b_2 orientationProvider, e.j.a.h.a_2 dimensionCalculator,
-                                 e.j.a.i.a_2 headerRenderer,
-                                 e.j.a.g.a_2 headerProvider) {
+  private StickyHeaderDecoration(RecyclerAdapter adapter, LayoutInfo orientationProvider, ItemOffsetCalculator dimensionCalculator,
+                                 decoration.StickyHeaderDecoration headerRenderer,
+                                 HeaderProvider headerProvider) {
     this(adapter, headerRenderer, orientationProvider, dimensionCalculator, headerProvider,
-        new e.j.a.b_2(adapter, headerProvider, orientationProvider, dimensionCalculator));
+        new HeaderPositionCalculator(adapter, headerProvider, orientationProvider, dimensionCalculator));
   }
 
-  private StickyHeaderDecoration(e.j.a.d_2 adapter, e.j.a.i.a_2 headerRenderer,
-                                 e.j.a.j.b_2 orientationProvider,
-                                 e.j.a.h.a_2 dimensionCalculator, e.j.a.g.a_2 headerProvider,
-                                 e.j.a.b_2 headerPositionCalculator) {
+  private StickyHeaderDecoration(RecyclerAdapter adapter, decoration.StickyHeaderDecoration headerRenderer,
+                                 LayoutInfo orientationProvider,
+                                 ItemOffsetCalculator dimensionCalculator, HeaderProvider headerProvider,
+                                 HeaderPositionCalculator headerPositionCalculator) {
 
     this.adapter = adapter;
     this.headerProvider = headerProvider;
@@ -64,7 +71,7 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
    * example: top 100, topMargin 8, header height 40, bounds.bottom 4 gives t = 48.
    */
   private void computeHeaderBounds(Rect outRect, RecyclerView parent, final View header, final View firstView, final int orientation) {
-    dimensionCalculator.b(headerBounds, header);
+    dimensionCalculator.getMargins(headerBounds, header);
 
     int l, t;
 
@@ -100,18 +107,18 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
   }
 
   private int getLeftPadding(RecyclerView parent) {
-    return parent.getLayoutManager().U() ? parent.getPaddingLeft() : 0;
+    return parent.getLayoutManager().getClipToPadding() ? parent.getPaddingLeft() : 0;
   }
 
   private int getTopPadding(RecyclerView parent) {
-    return parent.getLayoutManager().U() ? parent.getPaddingTop() : 0;
+    return parent.getLayoutManager().getClipToPadding() ? parent.getPaddingTop() : 0;
   }
 
   /**
    * Reserves the header size plus its margins on the leading edge only.
    */
   private void setHeaderOffsets(Rect outRect, View header, int orientation) {
-    dimensionCalculator.b(headerBounds, header);
+    dimensionCalculator.getMargins(headerBounds, header);
 
     if (orientation == OrientationHelper.VERTICAL) {
       outRect.top = header.getHeight() + headerBounds.top + headerBounds.bottom;
@@ -124,37 +131,37 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
   public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
     super.getItemOffsets(outRect, view, parent, state);
 
-    int position = parent.o0(view);
+    int position = parent.getChildAdapterPosition(view);
     if (position == RecyclerView.NO_POSITION) {
       return;
     }
 
-    if (headerPositionCalculator.d(position, orientationProvider.b(parent))) {
+    if (headerPositionCalculator.hasNewHeader(position, orientationProvider.isReverseLayout(parent))) {
       final View header = getHeaderView(parent, position);
-      setHeaderOffsets(outRect, header, orientationProvider.a(parent));
+      setHeaderOffsets(outRect, header, orientationProvider.getFirstVisibleItemPosition(parent));
     }
   }
 
   @Override
-  public void k(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
-    super.k(canvas, parent, state);
+  public void onDrawOver(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
+    super.onDrawOver(canvas, parent, state);
 
     final int childCount = parent.getChildCount();
-    if (childCount <= 0 || adapter.g() <= 0) {
+    if (childCount <= 0 || adapter.getItemCount() <= 0) {
       return;
     }
 
     for (int layoutPos = 0; layoutPos < childCount; layoutPos++) {
       final View child = parent.getChildAt(layoutPos);
-      int adapterPos = parent.o0(child);
+      int adapterPos = parent.getChildAdapterPosition(child);
 
       if (adapterPos == RecyclerView.NO_POSITION) {
         continue;
       }
 
-      boolean hasStickyHeader = headerPositionCalculator.e(child, orientationProvider.a(parent), adapterPos);
-      if (hasStickyHeader || headerPositionCalculator.d(adapterPos, orientationProvider.b(parent))) {
-        View header = headerProvider.a(parent, adapterPos);
+      boolean hasStickyHeader = headerPositionCalculator.hasStickyHeader(child, orientationProvider.getFirstVisibleItemPosition(parent), adapterPos);
+      if (hasStickyHeader || headerPositionCalculator.hasNewHeader(adapterPos, orientationProvider.isReverseLayout(parent))) {
+        View header = headerProvider.getHeaderView(parent, adapterPos);
         // Rects are reused per adapter position and are never removed, and findHeaderPositionAt
         // searches all of them.
         Rect headerOffset = headerPositions.get(adapterPos);
@@ -166,11 +173,11 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
         // When drawing is enabled the calculator places the header. Otherwise it is pinned just
         // before the child.
         if (drawEnabled) {
-          headerPositionCalculator.h(headerOffset, parent, header, child, hasStickyHeader);
+          headerPositionCalculator.initHeaderBounds(headerOffset, parent, header, child, hasStickyHeader);
         } else {
-          computeHeaderBounds(headerOffset, parent, header, child,orientationProvider.a(parent));
+          computeHeaderBounds(headerOffset, parent, header, child,orientationProvider.getFirstVisibleItemPosition(parent));
         }
-        headerRenderer.a(parent, canvas, header, headerOffset);
+        headerRenderer.drawHeader(parent, canvas, header, headerOffset);
       }
     }
 
@@ -190,17 +197,141 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
   }
 
   public View getHeaderView (RecyclerView parent, int position) {
-    return headerProvider.a(parent, position);
+    return headerProvider.getHeaderView(parent, position);
   }
 
   /**
    * Clears the header view cache.
    */
   public void clearHeaderCache() {
-    headerProvider.b();
+    headerProvider.clear();
   }
 
   public void setDrawEnabled(boolean b) {
     drawEnabled = b;
+  }
+
+  /**
+   * Decides where group headers go: a position starts a new group when its header id differs from
+   * the item before it, and the group's header sticks to the leading edge while its items scroll
+   * under it, pushed away by the next group's header.
+   */
+  private static class HeaderPositionCalculator {
+
+    private final RecyclerAdapter adapter;
+    private final HeaderProvider headerProvider;
+    private final LayoutInfo orientationProvider;
+    private final ItemOffsetCalculator dimensionCalculator;
+    private final Rect margins = new Rect();
+    private final Rect otherMargins = new Rect();
+
+    HeaderPositionCalculator(RecyclerAdapter adapter, HeaderProvider headerProvider,
+                             LayoutInfo orientationProvider, ItemOffsetCalculator dimensionCalculator) {
+      this.adapter = adapter;
+      this.headerProvider = headerProvider;
+      this.orientationProvider = orientationProvider;
+      this.dimensionCalculator = dimensionCalculator;
+    }
+
+    /** True for the item shown at the list's leading edge when its group has a header. */
+    boolean hasStickyHeader(View itemView, int orientation, int position) {
+      dimensionCalculator.getMargins(margins, itemView);
+      int offset = orientation == OrientationHelper.VERTICAL ? itemView.getTop() : itemView.getLeft();
+      int margin = orientation == OrientationHelper.VERTICAL ? margins.top : margins.left;
+      return offset <= margin && adapter.getHeaderId(position) >= 0;
+    }
+
+    /** True when the item is the first of its group in layout order; a negative header id means none. */
+    boolean hasNewHeader(int position, boolean isReverseLayout) {
+      if (position < 0 || position >= adapter.getItemCount()) {
+        return false;
+      }
+      long headerId = adapter.getHeaderId(position);
+      if (headerId < 0) {
+        return false;
+      }
+      int previous = position + (isReverseLayout ? 1 : -1);
+      if (previous < 0 || previous >= adapter.getItemCount()) {
+        return true;
+      }
+      return headerId != adapter.getHeaderId(previous);
+    }
+
+    /**
+     * Places the header just before firstView, but never before the list's leading edge; a sticky
+     * header is moved back when the next group's header reaches it.
+     */
+    void initHeaderBounds(Rect bounds, RecyclerView parent, View header, View firstView, boolean sticky) {
+      int orientation = orientationProvider.getFirstVisibleItemPosition(parent);
+      dimensionCalculator.getMargins(margins, header);
+      ViewGroup.LayoutParams params = firstView.getLayoutParams();
+      int leftMargin = 0;
+      int topMargin = 0;
+      if (params instanceof ViewGroup.MarginLayoutParams) {
+        leftMargin = ((ViewGroup.MarginLayoutParams) params).leftMargin;
+        topMargin = ((ViewGroup.MarginLayoutParams) params).topMargin;
+      }
+      int left;
+      int top;
+      if (orientation == OrientationHelper.VERTICAL) {
+        left = firstView.getLeft() - leftMargin + margins.left;
+        top = Math.max(firstView.getTop() - topMargin - header.getHeight() - margins.bottom,
+            listStart(parent, orientation) + margins.top);
+      } else {
+        top = firstView.getTop() - topMargin + margins.top;
+        left = Math.max(firstView.getLeft() - leftMargin - header.getWidth() - margins.right,
+            listStart(parent, orientation) + margins.left);
+      }
+      bounds.set(left, top, left + header.getWidth(), top + header.getHeight());
+
+      if (!sticky) {
+        return;
+      }
+      View next = firstViewOfNextGroup(parent, header, orientation);
+      if (next == null) {
+        return;
+      }
+      int nextPosition = parent.getChildAdapterPosition(next);
+      if (nextPosition == RecyclerView.NO_POSITION
+          || !hasNewHeader(nextPosition, orientationProvider.isReverseLayout(parent))) {
+        return;
+      }
+      View nextHeader = headerProvider.getHeaderView(parent, nextPosition);
+      dimensionCalculator.getMargins(otherMargins, nextHeader);
+      if (orientation == OrientationHelper.VERTICAL) {
+        int nextHeaderTop = next.getTop() - otherMargins.bottom - nextHeader.getHeight() - otherMargins.top;
+        int overlap = bounds.bottom + margins.bottom - nextHeaderTop;
+        if (overlap > 0) {
+          bounds.offset(0, -overlap);
+        }
+      } else {
+        int nextHeaderLeft = next.getLeft() - otherMargins.right - nextHeader.getWidth() - otherMargins.left;
+        int overlap = bounds.right + margins.right - nextHeaderLeft;
+        if (overlap > 0) {
+          bounds.offset(-overlap, 0);
+        }
+      }
+    }
+
+    /** The first laid-out child, in layout order, whose group header is not the given one. */
+    private View firstViewOfNextGroup(RecyclerView parent, View header, int orientation) {
+      boolean reverse = orientationProvider.isReverseLayout(parent);
+      int count = parent.getChildCount();
+      for (int i = 0; i < count; i++) {
+        View child = parent.getChildAt(reverse ? count - 1 - i : i);
+        int position = parent.getChildAdapterPosition(child);
+        if (position != RecyclerView.NO_POSITION && headerProvider.getHeaderView(parent, position) != header) {
+          return child;
+        }
+      }
+      return null;
+    }
+
+    private static int listStart(RecyclerView parent, int orientation) {
+      if (!parent.getLayoutManager().getClipToPadding()) {
+        return 0;
+      }
+      return orientation == OrientationHelper.VERTICAL ? parent.getPaddingTop() : parent.getPaddingLeft();
+    }
   }
 }

@@ -133,7 +133,7 @@ public class VideoOverviewAdapter extends BaseAdapter implements StickyListHeade
         boolean isMiddleStepInLesson = (stepIndex ==  lesson.items.size() / 2);
 
         boolean stepAccessible = AppUtil.canAccessLesson(lessonIndex, stepIndex,
-                PresenterHolder.getPresenter().getLessonAccess(lessonId), tryType);
+                PresenterHolder.getPresenter().hasGood(lessonId), tryType);
 
         // 第一道线的显示.
         if(isFirstStepInLesson) {

@@ -8,7 +8,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.text.TextUtils;
 
-import androidx.annotation.i0;
+import androidx.annotation.NonNull;
 
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
@@ -266,7 +266,7 @@ public class WechatShare extends SocialManager.PlatformHandler
   }
 
   @Override
-  @i0
+  @NonNull
   public Platform getPlatform() {
     return Platform.WECHAT;
   }

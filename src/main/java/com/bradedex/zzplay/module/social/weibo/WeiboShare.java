@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import androidx.annotation.i0;
+import androidx.annotation.NonNull;
 
 import com.sina.weibo.sdk.api.ImageObject;
 import com.sina.weibo.sdk.api.TextObject;
@@ -225,7 +225,7 @@ public class WeiboShare extends SocialManager.PlatformHandler
   }
 
   @Override
-  @i0
+  @NonNull
   public Platform getPlatform() {
     return Platform.WEIBO;
   }

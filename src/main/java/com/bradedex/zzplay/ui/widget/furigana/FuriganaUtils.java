@@ -1419,7 +1419,7 @@ public class FuriganaUtils {
         Map<Integer, String> ha_reading = collectHaReadingsWithOffsets(furigana_text);
 
         String kana_text = getKanaText(furigana_text);
-        return KanaInputConverter.getInstance().convertKana(kana_text, ha_reading);
+        return KanaInputConverter.getInstance().convertText(kana_text, ha_reading);
     }
 
     /**

@@ -11,7 +11,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
-import androidx.annotation.i0;
+import androidx.annotation.NonNull;
 
 import com.tencent.connect.UserInfo;
 import com.tencent.connect.common.Constants;
@@ -325,7 +325,7 @@ public class QqPlatform extends SocialManager.PlatformHandler implements SocialM
     }
 
     @Override
-    @i0
+    @NonNull
     public Platform getPlatform() {
         return Platform.QQ;
     }

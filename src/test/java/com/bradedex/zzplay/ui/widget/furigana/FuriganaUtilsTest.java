@@ -1,0 +1,38 @@
+package com.bradedex.zzplay.ui.widget.furigana;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * Furigana markup "{base;reading}": checking it, splitting a pair per kanji, and reading a
+ * sentence aloud in romaji or kana, where the topic particle は is read "wa".
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class FuriganaUtilsTest {
+
+    @Test
+    public void markupMustCloseEveryPairWithAReading() {
+        assertTrue(FuriganaUtils.isValidFuriganaMarkup("{私;わたし}は{学生;がくせい}です。"));
+        assertFalse(FuriganaUtils.isValidFuriganaMarkup("{私;わたし"));
+        assertFalse(FuriganaUtils.isValidFuriganaMarkup("{私}"));
+    }
+
+    @Test
+    public void aPairSplitsPerKanjiWhenTheSyllablesAllowIt() {
+        assertEquals("{日;に}{本;ほん}", FuriganaUtils.normalizeFurigana("{日本;にほん}"));
+    }
+
+    @Test
+    public void topicHaIsReadWaButHaInsideAWordStaysHa() {
+        assertEquals("母（haha）wagenkidesu", FuriganaUtils.convertToRomaji("{母;はは}はげんきです"));
+        assertEquals("こんにちわ", FuriganaUtils.convertToKanaText("こんにちは"));
+        assertEquals("hai、soudesu", FuriganaUtils.convertToRomaji("はい、そうです"));
+    }
+}

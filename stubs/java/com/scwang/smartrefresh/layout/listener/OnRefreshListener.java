@@ -1,0 +1,14 @@
+/*
+ * Stand-in for listener.OnRefreshListener of SmartRefreshLayout 1.x (com.scwang.smartrefresh.layout),
+ * which no Maven registry serves: told when a refresh starts.
+ */
+package com.scwang.smartrefresh.layout.listener;
+
+import androidx.annotation.NonNull;
+
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+
+public interface OnRefreshListener {
+
+    void onRefresh(@NonNull RefreshLayout refreshLayout);
+}

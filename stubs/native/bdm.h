@@ -1,0 +1,56 @@
+/*
+ * Stand-in for the maker's native library BradeDexMobile (libBradeDexMobile.so), which can't be had.
+ * This header holds what the stand-in's C files share.
+ *
+ * Layout: one C file per Java class of com.bradedex.voltmemomobile.PackCore (toolkit.c, zzvdecrypt.c,
+ * expencodelibary.c, ...), each binding only the natives the app calls, plus shared parts:
+ *   bdm.c            strings between Java and UTF-8, the library's log, small file helpers
+ *   kana.c           kana to romaji
+ *   notebook_file.c  the notebook file format (read, write, merge), shared with the NoteBook class
+ * build/native.sh compiles every C file here into target/native/libBradeDexMobile.so.
+ */
+#ifndef BDM_H
+#define BDM_H
+
+#include <jni.h>
+#include <stddef.h>
+
+/* JNI names of the package's classes start with this. */
+#define BDM_JNI(cls, name) Java_com_bradedex_voltmemomobile_PackCore_##cls##_##name
+
+/* A growable byte buffer; data stays NUL-terminated. */
+typedef struct {
+    char *data;
+    size_t len;
+    size_t cap;
+} bdm_buf;
+
+void bdm_buf_add(bdm_buf *b, const char *s, size_t n);
+void bdm_buf_adds(bdm_buf *b, const char *s);
+void bdm_buf_free(bdm_buf *b);
+
+/* A Java string as standard UTF-8 (malloc'd; NULL for a null string). Goes through UTF-16, so
+ * characters outside the BMP come out right, unlike GetStringUTFChars. */
+char *bdm_utf8(JNIEnv *env, jstring s);
+/* A Java string from UTF-8 (invalid bytes become U+FFFD). */
+jstring bdm_jstring(JNIEnv *env, const char *utf8);
+/* Decodes one UTF-8 code point at *p and advances *p; invalid bytes give U+FFFD. */
+unsigned bdm_next_cp(const char **p);
+/* Appends a code point as UTF-8. */
+void bdm_buf_add_cp(bdm_buf *b, unsigned cp);
+
+/* The library's own log: set_log_path names the file, bdm_log appends a line to it. */
+int bdm_set_log_path(const char *path);
+void bdm_log(const char *fmt, ...) __attribute__((format(printf, 1, 2)));
+
+/* Whole-file helpers. bdm_read_file returns malloc'd bytes (NUL-terminated) or NULL. */
+char *bdm_read_file(const char *path, size_t *len);
+int bdm_write_file(const char *path, const char *data, size_t len);
+
+/* Note type id set by ToolKit.SetDefaultNoteTypeID; notebooks made later take it. */
+int bdm_default_note_type_id(void);
+
+/* kana.c: kana (hiragana and katakana) to Hepburn romaji, other text kept. */
+void bdm_kana_to_romaji(const char *utf8, bdm_buf *out);
+
+#endif
