@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import layout.LinearLayoutInfo;
 import modules.stickyheaders.lib.RecyclerAdapter;
@@ -26,7 +25,6 @@ import modules.stickyheaders.lib.RecyclerAdapter;
  * Sticky headers: rows with the same header id share one header view, built and measured once.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class HeaderViewCacheTest {
 
     /** Rows 0-1 are under header 0, rows 2-3 under header 1. */

@@ -47,6 +47,8 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
     private boolean enableLoadMore;
     private boolean loadMoreSetByCaller;
     private boolean enableOverScrollDrag;
+    private boolean enableLoadMoreWhenContentNotFull = true;
+    private int[] primaryColors;
     private boolean noMoreData;
 
     private OnRefreshListener refreshListener;
@@ -106,11 +108,17 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
         if (header == null && headerCreator != null) {
             header = headerCreator.createRefreshHeader(getContext(), this);
             addView(header.getView(), new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+            if (primaryColors != null) {
+                header.setPrimaryColors(primaryColors);
+            }
         }
         if (footer == null && footerCreator != null) {
             footer = footerCreator.createRefreshFooter(getContext(), this);
             addView(footer.getView(), new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
             footer.setNoMoreData(noMoreData);
+            if (primaryColors != null) {
+                footer.setPrimaryColors(primaryColors);
+            }
         }
     }
 
@@ -213,7 +221,8 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
 
     private boolean canPullUp() {
         return state == RefreshState.None && content != null && (enableLoadMore || enableOverScrollDrag)
-                && !content.canScrollVertically(1);
+                && !content.canScrollVertically(1)
+                && (enableLoadMoreWhenContentNotFull || content.canScrollVertically(-1));
     }
 
     private void drag(int newOffset) {
@@ -328,6 +337,28 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
     }
 
     @Override
+    public RefreshLayout setEnableLoadMoreWhenContentNotFull(boolean enabled) {
+        enableLoadMoreWhenContentNotFull = enabled;
+        return this;
+    }
+
+    /** Kept until the header and footer exist, since the creators call this before making them. */
+    @Override
+    public RefreshLayout setPrimaryColorsId(int... colorIds) {
+        primaryColors = new int[colorIds.length];
+        for (int i = 0; i < colorIds.length; i++) {
+            primaryColors[i] = getContext().getResources().getColor(colorIds[i]);
+        }
+        if (header != null) {
+            header.setPrimaryColors(primaryColors);
+        }
+        if (footer != null) {
+            footer.setPrimaryColors(primaryColors);
+        }
+        return this;
+    }
+
+    @Override
     public RefreshLayout setOnRefreshListener(OnRefreshListener listener) {
         refreshListener = listener;
         return this;
@@ -429,10 +460,12 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
         });
     }
 
-    private void setNoMoreData(boolean noMore) {
+    @Override
+    public RefreshLayout setNoMoreData(boolean noMore) {
         noMoreData = noMore;
         if (footer != null) {
             footer.setNoMoreData(noMore);
         }
+        return this;
     }
 }

@@ -1703,10 +1703,10 @@ public class LessonGoodManager {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The dismiss listener also resets payType. Only this path reports onPayCanceled.
+                // The dismiss listener also resets payType. Only this path stops the sound effect.
                 payType = 1;
                 dialog.dismiss();
-                LibraryHolder.getLibrary().onPayCanceled();
+                LibraryHolder.getLibrary().stop();
             }
         });
         purchaseButton.setOnClickListener(new View.OnClickListener() {
@@ -1849,7 +1849,7 @@ public class LessonGoodManager {
                     if (activity == null) {
                         return;
                     }
-                    WxPayHolder.getPayApi().requestPay(
+                    WxPayHolder.getPayApi().buyPackage(
                         total_good_id,
                         PresenterHolder.getPresenter().getUserNumber(),
                         vp.goodName,

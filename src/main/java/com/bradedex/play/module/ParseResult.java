@@ -13,6 +13,4 @@ public class ParseResult {
     public int state = -1;
     public int level = -1;
     public boolean valid = true;
-    // Set by CustomCardUtil for each card type: whether the user may remove the card.
-    public boolean deletable = false;
 }

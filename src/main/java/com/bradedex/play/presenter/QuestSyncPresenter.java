@@ -171,9 +171,9 @@ public class QuestSyncPresenter extends UserSyncManager {
 	private ArrayList<Integer> missionIds = new ArrayList<Integer>();
 
 	/**
-     * quests starts empty, while activeQuests has no initializer and must be assigned before
-     * takeQuest adds to it.
-     */
+	 * quests starts empty, while activeQuests has no initializer and must be assigned before
+	 * takeQuest adds to it.
+	 */
 	protected ArrayList<Quest> activeQuests;
 
 	protected ArrayList<Quest> quests = new ArrayList<Quest>();
@@ -188,8 +188,8 @@ public class QuestSyncPresenter extends UserSyncManager {
 	private ArrayList<Integer> activeQuestIds = new ArrayList<Integer>();
 	private ArrayList<Integer> cachedQuestIds = new ArrayList<Integer>();
 	/**
-     * Holds the ids of completed missions, kept unique and persisted by addCompletedMission.
-     */
+	 * Holds the ids of completed missions, kept unique and persisted by addCompletedMission.
+	 */
 	private Set<Integer> knownQuestIds = new HashSet<Integer>();
 
 	private Map<Integer, BookEntry> infoById;

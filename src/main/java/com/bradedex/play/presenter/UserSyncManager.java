@@ -1726,6 +1726,9 @@ public class UserSyncManager extends SyncManager {
     protected void onGoodsChanged(ArrayList<Integer> c_list) {
     }
 
+    protected void onQuestRecordsLoaded(ArrayList<Integer> c_list) {
+    }
+
     public int getMissionReward(int complete_term) {
         int reward = 0;
         switch (complete_term) {

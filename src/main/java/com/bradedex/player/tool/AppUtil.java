@@ -347,7 +347,7 @@ public class AppUtil {
 
         // Only wechat classes get the fixed title and text here. Other goods keep whatever the
         // layout provides.
-        if (LessonGoodManager.isWechatClass(purchase_good_id)) {
+        if (LessonGoodManager.isClassPackage(purchase_good_id)) {
             mShareTitleTextView.setText("微信课堂");
             mDetailInfoTextView.setText("请在开课日期前在微信群报到。老师会在这之前做学习指导。");
         }
@@ -572,11 +572,13 @@ public class AppUtil {
         FileInputStream fin = null;
         try {
             fin = new FileInputStream(file);
-            // Each byte becomes one char, so multi-byte UTF-8 text comes back as separate chars. A
-            // missing file or a read error gives "" or the part read so far.
+            // The bytes are decoded as UTF-8 only once all are read, so multi-byte characters stay
+            // whole. A missing file or a read error gives "".
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             while (fin.available() > 0) {
-                message += String.valueOf((char) fin.read());
+                bytes.write(fin.read());
             }
+            message = bytes.toString("UTF-8");
         } catch (Exception e) {
             logDebug(e.toString());
         } finally {
@@ -957,7 +959,7 @@ public class AppUtil {
         Intent intent = new Intent(context, ActivityLogin.class);
         // The alarm must be set before System.exit, because it is what brings the app back at
         // ActivityLogin about 100 ms later.
-        PendingIntent restartIntent = PendingIntent.getActivity(context, 20181228, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent restartIntent = PendingIntent.getActivity(context, 20181228, intent, Intent.FLAG_ACTIVITY_NEW_TASK | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager mgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100, restartIntent);
         System.exit(0);
@@ -1479,14 +1481,14 @@ public class AppUtil {
 
             // Request code 0 with FLAG_UPDATE_CURRENT means each new notification replaces the
             // extras of the previous pending intent.
-            PendingIntent intent = stackBuilder.getPendingIntent(0,PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent intent = stackBuilder.getPendingIntent(0,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(intent);
         } else {
             Intent launchIntent = new Intent();
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
             stackBuilder.addNextIntent(launchIntent);
 
-            PendingIntent intent = stackBuilder.getPendingIntent(0,PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent intent = stackBuilder.getPendingIntent(0,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(intent);
         }
 
@@ -1886,7 +1888,7 @@ public class AppUtil {
 
     protected static String getOfflineBookListPath() {
         String file_name = "offline_" + AppPreferences.getDefaultNoteType() + "_nbklist.dat";
-        return AppHelper.getOfflineDir() + file_name;
+        return AppHelper.getAppCacheDir() + file_name;
     }
 
     public static int getDrawableResId(String name) {

@@ -205,7 +205,7 @@ public class AvatarHelper {
             File savedFile = new File(savedPath);
             // Unlike loadImage, this never starts a download. Without a cached file it hands the
             // URL resolved by DownloadCache to the Drawee view.
-            Uri uri = savedFile.exists() ? Uri.fromFile(savedFile) : Uri.parse(DownloadCache.getCache().resolveUrl(imageUrl));
+            Uri uri = savedFile.exists() ? Uri.fromFile(savedFile) : Uri.parse(DownloadCache.getCache().getProxyUrl(imageUrl));
             draweeView.setImageURI(uri);
         }
     }

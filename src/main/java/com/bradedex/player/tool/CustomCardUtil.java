@@ -95,70 +95,70 @@ public class CustomCardUtil {
     }
 
     /**
-     * Builds a card with the defaults for its type; every type shares viewType 6 and the same
+     * Builds a card with the defaults for its type; every type shares view type 6 and the same
      * background. Types 10 to 13 get defaults here but fail isSupportedItemType, so
      * loadCustomItems never returns them.
      */
     public static ParseResult createCustomItem(int itemType) {
         ParseResult customItem = new ParseResult();
-        customItem.itemType = itemType;
+        customItem.code = itemType;
         switch (itemType) {
             case 18:
-                customItem.mainTitle = "优惠来袭";
-                customItem.viewType = 6;
-                customItem.iconResId = R.drawable.main_sale_group_icon;
-                customItem.backgroundResId = R.drawable.push_card_bg;
-                customItem.deletable = true; // 可删除
+                customItem.text = "优惠来袭";
+                customItem.type = 6;
+                customItem.state = R.drawable.main_sale_group_icon;
+                customItem.level = R.drawable.push_card_bg;
+                customItem.valid = true; // 可删除
                 return customItem;
             case 13:
-                customItem.mainTitle = "每日打卡";
-                customItem.viewType = 6;
-                customItem.iconResId = R.drawable.main_everyday_signin_icon;
-                customItem.backgroundResId = R.drawable.push_card_bg;
-                customItem.deletable = true; // 可删除
+                customItem.text = "每日打卡";
+                customItem.type = 6;
+                customItem.state = R.drawable.main_everyday_signin_icon;
+                customItem.level = R.drawable.push_card_bg;
+                customItem.valid = true; // 可删除
                 return customItem;
             case 15:
-                customItem.mainTitle = "微信班开课啦";
-                customItem.viewType = 6;
-                customItem.iconResId = R.drawable.main_weixin_class_icon;
-                customItem.backgroundResId = R.drawable.push_card_bg;
-                customItem.deletable = true; // 可删除
+                customItem.text = "微信班开课啦";
+                customItem.type = 6;
+                customItem.state = R.drawable.main_weixin_class_icon;
+                customItem.level = R.drawable.push_card_bg;
+                customItem.valid = true; // 可删除
                 return customItem;
             case 12:
-                customItem.mainTitle = "离线语音下载";
-                customItem.viewType = 6;
-                customItem.iconResId = R.drawable.main_download_voice_icon;
-                customItem.backgroundResId = R.drawable.push_card_bg;
-                customItem.deletable = false; // 可删除
+                customItem.text = "离线语音下载";
+                customItem.type = 6;
+                customItem.state = R.drawable.main_download_voice_icon;
+                customItem.level = R.drawable.push_card_bg;
+                customItem.valid = false; // 可删除
                 return customItem;
             case 16:
-                customItem.mainTitle = "加入微信群学习";
-                customItem.viewType = 6;
-                customItem.iconResId = R.drawable.main_weixin_group_icon;
-                customItem.backgroundResId = R.drawable.push_card_bg;
-                customItem.deletable = false; // 可删除
+                customItem.text = "加入微信群学习";
+                customItem.type = 6;
+                customItem.state = R.drawable.main_weixin_group_icon;
+                customItem.level = R.drawable.push_card_bg;
+                customItem.valid = false; // 可删除
                 return customItem;
             case 11:
-                customItem.mainTitle = "自选复习";
-                customItem.viewType = 6;
-                customItem.iconResId = R.drawable.main_self_review_icon;
-                customItem.backgroundResId = R.drawable.push_card_bg;
-                customItem.deletable = false; // 可删除
+                customItem.text = "自选复习";
+                customItem.type = 6;
+                customItem.state = R.drawable.main_self_review_icon;
+                customItem.level = R.drawable.push_card_bg;
+                customItem.valid = false; // 可删除
                 return customItem;
             case 10:
-                customItem.mainTitle = "五十音图";
-                customItem.viewType = 6;
-                customItem.iconResId = R.drawable.main_fifty_yin_tu_icon;
-                customItem.backgroundResId = R.drawable.push_card_bg;
-                customItem.deletable = true; // 可删除
+                customItem.text = "五十音图";
+                customItem.type = 6;
+                customItem.state = R.drawable.main_fifty_yin_tu_icon;
+                customItem.level = R.drawable.push_card_bg;
+                customItem.valid = true; // 可删除
                 return customItem;
-            // No mainTitle is set here, so for these types the title comes only from the stored
+            // No text (title) is set here, so for these types the title comes only from the stored
             // item.
             default: // misc info (14), web page (19)
-                customItem.viewType = 6;
-                customItem.iconResId = R.drawable.main_all_fit_icon;
-                customItem.backgroundResId = R.drawable.push_card_bg;
-                customItem.deletable = false; // 可删除
+                customItem.type = 6;
+                customItem.state = R.drawable.main_all_fit_icon;
+                customItem.level = R.drawable.push_card_bg;
+                customItem.valid = false; // 可删除
                 return customItem;
         }
     }
@@ -192,17 +192,17 @@ public class CustomCardUtil {
                         // Blank stored fields keep the per-type defaults from createCustomItem
                         // instead of overwriting them with "".
                         if (!TextUtils.isEmpty(mainTitle)) {
-                            customItem.mainTitle = mainTitle;
+                            customItem.text = mainTitle;
                         }
                         if (!TextUtils.isEmpty(subTitle)) {
-                            customItem.subTitle = subTitle;
+                            customItem.extra = subTitle;
                         }
                         if (!TextUtils.isEmpty(cardTag)) {
-                            customItem.cardTag = cardTag;
+                            customItem.detail = cardTag;
                         }
                         // Kept so that saveCustomItems writes last_valid_day back. Without it the
                         // item would look expired on the next load.
-                        customItem.extraData = extraData;
+                        customItem.json = extraData;
                         itemList.add(customItem);
                     }
                 }
@@ -347,17 +347,17 @@ public class CustomCardUtil {
             JSONArray newJsonItems = new JSONArray();
             for (int i = 0; i < customItems.size(); i++) {
                 ParseResult customItem = customItems.get(i);
-                int itemType = customItem.itemType;
+                int itemType = customItem.code;
                 if (isSupportedItemType(itemType)) {
-                    String mainTitle = customItem.mainTitle;
-                    String subTitle = customItem.subTitle;
-                    String cardTag = customItem.cardTag;
+                    String mainTitle = customItem.text;
+                    String subTitle = customItem.extra;
+                    String cardTag = customItem.detail;
                     JSONObject jsonItem = new JSONObject();
                     jsonItem.put("item_type", itemType);
                     jsonItem.put("mainTitle", mainTitle);
                     jsonItem.put("subTitle", subTitle);
                     jsonItem.put("card_tag", cardTag);
-                    JSONObject extraData = customItem.extraData;
+                    JSONObject extraData = customItem.json;
                     if (extraData != null) {
                         jsonItem.put("extraData", extraData);
                     }

@@ -5,8 +5,8 @@ import android.text.TextUtils;
 
 import com.bradedex.zzplay.module.zzv.CacheListener;
 import com.bradedex.zzplay.module.zzv.CacheManager;
-import com.bradedex.zzplay.module.zzv.FileCache;
 import com.bradedex.zzplay.module.zzv.FileCacheImpl;
+import com.bradedex.zzplay.module.zzv.FileNameGenerator;
 import com.bradedex.player.tool.AppUtil;
 
 import java.io.File;
@@ -15,7 +15,7 @@ public class DownloadCache {
 
     private static CacheManager cache = null;
 
-    private static FileCache fileStore = null;
+    private static FileNameGenerator fileStore = null;
 
     /**
      * fileStore is assigned only inside createCache, so any method that reads it must run this

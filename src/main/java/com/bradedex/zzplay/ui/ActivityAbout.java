@@ -113,7 +113,7 @@ public class ActivityAbout extends AppCompatActivity implements View.OnClickList
 		privacyPolicyText.setOnClickListener(this);
 		beianText.setOnClickListener(this);
 
-		versionText.setText("Ver: " + AppPreferences.getVersionName());
+		versionText.setText("Ver: " + AppPreferences.getAppVersionName());
 
 		// updateButton is assigned here, before any version check is started below, so onEvent
 		// never sees it null once initViews has run.

@@ -85,7 +85,7 @@ public class ActivityDeleteAccount extends AppCompatActivity implements View.OnC
         protected Boolean doInBackground(String... params) {
             // Runs on a worker thread. params[0] and params[1] are the two values passed by
             // execute, in that order.
-            resultCode = ServerApi.submitRequest(params[0], params[1]);
+            resultCode = ServerApi.submitFeedback(params[0], params[1]);
             return resultCode == 0;
         }
 
@@ -145,7 +145,7 @@ public class ActivityDeleteAccount extends AppCompatActivity implements View.OnC
         mainContent.addView(editCourseName);
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) editCourseName.getLayoutParams();
         // 16dp horizontal margins, converted to pixels for the current screen density.
-        int margin = AppUtil.dpToPxValue(this, 16.0F);
+        int margin = AppUtil.dpToPx(this, 16.0F);
         layoutParams.setMargins(margin, 0, margin, 0);
         editCourseName.setLayoutParams(layoutParams);
         editCourseName.setHint(CONFIRM_PHRASE);

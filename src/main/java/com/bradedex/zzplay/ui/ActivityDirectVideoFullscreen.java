@@ -222,8 +222,8 @@ public class ActivityDirectVideoFullscreen extends AppCompatActivity implements 
      */
     private void reportLearningResult() {
         if (videoType == 1) {
-            if (!AppPreferences.isFlagSet("hint_quest_patient_learning")) {
-                AppPreferences.setFlag(true, "hint_quest_patient_learning");
+            if (!AppPreferences.isHintShown("hint_quest_patient_learning")) {
+                AppPreferences.setHintShown(true, "hint_quest_patient_learning");
                 EventBus.getDefault().post(new EventModels.OpenMarker());
             }
 
@@ -249,12 +249,12 @@ public class ActivityDirectVideoFullscreen extends AppCompatActivity implements 
         // Indices outside the playlist are ignored, so currentItemIdx never moves out of range
         // here.
         if (position>=0 && position < playList.getItems().size()) {
-            playList.setCurrentIndex(position);
+            playList.setPlayingItemIndex(position);
             syncIndexFromList();
         }
     }
     /**
-     * Playback always goes through the cache's play URL. A fully cached file marks the seek bar as
+     * Playback always goes through the cache's proxy URL. A fully cached file marks the seek bar as
      * 100% available straight away; otherwise a download is started, and its progress arrives
      * through onCacheAvailable.
      */
@@ -268,13 +268,13 @@ public class ActivityDirectVideoFullscreen extends AppCompatActivity implements 
                 // there is cache available
                 playStatSeekbar.setSecondaryProgress(100);
             }
-            videoView.setVideoPath(DownloadCache.getCache().getPlayUrl(url));
+            videoView.setVideoPath(DownloadCache.getCache().getProxyUrl(url));
         }
     }
 
     private void playItemAt(int position) {
         selectPlayItem(position);
-        EventBus.getDefault().post(new EventModels.PlayItemSelected(position));
+        EventBus.getDefault().post(new EventModels.PlayIndexEvent(position));
         updateTitle();
     }
 
@@ -850,7 +850,7 @@ public class ActivityDirectVideoFullscreen extends AppCompatActivity implements 
             VideoItem item = getCurrentItem();
             String title = "课堂";
             if (item!=null) {
-                title=item.getTitle();
+                title=item.getName();
             }
             ab.setTitle(title);
         }
@@ -860,7 +860,7 @@ public class ActivityDirectVideoFullscreen extends AppCompatActivity implements 
         int id = -1;
         VideoItem item = getItemAt(pos);
         if (item!=null) {
-            id = item.getVdataId();
+            id = item.getId();
         }
         return id;
     }
@@ -1242,8 +1242,8 @@ public class ActivityDirectVideoFullscreen extends AppCompatActivity implements 
         controlsHideHandler.sendEmptyMessageDelayed(HIDE_CONTROLS_MESSAGE, HIDE_CONTROLS_DELAY_MS);
 
         Analytics.getInstance().logEventWithLabel("z5_reach_video_fullscreen", "");
-        if (!AppPreferences.isFlagSet("hint_video_gesture_hint")){
-            AppPreferences.setFlag(true, "hint_video_gesture_hint");
+        if (!AppPreferences.isHintShown("hint_video_gesture_hint")){
+            AppPreferences.setHintShown(true, "hint_video_gesture_hint");
             AppUtil.showToast("滑动手指，快进和调节音量。双击暂停视频。");
         }
 
@@ -1644,7 +1644,7 @@ public class ActivityDirectVideoFullscreen extends AppCompatActivity implements 
 
     private void syncIndexFromList() {
         if (playList!=null) {
-            currentItemIdx = playList.getCurrentIndex();
+            currentItemIdx = playList.getPlayingItemIndex();
         }
     }
 

@@ -58,7 +58,7 @@ import com.bradedex.zzplay.module.social.Utils.UMAdapt.AuthAction;
 import com.bradedex.zzplay.module.social.Utils.UMAdapt.SHARE_MEDIA;
 import com.bradedex.zzplay.module.social.Utils.UMAdapt.SdkInit;
 import com.bradedex.zzplay.module.social.Utils.UMAdapt.ShareConfig;
-import com.bradedex.zzplay.module.social.Utils.UMAdapt.UMAuthListener;
+import com.bradedex.zzplay.module.social.Utils.UMAdapt.AuthCallback;
 import com.bradedex.zzplay.module.social.config.Platform;
 import com.bradedex.play.presenter.UserSyncManager;
 import com.bradedex.player.tool.AppPreferences;
@@ -156,7 +156,7 @@ public class ActivityLogin extends FragmentActivity implements OnClickListener, 
     private CheckBox userAgreementCheckBox;
     private CheckBox cannotLoginAgreementCheckBox;
 
-    private UMAuthListener shareListener = new UMAuthListener() {
+    private AuthCallback shareListener = new AuthCallback() {
         @Override
         public void onStart(SHARE_MEDIA platform, int action) {
             showLoginForm(true);
@@ -676,7 +676,7 @@ public class ActivityLogin extends FragmentActivity implements OnClickListener, 
         if (shareHelper == null) {
             initShareHelper();
             if (shareHelper == null) {
-                shareHelper = AuthAction.get(this);
+                shareHelper = AuthAction.create(this);
             }
         }
         return shareHelper;
@@ -944,7 +944,7 @@ public class ActivityLogin extends FragmentActivity implements OnClickListener, 
                 @Override
                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                     AppPreferences.setGlobalHintShown(true, "hint_user_agreement");
-                    CiDaoApplication.onAgreementAccepted();
+                    CiDaoApplication.initServices();
                     initShareSdk(ActivityLogin.this, true);
                     checkPermissionsAndContinue();
                 }
@@ -958,7 +958,7 @@ public class ActivityLogin extends FragmentActivity implements OnClickListener, 
     }
 
     private void initShareHelper() {
-        shareHelper = AuthAction.get(this);
+        shareHelper = AuthAction.create(this);
     }
 
     private void syncAccount() {
@@ -977,7 +977,7 @@ public class ActivityLogin extends FragmentActivity implements OnClickListener, 
                         .get()
                         .Login(e_mail,
                                 password,
-                                AppPreferences.getDeviceId(), AppPreferences.getClientVersion(),
+                                AppPreferences.getDefaultNoteType(), AppPreferences.getIdentifyMkey(),
                                 "")
                 ;
                 return res;
@@ -1591,7 +1591,7 @@ public class ActivityLogin extends FragmentActivity implements OnClickListener, 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        AuthAction.get(this).onActivityResult(this, requestCode, resultCode, data);
+        AuthAction.create(this).onActivityResult(this, requestCode, resultCode, data);
         if (requestCode == 0) {
             checkPermissionsAndContinue();
         }
@@ -1943,10 +1943,10 @@ public class ActivityLogin extends FragmentActivity implements OnClickListener, 
 
     protected boolean hasSavedCredentials() {
         UserSyncManager dataAdapter = PresenterHolder.get();
-        String email = dataAdapter.getUserEmail();
-        String password = dataAdapter.getSavedPassword();
-        String nickname = dataAdapter.getNickname();
-        String unique_id = AppPreferences.getUniqueId();
+        String email = dataAdapter.getStoredEmail();
+        String password = dataAdapter.getStoredPassword();
+        String nickname = dataAdapter.getStoredSecret();
+        String unique_id = AppPreferences.getIdentifyMkey();
         boolean hasCredentials = email.length() > 0 && password.length() > 0 && nickname.length() > 0 && unique_id.length() > 0;
         return hasCredentials;
     }

@@ -397,8 +397,8 @@ public class ActivitySearch extends BaseActivity implements View.OnClickListener
         recommendGroup = findViewById(R.id.searchRecommendGroup);
 
         materialAdapter = new MaterialAdapter(this, materialList);
-        materialAdapter.setSearchMode(true);
-        materialAdapter.setShowFooter(false);
+        materialAdapter.setGridMode(true);
+        materialAdapter.setSingleLine(false);
 
         GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 3);
         materialRecyclerView.setLayoutManager(gridLayoutManager);
@@ -688,7 +688,7 @@ public class ActivitySearch extends BaseActivity implements View.OnClickListener
         searchHintView.setVisibility(View.GONE);
         emptyHintView.setVisibility(View.GONE);
 
-        materialAdapter.setSearchKeyword(keyword);
+        materialAdapter.setHighlightText(keyword);
         materialList.clear();
         materialList.addAll(materials);
         materialAdapter.notifyDataSetChanged();

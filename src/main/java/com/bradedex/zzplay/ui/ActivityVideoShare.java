@@ -50,7 +50,7 @@ import com.bradedex.player.tool.PermissionHelper;
 import com.bradedex.player.tool.RetryingTask;
 import com.bradedex.zzplay.ui.adapter.CastListAdapter;
 import com.bradedex.zzplay.ui.event.EventModels;
-import com.bradedex.zzplay.ui.widget.videoplayer.VideoPlayStateListener;
+import com.bradedex.zzplay.ui.widget.videoplayer.ZZVideoControlView.VideoPlayStateListener;
 import com.bradedex.zzplay.ui.widget.videoplayer.ZZBaseVideoPlayer;
 import app.network.AppHelper;
 import app.network.ErrorMessages;
@@ -107,7 +107,7 @@ public class ActivityVideoShare extends AppCompatActivity implements View.OnClic
 
     private VideoPlayStateListener videoPlayStateListener = new VideoPlayStateListener() {
         @Override
-        public void onProgress(final int percent) {
+        public void onBufferingUpdate(final int percent) {
             downloadPercent = percent;
             // At 100 percent the video is fully buffered. A save runs only if the user asked for
             // one and the file can be found locally or in the cache.
@@ -130,24 +130,24 @@ public class ActivityVideoShare extends AppCompatActivity implements View.OnClic
         }
 
         @Override
-        public void onError(int what, int extra) {
+        public void onPlayError(int what, int extra) {
             showPlayError(what, extra);
         }
 
         @Override
-        public void onControlsHidden() {
+        public void onControllerHidden() {
             shareContentGroup.setVisibility(GONE);
             cancelShareGroup.setVisibility(GONE);
         }
 
         @Override
-        public void onControlsShown() {
+        public void onControllerShown() {
             shareContentGroup.setVisibility(VISIBLE);
             cancelShareGroup.setVisibility(VISIBLE);
         }
 
         @Override
-        public void onPlayStart() {
+        public void onPlayStarted() {
             // The volume hint appears at most once per screen, only for non-original material that
             // allows recommending, and only while the preference counter allows it. Each showing
             // uses up one count.
@@ -156,6 +156,23 @@ public class ActivityVideoShare extends AppCompatActivity implements View.OnClic
                 AppPreferences.decrementCreateVideoVolumeHint();
                 showMessage("若声音过大，可在设置中关闭“视频人声自动调节”");
             }
+        }
+
+        // The share screen has nothing to do on these.
+        @Override
+        public void onPlayCompleted() {
+        }
+
+        @Override
+        public void onPlayPaused() {
+        }
+
+        @Override
+        public void onEnterFullscreen() {
+        }
+
+        @Override
+        public void onExitFullscreen() {
         }
     };
 
@@ -234,9 +251,9 @@ public class ActivityVideoShare extends AppCompatActivity implements View.OnClic
                     saveVideoToAlbum(file);
                 } else {
                     // With no local or cached file, the player is pointed at the URL so it fetches
-                    // the video. onProgress finishes the save once it reaches 100.
+                    // the video. onBufferingUpdate finishes the save once it reaches 100.
                     downloading = true;
-                    videoPlayer.setVideoUrl(shareInfo.getPlayableUrl());
+                    videoPlayer.setVideoPath(shareInfo.getPlayableUrl());
                     // The dialog starts at the last reported percent, not at zero.
                     showDownloadProgress("视频下载中", downloadPercent, 100);
                 }
@@ -271,7 +288,7 @@ public class ActivityVideoShare extends AppCompatActivity implements View.OnClic
         if(videoPlayer != null){
             // Saved so that onResume can continue from the same point.
             playbackPosition = videoPlayer.getCurrentPosition();
-            videoPlayer.pause();
+            videoPlayer.pausePlayback();
         }
         hideMessage();
     }
@@ -316,9 +333,9 @@ public class ActivityVideoShare extends AppCompatActivity implements View.OnClic
         CiDaoApplication.setTopActivity(this);
         if(videoPlayer != null) {
             // The seek comes before play, so playback resumes where onPause stopped.
-            videoPlayer.seekTo(playbackPosition);
-            videoPlayer.play();
-            videoPlayer.onResumeState();
+            videoPlayer.seekVideoTo(playbackPosition);
+            videoPlayer.startPlayback();
+            videoPlayer.prepareControls();
         }
     }
 
@@ -332,8 +349,8 @@ public class ActivityVideoShare extends AppCompatActivity implements View.OnClic
     @Override
     public void onBackPressed() {
         // The first back press only leaves full screen. A second one closes the screen.
-        if(videoPlayer.isFullScreen()){
-            videoPlayer.exitFullScreen();
+        if(videoPlayer.isFullscreen()){
+            videoPlayer.exitFullscreen();
         } else {
             super.onBackPressed();
         }
@@ -582,7 +599,7 @@ public class ActivityVideoShare extends AppCompatActivity implements View.OnClic
                 if(!submitDone) {
                     if(isRecommend) {
                         shareInfo.setRecommendReason(recommendReason);
-                        String shareJson = shareInfo.toRecommendJson();
+                        String shareJson = shareInfo.toPublishJson();
                         // The result is assigned inside the condition, and the publish is repeated
                         // once when the error code is 2.
                         if (!(submitDone = PresenterHolder.getPresenter().reportNewVideoShare(shareJson, shareFormData))
@@ -738,7 +755,7 @@ public class ActivityVideoShare extends AppCompatActivity implements View.OnClic
         String shareUrl = buildShareUrl(shareCode);
         UMAdapt.WebObject webObject = new UMAdapt.WebObject(shareUrl);
         webObject.setTitle(videoTitle);
-        webObject.setThumb(new UMAdapt.ImageObject2(ActivityVideoShare.this,
+        webObject.setThumbImage(new UMAdapt.ImageObject2(ActivityVideoShare.this,
                 coverUrl));
         webObject.setDescription(shareMessage);
 

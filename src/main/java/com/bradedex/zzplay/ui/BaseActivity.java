@@ -295,7 +295,8 @@ public class BaseActivity extends AppCompatActivity {
 
     /**
      * Returns the clipboard text only when the whole text matches the work-code pattern and the
-     * presenter counts at least one match for it. Otherwise it returns "".
+     * presenter resolves it, as a user display id, to a user number above zero. Otherwise it
+     * returns "".
      */
     public String getValidShareCode() {
         String clipboardText = AppUtil.getClipboardText();

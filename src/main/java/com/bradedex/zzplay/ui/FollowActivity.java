@@ -28,7 +28,7 @@ import com.bradedex.zzplay.database.DataRepository;
 import com.bradedex.zzplay.db.bean.UserInfoData;
 import com.bradedex.zzplay.ui.adapter.UserInfoAdapter;
 import com.bradedex.zzplay.ui.event.EventModels;
-import com.bradedex.zzplay.ui.widget.ListItemDecoration;
+import com.bradedex.zzplay.ui.widget.StickyHeaderDecoration;
 
 import de.greenrobot.event.EventBus;
 
@@ -46,7 +46,7 @@ public class FollowActivity extends BaseActivity implements View.OnClickListener
     private UserInfoAdapter adapter;
     private Animation alphaAnimation;
     private Toolbar toolbar;
-    private ListItemDecoration itemDecoration;
+    private StickyHeaderDecoration itemDecoration;
     private List<UserInfoData> userList;
     private LinearLayout emptyView;
     private TextView emptyTextChinese;
@@ -76,7 +76,7 @@ public class FollowActivity extends BaseActivity implements View.OnClickListener
 
         fansRecyclerView = (RecyclerView) findViewById(R.id.fans_recyclerview);
 
-        itemDecoration = new ListItemDecoration(adapter);
+        itemDecoration = new StickyHeaderDecoration(adapter);
         fansRecyclerView.setAdapter(adapter);
         fansRecyclerView.addItemDecoration(itemDecoration);
         fansRecyclerView.setLayoutManager(new LinearLayoutManager(this));

@@ -512,7 +512,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
     //----------------------------------------------------------------------------------------//
 
     private String getBookName() {
-        // Base file name of the notebook's book. This is the tag stored with setBookTag and
+        // Base file name of the notebook's book. This is the tag the quest list is filtered by and
         // compared in checkBookQuests.
         String feedBookName = AppHelper.getFileBaseName(StudyHolder.getNoteBook().GetBookName());
         return feedBookName;
@@ -750,7 +750,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
     public class QuestStartTask extends ProgressTask {
         /**
          * Early submit for quest states 3 and 4. For class quests, a successful submit is followed
-         * by submitClassQuest, which gets its own single retry on code 2. Its outcome does not
+         * by readClassInfoAndStep, which gets its own single retry on code 2. Its outcome does not
          * change this task's result.
          */
         private int position;
@@ -825,7 +825,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
             if (succ) {
                 refreshQuestItem(position);
 
-                // Read after clearQuest has returned. The same number fills both placeholders, so
+                // Read after finishTodayQuest has returned. The same number fills both placeholders, so
                 // 30 shows "+30" for the coins and "+30" for the pool. At zero nothing is shown
                 // and trigger 5 is not fired.
                 int earnPoints = questPresenter.getPendingPoint();
@@ -849,7 +849,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
     //领取任务奖励
     public class QuestRewardTask extends ProgressTask {
         /**
-         * claimQuestReward fills result[0] with the coin amount and result[1] with the reward id.
+         * finishQuestAndGetReward fills result[0] with the coin amount and result[1] with the reward id.
          * A badge id may also be a treasure, which adds the package line and an extra toast. A
          * non-badge reward shows only the coins.
          */
@@ -921,7 +921,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
     public class StepCompleteTask  extends ProgressTask {
         /**
          * Sends one step completion. Only a step found in state 2 with a non-zero step id reaches
-         * completeStep; a step in state 1 or 3, or one with step id 0, counts as immediate
+         * gainQuestStepReward; a step in state 1 or 3, or one with step id 0, counts as immediate
          * success. Every success sets the step to 3 locally and redraws only that row.
          */
         private Quest quest = null;
@@ -1327,7 +1327,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
     private void challengeBranchQuest(int questDeepId, int position, int stepItemIdx) {
         // The step is marked with ItemPosition on every path: when the branch quest is accepted,
         // when it is absent, and when the book list is empty. Only a linked id found among
-        // getBookEntries() is actually accepted.
+        // listAvailableBooks() is actually accepted.
         List<QuestSyncPresenter.BookEntry> listBooks = questPresenter.listAvailableBooks();
         if(listBooks.size() <= 0) {
             EventBus.e().n(new EventModels.ItemPosition(position, stepItemIdx));
@@ -1643,8 +1643,8 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
             Quest quest = (Quest)questPresenter.getQuestList().get(position);
 
             boolean succeed;
-            // Quest kind 0 uses submitQuest and any other kind uses submitClassQuest; each gets
-            // the single retry on code 2.
+            // Quest kind 0 uses fetchPresetClassStep and any other kind readClassInfoAndStep;
+            // each gets the single retry on code 2.
             if(quest.getQuestKind() == 0) {
                 succeed =  questPresenter.fetchPresetClassStep(quest.getQuestId(), quest.getDayCount(), quest);
                 if(!succeed && ErrorMessages.getErrorCode() == 2)

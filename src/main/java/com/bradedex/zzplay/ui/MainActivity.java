@@ -262,7 +262,7 @@ public class MainActivity extends BaseActivity implements OnTabSelectListener {
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
             if (result) {
-                String response = AppUtil.readFileContent(filePath);
+                String response = AppUtil.readFileText(filePath);
                 try {
                     JSONArray pushInfo = (new JSONObject(response)).getJSONArray("infolist");
                     // Entries are dispatched in order. A non-object entry throws and stops the

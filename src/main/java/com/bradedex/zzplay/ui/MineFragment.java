@@ -154,13 +154,13 @@ public class MineFragment extends Fragment implements View.OnClickListener, Play
 			refreshCounts();
 			// Resetting the baseline to the current count before updating the badge hides it,
 			// since the two are now equal.
-			AppPreferences.setLastFansCount(AppPreferences.getFansCount());
-			updateFansBadge(AppPreferences.getFansCount());
+			AppPreferences.setLastFollowCount(AppPreferences.getLikeFansCount());
+			updateFansBadge(AppPreferences.getLikeFansCount());
 		}
 		if (requestCode == REQUEST_LIKE) {
 			refreshCounts();
-			AppPreferences.setLastLikeCount(AppPreferences.getLikeCount());
-			updateLikeBadge(AppPreferences.getLikeCount());
+			AppPreferences.setLastLikeCount(AppPreferences.getLikeUserCount());
+			updateLikeBadge(AppPreferences.getLikeUserCount());
 		}
 	}
 
@@ -177,20 +177,20 @@ public class MineFragment extends Fragment implements View.OnClickListener, Play
 		if (event.myInfo != null) {
 			mineData = event.myInfo;
 			PresenterHolder.getInstance().setStoredUserName(mineData.getUserName());
-			PresenterHolder.getInstance().setStoredGender(mineData.getGender());
-			PresenterHolder.getInstance().setStoredSign(mineData.getSlogan());
-			PresenterHolder.getInstance().setStoredOpenLevel(mineData.getPrivacy());
+			PresenterHolder.getInstance().setStoredGender(mineData.getUserGender());
+			PresenterHolder.getInstance().setStoredSign(mineData.getUserSlogan());
+			PresenterHolder.getInstance().setStoredOpenLevel(mineData.getOpenLevel());
 
 			// The count strings must be decimal integers; Integer.parseInt throws
 			// NumberFormatException on anything else, including null.
 			int likeCount = Integer.parseInt(mineData.getLikeCount());
 			// The count is saved before updateLikeBadge because the badge's first-run branch reads
 			// it back from AppPreferences. The same applies to the fans count below.
-			AppPreferences.setLikeCount(likeCount);
+			AppPreferences.setLikeUserCount(likeCount);
 			updateLikeBadge(likeCount);
 
 			int fansCount = Integer.parseInt(mineData.getFansCount());
-			AppPreferences.setFansCount(fansCount);
+			AppPreferences.setLikeFansCount(fansCount);
 			updateFansBadge(fansCount);
 
 			int followCount = Integer.parseInt(mineData.getFollowCount());
@@ -200,7 +200,7 @@ public class MineFragment extends Fragment implements View.OnClickListener, Play
 			// Cleared and refilled rather than replaced, keeping the same list object that
 			// initViews handed to the adapter.
 			starredIds.clear();
-			starredIds.addAll(mineData.getStarredMsgIds());
+			starredIds.addAll(mineData.getBadgeIds());
 		}
 		// An empty or null message list keeps the previously loaded items instead of clearing
 		// them.
@@ -232,7 +232,7 @@ public class MineFragment extends Fragment implements View.OnClickListener, Play
 		if (lastCount < 0) {
 			// The baseline is read from AppPreferences, not from clickCount, so callers must store
 			// the new like count before calling.
-			AppPreferences.setLastLikeCount(AppPreferences.getLikeCount());
+			AppPreferences.setLastLikeCount(AppPreferences.getLikeUserCount());
 		} else {
 			if (lastCount < clickCount) {
 				likeBadge.setTargetView(likeCountView);
@@ -251,10 +251,10 @@ public class MineFragment extends Fragment implements View.OnClickListener, Play
 	 * @param fansCount
 	 */
 	private void updateFansBadge(int fansCount) {
-		int lastCount = AppPreferences.getLastFansCount();
+		int lastCount = AppPreferences.getLastFollowCount();
 
 		if (lastCount < 0) {
-			AppPreferences.setLastFansCount(AppPreferences.getFansCount());
+			AppPreferences.setLastFollowCount(AppPreferences.getLikeFansCount());
 		} else {
 			if (lastCount < fansCount) {
 				fansBadge.setTargetView(fansCountView);
@@ -313,7 +313,7 @@ public class MineFragment extends Fragment implements View.OnClickListener, Play
 	 */
 	private void requestPlayData() {
 
-		PlayPresenter.loadMineData(getActivity(), false, PresenterHolder.getInstance().getUserNumber(), new Callback3<UserProfile, List<PlayDataBundle>, List<PlayDataBundle>>() {
+		PlayPresenter.loadUserPlays(getActivity(), false, PresenterHolder.getInstance().getUserNumber(), new Callback3<UserProfile, List<PlayDataBundle>, List<PlayDataBundle>>() {
 
 			@Override
 			public void onResult(boolean success, UserProfile myInfo, List<PlayDataBundle> messages, List<PlayDataBundle> extraMessages) {
@@ -501,7 +501,7 @@ public class MineFragment extends Fragment implements View.OnClickListener, Play
 						        .setBackground(new ColorDrawable(getResources().getColor(R.color.user_avatar_bg_color)))
 						        .build();
 						toolbarImage.setHierarchy(headerHierarchy);
-						toolbarImage.setImageURI(AvatarHelper.getAvatarUrl(
+						toolbarImage.setImageURI(AvatarHelper.getAvatarUriForUser(
 								PresenterHolder.getInstance().getUserNumber(),
 								PresenterHolder.getInstance().getUserGender()));
 
@@ -690,7 +690,7 @@ public class MineFragment extends Fragment implements View.OnClickListener, Play
 		        .build();
 
 		avatarView.setHierarchy(headerHierarchy);
-		avatarView.setImageURI(AvatarHelper.getAvatarUrl(
+		avatarView.setImageURI(AvatarHelper.getAvatarUriForUser(
 				PresenterHolder.getInstance().getUserNumber(),
 				PresenterHolder.getInstance().getUserGender()));
 
@@ -713,8 +713,8 @@ public class MineFragment extends Fragment implements View.OnClickListener, Play
 
 	private void refreshCounts() {
 		followCountView.setText(String.valueOf(AppPreferences.getFollowCount()));
-		likeCountView.setText(String.valueOf(AppPreferences.getLikeCount()));
-		fansCountView.setText(String.valueOf(AppPreferences.getFansCount()));
+		likeCountView.setText(String.valueOf(AppPreferences.getLikeUserCount()));
+		fansCountView.setText(String.valueOf(AppPreferences.getLikeFansCount()));
 	}
 
 	private void switchTab(int tab) {
@@ -902,8 +902,8 @@ public class MineFragment extends Fragment implements View.OnClickListener, Play
 		final PlayDataBundle item = playItems.get(position);
 
 		List<String> menuItems = new ArrayList<String>();
-		// The star option is offered only for items whose status is 4.
-		if (item.userPlayData.status == 4) {
+		// The star option is offered only for items whose msgType is 4.
+		if (item.userPlayData.msgType == 4) {
 			if (starredIds.contains(item.userPlayData.msgId)) {
 				menuItems.add("移出精选");
 			} else {
@@ -1028,7 +1028,7 @@ public class MineFragment extends Fragment implements View.OnClickListener, Play
 						// The item is looked up when the deletion is confirmed, not when the
 						// dialog opens.
 						final PlayDataBundle item = playItems.get(position);
-						PlayPresenter.deletePlay(getActivity(), true, item.playData.getPlayId(), item.userPlayData.recordId, item.userPlayData.msgId,
+						PlayPresenter.deletePlay(getActivity(), true, item.playData.getPlayId(), item.userPlayData.reservedInt2, item.userPlayData.msgId,
 								new ResultCallback() {
 
 									@Override
@@ -1051,9 +1051,9 @@ public class MineFragment extends Fragment implements View.OnClickListener, Play
 													adapter.notifyItemRemoved(position);
 												}
 											}
-											// Local voice files are deleted only after the server
+											// Locally cached videos of the work are deleted only after the server
 											// confirms the deletion.
-											AppUtil.deleteVoiceFiles(item.playData.getPlayId(), item.userPlayData.msgId);
+											AppUtil.deleteVideoCache(item.playData.getPlayId(), item.userPlayData.msgId);
 										}
 									}
 

@@ -61,11 +61,11 @@ implements PlayListAdapter.ItemClickListener, PlayListAdapter.FullScreenListener
 
     /**
      * New messages go in front, so playCards index 0 holds the newest. The adapter offset starts
-     * at getHeaderCount because adapter positions count header rows ahead of the cards.
+     * at getLocalItemCount because adapter positions count the local cards ahead of the play cards.
      */
     private void addMessagesAtTop(List<PlayDataBundle> messages) {
         playCards.addAll(0, messages);
-        adapter.notifyItemRangeInserted(adapter.getHeaderCount(), messages.size());
+        adapter.notifyItemRangeInserted(adapter.getLocalItemCount(), messages.size());
 
         if (isVisible()) {
             recyclerView.smoothScrollToPosition(0);
@@ -179,7 +179,7 @@ implements PlayListAdapter.ItemClickListener, PlayListAdapter.FullScreenListener
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 if(adapter != null) {
-                    adapter.onListScrolled(recyclerView);
+                    adapter.attachRecyclerView(recyclerView);
                 }
             }
 
@@ -251,7 +251,7 @@ implements PlayListAdapter.ItemClickListener, PlayListAdapter.FullScreenListener
         if (!ClickThrottle.canClick()) return;
         // Header rows are subtracted from the adapter position to get a playCards index. The room
         // and square buttons act only on cards tagged "share_zzv".
-        int listPosition = adapter.hasHeader() ? position - adapter.getHeaderCount() : position;
+        int listPosition = adapter.isPlayMode() ? position - adapter.getLocalItemCount() : position;
         switch (view.getId()) {
             case R.id.enterPlayRoomBtn: {
                 if (listPosition >= 0 && listPosition < playCards.size()) {

@@ -67,8 +67,8 @@ public class RankingListFragment extends Fragment implements View.OnClickListene
         LinearLayoutManager manager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(manager);
         adapter = new PlayVideoAdapter(getContext(), rankingShares);
-        adapter.setRankingMode(true);
-        adapter.setOnVideoActionListener(this);
+        adapter.setShowRanking(true);
+        adapter.setListener(this);
         recyclerView.setAdapter(adapter);
 
         SimpleItemAnimator itemAnimator = (SimpleItemAnimator) recyclerView.getItemAnimator();
@@ -78,7 +78,7 @@ public class RankingListFragment extends Fragment implements View.OnClickListene
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 if(adapter != null) {
-                    adapter.onListScrolled(recyclerView);
+                    adapter.checkPlayingVisibility(recyclerView);
                 }
             }
 
@@ -144,7 +144,7 @@ public class RankingListFragment extends Fragment implements View.OnClickListene
                         "com.bradedex.zzplay.VAL_FULL_SCREEN_IS_PLAYING", false);
                 int position = data.getIntExtra("com.bradedex.zzplay.VAL_FULL_SCREEN_POSITION", 0);
                 int duration = data.getIntExtra("com.bradedex.zzplay.VAL_FULL_SCREEN_DURATION", 0);
-                adapter.onFullScreenResult(isPlaying, position, duration);
+                adapter.syncPlayback(isPlaying, position, duration);
             }
         }
     }

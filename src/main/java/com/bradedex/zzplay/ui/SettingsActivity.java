@@ -144,7 +144,7 @@ public class SettingsActivity extends BaseActivity implements
 	private void showFeatureToggleDialog() {
 		String[] options = new String[] { "视频人声自动调节" };
 		final List<Integer> selectedList = new ArrayList<Integer>();
-		if(AppPreferences.isVideoVoiceAutoAdjustEnabled()){
+		if(AppPreferences.isCreateVideoWithVolumeAdjust()){
 			selectedList.add(0);
 		}
 		
@@ -167,7 +167,7 @@ public class SettingsActivity extends BaseActivity implements
 										point = true;
 								}
 
-								AppPreferences.setVideoVoiceAutoAdjustEnabled(point);
+								AppPreferences.setCreateVideoWithVolumeAdjust(point);
 								return true;
 							}
 						})
@@ -179,7 +179,7 @@ public class SettingsActivity extends BaseActivity implements
 						// This button re-checks index 0 and writes true, so the default state is
 						// enabled.
 						materialDialog.setSelectedIndices(new Integer[]{0});
-						AppPreferences.setVideoVoiceAutoAdjustEnabled(true);
+						AppPreferences.setCreateVideoWithVolumeAdjust(true);
 					}
 				})
 				.onPositive(new MaterialDialog.SingleButtonCallback() {
@@ -207,7 +207,7 @@ public class SettingsActivity extends BaseActivity implements
 			// Integer division truncates to whole megabytes. For example, 5,767,168 bytes /
 			// 1,048,576 = 5, shown as "5M". Anything under 1 MB shows "0M".
 			cacheSizeMb = (int) (AppUtil
-					.getFolderSize(new File(AppUtil.getCacheDirPath())) / (1024 * 1024));
+					.directorySize(new File(AppUtil.getVoiceCacheDir())) / (1024 * 1024));
 			return true;
 		}
 
@@ -239,9 +239,9 @@ public class SettingsActivity extends BaseActivity implements
 		// Unlike CacheSizeTask, this measures the cache on the calling thread before the dialog
 		// opens.
 		int cacheSizeMb = (int) (AppUtil
-				.getFolderSize(new File(AppUtil.getCacheDirPath())) / (1024 * 1024));
+				.directorySize(new File(AppUtil.getVoiceCacheDir())) / (1024 * 1024));
 		// Usable space is also truncated to whole megabytes.
-		int sdcardFre = (int) (AppUtil.getStorageDir().getUsableSpace() / (1024 * 1024));
+		int sdcardFre = (int) (AppUtil.getExternalFilesRoot().getUsableSpace() / (1024 * 1024));
 		String msg = String.format(Locale.getDefault(),
 				"共有%dM缓存，SD卡还有%dM可用。", cacheSizeMb, sdcardFre);
 		MaterialDialog.Builder builder = new MaterialDialog.Builder(
@@ -293,11 +293,12 @@ public class SettingsActivity extends BaseActivity implements
 	}
 
 	/**
-	 * The session is logged out and reminders are reset before the login task replaces this one.
+	 * The session is logged out and all reminders are cancelled before the login task replaces
+	 * this one.
 	 */
 	private void logout() {
 		PresenterHolder.getInstance().resetUserData();
-		ReminderScheduler.reset();
+		ReminderScheduler.cancelAll();
 		this.navigateToLogin();
 	}
 

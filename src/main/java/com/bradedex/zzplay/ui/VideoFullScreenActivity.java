@@ -60,10 +60,10 @@ public class VideoFullScreenActivity extends AppCompatActivity {
         // Playback starts and seeks even for a paused video. It is then paused and the progress
         // display is set from the passed values.
         this.player.startPlayback();
-        this.player.seekTo(this.position);
+        this.player.seekVideoTo(this.position);
         if (!this.isPlaying) {
             this.player.pausePlayback();
-            this.player.updateProgress(this.position, this.duration);
+            this.player.updatePlaybackProgress(this.position, this.duration);
         }
         this.player.setListener(new ZZVideoControlView.FullscreenClickListener() {
             @Override

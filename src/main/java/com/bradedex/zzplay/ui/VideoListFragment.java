@@ -156,7 +156,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener,
         LinearLayoutManager manager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(manager);
         adapter = new PlayVideoAdapter(getContext(), videoShares);
-        adapter.setOnVideoActionListener(this);
+        adapter.setListener(this);
         recyclerView.setAdapter(adapter);
 
         SimpleItemAnimator itemAnimator = (SimpleItemAnimator) recyclerView.getItemAnimator();
@@ -166,7 +166,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener,
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 if(adapter != null) {
-                    adapter.onListScrolled(recyclerView);
+                    adapter.checkPlayingVisibility(recyclerView);
                 }
             }
 
@@ -301,7 +301,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener,
                         "com.bradedex.zzplay.VAL_FULL_SCREEN_IS_PLAYING", false);
                 int position = data.getIntExtra("com.bradedex.zzplay.VAL_FULL_SCREEN_POSITION", 0);
                 int duration = data.getIntExtra("com.bradedex.zzplay.VAL_FULL_SCREEN_DURATION", 0);
-                adapter.onFullScreenResult(isPlaying, position, duration);
+                adapter.syncPlayback(isPlaying, position, duration);
             }
         }
     }

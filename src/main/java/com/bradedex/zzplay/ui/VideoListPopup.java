@@ -76,12 +76,12 @@ public class VideoListPopup implements View.OnTouchListener {
         }
         @Override
         public int getCount() {
-            return playList.getVideoItems().size();
+            return playList.getItems().size();
         }
 
         @Override
         public Object getItem(int position) {
-            return playList.getVideoItems().get(position);
+            return playList.getItems().get(position);
         }
 
         @Override
@@ -110,13 +110,13 @@ public class VideoListPopup implements View.OnTouchListener {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            VideoItem videoItem = (VideoItem) playList.getVideoItems().get(position);
+            VideoItem videoItem = (VideoItem) playList.getItems().get(position);
             holder.nameView.setText(videoItem.getName());
-            holder.timeView.setText(videoItem.getTime());
+            holder.timeView.setText(videoItem.getDuration());
 
             // Both branches set colours because a reused row may still carry another position's
             // highlight.
-            if (position == playList.getPlayingIndex()) {
+            if (position == playList.getPlayingItemIndex()) {
                 holder.nameView.setTextColor(context.getResources().getColor(R.color.zz_main_color));
                 holder.timeView.setTextColor(context.getResources().getColor(R.color.zz_main_color));
             } else {
@@ -173,14 +173,14 @@ public class VideoListPopup implements View.OnTouchListener {
     /** 视频播放功能 **/
     private void playVideo(int index) {
         // Indices outside 0 to size-1 are ignored.
-        if (index >= 0 && index < playList.getVideoItems().size())
-            playList.setPlayingIndex(index);
+        if (index >= 0 && index < playList.getItems().size())
+            playList.setPlayingItemIndex(index);
     }
 
     private VideoPlayList buildPlayList(int goodGroupIndex, int goodIndex) {
         VideoPlayList playList = new VideoPlayList();
 
-        Good good = SettingsHolder.getSettings().getGood(goodGroupIndex);
+        Good good = SettingsHolder.getSettings().getLesson(goodGroupIndex);
 
         // The title is "name：title" with a full-width colon, or just the name when goodTitle is
         // empty.
@@ -189,15 +189,15 @@ public class VideoListPopup implements View.OnTouchListener {
         else
             playList.setTitle(good.goodName);
 
-        playList.setPlayingIndex(goodIndex);
+        playList.setPlayingItemIndex(goodIndex);
 
         ArrayList<VideoItem> list = new ArrayList<>();
-        playList.setVideoItems(list);
+        playList.setItems(list);
 
         for(int i = 0; i < good.items.size(); i++) {
             VideoItem videoItem = new VideoItem();
-            videoItem.setName(good.items.get(i).name);
-            videoItem.setTime(good.items.get(i).time);
+            videoItem.setName(good.items.get(i).itemName);
+            videoItem.setDuration(good.items.get(i).duration);
 
             list.add(videoItem);
         }
@@ -219,7 +219,7 @@ public class VideoListPopup implements View.OnTouchListener {
 
         // Scrolls so the playing row is in view each time the popup opens.
         if (listView != null && playList != null)
-            listView.setSelection(playList.getPlayingIndex());
+            listView.setSelection(playList.getPlayingItemIndex());
 
         // With BOTTOM gravity the y offset counts up from the screen's bottom edge. This leaves a
         // band as tall as the anchor below the popup.
@@ -253,7 +253,7 @@ public class VideoListPopup implements View.OnTouchListener {
 
         // With no items, neither the adapter nor the window is created, and popupWindow stays
         // null.
-        if (playList == null || playList.getVideoItems() == null || playList.getVideoItems().size() <= 0)
+        if (playList == null || playList.getItems() == null || playList.getItems().size() <= 0)
             return;
 
         adapter = new VideoListAdapter(playList);

@@ -14,6 +14,9 @@ public interface RefreshFooter {
 
     void onStateChanged(RefreshLayout layout, RefreshState oldState, RefreshState newState);
 
+    /** Background colour first, then text colour. */
+    void setPrimaryColors(int... colors);
+
     /** Returns whether the footer shows the no-more-data state. */
     boolean setNoMoreData(boolean noMoreData);
 }

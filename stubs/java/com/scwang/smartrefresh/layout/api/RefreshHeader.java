@@ -13,4 +13,7 @@ public interface RefreshHeader {
     View getView();
 
     void onStateChanged(RefreshLayout layout, RefreshState oldState, RefreshState newState);
+
+    /** Background colour first, then text colour. */
+    void setPrimaryColors(int... colors);
 }

@@ -16,6 +16,12 @@ public interface RefreshLayout {
 
     RefreshLayout setEnableOverScrollDrag(boolean enabled);
 
+    /** Whether pulling up loads more while the content is too short to scroll. */
+    RefreshLayout setEnableLoadMoreWhenContentNotFull(boolean enabled);
+
+    /** Colour resources for the header and footer: background first, then text. */
+    RefreshLayout setPrimaryColorsId(int... colorIds);
+
     RefreshLayout setOnRefreshListener(OnRefreshListener listener);
 
     RefreshLayout setOnLoadMoreListener(OnLoadMoreListener listener);
@@ -39,4 +45,7 @@ public interface RefreshLayout {
 
     /** Ends a load and stops further loads until the next refresh. */
     RefreshLayout finishLoadMoreWithNoMoreData();
+
+    /** Marks whether all data is loaded, so that pulling up loads no more. */
+    RefreshLayout setNoMoreData(boolean noMoreData);
 }

@@ -56,6 +56,16 @@ public class ClassicsFooter extends LinearLayout implements RefreshFooter {
     }
 
     @Override
+    public void setPrimaryColors(int... colors) {
+        if (colors.length > 0) {
+            setBackgroundColor(colors[0]);
+        }
+        if (colors.length > 1) {
+            titleView.setTextColor(colors[1]);
+        }
+    }
+
+    @Override
     public void onStateChanged(RefreshLayout layout, RefreshState oldState, RefreshState newState) {
         state = newState;
         showState();

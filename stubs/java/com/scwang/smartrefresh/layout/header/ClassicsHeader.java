@@ -45,6 +45,16 @@ public class ClassicsHeader extends LinearLayout implements RefreshHeader {
     }
 
     @Override
+    public void setPrimaryColors(int... colors) {
+        if (colors.length > 0) {
+            setBackgroundColor(colors[0]);
+        }
+        if (colors.length > 1) {
+            titleView.setTextColor(colors[1]);
+        }
+    }
+
+    @Override
     public void onStateChanged(RefreshLayout layout, RefreshState oldState, RefreshState newState) {
         progressView.setVisibility(newState == RefreshState.Refreshing ? View.VISIBLE : View.GONE);
         switch (newState) {

@@ -16,6 +16,8 @@ import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.liulishuo.filedownloader.FileDownloadListener;
 import com.liulishuo.filedownloader.FileDownloader;
 
+import app.network.AppHelper;
+
 import java.io.File;
 
 public class DownloadService extends IntentService {
@@ -81,7 +83,7 @@ public class DownloadService extends IntentService {
                             "application/vnd.android.package-archive");
                 }
 
-                PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, installApkIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, installApkIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                 notificationBuilder.setContentIntent(pendingIntent);
                 notificationBuilder.setContentText("下载完成, 点击安装");
@@ -104,7 +106,7 @@ public class DownloadService extends IntentService {
             Intent downloadServiceIntent = new Intent(getApplicationContext(), DownloadService.class);
             downloadServiceIntent.putExtra("tag_download_url", downloadUrl);
             PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 0,
-                    downloadServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    downloadServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             notificationBuilder.setContentIntent(pendingIntent);
 
             notificationManager.notify(notificationId, notificationBuilder.build());
@@ -118,7 +120,7 @@ public class DownloadService extends IntentService {
             Intent downloadServiceIntent = new Intent(getApplicationContext(), DownloadService.class);
             downloadServiceIntent.putExtra("tag_download_url", downloadUrl);
             PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 0,
-                    downloadServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    downloadServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             notificationBuilder.setContentIntent(pendingIntent);
 
             notificationManager.notify(notificationId, notificationBuilder.build());
@@ -148,7 +150,7 @@ public class DownloadService extends IntentService {
             return;
 
         downloadUrl = intent.getStringExtra("tag_download_url");
-        fileName = ApkHelper.md5Hex(ApkHelper.extractFileName(downloadUrl)) + ".apk";
+        fileName = ApkHelper.md5Hex(AppHelper.getFileNameFromUrl(downloadUrl)) + ".apk";
         downloadDir = new File(ApkHelper.getDownloadDir());
 
         if (!downloadDir.exists())
@@ -162,7 +164,7 @@ public class DownloadService extends IntentService {
                     "upgrade_version", NotificationManager.IMPORTANCE_LOW);
 
             PendingIntent defaultIntent = PendingIntent.getActivity(this, 0,
-                    intent, 0);
+                    intent, PendingIntent.FLAG_IMMUTABLE);
             notificationManager.createNotificationChannel(notificationChannel);
             notificationBuilder = new NotificationCompat.Builder(this, "channel_downloadservice")
                     .setCategory("msg")

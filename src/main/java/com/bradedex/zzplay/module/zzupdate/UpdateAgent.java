@@ -56,7 +56,7 @@ public class UpdateAgent {
             String version_size = obj.getString("version_size");
             String update_content = obj.getString("update_content");
             apkUrl = obj.getString("apk_url");
-            String apkName = ApkHelper.md5Hex(ApkHelper.extractFileName(apkUrl))+".apk";
+            String apkName = ApkHelper.md5Hex(AppHelper.getFileNameFromUrl(apkUrl))+".apk";
             String apkPath = ApkHelper.getDownloadDir()+File.separator+apkName;
             apkFile = new File(apkPath);
 

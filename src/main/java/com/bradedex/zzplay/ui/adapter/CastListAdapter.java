@@ -45,6 +45,11 @@ public class CastListAdapter extends RecyclerView.Adapter<CastListAdapter.CastVi
         this.maxCount = -1;
     }
 
+    public CastListAdapter(Context context, CastActionListener actionListener, List<CastInfo> castList) {
+        this(context, castList);
+        this.actionListener = actionListener;
+    }
+
     @Override
     public void onBindViewHolder(CastViewHolder holder, int position) {
         if (holder == null) return;
@@ -53,8 +58,8 @@ public class CastListAdapter extends RecyclerView.Adapter<CastListAdapter.CastVi
         Role role = castList.get(position).role;
         // The avatar is decoded from the local cache file during binding, on the calling thread.
         // If there is no avatar or no cached file, the default image is used.
-        if (!TextUtils.isEmpty(role.avatar) && PlayPresenter.isFileCached(role.avatar)) {
-            String bitmapPath = PlayPresenter.getCachePath(role.avatar);
+        if (!TextUtils.isEmpty(role.avatarUrl) && PlayPresenter.isFileCached(role.avatarUrl)) {
+            String bitmapPath = PlayPresenter.getCachePath(role.avatarUrl);
             File bitmapFile = new File(bitmapPath);
             Bitmap bm = BitmapFactory.decodeFile(bitmapFile.getAbsolutePath());
             holder.avatarView.setImageBitmap(bm);

@@ -339,7 +339,7 @@ public class MaterialAdapter extends RecyclerView.Adapter<MaterialAdapter.Materi
 		public void onClick(View view) {
 			int id = view.getId();
 			if (id == R.id.materialImageView) {
-				int pos = s();
+				int pos = getAdapterPosition();
 				// Only positions from 0 up to, but not including, getItemCount reach
 				// onMaterialClick; all others are dropped.
 				if (pos >= 0 && pos < MaterialAdapter.this.getItemCount()) {

@@ -27,7 +27,8 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.h.l.n0;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewPropertyAnimatorListener;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -53,13 +54,16 @@ import com.bradedex.zzplay.ui.ActivityVideoShare;
 import com.bradedex.zzplay.ui.event.EventModels;
 import com.bradedex.zzplay.ui.widget.videoplayer.ZZBaseVideoPlayer;
 import com.bradedex.zzplay.ui.widget.videoplayer.ZZVideoControlView;
+import app.network.ErrorMessages;
 import com.bradedex.play.module.ParseResult;
 import com.bradedex.play.presenter.PlayPresenter;
 import com.bradedex.play.presenter.RemoteSyncPresenter;
 import com.bradedex.player.tool.AvatarHelper;
 import com.bradedex.player.tool.CustomCardUtil;
-import com.bradedex.player.tool.DisplayUtils;
+import com.bradedex.player.tool.AppUtil;
 import de.greenrobot.event.EventBus;
+import jp.wasabeef.recyclerview.animators.holder.AnimateViewHolder;
+import modules.stickyheaders.lib.RecyclerAdapter;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -78,7 +82,7 @@ import org.json.JSONObject;
  * positions and dataList follows, so every dataList lookup subtracts getLocalItemCount(). In any
  * other mode, positions index dataList directly.
  */
-public class PlayListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements e.j.a.d_2 {
+public class PlayListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements RecyclerAdapter {
     private static final int TYPE_NONE = 0;
     private static final int TYPE_SINGLE_PLAY = 1;
     private static final int TYPE_MULTI_PLAY = 2;
@@ -135,14 +139,14 @@ public class PlayListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private void removeCard(PushCardViewHolder holder){
         int index = -1; 
         for (int i = 0; i < playItems.size(); i++) {
-            RecyclerView.ViewHolder viewHolder = recyclerView.g0(i);
+            RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForAdapterPosition(i);
             if (viewHolder != null && viewHolder == holder){
                 index = i; 
                 break; 
             }
         }
         if ( index >= 0 ){
-            EventBus.e().n(new EventModels.ItemTypeHolder(holder.playItemId, index));
+            EventBus.getDefault().post(new EventModels.ItemTypeHolder(holder.playItemId, index));
         }  
     }
 
@@ -151,17 +155,17 @@ public class PlayListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     private void showDeleteDialog(final PushCardViewHolder holder){
         new MaterialDialog.Builder(context).
-            A("是否删除该卡片").
-            Z0("删除卡片").
-            J0("取消").
-            E0(context.getResources().getColor(R.color.negative_text_color)).
-            T0(new MaterialDialog.SingleButtonCallback() {
+            content("是否删除该卡片").
+            positiveText("删除卡片").
+            negativeText("取消").
+            negativeColor(context.getResources().getColor(R.color.negative_text_color)).
+            onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                     removeCard(holder);
                 } 
             }).
-            f1();
+            show();
     }
 
     /**
@@ -179,7 +183,7 @@ public class PlayListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         lastItemBottomMargin = (int) context.getResources().getDimension(R.dimen.video_play_list_last_item_bottom_margin);
 
         // The context must be an Activity; the cast throws otherwise. The same holds in loadImage.
-        int screenWidth = DisplayUtils.getScreenWidth((Activity)context);
+        int screenWidth = AppUtil.getScreenWidth((Activity)context);
         int itemMargin = (int) context.getResources().getDimension(R.dimen.video_play_list_item_left_margin);
         // Video box width is the screen width minus both side margins plus one corner radius; the
         // height keeps 16:9 using integer division. Example: a 1080 px screen with 30 px margins
@@ -203,7 +207,7 @@ public class PlayListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             picWidth = context.getResources().getDimensionPixelSize(R.dimen.card_avatar_size_height);
             picHeight = context.getResources().getDimensionPixelSize(R.dimen.card_avatar_size_height);
         } else {
-            picWidth = DisplayUtils.getScreenWidth((Activity)context) - context.getResources().getDimensionPixelSize(R.dimen.card_gap_h) * 2;
+            picWidth = AppUtil.getScreenWidth((Activity)context) - context.getResources().getDimensionPixelSize(R.dimen.card_gap_h) * 2;
             picHeight = context.getResources().getDimensionPixelSize(R.dimen.card_size_height);
         }
 
@@ -211,7 +215,7 @@ public class PlayListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (backMask != null) {
             RoundingParams roundingParams = new RoundingParams();
             roundingParams.setRoundAsCircle(true);
-            roundingParams.setBorder(Color.parseColor("#6BC0B9"), DisplayUtils.dpToPxValue(context, 2));
+            roundingParams.setBorder(Color.parseColor("#6BC0B9"), AppUtil.dpToPx(context, 2));
             imageHierarchy = new GenericDraweeHierarchyBuilder(context.getResources())
                     .setPlaceholderImage(context.getResources().getDrawable(R.drawable.list_item_default_avatar))
                     .setRoundingParams(roundingParams)
@@ -305,24 +309,24 @@ public class PlayListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (18 == itemType ) return; 
         final ParseResult parseResult = CustomCardUtil.createCustomItem(itemType);
         if ( !TextUtils.isEmpty(item.title) ){
-            parseResult.title = item.title; 
+            parseResult.text = item.title; 
         }
         if ( !TextUtils.isEmpty(item.subtitle) ){
-            parseResult.subtitle = item.subtitle; 
+            parseResult.extra = item.subtitle; 
         }
         if ( !TextUtils.isEmpty(item.note) ){
-            parseResult.note = item.note; 
+            parseResult.detail = item.note; 
         }
-        parseResult.payload = item.payload;
+        parseResult.json = item.json;
         // Keeps the playItems shape. With no cards yet, the top-space entry goes in first, so the
         // new card can always be inserted at index 1.
         if ( playItems.size() == 0 ){
             ParseResult res = new ParseResult(); 
-            res.viewType = TYPE_TOP_SPACE; 
+            res.type = TYPE_TOP_SPACE; 
             playItems.add(0, res); 
-            q(0); 
+            notifyItemInserted(0); 
         }
-        recyclerView.K1(0); 
+        recyclerView.smoothScrollToPosition(0); 
         Handler handler = new Handler(); 
         // The card is added to both lists only when this runs, 500 ms later, so the item count
         // stays unchanged until then. new Handler() binds to the calling thread's looper, so this
@@ -332,13 +336,13 @@ public class PlayListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             public void run() {
                 // Only supported types are persisted; any other type is added to playItems only
                 // and is not saved.
-                if ( CustomCardUtil.isSupportedItemType(parseResult.type)){
+                if ( CustomCardUtil.isSupportedItemType(parseResult.code)){
                     localItems.add(0, parseResult); 
                     CustomCardUtil.saveCustomItems(localItems);
                 }
                 playItems.add(1, parseResult); 
-                q(1); 
-                recyclerView.C1(0); 
+                notifyItemInserted(1); 
+                recyclerView.scrollToPosition(0); 
             }
         }, 500); 
     }
@@ -408,7 +412,7 @@ public class PlayListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * timestamp parsed as a number, or -1 if it does not parse.
      */
     @Override
-    public long b(int position) {
+    public long getHeaderId(int position) {
         if (isPlayMode()) {
             if (position < getLocalItemCount()) return -1;
             position -= getLocalItemCount();
@@ -434,7 +438,7 @@ public class PlayListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     /**
      * Loads playItems from storage on the first call, so any path that reads positions
-     * (getItemCount, getItemViewType, b) triggers the load. Code that uses playItems directly,
+     * (getItemCount, getItemViewType, getHeaderId) triggers the load. Code that uses playItems directly,
      * such as removeCard and onEventAddItem, expects it to be loaded already.
      */
     public int getLocalItemCount() {
@@ -449,11 +453,11 @@ public class PlayListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     public VideoShareInfo getVideoShareInfo(int position){
         try {
-            String shareJson = dataList.get(position).playMeta.getShareInfo();
+            String shareJson = dataList.get(position).playMeta.getShareContent();
             VideoShareInfo shareItem = VideoShareInfo.fromJson(new JSONObject(shareJson));
             return shareItem;
         } catch (JSONException ex) {
-            e.k.a.c.d_2.e("Error JSON", 33);
+            ErrorMessages.setError("Error JSON", 33);
             ex.printStackTrace();
         }
         return null;
@@ -473,14 +477,14 @@ public class PlayListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         items.addAll(localItems);
         if ( items.size() > 0 ){
             ParseResult topSpace = new ParseResult(); 
-            topSpace.viewType = TYPE_TOP_SPACE;
+            topSpace.type = TYPE_TOP_SPACE;
             items.add(0, topSpace); 
         } 
         return items; 
     }
 
     @Override
-    public RecyclerView.ViewHolder e(ViewGroup parent) {
+    public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent) {
         return new DateViewHolder(LayoutInflater.from(context).inflate(R.layout.item_play_list_date, parent, false));
     }
 
@@ -489,7 +493,7 @@ public class PlayListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * empty. The position indexes dataList directly, without the local-item offset.
      */
     @Override
-    public void f(RecyclerView.ViewHolder holder, int position) {
+    public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof DateViewHolder) {
             DateViewHolder dateViewHolder = (DateViewHolder) holder;
             if (dataList.get(position) == null || dataList.get(position).playMeta == null) {
@@ -499,7 +503,7 @@ public class PlayListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             PlayRecord playRecord = dataList.get(position).playMeta;
             String date = "";
             if(!"hot".equals(playRecord.getTag())) {
-                String todayTag = DisplayUtils.formatDate("yyyyMMdd");
+                String todayTag = AppUtil.formatDate("yyyyMMdd");
                 String dateTag = playRecord.getTimestamp();
                 if (!TextUtils.isEmpty(todayTag) && !TextUtils.isEmpty(dateTag)) {
                     date = getDayLabel(todayTag, dateTag);
@@ -557,7 +561,7 @@ public class PlayListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     public void onEventRemoveItem(final EventModels.ItemTypeHolder item){
-        int idx = item.index; 
+        int idx = item.position; 
         
         // A negative index means the caller did not know the position, so the first playItems
         // entry of the same type is removed instead. If none matches, playItems is left unchanged,
@@ -565,7 +569,7 @@ public class PlayListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if ( idx < 0 ){
             for (int i = 0; i < playItems.size(); i++) {
                 ParseResult in = playItems.get(i); 
-                if ( in.type == item.type ){
+                if ( in.code == item.type ){
                     idx = i; 
                     break; 
                 }
@@ -578,15 +582,15 @@ public class PlayListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // When either note is empty, the match is by type alone; otherwise type and note
                 // must both match. Only the first match is removed, and the list is saved right
                 // after.
-                if ( TextUtils.isEmpty(item.note) || TextUtils.isEmpty(in.note) ){
-                    if ( in.type == item.type ){
+                if ( TextUtils.isEmpty(item.text) || TextUtils.isEmpty(in.detail) ){
+                    if ( in.code == item.type ){
                         localItems.remove(i); 
                         CustomCardUtil.saveCustomItems(localItems);
                         break;
                     }
                 }else{
-                    if ( in.type == item.type && 
-                            in.note.equals(item.note)
+                    if ( in.code == item.type && 
+                            in.detail.equals(item.text)
                     ){
                         localItems.remove(i); 
                         CustomCardUtil.saveCustomItems(localItems);
@@ -603,7 +607,7 @@ public class PlayListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // playItems empty when no cards remain.
             if ( playItems.size() == 1 ){
                 playItems.clear(); 
-                w(0); 
+                notifyItemRemoved(0); 
             }
         }
     }
@@ -631,7 +635,7 @@ public class PlayListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public int getItemViewType(int position) {
         if (isPlayMode()){
             if ( position < getLocalItemCount() ){
-                return playItems.get(position).viewType;
+                return playItems.get(position).type;
             }
             position -= getLocalItemCount(); 
             PlayDataBundle dataItem = dataList.get(position);
@@ -699,7 +703,7 @@ public class PlayListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         this.showRanking = show;
     }
 
-    public class PushCardViewHolder extends RecyclerView.ViewHolder implements m.a.a.d.w.a_2 { 
+    public class PushCardViewHolder extends RecyclerView.ViewHolder implements AnimateViewHolder { 
         public CardView cardView;
         public ImageView iconImageView;
         public ImageView backgroundImageView;
@@ -723,31 +727,31 @@ public class PlayListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
 
         @Override
-        public void f(RecyclerView.ViewHolder holder) {
+        public void preAnimateRemoveImpl(RecyclerView.ViewHolder holder) {
 
         }
 
         @Override 
-        public void d(RecyclerView.ViewHolder holder) {
-            b.h.l.i0.t2(itemView, -itemView.getHeight() - DisplayUtils.dpToPxValue(context, 11)); 
+        public void preAnimateAddImpl(RecyclerView.ViewHolder holder) {
+            ViewCompat.setTranslationY(itemView, -itemView.getHeight() - AppUtil.dpToPx(context, 11)); 
         }
 
         @Override
-        public void g(RecyclerView.ViewHolder holder, n0 listener) {
-            b.h.l.i0.f(itemView)
-                .z(0f)
-                .q(0)
-                .s(listener)
-                .w(); 
+        public void animateAddImpl(RecyclerView.ViewHolder holder, ViewPropertyAnimatorListener listener) {
+            ViewCompat.animate(itemView)
+                .translationY(0f)
+                .setDuration(0)
+                .setListener(listener)
+                .start(); 
         }
 
         @Override
-        public void i(RecyclerView.ViewHolder holder, n0 listener) {
-            b.h.l.i0.f(itemView)
-                .a(0f)
-                .q(0)
-                .s(listener)
-                .w();
+        public void animateRemoveImpl(RecyclerView.ViewHolder holder, ViewPropertyAnimatorListener listener) {
+            ViewCompat.animate(itemView)
+                .alpha(0f)
+                .setDuration(0)
+                .setListener(listener)
+                .start();
                  
         }
 
@@ -915,7 +919,7 @@ public class PlayListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                 RoleIconAdapter mRoleIconAdapterHdr = new RoleIconAdapter(context);
                 if (userPlayData.reservedInt1 == PresenterHolder.getInstance().getUserNumber())
-                    mRoleIconAdapterHdr.setUrls(userPlayData.getRoleAvatarUrls(playDataHdr.getRoleInfo()));
+                    mRoleIconAdapterHdr.setUrls(userPlayData.getRoleImageUrls(playDataHdr.getAvatarUrlFormat()));
                 else mRoleIconAdapterHdr.setUrls(playDataHdr.getAvatarUrls());
                 ((UserPlayViewHolder) baseViewHolder).rolesRecyclerView.setAdapter(mRoleIconAdapterHdr);
                 break; 
@@ -926,31 +930,31 @@ public class PlayListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // Push cards are always in the local block, so the raw position indexes playItems.
                 final ParseResult item = playItems.get(pos); 
 
-                vh.mainTitleTextView.setText(item.title); 
-                vh.iconImageView.setImageResource(item.iconRes); 
-                vh.backgroundImageView.setImageResource(item.backgroundRes);
+                vh.mainTitleTextView.setText(item.text); 
+                vh.iconImageView.setImageResource(item.state); 
+                vh.backgroundImageView.setImageResource(item.level);
                 // A tap on the card posts the item's type, payload, title and note on the
                 // EventBus.
                 vh.darkerView.setOnClickListener(new View.OnClickListener(){
                     @Override
                     public void onClick(View view) {
-                        EventModels.TypedPayload confirm = new EventModels.TypedPayload(item.type);
-                        confirm.json = item.payload;
-                        confirm.title = item.title;
-                        confirm.note = item.note;
-                        EventBus.e().n(confirm); 
+                        EventModels.TypedPayload confirm = new EventModels.TypedPayload(item.code);
+                        confirm.json = item.json;
+                        confirm.title = item.text;
+                        confirm.note = item.detail;
+                        EventBus.getDefault().post(confirm); 
                     }
                 });
 
-                if ( TextUtils.isEmpty(item.subtitle) ){
+                if ( TextUtils.isEmpty(item.extra) ){
                     vh.subTitleTextView.setVisibility(View.GONE); 
                 }else{
-                    vh.subTitleTextView.setText(item.subtitle); 
+                    vh.subTitleTextView.setText(item.extra); 
                     vh.subTitleTextView.setVisibility(View.VISIBLE); 
                 }
 
                 // removeCard reads this type when it posts the removal event.
-                vh.playItemId = item.type; 
+                vh.playItemId = item.code; 
 
                 vh.closeButton.setOnClickListener(new View.OnClickListener(){
                     @Override
@@ -1163,7 +1167,7 @@ public class PlayListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // "ic_video_ranking_3".
             if (isCoverVisible() && PlayListAdapter.this.showRanking && !videoPlayer.isPlaying() && ranking > 0) {
                 String iconName = String.format("ic_video_ranking_%d", ranking);
-                this.rankingImageView.setImageResource(DisplayUtils.getDrawableIdByName(iconName));
+                this.rankingImageView.setImageResource(AppUtil.getDrawableResId(iconName));
                 this.rankingImageView.setVisibility(View.VISIBLE);
             } else {
                 this.rankingImageView.setVisibility(View.GONE);
@@ -1219,11 +1223,11 @@ public class PlayListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
          * where it stopped.
          */
         public void syncPlayback(boolean isPlaying, int videoPosition, int duration) {
-            this.videoPlayer.start();
-            this.videoPlayer.seekTo(videoPosition);
+            this.videoPlayer.startPlayback();
+            this.videoPlayer.seekVideoTo(videoPosition);
             if (!isPlaying) {
-                this.videoPlayer.pause();
-                this.videoPlayer.updateProgress(videoPosition, duration);
+                this.videoPlayer.pausePlayback();
+                this.videoPlayer.updatePlaybackProgress(videoPosition, duration);
             }
         }
 
@@ -1242,7 +1246,7 @@ public class PlayListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         @Override
         public void onClick(View view) {
-            int pos = s();
+            int pos = getAdapterPosition();
             switch (view.getId()) {
                 case R.id.videoLikeBtn:
                     if (this.videoShareInfo != null) {
@@ -1268,7 +1272,7 @@ public class PlayListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                         PlayListAdapter.this.saveShareInfo(VideoShareViewHolder.this.videoShareInfo, pos);
                                         return;
                                     } 
-                                    DisplayUtils.showToastWithDuration("点赞失败", 0);
+                                    AppUtil.showToastWithDuration("点赞失败", 0);
                                 }
                             });
                             return;
@@ -1287,13 +1291,13 @@ public class PlayListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         context.startActivity(shareIntent);
                         break;
                     }
-                    DisplayUtils.showToast("视频信息不能为空");
+                    AppUtil.showToast("视频信息不能为空");
                     break;
                 case R.id.playDetailBtn:
                     if (this.videoShareInfo != null) {
                         // onBindViewHolder reads this flag to show or hide the detail group.
                         this.detailExpanded = !this.detailExpanded;
-                        PlayListAdapter.this.o(pos);
+                        PlayListAdapter.this.notifyItemChanged(pos);
                     }
                     break;
 
@@ -1304,7 +1308,7 @@ public class PlayListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     if (PlayListAdapter.this.currentVideoHolder != null && PlayListAdapter.this.currentVideoHolder != this) {
                         PlayListAdapter.this.videoPositions.put(currentVideoHolder.getVideoUrl(), currentVideoHolder.videoPlayer.getCurrentPosition());
                         
-                        PlayListAdapter.this.currentVideoHolder.videoPlayer.pause();
+                        PlayListAdapter.this.currentVideoHolder.videoPlayer.pausePlayback();
                         PlayListAdapter.this.currentVideoHolder.coverImageView.setVisibility(View.VISIBLE);
                         PlayListAdapter.this.currentVideoHolder.playButton.setVisibility(View.VISIBLE);
                         PlayListAdapter.this.currentVideoHolder.titleTextView.setVisibility(View.VISIBLE);
@@ -1332,26 +1336,26 @@ public class PlayListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     }
                     // Zero when this URL was never played or its saved position was negative.
                     int previousPosition = getSavedPosition(videoUrl);
-                    videoPlayer.seekTo(previousPosition);
-                    videoPlayer.start();
+                    videoPlayer.seekVideoTo(previousPosition);
+                    videoPlayer.startPlayback();
                     break;
                 case R.id.iv_closeBtn:
                     if (PlayListAdapter.this.itemClickListener != null) {
-                        PlayListAdapter.this.itemClickListener.onItemClick2(view, s());
+                        PlayListAdapter.this.itemClickListener.onItemClick2(view, getAdapterPosition());
                         break;
                     }
                     break;
 
                 case R.id.enterPlayRoomBtn:
                     if (PlayListAdapter.this.itemClickListener != null) {
-                        PlayListAdapter.this.itemClickListener.onItemClick2(view, s());
+                        PlayListAdapter.this.itemClickListener.onItemClick2(view, getAdapterPosition());
                         return;
                     }
 
                     break;
                 case R.id.enterPlaySquareBtn:
                     if (PlayListAdapter.this.itemClickListener != null) {
-                        PlayListAdapter.this.itemClickListener.onItemClick2(view, s());
+                        PlayListAdapter.this.itemClickListener.onItemClick2(view, getAdapterPosition());
                         break;
                     }
 
@@ -1367,7 +1371,7 @@ public class PlayListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
          */
         public void pauseVideo() {
             PlayListAdapter.this.videoPositions.put(getVideoUrl(), videoPlayer.getCurrentPosition());
-            videoPlayer.pause();
+            videoPlayer.pausePlayback();
 
             if (videoPlayer.getVisibility() == View.VISIBLE) {
                 videoPlayer.setVisibility(View.INVISIBLE);
@@ -1412,7 +1416,7 @@ public class PlayListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         @Override
         public void onClick(View v) {
             if (itemClickListener != null) {
-                itemClickListener.onItemClick2(v, s());
+                itemClickListener.onItemClick2(v, getAdapterPosition());
             }
         }
     }
@@ -1443,7 +1447,7 @@ public class PlayListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             toSquareButton = itemView.findViewById(R.id.to_square_button);
             // Horizontal and reversed, so the first avatar is laid out at the end edge.
             layoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, true);
-            layoutManager.T1(true);
+            layoutManager.setAutoMeasureEnabled(true);
             rolesRecyclerView.setLayoutManager(layoutManager);
             itemView.setOnClickListener(this);
             closeLayout.setOnClickListener(this);
@@ -1458,7 +1462,7 @@ public class PlayListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         @Override
         public void onClick(View v) {
             if (itemClickListener != null) {
-                itemClickListener.onItemClick2(v, s());
+                itemClickListener.onItemClick2(v, getAdapterPosition());
             }
         }
     }

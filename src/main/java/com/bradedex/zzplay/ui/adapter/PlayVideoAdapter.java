@@ -141,7 +141,7 @@ public class PlayVideoAdapter extends RecyclerView.Adapter<PlayVideoAdapter.Vide
         public String getVideoUrl() {
             String url = "";
             if (videoInfo != null) {
-                url = videoInfo.getVideoUrl();
+                url = videoInfo.getPlayableUrl();
             }
             return url;
         }
@@ -196,7 +196,7 @@ public class PlayVideoAdapter extends RecyclerView.Adapter<PlayVideoAdapter.Vide
             } else {
                 userGroupText.setVisibility(View.VISIBLE);
                 // A non-null castList implies videoInfo is non-null.
-                userGroupText.setText(videoInfo.getUserGroupText());
+                userGroupText.setText(videoInfo.getCastNamesText());
             }
         }
 
@@ -211,7 +211,7 @@ public class PlayVideoAdapter extends RecyclerView.Adapter<PlayVideoAdapter.Vide
             } else {
                 // The drawable is looked up by name, e.g. ranking 3 gives "ic_video_ranking_3".
                 String imageName = String.format("ic_video_ranking_%d", ranking);
-                rankingImage.setImageResource(AppUtil.getDrawableIdByName(imageName));
+                rankingImage.setImageResource(AppUtil.getDrawableResId(imageName));
                 rankingImage.setVisibility(View.VISIBLE);
             }
         }
@@ -219,7 +219,7 @@ public class PlayVideoAdapter extends RecyclerView.Adapter<PlayVideoAdapter.Vide
         public void bindRecommendReason() {
             String recommendReason = "";
             if (videoInfo != null) {
-                recommendReason = videoInfo.getRecommendReason();
+                recommendReason = videoInfo.getComment();
             }
 
             if (!isCoverShown() || videoPlayer.isFullscreen() || TextUtils.isEmpty(recommendReason)) {
@@ -233,7 +233,7 @@ public class PlayVideoAdapter extends RecyclerView.Adapter<PlayVideoAdapter.Vide
         public void bindCover() {
             String coverUrl = "";
             if (videoInfo != null) {
-                coverUrl = videoInfo.getCoverUrl();
+                coverUrl = videoInfo.getPlayDataName();
             }
 
             // The tag holds the last loaded URL, so rebinding the same item skips reloading the
@@ -259,19 +259,19 @@ public class PlayVideoAdapter extends RecyclerView.Adapter<PlayVideoAdapter.Vide
          * and left at the position with its progress shown.
          */
         public void syncPlayer(boolean isPlaying, int position, int duration) {
-            videoPlayer.seekTo(position);
-            videoPlayer.start();
+            videoPlayer.seekVideoTo(position);
+            videoPlayer.startPlayback();
 
             if (!isPlaying) {
-                videoPlayer.pause();
-                videoPlayer.showProgress(position, duration);
+                videoPlayer.pausePlayback();
+                videoPlayer.updatePlaybackProgress(position, duration);
             }
         }
 
         public void bindTitle() {
             String title = "";
             if (videoInfo != null) {
-                title = videoInfo.getTitle();
+                title = videoInfo.getPlayDataSummary();
             }
             if (!isCoverShown() || videoPlayer.isFullscreen() || TextUtils.isEmpty(title)) {
                 titleText.setVisibility(View.GONE);
@@ -285,7 +285,7 @@ public class PlayVideoAdapter extends RecyclerView.Adapter<PlayVideoAdapter.Vide
             // The position is stored before pausing. An empty URL is stored under "" but
             // getPlaybackPosition never reads it back.
             playPositions.put(getVideoUrl() , videoPlayer.getCurrentPosition());
-            videoPlayer.pause();
+            videoPlayer.pausePlayback();
 
             if (videoPlayer.getVisibility() == View.VISIBLE) {
                 videoPlayer.setVisibility(View.INVISIBLE);
@@ -316,7 +316,7 @@ public class PlayVideoAdapter extends RecyclerView.Adapter<PlayVideoAdapter.Vide
                     // first. This keeps a single player active.
                     if (currentHolder != null && currentHolder != this) {
                         playPositions.put(currentHolder.getVideoUrl(), currentHolder.videoPlayer.getCurrentPosition());
-                        currentHolder.videoPlayer.pause();
+                        currentHolder.videoPlayer.pausePlayback();
                         currentHolder.coverImage.setVisibility(View.VISIBLE);
                         currentHolder.playButton.setVisibility(View.VISIBLE);
                         currentHolder.titleText.setVisibility(View.VISIBLE);
@@ -350,8 +350,8 @@ public class PlayVideoAdapter extends RecyclerView.Adapter<PlayVideoAdapter.Vide
                     // Resumes from the position saved under this URL, or 0 when none is saved or
                     // the URL is empty.
                     int startPosition = getPlaybackPosition(videoPath);
-                    videoPlayer.seekTo(startPosition);
-                    videoPlayer.start();
+                    videoPlayer.seekVideoTo(startPosition);
+                    videoPlayer.startPlayback();
                     break;
                 case R.id.playDetailBtn:
                     if (shareInfo != null) {
@@ -363,19 +363,19 @@ public class PlayVideoAdapter extends RecyclerView.Adapter<PlayVideoAdapter.Vide
                     break;
                 case R.id.videoLikeBtn:
                     if (shareInfo != null) {
-                        if (shareInfo.isLiked()) {
+                        if (shareInfo.isSaved()) {
                             likeIcon.setImageResource(R.drawable.ic_video_like);
                         } else {
                             // Disabled while the request is pending to prevent a second like. It
                             // is re-enabled only in the success branch.
                             likeBtn.setEnabled(false);
-                            RemoteSyncPresenter.updateStatus(shareInfo.getShareId(), shareInfo.getShareKey(), new RemoteSyncPresenter.ResultCallback() {
+                            RemoteSyncPresenter.updateStatus(shareInfo.getShareId(), shareInfo.getShareVideoId(), new RemoteSyncPresenter.ResultCallback() {
                                 @Override
                                 public void onResult(boolean success) {
                                     if (success) {
                                         likeBtn.setEnabled(true);
                                         likeIcon.setImageResource(R.drawable.ic_video_like);
-                                        shareInfo.setLiked(true);
+                                        shareInfo.setShareLiked(true);
                                         // The count is incremented locally rather than fetched
                                         // again.
                                         shareInfo.setLikeCount(shareInfo.getLikeCount() + 1);
@@ -391,8 +391,8 @@ public class PlayVideoAdapter extends RecyclerView.Adapter<PlayVideoAdapter.Vide
                 case R.id.videoShareBtn:
                     if (shareInfo != null) {
                         Intent intent = new Intent(context, ActivityVideoShare.class);
-                        intent.putExtra("com.bradedex.zzplay.VAL_SHARE_VIDEO_TITLE", shareInfo.getTitle());
-                        intent.putExtra("com.bradedex.zzplay.VAL_SHARE_VIDEO_COVER_URL", shareInfo.getCoverUrl());
+                        intent.putExtra("com.bradedex.zzplay.VAL_SHARE_VIDEO_TITLE", shareInfo.getPlayDataSummary());
+                        intent.putExtra("com.bradedex.zzplay.VAL_SHARE_VIDEO_COVER_URL", shareInfo.getPlayDataName());
                         intent.putExtra("com.bradedex.zzplay.VAL_SHARE_VIDEO_NEED_UPLOAD", false);
                         intent.putExtra("com.bradedex.zzplay.VAL_SHARE_VIDEO_INFO", shareInfo);
                         intent.putExtra("com.bradedex.zzplay.VAL_SHARE_SUPPORT_RECOMMEND", false);
@@ -516,7 +516,7 @@ public class PlayVideoAdapter extends RecyclerView.Adapter<PlayVideoAdapter.Vide
         holder.bindRecommendReason();
         holder.bindRanking();
 
-        if (videoInfo.isLiked()) {
+        if (videoInfo.isSaved()) {
             holder.likeIcon.setImageResource(R.drawable.ic_video_like);
         } else {
             holder.likeIcon.setImageResource(R.drawable.ic_video_dislike);
@@ -526,7 +526,7 @@ public class PlayVideoAdapter extends RecyclerView.Adapter<PlayVideoAdapter.Vide
             holder.detailGroup.setVisibility(View.VISIBLE);
             holder.playDetailIcon.setImageResource(R.drawable.ic_arrow_gray_up);
             // A new user list adapter is created on every bind while expanded.
-            PlayUserListAdapter userAdapter = new PlayUserListAdapter(context, videoInfo.getRecommendUser(), videoInfo.getCastList());
+            ShareUserAdapter userAdapter = new ShareUserAdapter(context, videoInfo.getRecommendUser(), videoInfo.getCastList());
             holder.userListView.setAdapter(userAdapter);
         } else {
             holder.detailGroup.setVisibility(View.GONE);

@@ -15,7 +15,7 @@ import com.facebook.imagepipeline.common.ResizeOptions;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.bradedex.play.presenter.PlayPresenter;
-import com.bradedex.player.tool.DisplayUtils;
+import com.bradedex.player.tool.AppUtil;
 import com.bradedex.zzplay.R;
 
 import java.util.List;
@@ -34,7 +34,7 @@ public class RoleIconAdapter extends RecyclerView.Adapter<RoleIconAdapter.RoleIc
      */
     private int getIconHeight() {
         int count = (urls == null) ? 0 : urls.size();
-        return DisplayUtils.dpToPxValue(context, 34 + (8 - count) * 1);
+        return AppUtil.dpToPx(context, 34 + (8 - count) * 1);
     }
 
     class RoleIconViewHolder extends RecyclerView.ViewHolder {

@@ -7,14 +7,12 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * Furigana markup "{base;reading}": checking it, splitting a pair per kanji, and reading a
  * sentence aloud in romaji or kana, where the topic particle は is read "wa".
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class FuriganaUtilsTest {
 
     @Test
