@@ -1323,6 +1323,17 @@ public class AppUtil {
         return false;
     }
 
+    // loopj's client takes no proxy from the JVM's settings, which the app's other requests
+    // (HttpURLConnection) follow; it is given them here so its requests go the same way.
+    private static AsyncHttpClient newAsyncHttpClient() {
+        AsyncHttpClient httpClient = new AsyncHttpClient();
+        String proxyHost = System.getProperty("http.proxyHost");
+        if (!TextUtils.isEmpty(proxyHost)) {
+            httpClient.setProxy(proxyHost, Integer.parseInt(System.getProperty("http.proxyPort", "80")));
+        }
+        return httpClient;
+    }
+
     public static void uploadSaleLog(int creator_id) {
         String error_file_path = AppUtil.getStatLogPath();
         File error_file = new File(error_file_path);
@@ -1342,7 +1353,7 @@ public class AppUtil {
             params.put("user_id", String.format("%d", creator_id));
         } catch (FileNotFoundException ignored) {}
 
-        AsyncHttpClient httpClient = new AsyncHttpClient();
+        AsyncHttpClient httpClient = newAsyncHttpClient();
         httpClient.post("http://203.0.113.10/zzplay/public/stat_log.php", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
@@ -1386,7 +1397,7 @@ public class AppUtil {
             params.put("user_id", user_tag);
         } catch (FileNotFoundException ignored) {}
 
-        AsyncHttpClient httpClient = new AsyncHttpClient();
+        AsyncHttpClient httpClient = newAsyncHttpClient();
         httpClient.post("http://203.0.113.10/zzplay/getlog/", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
@@ -1425,7 +1436,7 @@ public class AppUtil {
             StringEntity entity = new StringEntity(object.toString());
             entity.setContentType(new BasicHeader("Content-Type", "application/json"));
 
-            AsyncHttpClient httpClient = new AsyncHttpClient();
+            AsyncHttpClient httpClient = newAsyncHttpClient();
             httpClient.post(context, "http://203.0.113.10/zzplay/mystat/", entity, "application/json",
                     new AsyncHttpResponseHandler() {
                 @Override

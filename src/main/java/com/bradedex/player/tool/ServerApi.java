@@ -39,8 +39,21 @@ import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathExpressionException;
 import javax.xml.xpath.XPathFactory;
 
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpHost;
+import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.conn.params.ConnRoutePNames;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.CoreProtocolPNames;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.protocol.HTTP;
+import org.apache.http.util.EntityUtils;
 import org.w3c.dom.Document;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
@@ -501,56 +514,36 @@ public class ServerApi {
 	}
 
 	public static String sendPost(List<NameValuePair> params, String url){
+        // 请求超时
+        BasicHttpParams httpParams = new BasicHttpParams();
+        HttpConnectionParams.setConnectionTimeout(httpParams, CONNECT_TIMEOUT_MS);
+        // 读取超时
+        HttpConnectionParams.setSoTimeout(httpParams, READ_TIMEOUT_MS);
         String szVersion = AppPreferences.getAppVersionName();
         String userAgent = "XZ_Zuizui Android " + szVersion;
 
-        // Sent through HttpDnsHelper like every other request of the app; the platform no longer
-        // holds Apache's DefaultHttpClient.
-        HttpURLConnection conn = null;
+        HttpClient client = new DefaultHttpClient(httpParams);
+        client.getParams().setParameter(CoreProtocolPNames.USER_AGENT, userAgent);
+        // This client doesn't read the JVM's proxy setting (http.proxyHost/http.proxyPort) by itself.
+        String proxyHost = System.getProperty("http.proxyHost");
+        if (proxyHost != null) {
+            client.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY,
+                    new HttpHost(proxyHost, Integer.getInteger("http.proxyPort", 80)));
+        }
+
+        HttpPost post = new HttpPost(url);
         try{
-            StringBuilder form = new StringBuilder();
-            for (NameValuePair param : params) {
-                if (form.length() > 0) {
-                    form.append('&');
-                }
-                form.append(URLEncoder.encode(param.getName(), "UTF-8")).append('=')
-                        .append(URLEncoder.encode(param.getValue(), "UTF-8"));
+            post.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
+            HttpResponse response = client.execute(post);
+            HttpEntity returnEntity = response.getEntity();
+            response.getStatusLine().getStatusCode();
+            if (returnEntity != null) {
+                return EntityUtils.toString(returnEntity, HTTP.UTF_8);
             }
-            byte[] body = form.toString().getBytes("UTF-8");
-
-            conn = HttpDnsHelper.openHttpConnection(url);
-            // 请求超时
-            conn.setConnectTimeout(CONNECT_TIMEOUT_MS);
-            // 读取超时
-            conn.setReadTimeout(READ_TIMEOUT_MS);
-            conn.setRequestMethod("POST");
-            conn.setDoOutput(true);
-            conn.setRequestProperty("User-Agent", userAgent);
-            conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-            OutputStream out = conn.getOutputStream();
-            out.write(body);
-            out.close();
-
-            // Any status returns the body, as before.
-            InputStream in = conn.getResponseCode() >= 400 ? conn.getErrorStream() : conn.getInputStream();
-            if (in != null) {
-                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-                byte[] chunk = new byte[4096];
-                int n;
-                while ((n = in.read(chunk)) != -1) {
-                    buffer.write(chunk, 0, n);
-                }
-                in.close();
-                return buffer.toString("UTF-8");
-            }
-    	} catch (IOException | URISyntaxException e) {
+    	} catch (IOException e) {
             ErrorMessages.setResponseMessage(e.getLocalizedMessage());
             e.printStackTrace();
-    	} finally {
-            if (conn != null) {
-                conn.disconnect();
-            }
-        }
+    	}
         ErrorMessages.setError("Internet Error", 23);
     	return null;
 	}
