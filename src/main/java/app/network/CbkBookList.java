@@ -451,7 +451,7 @@ public class CbkBookList extends NotebookList {
 
             // introduce local, empty entries
             String filename = AppHelper.getFileBaseName(localPath);
-            String fileTitle = getTitleFromPath(localPath);
+            String fileTitle = getEntryExtra(localPath);
             // Placeholder entry; loadFromArchive fills its fields by matching name.
             NotebookEntry nbkEntry = new NotebookEntry(filename, fileTitle, "", "");
             localEntries.add(nbkEntry);
@@ -473,12 +473,12 @@ public class CbkBookList extends NotebookList {
 
     /**
      * Decompresses the archive to a temporary XML file, copies its fields onto local entries of
-     * the same name, then passes the archive to loadEntries. Archive entries without a local file
-     * are skipped.
+     * the same name, then passes the archive to OfflineCatalog.loadFromArchive. Archive entries
+     * without a local file are skipped.
      */
     @Override
     protected boolean loadFromArchive() {
-        String cbkPath = getArchivePath();
+        String cbkPath = buildFilePath();
         if (!AppHelper.fileExists(cbkPath)) {
             return false;
         }
@@ -494,8 +494,8 @@ public class CbkBookList extends NotebookList {
         try {
             NotebookXmlParser parser = new NotebookXmlParser(xmlPath);
             ArrayList<NotebookEntry> entries = parser.getEntries();
-            // An empty archive returns false without calling loadEntries; finally still deletes
-            // the temp file.
+            // An empty archive returns false without calling OfflineCatalog.loadFromArchive; finally
+            // still deletes the temp file.
             if (entries.size() == 0) {
                 return false;
             }
@@ -530,7 +530,7 @@ public class CbkBookList extends NotebookList {
                 }
             }
 
-            return super.loadEntries(cbkPath);
+            return super.loadFromArchive(cbkPath);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -590,15 +590,15 @@ public class CbkBookList extends NotebookList {
             displayEntries.remove(idxDel);
         }
         idxDel = -1;
-        for (int i = 0; i < bookEntries.size(); i++) {
-            String filename = bookEntries.get(i).getName();
+        for (int i = 0; i < entries.size(); i++) {
+            String filename = entries.get(i).getName();
             if (filename.equals(nbk)) {
                 idxDel = i;
                 break;
             }
         }
         if (idxDel != -1) {
-            bookEntries.remove(idxDel);
+            entries.remove(idxDel);
         }
     }
 }

@@ -75,7 +75,7 @@ public class VoicePlayer {
 
     protected int playWord(String word) {
         currentWord = word;
-        byte[] soundBytes = StudyHolder.getInstance().GetVocData(word);
+        byte[] soundBytes = StudyHolder.getNoteBook().GetVocData(word);
         if (soundBytes.length != 0) {
             try {
                 try {
@@ -101,7 +101,7 @@ public class VoicePlayer {
             }
         } else {
             if (AppHelper.isNetworkAvailable(CiDaoApplication.getAppContext()) &&
-                    StudyHolder.getInstance().VocDataExistInList(word)) {
+                    StudyHolder.getNoteBook().VocDataExistInList(word)) {
                 if (downloading) {
                     return 3;
                 }
@@ -122,7 +122,7 @@ public class VoicePlayer {
 
     protected int playFromCache(String word) {
         currentWord = word;
-        byte[] soundBytes = StudyHolder.getInstance().GetVocData(word);
+        byte[] soundBytes = StudyHolder.getNoteBook().GetVocData(word);
         if (soundBytes.length != 0) {
             try {
                 try {
@@ -223,8 +223,8 @@ public class VoicePlayer {
         @Override
         protected String doInBackground(String... word) {
             String w = word[0];
-            final String voltPath = StudyHolder.getInstance().WordToHashPath(w);
-            String link = "http://voice.example/basic/" + StudyHolder.getInstance().NoteType() + "/" +
+            final String voltPath = StudyHolder.getNoteBook().WordToHashPath(w);
+            String link = "http://voice.example/basic/" + StudyHolder.getNoteBook().NoteType() + "/" +
                     voltPath + "v.mp3?tool=vp&display_id=" +
                     PresenterHolder.getPresenter().getDisplayUserId();
             String vname = "Quest voice of " + w;
@@ -247,7 +247,7 @@ public class VoicePlayer {
             if (word != null) {
                 String path = this.filePath;
                 String error = "";
-                boolean result = StudyHolder.getInstance().AddVoiceData(path, word);
+                boolean result = StudyHolder.getNoteBook().AddVoiceData(path, word);
                 AppHelper.deleteFile(path);
                 if (!result) {
                     error = "Fail to AddVoiceData: " + path + ", word " + word;

@@ -373,9 +373,9 @@ public class AnswerSession {
             }
             for (int i = 0; i < correctAnswers.size(); ++i) {
                 if (blockAnswers.containsKey(i)) {
-                    // Stored blank text is passed through AppUtil.unicodeToString before
+                    // Stored blank text is passed through AppUtil.fromUnicodeEscape before
                     // comparing.
-                    String blockAnswer = AppUtil.unicodeToString(blockAnswers.get(i));
+                    String blockAnswer = AppUtil.fromUnicodeEscape(blockAnswers.get(i));
                     if (!TextUtils.isEmpty(blockAnswer) && isAnswerMatch(blockAnswer, correctAnswers.get(i))) {
                         aBlock.setBlockGrade(i, true);
                         correctCount += 1;

@@ -33,6 +33,8 @@ public class CourseInfo {
     private String bgUrl;
     private String coverUrl;
     private int totalCount;
+    /** Good id of the course package; -1 until a course is loaded (the video screens save no state then). */
+    private int currentStatId = -1;
 
     private ArrayList<Integer> sceneIds;
 
@@ -197,6 +199,10 @@ public class CourseInfo {
 
     public int getTotalCount() {
         return totalCount;
+    }
+
+    public int getCurrentStatId() {
+        return currentStatId;
     }
 
 

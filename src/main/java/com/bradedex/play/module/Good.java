@@ -12,6 +12,8 @@ public class Good {
     public int tryType;
     public ArrayList<ItemDetail> items;
     public ArrayList<String> tags;
+    /** Slide image URLs of the lesson (VideoLearnDetailFragment's slide mode). */
+    public ArrayList<String> images = new ArrayList<String>();
 
     public Good(){}
     public Good(int good_id,String good_name,String good_title,String good_price,int good_type,

@@ -80,7 +80,7 @@ public class SocialApi extends UserSyncManager {
                 throw new SyncManager.SyncException(msg, Integer.parseInt(code));
             }
         } catch (SyncException ex) {
-            handleSyncException(ex);
+            handleSyncError(ex);
         } catch (JSONException ex) {
             ErrorMessages.setError("Error JSON", 33);
             ex.printStackTrace();
@@ -119,7 +119,7 @@ public class SocialApi extends UserSyncManager {
                 throw new SyncManager.SyncException(msg, Integer.parseInt(code));
             }
         } catch (SyncException ex) {
-            handleSyncException(ex);
+            handleSyncError(ex);
         } catch (JSONException ex) {
             ErrorMessages.setError("Error JSON", 33);
             ex.printStackTrace();
@@ -148,7 +148,7 @@ public class SocialApi extends UserSyncManager {
                 throw new SyncManager.SyncException(msg, Integer.parseInt(code));
             }
         } catch (SyncException ex) {
-            handleSyncException(ex);
+            handleSyncError(ex);
         } catch (JSONException ex) {
             ErrorMessages.setError("Error JSON", 33);
             ex.printStackTrace();
@@ -187,7 +187,7 @@ public class SocialApi extends UserSyncManager {
                 throw new SyncManager.SyncException(msg, Integer.parseInt(code));
             }
         } catch (SyncException ex) {
-            handleSyncException(ex);
+            handleSyncError(ex);
         } catch (JSONException ex) {
             ErrorMessages.setError("Error JSON", 33);
             ex.printStackTrace();
@@ -216,7 +216,7 @@ public class SocialApi extends UserSyncManager {
                 throw new SyncManager.SyncException(msg, Integer.parseInt(code));
             }
         } catch (SyncException ex) {
-            handleSyncException(ex);
+            handleSyncError(ex);
         } catch (JSONException ex) {
             ErrorMessages.setError("Error JSON", 33);
             ex.printStackTrace();
@@ -245,7 +245,7 @@ public class SocialApi extends UserSyncManager {
                 throw new SyncException(res_msg, Integer.parseInt(code));
             }
         } catch (SyncException ex) {
-            handleSyncException(ex);
+            handleSyncError(ex);
         } catch (JSONException ex) {
             ErrorMessages.setError("Error JSON", 33);
             ex.printStackTrace();
@@ -277,7 +277,7 @@ public class SocialApi extends UserSyncManager {
                 throw new SyncManager.SyncException(msg, Integer.parseInt(code));
             }
         } catch (SyncException ex) {
-            handleSyncException(ex);
+            handleSyncError(ex);
         } catch (JSONException ex) {
             ErrorMessages.setError("Error JSON", 33);
             ex.printStackTrace();
@@ -310,7 +310,7 @@ public class SocialApi extends UserSyncManager {
                 throw new SyncManager.SyncException(msg, Integer.parseInt(code));
             }
         } catch (SyncException ex) {
-            handleSyncException(ex);
+            handleSyncError(ex);
         } catch (JSONException ex) {
             ErrorMessages.setError("Error JSON", 33);
             ex.printStackTrace();
@@ -340,7 +340,7 @@ public class SocialApi extends UserSyncManager {
                 throw new SyncManager.SyncException(msg, Integer.parseInt(code));
             }
         } catch (SyncException ex) {
-            handleSyncException(ex);
+            handleSyncError(ex);
         } catch (JSONException ex) {
             ErrorMessages.setError("Error JSON", 33);
             ex.printStackTrace();
@@ -367,7 +367,7 @@ public class SocialApi extends UserSyncManager {
                 throw new SyncManager.SyncException(msg, Integer.parseInt(code));
             }
         } catch (SyncException ex) {
-            handleSyncException(ex);
+            handleSyncError(ex);
         } catch (JSONException ex) {
             ErrorMessages.setError("Error JSON", 33);
             ex.printStackTrace();
@@ -394,7 +394,7 @@ public class SocialApi extends UserSyncManager {
                 throw new SyncManager.SyncException(msg, Integer.parseInt(code));
             }
         } catch (SyncException ex) {
-            handleSyncException(ex);
+            handleSyncError(ex);
         } catch (JSONException ex) {
             ErrorMessages.setError("Error JSON", 33);
             ex.printStackTrace();

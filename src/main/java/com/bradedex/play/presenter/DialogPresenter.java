@@ -94,7 +94,7 @@ public class DialogPresenter implements TRManager.PlayScript {
 
     private JSONObject readBreakData() {
         try {
-            String fileContent = AppUtil.readFileContent(PlayPresenter.getCachePath(getBreakDataUrl(this.baseUrl)));
+            String fileContent = AppUtil.readFileText(PlayPresenter.getCachePath(getBreakDataUrl(this.baseUrl)));
             if (!TextUtils.isEmpty(fileContent)) {
                 return new JSONObject(fileContent);
             }
@@ -106,7 +106,7 @@ public class DialogPresenter implements TRManager.PlayScript {
 
     private JSONObject readJsonData() {
         try {
-            String fileContent = AppUtil.readFileContent(PlayPresenter.getCachePath(getJsonUrlFor(this.baseUrl)));
+            String fileContent = AppUtil.readFileText(PlayPresenter.getCachePath(getJsonUrlFor(this.baseUrl)));
             if (!TextUtils.isEmpty(fileContent)) {
                 if (this.decryptKey != null) {
                     return new JSONObject(decrypt(fileContent, this.decryptKey));
@@ -365,7 +365,7 @@ public class DialogPresenter implements TRManager.PlayScript {
         if (role.isDefault || role.isAllRole) {
             return true;
         }
-        if ("".equals(role.name) || "".equals(role.name) || role.stat != 1 || role.lineIndices == null || role.lineIndices.size() <= 0) {
+        if ("".equals(role.name) || "".equals(role.name) || role.roleStat != 1 || role.lineIndexes == null || role.lineIndexes.size() <= 0) {
             z = false;
         }
         return z;
@@ -411,9 +411,9 @@ public class DialogPresenter implements TRManager.PlayScript {
         Role dummyRole = new Role();
         dummyRole.roleIdx = UID_DEFAULT;
         dummyRole.name = "";
-        dummyRole.avatarRes = "";
-        dummyRole.stat = 1;
-        dummyRole.avatarRes = AVATAR_DEFAULT;
+        dummyRole.avatarName = "";
+        dummyRole.roleStat = 1;
+        dummyRole.avatarName = AVATAR_DEFAULT;
         dummyRole.selected = true;
         dummyRole.isDefault = true;
         this.pickerRoles.add(0, dummyRole);
@@ -439,9 +439,9 @@ public class DialogPresenter implements TRManager.PlayScript {
         Role allRole = new Role();
         allRole.roleIdx = UID_ALL_ROLE;
         allRole.name = "";
-        allRole.avatarRes = "";
-        allRole.stat = 1;
-        allRole.avatarRes = AVATAR_PLAY_ALL;
+        allRole.avatarName = "";
+        allRole.roleStat = 1;
+        allRole.avatarName = AVATAR_PLAY_ALL;
         allRole.isAllRole = true;
         if (!hasCustomVoice()) {
             this.pickerRoles.add(allRole);
@@ -512,11 +512,11 @@ public class DialogPresenter implements TRManager.PlayScript {
                         JSONObject roleJson = jsonRoles2.getJSONObject(i3);
                         Role dbRole = new Role();
                         dbRole.roleIdx = roleJson.getInt("role_idx");
-                        dbRole.stat = roleJson.optInt("role_stat", 1);
+                        dbRole.roleStat = roleJson.optInt("role_stat", 1);
                         dbRole.name = roleJson.getString("role");
                         dbRole.note = roleJson.optString("role_note");
                         if (dbRole.name.equals("")) {
-                            dbRole.avatarRes = "ic_avatar_pangbaijun";
+                            dbRole.avatarName = "ic_avatar_pangbaijun";
                         } else {
                             dbRole.avatarUrl = getAvatarUrl(this.baseUrl, dbRole.roleIdx);
                         }
@@ -564,7 +564,7 @@ public class DialogPresenter implements TRManager.PlayScript {
                         }
                         line.played = false;
                         if (!TextUtils.isEmpty(line.startTime) && !TextUtils.isEmpty(line.endTime)) {
-                            line.duration = ((float) (AppUtil.parseMinuteTimeToMs(line.endTime) - AppUtil.parseMinuteTimeToMs(line.startTime))) / 1000.0f;
+                            line.duration = ((float) (AppUtil.parseTimeMillis(line.endTime) - AppUtil.parseTimeMillis(line.startTime))) / 1000.0f;
                         }
                         if (breakDataMatch) {
                             applyBreakData(line, jsonBreakData.getString(i4));
@@ -572,7 +572,7 @@ public class DialogPresenter implements TRManager.PlayScript {
                         this.lines.add(line);
                         Role speaker = getRoleById(line.roleIdx);
                         if (speaker != null) {
-                            speaker.lineIndices.add(Integer.valueOf(line.lineIdx));
+                            speaker.lineIndexes.add(Integer.valueOf(line.lineIdx));
                         }
                     }
                 }

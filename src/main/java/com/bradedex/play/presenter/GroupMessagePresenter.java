@@ -6,6 +6,7 @@ import com.bradedex.zzplay.data.PresenterHolder;
 import com.bradedex.zzplay.model.GroupMessageItem;
 import com.bradedex.zzplay.model.MatchItem;
 import com.bradedex.player.tool.AppUtil;
+import com.bradedex.player.tool.AvatarHelper;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -82,7 +83,7 @@ public class GroupMessagePresenter {
 		if (null == msgItem) {
 			return;
 		}
-		String json_data = msgItem.jsonData;
+		String json_data = msgItem.messageText;
 		try {
 			JSONObject objList = new JSONObject(json_data);
 			JSONArray voiceList = objList.getJSONArray("voice_list");
@@ -93,20 +94,20 @@ public class GroupMessagePresenter {
 				item.userId = msgItem.userId;
 				item.msgId = msgItem.msgId;
 				item.msgTime = msgItem.msgTime;
-				item.avatar = msgItem.avatar;
-				item.userName = msgItem.userName;
-				item.roleId = msgItem.roleId;
+				item.userAvatar = AvatarHelper.getAvatarUriForUser(msgItem.userId, msgItem.gender).toString();
+				item.nickname = msgItem.userName;
+				item.voiceId = msgItem.voiceId;
 				item.lineIdx = voice_item.getInt(0);
-				item.volume = (float)voice_item.getDouble(1);
+				item.duration = (float)voice_item.getDouble(1);
 				// The own-voice URL is used only when the message belongs to the signed-in user
 				// and the current message is not recalled. The recall check reads currentMessage,
 				// not msgItem.
 				if (msgItem.userId == PresenterHolder.getPresenter().getUserNumber() && !isRecalled()) {
 					// My own voice lines
-					item.voiceUrl = AppUtil.getOwnVoiceUrl(item.userId, item.roleId, item.lineIdx);
+					item.voiceUrl = AppUtil.buildAliyunGroupVoiceUrl(item.userId, item.voiceId, item.lineIdx);
 				}
 				else {
-					item.voiceUrl = AppUtil.getVoiceUrl(item.userId, item.roleId, item.lineIdx);
+					item.voiceUrl = AppUtil.buildGroupVoiceUrl(item.userId, item.voiceId, item.lineIdx);
 				}
 				// Key the line item by user and line
 				String key = String.format("user_id%d-line_idx-%d", item.userId, item.lineIdx);
@@ -197,7 +198,7 @@ public class GroupMessagePresenter {
 
 	public boolean isRecalled() {
 		// markRecalled sets this same status value.
-		return (null != currentMessage) && (currentMessage.status == 4);
+		return (null != currentMessage) && (currentMessage.msgType == 4);
 	}
 
 	// ------------------
@@ -335,12 +336,12 @@ public class GroupMessagePresenter {
 	public void saveAll() {
 		saveVoices();
 		saveRoles();
-		// Saving comes first, then the JSON is rebuilt from the live lists, so the stored jsonData
+		// Saving comes first, then the JSON is rebuilt from the live lists, so the stored JSON
 		// and the saved copies match.
 		if (null != currentMessage) {
 			// update json data
-			currentMessage.jsonData = toJsonString();
-			// This rebuild picks up the current message's new jsonData.
+			currentMessage.messageText = toJsonString();
+			// This rebuild picks up the current message's new JSON.
 			rebuildLineItems();
 		}
 	}
@@ -364,7 +365,7 @@ public class GroupMessagePresenter {
 
 	public void markRecalled() {
 		if (null != currentMessage) {
-			currentMessage.status = 4;
+			currentMessage.msgType = 4;
 		}
 	}
 
@@ -389,11 +390,11 @@ public class GroupMessagePresenter {
 	public void parseCurrentMessage(GroupMessageItem msgItem) {
 		if (null != msgItem) {
 			currentMessage = msgItem;
-			// With empty jsonData, the earlier voice and role state is kept. Each list is replaced
+			// With an empty JSON text, the earlier voice and role state is kept. Each list is replaced
 			// only when its key is present.
-			if (!TextUtils.isEmpty(currentMessage.jsonData)) {
+			if (!TextUtils.isEmpty(currentMessage.messageText)) {
 				try {
-					JSONObject jsonObject = new JSONObject(currentMessage.jsonData);
+					JSONObject jsonObject = new JSONObject(currentMessage.messageText);
 					if (jsonObject.has("voice_list")) {
 						JSONArray voice_list = jsonObject.getJSONArray("voice_list");
 						voiceList.clear();
@@ -571,15 +572,15 @@ public class GroupMessagePresenter {
 
 	public String getOnlineVoiceUrl(int line_idx) {
 		// currentMessage must not be null here or in getLocalVoiceUrl.
-		return AppUtil.getOwnVoiceUrl(currentMessage.userId, currentMessage.roleId, line_idx);
+		return AppUtil.buildAliyunGroupVoiceUrl(currentMessage.userId, currentMessage.voiceId, line_idx);
 	}
 
 	public String getLocalVoiceUrl(int line_idx) {
-		return AppUtil.getVoiceUrl(currentMessage.userId, currentMessage.roleId, line_idx);
+		return AppUtil.buildGroupVoiceUrl(currentMessage.userId, currentMessage.voiceId, line_idx);
 	}
 
 	public int getCurrentRoleId() {
-		return (null != currentMessage) ? currentMessage.roleId : -1;
+		return (null != currentMessage) ? currentMessage.voiceId : -1;
 	}
 
 	public float getVoiceVolume(int line_inx) {

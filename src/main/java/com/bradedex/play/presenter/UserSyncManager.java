@@ -1649,7 +1649,7 @@ public class UserSyncManager extends SyncManager {
     }
 
     public int getStoredOpenLevel() {
-        return AppPreferences.getUserGender();
+        return AppPreferences.getPersonalPageOpenLevel();
     }
 
     public int getMetalRewardDelta(int metal_before, int metal_to_compare) {

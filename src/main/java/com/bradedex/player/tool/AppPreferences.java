@@ -926,6 +926,15 @@ public class AppPreferences {
 		editor.commit();
 	}
 
+	/**
+	 * Whether the quest list still has to be fetched again; accepting a quest clears it.
+	 */
+	public static void setQuestRefreshFlag(boolean refresh) {
+		SharedPreferences.Editor editor = getPreferences().edit();
+		editor.putBoolean(getUserTagPrefix() + "questRefreshFlagTag", refresh);
+		editor.commit();
+	}
+
 	public static void setShare(String share) {
 		SharedPreferences.Editor editor = getPreferences().edit();
 		editor.putString(getUserTagPrefix() + shareTag, share);

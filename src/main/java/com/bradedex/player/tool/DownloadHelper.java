@@ -5,11 +5,11 @@ import android.text.TextUtils;
 import com.liulishuo.filedownloader.model.FileDownloadStatus;
 import com.bradedex.play.presenter.PlayPresenter;
 import de.greenrobot.event.EventBus;
-import e.g.a.a_2;
-import e.g.a.k_2;
-import e.g.a.l_2;
-import e.g.a.v;
-import e.g.a.n0.h_2;
+import com.liulishuo.filedownloader.BaseDownloadTask;
+import com.liulishuo.filedownloader.FileDownloadList;
+import com.liulishuo.filedownloader.FileDownloadListener;
+import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.util.FileDownloadUtils;
 
 import java.io.File;
 
@@ -52,34 +52,34 @@ public class DownloadHelper {
      * The reporting callbacks fall back to an empty url and tag when task is null. The tag is read
      * under the same DEFAULT_TAG key it is stored with in requestDownload.
      */
-    private l_2 listener = new l_2() {
+    private FileDownloadListener listener = new FileDownloadListener() {
         @Override
-        protected void b(a_2 task) {
-            String url = task != null ? task.i() : "";
-            String tag = task != null ? ((String) task.q(DEFAULT_TAG)) : "";
-            EventBus.getDefault().n(new DownloadEvent(url, tag, true));
+        protected void completed(BaseDownloadTask task) {
+            String url = task != null ? task.getUrl() : "";
+            String tag = task != null ? ((String) task.getTag(DEFAULT_TAG)) : "";
+            EventBus.getDefault().post(new DownloadEvent(url, tag, true));
         }
 
         @Override
-        protected void d(a_2 task, Throwable e) {
-            String url = task != null ? task.i() : "";
-            String tag = task != null ? ((String) task.q(DEFAULT_TAG)) : "";
-            EventBus.getDefault().n(new DownloadEvent(url, tag, false));
+        protected void error(BaseDownloadTask task, Throwable e) {
+            String url = task != null ? task.getUrl() : "";
+            String tag = task != null ? ((String) task.getTag(DEFAULT_TAG)) : "";
+            EventBus.getDefault().post(new DownloadEvent(url, tag, false));
         }
 
         @Override
-        protected void f(a_2 task, int sofarBytes, int totalBytes) {
-            String url = task != null ? task.i() : "";
-            String tag = task != null ? ((String) task.q(DEFAULT_TAG)) : "";
-            EventBus.getDefault().n(new DownloadEvent(url, tag, false));
+        protected void paused(BaseDownloadTask task, int sofarBytes, int totalBytes) {
+            String url = task != null ? task.getUrl() : "";
+            String tag = task != null ? ((String) task.getTag(DEFAULT_TAG)) : "";
+            EventBus.getDefault().post(new DownloadEvent(url, tag, false));
         }
 
         @Override
-        protected void g(a_2 task, int sofarBytes, int totalBytes) {}
+        protected void pending(BaseDownloadTask task, int sofarBytes, int totalBytes) {}
         @Override
-        protected void h(a_2 task, int sofarBytes, int totalBytes) {}
+        protected void progress(BaseDownloadTask task, int sofarBytes, int totalBytes) {}
         @Override
-        protected void k(a_2 task) {}
+        protected void warn(BaseDownloadTask task) {}
     };
 
     /**
@@ -88,7 +88,7 @@ public class DownloadHelper {
     public void requestDownload(String url, String tag) {
         // An empty or null url produces a failure DownloadEvent and touches no download state.
         if (TextUtils.isEmpty(url)) {
-            EventBus.getDefault().n(new DownloadEvent(url, tag, false));
+            EventBus.getDefault().post(new DownloadEvent(url, tag, false));
             return;
         }
 
@@ -96,41 +96,41 @@ public class DownloadHelper {
         // A file already at the cache path counts as finished: no download runs and a success
         // DownloadEvent is built.
         if (!new File(cachePath).exists()) {
-            byte status = v.i().n(url, cachePath);
-            int id = h_2.s(url, cachePath);
-            a_2.b_2 downloadTaskInfo = k_2.j().h(id);
-            a_2 downloadTask = null;
-            if (downloadTaskInfo != null) downloadTask = downloadTaskInfo.p0();
+            byte status = FileDownloader.getImpl().getStatus(url, cachePath);
+            int id = FileDownloadUtils.generateId(url, cachePath);
+            BaseDownloadTask.IRunningTask downloadTaskInfo = FileDownloadList.getImpl().get(id);
+            BaseDownloadTask downloadTask = null;
+            if (downloadTaskInfo != null) downloadTask = downloadTaskInfo.getOrigin();
 
             // No known task for this url and path: a new one is started only when the status check
             // is false.
             if (downloadTaskInfo == null || downloadTask == null) {
-                if (!FileDownloadStatus.a(status)) {
-                    v.i().f(url)
-                        .x(cachePath)
-                        .u0(listener)
-                        .u(DEFAULT_TAG, tag)
+                if (!FileDownloadStatus.isIng(status)) {
+                    FileDownloader.getImpl().create(url)
+                        .setPath(cachePath)
+                        .setListener(listener)
+                        .setTag(DEFAULT_TAG, tag)
                         .start();
                 }
-            } else if (FileDownloadStatus.a(status)) {
+            } else if (FileDownloadStatus.isIng(status)) {
                 // Existing task with a true status check: it is kept and given this listener and
-                // tag unless L returns true.
-                boolean released = downloadTaskInfo.L(listener);
+                // tag unless it already has this listener.
+                boolean released = downloadTaskInfo.is(listener);
                 if (!released) {
-                    downloadTask.u0(listener).u(DEFAULT_TAG, tag);
+                    downloadTask.setListener(listener).setTag(DEFAULT_TAG, tag);
                 }
             } else {
                 // Existing task with a false status check: it is paused and replaced by a fresh
                 // task for the same url and path.
                 downloadTask.pause();
-                v.i().f(url)
-                        .x(cachePath)
-                        .u0(listener)
-                        .u(DEFAULT_TAG, tag)
+                FileDownloader.getImpl().create(url)
+                        .setPath(cachePath)
+                        .setListener(listener)
+                        .setTag(DEFAULT_TAG, tag)
                         .start();
             }
         } else {
-            EventBus.getDefault().n(new DownloadEvent(url, tag, true));
+            EventBus.getDefault().post(new DownloadEvent(url, tag, true));
         }
     }
 }

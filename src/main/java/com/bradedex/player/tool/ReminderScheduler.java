@@ -22,6 +22,9 @@ public class ReminderScheduler {
     public static void cancelByTag(String tag) {
     }
 
+    public static void schedule(String tag) {
+    }
+
     public static void rescheduleAll() {
     }
 }

@@ -106,7 +106,7 @@ public class SimpleVoicePlayer {
             if(player.isPlaying()) {
                 player.pause();
                 paused = true;
-                EventBus.getDefault().n(new EventModels.PlayCodeEvent(currentCode));
+                EventBus.getDefault().post(new EventModels.PlayCodeEvent(currentCode));
             }
         }
     }
@@ -126,7 +126,7 @@ public class SimpleVoicePlayer {
             if(isPaused && playItem.equals(currentFile)) {
                 paused = false;
                 player.start();
-                EventBus.getDefault().n(new EventModels.PlayProgress(currentCode, player.getDuration(), player.getCurrentPosition()));
+                EventBus.getDefault().post(new EventModels.PlayProgress(currentCode, player.getDuration(), player.getCurrentPosition()));
                 return;
             }
         }
@@ -161,16 +161,16 @@ public class SimpleVoicePlayer {
                     // Released before the StopCodeEvent is built, so isPlaying() is already false.
                     // currentCode is unchanged and names the finished sound.
                     releasePlayer();
-                    EventBus.getDefault().n(new EventModels.StopCodeEvent(currentCode));
+                    EventBus.getDefault().post(new EventModels.StopCodeEvent(currentCode));
                 }
             });
             player.start();
-            EventBus.getDefault().n(new EventModels.PlayProgress(currentCode, player.getDuration(), player.getCurrentPosition()));
+            EventBus.getDefault().post(new EventModels.PlayProgress(currentCode, player.getDuration(), player.getCurrentPosition()));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
-            EventBus.getDefault().n(new EventModels.PauseCodeEvent(currentCode));
+            EventBus.getDefault().post(new EventModels.PauseCodeEvent(currentCode));
         }
     }
 
@@ -238,7 +238,7 @@ public class SimpleVoicePlayer {
         protected void onPostExecute(final Boolean succ) {
             // The finish event is produced even when a newer request makes playback skip below.
             if (postFinishEvent) {
-                EventBus.getDefault().n(new EventModels.SuccessEvent(succ));
+                EventBus.getDefault().post(new EventModels.SuccessEvent(succ));
             }
 
             if(currentCode != voiceCode) {
@@ -248,7 +248,7 @@ public class SimpleVoicePlayer {
             if(!TextUtils.isEmpty(path)) {
                 playWithCode(path, voiceCode);
             } else {
-                EventBus.getDefault().n(new EventModels.PauseCodeEvent(voiceCode));
+                EventBus.getDefault().post(new EventModels.PauseCodeEvent(voiceCode));
             }
         }
     }

@@ -4,7 +4,6 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import com.bradedex.play.presenter.QuestSyncPresenter;
-import com.bradedex.play.presenter.UserSyncManager;
 import com.bradedex.voltmemomobile.PackCore.SyncManager;
 import com.bradedex.zzplay.data.PresenterHolder;
 import com.bradedex.zzplay.ui.event.EventModels;
@@ -85,7 +84,7 @@ public class SyncRunner {
         protected Integer doInBackground(Void... arg0) {
             Integer result = 0;
             int bg_sync_ans = -1;
-            UserSyncManager point_manager;
+            QuestSyncPresenter point_manager;
             point_manager = PresenterHolder.getPresenter();
             // Progress is sent as a decimal string because onProgressUpdate parses element 0 with
             // Integer.parseInt.
@@ -166,10 +165,10 @@ public class SyncRunner {
                 // Code 18 changes only the log key; the same event is posted either way.
                 if (errorCode == 18) {
                     AppUtil.logDebug("s_login_fail");
-                    EventBus.getDefault().n( new EventModels.ErrorInfo(errorCode, errorMsg));
+                    EventBus.getDefault().post( new EventModels.ErrorInfo(errorCode, errorMsg));
                 } else {
                     AppUtil.logDebug("s_error_code_msg");
-                    EventBus.getDefault().n( new EventModels.ErrorInfo(errorCode, errorMsg));
+                    EventBus.getDefault().post( new EventModels.ErrorInfo(errorCode, errorMsg));
                 }
                 break;
             }
@@ -177,21 +176,21 @@ public class SyncRunner {
                 String errorMsg = ErrorMessages.getLocalizedError();
                 int errorCode = ErrorMessages.getErrorCode();
                 AppUtil.logDebug("s_error_code_msg");
-                EventBus.getDefault().n( new EventModels.ErrorInfo(errorCode, errorMsg));
+                EventBus.getDefault().post( new EventModels.ErrorInfo(errorCode, errorMsg));
                 break;
             }
             case 10: {
                 AppUtil.logDebug("s_error_code_msg");
                 String errorMsg = ErrorMessages.getLocalizedError();
                 int errorCode = ErrorMessages.getErrorCode();
-                EventBus.getDefault().n( new EventModels.ErrorInfo(errorCode, errorMsg));
+                EventBus.getDefault().post( new EventModels.ErrorInfo(errorCode, errorMsg));
                 break;
             }
             case 7: {
                 String errorMsg = ErrorMessages.getLocalizedError();
                 int errorCode = ErrorMessages.getErrorCode();
                 AppUtil.logDebug("s_error_code_msg");
-                EventBus.getDefault().n( new EventModels.ErrorInfo(errorCode, errorMsg));
+                EventBus.getDefault().post( new EventModels.ErrorInfo(errorCode, errorMsg));
                 break;
             }
             case 9: {
@@ -199,12 +198,12 @@ public class SyncRunner {
             }
             case 11: {
                 AppUtil.logDebug("s_sync_succ");
-                EventBus.getDefault().n( new EventModels.ErrorInfo(0, "sync"));
+                EventBus.getDefault().post( new EventModels.ErrorInfo(0, "sync"));
                 break;
             }
             case 8: {
                 AppUtil.logDebug("s_sync_succ");
-                EventBus.getDefault().n( new EventModels.ErrorInfo(0, "direct"));
+                EventBus.getDefault().post( new EventModels.ErrorInfo(0, "direct"));
                 break;
             }
             default:

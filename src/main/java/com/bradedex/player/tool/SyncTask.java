@@ -141,8 +141,8 @@ public class SyncTask extends AsyncTask<Integer, String, Boolean> {
                 case 0:
                     if (result) {
                         EventBus
-                            .e()
-                            .n(
+                            .getDefault()
+                            .post(
                                 new EventModels.MissionRewardB(
                                     this.resultCode,
                                     jwt,
@@ -157,8 +157,8 @@ public class SyncTask extends AsyncTask<Integer, String, Boolean> {
                             int mid = PresenterHolder.getPresenter().getMissionReward(0);
                             PresenterHolder.getPresenter().addPointWithCap(mid, retry);
                             EventBus
-                                .e()
-                                .n(
+                                .getDefault()
+                                .post(
                                     new EventModels.MissionProgress(
                                         mid,
                                         this.taskType,
@@ -170,7 +170,7 @@ public class SyncTask extends AsyncTask<Integer, String, Boolean> {
                     break;
                 case 1:
                     if (result) {
-                        EventBus.e().n(
+                        EventBus.getDefault().post(
                             new EventModels.MissionRewardB(
                                 this.resultCode,
                                 jwt,
@@ -186,8 +186,8 @@ public class SyncTask extends AsyncTask<Integer, String, Boolean> {
                                 PresenterHolder.getPresenter().getStarRewardDelta(this.stageId, this.levelId);
                             PresenterHolder.getPresenter().addPointWithCap(mid, retry);
                             EventBus
-                                .e()
-                                .n(
+                                .getDefault()
+                                .post(
                                     new EventModels.MissionProgress(
                                         mid,
                                         this.taskType,
@@ -200,8 +200,8 @@ public class SyncTask extends AsyncTask<Integer, String, Boolean> {
                 case 2:
                     if (result) {
                         EventBus
-                            .e()
-                            .n(
+                            .getDefault()
+                            .post(
                                 new EventModels.MissionRewardB(
                                     this.resultCode,
                                     jwt,
@@ -215,8 +215,8 @@ public class SyncTask extends AsyncTask<Integer, String, Boolean> {
                                 PresenterHolder.getPresenter().getMetalRewardDelta(this.groupId, this.subId);
                             PresenterHolder.getPresenter().addPointWithCap(mid, retry);
                             EventBus
-                                .e()
-                                .n(
+                                .getDefault()
+                                .post(
                                     new EventModels.MissionProgress(
                                         mid,
                                         this.taskType,
@@ -230,8 +230,8 @@ public class SyncTask extends AsyncTask<Integer, String, Boolean> {
                 case 3:
                     if (result) {
                         EventBus
-                            .e()
-                            .n(
+                            .getDefault()
+                            .post(
                                 new EventModels.MissionRewardB(
                                     this.resultCode,
                                     jwt,
@@ -243,8 +243,8 @@ public class SyncTask extends AsyncTask<Integer, String, Boolean> {
                 case 4:
                     if (result) {
                         EventBus
-                            .e()
-                            .n(
+                            .getDefault()
+                            .post(
                                 new EventModels.MissionRewardB(
                                     this.resultCode,
                                     jwt,
@@ -262,8 +262,8 @@ public class SyncTask extends AsyncTask<Integer, String, Boolean> {
                                 PresenterHolder.getPresenter().getMetalRewardDelta(this.groupId, this.subId);
                             PresenterHolder.getPresenter().addPointWithCap(mid, retry);
                             EventBus
-                                .e()
-                                .n(
+                                .getDefault()
+                                .post(
                                     new EventModels.MissionProgress(
                                         mid,
                                         this.taskType,
@@ -276,8 +276,8 @@ public class SyncTask extends AsyncTask<Integer, String, Boolean> {
                 case 5:
                     if (result) {
                         EventBus
-                            .e()
-                            .n(
+                            .getDefault()
+                            .post(
                                 new EventModels.MissionRewardB(
                                     this.resultCode,
                                     jwt,
@@ -289,8 +289,8 @@ public class SyncTask extends AsyncTask<Integer, String, Boolean> {
                 case 6:
                     if (result) {
                         EventBus
-                            .e()
-                            .n(
+                            .getDefault()
+                            .post(
                                 new EventModels.MissionRewardB(
                                     this.resultCode,
                                     jwt,
@@ -303,8 +303,8 @@ public class SyncTask extends AsyncTask<Integer, String, Boolean> {
                             int mid = PresenterHolder.getPresenter().getMissionReward(6);
                             PresenterHolder.getPresenter().addPointWithCap(mid, retry);
                             EventBus
-                                .e()
-                                .n(
+                                .getDefault()
+                                .post(
                                     new EventModels.MissionProgress(
                                         mid,
                                         this.taskType,
@@ -318,8 +318,8 @@ public class SyncTask extends AsyncTask<Integer, String, Boolean> {
                 case 8:
                     if (result) {
                         EventBus
-                            .e()
-                            .n(
+                            .getDefault()
+                            .post(
                                 new EventModels.MissionRewardB(
                                     this.resultCode,
                                     jwt,
@@ -333,8 +333,8 @@ public class SyncTask extends AsyncTask<Integer, String, Boolean> {
                                 PresenterHolder.getPresenter().getMissionPoint(this.challengeId);
                             PresenterHolder.getPresenter().addPointWithCap(mid, retry);
                             EventBus
-                                .e()
-                                .n(
+                                .getDefault()
+                                .post(
                                     new EventModels.MissionProgress(
                                         mid,
                                         this.taskType,
@@ -347,8 +347,8 @@ public class SyncTask extends AsyncTask<Integer, String, Boolean> {
                 case 9:
                     if (result) {
                         EventBus
-                            .e()
-                            .n(
+                            .getDefault()
+                            .post(
                                 new EventModels.MissionRewardB(
                                     this.resultCode,
                                     jwt,
@@ -362,8 +362,8 @@ public class SyncTask extends AsyncTask<Integer, String, Boolean> {
                             // presenter lookup.
                             PresenterHolder.getPresenter().addPointWithCap(2, retry);
                             EventBus
-                                .e()
-                                .n(
+                                .getDefault()
+                                .post(
                                     new EventModels.MissionProgress(
                                         2,
                                         this.taskType,
@@ -409,8 +409,8 @@ public class SyncTask extends AsyncTask<Integer, String, Boolean> {
             // Posts mid where the other branch passes resultCode, and an empty string where it
             // passes jwt. Subscribers must allow for both forms.
             EventBus
-                .e()
-                .n(
+                .getDefault()
+                .post(
                     new EventModels.MissionRewardB(
                         mid,
                         "",

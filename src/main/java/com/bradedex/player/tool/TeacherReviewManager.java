@@ -22,13 +22,13 @@ import com.bradedex.zzplay.data.WxPayHolder;
 import com.bradedex.play.module.GoodInfoHolder;
 import com.bradedex.play.module.LessonGoodManager;
 import com.bradedex.zzplay.tool.pay.AlipayHelper;
-import com.bradedex.zzplay.ui.event.Events;
+import com.bradedex.zzplay.ui.event.EventModels;
 
 import java.util.ArrayList;
 
+import app.network.AppHelper;
+import app.network.ErrorMessages;
 import de.greenrobot.event.EventBus;
-import lib.common.app.util.DialogHelper;
-import lib.common.app.util.NetworkError;
 
 /**
  * Singleton driving the flow detail dialog, then purchase check, then purchase dialog, then
@@ -128,7 +128,7 @@ public class TeacherReviewManager {
                 payType=1;
 
                 dialog.dismiss();
-                LibraryHolder.getLibrary().onPurchaseCanceled();
+                LibraryHolder.getLibrary().stop();
             }});
 
         contactButton.setOnClickListener(new View.OnClickListener(){
@@ -147,7 +147,7 @@ public class TeacherReviewManager {
                 // the message and has to start again from the detail dialog.
                 dialog.dismiss();
                 if(payType==0&&!WXAPIFactory.createWXAPI(context, null).isWXAppInstalled()){
-                    DialogHelper.showMessageDialog("您还未安装微信","",false, (Activity) context);
+                    AppHelper.showMessageDialog("您还未安装微信","",false, (Activity) context);
 
                 }else if(payType==0||payType==1)
                 {
@@ -198,7 +198,7 @@ public class TeacherReviewManager {
             String[] errorMessageArr=new String[1];
             succ=PresenterHolder.getPresenter().fetchGoodPrice(goodIdCopy,purchaseFlagArr,errorMessageArr);
             //错误码为2时重试一次
-            if(!succ&&NetworkError.getErrorCode()==2)
+            if(!succ&&ErrorMessages.getErrorCode()==2)
                 succ=PresenterHolder.getPresenter().fetchGoodPrice(goodIdCopy,purchaseFlagArr,errorMessageArr);
             // After a retry these hold the second attempt's values. If an array slot is never
             // written, purchaseFlag is false and price becomes null.
@@ -215,21 +215,21 @@ public class TeacherReviewManager {
         @Override
         protected void onPostExecute(final Boolean succ) {
 
-            AppUtil.dismissSafely(progressDialog);
+            AppUtil.dismissDialogSafely(progressDialog);
 
             if(succ){
 
                 showPurchaseDialog();
 
             }else{
-                String detailReason=NetworkError.getLocalizedError();
-                int errorCode=NetworkError.getErrorCode();
+                String detailReason=ErrorMessages.getLocalizedError();
+                int errorCode=ErrorMessages.getErrorCode();
                 // Code 100 leads to an upgrade prompt. Every other code shows a generic retry
                 // message with the code and detail attached.
                 if(errorCode==100){
-                    DialogHelper.showUpdateDialog("商品已下架，请升级到最新版再购买","",(Activity) context);
+                    AppHelper.showUpdateDialog("商品已下架，请升级到最新版再购买","",(Activity) context);
                 }else{
-                    DialogHelper.showMessageDialog("通信错误，请稍候重试", AppUtil.buildErrorMessage(errorCode,detailReason),false, (Activity) context);
+                    AppHelper.showMessageDialog("通信错误，请稍候重试", AppUtil.buildErrorMessage(errorCode,detailReason),false, (Activity) context);
                 }
             }
         }
@@ -272,7 +272,7 @@ public class TeacherReviewManager {
             }
         } else {
             AlipayHelper.serveTotalGoods(goodId, new ArrayList<>());
-            EventBus.e().n(new Events.PurchaseGood(goodId));
+            EventBus.getDefault().post(new EventModels.PurchaseGood(goodId));
         }
     }
 

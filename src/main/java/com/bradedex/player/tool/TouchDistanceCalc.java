@@ -17,7 +17,7 @@ public class TouchDistanceCalc {
         final int unitDp = 375;
         // At density 2 the ratio is 1000/375, about 2.667. A 300 px distance gives
         // 300/2.667/3.75+160 = 190.
-        float ratio = AppUtil.dpToPxValue(context, baseDp) / unitDp;
+        float ratio = (float) AppUtil.dpToPx(context, baseDp) / unitDp;
 
         final int distance = (int) Math.hypot(Math.abs(secondPoint[0] - firstPoint[0]), Math.abs(secondPoint[1] - firstPoint[1]));
         return (int) (distance / ratio / 3.75 + 160.0);

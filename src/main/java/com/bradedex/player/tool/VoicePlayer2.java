@@ -48,7 +48,7 @@ public class VoicePlayer2 {
         @Override
         public void run() {
             stopPlayer();
-            EventBus.getDefault().n(new EventModels.StopCodeEvent(currentCode));
+            EventBus.getDefault().post(new EventModels.StopCodeEvent(currentCode));
         }
     };
 
@@ -180,7 +180,7 @@ public class VoicePlayer2 {
             if(player.isPlaying()) {
                 player.pause();
                 paused = true;
-                EventBus.getDefault().n(new EventModels.PlayCodeEvent(currentCode));
+                EventBus.getDefault().post(new EventModels.PlayCodeEvent(currentCode));
             }
         }
     }
@@ -214,7 +214,7 @@ public class VoicePlayer2 {
             if(isPaused && playItem.equals(currentFile)) {
                 paused = false;
                 player.start();
-                EventBus.getDefault().n(new EventModels.PlayProgress(currentCode, player.getDuration(), player.getCurrentPosition()));
+                EventBus.getDefault().post(new EventModels.PlayProgress(currentCode, player.getDuration(), player.getCurrentPosition()));
                 return;
             }
         }
@@ -263,12 +263,12 @@ public class VoicePlayer2 {
                 }
             });
             player.start();
-            EventBus.getDefault().n(new EventModels.PlayProgress(currentCode, player.getDuration(), player.getCurrentPosition()));
+            EventBus.getDefault().post(new EventModels.PlayProgress(currentCode, player.getDuration(), player.getCurrentPosition()));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
-            EventBus.getDefault().n(new EventModels.PauseCodeEvent(currentCode));
+            EventBus.getDefault().post(new EventModels.PauseCodeEvent(currentCode));
         }
     }
 
@@ -309,7 +309,7 @@ public class VoicePlayer2 {
                 @Override
                 public void onSeekComplete(MediaPlayer p) {
                     player.start();
-                    EventBus.getDefault().n(new EventModels.PlayProgress(currentCode, rangeEnd - rangeStart, player.getCurrentPosition() - rangeStart));
+                    EventBus.getDefault().post(new EventModels.PlayProgress(currentCode, rangeEnd - rangeStart, player.getCurrentPosition() - rangeStart));
                     if (rangeEnd > rangeStart) {
                         if (progressTimer != null) {
                             progressTimer.cancel();
@@ -441,7 +441,7 @@ public class VoicePlayer2 {
         protected void onPostExecute(final Boolean succ) {
             // The finish event is produced even when playback is then skipped.
             if (postFinishEvent) {
-                EventBus.getDefault().n(new EventModels.SuccessEvent(succ));
+                EventBus.getDefault().post(new EventModels.SuccessEvent(succ));
             }
 
             // A newer request with a different code has replaced this one. Requests with equal
@@ -457,7 +457,7 @@ public class VoicePlayer2 {
                     playWithCode(path, voiceCode);
                 }
             } else {
-                EventBus.getDefault().n(new EventModels.PauseCodeEvent(voiceCode));
+                EventBus.getDefault().post(new EventModels.PauseCodeEvent(voiceCode));
             }
         }
     }

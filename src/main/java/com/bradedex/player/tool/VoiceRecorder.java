@@ -34,7 +34,7 @@ public class VoiceRecorder {
                 recorder.stop();
             }
             catch (RuntimeException e) {
-                EventBus.e().n(new EventModels.DetachMarker());
+                EventBus.getDefault().post(new EventModels.DetachMarker());
             } finally {
                 recorder.release();
                 recorder = null;
@@ -68,7 +68,7 @@ public class VoiceRecorder {
             
             recording = true;
         } catch (Exception e) {
-            EventBus.e().n(new EventModels.ViewMarker());
+            EventBus.getDefault().post(new EventModels.ViewMarker());
             return;
         }
     }

@@ -215,8 +215,8 @@ public class DebugActivityPlayRoom extends AppCompatActivity implements View.OnC
             }
             if(list.size() > 0){
                 new MaterialDialog.Builder(this)
-                        .k1("play_list错误")
-                        .items(list).Z0("ok").f1();
+                        .title("play_list错误")
+                        .items(list).positiveText("ok").show();
             }
         }
         try{
@@ -224,7 +224,7 @@ public class DebugActivityPlayRoom extends AppCompatActivity implements View.OnC
             if(jsonObject.has("play_list")){
                 JSONArray playListArray = jsonObject.getJSONArray("play_list");
                 // The lists are cleared before the loop. A malformed entry stops parsing partway,
-                // leaving only the entries before it, and refreshList is not called.
+                // leaving only the entries before it, and the list is not redrawn.
                 playItems.clear();
                 playDirNames.clear();
                 for(int i = 0;i < playListArray.length();i++){
@@ -241,10 +241,10 @@ public class DebugActivityPlayRoom extends AppCompatActivity implements View.OnC
                     bundle.userPlayData = null;
                     bundle.playMeta = null;
                     // playItems is the same instance handed to the adapter in initContent, so it
-                    // is filled in place before refreshList.
+                    // is filled in place before the redraw.
                     playItems.add(bundle);
                 }
-                playListAdapter.refreshList();
+                playListAdapter.notifyDataSetChanged();
             }
         }catch (JSONException e){
             e.printStackTrace();
@@ -326,8 +326,8 @@ public class DebugActivityPlayRoom extends AppCompatActivity implements View.OnC
         // Get a support ActionBar corresponding to this toolbar
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.Y(true);
-            ab.A0(TITLE_TEXT);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setTitle(TITLE_TEXT);
         }
         View shadowView = findViewById(R.id.toolbar_shadow);
         shadowView.setVisibility(View.GONE);
@@ -486,7 +486,7 @@ public class DebugActivityPlayRoom extends AppCompatActivity implements View.OnC
         @Override
         protected void onPostExecute(final Boolean succ) {
             super.onPostExecute(succ);
-            AppUtil.dismissSafely(progressDialog);
+            AppUtil.dismissDialogSafely(progressDialog);
             // On failure, the code and message come from ErrorMessages' shared state as the last
             // transfer left it.
             if (succ) {
@@ -595,7 +595,7 @@ public class DebugActivityPlayRoom extends AppCompatActivity implements View.OnC
         @Override
         protected void onPostExecute(final Boolean succ) {
             super.onPostExecute(succ);
-            AppUtil.dismissSafely(progressDialog);
+            AppUtil.dismissDialogSafely(progressDialog);
             // The parser is chosen by the mode fixed in onCreate.
             if (succ && !TextUtils.isEmpty(jsonResult)) {
                 if(releaseVersion){

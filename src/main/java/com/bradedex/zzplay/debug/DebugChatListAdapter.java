@@ -52,7 +52,7 @@ public class DebugChatListAdapter extends RecyclerView.Adapter<RecyclerView.View
     private int maxMessageCount = 300;
 
     /**
-     * Read once in the constructor. A message is drawn as sent when its userIndex equals this.
+     * Read once in the constructor. A message is drawn as sent when its userId equals this.
      */
     private int selfUserId = -1;
     private int topMargin = 0;
@@ -109,16 +109,16 @@ public class DebugChatListAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     /**
-     * Returns only PROLOGUE, TEXT or VOICE. Locked items are prologues whatever their weight, and
-     * a weight of 0 marks a text item. A position past the end makes getItem return null, so the
-     * caller must pass a valid position.
+     * Returns only PROLOGUE, TEXT or VOICE. Locked items are prologues whatever their duration,
+     * and a duration of 0 marks a text item. A position past the end makes getItem return null,
+     * so the caller must pass a valid position.
      */
     private int getMessageType(int position) {
         if (getItem(position).locked) {
             return MSG_TYPE.PROLOGUE.ordinal();
         }
 
-        if (getItem(position).weight == 0) {
+        if (getItem(position).duration == 0) {
             return MSG_TYPE.TEXT.ordinal();
         }
 
@@ -126,7 +126,7 @@ public class DebugChatListAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     private boolean isSelfMessage(int position) {
-        return messages.get(position).userIndex == selfUserId;
+        return messages.get(position).userId == selfUserId;
     }
 
     /**
@@ -268,7 +268,7 @@ public class DebugChatListAdapter extends RecyclerView.Adapter<RecyclerView.View
      */
     public boolean containsMessage(MatchItem msg) {
         for (int i = messages.size() - 1; i >= 0; i--) {
-            if (messages.get(i).messageId == msg.messageId) {
+            if (messages.get(i).lineIdx == msg.lineIdx) {
                 return true;
             }
         }
@@ -362,8 +362,8 @@ public class DebugChatListAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     /**
-     * The translation text is held in the message's url field. An empty one only clears the
-     * position without a redraw. A non-empty one rebinds every row.
+     * An empty translation only clears the position without a redraw. A non-empty one rebinds
+     * every row.
      */
     public void showTranslation(int messagePosition) {
         if(messagePosition < 0 || messagePosition >= messages.size()) {
@@ -371,7 +371,7 @@ public class DebugChatListAdapter extends RecyclerView.Adapter<RecyclerView.View
         }
 
         MatchItem message = this.messages.get(messagePosition);
-        if(message == null || TextUtils.isEmpty(message.url)) {
+        if(message == null || TextUtils.isEmpty(message.translation)) {
             clearTranslationPosition();
         } else {
             this.translationPosition = messagePosition;
@@ -422,8 +422,8 @@ public class DebugChatListAdapter extends RecyclerView.Adapter<RecyclerView.View
             holder.setTopMargin(position == 0 ? this.topMargin : 0);
 
             MatchItem item = messages.get(position);
-            holder.bindAvatar(item.avatar, item.avatarUrl);
-            holder.bindUserName(item.roleName, item.userName);
+            holder.bindAvatar(item.roleAvatarName, item.roleAvatarUrl);
+            holder.bindUserName(item.roleName, item.nickname);
 
             holder.voicePromptView.setVisibility(View.GONE);
             holder.imageView.setVisibility(View.GONE);
@@ -435,8 +435,8 @@ public class DebugChatListAdapter extends RecyclerView.Adapter<RecyclerView.View
             if (!TextUtils.isEmpty(item.imageUrl)) {
                 holder.bindImage(item.imageUrl);
                 holder.contentGroup.setPadding(0, 0, 0, 0);
-            } else if (!TextUtils.isEmpty(item.text)) {
-                holder.bindMessageText(item.text);
+            } else if (!TextUtils.isEmpty(item.content)) {
+                holder.bindMessageText(item.content);
                 holder.contentGroup.setPadding((int)context.getResources().getDimension(R.dimen.talk_room_dialog_chat_item_padding_left),
                         (int)context.getResources().getDimension(R.dimen.talk_room_dialog_chat_item_padding_top),
                         (int)context.getResources().getDimension(R.dimen.talk_room_dialog_chat_item_padding_right),
@@ -444,7 +444,7 @@ public class DebugChatListAdapter extends RecyclerView.Adapter<RecyclerView.View
             }
 
             // 1: sending, 2: send failed, otherwise: sent
-            int sendState = item.sendState;
+            int sendState = item.uploadState;
             if (sendState == 1) {
                 holder.showSendProgress();
             } else if (sendState == 2) {
@@ -455,9 +455,9 @@ public class DebugChatListAdapter extends RecyclerView.Adapter<RecyclerView.View
             }
 
             // Highlight system and status messages in the debug list
-            if ("ic_launcher".equals(item.avatar)) {
+            if ("ic_launcher".equals(item.roleAvatarName)) {
                 holder.itemView.setBackgroundColor(Color.parseColor("#999999"));
-            } else if (!item.text.contains("台词个数") && !item.text.contains("扮演状态")) {
+            } else if (!item.content.contains("台词个数") && !item.content.contains("扮演状态")) {
                 holder.itemView.setBackgroundColor(0);
             } else {
                 holder.itemView.setBackgroundColor(Color.parseColor("#cccccc"));
@@ -467,22 +467,22 @@ public class DebugChatListAdapter extends RecyclerView.Adapter<RecyclerView.View
         MatchItem message = messages.get(position);
         if (viewHolder instanceof TextViewHolder) {
             TextViewHolder textHolder = (TextViewHolder) viewHolder;
-            if (!TextUtils.isEmpty(message.text)) {
-                textHolder.bindMessageText(message.text);
+            if (!TextUtils.isEmpty(message.content)) {
+                textHolder.bindMessageText(message.content);
             }
-            textHolder.bindTranslation(message.url);
+            textHolder.bindTranslation(message.translation);
         } else if (viewHolder instanceof VoiceViewHolder) {
             VoiceViewHolder voiceHolder = (VoiceViewHolder) viewHolder;
-            voiceHolder.bindTranslation(message.url);
+            voiceHolder.bindTranslation(message.translation);
             // Symbol and progress appear only on the playing row, and only after a symbol state
             // other than -1 has been set. Progress is read from the shared VoicePlayer at bind
             // time.
             if (position == playingPosition && voiceSymbolState != -1) {
-                if (message.showVoicePrompt) {
+                if (message.isPending) {
                     voiceHolder.voicePromptView.setVisibility(View.VISIBLE);
                 }
                 voiceHolder.setVoiceSymbol(voiceSymbolState);
-                voiceHolder.updateVoiceProgress(VoicePlayer.getInstance().getCurrentPosition(), VoicePlayer.getInstance().getDuration());
+                voiceHolder.updateVoiceProgress(VoicePlayer.getInstance().getSegmentPosition(), VoicePlayer.getInstance().getSegmentDuration());
             } else {
                 voiceHolder.hideVoiceSymbol();
                 voiceHolder.stopVoiceBubble();
@@ -491,11 +491,11 @@ public class DebugChatListAdapter extends RecyclerView.Adapter<RecyclerView.View
             PrologueViewHolder prologueHolder = (PrologueViewHolder) viewHolder;
             // Only locked items become prologue rows. The text area is shown only when prologue
             // data is present.
-            if (message.locked && message.prologue != null) {
+            if (message.locked && message.castGroup != null) {
                 prologueHolder.textContainer.setVisibility(View.VISIBLE);
-                prologueHolder.setTopText(message.prologue.topText);
-                prologueHolder.setBottomText(message.prologue.bottomText);
-                prologueHolder.setCastInfos(message.prologue.castInfos);
+                prologueHolder.setTopText(message.castGroup.title);
+                prologueHolder.setBottomText(message.castGroup.subtitle);
+                prologueHolder.setCastInfos(message.castGroup.casts);
             }
         }
     }
@@ -570,7 +570,7 @@ public class DebugChatListAdapter extends RecyclerView.Adapter<RecyclerView.View
             // The RecyclerView was passed as parent when inflating, which is what makes these
             // RecyclerView.LayoutParams. setTopMargin changes this same object on every bind.
             this.layoutParams = (RecyclerView.LayoutParams) this.itemView.getLayoutParams();
-            int messageMaxWidth = AppUtil.getScreenWidth((Activity) context) - AppUtil.dpToPxValue(context, 70);
+            int messageMaxWidth = AppUtil.getScreenWidth((Activity) context) - AppUtil.dpToPx(context, 70);
 
             furiganaView.setMaxWidth(messageMaxWidth);
             messageTextView.setMaxWidth(messageMaxWidth);
@@ -584,7 +584,7 @@ public class DebugChatListAdapter extends RecyclerView.Adapter<RecyclerView.View
         public void bindAvatar(String avatarName, String avatarUrl) {
             int imageId = 0;
             if (!TextUtils.isEmpty(avatarName)) {
-                imageId = AppUtil.getDrawableIdByName(avatarName);
+                imageId = AppUtil.getDrawableResId(avatarName);
             }
             if (imageId != 0) {
                 avatarView.setImageResource(imageId);
@@ -634,14 +634,13 @@ public class DebugChatListAdapter extends RecyclerView.Adapter<RecyclerView.View
                 uri = Uri.fromFile(imageFile);
             }
             else {
-                DownloadCache dc = DownloadCache.getCache();
-                String remoteUrl = dc.getRemoteUrl(imageUrl);
+                String remoteUrl = DownloadCache.getCache().getProxyUrl(imageUrl);
                 uri = Uri.parse(remoteUrl);
             }
 
             GenericDraweeHierarchy hierarchy = new GenericDraweeHierarchyBuilder(context.getResources())
                     .setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER)
-                    .setRoundingParams(new RoundingParams().setCornersRadius(AppUtil.dpToPxValue(context, 5)))
+                    .setRoundingParams(new RoundingParams().setCornersRadius(AppUtil.dpToPx(context, 5)))
                     .build();
 
             imageView.setHierarchy(hierarchy);
@@ -711,12 +710,12 @@ public class DebugChatListAdapter extends RecyclerView.Adapter<RecyclerView.View
             if (translation.contains("出错:\n")) {
                 borderLine.setBackgroundColor(0xFFFF0000);
                 LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) borderLine.getLayoutParams();
-                lp.height = AppUtil.dpToPxValue(context, 3);
+                lp.height = AppUtil.dpToPx(context, 3);
                 borderLine.setLayoutParams(lp);
             } else {
                 borderLine.setBackgroundColor(context.getResources().getColor(R.color.myPrimaryDarkColor));
                 LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) borderLine.getLayoutParams();
-                lp.height = AppUtil.dpToPxValue(context, 0.5f);
+                lp.height = AppUtil.dpToPx(context, 0.5f);
                 borderLine.setLayoutParams(lp);
             }
         }

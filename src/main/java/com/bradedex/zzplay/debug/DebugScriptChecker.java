@@ -176,7 +176,7 @@ public class DebugScriptChecker {
      * collected here.
      */
     private void checkScript(DialogPresenter presenter) {
-        if (presenter == null || !presenter.isParsed()) {
+        if (presenter == null || !presenter.loadDialogData()) {
             addTextLine(DebugLine.TAG_ERROR, "台本无法正确解析");
             return;
         }
@@ -194,7 +194,7 @@ public class DebugScriptChecker {
             if (roleIdxList.contains(role.roleIdx)) {
                 buff.append(String.format("- role_idx[%d]已经定义过了\n", role.roleIdx));
             }
-            if (roleNameList.contains(role.roleName)) {
+            if (roleNameList.contains(role.name)) {
                 buff.append(String.format("- 角色名字重复\n"));
             }
             if (imageList.contains(role.avatarUrl)) {
@@ -202,9 +202,9 @@ public class DebugScriptChecker {
             }
 
             //旁白君 ：role_idx必需0，角色名必需是：旁白君, 扮演状态也必需是0
-            if (role.roleIdx == 0 || role.roleName.equals("旁白君")) {
+            if (role.roleIdx == 0 || role.name.equals("旁白君")) {
                 if (role.roleIdx == 0) {
-                    if (!role.roleName.equals("旁白君")) {
+                    if (!role.name.equals("旁白君")) {
                         buff.append(String.format("- role_idx为0时对应的角色名只能是: 旁白君\n"));
                     }
                     if (role.roleStat != 0) {
@@ -212,7 +212,7 @@ public class DebugScriptChecker {
                     }
                 }
 
-                if (role.roleName.equals("旁白君")) {
+                if (role.name.equals("旁白君")) {
                     if (role.roleIdx != 0) {
                         buff.append(String.format("- 旁白君的role_idx只能是: 0[当前：%d]\n", role.roleIdx));
                     }
@@ -236,8 +236,8 @@ public class DebugScriptChecker {
 
             // Either a URL or a local path is enough. Only URLs are collected for the duplicate
             // check and for pinging.
-            if (TextUtils.isEmpty(role.avatarUrl) && TextUtils.isEmpty(role.avatarPath)) {
-                buff.append(String.format("- 角色[%s]的头像不存在\n", role.roleName));
+            if (TextUtils.isEmpty(role.avatarUrl) && TextUtils.isEmpty(role.avatarName)) {
+                buff.append(String.format("- 角色[%s]的头像不存在\n", role.name));
             }
 
             //扮演角色的标注
@@ -257,7 +257,7 @@ public class DebugScriptChecker {
                         buff.append(String.format("- 字母未标注: %s\n", name.toString()));
                     }
 
-                    List<String> d = FuriganaUtils.extractDigits(role.furiganaName);
+                    List<String> d = FuriganaUtils.extractNumbers(role.furiganaName);
                     if (d != null && d.size() > 0) {
                         buff.append(String.format("- 数字未标注: %s\n", d.toString()));
                     }
@@ -269,7 +269,7 @@ public class DebugScriptChecker {
             // Registered only after the checks, so the first occurrence passes and a later
             // duplicate is reported.
             roleIdxList.add(role.roleIdx);
-            roleNameList.add(role.roleName);
+            roleNameList.add(role.name);
 
             if (!TextUtils.isEmpty(role.avatarUrl)) {
                 imageList.add(role.avatarUrl);
@@ -280,28 +280,28 @@ public class DebugScriptChecker {
         for (int i = 0; i < presenter.getLineCount(); i++) {
             StringBuilder sb = new StringBuilder();
             SpeechItem se = presenter.getLine(i);
-            // A line's role is matched on endOffset against role_idx, the same key used by the
+            // A line's role is matched on roleIdx against role_idx, the same key used by the
             // lookup below.
-            if (!roleIdxList.contains(se.endOffset)) {
-                sb.append(String.format("- 该句台词对应的角色信息，不存在\n", se.startOffset));
+            if (!roleIdxList.contains(se.roleIdx)) {
+                sb.append(String.format("- 该句台词对应的角色信息，不存在\n", se.lineIdx));
             }
 
 
-            if (!TextUtils.isEmpty(se.translation)) {
-                if (FuriganaUtils.hasBraces(se.translation) && !FuriganaUtils.isValidFuriganaMarkup(se.translation)) {
+            if (!TextUtils.isEmpty(se.contentNote)) {
+                if (FuriganaUtils.hasBraces(se.contentNote) && !FuriganaUtils.isValidFuriganaMarkup(se.contentNote)) {
                     sb.append(String.format("- 标注格式错误\n"));
                 }
-                List<String> kanji = FuriganaUtils.extractKanji(se.translation);
+                List<String> kanji = FuriganaUtils.extractKanji(se.contentNote);
                 if (kanji != null && kanji.size() > 0) {
                     sb.append(String.format("- 汉字未标注: %s\n", kanji.toString()));
                 }
 
-                List<String> name = FuriganaUtils.extractAlphabet(se.translation);
+                List<String> name = FuriganaUtils.extractAlphabet(se.contentNote);
                 if (name != null && name.size() > 0) {
                     sb.append(String.format("- 字母未标注: %s\n", name.toString()));
                 }
 
-                List<String> d = FuriganaUtils.extractDigits(se.translation);
+                List<String> d = FuriganaUtils.extractNumbers(se.contentNote);
                 if (d != null && d.size() > 0) {
                     sb.append(String.format("- 数字未标注: %s\n", d.toString()));
                 }
@@ -312,15 +312,15 @@ public class DebugScriptChecker {
             // role stays null when no role matches, and the DebugLine is then built with a null
             // role.
             for (Role r : roleList) {
-                if (se.endOffset == r.roleIdx) {
+                if (se.roleIdx == r.roleIdx) {
                     role = r;
                     break;
                 }
             }
             addDialogLine(DebugLine.TAG_CHECK, se, role, sb.toString());
 
-            if (!TextUtils.isEmpty(se.label)) {
-                audioList.add(se.label);
+            if (!TextUtils.isEmpty(se.audioUrl)) {
+                audioList.add(se.audioUrl);
             }
         }
 
@@ -578,7 +578,7 @@ public class DebugScriptChecker {
                 // Requiring both success and a cached file works because onStart deleted any
                 // earlier copy.
                 if (r && PlayPresenter.isFileCached(c)) {
-                    String content = AppUtil.readFileContent(f);
+                    String content = AppUtil.readFileText(f);
                     displayLines.addAll(parseDisplayContent(content));
                 } else {
                     displayLines.add(new DebugLine(DebugLine.TYPE_TEXT, DebugLine.TAG_ERROR, "display_content.txt不存在"));
@@ -632,12 +632,12 @@ public class DebugScriptChecker {
 
         String jsonUrl = DialogPresenter.getJsonUrl(playUrl);
         if (PlayPresenter.isFileCached(jsonUrl)) {
-            String fileContent = AppUtil.readFileContent(PlayPresenter.getCachePath(jsonUrl));
+            String fileContent = AppUtil.readFileText(PlayPresenter.getCachePath(jsonUrl));
 
             if (checkJsonContent(fileContent)) {
                 //no error
                 DialogPresenter r = new DialogPresenter(playUrl);
-                if (r.isParsed()) {
+                if (r.loadDialogData()) {
                     checkScript(r);
                     if (checkDisplayContentEnable) {
                         //显示设置文件[display_content.txt]解析检查
@@ -666,13 +666,13 @@ public class DebugScriptChecker {
 
         String jsonUrl = DialogPresenter.getEncryptedJsonUrl(playUrl);
         if (PlayPresenter.isFileCached(jsonUrl)) {
-            String fileContent = AppUtil.readFileContent(PlayPresenter.getCachePath(jsonUrl));
+            String fileContent = AppUtil.readFileText(PlayPresenter.getCachePath(jsonUrl));
             //解密json文件
             fileContent = DialogPresenter.decrypt(fileContent, playKey);
             if (checkJsonContent(fileContent)) {
                 //no error
                 DialogPresenter r = new DialogPresenter(playUrl, playKey);
-                if (r.isParsed()) {
+                if (r.loadDialogData()) {
                     checkScript(r);
                     if (checkDisplayContentEnable) {
                         //显示设置文件[display_content.txt]解析检查

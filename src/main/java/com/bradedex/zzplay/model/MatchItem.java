@@ -4,43 +4,54 @@ import java.util.ArrayList;
 import java.util.Comparator;
 
 /**
- * Ordered and compared by messageId alone, so items with equal messageId are equal and sort
- * together, whatever their other fields.
+ * Ordered and compared by lineIdx alone, so items for the same line are equal and sort together,
+ * whatever their other fields.
  */
 public class MatchItem implements Comparator<MatchItem> {
     public String text;
     public String pinyin;
-    public String nickname;
+    public String roleAvatarName;
     public String label;
     public String name;
     public String subtitle;
     public int groupIndex;
     public int tagIndex;
     public int seatIndex;
-    public int userIndex;
-    public int messageId;
-    public float weight;
-    public String hint;
+    public int userId;
+    public int lineIdx;
+    public float duration;
+    public String content;
     public String note;
-    public String url;
+    public String translation;
     public int roleIndex;
-    public int repeatCount = 0;
+    public int uploadState = 0;
     public String roleName;
-    public String imagePath;
-    public String audioPath;
+    public String imageUrl;
+    public String localVoicePath;
     public String tag;
     public boolean locked = false;
-    public String avatarUrl;
-    public int level;
+    public String roleAvatarUrl;
+    public int userLevel;
     public float score;
     public int speed = 1;
 
-    public boolean recommended;
+    public boolean isPending;
 
     public boolean visible = true;
     public boolean selected = false;
 
     public CastGroup castGroup;
+
+    // What the talk room and the group presenter fill in: who spoke the line and where the voice is.
+    public String nickname;
+    public String userAvatar;
+    public int userType;
+    public int voiceId;
+    public int msgId;
+    public String msgTime;
+    public String voiceUrl;
+    public String startTime;
+    public String endTime;
 
     public ArrayList<int[]> ranges = new ArrayList<>();
     public ArrayList<int[]> highlightRanges = new ArrayList<>();
@@ -49,13 +60,13 @@ public class MatchItem implements Comparator<MatchItem> {
     public int compare(MatchItem lhs, MatchItem rhs) {
         // Compares explicitly rather than subtracting, so ids near the int limits cannot overflow
         // into the wrong sign.
-        return lhs.messageId < rhs.messageId ? -1 : (lhs.messageId == rhs.messageId ? 0 : 1);
+        return lhs.lineIdx < rhs.lineIdx ? -1 : (lhs.lineIdx == rhs.lineIdx ? 0 : 1);
     }
 
     @Override
     public boolean equals(Object obj) {
         if (obj instanceof MatchItem) {
-            return messageId == ((MatchItem) obj).messageId;
+            return lineIdx == ((MatchItem) obj).lineIdx;
         }
 
         return false;

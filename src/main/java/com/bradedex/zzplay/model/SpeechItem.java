@@ -1,6 +1,7 @@
 package com.bradedex.zzplay.model;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Plain holder for one speech line. ranges and highlightRanges start empty, never null, and
@@ -29,4 +30,23 @@ public class SpeechItem {
     public boolean locked = false;
     public boolean enabled = false;
     public int repeatCount = 1;
+
+    // One line of a play script as DialogPresenter parses it; times are the "m:ss" of the voice.
+    public int lineIdx;
+    public int roleIdx;
+    public int lineType;
+    public String content;
+    public String contentNote;
+    public String startTime;
+    public String endTime;
+    public float duration;
+    public String audioUrl;
+    public String bgUrl;
+    public String hintUrl;
+    public boolean showOnRight;
+    public boolean played;
+    public boolean isEndLine;
+    // {start, length, extra} per break of the content, and per character the breaks covering it.
+    public List<int[]> breaks;
+    public List<int[]> charGradients;
 }

@@ -36,7 +36,7 @@ public class ActivityBasement extends AppCompatActivity{
 				// result is ignored.
 				if(resultCode == RESULT_OK)
 				{
-					EventBus.getDefault().n(new EventModels.ClientMarker());
+					EventBus.getDefault().post(new EventModels.ClientMarker());
 				}
 			}
 		}
@@ -48,8 +48,8 @@ public class ActivityBasement extends AppCompatActivity{
 		this.setSupportActionBar(toolbar);
 		ActionBar actionBar = this.getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.A0("自选复习");
-			actionBar.Y(true);
+			actionBar.setTitle("自选复习");
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
 		fragment = (FragmentBasement)this.getSupportFragmentManager().findFragmentById(R.id.fragment_area);
@@ -63,7 +63,7 @@ public class ActivityBasement extends AppCompatActivity{
 
 		// Checked before initViews, so a not-ready state finishes without looking up the fragment,
 		// and fragment stays null.
-		if (StudyHolder.isNotReady())
+		if (StudyHolder.isIdle())
 		{
 			finish();
 			return;

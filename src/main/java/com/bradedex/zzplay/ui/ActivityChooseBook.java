@@ -70,12 +70,12 @@ public class ActivityChooseBook extends Activity implements ItemRenderer {
 
 	private void showRepairDialog(String errorMessage) {
 		MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(this);
-		dialogBuilder.A(errorMessage);
-		dialogBuilder.J0("退出")
-				.Z0("尝试修复")
-				.r(new MaterialDialog.ButtonCallback() {
+		dialogBuilder.content(errorMessage);
+		dialogBuilder.negativeText("退出")
+				.positiveText("尝试修复")
+				.callback(new MaterialDialog.ButtonCallback() {
 					@Override
-					public void d(MaterialDialog dialog) {
+					public void onPositive(MaterialDialog dialog) {
 						dialog.dismiss();
 						AppUtil.showToast("重启软件，尝试修复中");
 						// The flag is set before exitApp() so the restarted app can see it.
@@ -84,12 +84,12 @@ public class ActivityChooseBook extends Activity implements ItemRenderer {
 					}
 
 					@Override
-					public void b(MaterialDialog dialog) {
+					public void onNegative(MaterialDialog dialog) {
 						dialog.dismiss();
 					}
 				});
-		dialogBuilder.t(false);
-		MaterialDialog repairDialog = dialogBuilder.m();
+		dialogBuilder.cancelable(false);
+		MaterialDialog repairDialog = dialogBuilder.build();
 		// Every way out of this dialog, including the repair button, ends in finish().
 		repairDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
@@ -107,15 +107,15 @@ public class ActivityChooseBook extends Activity implements ItemRenderer {
         // Group ids tell the hint group (hintGroupId) apart from the book grid (hintGroupId + 1).
         // createHeaderView and bindHeader both rely on this.
         CollectionView.CollectionGroup hint = new CollectionView.CollectionGroup(hintGroupId)
-                .s(1).w(false).t("");
-        hint.i(-1); // no row data. show a hint instead
-        cd.b(hint);
+                .setColumns(1).setShowHeader(false).setHeaderLabel("");
+        hint.addItem(-1); // no row data. show a hint instead
+        cd.addGroup(hint);
         CollectionView.CollectionGroup recentGroup  = new CollectionView.CollectionGroup(hintGroupId+1)
-                .s(colNum).w(false).t("");
+                .setColumns(colNum).setShowHeader(false).setHeaderLabel("");
 		// Grid items are the book indices 0 to getCount()-1, laid out colNum per row.
 		for(int i=0;i<bookList.getCount();i++)
-			recentGroup.i(i);
-        cd.b(recentGroup);
+			recentGroup.addItem(i);
+        cd.addGroup(recentGroup);
 		return cd;
 		
 	}
@@ -125,7 +125,7 @@ public class ActivityChooseBook extends Activity implements ItemRenderer {
         // as these calls leave it.
         bookList.refreshAll();
         bookList.scanLocalFiles();
-        bookList.r();
+        bookList.mergeEntries();
         bookList.markRecent();
         bookList.filterByKeyword("Book");
 	}
@@ -193,25 +193,25 @@ public class ActivityChooseBook extends Activity implements ItemRenderer {
                 if(!TextUtils.isEmpty(packSize))
                     msg = String.format("下载离线语音可离线使用，需下载%s（%s）", packName, packSize);
 
-                dialogBuilder.A(msg);
+                dialogBuilder.content(msg);
 
-                dialogBuilder.J0("立即下载")
-                        .Z0("回头再说")
-                        .r(new MaterialDialog.ButtonCallback() {
+                dialogBuilder.negativeText("立即下载")
+                        .positiveText("回头再说")
+                        .callback(new MaterialDialog.ButtonCallback() {
                             @Override
-                            public void d(MaterialDialog dialog) {
+                            public void onPositive(MaterialDialog dialog) {
                                 dialog.dismiss();
                                 finish();
                             }
 
                             @Override
-                            public void b(MaterialDialog dialog) {
+                            public void onNegative(MaterialDialog dialog) {
                                 dialog.dismiss();
                                 downloadBook(index);
                             }
                         });
-                dialogBuilder.t(true);
-                MaterialDialog pd = dialogBuilder.m();
+                dialogBuilder.cancelable(true);
+                MaterialDialog pd = dialogBuilder.build();
                 pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
@@ -225,31 +225,31 @@ public class ActivityChooseBook extends Activity implements ItemRenderer {
                 allowPlay = false;
             }
         }
-        EventBus.e().n(new EventModels.MenuMarker());
+        EventBus.getDefault().post(new EventModels.MenuMarker());
         String bookName = bookList.getName(index);
         // The file path is the storage root plus name plus ".cbk", so "N5" becomes root +
         // "N5.cbk". An empty info path leads to the repair dialog.
         String bookRootPath = AppHelper.getStorageRootDir() + bookName + ".cbk";
-        String bookInfPath = AppUtil.getNbkIfoPath(bookRootPath);
+        String bookInfPath = AppUtil.getEncodeLibPath(bookRootPath);
 
         if (bookInfPath.length() > 0) {
-            boolean isRightFile = AppUtil.isNoteBookEncoded(StudyHolder.getNoteBook(),
+            boolean isRightFile = AppUtil.encryptNoteBook(StudyHolder.getNoteBook(),
                     bookRootPath, bookInfPath);
             if (isRightFile) {
                 // studyProgress is updated with the notebook first, because the tone library and
-                // the presenter both read l() right after.
-                StudyHolder.studyProgress.k(StudyHolder.getNoteBook());
-                StudyHolder.getToneLib().openToneLib(StudyHolder.studyProgress.l());
+                // the presenter both read getBookName() right after.
+                StudyHolder.studyProgress.loadScenes(StudyHolder.getNoteBook());
+                StudyHolder.getToneLib().openToneLib(StudyHolder.studyProgress.getBookName());
 
                 AppPreferences
                         .setLastNotebookName(AppHelper.getFileBaseName(bookName));
                 PresenterHolder.getPresenter().pickFirstUnfinishedQuest(
-                        StudyHolder.studyProgress.l());
+                        StudyHolder.studyProgress.getBookName());
 
                 // broadcast marker
-                EventBus.e().n(new EventModels.GridMarker());
-                EventBus.e().n(new EventModels.TapMarker());
-                EventBus.e().n(new EventModels.ErrorMarker());
+                EventBus.getDefault().post(new EventModels.GridMarker());
+                EventBus.getDefault().post(new EventModels.TapMarker());
+                EventBus.getDefault().post(new EventModels.ErrorMarker());
 
                 if(allowPlay)
                     finish();
@@ -264,7 +264,7 @@ public class ActivityChooseBook extends Activity implements ItemRenderer {
     public void downloadBook(int index) {
         // This only posts the pack URL; the download is done by whoever receives the event.
         String packUrl = bookList.getFilteredPath(index, 1);
-        EventBus.e().n(new EventModels.UrlHolderB(packUrl));
+        EventBus.getDefault().post(new EventModels.UrlHolderB(packUrl));
     }
 
     /**
@@ -299,7 +299,7 @@ public class ActivityChooseBook extends Activity implements ItemRenderer {
             darkView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    EventBus.e().n(new EventModels.DataIndex(index));
+                    EventBus.getDefault().post(new EventModels.DataIndex(index));
                 }
             });
         }
@@ -308,7 +308,7 @@ public class ActivityChooseBook extends Activity implements ItemRenderer {
             itemGroupView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    EventBus.e().n(new EventModels.DataIndex(index));
+                    EventBus.getDefault().post(new EventModels.DataIndex(index));
                 }
             });
         }
@@ -409,29 +409,29 @@ public class ActivityChooseBook extends Activity implements ItemRenderer {
                 : buildCollectionData();
 		notebookCollectionView = (CollectionView)findViewById(R.id.notebookCollectionView);
 		notebookCollectionView.setCollectionAdapter(this);
-		notebookCollectionView.q(cd, true);
+		notebookCollectionView.updateData(cd, true);
 
 		// Registration comes last, so DataIndex events only arrive once notebookCollectionView has
 		// been assigned.
-		EventBus.e().s(this);
+		EventBus.getDefault().register(this);
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		EventBus.e().B(this);
+		EventBus.getDefault().unregister(this);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-        Analytics.a().G(this);
+        Analytics.getInstance().onPause(this);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-        Analytics.a().H(this);
+        Analytics.getInstance().onResume(this);
 		// Records this activity as the top one each time it returns to the foreground.
 		CiDaoApplication.setTopActivity(this);
 	}

@@ -20,9 +20,10 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import androidx.annotation.i0;
+import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.widget.Toolbar;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -33,7 +34,7 @@ import com.bradedex.zzplay.CiDaoApplication;
 import com.bradedex.zzplay.R;
 import com.bradedex.zzplay.data.Analytics;
 import com.bradedex.zzplay.data.NoteBookHolder;
-import com.bradedex.zzplay.data.WordClickHandler;
+import com.bradedex.zzplay.data.ServiceHolder;
 import com.bradedex.zzplay.module.player.Player;
 import com.bradedex.zzplay.module.player.PlayerService;
 import com.bradedex.player.tool.AppPreferences;
@@ -59,7 +60,7 @@ public class ActivityCollectBook extends AppCompatActivity
     private ImageView playModeIcon;
     private ImageView playSettingIcon;
 
-    private b.a.f.b_2 actionMode = null;
+    private ActionMode actionMode = null;
     private boolean serviceBound;
     protected boolean inActionMode;
     /**
@@ -162,8 +163,8 @@ public class ActivityCollectBook extends AppCompatActivity
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.A0("生词本");
-            actionBar.Y(true);
+            actionBar.setTitle("生词本");
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         View toolbarShadow = findViewById(R.id.toolbar_shadow);
@@ -211,7 +212,7 @@ public class ActivityCollectBook extends AppCompatActivity
                     isEmpty = true;
                 }
 
-                ActivityCollectBook.this.Z0();
+                ActivityCollectBook.this.supportInvalidateOptionsMenu();
             }
         };
 
@@ -263,25 +264,25 @@ public class ActivityCollectBook extends AppCompatActivity
     private void showTitle(String title) {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.A0(title);
+            actionBar.setTitle(title);
         }
     }
 
     /**
-     * Play controls stay disabled while words are selected. ActionModeCallback.a() re-enables
+     * Play controls stay disabled while words are selected. onDestroyActionMode re-enables
      * them.
      */
     private void startActionMode() {
         setControlsEnabled(false);
         inActionMode = true;
         wordAdapter.selectMode = true;
-        actionMode = q1(new ActionModeCallback());
+        actionMode = startSupportActionMode(new ActionModeCallback());
     }
 
     private void finishActionMode() {
         // Does nothing when no selection mode is open.
         if (actionMode != null)
-            actionMode.c();
+            actionMode.finish();
     }
 
 
@@ -297,7 +298,7 @@ public class ActivityCollectBook extends AppCompatActivity
         } else if (player.isPaused()) {
             onPlayStateChanged(2);
         } else {
-            player.resetWithNoteBook(noteBook);
+            player.changeNoteBook(noteBook);
             player.setSorted(true);
             player.setPlayMode(Player.PlayMode.LOOP);
             player.setWordSplitEnabled(AppPreferences.isPlayWordsPlaySentence());
@@ -319,24 +320,24 @@ public class ActivityCollectBook extends AppCompatActivity
                 }
             }
         });
-        dialog.A3(getSupportFragmentManager(), PlayWordsSettingsDialog.class.getName());
+        dialog.show(getSupportFragmentManager(), PlayWordsSettingsDialog.class.getName());
     }
 
     private void showMoreSettingsDialog() {
         boolean enablePlaySentence = AppPreferences.isPlayWordsPlaySentence();
         new MaterialDialog.Builder(this)
-                .k1("更多设置")
+                .title("更多设置")
                 .checkBoxPrompt("播放例句", enablePlaySentence, null)
-                .Z0("确定")
-                .T0(new MaterialDialog.SingleButtonCallback() {
+                .positiveText("确定")
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void onClick(@i0 MaterialDialog materialDialog, @i0 DialogAction dialogAction) {
-                        boolean enablePlaySentence = materialDialog.D();
+                    public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
+                        boolean enablePlaySentence = materialDialog.isPromptCheckBoxChecked();
                         AppPreferences.setPlayWordsPlaySentence(enablePlaySentence);
                         player.setWordSplitEnabled(enablePlaySentence);
                     }
                 })
-                .f1();
+                .show();
     }
 
     @Override
@@ -502,7 +503,7 @@ public class ActivityCollectBook extends AppCompatActivity
     @Override
     protected void onResume() {
         super.onResume();
-        CiDaoApplication.onActivityResumed(this);
+        CiDaoApplication.setTopActivity(this);
         Analytics.getInstance().onResume(this);
     }
 
@@ -521,7 +522,7 @@ public class ActivityCollectBook extends AppCompatActivity
             wordAdapter.notifyDataSetChanged();
             listView.invalidateViews();
 
-            WordClickHandler.getInstance().onWordClicked(noteBook.ReadWord(position));
+            ServiceHolder.getService().recordWordClick(noteBook.ReadWord(position));
 
             if (player != null && !player.isStopped()) {
                 player.setPlayingIndex(position);
@@ -553,7 +554,7 @@ public class ActivityCollectBook extends AppCompatActivity
 
         if (actionMode != null) {
             String title = String.format("选中%d词", wordAdapter.getSelectedCount());
-            actionMode.s(title);
+            actionMode.setTitle(title);
         }
     }
 
@@ -591,13 +592,13 @@ public class ActivityCollectBook extends AppCompatActivity
     }
 
     /**
-     * a() resets selection state and controls; b() inflates the delete menu; d() handles the
-     * delete item.
+     * onDestroyActionMode resets selection state and controls; onCreateActionMode inflates the
+     * delete menu; onActionItemClicked handles the delete item.
      */
-    private class ActionModeCallback implements b.a.f.b_2.a_2 {
+    private class ActionModeCallback implements ActionMode.Callback {
 
         @Override
-        public void a(b.a.f.b_2 mode) {
+        public void onDestroyActionMode(ActionMode mode) {
             inActionMode = false;
             wordAdapter.selectMode = false;
             wordAdapter.clearSelection();
@@ -606,19 +607,19 @@ public class ActivityCollectBook extends AppCompatActivity
         }
 
         @Override
-        public boolean b(b.a.f.b_2 mode, Menu menu) {
-            MenuInflater inflater = mode.f();
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            MenuInflater inflater = mode.getMenuInflater();
             inflater.inflate(R.menu.context_word_deletion, menu);
             return true;
         }
 
         @Override
-        public boolean c(b.a.f.b_2 mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             return false;
         }
 
         @Override
-        public boolean d(b.a.f.b_2 mode, MenuItem item) {
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             switch (item.getItemId()) {
                 case R.id.menu_delete:
                     confirmDeleteWords();
@@ -630,23 +631,23 @@ public class ActivityCollectBook extends AppCompatActivity
     }
 
     /**
-     * Asks for confirmation. d() deletes the selected words and then closes selection mode; b()
-     * only dismisses.
+     * Asks for confirmation. onPositive deletes the selected words and then closes selection mode;
+     * onNegative only dismisses.
      */
     public void confirmDeleteWords() {
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
-        builder.A("删除生词");
+        builder.content("删除生词");
 
-        builder.J0("取消")
-                .Z0("删除")
+        builder.negativeText("取消")
+                .positiveText("删除")
                 .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(MaterialDialog dialog) {
+                    public void onNegative(MaterialDialog dialog) {
                         dialog.dismiss();
                     }
 
                     @Override
-                    public void d(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         dialog.dismiss();
                         wordAdapter.deleteSelected();
                         finishActionMode();
@@ -654,9 +655,9 @@ public class ActivityCollectBook extends AppCompatActivity
 
                 });
 
-        builder.t(true);
+        builder.cancelable(true);
 
-        MaterialDialog dialog = builder.m();
+        MaterialDialog dialog = builder.build();
 
         dialog.show();
     }

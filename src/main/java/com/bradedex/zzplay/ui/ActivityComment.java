@@ -73,27 +73,27 @@ public class ActivityComment extends AppCompatActivity implements View.OnClickLi
         if (actionBar != null) {
             switch (commentMode) {
                 case 0: {
-                    actionBar.A0("意见反馈");
+                    actionBar.setTitle("意见反馈");
                     commentEditText.setHint("请在此输入您的意见与建议，我们会努力做的更好");
                     break;
                 }
                 case 1: {
-                    actionBar.A0("视频提问");
+                    actionBar.setTitle("视频提问");
                     commentEditText.setHint("请告诉我们您在学习过程中的疑问，我们会尽力为您解答。");
                     break;
                 }
                 case 2: {
-                    actionBar.A0("购买疑问");
+                    actionBar.setTitle("购买疑问");
                     commentEditText.setHint("您对购买视频有什么疑问，请告诉我们吧。我们会一一解答。");
                     break;
                 }
                 case 3: {
-                    actionBar.A0("购买疑问");
+                    actionBar.setTitle("购买疑问");
                     commentEditText.setHint("您对购买金币有什么疑问，请告诉我们吧。我们会一一解答。");
                     break;
                 }
             }
-            actionBar.Y(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // The contact field is prefilled with the account only when getLoginType() is 0.
@@ -171,7 +171,7 @@ public class ActivityComment extends AppCompatActivity implements View.OnClickLi
 
             // Repeated submission of the same contact and text skips the network call.
             if (lastComment.equals(contact + comment)) {
-                AppUtil.log("Skip same comment");
+                AppUtil.logDebug("Skip same comment");
                 return true;
             }
 
@@ -260,6 +260,6 @@ public class ActivityComment extends AppCompatActivity implements View.OnClickLi
     protected void onResume() {
         super.onResume();
         Analytics.getInstance().onResume(this);
-        CiDaoApplication.onActivityResumed(this);
+        CiDaoApplication.setTopActivity(this);
     }
 }

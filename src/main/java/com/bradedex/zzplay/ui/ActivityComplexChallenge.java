@@ -33,11 +33,13 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.interpolator.view.animation.LinearOutSlowInInterpolator;
 
 import cimi.com.easeinterpolator.EaseQuadInOutInterpolator;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.liulishuo.filedownloader.FileDownloader;
 import com.github.amlcurran.showcaseview.targets.ViewTarget;
 import com.software.shell.fab.ActionButton;
 import com.bradedex.voltmemomobile.PackCore.Libary;
@@ -46,12 +48,11 @@ import com.bradedex.voltmemomobile.PackCore.NoteBook;
 import com.bradedex.zzplay.CiDaoApplication;
 import com.bradedex.zzplay.R;
 import com.bradedex.zzplay.data.Analytics;
-import com.bradedex.zzplay.data.CollectBookHolder;
+import com.bradedex.zzplay.data.NoteBookHolder;
 import com.bradedex.zzplay.data.ExpEncodeHolder;
 import com.bradedex.zzplay.data.LibraryHolder;
 import com.bradedex.zzplay.data.PresenterHolder;
 import com.bradedex.zzplay.data.StudyHolder;
-import com.bradedex.zzplay.data.WordRecordParser;
 import com.bradedex.zzplay.module.keyboard.KeyboardControlListener;
 import com.bradedex.play.presenter.QuestSyncPresenter;
 import com.bradedex.player.tool.AppPreferences;
@@ -78,7 +79,7 @@ import java.util.Locale;
 public class ActivityComplexChallenge extends FragmentActivity implements View.OnClickListener, KeyEvent.Callback, CaptureKeyboardInputEditText.CaptureListener {
 
 	protected ChallengeChoiceFragment sortFragment;
-	protected PhotoAdapter challengeFragment;
+	protected SpellChallengeFragment challengeFragment;
 	protected ComplexChallengeFragment keyboardFragment;
 	protected CombineSentenceFragment listenFragment;
 	protected MeaningSpellFragment handwriteFragment;
@@ -236,7 +237,7 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
     private void hideShowcase() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             if (showcaseView != null) {
-                showcaseView.c();
+                showcaseView.hide();
             }
         }
     }
@@ -417,41 +418,41 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
 		collectTextView.setOnClickListener(this);
 		sentenceGroup.setOnClickListener(this);
 
-	 	FragmentTransaction ft = L0().r();
+	 	FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 	    switch(recite.CurrentQuestionType()){
 	    	case 0:
-        		challengeFragment = PhotoAdapter.newInstance();
-                ft.C(R.id.challengeArea, challengeFragment);
+        		challengeFragment = SpellChallengeFragment.newInstance();
+                ft.replace(R.id.challengeArea, challengeFragment);
 	    		break;
 	    	case 1:
                 sortFragment = ChallengeChoiceFragment.newInstance();
-                ft.C(R.id.challengeArea, sortFragment);
+                ft.replace(R.id.challengeArea, sortFragment);
 	    		break;
 	    	case 2:
 	        	keyboardFragment = ComplexChallengeFragment.newInstance();
-	            ft.C(R.id.challengeArea, keyboardFragment);
+	            ft.replace(R.id.challengeArea, keyboardFragment);
 	        	break;
 	    	case 3:
                 handwriteFragment = MeaningSpellFragment.newInstance();
-                ft.C(R.id.challengeArea, handwriteFragment);
+                ft.replace(R.id.challengeArea, handwriteFragment);
 	    		break;
 	    	case 4:
 	    		matchFragment  = RomajiSpellFragment.newInstance();
-	            ft.C(R.id.challengeArea, matchFragment);
+	            ft.replace(R.id.challengeArea, matchFragment);
 	    		break;
 	    	case 5:
                 listenFragment = CombineSentenceFragment.newInstance();
-                ft.C(R.id.challengeArea, listenFragment);
+                ft.replace(R.id.challengeArea, listenFragment);
 	    		break;
 	    	case 6:
                 reciteFragment = SentenceChallengeFragment.newInstance();
-                ft.C(R.id.challengeArea, reciteFragment);
+                ft.replace(R.id.challengeArea, reciteFragment);
                 break;
 	    	default:
 	    		break;
 	    }
 
-        ft.q();
+        ft.commit();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             TypedArray ta = obtainStyledAttributes(new int[]{android.R.attr.selectableItemBackground});
@@ -462,7 +463,7 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
 
                 RippleDrawable rippleDrawable = (RippleDrawable) ta.getDrawable(0);
 
-                int darkerColor = AppUtil.darkenColor(ContextCompat.e(this, themeColor));
+                int darkerColor = AppUtil.darkenColor(ContextCompat.getColor(this, themeColor));
                 getWindow().setStatusBarColor(darkerColor);
 
                 this.sentenceContainer.setBackground(rippleDrawable);
@@ -528,45 +529,45 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
 	private void showAbortDialog(){
 
 		MaterialDialog.Builder builder = new MaterialDialog.Builder(ActivityComplexChallenge.this);
-		builder.A("结束闯关");
-        builder.J0("取消").Z0("结束").r(new MaterialDialog.ButtonCallback() {
+		builder.content("结束闯关");
+        builder.negativeText("取消").positiveText("结束").callback(new MaterialDialog.ButtonCallback() {
 
 			@Override
-			public void d(final MaterialDialog dialog) {
+			public void onPositive(final MaterialDialog dialog) {
 				dialog.dismiss();
 
-				Analytics.getInstance().logLessonDistribute("z2_challenge_abort_lesson_distribute", lessonIdx);
+				Analytics.getInstance().trackLesson("z2_challenge_abort_lesson_distribute", lessonIdx);
 
 				// Aborts with no hearts left are logged under separate question-type keys.
 				if(heartCount == 0){
 					Analytics.getInstance().logEvent("z2_challenge_abort_no_heart");
-					Analytics.getInstance().logQuestionType("z2_challenge_abort_no_heart_qtype", recite.CurrentQuestionType());
+					Analytics.getInstance().trackTagType("z2_challenge_abort_no_heart_qtype", recite.CurrentQuestionType());
 				}
 				else
-					Analytics.getInstance().logQuestionType("z2_challenge_abort_has_heart_qtype", recite.CurrentQuestionType());
+					Analytics.getInstance().trackTagType("z2_challenge_abort_has_heart_qtype", recite.CurrentQuestionType());
 
 				Analytics.getInstance().logEvent("z1_challenge_abort");
 				Analytics.getInstance().stopTimer();
-				Analytics.getInstance().logTimeCost("z1_challenge_abort_time_cost", Analytics.getInstance().getTimeCost());
-				Analytics.getInstance().logHeartNumber("z1_challenge_abort_heart_number", heartCount);
+				Analytics.getInstance().logTimeCost("z1_challenge_abort_time_cost", Analytics.getInstance().getElapsedSeconds());
+				Analytics.getInstance().trackHeartNumber("z1_challenge_abort_heart_number", heartCount);
 				// The percentage is DataSize() over the starting total. For example, 5 of 20 gives
 				// 25.
 				int passedPerc = (int)(recite.DataSize() * 1.0f / totalQuestions * 100.0f );
-				Analytics.getInstance().logPercentage("z1_challenge_abort_passed_percentage", passedPerc);
+				Analytics.getInstance().trackPassedPercent("z1_challenge_abort_passed_percentage", passedPerc);
 
 				saveAndExit();
 				return;
 			}
 
 			@Override
-			public void b(final MaterialDialog dialog) {
+			public void onNegative(final MaterialDialog dialog) {
 				dialog.dismiss();
 				return;
 			}
 		});
 
-		builder.t(true);
-		MaterialDialog dialog = builder.m();
+		builder.cancelable(true);
+		MaterialDialog dialog = builder.build();
 		dialog.show();
 
 	}
@@ -586,11 +587,11 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
 	}
 
 	private void speakSentence() {
-		VocabListHolder.getInstance().speak(sentence);
+		VocabListHolder.getInstance().playOnce(sentence);
 
 	}
 	private void speakWord() {
-        VocabListHolder.getInstance().speak(word);
+        VocabListHolder.getInstance().playOnce(word);
 	}
 
 	@Override
@@ -663,8 +664,8 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
 		}
 
 		// This check and the challenge-type lookup below read studyProgress before resetState()
-		// calls studyProgress.reset(). Moving resetState() above them would change what they see.
-		if (StudyHolder.studyProgress.valid == false) {
+		// calls studyProgress.resetErrorStats(). Moving resetState() above them would change what they see.
+		if (StudyHolder.studyProgress.modified == false) {
 			AppUtil.logDebug("incorrect stat finish");
 			finish();
 			return;
@@ -680,7 +681,7 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
 			if(lessonIdx == 0){
 				challenge_type = (AppHelper.getFileBaseName(StudyHolder.getNoteBook().GetBookName()).equals("日语五十音"))? 2 : 1;
 			} else {
-                challenge_type = StudyHolder.studyProgress.getChallengeType(sceneIdx);
+                challenge_type = StudyHolder.studyProgress.getDifficulty(sceneIdx);
             }
 		} else {
 			challenge_type = 0;
@@ -690,7 +691,7 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
 		// Lesson 0 scores the progress's current scene rather than the scene index passed in the
 		// intent.
 		if(lessonIdx == 0){
-			scene_idx = StudyHolder.studyProgress.getCurrentScene();
+			scene_idx = StudyHolder.studyProgress.getMaxUnlockedScene();
 		}
 
 		int computedSceneType = computeSceneType(scene_idx, challenge_type);
@@ -708,7 +709,7 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
 
 		dict = new Libary();
 		dict.Initial();
-		if (dict.OpenDict(AppUtil.getLibPath()) == false) {
+		if (dict.OpenDict(AppUtil.getSentenceLibPath()) == false) {
 			Toast.makeText(CiDaoApplication.getAppContext(), "语句数据读取错误!", Toast.LENGTH_LONG).show();
 			finish();
 			return;
@@ -721,8 +722,8 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
 		recite.Initial();
 
 
-		if (recite.PrepareData(AppUtil.getVocLibPath(), AppUtil.getLibPath(),
-				AppUtil.getSentenceCombinePath()) == false) {
+		if (recite.PrepareData(AppUtil.getKanjiVocLibPath(), AppUtil.getSentenceLibPath(),
+				AppUtil.getSentenceCombineDir()) == false) {
 			Toast.makeText(CiDaoApplication.getAppContext(), "Mix Recite Prepare Fail!", Toast.LENGTH_LONG).show();
 			finish();
 			return;
@@ -812,17 +813,17 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
 
 		// The activity subscribes only after initViews(). The onEvent handlers use the views and
 		// the input state set up there. onDestroy unregisters it.
-		EventBus.e().s(this);
+		EventBus.getDefault().register(this);
 
-		Analytics.getInstance().logFirstTime("z1_first_learn");
-		Analytics.getInstance().logReach("z3_reach_learn", "");
-		Analytics.getInstance().logNewUserReach("z4_newuser_reach_learn", "");
+		Analytics.getInstance().logEvent("z1_first_learn");
+		Analytics.getInstance().logEventWithLabel("z3_reach_learn", "");
+		Analytics.getInstance().logConversion("z4_newuser_reach_learn", "");
 
 		Analytics.getInstance().logEvent("z1_challenge_start");
-		Analytics.getInstance().logLessonDistribute("z2_challenge_start_lesson_distribute", lessonIdx);
+		Analytics.getInstance().trackLesson("z2_challenge_start_lesson_distribute", lessonIdx);
 		Analytics.getInstance().startTimer();
 
-		AppUtil.logMessage(String.format("Challenge Bookname %s, Lesson %d, Mode %d",
+		AppUtil.isShareDisabled(String.format("Challenge Bookname %s, Lesson %d, Mode %d",
 				AppHelper.getFileBaseName(StudyHolder.getNoteBook().GetBookName()), lessonIdx, wordsMode));
 
 		QuestSyncPresenter.markElementSeen(2012);
@@ -830,8 +831,8 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
 
 	@Override
 	protected void onDestroy() {
-		e.g.a.v.i().y();
-		EventBus.e().B(this);
+		FileDownloader.getImpl().pauseAll();
+		EventBus.getDefault().unregister(this);
 		if (recite != null)
 			recite.Dispose();
 		if (dict != null)
@@ -886,7 +887,7 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
 
 		// The download itself is requested through the event bus. The challenge continues without
 		// waiting for it.
-		EventBus.e().n(new EventModels.WordList(needs_download_file_list));
+		EventBus.getDefault().post(new EventModels.WordList(needs_download_file_list));
 
 	}
 
@@ -937,11 +938,11 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
                 	// A granted heart is applied only below the cap of 4. The purchase counter is
                 	// raised together with the heart count, and addHeart limits it to 3.
                 	if( heartCount < 4){
-                		LibraryHolder.getLibrary().record(7);
+                		LibraryHolder.getLibrary().playTag(7);
                 		heartsBoughtCount++;
                 		heartCount++;
                 		updateHeartLayout();
-                		Analytics.getInstance().logUse("z3_use_get_heart_increase");
+                		Analytics.getInstance().logEvent("z3_use_get_heart_increase");
                 	}
                 }else{
                     AppHelper.showMessageDialog("加血失败", "", false, ActivityComplexChallenge.this);
@@ -1049,7 +1050,7 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
 
 		// The bar's full width is the screen width minus 136dp reserved for the other header
 		// views.
-		return widthScreen - AppUtil.dpToPxValue(this, 136.0f);
+		return widthScreen - AppUtil.dpToPx(this, 136.0f);
 	}
 
     /**
@@ -1065,7 +1066,7 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
 		this.explanation = exp;
 		this.sentence = sentence;
 
-		if (CollectBookHolder.getBook().WordExist(word)) {
+		if (NoteBookHolder.getNoteBook().WordExist(word)) {
 			collectTextView.setText("已添加");
 		} else {
 			collectTextView.setText("添加生词");
@@ -1163,7 +1164,7 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
 				params_explain.topMargin = margin_explain;
 				expLabelTextView.setLayoutParams(params_explain);
 
-                String sentenceHighLight = AppUtil.highlightSentence(kanaPart, kanjiPart, sentence);
+                String sentenceHighLight = AppUtil.highlightWord(kanaPart, kanjiPart, sentence);
                 sentenceTextView.setText(Html.fromHtml(sentenceHighLight));
             }
             sentenceTranslationTextView.setText(sentence_translation);
@@ -1184,16 +1185,16 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
      * label is updated to match.
      */
     private void toggleCollectWord(String word, String exp) {
-        if (CollectBookHolder.getBook().WordExist(word)) {
-            CollectBookHolder.getBook().EraseWord(word);
-            CollectBookHolder.getBook().jBookSave();
+        if (NoteBookHolder.getNoteBook().WordExist(word)) {
+            NoteBookHolder.getNoteBook().EraseWord(word);
+            NoteBookHolder.getNoteBook().jBookSave();
 
             collectTextView.setText("添加生词");
             AppUtil.showToast("已移出生词本");
         } else {
 			QuestSyncPresenter.markElementSeen(2005);
-            CollectBookHolder.getBook().Add(word, exp);
-            CollectBookHolder.getBook().jBookSave();
+            NoteBookHolder.getNoteBook().Add(word, exp);
+            NoteBookHolder.getNoteBook().jBookSave();
 
             collectTextView.setText("已添加");
             AppUtil.showToast("已加入生词本");
@@ -1217,25 +1218,25 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
         strBuilderOne.append("最后，协助我们解决bug，会有小小的奖励哦。加微信的验证码是：闪退。");
 
 
-        builder.k1("监测到闪退，需要您的协助");
-        builder.A(strBuilderOne.toString());
-        builder.P0("复制微信").Z0("文字反馈")
-                .J0("以后再说")
-                .r(new MaterialDialog.ButtonCallback() {
+        builder.title("监测到闪退，需要您的协助");
+        builder.content(strBuilderOne.toString());
+        builder.neutralText("复制微信").positiveText("文字反馈")
+                .negativeText("以后再说")
+                .callback(new MaterialDialog.ButtonCallback() {
 
                     @Override
-                    public void b(final MaterialDialog dialog) {
+                    public void onNegative(final MaterialDialog dialog) {
                         dialog.dismiss();
                     }
 
                     @Override
-                    public void c(final MaterialDialog dialog) {
+                    public void onNeutral(final MaterialDialog dialog) {
                         AppUtil.copyToClipboard(wechat1);
                         AppUtil.showToast("客服微信已复制: " + wechat1);
                     }
 
                     @Override
-                    public void d(final MaterialDialog dialog) {
+                    public void onPositive(final MaterialDialog dialog) {
                         dialog.dismiss();
                         Intent intent = new Intent(ActivityComplexChallenge.this, ActivityComment.class);
                         intent.putExtra("com.bradedex.zzplay.VAL_COMMENT_EXTRA", String.format("crash,challenge-l%d,s%d,w%d,%d,%d;",
@@ -1245,10 +1246,10 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
                 });
 
 
-        builder.t(false);
-        builder.e(false);
+        builder.cancelable(false);
+        builder.autoDismiss(false);
 
-        MaterialDialog dialog = builder.m();
+        MaterialDialog dialog = builder.build();
         dialog.show();
     }
 
@@ -1257,25 +1258,25 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
         // the showcase is hidden.
         switch (recite.CurrentQuestionType()) {
             case 0:
-                EventBus.e().n(new EventModels.SkipMarker());
+                EventBus.getDefault().post(new EventModels.SkipMarker());
                 break;
             case 1:
-                EventBus.e().n(new EventModels.SeekMarker());
+                EventBus.getDefault().post(new EventModels.SeekMarker());
                 break;
             case 2:
-                EventBus.e().n(new EventModels.MuteMarker());
+                EventBus.getDefault().post(new EventModels.MuteMarker());
                 break;
             case 3:
-                EventBus.e().n(new EventModels.PauseMarker());
+                EventBus.getDefault().post(new EventModels.PauseMarker());
                 break;
             case 4:
-                EventBus.e().n(new EventModels.WaitMarker());
+                EventBus.getDefault().post(new EventModels.WaitMarker());
                 break;
             case 5:
-                EventBus.e().n(new EventModels.UnmuteMarker());
+                EventBus.getDefault().post(new EventModels.UnmuteMarker());
                 break;
             case 6:
-                EventBus.e().n(new EventModels.ReplayMarker());
+                EventBus.getDefault().post(new EventModels.ReplayMarker());
                 break;
             default:
                 break;
@@ -1337,7 +1338,7 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
             return;
         }
 
-        Analytics.getInstance().logUse("z3_use_pop_heart_quest");
+        Analytics.getInstance().logEvent("z3_use_pop_heart_quest");
 
         MaterialDialog.Builder builder = new MaterialDialog.Builder(ActivityComplexChallenge.this);
 
@@ -1347,20 +1348,20 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
 
         // The balance line is shown only when it is positive.
         if (coins > 0) {
-            builder.A(String.format("您拥有%d金币", coins));
+            builder.content(String.format("您拥有%d金币", coins));
         }
 
-        builder.k1(String.format("增加一点血需要%d金币", 10));
-        builder.J0("取消").Z0("加血")
-                .r(new MaterialDialog.ButtonCallback() {
+        builder.title(String.format("增加一点血需要%d金币", 10));
+        builder.negativeText("取消").positiveText("加血")
+                .callback(new MaterialDialog.ButtonCallback() {
 
                     @Override
-                    public void b(final MaterialDialog dialog) {
+                    public void onNegative(final MaterialDialog dialog) {
                         dialog.dismiss();
                     }
 
                     @Override
-                    public void d(final MaterialDialog dialog) {
+                    public void onPositive(final MaterialDialog dialog) {
                         dialog.dismiss();
                         if (coins < 10) {
                             AppHelper.showMessageDialog(getResources().getString(R.string.s_your_need_more_money), "", false, ActivityComplexChallenge.this);
@@ -1370,8 +1371,8 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
                     }
                 });
 
-        builder.t(true);
-        MaterialDialog dialog_down = builder.m();
+        builder.cancelable(true);
+        MaterialDialog dialog_down = builder.build();
         dialog_down.show();
 
 
@@ -1386,29 +1387,29 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
 	public void onChallengeFail(){
 		arrangeWrongAfterTime();
 
-		Analytics.getInstance().logLessonDistribute("z2_challenge_fail_lesson_distribute", lessonIdx);
+		Analytics.getInstance().trackLesson("z2_challenge_fail_lesson_distribute", lessonIdx);
 
 		Analytics.getInstance().logEvent("z1_challenge_fail");
 		Analytics.getInstance().stopTimer();
-		Analytics.getInstance().logTimeCost("z1_challenge_fail_time_cost", Analytics.getInstance().getTimeCost());
-		Analytics.getInstance().logHeartNumber("z1_challenge_fail_heart_number", heartCount);
+		Analytics.getInstance().logTimeCost("z1_challenge_fail_time_cost", Analytics.getInstance().getElapsedSeconds());
+		Analytics.getInstance().trackHeartNumber("z1_challenge_fail_heart_number", heartCount);
 
 		//sync group question record
-        Analytics.getInstance().logSyncEvent("ztk_challenge_finish");
-        Analytics.getInstance().syncNow();
+        Analytics.getInstance().logEvent("ztk_challenge_finish");
+        Analytics.getInstance().trackNoArg();
 
         String bookName = AppHelper.getFileBaseName(StudyHolder.getNoteBook().GetBookName());
 
-        Analytics.getInstance().logChallengeFinish(bookName, sceneIdx, lessonIdx);
+        Analytics.getInstance().trackLessonScene(bookName, sceneIdx, lessonIdx);
 
 		int passedPerc = (int)(recite.DataSize() * 1.0f / totalQuestions * 100.0f );
-		Analytics.getInstance().logPercentage("z1_challenge_fail_passed_percentage", passedPerc);
+		Analytics.getInstance().trackPassedPercent("z1_challenge_fail_passed_percentage", passedPerc);
 
 		// A value of -1 for either index means the challenge was not started from a quest step, so
 		// no quest progress is posted. Failing still counts for the quest unless challenge_succ
 		// was configured.
 		if(questIdx != -1 && questStepItemIdx != -1 && challengeSuccMode == false){
-			EventBus.e().n(new EventModels.ItemPosition(questIdx, questStepItemIdx));
+			EventBus.getDefault().post(new EventModels.ItemPosition(questIdx, questStepItemIdx));
 		}
 
 		Intent intent;
@@ -1433,30 +1434,30 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
 	public void onChallengeFinish(){
 
 		arrangeWrongAfterTime();
-		Analytics.getInstance().logLessonDistribute("z2_challenge_finish_lesson_distribute", lessonIdx);
+		Analytics.getInstance().trackLesson("z2_challenge_finish_lesson_distribute", lessonIdx);
 
 		Analytics.getInstance().logEvent("z1_challenge_finish");
 		Analytics.getInstance().stopTimer();
-		Analytics.getInstance().logTimeCost("z1_challenge_finish_time_cost", Analytics.getInstance().getTimeCost());
-		Analytics.getInstance().logHeartNumber("z1_challenge_finish_heart_number", heartCount);
+		Analytics.getInstance().logTimeCost("z1_challenge_finish_time_cost", Analytics.getInstance().getElapsedSeconds());
+		Analytics.getInstance().trackHeartNumber("z1_challenge_finish_heart_number", heartCount);
 
         //sync group question record
-        Analytics.getInstance().logSyncEvent("ztk_challenge_finish");
-        Analytics.getInstance().syncNow();
+        Analytics.getInstance().logEvent("ztk_challenge_finish");
+        Analytics.getInstance().trackNoArg();
 
         String bookName = AppHelper.getFileBaseName(StudyHolder.getNoteBook().GetBookName());
 
-		Analytics.getInstance().logChallengeFinish(bookName, sceneIdx, lessonIdx);
+		Analytics.getInstance().trackLessonScene(bookName, sceneIdx, lessonIdx);
 
 		if(questIdx != -1 && questStepItemIdx != -1){
 			// With full_star, a finished challenge counts for the quest only with 3 or more hearts
 			// left.
 			if(fullStarMode){
 				if(heartCount >= 3)
-					EventBus.e().n(new EventModels.ItemPosition(questIdx, questStepItemIdx));
+					EventBus.getDefault().post(new EventModels.ItemPosition(questIdx, questStepItemIdx));
 			}
 			else{
-				EventBus.e().n(new EventModels.ItemPosition(questIdx, questStepItemIdx));
+				EventBus.getDefault().post(new EventModels.ItemPosition(questIdx, questStepItemIdx));
 			}
 		}
 
@@ -1529,15 +1530,15 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
 			}
 
 
-			int previousStage = StudyHolder.studyProgress.getStage(sceneIdx);
-			// The stage is read before and after finishScene, so a stage change can be detected
+			int previousStage = StudyHolder.studyProgress.getMetalLevel(sceneIdx);
+			// The stage is read before and after updateMetalLevel, so a stage change can be detected
 			// from the difference.
-			StudyHolder.studyProgress.finishScene(sceneIdx);
-			int currentStage = StudyHolder.studyProgress.getStage(sceneIdx);
+			StudyHolder.studyProgress.updateMetalLevel(sceneIdx);
+			int currentStage = StudyHolder.studyProgress.getMetalLevel(sceneIdx);
 
 			boolean groupUpgraded = (currentStage > previousStage);
 
-			EventBus.e().n(new EventModels.LessonIdHolder(lessonIdx));
+			EventBus.getDefault().post(new EventModels.LessonIdHolder(lessonIdx));
 
 			// The notebook is saved before any sync task starts.
 			if (StudyHolder.getNoteBook().IfChanged()) {
@@ -1548,20 +1549,20 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
 			// only the stage. No task runs when neither changed.
 			if (scheduleUpgraded && groupUpgraded) {
 				SyncTask syncTask = new SyncTask();
-				syncTask.previousTurn = curTurn;
-				syncTask.currentTurn = currentStarLevel;
-				syncTask.previousStage = previousStage;
-				syncTask.currentStage = currentStage;
+				syncTask.stageId = curTurn;
+				syncTask.levelId = currentStarLevel;
+				syncTask.groupId = previousStage;
+				syncTask.subId = currentStage;
 				syncTask.execute(4);
 			} else if (scheduleUpgraded) {
 				SyncTask syncTask = new SyncTask();
-				syncTask.previousTurn = curTurn;
-				syncTask.currentTurn = currentStarLevel;
+				syncTask.stageId = curTurn;
+				syncTask.levelId = currentStarLevel;
 				syncTask.execute(1);
 			} else if (groupUpgraded) {
 				SyncTask syncTask = new SyncTask();
-				syncTask.previousStage = previousStage;
-				syncTask.currentStage = currentStage;
+				syncTask.groupId = previousStage;
+				syncTask.subId = currentStage;
 				syncTask.execute(2);
 			}
 
@@ -1573,7 +1574,7 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
 			if (StudyHolder.getNoteBook().IfChanged()) {
 				StudyHolder.getNoteBook().jBookSave();
 			}
-			EventBus.e().n(new EventModels.ReviewTurnIncreased());
+			EventBus.getDefault().post(new EventModels.ListMarker());
 		} else if (wordsMode == 2) {
 			// Words mode 2 syncs only after a run of at least 10 questions.
 			if (isAlwaysChallenge() && totalQuestions >= 10) {
@@ -1596,7 +1597,7 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
 
 		// The action button is shown again if an earlier step hid it.
 		if (challengeActionButton.getVisibility() != View.VISIBLE) {
-			challengeActionButton.h0();
+			challengeActionButton.show();
 		}
 
         // Types 3 and 4 get the done icon only when no keyboard hint applies. Type 0 keeps its
@@ -1626,17 +1627,17 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
 	public void setFabIcon(int fab_stat) {
 		switch (fab_stat) {
 		case 2:
-			challengeActionButton.setImageDrawable(ContextCompat.h(
+			challengeActionButton.setImageDrawable(ContextCompat.getDrawable(
 					ActivityComplexChallenge.this,
 					R.drawable.ic_arrow_forward_red_48dp_v2));
             break;
         case 1:
-            challengeActionButton.setImageDrawable(ContextCompat.h(
+            challengeActionButton.setImageDrawable(ContextCompat.getDrawable(
                     ActivityComplexChallenge.this,
                     R.drawable.ic_done_red_48dp_pure_v5));
             break;
 		case 0:
-			challengeActionButton.setImageDrawable(ContextCompat.h(
+			challengeActionButton.setImageDrawable(ContextCompat.getDrawable(
 					ActivityComplexChallenge.this,
 					R.drawable.ic_handwriting_help));
 			break;
@@ -1655,21 +1656,21 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
                     || questType == 3
                     || questType == 4) {
                 if (hasKeyboardHint() || isSubmittable()) {
-                    challengeActionButton.setImageDrawable(ContextCompat.h(
+                    challengeActionButton.setImageDrawable(ContextCompat.getDrawable(
                             ActivityComplexChallenge.this,
                             R.drawable.ic_handwriting_help));
                 } else {
-                    challengeActionButton.setImageDrawable(ContextCompat.h(
+                    challengeActionButton.setImageDrawable(ContextCompat.getDrawable(
                             ActivityComplexChallenge.this,
                             R.drawable.ic_done_red_48dp_pure_v5));
                 }
             } else {
-                challengeActionButton.setImageDrawable(ContextCompat.h(
+                challengeActionButton.setImageDrawable(ContextCompat.getDrawable(
                         ActivityComplexChallenge.this,
                         R.drawable.ic_done_red_48dp_pure_v5));
             }
         } else {
-            challengeActionButton.setImageDrawable(ContextCompat.h(
+            challengeActionButton.setImageDrawable(ContextCompat.getDrawable(
                     ActivityComplexChallenge.this,
                     R.drawable.ic_arrow_forward_red_48dp_v2));
         }
@@ -1722,49 +1723,49 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
 
 		explainShown = false;
 
-		FragmentTransaction ft = L0().r();
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
 	    // Each question type gets a new fragment in the challenge area. An unknown type leaves the
 	    // previous fragment in place.
 	    switch(recite.CurrentQuestionType()){
 	    	case 0:
-        		challengeFragment = PhotoAdapter.newInstance();
-                ft.C(R.id.challengeArea, challengeFragment);
+        		challengeFragment = SpellChallengeFragment.newInstance();
+                ft.replace(R.id.challengeArea, challengeFragment);
 	    		break;
 	    	case 1:
                 sortFragment = ChallengeChoiceFragment.newInstance();
-                ft.C(R.id.challengeArea, sortFragment);
+                ft.replace(R.id.challengeArea, sortFragment);
 	    		break;
 	    	case 2:
 	        	keyboardFragment = ComplexChallengeFragment.newInstance();
-	            ft.C(R.id.challengeArea, keyboardFragment);
+	            ft.replace(R.id.challengeArea, keyboardFragment);
 	        	break;
 	    	case 3:
                 handwriteFragment = MeaningSpellFragment.newInstance();
-                ft.C(R.id.challengeArea, handwriteFragment);
+                ft.replace(R.id.challengeArea, handwriteFragment);
 	    		break;
 	    	case 4:
 	    		matchFragment  = RomajiSpellFragment.newInstance();
-	            ft.C(R.id.challengeArea, matchFragment);
+	            ft.replace(R.id.challengeArea, matchFragment);
 	    		break;
 	    	case 5:
                 listenFragment = CombineSentenceFragment.newInstance();
-                ft.C(R.id.challengeArea, listenFragment);
+                ft.replace(R.id.challengeArea, listenFragment);
 	    		break;
 	    	case 6:
                 reciteFragment = SentenceChallengeFragment.newInstance();
-                ft.C(R.id.challengeArea, reciteFragment);
+                ft.replace(R.id.challengeArea, reciteFragment);
 				break;
 	    	default:
 	    		break;
 	    }
 
-        ft.q();
+        ft.commit();
 	}
 
 	public void refreshHeartViews(){
 		int heart_num = heartCount;
-		int defaultHeartWidth = AppUtil.dpToPxValue(this, 16.0f);
+		int defaultHeartWidth = AppUtil.dpToPx(this, 16.0f);
 
 		if (explainShown) {
             switch (heart_num) {
@@ -1894,11 +1895,11 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
         canEnterNext = true;
         int questType = recite.CurrentQuestionType();
         if (questType != 0 && questType != 6) {
-            String[] strVector = WordRecordParser.split(StudyHolder.getNoteBook().ReadWord(recite.GetRightNoteBookIdx()));
+            String[] strVector = StudyHolder.getNoteBook().ReadWord(recite.GetRightNoteBookIdx()).split("\\|");
             if (strVector != null) {
                 String wordText = strVector[0];
                 if (wordText.length() > 0 && !wordText.equals("=")) {
-                    VocabListHolder.getInstance().speak(wordText);
+                    VocabListHolder.getInstance().playOnce(wordText);
                 }
             }
         }
@@ -1916,13 +1917,13 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
     public void showcase() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             showcaseView = new ShowcaseView.Builder(ActivityComplexChallenge.this)
-                    .v()
-                    .r(new ViewTarget(hintNextTextView))
-                    .q(R.style.CustomShowcaseTheme2)
-                    .e(R.layout.showcase_button)
-                    .b();
+                    .withMaterialShowcase()
+                    .setTarget(new ViewTarget(hintNextTextView))
+                    .setStyle(R.style.CustomShowcaseTheme2)
+                    .replaceEndButton(R.layout.showcase_button)
+                    .build();
             showcaseView.setButtonText("了解");
-            showcaseView.a();
+            showcaseView.show();
 		} else {
 			AppUtil.showToast("小技巧：点击卡片上部直接跳下一个。");
 		}
@@ -1941,13 +1942,13 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
         // This is cleared here and set again in initViews once the book name is known.
         isJapanese50Book = false;
 
-		StudyHolder.studyProgress.reset();
+		StudyHolder.studyProgress.resetErrorStats();
     }
 
 
 	private void arrangeWrongAfterTime(){
 		StudyHolder.getNoteBook().ArrangeRightWrongAfterTime(
-				StudyHolder.studyProgress.getStudyTime());
+				StudyHolder.studyProgress.getStartTime());
 		return;
 	}
 
@@ -1970,7 +1971,7 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
 		mainLayout.getLocationOnScreen(rect);
 		final int statsBarHeight = rect[1];
 
-		float startRadius = AppUtil.dpToPxValue(this, 28.0f);
+		float startRadius = AppUtil.dpToPx(this, 28.0f);
 		// A radius equal to the layout's diagonal covers the whole layout from any center inside
 		// it. For example, 1080×1920 gives about 2203.
 		float endRadius = (float) Math.hypot(mainLayout.getWidth(),
@@ -1996,7 +1997,7 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
 			public void onAnimationStart(Animator animation) {
 				mainLayout.setVisibility(View.VISIBLE);
 				mainLayout.setElevation(20);
-				actionButton.v();
+				actionButton.hide();
 			}
 
 
@@ -2018,7 +2019,7 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
 
 		float endRadius = (float) Math.hypot(mainLayout.getWidth(),
 				mainLayout.getHeight() );
-		float startRadius = AppUtil.dpToPxValue(this, 28.0f);
+		float startRadius = AppUtil.dpToPx(this, 28.0f);
 
 		int [] rect2 = new int[2];
 		actionButton.getLocationOnScreen(rect2);
@@ -2039,7 +2040,7 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
                 // The layout is raised during the animation and lowered again at the end, and
                 // finish() runs only after the unreveal completes.
                 mainLayout.setElevation(20);
-                actionButton.h0();
+                actionButton.show();
             }
 
             @Override
@@ -2055,7 +2056,7 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
 
         });
 
-        unreveal.setInterpolator(new b.o.b.a.c_2());
+        unreveal.setInterpolator(new LinearOutSlowInInterpolator());
         unreveal.setDuration(350L);
         unreveal.start();
 	}

@@ -201,6 +201,14 @@ public class ActivityDeleteAccount extends AppCompatActivity implements View.OnC
         initViews();
     }
 
+    // ServerApi.submitFeedback measures the screen of the current activity, as the feedback form
+    // registers itself; without this the deletion request fails on a null activity.
+    @Override
+    protected void onResume() {
+        super.onResume();
+        CiDaoApplication.setTopActivity(this);
+    }
+
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();

@@ -22,7 +22,7 @@ import com.bradedex.zzplay.ui.event.EventModels;
 import com.bradedex.zzplay.ui.widget.KanaTableAdapter;
 
 import app.player.VocabListHolder;
-import ext.widget.sticky.StickyHeaderDecoration;
+import com.bradedex.zzplay.ui.widget.StickyHeaderDecoration;
 import de.greenrobot.event.EventBus;
 
 /**
@@ -53,8 +53,8 @@ public class ActivityFiftyYin extends AppCompatActivity implements View.OnClickL
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.A0("五十音图");
-            actionBar.Y(true);
+            actionBar.setTitle("五十音图");
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         View shadowView = findViewById(R.id.toolbar_shadow);
@@ -71,10 +71,10 @@ public class ActivityFiftyYin extends AppCompatActivity implements View.OnClickL
         headerList = (RecyclerView) findViewById(R.id.fiftyYinHeaderList);
         headerList.setLayoutManager(new LinearLayoutManager(this));
         headerList.setAdapter(adapter);
-        headerList.n(new StickyHeaderDecoration(adapter));
+        headerList.addItemDecoration(new StickyHeaderDecoration(adapter));
 
         // Paired with the EventBus call in onDestroy.
-        EventBus.e().s(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -86,7 +86,7 @@ public class ActivityFiftyYin extends AppCompatActivity implements View.OnClickL
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.e().B(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -95,7 +95,7 @@ public class ActivityFiftyYin extends AppCompatActivity implements View.OnClickL
      */
     public void onEvent(EventModels.KanaPair event) {
         String key = String.format("%s|%s", event.kana, event.romaji);
-        VocabListHolder.getInstance().play(key, false);
+        VocabListHolder.getInstance().playWithNotify(key, false);
     }
 
     @Override

@@ -86,7 +86,7 @@ public class ActivityGifts extends Activity implements View.OnClickListener {
         dialog.setOnDismissListener(listener);
 
         if (playEffect)
-            LibraryHolder.getLibrary().playEffect(5);
+            LibraryHolder.getLibrary().playTag(5);
         dialog.show();
     }
 

@@ -73,7 +73,7 @@ public class ActivityImageFullscreenPreview extends AppCompatActivity {
     private Handler hideHandler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
-            if (getSupportActionBar() != null) getSupportActionBar().C();
+            if (getSupportActionBar() != null) getSupportActionBar().hide();
             if (indicatorView.getVisibility() == View.VISIBLE)
                 indicatorView.setVisibility(View.INVISIBLE);
         }
@@ -87,10 +87,10 @@ public class ActivityImageFullscreenPreview extends AppCompatActivity {
     private void toggleControls(){
 
         if (getSupportActionBar() != null) {
-            if (getSupportActionBar().F()) {
-                getSupportActionBar().C();
+            if (getSupportActionBar().isShowing()) {
+                getSupportActionBar().hide();
             } else {
-                getSupportActionBar().C0();
+                getSupportActionBar().show();
                 hideHandler.removeMessages(2);
                 hideHandler.sendEmptyMessageDelayed(2, 3000); //自动隐藏ActionBar
             }
@@ -131,8 +131,8 @@ public class ActivityImageFullscreenPreview extends AppCompatActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null){
-            actionBar.A0("图片浏览");
-            actionBar.Y(true);
+            actionBar.setTitle("图片浏览");
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         // The controls hide on their own 3 seconds after opening.
         hideHandler.sendEmptyMessageDelayed(2, 3000); //自动隐藏ActionBar
@@ -148,20 +148,20 @@ public class ActivityImageFullscreenPreview extends AppCompatActivity {
         viewPager.setAdapter(pagerAdapter);
         // The position callback keeps currentPosition on the visible page, so delete and the
         // indicator act on the image being shown.
-        viewPager.c(new ViewPager.i_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void h0(int position) {
+            public void onPageSelected(int position) {
                 currentPosition = position;
                 updateIndicator();
             }
 
             @Override
-            public void e0(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -255,7 +255,7 @@ public class ActivityImageFullscreenPreview extends AppCompatActivity {
         }
 
         @Override
-        public void b(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             // Finds the child matching object, detaches it, and keeps it in recycledViews for
             // reuse.
             if (object == null)
@@ -324,7 +324,7 @@ public class ActivityImageFullscreenPreview extends AppCompatActivity {
                     if (cacheFile != null && cacheFile.exists()){
                         uri = Uri.fromFile(cacheFile);
                     }else{
-                        uri = Uri.parse(DownloadCache.getCache().getCacheUrl(path));
+                        uri = Uri.parse(DownloadCache.getCache().getProxyUrl(path));
                     }
                 }else{
                     uri = Uri.parse(path);

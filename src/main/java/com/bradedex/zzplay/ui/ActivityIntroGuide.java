@@ -62,7 +62,7 @@ public class ActivityIntroGuide extends FragmentActivity {
         CiDaoApplication.setTopActivity(this);
     }
 
-    private class IntroPagerAdapter extends androidx.fragment.app.t {
+    private class IntroPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 
         public IntroPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -102,7 +102,7 @@ public class ActivityIntroGuide extends FragmentActivity {
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
             View view = inflater.inflate(R.layout.fragment_tab_dummy, container, false);
-            Bundle args = R();
+            Bundle args = getArguments();
             ((TextView) view.findViewById(android.R.id.text1)).setText(
                     String.format("DUMMY %d", args.getInt(ARG_SECTION_NUMBER)));
             return view;

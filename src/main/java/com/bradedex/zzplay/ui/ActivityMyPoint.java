@@ -40,7 +40,7 @@ import com.bradedex.play.module.VideoPlayList;
 import com.bradedex.player.tool.AppUtil;
 import com.bradedex.zzplay.tool.pay.AlipayHelper;
 import com.bradedex.zzplay.ui.event.EventModels;
-import com.bradedex.zzplay.ui.widget.FlowLayout;
+import com.wefika.flowlayout.FlowLayout;
 
 import de.greenrobot.event.EventBus;
 
@@ -71,7 +71,7 @@ public class ActivityMyPoint extends AppCompatActivity {
 			AppUtil.showToast("\u8bf7\u5148\u8054\u7f51");
 			return;
 		}
-		MaterialDialog.Builder builder = new MaterialDialog.Builder(this).k1("\u8d2d\u4e70\u91d1\u5e01");
+		MaterialDialog.Builder builder = new MaterialDialog.Builder(this).title("\u8d2d\u4e70\u91d1\u5e01");
 		String[] stringArray = new String[]{"60\u91d1\u5e01 \uffe52.00", "600\u91d1\u5e01 \uffe59.90", "3000\u91d1\u5e01 \uffe544.90"};
 		// Each item's position is passed on as selectedGold, so this array's order must match
 		// pay(). Index 0 is 60 for "2.00", 1 is 600 for "9.90" and 2 is 3000 for "44.90".
@@ -82,23 +82,23 @@ public class ActivityMyPoint extends AppCompatActivity {
 				showPayMethodDialog(which);
 				return true;
 			}
-		}).Z0("\u4ed8\u6b3e").J0("\u53d6\u6d88").P0("\u8054\u7cfb\u5ba2\u670d").callback(new MaterialDialog.ButtonCallback() {
+		}).positiveText("\u4ed8\u6b3e").negativeText("\u53d6\u6d88").neutralText("\u8054\u7cfb\u5ba2\u670d").callback(new MaterialDialog.ButtonCallback() {
 			@Override
-			public void b(MaterialDialog materialDialog) {
+			public void onNegative(MaterialDialog materialDialog) {
 				materialDialog.dismiss();
 			}
 
 			@Override
-			public void c(MaterialDialog materialDialog) {
+			public void onNeutral(MaterialDialog materialDialog) {
 				AppUtil.showContactDialog(ActivityMyPoint.this, "MP");
 			}
 
 			@Override
-			public void d(MaterialDialog materialDialog) {
+			public void onPositive(MaterialDialog materialDialog) {
 				materialDialog.dismiss();
 			}
 
-		}).e(false).f1();
+		}).autoDismiss(false).show();
 	}
 
 
@@ -116,9 +116,9 @@ public class ActivityMyPoint extends AppCompatActivity {
 	private void showHonours(ArrayList<BadgeMission> badgeMissions) {
 		// One params instance is shared by every chip: 36dp tall, with 8dp gaps to the right and
 		// below.
-		ViewGroup.MarginLayoutParams layoutParams = new FlowLayout.LayoutParams(FlowLayout.LayoutParams.WRAP_CONTENT, AppUtil.dpToPxValue(ActivityMyPoint.this,36));
-		layoutParams.rightMargin = AppUtil.dpToPxValue(ActivityMyPoint.this,8);
-		layoutParams.bottomMargin = AppUtil.dpToPxValue(ActivityMyPoint.this,8);
+		ViewGroup.MarginLayoutParams layoutParams = new FlowLayout.LayoutParams(FlowLayout.LayoutParams.WRAP_CONTENT, AppUtil.dpToPx(ActivityMyPoint.this,36));
+		layoutParams.rightMargin = AppUtil.dpToPx(ActivityMyPoint.this,8);
+		layoutParams.bottomMargin = AppUtil.dpToPx(ActivityMyPoint.this,8);
 
 		for (BadgeMission mission : badgeMissions) {
 			String str = mission.missionName;
@@ -153,9 +153,9 @@ public class ActivityMyPoint extends AppCompatActivity {
 	}
 
 	private void showTreasurePackages(ArrayList<TreasurePackage> treasurePackages) {
-		ViewGroup.MarginLayoutParams layoutParams = new FlowLayout.LayoutParams(FlowLayout.LayoutParams.WRAP_CONTENT, AppUtil.dpToPxValue(ActivityMyPoint.this,36));
-		layoutParams.rightMargin = AppUtil.dpToPxValue(ActivityMyPoint.this,8);
-		layoutParams.bottomMargin = AppUtil.dpToPxValue(ActivityMyPoint.this,8);
+		ViewGroup.MarginLayoutParams layoutParams = new FlowLayout.LayoutParams(FlowLayout.LayoutParams.WRAP_CONTENT, AppUtil.dpToPx(ActivityMyPoint.this,36));
+		layoutParams.rightMargin = AppUtil.dpToPx(ActivityMyPoint.this,8);
+		layoutParams.bottomMargin = AppUtil.dpToPx(ActivityMyPoint.this,8);
 
 		for (int i = 0; i < treasurePackages.size(); i++) {
 			final TreasurePackage treasurePackage = treasurePackages.get(i);
@@ -196,7 +196,7 @@ public class ActivityMyPoint extends AppCompatActivity {
 		}
 		// The first day's images are bundled drawables; later days are loaded by URL.
 		if (dayCnt >= 0 && dayCnt < 1) {
-			int drawableIdByName = AppUtil.getDrawableIdByName(quest.getImageName(dayCnt, stepIndex));
+			int drawableIdByName = AppUtil.getDrawableResId(quest.getImageName(dayCnt, stepIndex));
 			if (drawableIdByName != 0) {
 				return AppUtil.buildResUri(drawableIdByName);
 			}
@@ -210,8 +210,8 @@ public class ActivityMyPoint extends AppCompatActivity {
 	}
 
 	private void loadData() {
-		honours = BadgeMissions.getMissions();
-		treasurePackages = TreasureHelper.getTreasurePackages();
+		honours = BadgeMissions.buildAllBadges();
+		treasurePackages = TreasureHelper.loadTreasurePackages();
 	}
 
 
@@ -232,9 +232,9 @@ public class ActivityMyPoint extends AppCompatActivity {
 
 			}
 		});
-		itemListAdapter.add(new MaterialSimpleListItem.Builder(this).f("\u5fae\u4fe1\u652f\u4ed8").g(R.drawable.ic_wxpay).build());
-		itemListAdapter.add(new MaterialSimpleListItem.Builder(this).f("\u652f\u4ed8\u5b9d\u652f\u4ed8").g(R.drawable.ic_alipay).build());
-		new MaterialDialog.Builder(this).adapter(itemListAdapter, null).f1();
+		itemListAdapter.add(new MaterialSimpleListItem.Builder(this).content("\u5fae\u4fe1\u652f\u4ed8").icon(R.drawable.ic_wxpay).build());
+		itemListAdapter.add(new MaterialSimpleListItem.Builder(this).content("\u652f\u4ed8\u5b9d\u652f\u4ed8").icon(R.drawable.ic_alipay).build());
+		new MaterialDialog.Builder(this).adapter(itemListAdapter, null).show();
 	}
 
 
@@ -331,7 +331,7 @@ public class ActivityMyPoint extends AppCompatActivity {
 	private void showHonourDialog(String title, int level, String message) {
 
 		String dialogTitle = BadgeMissions.getLevelName(level) + title + "\u52cb\u7ae0";
-		new MaterialDialog.Builder(this).k1(dialogTitle).A(message).Z0("OK").f1();
+		new MaterialDialog.Builder(this).title(dialogTitle).content(message).positiveText("OK").show();
 	}
 	private void showTreasureDialog(final TreasurePackage treasurePackage, String title) {
 		if (treasurePackage == null) {
@@ -345,12 +345,12 @@ public class ActivityMyPoint extends AppCompatActivity {
 		}
 		// Dialog positions follow the order of treasurePackage.quests, so position indexes that
 		// list directly.
-		new MaterialDialog.Builder(this).k1(title).items(arrayList).itemsCallback(new MaterialDialog.ListCallback() {
+		new MaterialDialog.Builder(this).title(title).items(arrayList).itemsCallback(new MaterialDialog.ListCallback() {
 			@Override
 			public void onSelection(MaterialDialog materialDialog, View view, int position, CharSequence charSequence) {
 				openTreasure(treasurePackage.id, treasurePackage.quests.get(position));
 			}
-		}).f1();
+		}).show();
 	}
 
 
@@ -366,8 +366,8 @@ public class ActivityMyPoint extends AppCompatActivity {
 		treasureBlankHint = (TextView) findViewById(R.id.treasureBlankHint_TextView);
 		ActionBar ab = getSupportActionBar();
 		if (ab != null) {
-			ab.A0("\u6211\u7684\u5305\u88f9");
-			ab.Y(true);
+			ab.setTitle("\u6211\u7684\u5305\u88f9");
+			ab.setDisplayHomeAsUpEnabled(true);
 		}
 
 		purchasePointTextView = (TextView) findViewById(R.id.purchasePointTextView);
@@ -483,14 +483,14 @@ public class ActivityMyPoint extends AppCompatActivity {
 			treasureBlankHint.setVisibility(View.VISIBLE);
 		}
 
-		EventBus.getDefault().B(this);
-		EventBus.getDefault().s(this);
+		EventBus.getDefault().unregister(this);
+		EventBus.getDefault().register(this);
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		EventBus.getDefault().B(this);
+		EventBus.getDefault().unregister(this);
 	}
 
 	/**

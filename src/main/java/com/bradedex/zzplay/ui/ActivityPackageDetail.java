@@ -144,9 +144,9 @@ public class ActivityPackageDetail extends AppCompatActivity implements View.OnC
 		// Raises the card from 2 dp to 4 dp in 150 ms, then the end listener drops it back to 2 dp
 		// in 120 ms. Below Lollipop nothing is animated.
 		ValueAnimator animation = ObjectAnimator.ofFloat(cardElevationHelper, "cardElevation",
-				new float[] { AppUtil.dpToPxValue(this, 2), AppUtil.dpToPxValue(this, 4) });
+				new float[] { AppUtil.dpToPx(this, 2), AppUtil.dpToPx(this, 4) });
 		final ValueAnimator animationRecover = ObjectAnimator.ofFloat(cardElevationHelper, "cardElevation",
-				new float[] { AppUtil.dpToPxValue(this, 4), AppUtil.dpToPxValue(this, 2) });
+				new float[] { AppUtil.dpToPx(this, 4), AppUtil.dpToPx(this, 2) });
 		animation.setDuration(150);
 		animationRecover.setDuration(120);
 		animation.start();
@@ -295,7 +295,7 @@ public class ActivityPackageDetail extends AppCompatActivity implements View.OnC
 
 			int drawableId = 0;
 			/* 通过资源名称获取id,如果没有,就去网络获取图片 */
-			drawableId = AppUtil.getDrawableIdByName(images.get(position));
+			drawableId = AppUtil.getDrawableResId(images.get(position));
 			if (drawableId == 0)
 			{
 				draweeViewHolder.draweeView.setImageURI(Uri.parse(String.format("%s%s.png",
@@ -305,7 +305,7 @@ public class ActivityPackageDetail extends AppCompatActivity implements View.OnC
 			{
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 				{
-					draweeViewHolder.draweeView.setImageDrawable(ContextCompat.h(context, drawableId));
+					draweeViewHolder.draweeView.setImageDrawable(ContextCompat.getDrawable(context, drawableId));
 				}
 				else
 				{
@@ -411,12 +411,12 @@ public class ActivityPackageDetail extends AppCompatActivity implements View.OnC
 				holder.darkerView = v.findViewById(R.id.darkerView);
 
 				RelativeLayout.LayoutParams priceParams = (RelativeLayout.LayoutParams)holder.priceImageView.getLayoutParams();
-				priceParams.width = AppUtil.dpToPxValue(context, 60);
-				priceParams.bottomMargin = AppUtil.dpToPxValue(context, 6.5f);
+				priceParams.width = AppUtil.dpToPx(context, 60);
+				priceParams.bottomMargin = AppUtil.dpToPx(context, 6.5f);
 
 				RelativeLayout.LayoutParams hotParams = (RelativeLayout.LayoutParams)holder.hotLabelImageView.getLayoutParams();
-				hotParams.width = AppUtil.dpToPxValue(context, 65);
-				hotParams.topMargin = AppUtil.dpToPxValue(context, 7.5f);
+				hotParams.width = AppUtil.dpToPx(context, 65);
+				hotParams.topMargin = AppUtil.dpToPx(context, 7.5f);
 
 				v.setTag(holder);
 			}
@@ -441,7 +441,7 @@ public class ActivityPackageDetail extends AppCompatActivity implements View.OnC
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 					{
 						ViewGroup.LayoutParams bottomParams = holder.bottomSpaceView.getLayoutParams();
-						bottomParams.height = AppUtil.dpToPxValue(context, 3);
+						bottomParams.height = AppUtil.dpToPx(context, 3);
 						holder.bottomSpaceView.setVisibility(View.VISIBLE);
 					}
 				}
@@ -449,7 +449,7 @@ public class ActivityPackageDetail extends AppCompatActivity implements View.OnC
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 				{
 					ViewGroup.LayoutParams topParams = holder.topSpaceView.getLayoutParams();
-					topParams.height = AppUtil.dpToPxValue(context, 3);
+					topParams.height = AppUtil.dpToPx(context, 3);
 				}
 				else
 				{
@@ -541,11 +541,11 @@ public class ActivityPackageDetail extends AppCompatActivity implements View.OnC
 		// Switching packages rebinds this same screen, so it is scrolled back to the top.
 		scrollView.scrollTo(0, 0);
 
-		ActionBar actionBar = d1();
+		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
 		{
-			actionBar.A0(videoPackage.goodName);
-			actionBar.Y(true);
+			actionBar.setTitle(videoPackage.goodName);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 		serviceTextView.setText(videoPackage.service);
 		priceTextView.setText(videoPackage.latestPrice);
@@ -628,7 +628,7 @@ public class ActivityPackageDetail extends AppCompatActivity implements View.OnC
 
 				if (Build.VERSION.SDK_INT >= 21)
 				{
-					learnMethodDraweeView.setImageDrawable(ContextCompat.h(this, AppUtil.getDrawableIdByName(videoPackage.learnMethodImage)));
+					learnMethodDraweeView.setImageDrawable(ContextCompat.getDrawable(this, AppUtil.getDrawableResId(videoPackage.learnMethodImage)));
 
 					learnMethodFiftyYinDraweeView.setImageDrawable(new RippleDrawable(ColorStateList.valueOf(getResources().getColor(R.color.lightgreen)),
 							getDrawable(R.drawable.ic_video_package_learn_method_fifty_yin), null));
@@ -642,7 +642,7 @@ public class ActivityPackageDetail extends AppCompatActivity implements View.OnC
 				}
 				else
 				{
-					learnMethodDraweeView.setImageURI(AppUtil.buildResUri(AppUtil.getDrawableIdByName(videoPackage.learnMethodImage)));
+					learnMethodDraweeView.setImageURI(AppUtil.buildResUri(AppUtil.getDrawableResId(videoPackage.learnMethodImage)));
 					learnMethodFiftyYinDraweeView.setImageURI(AppUtil.buildResUri(R.drawable.ic_video_package_learn_method_fifty_yin));
 					learnMethodBasicDraweeView.setImageURI(AppUtil.buildResUri(R.drawable.ic_video_package_learn_method_basic));
 					learnMethodExamDraweeView.setImageURI(AppUtil.buildResUri(R.drawable.ic_video_package_learn_method_exam));
@@ -652,11 +652,11 @@ public class ActivityPackageDetail extends AppCompatActivity implements View.OnC
 
 			if (Build.VERSION.SDK_INT >= 21)
 			{
-				tasteDraweeView.setImageDrawable(ContextCompat.h(this, AppUtil.getDrawableIdByName(videoPackage.packageImage)));
+				tasteDraweeView.setImageDrawable(ContextCompat.getDrawable(this, AppUtil.getDrawableResId(videoPackage.packageImage)));
 			}
 			else
 			{
-				tasteDraweeView.setImageURI(AppUtil.buildResUri(AppUtil.getDrawableIdByName(videoPackage.tasteImage)));
+				tasteDraweeView.setImageURI(AppUtil.buildResUri(AppUtil.getDrawableResId(videoPackage.tasteImage)));
 			}
 		}
 
@@ -668,10 +668,10 @@ public class ActivityPackageDetail extends AppCompatActivity implements View.OnC
 			teacherCardView.setVisibility(View.GONE);
 
 			/* 更新PagerAdapter数据 */
-			teachersPagerAdapter = new FragmentPagerAdapter(L0())
+			teachersPagerAdapter = new FragmentPagerAdapter(getSupportFragmentManager())
 			{
 				@Override
-				public Fragment v(int position)
+				public Fragment getItem(int position)
 				{
 					int teacherStyle;
 					// More than two teachers use style 0 and exactly two use style 1. The
@@ -690,7 +690,7 @@ public class ActivityPackageDetail extends AppCompatActivity implements View.OnC
 				}
 
 				@Override
-				public float h(int position)
+				public float getPageWidth(int position)
 				{
 					float pageWidth;
 					if (videoPackage.teachers.size() >= 3)
@@ -708,7 +708,7 @@ public class ActivityPackageDetail extends AppCompatActivity implements View.OnC
 				}
 
 				@Override
-				public int e()
+				public int getCount()
 				{
 					return videoPackage.teachers.size();
 				}
@@ -716,14 +716,14 @@ public class ActivityPackageDetail extends AppCompatActivity implements View.OnC
 			packageTeachersViewPager.setAdapter(teachersPagerAdapter);
 			packageTeachersViewPager.setOffscreenPageLimit(2);
 
-			for (int i = 0; i < teachersPagerAdapter.e(); ++i)
+			for (int i = 0; i < teachersPagerAdapter.getCount(); ++i)
 			{
 				// FragmentPagerAdapter finds fragments it already added under the tag
 				// "android:switcher:<pager id>:<position>" and reattaches them without calling
-				// v(). After a package switch, the surviving fragments are therefore looked up by
-				// that tag and rebound here. Positions with no fragment yet are built by v()
+				// getItem(). After a package switch, the surviving fragments are therefore looked up by
+				// that tag and rebound here. Positions with no fragment yet are built by getItem()
 				// instead.
-				TeacherFragment teacherFragment = (TeacherFragment)this.L0().q0("android:switcher:" + packageTeachersViewPager.getId() + ":" + i);
+				TeacherFragment teacherFragment = (TeacherFragment)this.getSupportFragmentManager().findFragmentByTag("android:switcher:" + packageTeachersViewPager.getId() + ":" + i);
 				if ((teacherFragment != null) && (i < videoPackage.teachers.size()))
 				{
 					int teacherStyle;
@@ -753,7 +753,7 @@ public class ActivityPackageDetail extends AppCompatActivity implements View.OnC
 
 				// The integer math runs in this order: with a 1080 px screen and a 32 px margin,
 				// (1048 / 2.05) = 511, then 511 * 288 / 320 = 459 px tall. Keep the 2.05 in step
-				// with the page width h() returns.
+				// with the page width getPageWidth() returns.
 				pagerParams.height = (int)((screenWidth - margin) / 2.05f) * 288 / 320; // 老师高宽比在此
 			}
 			else
@@ -771,8 +771,8 @@ public class ActivityPackageDetail extends AppCompatActivity implements View.OnC
 			packageTeachersViewPager.setVisibility(View.GONE);
 			teacherCardView.setVisibility(View.VISIBLE);
 			teacherNameTextView.setText(videoPackage.teachers.get(0).name);
-			teacherFeatureTextView.setText(videoPackage.teachers.get(0).content);
-			teacherAvatarImageView.setImageResource(AppUtil.getDrawableIdByName(videoPackage.teachers.get(0).gender));
+			teacherFeatureTextView.setText(videoPackage.teachers.get(0).subtitle);
+			teacherAvatarImageView.setImageResource(AppUtil.getDrawableResId(videoPackage.teachers.get(0).avatar));
 		}
 
 		// Class packages show the course info group and the flow list. Others show only the first
@@ -799,7 +799,7 @@ public class ActivityPackageDetail extends AppCompatActivity implements View.OnC
 		if (!TextUtils.isEmpty(videoPackage.detailTitle1))
 		{
 			detailTitle1DraweeView.setVisibility(View.VISIBLE);
-			int detailTitle1ResId = AppUtil.getDrawableIdByName(videoPackage.detailTitle1);
+			int detailTitle1ResId = AppUtil.getDrawableResId(videoPackage.detailTitle1);
 			if (detailTitle1ResId == 0)
 			{
 				detailTitle1DraweeView.setImageURI(Uri.parse(
@@ -809,7 +809,7 @@ public class ActivityPackageDetail extends AppCompatActivity implements View.OnC
 			{
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 				{
-					detailTitle1DraweeView.setImageDrawable(ContextCompat.h(this, detailTitle1ResId));
+					detailTitle1DraweeView.setImageDrawable(ContextCompat.getDrawable(this, detailTitle1ResId));
 				}
 				else
 				{
@@ -824,7 +824,7 @@ public class ActivityPackageDetail extends AppCompatActivity implements View.OnC
 		if (!TextUtils.isEmpty(videoPackage.detailTitle2))
 		{
 			detailTitle2DraweeView.setVisibility(View.VISIBLE);
-			int detailTitle2ResId = AppUtil.getDrawableIdByName(videoPackage.detailTitle2);
+			int detailTitle2ResId = AppUtil.getDrawableResId(videoPackage.detailTitle2);
 			if (detailTitle2ResId == 0)
 			{
 				detailTitle2DraweeView.setImageURI(Uri.parse(
@@ -834,7 +834,7 @@ public class ActivityPackageDetail extends AppCompatActivity implements View.OnC
 			{
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 				{
-					detailTitle2DraweeView.setImageDrawable(ContextCompat.h(this, detailTitle2ResId));
+					detailTitle2DraweeView.setImageDrawable(ContextCompat.getDrawable(this, detailTitle2ResId));
 				}
 				else
 				{
@@ -849,7 +849,7 @@ public class ActivityPackageDetail extends AppCompatActivity implements View.OnC
 		if (!TextUtils.isEmpty(videoPackage.detailTitle3))
 		{
 			detailTitle3DraweeView.setVisibility(View.VISIBLE);
-			int detailTitle3ResId = AppUtil.getDrawableIdByName(videoPackage.detailTitle3);
+			int detailTitle3ResId = AppUtil.getDrawableResId(videoPackage.detailTitle3);
 			if (detailTitle3ResId == 0)
 			{
 				detailTitle3DraweeView.setImageURI(Uri.parse(
@@ -859,7 +859,7 @@ public class ActivityPackageDetail extends AppCompatActivity implements View.OnC
 			{
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 				{
-					detailTitle3DraweeView.setImageDrawable(ContextCompat.h(this, detailTitle3ResId));
+					detailTitle3DraweeView.setImageDrawable(ContextCompat.getDrawable(this, detailTitle3ResId));
 				}
 				else
 				{
@@ -892,7 +892,7 @@ public class ActivityPackageDetail extends AppCompatActivity implements View.OnC
 	{
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
-			simpleDraweeView.setImageDrawable(ContextCompat.h(this, drawableId));
+			simpleDraweeView.setImageDrawable(ContextCompat.getDrawable(this, drawableId));
 		}
 		else
 		{
@@ -1095,12 +1095,12 @@ public class ActivityPackageDetail extends AppCompatActivity implements View.OnC
 	private void initViews()
 	{
 		Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar_actionbar);
-		l1(toolbar);
-		ActionBar actionBar = d1();
+		setSupportActionBar(toolbar);
+		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
 		{
-			actionBar.A0(videoPackage.goodName);
-			actionBar.Y(true);
+			actionBar.setTitle(videoPackage.goodName);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 		View shadowView = findViewById(R.id.toolbar_shadow);
 		shadowView.setVisibility(View.GONE);
@@ -1327,13 +1327,13 @@ public class ActivityPackageDetail extends AppCompatActivity implements View.OnC
 		}
 
 		// Registration is reached only when the screen was not closed early above.
-		EventBus.e().s(this);
+		EventBus.getDefault().register(this);
 	}
 
 	@Override
 	protected void onDestroy()
 	{
-		EventBus.e().B(this);
+		EventBus.getDefault().unregister(this);
 		super.onDestroy();
 	}
 
@@ -1371,7 +1371,7 @@ public class ActivityPackageDetail extends AppCompatActivity implements View.OnC
 		Analytics.getInstance().onActivityResume(this);
 	}
 
-	public void onEvent(EventModels.CourseActivated event)
+	public void onEvent(EventModels.PurchaseKey event)
 	{
 		AppUtil.showToast("您购买的课程已在《示例应用》开通。");
 		finish();
@@ -1382,8 +1382,8 @@ public class ActivityPackageDetail extends AppCompatActivity implements View.OnC
 		// The purchase dialog gets the event's goodId, while serveTotalGoods is given the current
 		// package's goodId and goodIds.
 		AlipayHelper.serveTotalGoods(videoPackage.goodId, videoPackage.goodIds);
-		AppUtil.showPurchaseDialog(goodId, "");
-		EventBus.e().n(new EventModels.CancelMarker());
+		AppUtil.showGoodGroupDialog(goodId, "");
+		EventBus.getDefault().post(new EventModels.CancelMarker());
 	}
 
 	@Override
@@ -1412,7 +1412,7 @@ public class ActivityPackageDetail extends AppCompatActivity implements View.OnC
 			break;
 
 		case R.id.serviceViewGroup:
-			AppUtil.showSaleDetailDialog(videoPackage.goodId, this);
+			AppUtil.showSaleClassDetailDialog(videoPackage.goodId, this);
 			break;
 
 		case R.id.consultViewGroup:
@@ -1637,9 +1637,9 @@ public class ActivityPackageDetail extends AppCompatActivity implements View.OnC
 			evaluateViewHolder.name.setText(evaluations.get(position).name);
 			// When no drawable matches, the avatar is left as it was, which on a recycled row is
 			// the previous student's image.
-			if (AppUtil.getDrawableIdByName(evaluations.get(position).avatar) != 0)
+			if (AppUtil.getDrawableResId(evaluations.get(position).avatar) != 0)
 			{
-				evaluateViewHolder.avatar.setImageResource(AppUtil.getDrawableIdByName(evaluations.get(position).avatar));
+				evaluateViewHolder.avatar.setImageResource(AppUtil.getDrawableResId(evaluations.get(position).avatar));
 			}
 			evaluateViewHolder.content.setText(evaluations.get(position).content);
 			evaluateViewHolder.course.setText("(" + evaluations.get(position).course + ")");

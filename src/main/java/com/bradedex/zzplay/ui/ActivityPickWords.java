@@ -148,7 +148,7 @@ public class ActivityPickWords extends AppCompatActivity
 		
 		// A non-empty saved pick makes the activity open on those words instead of the lesson
 		// view.
-		if ( StudyHolder.studyProgress.pickedWords.size() != 0){
+		if ( StudyHolder.ClassRepository.pickedWords.size() != 0){
 			currentStat = STAT_SELECTED; // words were picked before
 		}
 		
@@ -159,10 +159,10 @@ public class ActivityPickWords extends AppCompatActivity
 		sceneIndex = 0;
 		// Only classes marked selected are offered later; if none are, showSelectedClassPicker
 		// shows no dialog.
-		int class_count = StudyHolder.studyProgress.getClassCount();
+		int class_count = StudyHolder.studyProgress.getSceneCount();
 		selectedClassIndexes = new ArrayList<Integer>();
 		for( int i=0; i < class_count; i++){
-			if (StudyHolder.studyProgress.isClassSelected(i)){
+			if (StudyHolder.studyProgress.isUnlocked(i)){
 				selectedClassIndexes.add(i);
 			}
 		}
@@ -173,10 +173,10 @@ public class ActivityPickWords extends AppCompatActivity
 	private void initViews() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_actionbar);
         setSupportActionBar(toolbar);
-        ActionBar actionBar = d1();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.A0("选词强化");
-            actionBar.Y(true);
+            actionBar.setTitle("选词强化");
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 		// filter menu drop down animation
         hideAnim = AnimationUtils.loadAnimation(this, R.anim.alpha_to_zero);
@@ -274,9 +274,9 @@ public class ActivityPickWords extends AppCompatActivity
 	}
 	
 	private void setActionBarTitle(String title){
-		ActionBar actionBar = d1();
+		ActionBar actionBar = getSupportActionBar();
 		if(actionBar != null){
-			actionBar.A0(title);
+			actionBar.setTitle(title);
 		}
 	}
 	
@@ -366,7 +366,7 @@ public class ActivityPickWords extends AppCompatActivity
             case STAT_BY_LESSON:
             	// sceneIndex must already hold the wanted class; selectScene sets it before
             	// calling here.
-            	title = StudyHolder.studyProgress.getClassName(sceneIndex);
+            	title = StudyHolder.studyProgress.getSceneName(sceneIndex);
             	title += ": " + "所有单词"; 
             	switchAdapter(true);
             	
@@ -437,10 +437,10 @@ public class ActivityPickWords extends AppCompatActivity
     private void selectSavedWords() {
     	resetFilter();
     	// An empty saved pick leaves the list as resetFilter left it.
-    	if ( StudyHolder.studyProgress.pickedWords.size() > 0 ){
-    		String[] ss = new String[ StudyHolder.studyProgress.pickedWords.size()];
+    	if ( StudyHolder.ClassRepository.pickedWords.size() > 0 ){
+    		String[] ss = new String[ StudyHolder.ClassRepository.pickedWords.size()];
     		noteBook.ListPicker(
-    				StudyHolder.studyProgress.pickedWords.toArray(ss), 
+    				StudyHolder.ClassRepository.pickedWords.toArray(ss), 
     				true);
     	}
 	}
@@ -461,11 +461,11 @@ public class ActivityPickWords extends AppCompatActivity
     	int count = sceneIndex;
     	// An out-of-range scene returns before touching the notebook, so the previous list stays
     	// shown.
-    	if (count >= StudyHolder.studyProgress.getClassCount()){
+    	if (count >= StudyHolder.studyProgress.getSceneCount()){
     		return;
     	}
     	
-    	int count1 = StudyHolder.studyProgress.getLessonCount(count);
+    	int count1 = StudyHolder.studyProgress.getPageCount(count);
     	ArrayList<Integer> ids = StudyHolder.studyProgress.getLessonIds(count); 
     	int[] days = new int[count1];
     	// Takes the first count1 ids; getLessonIds must hold at least that many entries.
@@ -514,7 +514,7 @@ public class ActivityPickWords extends AppCompatActivity
 		}
 		dropDownMenu.setDropDownEnable(true);
 		if (actionMode != null) {
-			actionMode.c();
+			actionMode.finish();
 			actionMode = null;
 		}
 	}
@@ -522,7 +522,7 @@ public class ActivityPickWords extends AppCompatActivity
     private class SelectionCallback implements ActionMode.Callback {
 
         @Override
-        public void a(ActionMode mode) {
+        public void onDestroyActionMode(ActionMode mode) {
         	exitSelectionMode();
 			if (isStatMode()){
 				checkedAdapter.clearSelection();
@@ -533,19 +533,19 @@ public class ActivityPickWords extends AppCompatActivity
         }
 
         @Override
-        public boolean b(ActionMode mode, Menu menu) {
-            MenuInflater inflater = mode.f();
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            MenuInflater inflater = mode.getMenuInflater();
             inflater.inflate(R.menu.pick_word_selection_menu, menu);
             return true;
         }
 
         @Override
-        public boolean c(ActionMode mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             return false;
         }
 
         @Override
-        public boolean d(ActionMode mode, MenuItem item) {
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             switch (item.getItemId()) {
                 case R.id.menu_add:
                 	showAddToNotebookDialog();
@@ -586,10 +586,10 @@ public class ActivityPickWords extends AppCompatActivity
 
         	if (isStatMode()){
         		String title = String.format("选中%d词", checkedAdapter.getSelectedCount());
-        		actionMode.s(title);
+        		actionMode.setTitle(title);
         	}else{
         		String title = String.format("选中%d词", wordAdapter.getSelectedCount());
-        		actionMode.s(title);
+        		actionMode.setTitle(title);
         	} 
 
         }
@@ -681,7 +681,7 @@ public class ActivityPickWords extends AppCompatActivity
 		noteBook.ListPicker(arrays, true);
 		
 		// Stored so that the next initState finds a non-empty list and opens on STAT_SELECTED.
-		StudyHolder.studyProgress.pickedWords = words;
+		StudyHolder.ClassRepository.pickedWords = words;
 		
 		setResult(RESULT_OK, new Intent());
 		finish();		
@@ -718,7 +718,7 @@ public class ActivityPickWords extends AppCompatActivity
 		// The order file is named after the book's base name; when the file is missing or
 		// selection fails, the current order is kept.
 		String bookName = StudyHolder.getNoteBook().GetBookName();
-		String fileName = AppUtil.getOrderListFilePath(AppHelper.getFileBaseName(bookName));
+		String fileName = AppUtil.getOrderListPath(AppHelper.getFileBaseName(bookName));
 		if (AppHelper.fileExists(fileName) ){
 			if (noteBook.SelectWithHashOrderList(fileName)){
 				noteBook.RetreatShowLevel();
@@ -727,7 +727,7 @@ public class ActivityPickWords extends AppCompatActivity
 	}
 	
 	@Override
-	public void onItemsDeleted(ArrayList<Integer> ids) {
+	public void onItemsRemoved(ArrayList<Integer> ids) {
 		// Positions go into SoftDelete in descending order, e.g. a selection of [2, 7, 4] becomes
 		// [7, 4, 2], so the highest position comes first.
 		Collections.sort(ids);
@@ -778,20 +778,20 @@ public class ActivityPickWords extends AppCompatActivity
 		MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
 		int selectedCount = isStatMode() ?
 				checkedAdapter.getSelectedCount() : wordAdapter.getSelectedCount(); 
-		builder.A("添加单词到生词本"); 
+		builder.content("添加单词到生词本"); 
 
-		builder.J0("取消")
-			.Z0("添加")
-			.r(new MaterialDialog.ButtonCallback(){
+		builder.negativeText("取消")
+			.positiveText("添加")
+			.callback(new MaterialDialog.ButtonCallback(){
 
 				@Override
-				public void b(MaterialDialog dialog) {
+				public void onNegative(MaterialDialog dialog) {
 					dialog.dismiss();
 				
 				}
 
 				@Override
-				public void d(MaterialDialog dialog) {
+				public void onPositive(MaterialDialog dialog) {
 					dialog.dismiss();
 					if(isStatMode()){
 						checkedAdapter.submitSelection();
@@ -802,31 +802,31 @@ public class ActivityPickWords extends AppCompatActivity
 				}
 		});
 		
-		builder.t(true);
-		MaterialDialog dialog = builder.m();
+		builder.cancelable(true);
+		MaterialDialog dialog = builder.build();
 		dialog.show();
 	}
 	
 	public void showRemoveDialog() {
 		MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
 		if(currentStat != STAT_DELETED){
-			builder.A( "删除单词")
-				.Z0("删除");
+			builder.content( "删除单词")
+				.positiveText("删除");
 		}else{
-			builder.A( "恢复单词")
-				.Z0("恢复");
+			builder.content( "恢复单词")
+				.positiveText("恢复");
 		}
 
-		builder.J0("取消")
-		.r(new MaterialDialog.ButtonCallback(){
+		builder.negativeText("取消")
+		.callback(new MaterialDialog.ButtonCallback(){
 
 			@Override
-			public void b(MaterialDialog dialog) {
+			public void onNegative(MaterialDialog dialog) {
 				dialog.dismiss();
 			}
 
 			@Override
-			public void d(MaterialDialog dialog) {
+			public void onPositive(MaterialDialog dialog) {
 				dialog.dismiss();
 				if(isStatMode()){
 					checkedAdapter.submitRemoval();
@@ -838,8 +838,8 @@ public class ActivityPickWords extends AppCompatActivity
 			}
 		});
 		
-		builder.t(true);
-		MaterialDialog dialog = builder.m();
+		builder.cancelable(true);
+		MaterialDialog dialog = builder.build();
 		dialog.show();
 	}
 	
@@ -856,9 +856,9 @@ public class ActivityPickWords extends AppCompatActivity
         // The pick button follows the list: each call runs only when its visibility does not yet
         // match whether the list is empty.
         if (noteBook.ShowSize() == 0 && pickButton.getVisibility() == View.VISIBLE){
-        	pickButton.v();
+        	pickButton.hide();
         }else if(noteBook.ShowSize() > 0 && pickButton.getVisibility() != View.VISIBLE){
-        	pickButton.h0();
+        	pickButton.show();
         }
 	}
 
@@ -872,9 +872,9 @@ public class ActivityPickWords extends AppCompatActivity
 		}else{
 			emptyGroup.setVisibility(View.GONE);
 		}
-    	ActionBar actionBar = d1();
+    	ActionBar actionBar = getSupportActionBar();
 		if(actionBar != null){
-	    	String title = (String) actionBar.B();
+	    	String title = (String) actionBar.getTitle();
 	    	
 			centerText.setText(title + "...没有哦");
 		}
@@ -883,7 +883,7 @@ public class ActivityPickWords extends AppCompatActivity
 	@Override
 	public void onItemsSelected(ArrayList<Integer> positionCollection) {
 		
-		// Same descending order as onItemsDeleted, e.g. [5, 1, 9] becomes [9, 5, 1].
+		// Same descending order as onItemsRemoved, e.g. [5, 1, 9] becomes [9, 5, 1].
 		Collections.sort(positionCollection);	
 		Collections.reverse(positionCollection);		
 		
@@ -945,7 +945,7 @@ public class ActivityPickWords extends AppCompatActivity
 	@Override
 	protected void onPause() {
 		super.onPause();
-		Analytics.getInstance().unregister(this);
+		Analytics.getInstance().onPause(this);
 	}
 	
 	@Override
@@ -990,7 +990,7 @@ public class ActivityPickWords extends AppCompatActivity
 	protected void onResume() {
 		super.onResume();
 		CiDaoApplication.setTopActivity(this);
-		Analytics.getInstance().register(this);
+		Analytics.getInstance().onResume(this);
 	}
 	
 	private void showAddHint(){
@@ -1061,7 +1061,7 @@ public class ActivityPickWords extends AppCompatActivity
 				String.format("共计%d词", wordAdapter.getCount());
 		setActionBarTitle(s);
 		dropDownMenu.setPositionIndicatorText(FilterState.getInstance().indicatorPosition,
-				FilterState.getInstance().indicatorText);
+				FilterState.getInstance().displayTitle);
 	}
 
 	@Override
@@ -1180,15 +1180,15 @@ public class ActivityPickWords extends AppCompatActivity
 	private void showPickModeDialog(){
     	MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
     	if (!isKanaBook){
-    		builder.j0(new String[] {"按课选择","生词本","最近错词","被删除单词","推荐复习"});
+    		builder.items(new String[] {"按课选择","生词本","最近错词","被删除单词","推荐复习"});
     	}else {
-    		builder.j0(new String[] {"按区选择","生词本","最近错词","被删除单词","推荐复习"});
+    		builder.items(new String[] {"按区选择","生词本","最近错词","被删除单词","推荐复习"});
     	}
     	
         builder
-        	.k0(new MaterialDialog.ListCallback() {
+        	.itemsCallback(new MaterialDialog.ListCallback() {
                 @Override
-                public void b(MaterialDialog dlg, View view, int which, CharSequence text) {
+                public void onSelection(MaterialDialog dlg, View view, int which, CharSequence text) {
                             switch(which){
                             	case 0:
                             		showSelectedClassPicker();  
@@ -1227,7 +1227,7 @@ public class ActivityPickWords extends AppCompatActivity
                 }
             });
 
-        builder.f1(); 		
+        builder.show(); 		
 	}
 
 	protected void showSelectedClassPicker() {
@@ -1237,20 +1237,20 @@ public class ActivityPickWords extends AppCompatActivity
 		List<String> text = new ArrayList<String>();
 		for (int i=0; i<selectedClassIndexes.size(); i++){
 			int cls_i = selectedClassIndexes.get(i);
-			if (cls_i < StudyHolder.studyProgress.getClassCount()){
-				text.add(StudyHolder.studyProgress.getClassName(cls_i)); 
+			if (cls_i < StudyHolder.studyProgress.getSceneCount()){
+				text.add(StudyHolder.studyProgress.getSceneName(cls_i)); 
 			}
 		}
 		String [] items = text.toArray(new String[text.size()]);
 		
 		MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
 
-		builder.j0(items );
+		builder.items(items );
 		
         builder
-        	.k0(new MaterialDialog.ListCallback() {
+        	.itemsCallback(new MaterialDialog.ListCallback() {
                 @Override
-                public void b(MaterialDialog dlg, View view, int which, CharSequence text) {
+                public void onSelection(MaterialDialog dlg, View view, int which, CharSequence text) {
 
                 		selectScene(selectedClassIndexes.get(which));
                     
@@ -1262,7 +1262,7 @@ public class ActivityPickWords extends AppCompatActivity
                 }
             });
 
-        builder.f1(); 		
+        builder.show(); 		
 		
 	}
 
@@ -1272,12 +1272,12 @@ public class ActivityPickWords extends AppCompatActivity
 		if ( currentStat != STAT_BY_LESSON ){
 			return; }
     	int count = sceneIndex;
-    	if (count >= StudyHolder.studyProgress.getClassCount()){
+    	if (count >= StudyHolder.studyProgress.getSceneCount()){
     		return;
     	}
     	
     	List<String> text = new ArrayList<String>();
-		int count1 = StudyHolder.studyProgress.getLessonCount(count);
+		int count1 = StudyHolder.studyProgress.getPageCount(count);
 		String name = "";
 		final ArrayList<Integer> ids = StudyHolder.studyProgress.getLessonIds(count); 
 		for( int i=0; i<count1; i++){
@@ -1292,12 +1292,12 @@ public class ActivityPickWords extends AppCompatActivity
 
 		MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
 
-		builder.j0(items );
+		builder.items(items );
 		
         builder
-        	.k0(new MaterialDialog.ListCallback() {
+        	.itemsCallback(new MaterialDialog.ListCallback() {
                 @Override
-                public void b(MaterialDialog dlg, View view, int which, CharSequence text) {
+                public void onSelection(MaterialDialog dlg, View view, int which, CharSequence text) {
                         if ( which < ids.size()){
                         	int id = ids.get(which);
                         	scheduleLesson(id);
@@ -1307,7 +1307,7 @@ public class ActivityPickWords extends AppCompatActivity
                 }
             });
 
-        builder.f1(); 			
+        builder.show(); 			
 	}
 	
 	private void showRandomPickDialog(){
@@ -1319,15 +1319,15 @@ public class ActivityPickWords extends AppCompatActivity
 
     	MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
     	if (currentStat == STAT_RECENT_WRONG){
-    		builder.j0(new String[] {"最近出错的15个单词","全部选择"});
+    		builder.items(new String[] {"最近出错的15个单词","全部选择"});
     	}else {
-    		builder.j0(new String[] {"随机选择15个单词","全部选择"});
+    		builder.items(new String[] {"随机选择15个单词","全部选择"});
     	}
 
         builder
-        	.k0(new MaterialDialog.ListCallback() {
+        	.itemsCallback(new MaterialDialog.ListCallback() {
                 @Override
-                public void b(MaterialDialog dlg, View view, int which, CharSequence text) {
+                public void onSelection(MaterialDialog dlg, View view, int which, CharSequence text) {
                 	// Index 0 takes 15 words: for wrong words the first 15 in the current order,
                 	// otherwise 15 after a shuffle; "select all" keeps the full list.
                 	if ( which == 0 ) {
@@ -1342,7 +1342,7 @@ public class ActivityPickWords extends AppCompatActivity
                 }
             });
 
-        builder.f1(); 
+        builder.show(); 
 
 
 	}

@@ -162,9 +162,8 @@ public class ActivityPlayWords extends AppCompatActivity implements AdapterView.
             wordAdapter.notifyDataSetChanged();
 
             ServiceHolder.getService().setCurrentWord(noteBook.ReadWord(position));
-            // A locked index means the player keeps its own position, so a tap only expands the
-            // row.
-            if (player != null && !player.isIndexLocked()) {
+            // A stopped player keeps its own position, so a tap only expands the row.
+            if (player != null && !player.isStopped()) {
                 player.setPlayingIndex(position);
             }
 
@@ -199,7 +198,7 @@ public class ActivityPlayWords extends AppCompatActivity implements AdapterView.
     @Override
     protected void onResume() {
         super.onResume();
-        CiDaoApplication.onActivityResumed(this);
+        CiDaoApplication.setTopActivity(this);
     }
 
     @Override
@@ -343,8 +342,8 @@ public class ActivityPlayWords extends AppCompatActivity implements AdapterView.
 
         final ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.Y(true);
-            ab.A0("单词一览");
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setTitle("单词一览");
         }
 
         View shadow = findViewById(R.id.toolbar_shadow);
@@ -384,7 +383,7 @@ public class ActivityPlayWords extends AppCompatActivity implements AdapterView.
     }
 
     private void loadBookAndSort() {
-        String orderListFile = AppUtil.getOrderListFile(AppHelper.getFileBaseName(StudyHolder.getNoteBook().GetBookName()));
+        String orderListFile = AppUtil.getOrderListPath(AppHelper.getFileBaseName(StudyHolder.getNoteBook().GetBookName()));
         // RetreatShowLevel runs only when the order file exists and selecting with it succeeds.
         if (AppHelper.fileExists(orderListFile) && StudyHolder.getNoteBook().SelectWithHashOrderList(orderListFile)) {
             StudyHolder.getNoteBook().RetreatShowLevel();
@@ -408,7 +407,7 @@ public class ActivityPlayWords extends AppCompatActivity implements AdapterView.
         // fresh player gets this notebook, sorted LOOP order and the saved sentence setting.
         if (player.isPlaying()) {
             onPlayStateChanged(3);
-            onWordChanged(player.getCurrentIndex(), player.getCurrentWord());
+            onWordChanged(player.getPlayingIndex(), player.getCurrentWord());
         } else if (player.isPaused()) {
             onPlayStateChanged(2);
         } else {
@@ -447,33 +446,33 @@ public class ActivityPlayWords extends AppCompatActivity implements AdapterView.
     private void setTitleText(String title) {
         ActionBar actionBar = getSupportActionBar();
         if(actionBar != null) {
-            actionBar.A0(title);
+            actionBar.setTitle(title);
         }
     }
 
     private void showMoreSettingsDialog() {
         new MaterialDialog.Builder(this)
-                .k1("更多设置")
+                .title("更多设置")
                 .checkBoxPrompt("播放例句", AppPreferences.isPlayWordsPlaySentence(), null)
-                .Z0("确定").T0(new MaterialDialog.SingleButtonCallback() {
+                .positiveText("确定").onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                boolean playSentence = dialog.D();
+                boolean playSentence = dialog.isPromptCheckBoxChecked();
                 AppPreferences.setPlayWordsPlaySentence(playSentence);
                 if (player != null) {
                     player.setWordSplitEnabled(playSentence);
                 }
             }
-        }).f1();
+        }).show();
 
     }
 
     private void showAddWordDialog() {
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
-        builder.A("添加单词到生词本");
-        builder.J0("取消");
-        builder.Z0("添加");
-        builder.T0(new MaterialDialog.SingleButtonCallback() {
+        builder.content("添加单词到生词本");
+        builder.negativeText("取消");
+        builder.positiveText("添加");
+        builder.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                 wordAdapter.submitSelection();
@@ -481,8 +480,8 @@ public class ActivityPlayWords extends AppCompatActivity implements AdapterView.
             }
         });
 
-        builder.t(true);
-        builder.m().show();
+        builder.cancelable(true);
+        builder.build().show();
     }
 
     private void finishActionMode() {
@@ -550,7 +549,7 @@ public class ActivityPlayWords extends AppCompatActivity implements AdapterView.
     }
 
     @Override
-    public void onItemsUnselected(ArrayList<Integer> items) {
+    public void onItemsRemoved(ArrayList<Integer> items) {
 
     }
 
@@ -603,7 +602,7 @@ public class ActivityPlayWords extends AppCompatActivity implements AdapterView.
         switch (view.getId()) {
             case R.id.playModeGroup:
                 if (player != null) {
-                    player.togglePlayMode();
+                    player.switchPlayMode();
                 }
                 break;
             case R.id.playOrPauseActionButton:
@@ -647,6 +646,6 @@ public class ActivityPlayWords extends AppCompatActivity implements AdapterView.
             }
         });
 
-        dlg.A3(getSupportFragmentManager(), PlayWordsSettingsDialog.class.getName());
+        dlg.show(getSupportFragmentManager(), PlayWordsSettingsDialog.class.getName());
     }
 }

@@ -246,7 +246,7 @@ public class ActivityQuestionPageV2 extends AppCompatActivity implements View.On
 		initViews();
 		initPager();
 
-		EventBus.getDefault().s(this);
+		EventBus.getDefault().register(this);
 	}
 
 	@Override
@@ -278,7 +278,7 @@ public class ActivityQuestionPageV2 extends AppCompatActivity implements View.On
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		EventBus.getDefault().B(this);
+		EventBus.getDefault().unregister(this);
 	}
 
 	@Override
@@ -313,7 +313,7 @@ public class ActivityQuestionPageV2 extends AppCompatActivity implements View.On
 			case R.id.questionPageActionGroup:
 				hideKeyboard();
 				if (isLastPage()) {
-					if (questionViewPager.getCurrentItem() < pagerAdapter.e() - 1) {
+					if (questionViewPager.getCurrentItem() < pagerAdapter.getCount() - 1) {
 						questionViewPager.setCurrentItem(questionViewPager.getCurrentItem() + 1, true);
 					} else {
 						submitAnswers(false);
@@ -322,7 +322,7 @@ public class ActivityQuestionPageV2 extends AppCompatActivity implements View.On
 					if (canSubmit()) {
 						uploadSubmitVoice();
 					} else {
-						AppUtil.showDurationToast("请完成作业后提交哦~", Toast.LENGTH_SHORT);
+						AppUtil.showToastWithDuration("请完成作业后提交哦~", Toast.LENGTH_SHORT);
 					}
 				}
 				break;
@@ -339,7 +339,7 @@ public class ActivityQuestionPageV2 extends AppCompatActivity implements View.On
 	 */
 	@Override
 	public void onPageSelected(int i) {
-		EventBus.getDefault().n(new EventModels.PageId(getCurrentQuestionId()));
+		EventBus.getDefault().post(new EventModels.PageId(getCurrentQuestionId()));
 		if (!isPageSubmitType()) {
 			return;
 		}
@@ -380,7 +380,7 @@ public class ActivityQuestionPageV2 extends AppCompatActivity implements View.On
 		}
 		longPressHandler.removeMessages(0);
 		if (!longPressTriggered) {
-			AppUtil.showDurationToast("按住开始录音", Toast.LENGTH_SHORT);
+			AppUtil.showToastWithDuration("按住开始录音", Toast.LENGTH_SHORT);
 			return;
 		}
 		stopRecording();
@@ -412,7 +412,7 @@ public class ActivityQuestionPageV2 extends AppCompatActivity implements View.On
 	 * startPlayback is what creates and starts the recorder.
 	 */
 	public void startRecording() {
-		VocabListHolder.getInstance().refresh();
+		VocabListHolder.getInstance().stopAndReset();
 		SimpleVoicePlayer.getInstance().reset();
 		stopPlayback();
 		startPlayback(getVoicePath());
@@ -441,7 +441,7 @@ public class ActivityQuestionPageV2 extends AppCompatActivity implements View.On
 		}
 
 		if (!TextUtils.isEmpty(url)) {
-			EventBus.getDefault().n(new EventModels.ChoiceIndex(getCurrentQuestionId()));
+			EventBus.getDefault().post(new EventModels.ChoiceIndex(getCurrentQuestionId()));
 			VoiceUploadTask voiceUploadTask = new VoiceUploadTask();
 			voiceUploadTask.clearRemote = false;
 			voiceUploadTask.uploadVoice = true;
@@ -474,7 +474,7 @@ public class ActivityQuestionPageV2 extends AppCompatActivity implements View.On
 
 	public void stopPlayback() {
 		if (playRecordProgress != null && playRecordProgress.getVisibility() == View.VISIBLE) {
-			playRecordProgress.i();
+			playRecordProgress.spin();
 			playRecordProgress.setVisibility(View.GONE);
 		}
 	}
@@ -551,23 +551,23 @@ public class ActivityQuestionPageV2 extends AppCompatActivity implements View.On
 	}
 	private void setAnsweredMode() {
 		questionViewPager.setScrollable(true);
-		questionViewPager.h();
+		questionViewPager.clearOnPageChangeListeners();
 		optionsGroup.setVisibility(View.GONE);
 		pageType = STATE_ANSWERED;
 	}
 
 	private void setNormalMode() {
 		questionViewPager.setScrollable(true);
-		questionViewPager.O(this);
-		questionViewPager.c(this);
+		questionViewPager.removeOnPageChangeListener(this);
+		questionViewPager.addOnPageChangeListener(this);
 		optionsGroup.setVisibility(View.GONE);
 		pageType = TYPE_NORMAL;
 	}
 
 	private void setPageSubmitMode() {
 		questionViewPager.setScrollable(false);
-		questionViewPager.O(this);
-		questionViewPager.c(this);
+		questionViewPager.removeOnPageChangeListener(this);
+		questionViewPager.addOnPageChangeListener(this);
 
 		actionGroup.setOnClickListener(this);
 		recordButton.setOnClickListener(this);
@@ -649,8 +649,8 @@ public class ActivityQuestionPageV2 extends AppCompatActivity implements View.On
 		setSupportActionBar(toolbar);
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.Y(true);
-			actionBar.A0(toolbarTitle);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setTitle(toolbarTitle);
 		}
 		View shadowView = findViewById(R.id.toolbar_shadow);
 		shadowView.setVisibility(View.GONE);
@@ -707,7 +707,7 @@ public class ActivityQuestionPageV2 extends AppCompatActivity implements View.On
 		// A jump entry is added for the extra summary position only when the adapter has one. Its
 		// label depends on whether the paper is submitted. Entry i maps directly to pager position
 		// i.
-		if (pagerAdapter.e() > qpCount) {
+		if (pagerAdapter.getCount() > qpCount) {
 			if (questionPaper.isSubmitted()) {
 				itemList.add("得分页面");
 			} else {
@@ -715,18 +715,18 @@ public class ActivityQuestionPageV2 extends AppCompatActivity implements View.On
 			}
 		}
 		new MaterialDialog.Builder(this)
-			.k1("跳转到")
-				.i0(itemList)
-				.t(true)
-			.k0(new MaterialDialog.ListCallback() {
+			.title("跳转到")
+				.items(itemList)
+				.cancelable(true)
+			.itemsCallback(new MaterialDialog.ListCallback() {
 				@Override
-				public void b(MaterialDialog materialDialog, View view, int i, CharSequence charSequence) {
-					if (i >= 0 && i < pagerAdapter.e()) {
+				public void onSelection(MaterialDialog materialDialog, View view, int i, CharSequence charSequence) {
+					if (i >= 0 && i < pagerAdapter.getCount()) {
 						questionViewPager.setCurrentItem(i);
 					}
 				}
 			})
-			.f1();
+			.show();
 	}
 
 	/**
@@ -755,7 +755,7 @@ public class ActivityQuestionPageV2 extends AppCompatActivity implements View.On
 					actionGroup.setBackgroundColor(getResources().getColor(R.color.question_page_submit_disable_bg_color));
 				}
 			} else if (isLastPage()){
-				if (questionViewPager.getCurrentItem() < pagerAdapter.e() - 1) {
+				if (questionViewPager.getCurrentItem() < pagerAdapter.getCount() - 1) {
 					actionHint.setText("下一题");
 				} else {
 					actionHint.setText("完成本次作业");
@@ -769,7 +769,7 @@ public class ActivityQuestionPageV2 extends AppCompatActivity implements View.On
 					recordGroup.setVisibility(View.VISIBLE);
 					playRecordProgress.setVisibility(View.GONE);
 					updateRecordButtons();
-					EventBus.getDefault().n(new EventModels.ItemIndex(getCurrentQuestionId()));
+					EventBus.getDefault().post(new EventModels.ItemIndex(getCurrentQuestionId()));
 				}
 			}
 		}
@@ -840,7 +840,7 @@ public class ActivityQuestionPageV2 extends AppCompatActivity implements View.On
 		}
 
 		playRecordProgress.setVisibility(View.VISIBLE);
-		playRecordProgress.h();
+		playRecordProgress.stopSpinning();
 		playRecordProgress.setInstantProgress(currentPosition * 1.0f / duration);
 		playRecordProgress.setSpinSpeed(1000f / duration);
 		playRecordProgress.setProgress(1.0f);
@@ -898,21 +898,21 @@ public class ActivityQuestionPageV2 extends AppCompatActivity implements View.On
 			return;
 		}
 		new MaterialDialog.Builder(this)
-			.A(String.format("要退出答题吗？"))
-			.Z0("退出").J0("取消")
-			.r(new MaterialDialog.ButtonCallback() {
+			.content(String.format("要退出答题吗？"))
+			.positiveText("退出").negativeText("取消")
+			.callback(new MaterialDialog.ButtonCallback() {
 				@Override
-				public void b(MaterialDialog dialog) {
+				public void onNegative(MaterialDialog dialog) {
 					dialog.dismiss();
 				}
 
 				@Override
-				public void d(MaterialDialog materialDialog) {
+				public void onPositive(MaterialDialog materialDialog) {
 					materialDialog.dismiss();
 					finish();
 				}
 			}
-			).f1();
+			).show();
 	}
 
 	/**
@@ -984,7 +984,7 @@ public class ActivityQuestionPageV2 extends AppCompatActivity implements View.On
 	 */
 	public void uploadSubmitVoice() {
 		if (isPageSubmitType()) {
-			EventBus.getDefault().n(new EventModels.ChoiceIndex(this.getCurrentQuestionId()));
+			EventBus.getDefault().post(new EventModels.ChoiceIndex(this.getCurrentQuestionId()));
 			VoiceUploadTask voiceUploadTask = new VoiceUploadTask();
 			voiceUploadTask.clearRemote = true;
 			voiceUploadTask.uploadVoice = !isReadAnswerInputMode();
@@ -1133,7 +1133,7 @@ public class ActivityQuestionPageV2 extends AppCompatActivity implements View.On
 			submitButton.setVisibility(View.GONE);
 
 			refreshResultView();
-			EventBus.getDefault().s(this);
+			EventBus.getDefault().register(this);
 			return view;
 		}
 
@@ -1142,16 +1142,16 @@ public class ActivityQuestionPageV2 extends AppCompatActivity implements View.On
 		 * button, and unfinished names the first page with missing answers.
 		 */
 		private void refreshResultView() {
-			if (((ActivityQuestionPageV2)K()).isGraded()) {
+			if (((ActivityQuestionPageV2)getActivity()).isGraded()) {
 				statusImage.setImageResource(R.drawable.ic_question_page_graded);
 				hintText1.setVisibility(View.VISIBLE);
 				hintText2.setVisibility(View.VISIBLE);
-				int totalScore = ((ActivityQuestionPageV2)K()).getTotalScore();
-				int score = ((ActivityQuestionPageV2)K()).getScore();
+				int totalScore = ((ActivityQuestionPageV2)getActivity()).getTotalScore();
+				int score = ((ActivityQuestionPageV2)getActivity()).getScore();
 				hintText1.setText(String.format("总分%d分，得分%d分", totalScore, score));
 				hintText2.setText("继续加油努力哦~");
 				submitButton.setVisibility(View.GONE);
-			} else if (((ActivityQuestionPageV2)K()).canSubmit()) {
+			} else if (((ActivityQuestionPageV2)getActivity()).canSubmit()) {
 				statusImage.setImageResource(R.drawable.ic_question_page_finished);
 				hintText1.setVisibility(View.GONE);
 				hintText2.setText("");
@@ -1163,7 +1163,7 @@ public class ActivityQuestionPageV2 extends AppCompatActivity implements View.On
 				hintText1.setText("请完成作业后提交哦~");
 				hintText1.setVisibility(View.VISIBLE);
 
-				TreeMap<Integer, List<Integer>> unanswered = ((ActivityQuestionPageV2)K()).getUnfinishedPages();
+				TreeMap<Integer, List<Integer>> unanswered = ((ActivityQuestionPageV2)getActivity()).getUnfinishedPages();
 				if (unanswered != null && unanswered.size() >= 1) {
 					hintText2.setVisibility(View.VISIBLE);
 					// Page keys are 0-based, so key 2 is shown as page 3.
@@ -1178,10 +1178,10 @@ public class ActivityQuestionPageV2 extends AppCompatActivity implements View.On
 		public void onClick(View view) {
 			switch (view.getId()) {
 				case R.id.submitButton:
-					if (((ActivityQuestionPageV2)K()).canSubmit()) {
-						((ActivityQuestionPageV2)K()).submitAnswers(true);
+					if (((ActivityQuestionPageV2)getActivity()).canSubmit()) {
+						((ActivityQuestionPageV2)getActivity()).submitAnswers(true);
 					} else {
-						AppUtil.showDurationToast("请完成作业后提交哦~", Toast.LENGTH_SHORT);
+						AppUtil.showToastWithDuration("请完成作业后提交哦~", Toast.LENGTH_SHORT);
 					}
 					break;
 			}
@@ -1196,13 +1196,13 @@ public class ActivityQuestionPageV2 extends AppCompatActivity implements View.On
 		}
 
 		@Override
-		public void p1() {
-			super.p1();
-			EventBus.getDefault().B(this);
+		public void onDestroyView() {
+			super.onDestroyView();
+			EventBus.getDefault().unregister(this);
 		}
 	}
 
-	private class QuestionPagerAdapter extends androidx.fragment.app.t {
+	private class QuestionPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 
 		public QuestionPagerAdapter(FragmentManager fm) {
 			super(fm);
@@ -1214,7 +1214,7 @@ public class ActivityQuestionPageV2 extends AppCompatActivity implements View.On
 		 * or 5 in page-submit mode.
 		 */
 		@Override
-		public int e() {
+		public int getCount() {
 			if (questionPaper.isSubmitted()) {
 				return questionPaper.getQuestionPageCount() + 1;
 			} else if (isPageSubmitType()) {
@@ -1225,7 +1225,7 @@ public class ActivityQuestionPageV2 extends AppCompatActivity implements View.On
 		}
 
 		@Override
-		public Fragment v(int position) {
+		public Fragment getItem(int position) {
 			// Positions below the page count are question fragments. The extra position is the
 			// summary fragment.
 			if (position < questionPaper.getQuestionPageCount()) {
@@ -1237,7 +1237,7 @@ public class ActivityQuestionPageV2 extends AppCompatActivity implements View.On
 
 		// -2: pages are always recreated on a data change
 		@Override
-		public int f(Object object) {
+		public int getItemPosition(Object object) {
 			return -2;
 		}
 	}
@@ -1325,12 +1325,12 @@ public class ActivityQuestionPageV2 extends AppCompatActivity implements View.On
 		@Override
 		protected void onPostExecute(final Boolean success) {
 			super.onPostExecute(success);
-			AppUtil.dismissSafely(progressDialog);
+			AppUtil.dismissDialogSafely(progressDialog);
 
 			if (success) {
 				saveProgress();
 				if (notifyOnSuccess) {
-					EventBus.getDefault().n(new EventModels.SelectionIndex(getCurrentQuestionId()));
+					EventBus.getDefault().post(new EventModels.SelectionIndex(getCurrentQuestionId()));
 				}
 				updateSubmitBar();
 				// The local recording is deleted only after a successful upload, so a failed
@@ -1411,14 +1411,14 @@ public class ActivityQuestionPageV2 extends AppCompatActivity implements View.On
 		@Override
 		protected void onPostExecute(final Boolean success) {
 			super.onPostExecute(success);
-			AppUtil.dismissSafely(progressDialog);
+			AppUtil.dismissDialogSafely(progressDialog);
 
 			if (success) {
 				saveProgress();
 				if (isPageSubmitType() && questionPaper.isSubmitted()) {
-					pagerAdapter.l();
+					pagerAdapter.notifyDataSetChanged();
 				} else {
-					EventBus.getDefault().n(new EventModels.SelectionIndex());
+					EventBus.getDefault().post(new EventModels.SelectionIndex());
 				}
 				// After this pageType is STATE_ANSWERED, so isPageSubmitType is false. The adapter
 				// then counts the extra score page, and the jump menu becomes visible.
@@ -1428,10 +1428,10 @@ public class ActivityQuestionPageV2 extends AppCompatActivity implements View.On
 
 				// The same gradePoint is shown for both the coins and the task pool.
 				if (questionPaper.getGradePoint() > 0) {
-					EventBus.getDefault().n(new EventModels.PositionIndexC(ActivityQuestionPageV2.this.questionIdx,
+					EventBus.getDefault().post(new EventModels.PositionIndexC(ActivityQuestionPageV2.this.questionIdx,
 							ActivityQuestionPageV2.this.stepItemIdx));
 					int gradePoint = questionPaper.getGradePoint();
-					LibraryHolder.getLibrary().notifyTaskChanged(5);
+					LibraryHolder.getLibrary().playTag(5);
 					AppUtil.showToast(String.format("试卷完成奖励\n我的金币+%d，任务奖池+%d", gradePoint, gradePoint));
 				}
 				// This clears the answer that saveProgress stored above, because a submitted paper
@@ -1470,6 +1470,6 @@ public class ActivityQuestionPageV2 extends AppCompatActivity implements View.On
 	@Override
 	protected void onResume() {
 		super.onResume();
-		CiDaoApplication.setCurrentActivity(this);
+		CiDaoApplication.setTopActivity(this);
 	}
 }

@@ -28,10 +28,12 @@ import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
+import androidx.interpolator.view.animation.LinearOutSlowInInterpolator;
 
 import cimi.com.easeinterpolator.EaseQuadInOutInterpolator;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.liulishuo.filedownloader.FileDownloader;
 import com.software.shell.fab.ActionButton;
 import com.bradedex.voltmemomobile.PackCore.Libary;
 import com.bradedex.voltmemomobile.PackCore.NoteBook;
@@ -40,9 +42,9 @@ import com.bradedex.voltmemomobile.PackCore.ToolKit;
 import com.bradedex.zzplay.CiDaoApplication;
 import com.bradedex.zzplay.R;
 import com.bradedex.zzplay.data.Analytics;
-import com.bradedex.zzplay.data.CollectBookHolder;
+import com.bradedex.zzplay.data.NoteBookHolder;
 import com.bradedex.zzplay.data.LibraryHolder;
-import com.bradedex.zzplay.data.SentenceHolder;
+import com.bradedex.zzplay.data.ExpEncodeHolder;
 import com.bradedex.zzplay.data.SettingsHolder;
 import com.bradedex.zzplay.data.StudyHolder;
 import com.bradedex.zzplay.module.handwriting.HandWritingView;
@@ -51,7 +53,7 @@ import com.bradedex.play.presenter.QuestSyncPresenter;
 import com.bradedex.player.tool.AppPreferences;
 import com.bradedex.player.tool.AppUtil;
 import com.bradedex.player.tool.CardElevationHelper;
-import com.bradedex.zzplay.tool.net.NetworkUtil;
+import com.bradedex.player.tool.NetworkChecker;
 import com.bradedex.zzplay.ui.event.EventModels;
 import com.bradedex.zzplay.ui.event.RecitePosition;
 import com.bradedex.zzplay.ui.widget.furigana.FuriganaUtils;
@@ -210,13 +212,13 @@ public class ActivityRecite extends Activity implements View.OnClickListener
 
         Analytics.getInstance().logEvent("z1_learn_abort");
         Analytics.getInstance().stopTimer();
-        Analytics.getInstance().logEventValue("z1_learn_abort_time_cost", Analytics.getInstance().getElapsedTime());
+        Analytics.getInstance().trackTimeCost("z1_learn_abort_time_cost", Analytics.getInstance().getElapsedSeconds());
 
         // This is the share of words still left, not the share done. With 10 words in total and 3
         // left it logs 30.
         int progressPercent = (int) (reciteSession.GetDataSize() * 1.0f / totalCount * 100.0f);
 
-        Analytics.getInstance().logProgress(progressPercent);
+        Analytics.getInstance().trackPercent(progressPercent);
 
         Intent intent = new Intent();
         intent.putExtra("com.bradedex.zzplay.VAL_LESSON", lessonIndex);
@@ -228,7 +230,7 @@ public class ActivityRecite extends Activity implements View.OnClickListener
     private void startVocabScene()
     {
         updateWordTurn();
-        VocabListHolder.getInstance().setPlayDelay(400);
+        VocabListHolder.getInstance().setSilentMs(400);
     }
 
     // only the right explanation stays visible
@@ -249,7 +251,7 @@ public class ActivityRecite extends Activity implements View.OnClickListener
 
     private void pronounceRightWord()
     {
-        VocabListHolder.getInstance().speakWord(reciteSession.RightWordGet());
+        VocabListHolder.getInstance().playOnce(reciteSession.RightWordGet());
     }
 
     private void showTip(boolean triggerByClick)
@@ -299,7 +301,7 @@ public class ActivityRecite extends Activity implements View.OnClickListener
             return;
         }
 
-        if (!NetworkUtil.isFastNetwork(this)) {
+        if (!NetworkChecker.isFastNetworkConnected(this)) {
             AppUtil.showToast("离线语音不足，建议连上WiFi或3G、4G后再尝试闯关！");
             return;
         }
@@ -310,7 +312,7 @@ public class ActivityRecite extends Activity implements View.OnClickListener
             AppUtil.showToast("正在后台为您准备闯关语音。");
         }
 
-        EventBus.getDefault().post(new EventModels.DownloadVoiceEvent(voiceWords));
+        EventBus.getDefault().post(new EventModels.WordList(voiceWords));
     }
 
     private void setupKnowUi()
@@ -435,7 +437,7 @@ public class ActivityRecite extends Activity implements View.OnClickListener
             String.format("(%s) %s", wordExplain, explain);
         }
 
-        String tone = StudyHolder.getDictBook().ReadTone(rightWord);
+        String tone = StudyHolder.getToneLib().ReadTone(rightWord);
         // At most two tone images are shown. Any further entries from parseToneColors are ignored.
         if (TextUtils.isEmpty(tone)) {
             toneOneImage.setVisibility(View.GONE);
@@ -470,7 +472,7 @@ public class ActivityRecite extends Activity implements View.OnClickListener
         // A sentence is shown only when basicExplain is neither empty nor "=". Otherwise the group
         // is hidden and its texts cleared.
         if (isWebPattern(basicExplain)) {
-            String furiganaText = SentenceHolder.findSentenceText(basicExplain);
+            String furiganaText = ExpEncodeHolder.lookupSentence(basicExplain);
 
             // Furigana markup is drawn when valid. The normalized form is used if it is still
             // valid markup, otherwise the raw text.
@@ -479,11 +481,11 @@ public class ActivityRecite extends Activity implements View.OnClickListener
                 furiganaView.setVisibility(View.VISIBLE);
                 String furigana = FuriganaUtils.normalizeFurigana(furiganaText);
                 TextPaint textPaint = this.sentenceText.getPaint();
-                int[] highlight = FuriganaUtils.calculateHighlight(word, this.wordExplain, basicExplain, furiganaText);
+                int[] highlight = FuriganaUtils.findHighlightRange(word, this.wordExplain, basicExplain, furiganaText);
                 if (FuriganaUtils.isValidFuriganaMarkup(furigana))
-                    furiganaView.setFuriganaText(textPaint, furigana, highlight[0], highlight[1]);
+                    furiganaView.setMarkedText(textPaint, furigana, highlight[0], highlight[1]);
                 else
-                    furiganaView.setFuriganaText(textPaint, furiganaText, highlight[0], highlight[1]);
+                    furiganaView.setMarkedText(textPaint, furiganaText, highlight[0], highlight[1]);
 
                 // The sentence label is pushed down by the furigana row height plus its own
                 // descent.
@@ -503,7 +505,7 @@ public class ActivityRecite extends Activity implements View.OnClickListener
                 RelativeLayout.LayoutParams layoutParams2 = (RelativeLayout.LayoutParams) expLabelText.getLayoutParams();
                 layoutParams2.topMargin = (int) (this.expLabelText.getPaint().descent());
                 expLabelText.setLayoutParams(layoutParams2);
-                this.sentenceText.setText(Html.fromHtml(AppUtil.highlightSentence(word, this.wordExplain, basicExplain)));
+                this.sentenceText.setText(Html.fromHtml(AppUtil.highlightWord(word, this.wordExplain, basicExplain)));
             }
 
             this.sentenceTranslationText.setText(sentenceTranslation);
@@ -519,14 +521,14 @@ public class ActivityRecite extends Activity implements View.OnClickListener
         }
 
         if (handwritingEnabled) {
-            String kanaPart = AppUtil.getGoodPart(reciteSession.RightWordGet());
+            String kanaPart = AppUtil.getWordKanaPart(reciteSession.RightWordGet());
             KanaDictionary.KanaEntry entry = KanaDictionary.getInstance().findKana(kanaPart);
 
             handWritingView.clear();
 
             // Handwriting is used for this turn only when the kana exists in the dictionary and
             // loads into the view. Otherwise the turn falls back to the reading layout.
-            if (entry != null && handWritingView.loadKana(entry)) {
+            if (entry != null && handWritingView.setKana(entry)) {
                 isHandwriting = true;
                 handwritingBackgroundImage.setImageDrawable(ContextCompat.getDrawable(this, handWritingView.getKanaImageId()));
                 handwritingGroup.setVisibility(View.VISIBLE);
@@ -565,7 +567,7 @@ public class ActivityRecite extends Activity implements View.OnClickListener
 
     private void stopVoice()
     {
-        VocabListHolder.getInstance().stopSpeaking();
+        VocabListHolder.getInstance().stopAndReset();
     }
 
     /**
@@ -577,16 +579,16 @@ public class ActivityRecite extends Activity implements View.OnClickListener
         String rightWord = reciteSession.RightWordGet();
         String rightExplain = reciteSession.RightExplainGet();
 
-        if (CollectBookHolder.getInstance().WordExist(rightWord)) {
-            CollectBookHolder.getInstance().EraseWord(rightWord);
-            CollectBookHolder.getInstance().jBookSave();
+        if (NoteBookHolder.getNoteBook().WordExist(rightWord)) {
+            NoteBookHolder.getNoteBook().EraseWord(rightWord);
+            NoteBookHolder.getNoteBook().jBookSave();
             setStarred(false);
             AppUtil.showToast("已移出生词本");
         }
         else {
             QuestSyncPresenter.markElementSeen(2005);
-            CollectBookHolder.getInstance().Add(rightWord, rightExplain);
-            CollectBookHolder.getInstance().jBookSave();
+            NoteBookHolder.getNoteBook().Add(rightWord, rightExplain);
+            NoteBookHolder.getNoteBook().jBookSave();
             setStarred(true);
             AppUtil.showToast("已加入生词本");
         }
@@ -778,12 +780,12 @@ public class ActivityRecite extends Activity implements View.OnClickListener
 
         Analytics.getInstance().logEvent("z1_learn_finish");
         Analytics.getInstance().stopTimer();
-        Analytics.getInstance().logEventValue("z1_learn_finish_time_cost", Analytics.getInstance().getElapsedTime());
-        Analytics.getInstance().logKeyEvent("ztk_learn_finish");
-        Analytics.getInstance().recordFinish();
+        Analytics.getInstance().trackTimeCost("z1_learn_finish_time_cost", Analytics.getInstance().getElapsedSeconds());
+        Analytics.getInstance().logEvent("ztk_learn_finish");
+        Analytics.getInstance().trackNoArg();
 
         String bookName = AppHelper.getFileBaseName(StudyHolder.getNoteBook().GetBookName());
-        Analytics.getInstance().logLessonFinish(bookName, sceneIndex, lessonIndex);
+        Analytics.getInstance().trackLessonScene(bookName, sceneIndex, lessonIndex);
 
         QuestSyncPresenter.markElementSeen(2002);
 
@@ -884,9 +886,9 @@ public class ActivityRecite extends Activity implements View.OnClickListener
         CardElevationHelper cardHelper = new CardElevationHelper(wordCard);
 
         ValueAnimator animation = ObjectAnimator.ofFloat(cardHelper, "cardElevation",
-                AppUtil.dpToPxValue(this, 3.0f), AppUtil.dpToPxValue(this, 6.0f));
+                AppUtil.dpToPx(this, 3.0f), AppUtil.dpToPx(this, 6.0f));
         final ValueAnimator animation2 = ObjectAnimator.ofFloat(cardHelper, "cardElevation",
-                AppUtil.dpToPxValue(this, 6.0f), AppUtil.dpToPxValue(this, 3.0f));
+                AppUtil.dpToPx(this, 6.0f), AppUtil.dpToPx(this, 3.0f));
         animation.setDuration(150);
         animation2.setDuration(120);
         animation.start();
@@ -910,7 +912,7 @@ public class ActivityRecite extends Activity implements View.OnClickListener
         revealGroup.getLocationOnScreen(screenLocation);
         int offset = screenLocation[1];
 
-        float startRadius = AppUtil.dpToPxValue(this, 28.0f);
+        float startRadius = AppUtil.dpToPx(this, 28.0f);
         float finalRadius = (float) Math.hypot(revealGroup.getWidth(), revealGroup.getHeight());
         int[] fabLauncherLocation = new int[2];
 
@@ -930,7 +932,7 @@ public class ActivityRecite extends Activity implements View.OnClickListener
                 revealGroup.setVisibility(View.VISIBLE);
                 revealGroup.setElevation(20.0f);
 
-                revealButton.v();
+                revealButton.hide();
             }
         });
 
@@ -946,7 +948,7 @@ public class ActivityRecite extends Activity implements View.OnClickListener
         int offset = screenLocation[1];
 
         float finalRadius = (float) Math.hypot(revealGroup.getWidth(), revealGroup.getHeight());
-        float startRadius = AppUtil.dpToPxValue(this, 28.0f);
+        float startRadius = AppUtil.dpToPx(this, 28.0f);
         int[] fabLauncherLocation = new int[2];
 
         revealButton.getLocationOnScreen(fabLauncherLocation);
@@ -969,11 +971,11 @@ public class ActivityRecite extends Activity implements View.OnClickListener
                 getWindow().setStatusBarColor(0);
                 revealGroup.setElevation(20.0f);
 
-                revealButton.h0();
+                revealButton.show();
             }
         });
 
-        animation.setInterpolator(new b.o.b.a.c_2());
+        animation.setInterpolator(new LinearOutSlowInInterpolator());
         animation.setDuration(350);
         animation.start();
     }
@@ -985,8 +987,8 @@ public class ActivityRecite extends Activity implements View.OnClickListener
     private void showHint()
     {
         if (teacherVideoHint.getVisibility() == View.VISIBLE) {
-            int groupIndex = SettingsHolder.getSettings().findGroupIndex(sceneIndex);
-            if (groupIndex >= 0 && groupIndex < SettingsHolder.getSettings().getGroupCount()) {
+            int groupIndex = SettingsHolder.getSettings().findLessonOfScene(sceneIndex);
+            if (groupIndex >= 0 && groupIndex < SettingsHolder.getSettings().getLessonCount()) {
                 int bookIndex = AppUtil.getBookId(AppHelper.getFileBaseName(StudyHolder.getNoteBook().GetBookName()));
                 AppUtil.logDebug(String.format("RC C VL %d %d", groupIndex, bookIndex));
 
@@ -1042,8 +1044,8 @@ public class ActivityRecite extends Activity implements View.OnClickListener
             return;
 
         String rightWord = reciteSession.RightWordGet();
-        String kanaPart = AppUtil.getKanaPart(rightWord);
-        String goodPart = AppUtil.getGoodPart(rightWord);
+        String kanaPart = AppUtil.getWordKanaPart(rightWord);
+        String goodPart = AppUtil.getWordKanaPart(rightWord);
         // When the good part is the whole word, it is shown as is; otherwise only the kana part is
         // shown. A trailing space is always appended.
         String answer = (goodPart.equals(rightWord) ? goodPart : kanaPart) + " ";
@@ -1120,7 +1122,7 @@ public class ActivityRecite extends Activity implements View.OnClickListener
             if (isKanaMode)
                 pronounceRightWord();
             else
-                LibraryHolder.getInstance().playSound(1);
+                LibraryHolder.getLibrary().playTag(1);
         }
         else {
             showNorm();
@@ -1180,7 +1182,7 @@ public class ActivityRecite extends Activity implements View.OnClickListener
 
         // in kana mode a choice also counts as right when its romaji matches the word
         if (isKanaMode) {
-            String goodResponse = ToolKit.kanatoromaji(AppUtil.getGoodPart(reciteSession.RightWordGet()));
+            String goodResponse = ToolKit.kanatoromaji(AppUtil.getWordKanaPart(reciteSession.RightWordGet()));
 
             String[] leftKanas = firstExplanationText.split(" ");
             String[] rightKanas = secondExplanationText.split(" ");
@@ -1295,13 +1297,13 @@ public class ActivityRecite extends Activity implements View.OnClickListener
         if (mode == 0)
             overridePendingTransition(0, 0);
 
-        EventBus.getDefault().post(new EventModels.ReciteAgain(lessonIndex));
+        EventBus.getDefault().post(new EventModels.GetLessonEvent(lessonIndex));
     }
 
     protected void refreshStar()
     {
         String rightWord = reciteSession.RightWordGet();
-        setStarred(CollectBookHolder.getInstance().WordExist(rightWord));
+        setStarred(NoteBookHolder.getNoteBook().WordExist(rightWord));
     }
 
     /**
@@ -1320,7 +1322,7 @@ public class ActivityRecite extends Activity implements View.OnClickListener
         if (!isWebPattern(basicExplain))
             return;
 
-        VocabListHolder.getInstance().speakWord(basicExplain);
+        VocabListHolder.getInstance().playOnce(basicExplain);
     }
 
     /**
@@ -1424,13 +1426,13 @@ public class ActivityRecite extends Activity implements View.OnClickListener
 
         // Returning here leaves reciteSession and dictLibrary null, which is why onDestroy checks
         // both before disposing.
-        if (StudyHolder.isReleased()) {
+        if (StudyHolder.isIdle()) {
             finish();
             return;
         }
 
-        if (!StudyHolder.state.ready) {
-            AppUtil.logStubA("recite incorrect stat finish");
+        if (!StudyHolder.studyProgress.modified) {
+            AppUtil.isShareDisabled("recite incorrect stat finish");
 
             finish();
             return;
@@ -1513,7 +1515,7 @@ public class ActivityRecite extends Activity implements View.OnClickListener
 
         // With double repeat on, every word is recited at least twice. Otherwise the count is
         // raised to at least 1, so a 0 or negative extra still gives one pass.
-        if (AppPreferences.isDoubleRepeat() && wordTimes < 2)
+        if (AppPreferences.alwaysDisabled() && wordTimes < 2)
             wordTimes = 2;
 
         if (wordTimes < 1)
@@ -1543,9 +1545,9 @@ public class ActivityRecite extends Activity implements View.OnClickListener
 
         startVocabScene();
 
-        Analytics.getInstance().logOnce("z1_first_learn");
-        Analytics.getInstance().logReach("z3_reach_learn", "");
-        Analytics.getInstance().logNewUserEvent("z4_newuser_reach_learn", "");
+        Analytics.getInstance().logEvent("z1_first_learn");
+        Analytics.getInstance().logEventWithLabel("z3_reach_learn", "");
+        Analytics.getInstance().logConversion("z4_newuser_reach_learn", "");
         Analytics.getInstance().logEvent("z1_learn_start");
         Analytics.getInstance().startTimer();
         // Registration lets the StrokeResult and ForgetMarker handlers below receive events.
@@ -1568,7 +1570,7 @@ public class ActivityRecite extends Activity implements View.OnClickListener
     {
         super.onDestroy();
 
-        e.g.a.v.i().y();
+        FileDownloader.getImpl().pauseAll();
 
         // After exitToLesson or learnAgain, voice was already stopped before finishing.
         if (!leaving)
@@ -1605,7 +1607,7 @@ public class ActivityRecite extends Activity implements View.OnClickListener
             }, 800);
         }
         else {
-            LibraryHolder.getInstance().playSound(2);
+            LibraryHolder.getLibrary().playTag(2);
             answerLocked = true;
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -1634,7 +1636,7 @@ public class ActivityRecite extends Activity implements View.OnClickListener
         super.onResume();
 
         // This registers the activity as the current one each time it comes to the front.
-        CiDaoApplication.setCurrentActivity(this);
+        CiDaoApplication.setTopActivity(this);
         Analytics.getInstance().onPageResume(this);
     }
 

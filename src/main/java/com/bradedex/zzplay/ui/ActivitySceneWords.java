@@ -11,6 +11,7 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.widget.Toolbar;
 
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -26,7 +27,6 @@ import com.bradedex.player.tool.AppUtil;
 import com.bradedex.zzplay.ui.widget.SelectableListAdapter;
 import com.bradedex.zzplay.ui.widget.WordListAdapter2;
 import app.network.AppHelper;
-import b.a.f.b_2;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -41,7 +41,7 @@ public class ActivitySceneWords extends AppCompatActivity
 	protected ListView wordListView;
 
     private boolean inSelectionMode;
-    private b_2 actionMode = null;
+    private ActionMode actionMode = null;
 
     @Override
 	public void onBackPressed() {
@@ -85,13 +85,13 @@ public class ActivitySceneWords extends AppCompatActivity
 
     /**
      * A lessonIndex of 0 or less schedules every lesson of the scene; otherwise only that lesson,
-     * e.g. 3 gives {3}. getLessonList must hold at least getLessonCount entries.
+     * e.g. 3 gives {3}.
      */
     private void scheduleLessons() {
         int[] lesson_list;
         if (lessonIndex <= 0 ) {  //显示全部课程
-            int lesson_count = StudyHolder.studyProgress.getLessonCount(sceneIndex);
-            ArrayList<Integer> lessons = StudyHolder.studyProgress.getLessonList(sceneIndex);
+            int lesson_count = StudyHolder.studyProgress.getPageCount(sceneIndex);
+            ArrayList<Integer> lessons = StudyHolder.studyProgress.getLessonIds(sceneIndex);
 
             lesson_list = new int[lesson_count];
             for (int idx=0; idx<lesson_count; ++idx)
@@ -117,7 +117,7 @@ public class ActivitySceneWords extends AppCompatActivity
      * level is retreated only if that selection succeeds.
      */
     private void applyBookFilter() {
-        String book_name = AppHelper.toFileName(StudyHolder.getNoteBook().GetBookName());
+        String book_name = AppHelper.getFileBaseName(StudyHolder.getNoteBook().GetBookName());
         String scanFolder = AppUtil.getOrderListPath(book_name);
         if (AppHelper.fileExists(scanFolder)) {
             if (StudyHolder.getNoteBook().SelectWithHashOrderList(scanFolder)) {
@@ -160,7 +160,7 @@ public class ActivitySceneWords extends AppCompatActivity
         wordListView = (ListView) findViewById(R.id.contentListView);
         wordAdapter = new WordListAdapter2(this, wordListView);
         wordAdapter.setNoteBook(StudyHolder.getNoteBook());
-        wordAdapter.selectionListener = this;
+        wordAdapter.listener = this;
         wordListView.setAdapter(wordAdapter);
         wordListView.setOnItemClickListener(this);
         wordListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener(){
@@ -176,8 +176,8 @@ public class ActivitySceneWords extends AppCompatActivity
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.A0("单词一览");
-            actionBar.Y(true);
+            actionBar.setTitle("单词一览");
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         View shadow = findViewById(R.id.toolbar_shadow);
         shadow.setVisibility(View.GONE);
@@ -228,7 +228,7 @@ public class ActivitySceneWords extends AppCompatActivity
         if (actionMode != null) {
             String title = String.format("选中%d词", wordAdapter.getSelectedCount());
 
-            actionMode.s(title);
+            actionMode.setTitle(title);
         }
     }
 
@@ -242,7 +242,7 @@ public class ActivitySceneWords extends AppCompatActivity
             indexArray[i] = indexList.get(i);
         }
 
-        NoteBook newWordBook = NoteBookHolder.getNewWordBook();
+        NoteBook newWordBook = NoteBookHolder.getNoteBook();
         NoteBook sceneBook = StudyHolder.getNoteBook();
         int oldSize = newWordBook.Size();
         for (int i = 0; i < indexList.size(); i++) {
@@ -261,16 +261,16 @@ public class ActivitySceneWords extends AppCompatActivity
     }
 
     @Override
-    public void onItemsDeselected(ArrayList<Integer> indexList) {
+    public void onItemsRemoved(ArrayList<Integer> indexList) {
 
     }
 
 
     private void startActionMode() {
-        // inSelectionMode and the adapter's selectableMode are always set together.
+        // inSelectionMode and the adapter's selectionMode are always set together.
         inSelectionMode = true;
-        wordAdapter.selectableMode = true;
-        actionMode = q1(new ActionModeCallback());
+        wordAdapter.selectionMode = true;
+        actionMode = startSupportActionMode(new ActionModeCallback());
     }
 
     /**
@@ -279,10 +279,10 @@ public class ActivitySceneWords extends AppCompatActivity
      */
     private void stopActionMode() {
         inSelectionMode = false;
-        wordAdapter.selectableMode = false;
+        wordAdapter.selectionMode = false;
         wordAdapter.clearSelection();
         if (actionMode != null) {
-            actionMode.c();
+            actionMode.finish();
             actionMode = null;
         }
     }
@@ -293,58 +293,58 @@ public class ActivitySceneWords extends AppCompatActivity
 
         wordAdapter.getSelectedCount();
 
-        builder.A("添加单词到生词本");
-        builder.J0("取消").
-                Z0("添加").
-                r(new MaterialDialog.ButtonCallback(){
+        builder.content("添加单词到生词本");
+        builder.negativeText("取消").
+                positiveText("添加").
+                callback(new MaterialDialog.ButtonCallback(){
                     @Override
-                    public void b(MaterialDialog materialDialog) {
+                    public void onNegative(MaterialDialog materialDialog) {
                         materialDialog.dismiss();
                     }
 
                     @Override
-                    public void d(MaterialDialog materialDialog) {
+                    public void onPositive(MaterialDialog materialDialog) {
                         materialDialog.dismiss();
                         // Add before stopActionMode, because stopActionMode clears the adapter's
                         // selection and nothing would be left to add.
-                        wordAdapter.addSelection();
+                        wordAdapter.submitSelection();
                         stopActionMode();   //总是结束选择模式
                     }
                 });
-        builder.t(true);
-        builder.m().show();
+        builder.cancelable(true);
+        builder.build().show();
     }
 
     public void showDeleteDialog() {
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
 
-        builder.A("删除单词").
-                Z0("删除").
-                J0("取消").
-                r(new MaterialDialog.ButtonCallback(){
+        builder.content("删除单词").
+                positiveText("删除").
+                negativeText("取消").
+                callback(new MaterialDialog.ButtonCallback(){
                     @Override
-                    public void b(MaterialDialog materialDialog) {
+                    public void onNegative(MaterialDialog materialDialog) {
                         materialDialog.dismiss();
                     }
 
                     @Override
-                    public void d(MaterialDialog materialDialog) {
+                    public void onPositive(MaterialDialog materialDialog) {
                         // Delete before stopActionMode, because stopActionMode clears the
                         // adapter's selection and nothing would be left to delete.
                         materialDialog.dismiss();
-                        wordAdapter.deleteSelection();
+                        wordAdapter.submitRemoval();
                         stopActionMode();
                         wordAdapter.notifyDataSetChanged();
                     }
                 });
-        builder.t(true);
-        builder.m().show();
+        builder.cancelable(true);
+        builder.build().show();
     }
 
-    private class ActionModeCallback implements b_2.a_2 {
+    private class ActionModeCallback implements ActionMode.Callback {
         @Override
-        public boolean b(b_2 actionMode, Menu menu) {
-            actionMode.f().inflate(R.menu.pick_word_selection_menu, menu);
+        public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
+            actionMode.getMenuInflater().inflate(R.menu.pick_word_selection_menu, menu);
             // Only the item at index 1 is hidden, so which action disappears depends on the order
             // of items in the menu resource.
             for (int i=0; i<menu.size(); ++i) {
@@ -355,12 +355,12 @@ public class ActivitySceneWords extends AppCompatActivity
         }
 
         @Override
-        public boolean c(b_2 actionMode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode actionMode, Menu menu) {
             return false;
         }
 
         @Override
-        public boolean d(b_2 actionMode, MenuItem menuItem) {
+        public boolean onActionItemClicked(ActionMode actionMode, MenuItem menuItem) {
             switch (menuItem.getItemId()) {
                 case R.id.menu_add:
                     showAddDialog();
@@ -373,7 +373,7 @@ public class ActivitySceneWords extends AppCompatActivity
         }
 
         @Override
-        public void a(b_2 actionMode) {
+        public void onDestroyActionMode(ActionMode actionMode) {
             wordAdapter.clearSelection();
             // Clearing the reference lets the next checked word begin a new selection.
             ActivitySceneWords.this.actionMode = null;

@@ -175,14 +175,14 @@ public class ActivitySettingList extends AppCompatActivity implements View.OnCli
     }
 
     private void clearCache() {
-        AppUtil.clearCacheFiles();
+        AppUtil.clearCache();
         AppUtil.showToast("缓存已清除");
     }
 
     private void showLogoutDialog() {
         // Logging out is refused while a sync is running. Only a message is shown and no dialog is
         // built.
-        if (FilterHolder.getFilter().isSyncing()) {
+        if (FilterHolder.getFilter().isRunning()) {
             AppHelper.showMessageDialog(getResources().getString(R.string.s_is_syncing), "", false, this);
             return;
         }

@@ -92,7 +92,7 @@ public class ActivityStage extends AppCompatActivity {
     private final static Map<String, String> DIALOG_DATA_PATHS;
 
     static {
-        // Keys are exact book titles as returned by getBookTitle().
+        // Keys are exact book titles as returned by getBookName().
         DIALOG_DATA_PATHS = new HashMap<String, String>();
 
         DIALOG_DATA_PATHS.put("新版标准日本语初级上", "v1_brcj1_dialog_data");
@@ -262,22 +262,22 @@ public class ActivityStage extends AppCompatActivity {
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                if (!stagePager.B()) {
+                if (!stagePager.isFakeDragging()) {
                     return;
                 }
 
                 // 终止假拖拽
-                stagePager.r();
+                stagePager.endFakeDrag();
 
             }
 
             @Override
             public void onAnimationCancel(Animator animation) {
                 // 动画取消时同样终止假拖拽
-                if (!stagePager.B()) {
+                if (!stagePager.isFakeDragging()) {
                     return;
                 }
-                stagePager.r();
+                stagePager.endFakeDrag();
             }
 
             @Override
@@ -292,7 +292,7 @@ public class ActivityStage extends AppCompatActivity {
             public void onAnimationUpdate(ValueAnimator animation) {
                 if (stagePager == null) return;
 
-                if (!stagePager.B()) {
+                if (!stagePager.isFakeDragging()) {
                     return;
                 }
 
@@ -305,7 +305,7 @@ public class ActivityStage extends AppCompatActivity {
                 // If a drag step throws, the pager jumps to targetItem with its own smooth scroll
                 // instead.
                 try {
-                    stagePager.t(dragPosition * -1);
+                    stagePager.fakeDragBy(dragPosition * -1);
                 } catch (Exception ex) {
                     // 拖拽失败时直接切换至目标页
                     stagePager.setCurrentItem(targetItem, true);
@@ -335,23 +335,23 @@ public class ActivityStage extends AppCompatActivity {
                 "单词四选一", "例句四选一",
                 "有声例句拼接", "无声例句拼接" };       // Matched with IDs 0~5
         new MaterialDialog.Builder(this)
-                .k1("闯关题型设置")
-                .j0(challengeTypes)
-                .Z0("开始闯关").J0("取消")
-                .l0(challengeMethods, new MaterialDialog.ListCallbackMultiChoice() {
+                .title("闯关题型设置")
+                .items(challengeTypes)
+                .positiveText("开始闯关").negativeText("取消")
+                .itemsCallbackMultiChoice(challengeMethods, new MaterialDialog.ListCallbackMultiChoice() {
                     @Override
                     public boolean onSelection(MaterialDialog dialog, Integer[] which, CharSequence[] text) {
                         return true;
                     }
                 })
-                .c()
-                .R0(new MaterialDialog.SingleButtonCallback() {
+                .alwaysCallMultiChoiceCallback()
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         dialog.dismiss();
                     }
                 })
-                .T0(new MaterialDialog.SingleButtonCallback() {
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         Integer[] methods = dialog.getSelectedIndices();     // Save the changed selections
@@ -396,7 +396,7 @@ public class ActivityStage extends AppCompatActivity {
                         startChallenge(lessonIndex, methodList, optionList, is_simulate);
                         dialog.dismiss();
                     }
-                }).t(false).f1();
+                }).cancelable(false).show();
     }
 
     private void startChallengeByLevel(int target_lesson, int hard_level, boolean is_simulate) {
@@ -476,7 +476,7 @@ public class ActivityStage extends AppCompatActivity {
             studyBook.BookShuffle();
             studyBook.AllTmpToRockAndUpdateModifiedTime();
 
-            StudyHolder.studyProgress.hasStudyRecord = true;  // Mark as there is still study record
+            StudyHolder.studyProgress.modified = true;  // Mark as there is still study record
             Intent intent = new Intent(this, ActivityComplexChallenge.class);
             intent.putExtra("com.bradedex.zzplay.VAL_LESSON", target_lesson);
             intent.putExtra("com.bradedex.zzplay.VAL_SCENE_IDX", sceneIndex);
@@ -499,8 +499,8 @@ public class ActivityStage extends AppCompatActivity {
 
     private void showAddWordDialog() {
         new MaterialDialog.Builder(this)
-                .k1("学习指导（自定义闯关）")
-                .A("当您从零开始学习一个单词的时候，建议先通过“单词初记”，进行简单的单词学习记忆。\n" +
+                .title("学习指导（自定义闯关）")
+                .content("当您从零开始学习一个单词的时候，建议先通过“单词初记”，进行简单的单词学习记忆。\n" +
                         "“单词初记”的学习原理就是“不断听，不断重复”。并不是测试您是否记住单词。\n" +
                         "遇到一个新的单词，先回忆，问自己是否认识。不认识就点不认识，认识就点认识。这样最最日语会给你安排新的循环，直到您认识。\n" +
                         "“认识”的二选一，只是简单的测试。觉得您真正记住的话，就去闯关吧。\n" +
@@ -508,8 +508,8 @@ public class ActivityStage extends AppCompatActivity {
                         "闯关有三个难度等级，各有益处。尤其难度三，可以加强您对日语语音特点的理解（长音，促音，音变等等）。日语文字本质是表音文字，掌握语音特点，才能最有效率的记忆单词。\n" +
                         "\n" +
                         "全部三星才能获得S评级，只要获得一个S评级，“自选复习”就会开启。加油吧！（有任何意见建议，欢迎通过“意见反馈”告诉我们。）")
-                .Z0("知道了")
-                .f1();
+                .positiveText("知道了")
+                .show();
     }
 
     /**
@@ -519,13 +519,13 @@ public class ActivityStage extends AppCompatActivity {
 
     private void onLessonTextClicked() {
         if (lessonLabelMode == 0) {     // 跟老师学
-            int good_group_idx = SettingsHolder.getSettings().getGoodGroupIndex(sceneIndex);
+            int good_group_idx = SettingsHolder.getSettings().findLessonOfScene(sceneIndex);
             // The index is checked against the group count before use, and a bad index only shows
             // a toast.
-            if (good_group_idx >= 0 && good_group_idx < SettingsHolder.getSettings().getGoodGroupCount()) {
+            if (good_group_idx >= 0 && good_group_idx < SettingsHolder.getSettings().getLessonCount()) {
                 int bookId = AppUtil.getBookId(AppHelper.getFileBaseName(StudyHolder.getNoteBook().GetBookName()));
                 // The log line is "S C VL <group index> <book id>".
-                AppUtil.logAction(String.format("S C VL %d %d", good_group_idx, bookId));
+                AppUtil.isShareDisabled(String.format("S C VL %d %d", good_group_idx, bookId));
 
                 Intent intentVideoLearn = new Intent(this, ActivityVideoLearn.class);
                 intentVideoLearn.putExtra("com.bradedex.zzplay.VAL_GOOD_GROUP_INDEX", good_group_idx);
@@ -544,12 +544,12 @@ public class ActivityStage extends AppCompatActivity {
         // The key is "<book title>-<zero-based lesson index>", while the tag numbers start at 1.
         // For example, "大家日本语1-3" gives "QB01_dialog_talk_group_v1_04". A key that is not in the
         // map gives a null tag.
-        String key = String.format("%s-%d", StudyHolder.studyProgress.getBookTitle(), lesson_index);
+        String key = String.format("%s-%d", StudyHolder.studyProgress.getBookName(), lesson_index);
         String talkGroupTag = TALK_GROUP_TAGS.get(key);
 
         String toolbarTitle = String.format("语音室：%s", StudyHolder.studyProgress.getSceneName(sceneIndex));
         // This is looked up by the exact book title. Titles not in the map give null.
-        String dialogDataPath = DIALOG_DATA_PATHS.get(StudyHolder.studyProgress.getBookTitle());
+        String dialogDataPath = DIALOG_DATA_PATHS.get(StudyHolder.studyProgress.getBookName());
         Intent intentDialog = new Intent(this, ActivityTalkRoomDialog.class);
         intentDialog.putExtra("com.bradedex.zzplay.VAL_TALK_ROOM_TYPE", 1);
         intentDialog.putExtra("com.bradedex.zzplay.VAL_TALK_GROUP_TAG", talkGroupTag);
@@ -567,7 +567,7 @@ public class ActivityStage extends AppCompatActivity {
      * 如果全部关卡都已通过，返回模拟关卡位置或最后一关
      */
     private int findFirstUnlearnedIndex() {
-        ArrayList<Integer> lessonList = StudyHolder.studyProgress.getLessonList(sceneIndex);
+        ArrayList<Integer> lessonList = StudyHolder.studyProgress.getLessonIds(sceneIndex);
 
         NoteBook studyBook = StudyHolder.getNoteBook();
         int lastTurn = 0;
@@ -593,7 +593,7 @@ public class ActivityStage extends AppCompatActivity {
 
         // This point is reached only when every lesson has a non-zero turn. With an empty lesson
         // list it gives 0 when there is a practice page and -1 when there is none.
-        if (StudyHolder.studyProgress.hasDialogPractice()) {
+        if (StudyHolder.studyProgress.isSpecialBook()) {
             // 如果有模拟关卡，返回模拟关卡位置
             return lessonList.size();
         } else {
@@ -625,7 +625,7 @@ public class ActivityStage extends AppCompatActivity {
      */
     private boolean isPageReady(int nextPageIdx) {
         NoteBook studyBook = StudyHolder.getNoteBook();
-        ArrayList<Integer> lessonList = StudyHolder.studyProgress.getLessonList(sceneIndex);
+        ArrayList<Integer> lessonList = StudyHolder.studyProgress.getLessonIds(sceneIndex);
 
         // Indices at or past the end of the lesson list, such as the practice page, give false.
         // Callers pass a non-negative index.
@@ -642,9 +642,9 @@ public class ActivityStage extends AppCompatActivity {
     }
 
     private void scrollToPageAnimated(int index) {
-        // When e() is false nothing moves, and the index is used only by the fallback inside
+        // When beginFakeDrag() is false nothing moves, and the index is used only by the fallback inside
         // animateSwipe.
-        if(stagePager.e()) {
+        if(stagePager.beginFakeDrag()) {
             animateSwipe(index);
         }
     }
@@ -653,13 +653,13 @@ public class ActivityStage extends AppCompatActivity {
     // 选择难度及闯关
     private void showSimulateDialog(final int lessonIndex) {
         new MaterialDialog.Builder(this)
-                .k1("模拟闯关")
-                .j0(new String[] {
+                .title("模拟闯关")
+                .items(new String[] {
                         "一星闯关（难度一）",
                         "二星闯关（难度二）",
                         "三星闯关（难度三）",
                         "自定义闯关"})
-                .k0(
+                .itemsCallback(
                         new MaterialDialog.ListCallback() {
                             @Override
                             public void onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
@@ -681,24 +681,24 @@ public class ActivityStage extends AppCompatActivity {
                             }
                         }
                 )
-                .f1();
+                .show();
 
     }
 
     private void showNeedSStarDialog() {
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
-        builder.k1("需要S评级")
-                .A("您需要获得S评级，才能使用口语练习功能");
-        builder.J0("返回")
-                .r(new MaterialDialog.ButtonCallback() {
+        builder.title("需要S评级")
+                .content("您需要获得S评级，才能使用口语练习功能");
+        builder.negativeText("返回")
+                .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(MaterialDialog dialog) {
+                    public void onNegative(MaterialDialog dialog) {
                         dialog.dismiss();
                     }
                 });
 
-        builder.t(false);
-        MaterialDialog dialog = builder.m();
+        builder.cancelable(false);
+        MaterialDialog dialog = builder.build();
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
@@ -728,65 +728,65 @@ public class ActivityStage extends AppCompatActivity {
             return;
         }
 
-        // Star levels 0, 1 and 2 open difficulty 1, 2 and 3. c() starts a simulated run and d() a
-        // real one. Any other level opens the simulate menu.
+        // Star levels 0, 1 and 2 open difficulty 1, 2 and 3. onNeutral starts a simulated run and
+        // onPositive a real one. Any other level opens the simulate menu.
         switch (starLevel) {
             case 0:
                 new MaterialDialog.Builder(this)
-                        .k1("一星闯关（难度一）")
-                        .A("本难度下，将简单考察您对单词语音及词义的掌握。通关后可以获得一星评价。")
-                        .Z0("开始闯关").P0("模拟训练").r(new MaterialDialog.ButtonCallback() {
+                        .title("一星闯关（难度一）")
+                        .content("本难度下，将简单考察您对单词语音及词义的掌握。通关后可以获得一星评价。")
+                        .positiveText("开始闯关").neutralText("模拟训练").callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void c(MaterialDialog dialog) {
+                    public void onNeutral(MaterialDialog dialog) {
                         dialog.dismiss();
                         startChallengeByLevel(lessonIndex, 1, true);
                     }
 
                     @Override
-                    public void d(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         dialog.dismiss();
                         startChallengeByLevel(lessonIndex, 1, false);
                     }
                 })
-                        .f1();
+                        .show();
                 break;
             case 1:
                 new MaterialDialog.Builder(this)
-                        .k1("二星闯关（难度二）")
-                        .A("本难度下，将集中考察您对单词词义的掌握。通关后可以获得二星评价。")
-                        .Z0("开始闯关").P0("模拟训练").r(new MaterialDialog.ButtonCallback() {
+                        .title("二星闯关（难度二）")
+                        .content("本难度下，将集中考察您对单词词义的掌握。通关后可以获得二星评价。")
+                        .positiveText("开始闯关").neutralText("模拟训练").callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void c(MaterialDialog dialog) {
+                    public void onNeutral(MaterialDialog dialog) {
                         dialog.dismiss();
                         startChallengeByLevel(lessonIndex, 2, true);
                     }
 
                     @Override
-                    public void d(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         dialog.dismiss();
                         startChallengeByLevel(lessonIndex, 2, false);
                     }
                 })
-                        .f1();
+                        .show();
                 break;
             case 2:
                 new MaterialDialog.Builder(this)
-                        .k1("三星闯关（难度三）")
-                        .A("本难度下，将无任何提示，您需要借助无任何辅助的罗马音输入法，接受严格的，关于单词语音及词义的考察。通关后可以获得三星评价。")
-                        .Z0("开始闯关").P0("模拟训练").r(new MaterialDialog.ButtonCallback() {
+                        .title("三星闯关（难度三）")
+                        .content("本难度下，将无任何提示，您需要借助无任何辅助的罗马音输入法，接受严格的，关于单词语音及词义的考察。通关后可以获得三星评价。")
+                        .positiveText("开始闯关").neutralText("模拟训练").callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void c(MaterialDialog dialog) {
+                    public void onNeutral(MaterialDialog dialog) {
                         dialog.dismiss();
                         startChallengeByLevel(lessonIndex, 3, true);
                     }
 
                     @Override
-                    public void d(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         dialog.dismiss();
                         startChallengeByLevel(lessonIndex, 3, false);
                     }
                 })
-                        .f1();
+                        .show();
                 break;
             default:
                 showSimulateDialog(lessonIndex);
@@ -826,7 +826,7 @@ public class ActivityStage extends AppCompatActivity {
             studyBook.BookShuffle();
             studyBook.AllTmpToRockAndUpdateModifiedTime();
 
-            StudyHolder.studyProgress.hasStudyRecord = true;  // Mark as there is still study record
+            StudyHolder.studyProgress.modified = true;  // Mark as there is still study record
             Intent intent = new Intent(this, ActivityComplexChallenge.class);
             intent.putExtra("com.bradedex.zzplay.VAL_LESSON", target_lesson);
             intent.putExtra("com.bradedex.zzplay.VAL_SCENE_IDX", sceneIndex);
@@ -850,9 +850,9 @@ public class ActivityStage extends AppCompatActivity {
      * @param sceneIdx 场景序号
      */
     public void startWordsForScene(int sceneIdx) {
-        int rcGood = StudyHolder.studyProgress.getLessonCount(sceneIdx);
-        ArrayList<Integer> idList = StudyHolder.studyProgress.getLessonList(sceneIdx);
-        // The first getLessonCount() ids of the scene's lesson list are copied, so that list must
+        int rcGood = StudyHolder.studyProgress.getPageCount(sceneIdx);
+        ArrayList<Integer> idList = StudyHolder.studyProgress.getLessonIds(sceneIdx);
+        // The first getPageCount() ids of the scene's lesson list are copied, so that list must
         // hold at least that many entries.
         int[] scheduleLessons = new int[rcGood];
         for (int idx = 0; idx < rcGood; idx++) {
@@ -898,12 +898,12 @@ public class ActivityStage extends AppCompatActivity {
         }
 
         new MaterialDialog.Builder(this)
-                .j0(new String[] {
+                .items(new String[] {
                         "本关单词",
                         "单词初记",
                         "模拟闯关",
                         "学习指导"})
-                .k0(
+                .itemsCallback(
                         new MaterialDialog.ListCallback() {
                             @Override
                             public void onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
@@ -923,7 +923,7 @@ public class ActivityStage extends AppCompatActivity {
                             }
                         }
                 )
-                .f1();
+                .show();
     }
 
     // 直接开始复习模式
@@ -950,7 +950,7 @@ public class ActivityStage extends AppCompatActivity {
                 // Unlike the challenge paths, the book is not shuffled before reciting.
                 studyBook.AllTmpToRockAndUpdateModifiedTime();
 
-                StudyHolder.studyProgress.hasStudyRecord = true;  // Mark as there is still study record
+                StudyHolder.studyProgress.modified = true;  // Mark as there is still study record
 
                 Intent intent = new Intent(this, ActivityRecite.class);
                 intent.putExtra("com.bradedex.zzplay.VAL_LESSON", target_lesson);
@@ -973,8 +973,8 @@ public class ActivityStage extends AppCompatActivity {
     }
 
     public void refreshStageState() {
-        StudyHolder.studyProgress.refreshScene(sceneIndex);
-        int level = StudyHolder.studyProgress.getSceneLevel(sceneIndex);
+        StudyHolder.studyProgress.updateMetalLevel(sceneIndex);
+        int level = StudyHolder.studyProgress.getMetalLevel(sceneIndex);
         applyLevel(level);
     }
 
@@ -992,7 +992,7 @@ public class ActivityStage extends AppCompatActivity {
 
                     // The event is received by this activity's own onEvent(LessonIdHolder), which
                     // updates stars and locks for the lesson.
-                    EventBus.getDefault().n(new EventModels.LessonIdHolder(targetLesson));
+                    EventBus.getDefault().post(new EventModels.LessonIdHolder(targetLesson));
                     if (lessonTextView.getVisibility() != View.VISIBLE) {
                         lessonTextView.setVisibility(View.VISIBLE);
                     }
@@ -1041,7 +1041,7 @@ public class ActivityStage extends AppCompatActivity {
         // clicks do.
         isKanaBook = AppHelper.getFileBaseName(StudyHolder.getNoteBook().GetBookName()).equals("日语五十音");
 
-        applyLevel(StudyHolder.studyProgress.getSceneLevel(sceneIndex));
+        applyLevel(StudyHolder.studyProgress.getMetalLevel(sceneIndex));
         refreshStageState();
         int firstUnlearnedIndex = findFirstUnlearnedIndex();    // 找到第一个需要学习的关卡
 
@@ -1051,13 +1051,13 @@ public class ActivityStage extends AppCompatActivity {
 
         // This is a color resource id, not an ARGB value. It is resolved with getColor here and
         // passed on as VAL_COLOR.
-        themeColor = AppUtil.getSceneColorRes(StudyHolder.studyProgress.getBookTitle(), sceneIndex);
+        themeColor = AppUtil.getBookColorRes(StudyHolder.studyProgress.getBookName(), sceneIndex);
         mainLayout = (ViewGroup)findViewById(R.id.mainLayout);
         mainLayout.setBackgroundColor(getResources().getColor(themeColor));
 
         stageMainImageView = (ImageView)findViewById(R.id.stageMainImageView);
         stageMainImageView.setImageDrawable(ContextCompat.getDrawable(this,
-                AppUtil.getSceneIconRes(StudyHolder.studyProgress.getBookTitle(), sceneIndex)));
+                AppUtil.getSceneIconRes(StudyHolder.studyProgress.getBookName(), sceneIndex)));
 
         // 设定标题
         String title = StudyHolder.studyProgress.getSceneName(sceneIndex);
@@ -1081,10 +1081,10 @@ public class ActivityStage extends AppCompatActivity {
         stagePager.setOffscreenPageLimit(1);
 
         // 页面间距
-        int pageMargin = AppUtil.dpToPxValue(this, 28.0F);
+        int pageMargin = AppUtil.dpToPx(this, 28.0F);
 
         // 左右留白，露出相邻页面
-        int defaultMargin = AppUtil.dpToPxValue(this, 45.0F);
+        int defaultMargin = AppUtil.dpToPx(this, 45.0F);
         stagePager.setPadding(defaultMargin, 0, defaultMargin, 0);
         stagePager.setPageMargin(pageMargin);
         stagePager.setClipToPadding(false);
@@ -1097,8 +1097,8 @@ public class ActivityStage extends AppCompatActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (null != actionBar) {
-            actionBar.A0(title);
-            actionBar.Y(true);
+            actionBar.setTitle(title);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         if (Build.VERSION.SDK_INT>= 21) {   // API 21
             int darkerColor = AppUtil.darkenColor(getResources().getColor(themeColor));
@@ -1118,13 +1118,13 @@ public class ActivityStage extends AppCompatActivity {
         lessonLabelMode = 1;    // 0: 跟老师学，1: 单词
 
         // 书中有可用的视频组时显示"跟老师学"
-        SettingsHolder.getSettings().reload();
+        SettingsHolder.clearSettings();
         String book_name = AppHelper.getFileBaseName(StudyHolder.getNoteBook().GetBookName());
-        if (SettingsHolder.getSettings().hasBook(book_name)) {
-            int good_group_idx = SettingsHolder.getSettings().getGoodGroupIndex(sceneIndex);
+        if (SettingsHolder.getSettings().isBookOwned(book_name)) {
+            int good_group_idx = SettingsHolder.getSettings().findLessonOfScene(sceneIndex);
             // The "跟老师学" mode is used only when the book has settings, the group index is not
             // negative, and the group has items.
-            if (good_group_idx >= 0 && SettingsHolder.getSettings().getGoodGroup(good_group_idx).items.size() != 0) {
+            if (good_group_idx >= 0 && SettingsHolder.getSettings().getLesson(good_group_idx).items.size() != 0) {
                 lessonLabelMode = 0;
             }
         }
@@ -1139,16 +1139,16 @@ public class ActivityStage extends AppCompatActivity {
             lessonTextView.setVisibility(View.GONE);
         }
 
-        EventBus.getDefault().B(this);
-        EventBus.getDefault().s(this);
+        EventBus.getDefault().unregister(this);
+        EventBus.getDefault().register(this);
 
-        Analytics.getInstance().logFirstEvent( "z1_first_pick_lesson" );
+        Analytics.getInstance().logEvent( "z1_first_pick_lesson" );
 
         Analytics.getInstance().logEvent("z3_reach_pick_lesson", "");
-        Analytics.getInstance().logNewUserEvent("z4_newuser_reach_lesson", "");
+        Analytics.getInstance().logConversion("z4_newuser_reach_lesson", "");
 
         String reachDate = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(Calendar.getInstance().getTime());
-        AppUtil.logStubA(String.format("UserId %d, Bookname %s, SceneName %s, Time %s, System %d",
+        AppUtil.isShareDisabled(String.format("UserId %d, Bookname %s, SceneName %s, Time %s, System %d",
                     PresenterHolder.getPresenter().getUserNumber(),
                     AppHelper.getFileBaseName(StudyHolder.getNoteBook().GetBookName()),
                     StudyHolder.studyProgress.getSceneName(sceneIndex),
@@ -1175,7 +1175,7 @@ public class ActivityStage extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        EventBus.getDefault().B(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -1210,7 +1210,7 @@ public class ActivityStage extends AppCompatActivity {
         // The next page is worked out from the pager's current item, not from the lesson in the
         // event.
         int nextIndex = stagePager.getCurrentItem() + 1;
-        ArrayList<Integer> lessonList = StudyHolder.studyProgress.getLessonList(sceneIndex);
+        ArrayList<Integer> lessonList = StudyHolder.studyProgress.getLessonIds(sceneIndex);
 
         if (AppPreferences.isHintShown("hint_stage_learn") && lessonList.size() > 0) {
             String firstChallengeBtnTag = String.format("l%d-challengeBtnTag", lessonList.get(0));
@@ -1250,7 +1250,7 @@ public class ActivityStage extends AppCompatActivity {
                 pageChallengeBtn.setVisibility(View.VISIBLE);
             }
 
-        } else if (StudyHolder.studyProgress.hasDialogPractice()) {    // Simulation
+        } else if (StudyHolder.studyProgress.isSpecialBook()) {    // Simulation
             // This branch runs when the current page is the last lesson or beyond. The practice
             // page is then unlocked without checking stars.
             String challengeBtnTag = String.format("dialogPracticeChallengeBtnTag");
@@ -1267,7 +1267,7 @@ public class ActivityStage extends AppCompatActivity {
         }
 
         // 强制刷新界面
-        pagerAdapter.l();
+        pagerAdapter.notifyDataSetChanged();
         // The progress and stars are refreshed and the book is saved before FooterMarker is
         // posted, so listeners see the updated state.
         refreshStageState();
@@ -1275,7 +1275,7 @@ public class ActivityStage extends AppCompatActivity {
         // 保存数据
         StudyHolder.getNoteBook().jBookSave();
 
-        EventBus.getDefault().n(new EventModels.FooterMarker());
+        EventBus.getDefault().post(new EventModels.FooterMarker());
     }
 
     @Override
@@ -1324,25 +1324,25 @@ public class ActivityStage extends AppCompatActivity {
             final int nextIdx = stagePager.getCurrentItem() + 1;
 
             // The current page is the practice page or beyond, so there is no lesson turn to read.
-            if (stagePager.getCurrentItem() >= StudyHolder.studyProgress.getLessonCount(sceneIndex)) {
+            if (stagePager.getCurrentItem() >= StudyHolder.studyProgress.getPageCount(sceneIndex)) {
                 return; // outside of range
             }
 
             // The view moves on only once the current lesson has reached 3 turns.
-            boolean currentReady = (StudyHolder.studyProgress.getLessonTurn(sceneIndex, stagePager.getCurrentItem()) >= 3);
+            boolean currentReady = (StudyHolder.studyProgress.getTurnsForPage(sceneIndex, stagePager.getCurrentItem()) >= 3);
 
             if (currentReady) {     // 如果当前已经完成
                 // && binds tighter than ||. The test therefore reads as: the next lesson page
                 // exists and has no turn yet, or the practice page comes right after the last
                 // lesson.
-                if (nextIdx < StudyHolder.studyProgress.getLessonCount(sceneIndex) && isPageReady(nextIdx) ||
-                        (StudyHolder.studyProgress.hasDialogPractice() && nextIdx == StudyHolder.studyProgress.getLessonCount(sceneIndex))) {
+                if (nextIdx < StudyHolder.studyProgress.getPageCount(sceneIndex) && isPageReady(nextIdx) ||
+                        (StudyHolder.studyProgress.isSpecialBook() && nextIdx == StudyHolder.studyProgress.getPageCount(sceneIndex))) {
                     // The NextIndex event is posted 600 ms later rather than handled inline, so
                     // the swipe starts after the screen has resumed.
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            EventBus.getDefault().n(new EventModels.NextIndex(nextIdx));
+                            EventBus.getDefault().post(new EventModels.NextIndex(nextIdx));
                         }
                     }, 600);
                 }
@@ -1395,7 +1395,7 @@ public class ActivityStage extends AppCompatActivity {
             stagePager.setCurrentItem(event.index, true);
         } else {
             // Below Honeycomb the pager jumps straight to the page. Otherwise it moves with the
-            // drag animation, which can do nothing when e() is false.
+            // drag animation, which can do nothing when beginFakeDrag() is false.
             scrollToPageAnimated(event.index);
         }
     }

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
+import androidx.interpolator.view.animation.LinearOutSlowInInterpolator;
 import androidx.viewpager.widget.ViewPager;
 
 import com.software.shell.fab.ActionButton;
@@ -68,7 +69,7 @@ public class ActivityStageFinish extends AppCompatActivity implements View.OnCli
     protected Random random;
     protected ViewGroup mainLayout;
     protected TextView commentTextView;
-    private FinishPagerAdapter pagerAdapter;
+    private ResultPagerAdapter pagerAdapter;
     private ViewPager finishPager;
     private boolean libraryStarted;
     private int sceneIndex;
@@ -95,7 +96,7 @@ public class ActivityStageFinish extends AppCompatActivity implements View.OnCli
         // about 2203 px.
         float finalRadius = (float) Math.hypot(mainLayout.getWidth(), mainLayout.getHeight());
 
-        float initialRadius = AppUtil.dpToPxValue(this, 28.0F); // button's default radius
+        float initialRadius = AppUtil.dpToPx(this, 28.0F); // button's default radius
         int[] downTouchPosition = new int[2];
         actionButton.getLocationOnScreen(downTouchPosition);
         int cx = downTouchPosition[0];
@@ -127,12 +128,12 @@ public class ActivityStageFinish extends AppCompatActivity implements View.OnCli
             public void onAnimationStart(Animator animation) {
                 // Raises the layout while the circle shrinks.
                 mainLayout.setElevation(20);
-                actionButton.h0();
+                actionButton.show();
             }
 
         });
 
-        anim.setInterpolator(new b.o.b.a.c_2());
+        anim.setInterpolator(new LinearOutSlowInInterpolator());
         anim.setDuration(350);
         anim.start();
     }
@@ -143,19 +144,19 @@ public class ActivityStageFinish extends AppCompatActivity implements View.OnCli
         // The hint is cleared on every tap; the lesson only opens when onCreate found a non-empty
         // good group for this scene.
         if (callLessonState == 0) {
-            int nGoodGroupIdx = SettingsHolder.getSettings().getGoodGroupIndex(sceneIndex);
+            int nGoodGroupIdx = SettingsHolder.getSettings().findLessonOfScene(sceneIndex);
             // onCreate only checked the lower bound, so the upper bound against the group count is
             // checked here before the index goes into the intent.
-            if (nGoodGroupIdx < 0 || nGoodGroupIdx >= SettingsHolder.getSettings().getGoodGroupCount()) {
+            if (nGoodGroupIdx < 0 || nGoodGroupIdx >= SettingsHolder.getSettings().getLessonCount()) {
                 // show a toast
                 AppUtil.showToast("Invalid good_group_idx: " + nGoodGroupIdx);
                 return;
             }
 
             String espBook = StudyHolder.getNoteBook().GetBookName();
-            String svBook = AppHelper.getServerBookName(espBook);
+            String svBook = AppHelper.getFileBaseName(espBook);
             int bookId = AppUtil.getBookId(svBook);
-            AppUtil.logEvent(String.format("SFH C VL %d %d", nGoodGroupIdx, bookId));
+            AppUtil.isShareDisabled(String.format("SFH C VL %d %d", nGoodGroupIdx, bookId));
 
             Intent intent = new Intent(this, ActivityVideoLearn.class);
             intent.putExtra("com.bradedex.zzplay.VAL_GOOD_GROUP_INDEX", nGoodGroupIdx);
@@ -323,7 +324,7 @@ public class ActivityStageFinish extends AppCompatActivity implements View.OnCli
         dlg.setCancelable(false);
         dlg.show();
 
-        Analytics.getInstance().trackEvent(
+        Analytics.getInstance().logEvent(
                 "z1_share_popup_share_dialog");
     }
 
@@ -366,7 +367,7 @@ public class ActivityStageFinish extends AppCompatActivity implements View.OnCli
         }
 
         finishPager = (ViewPager) findViewById(R.id.finishPager);
-        pagerAdapter = new FinishPagerAdapter(getSupportFragmentManager());
+        pagerAdapter = new ResultPagerAdapter(getSupportFragmentManager());
         pagerAdapter.setResult(true, sStageName, succLevel);
         finishPager.setAdapter(pagerAdapter);
         finishPager.setOffscreenPageLimit(1);
@@ -461,7 +462,7 @@ public class ActivityStageFinish extends AppCompatActivity implements View.OnCli
             mainLayout = (ViewGroup) findViewById(R.id.mainLayout);
             actionButton = (ActionButton) findViewById(R.id.shared_basementActionButton);
             actionButton.setVisibility(View.INVISIBLE);
-            actionButton.v();
+            actionButton.hide();
             actionButton.setShowAnimation(AnimationUtils.loadAnimation(this,
                     R.anim.scale_in));
         }
@@ -475,13 +476,13 @@ public class ActivityStageFinish extends AppCompatActivity implements View.OnCli
     }
 
     public void rewardShare() {
-        Analytics.getInstance().trackEventValue(
+        Analytics.getInstance().trackLesson(
                 "z2_challenge_finish_share_lesson_distribute",
                 lessonIndex);
         UserSyncManager userSyncManager = PresenterHolder.getPresenter();
         // When the reward is already used, the explanation toast shows only once, because the hint
         // flag stays set afterwards.
-        if (userSyncManager.isShareRewardUsed()) {
+        if (userSyncManager.isDailyCheckToday()) {
             if (!AppPreferences.isHintShown("one_share_reward_tag")) {
                 AppPreferences.setHintShown(true, "one_share_reward_tag");
                 AppUtil.showToast("一天只有一次分享挣金币的机会哦。");
@@ -489,7 +490,7 @@ public class ActivityStageFinish extends AppCompatActivity implements View.OnCli
         } else {
             // Marked as used before the sync starts, so a second tap cannot start another reward
             // task.
-            userSyncManager.markShareRewardUsed();
+            userSyncManager.saveHeartDate();
             SyncTask task = new SyncTask();
             task.execute(5);
         }
@@ -605,7 +606,7 @@ public class ActivityStageFinish extends AppCompatActivity implements View.OnCli
 
         initHints();
 
-        Analytics.getInstance().trackEvent("z1_share_enter_scene");
+        Analytics.getInstance().logEvent("z1_share_enter_scene");
 
         QuestSyncPresenter.markElementSeen(2001);
         // Starts unavailable; becomes 0 only when the book has good groups and this scene maps to
@@ -613,12 +614,12 @@ public class ActivityStageFinish extends AppCompatActivity implements View.OnCli
         callLessonState = 1;
 
 
-        final String svBook = AppHelper.getServerBookName(StudyHolder.getNoteBook().GetBookName());
-        if (SettingsHolder.getSettings().hasGoodGroups(svBook)) {
-            final int nGoodGroupIndex = SettingsHolder.getSettings().getGoodGroupIndex(sceneIndex);
+        final String svBook = AppHelper.getFileBaseName(StudyHolder.getNoteBook().GetBookName());
+        if (SettingsHolder.getSettings().isBookOwned(svBook)) {
+            final int nGoodGroupIndex = SettingsHolder.getSettings().findLessonOfScene(sceneIndex);
             // The index check comes first so getGoodGroup is never called with a negative index.
             if ((nGoodGroupIndex >= 0)
-                    && (SettingsHolder.getSettings().getGoodGroup(nGoodGroupIndex).items.size() != 0)) {
+                    && (SettingsHolder.getSettings().getLesson(nGoodGroupIndex).items.size() != 0)) {
                 callLessonState = 0;
             }
         }
@@ -664,7 +665,7 @@ public class ActivityStageFinish extends AppCompatActivity implements View.OnCli
         // Starts the library once per activity instance; initState resets the flag.
         if (!libraryStarted) {
             libraryStarted = true;
-            LibraryHolder.getInstance().start(3);
+            LibraryHolder.getLibrary().playTag(3);
         }
     }
 

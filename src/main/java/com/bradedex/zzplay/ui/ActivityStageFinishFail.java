@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
+import androidx.interpolator.view.animation.LinearOutSlowInInterpolator;
 import androidx.viewpager.widget.ViewPager;
 
 import app.network.AppHelper;
@@ -42,7 +43,7 @@ import com.bradedex.zzplay.data.SettingsHolder;
 import com.bradedex.zzplay.data.StudyHolder;
 import com.bradedex.play.presenter.UserSyncManager;
 import com.bradedex.player.tool.AppUtil;
-import com.bradedex.player.tool.MainUtil;
+import com.bradedex.player.tool.AppPreferences;
 import com.bradedex.player.tool.SyncTask;
 import com.bradedex.zzplay.ui.event.EventModels.LessonCode;
 
@@ -50,7 +51,6 @@ import de.greenrobot.event.EventBus;
 
 import java.util.Random;
 
-import lib.motion.view.animation.RevealInterpolator;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -71,7 +71,7 @@ public class ActivityStageFinishFail extends AppCompatActivity implements OnClic
 	protected ViewGroup teacherGroup;
 	protected ViewGroup learnAgainGroup;
 
-	private FinishPagerAdapter pagerAdapter;
+	private ResultPagerAdapter pagerAdapter;
 	private String topicText;
 	private String weiboTopicLink;
 	private String wechatTopicLink;
@@ -97,7 +97,7 @@ public class ActivityStageFinishFail extends AppCompatActivity implements OnClic
 		float finalRadius = (float) Math.hypot(contentLayout.getWidth(), contentLayout.getHeight());
 
 		// shrink down to the 28dp action button
-		float beginRadius = AppUtil.dpToPxValue(this, 28);
+		float beginRadius = AppUtil.dpToPx(this, 28);
 
 		basementButton.getLocationOnScreen(location);
 		location[0] += basementButton.getWidth() / 2;
@@ -127,11 +127,11 @@ public class ActivityStageFinishFail extends AppCompatActivity implements OnClic
 			public void onAnimationStart(Animator animation) {
 				// Elevation will cause a shadow.
 				contentLayout.setElevation(20);
-				basementButton.h0();
+				basementButton.show();
 			}
 		});
 
-		reveal.setInterpolator(new RevealInterpolator());
+		reveal.setInterpolator(new LinearOutSlowInInterpolator());
 		reveal.setDuration(350);
 		reveal.start();
 	}
@@ -139,16 +139,16 @@ public class ActivityStageFinishFail extends AppCompatActivity implements OnClic
 	private void openVideoLesson(){
 		// The hint is marked as seen before any check, so the red bot stays hidden later even if
 		// the group index turns out to be invalid.
-		MainUtil.setHintShown(true, "redBotImageView");
+		AppPreferences.setHintShown(true, "redBotImageView");
 		redBotImage.setVisibility(View.INVISIBLE);
 		
 		// teacherMode is 0 only when onCreate found a supported book whose group for this scene
 		// has items. Otherwise the click only clears the red bot.
 		if(teacherMode == 0){
-			int goodGroupIdx = SettingsHolder.getSettings().groupIndexForScene(sceneIndex);
+			int goodGroupIdx = SettingsHolder.getSettings().findLessonOfScene(sceneIndex);
 			// Reject indices outside the settings' group range before passing them to
 			// ActivityVideoLearn.
-			if(goodGroupIdx < 0 || goodGroupIdx >= SettingsHolder.getSettings().getGoodGroupCount()){
+			if(goodGroupIdx < 0 || goodGroupIdx >= SettingsHolder.getSettings().getLessonCount()){
 				AppUtil.showToast("Invalid good_group_idx: " + goodGroupIdx);
 				return;
 			}
@@ -189,7 +189,7 @@ public class ActivityStageFinishFail extends AppCompatActivity implements OnClic
 		overridePendingTransition(0, 0);
 		
 		if(lessonId != 0){
-			EventBus.e().n(new LessonCode(lessonId));
+			EventBus.getDefault().post(new LessonCode(lessonId));
 		}
 	}	
 	
@@ -422,30 +422,30 @@ public class ActivityStageFinishFail extends AppCompatActivity implements OnClic
 		dialog.setCancelable(false);
 		dialog.show();	
 		
-		Analytics.getInstance().trackEvent("z1_share_popup_share_dialog");
+		Analytics.getInstance().logEvent("z1_share_popup_share_dialog");
 	}
 	
 	private void showLearnHintTip(){
 		// The flag is set before the tip is built, so the tip appears at most once for this key
 		// even if showing it fails.
-		if(MainUtil.isHintShown("hint_fail_learn_hint")){
+		if(AppPreferences.isHintShown("hint_fail_learn_hint")){
 			return;
 		}
-		MainUtil.setHintShown(true, "hint_fail_learn_hint");
+		AppPreferences.setHintShown(true, "hint_fail_learn_hint");
 		
 		// Before Honeycomb the showcase is not used, and a toast carries the same text.
 		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
             AppUtil.showToast("失败了，就要好好学习了~~");
 		}else{
 			ShowcaseView.Builder sve = new ShowcaseView.Builder(this);
-			sve.v();
+			sve.withMaterialShowcase();
 			sve.setTarget(new ViewTarget(failShareButton));
-			sve.q(R.style.CustomShowcaseTheme2);
-			sve.k("失败了，就要好好学习了~~");
-			sve.e(R.layout.showcase_button);
-			showcaseView  = sve.b();
+			sve.setStyle(R.style.CustomShowcaseTheme2);
+			sve.setContentTitle("失败了，就要好好学习了~~");
+			sve.replaceEndButton(R.layout.showcase_button);
+			showcaseView  = sve.build();
 			showcaseView.setButtonText("了解");
-			showcaseView.a();
+			showcaseView.show();
 		}
 	}
 	
@@ -475,8 +475,8 @@ public class ActivityStageFinishFail extends AppCompatActivity implements OnClic
 		}
 		
 		finishPager = (ViewPager) findViewById(R.id.finishPager);
-		pagerAdapter = new FinishPagerAdapter(getSupportFragmentManager());
-		pagerAdapter.setStageInfo(false, title, 0);
+		pagerAdapter = new ResultPagerAdapter(getSupportFragmentManager());
+		pagerAdapter.setResult(false, title, 0);
 		finishPager.setAdapter(pagerAdapter);
 		finishPager.setOffscreenPageLimit(1);
 		final float density = getResources().getDisplayMetrics().density;
@@ -525,7 +525,7 @@ public class ActivityStageFinishFail extends AppCompatActivity implements OnClic
 
 			basementButton = (ActionButton) findViewById(R.id.shared_basementActionButton);
 			basementButton.setVisibility(View.INVISIBLE);
-			basementButton.v();
+			basementButton.hide();
 			basementButton.setShowAnimation(AnimationUtils.loadAnimation(this, R.anim.scale_in));
 		}
 	}
@@ -535,7 +535,7 @@ public class ActivityStageFinishFail extends AppCompatActivity implements OnClic
 	}
 	
 	public void onShareRewarded(){
-		Analytics.getInstance().trackEventValue("z2_challenge_fail_share_lesson_distribute", lessonId);
+		Analytics.getInstance().trackLesson("z2_challenge_fail_share_lesson_distribute", lessonId);
 		UserSyncManager presenter = PresenterHolder.getPresenter();
 		
 		// The reward is granted once per day. saveHeartDate marks today before the sync runs, so
@@ -545,8 +545,8 @@ public class ActivityStageFinishFail extends AppCompatActivity implements OnClic
 			new SyncTask().execute(5);
 		}else{
 			// The once-a-day toast is itself shown only once, ever, for this hint key.
-			if(!MainUtil.isHintShown("one_share_reward_tag")){
-				MainUtil.setHintShown(true, "one_share_reward_tag");
+			if(!AppPreferences.isHintShown("one_share_reward_tag")){
+				AppPreferences.setHintShown(true, "one_share_reward_tag");
 				AppUtil.showToast("一天只有一次分享挣金币的机会哦。");
 			}
 		}
@@ -632,18 +632,18 @@ public class ActivityStageFinishFail extends AppCompatActivity implements OnClic
 		loadConfig();
 		setupListeners();
 		
-		Analytics.getInstance().trackEvent("z2_fail_share_enter_scene");
+		Analytics.getInstance().logEvent("z2_fail_share_enter_scene");
 		
 		// The teacher panel defaults to off. It turns on only when a supported book has a
 		// non-empty group for this scene, and a negative index leaves it off.
 		teacherMode = 1;
 		
 		String book_name = AppHelper.getFileBaseName(StudyHolder.getNoteBook().GetBookName());
-		if(SettingsHolder.getSettings().supportsBook(book_name)){
-			int goodGroupIndex = SettingsHolder.getSettings().groupIndexForScene(sceneIndex);
+		if(SettingsHolder.getSettings().isBookOwned(book_name)){
+			int goodGroupIndex = SettingsHolder.getSettings().findLessonOfScene(sceneIndex);
 			
 			if(goodGroupIndex >= 0){
-				if(SettingsHolder.getSettings().getGoodGroup(goodGroupIndex).items.size() == 0){
+				if(SettingsHolder.getSettings().getLesson(goodGroupIndex).items.size() == 0){
 					teacherMode = 1;
 				}else{
 					teacherMode = 0;
@@ -651,7 +651,7 @@ public class ActivityStageFinishFail extends AppCompatActivity implements OnClic
 			}
 		}	
 		
-		if(MainUtil.isHintShown("redBotImageView")){
+		if(AppPreferences.isHintShown("redBotImageView")){
 			redBotImage.setVisibility(View.INVISIBLE);
 		}else{
 			redBotImage.setVisibility(View.VISIBLE);
@@ -675,20 +675,20 @@ public class ActivityStageFinishFail extends AppCompatActivity implements OnClic
 	@Override
 	public void onPause() {
 		super.onPause();
-		Analytics.getInstance().onPageEnd(this);
+		Analytics.getInstance().onPagePause(this);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
 		CiDaoApplication.setTopActivity(this);
-        Analytics.getInstance().onPageStart(this);
+        Analytics.getInstance().onPageResume(this);
 		
         // updateStatus(4) runs once per activity instance, not on every resume. onCreate resets
         // the flag.
         if(!hasShownOnce){
 			hasShownOnce = true;
-			LibraryHolder.getLibrary().updateStatus(4);
+			LibraryHolder.getLibrary().playTag(4);
 		}
 	}
 }

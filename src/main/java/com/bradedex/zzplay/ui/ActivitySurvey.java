@@ -332,23 +332,23 @@ public class ActivitySurvey extends AppCompatActivity implements View.OnClickLis
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
         // One button only dismisses. The other logs the skip and leaves for the book chooser.
         builder
-                .A("跳过我们的帮助吗？")
-                .J0("取消")
-                .Z0("跳过")
+                .content("跳过我们的帮助吗？")
+                .negativeText("取消")
+                .positiveText("跳过")
                 .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(MaterialDialog dialog) {
+                    public void onNegative(MaterialDialog dialog) {
                         dialog.dismiss();
                     }
 
                     @Override
-                    public void d(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         dialog.dismiss();
                         Analytics.getInstance().logEvent("v1_skip", "");
                         openChooseBook();
                     }
                 });
-        builder.m().show();
+        builder.build().show();
     }
 
     private void setChoicesEnabled(boolean enabled){
@@ -472,26 +472,26 @@ public class ActivitySurvey extends AppCompatActivity implements View.OnClickLis
     private void showErrorDialog(String title){
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
         builder
-                .A(title)
-                .J0("退出")
-                .Z0("尝试修复")
+                .content(title)
+                .negativeText("退出")
+                .positiveText("尝试修复")
                 .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(MaterialDialog dialog) {
+                    public void onNegative(MaterialDialog dialog) {
                         dialog.dismiss();
                     }
 
                     @Override
-                    public void d(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         dialog.dismiss();
                         AppUtil.showToast("重启软件，尝试修复中");
                         AppPreferences.setNeedDataRepair(true);
                         restartApp();
                     }
                 });
-        builder.t(false);
+        builder.cancelable(false);
 
-        MaterialDialog dlg = builder.m();
+        MaterialDialog dlg = builder.build();
         dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
@@ -559,7 +559,7 @@ public class ActivitySurvey extends AppCompatActivity implements View.OnClickLis
         {
             super.onPostExecute(success);
 
-            AppUtil.dismissSafely(dialog);
+            AppUtil.dismissDialogSafely(dialog);
         }
 
         @Override

@@ -58,15 +58,19 @@ import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.image.ImageInfo;
 import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.liulishuo.filedownloader.BaseDownloadTask;
+import com.liulishuo.filedownloader.FileDownloadListener;
+import com.liulishuo.filedownloader.FileDownloadQueueSet;
+import com.liulishuo.filedownloader.FileDownloader;
 import com.pnikosis.materialishprogress.ProgressWheel;
 import com.software.shell.fab.ActionButton;
 import com.bradedex.zzplay.CiDaoApplication;
 import com.bradedex.zzplay.R;
-import com.bradedex.zzplay.core.ActivityTracker;
-import com.bradedex.zzplay.core.CdnHelper;
+import com.bradedex.zzplay.data.Analytics;
+import com.bradedex.zzplay.data.DownloadCache;
+import com.bradedex.zzplay.data.LibraryHolder;
 import com.bradedex.zzplay.data.PresenterHolder;
-import com.bradedex.zzplay.core.SessionState;
-import com.bradedex.zzplay.core.SoundEffects;
+import com.bradedex.zzplay.data.StudyHolder;
 import com.bradedex.zzplay.model.GroupMessageItem;
 import com.bradedex.zzplay.model.MatchItem;
 import com.bradedex.play.module.VideoItem;
@@ -74,26 +78,27 @@ import com.bradedex.play.module.VideoPlayList;
 import com.bradedex.zzplay.module.mp3recorder.Mp3Recorder;
 import com.bradedex.player.tool.AppPreferences;
 import com.bradedex.player.tool.AppUtil;
+import com.bradedex.player.tool.AvatarHelper;
 import com.bradedex.player.tool.OffsetViewTarget;
-import com.bradedex.player.tool.PermissionUtil;
+import com.bradedex.player.tool.PermissionHelper;
 import com.bradedex.player.tool.ReminderScheduler;
 import com.bradedex.player.tool.VoicePlayer2;
 import com.bradedex.zzplay.ui.adapter.MatchChatListAdapter;
 import com.bradedex.zzplay.ui.adapter.TalkRoomEvaluateAdapter;
 import com.bradedex.zzplay.ui.adapter.TalkRoomRoleAdapter;
 import com.bradedex.zzplay.ui.animation.ChatItemAnimator;
-import com.bradedex.zzplay.ui.anim.RingAnimation;
+import com.bradedex.zzplay.ui.animation.CircleAngleAnimation;
 import com.bradedex.zzplay.ui.event.EventModels;
 import com.bradedex.zzplay.ui.widget.ItemClickHolder;
 import com.bradedex.zzplay.ui.widget.TalkRoomAutoMeasureGridView;
 
 import de.greenrobot.event.EventBus;
 
-import extra.kit.base.media.MediaEngine;
-import extra.kit.base.util.CommonUtil;
-import extra.kit.base.util.HttpUtil;
-import extra.kit.base.util.NetResult;
-import extra.kit.base.util.crypto.CryptoUtil;
+import app.archive.AesUtil;
+import app.network.AppHelper;
+import app.network.ErrorMessages;
+import app.network.FileTransfer;
+import app.player.VocabListHolder;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -334,7 +339,7 @@ public class ActivityTalkRoomDialog
     private void dismissShowcase() {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             if(showcaseView != null) {
-                showcaseView.c();
+                showcaseView.hide();
                 showcaseView = null;
             }
         }
@@ -352,7 +357,7 @@ public class ActivityTalkRoomDialog
 
         completeRolesList.setAdapter(completeRoleAdapter);
         int spaceInPixel = (int) getApplicationContext().getResources().getDimension(R.dimen.complete_role_item_space);
-        completeRolesList.n(new TalkRoomRoleAdapter.SpaceItemDecoration(spaceInPixel));
+        completeRolesList.addItemDecoration(new TalkRoomRoleAdapter.SpaceItemDecoration(spaceInPixel));
         completeRoleAdapter.setItemClickListener(new ItemClickHolder.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int roleIdx) {
@@ -378,19 +383,19 @@ public class ActivityTalkRoomDialog
 
     private void showStandardVoiceHint() {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            RecyclerView.ViewHolder holder = chatListView.g0(chatAdapter.g()-1);
+            RecyclerView.ViewHolder holder = chatListView.findViewHolderForAdapterPosition(chatAdapter.getItemCount()-1);
             if(holder != null && holder instanceof MatchChatListAdapter.MessageViewHolder) {
                 ImageView avatarView = ((MatchChatListAdapter.MessageViewHolder) holder).avatarImage;
                 int width = avatarView.getWidth();
                 int height = avatarView.getHeight();
                 showcaseView = new ShowcaseView.Builder(this)
-                        .v()
-                        .r(OffsetViewTarget.create(avatarView, width, height))
-                        .q(R.style.CustomShowcaseTheme2)
-                        .k("点击头像可以播放标准录音")
-                        .b();
-                showcaseView.y();
-                showcaseView.a();
+                        .withMaterialShowcase()
+                        .setTarget(OffsetViewTarget.withOffset(avatarView, width, height))
+                        .setStyle(R.style.CustomShowcaseTheme2)
+                        .setContentTitle("点击头像可以播放标准录音")
+                        .build();
+                showcaseView.hideButton();
+                showcaseView.show();
 
             } else {
                 AppUtil.showToast("点击头像可以播放标准录音");
@@ -444,14 +449,14 @@ public class ActivityTalkRoomDialog
         selected.add(0);
         selected.add(1);
         new MaterialDialog.Builder(this)
-                .k1("录音模仿必读")
-                .A("要想做到准确模仿，收获同学们的点赞，你需要做到以下两点。（请勾选所有选项）")
-                .j0("每一句台词，反复练习",
+                .title("录音模仿必读")
+                .content("要想做到准确模仿，收获同学们的点赞，你需要做到以下两点。（请勾选所有选项）")
+                .items("每一句台词，反复练习",
                         "每一个发音，咬字清晰")
-                .b()
-                .l0(new Integer[0], new MaterialDialog.ListCallbackMultiChoice() {
+                .alwaysCallInputCallback()
+                .itemsCallbackMultiChoice(new Integer[0], new MaterialDialog.ListCallbackMultiChoice() {
                     @Override
-                    public boolean a(MaterialDialog dialog, Integer[] which, CharSequence[] text) {
+                    public boolean onSelection(MaterialDialog dialog, Integer[] which, CharSequence[] text) {
                         // The OK button is only enabled when exactly options 0 and 1 are both
                         // checked. Any other set, including an empty one, keeps it off.
                         boolean valid;
@@ -467,24 +472,24 @@ public class ActivityTalkRoomDialog
                             }
                         }
                         if (valid) {
-                            dialog.g(DialogAction.POSITIVE).setEnabled(true);
+                            dialog.getActionButton(DialogAction.POSITIVE).setEnabled(true);
                         } else {
-                            dialog.g(DialogAction.POSITIVE).setEnabled(false);
+                            dialog.getActionButton(DialogAction.POSITIVE).setEnabled(false);
                         }
                         return true;
                     }
                 })
-                .Z0("确定")
-                .r(new MaterialDialog.ButtonCallback() {
+                .positiveText("确定")
+                .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void d(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         dialog.dismiss();
                     }
                 })
-                .c()
-                .t(false)
-                .f1()
-                .g(DialogAction.POSITIVE).setEnabled(false);
+                .alwaysCallMultiChoiceCallback()
+                .cancelable(false)
+                .show()
+                .getActionButton(DialogAction.POSITIVE).setEnabled(false);
     }
 
     private void bindClickListeners() {
@@ -494,16 +499,16 @@ public class ActivityTalkRoomDialog
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     hasRecordedVoice = false;
-                    MediaEngine.getInstance().stop();
-                    VoicePlayer2.getInstance().stop();
+                    VocabListHolder.getInstance().stopAndReset();
+                    VoicePlayer2.getInstance().reset();
                     clearChatSelection();
                     stopChatPlayback();
                     dismissShowcase();
                     // The button hint is marked as seen on any press. The first press ever only
                     // opens the tutorial and consumes the touch without recording.
-                    AppPreferences.setBoolean(true, HINT_FIRST_USE_MATCH_TALK_ROOM_RECORD_BUTTON_HINT);
-                    if (!AppPreferences.getBoolean(HINT_FIRST_USE_MATCH_TALK_ROOM_RECORD_HINT)) {
-                        AppPreferences.setBoolean(true, HINT_FIRST_USE_MATCH_TALK_ROOM_RECORD_HINT);
+                    AppPreferences.setHintShown(true, HINT_FIRST_USE_MATCH_TALK_ROOM_RECORD_BUTTON_HINT);
+                    if (!AppPreferences.isHintShown(HINT_FIRST_USE_MATCH_TALK_ROOM_RECORD_HINT)) {
+                        AppPreferences.setHintShown(true, HINT_FIRST_USE_MATCH_TALK_ROOM_RECORD_HINT);
                         showRecordTutorialDialog();
                         return true;
                     }
@@ -607,13 +612,13 @@ public class ActivityTalkRoomDialog
             int width = recordActionButton.getWidth();
             int height = recordActionButton.getHeight();
             showcaseView = new ShowcaseView.Builder(this)
-                    .v()
-                    .r(OffsetViewTarget.create(recordActionButton, width, height))
-                    .q(R.style.CustomShowcaseTheme2)
-                    .k("模仿录音示范，进行对话")
-                    .b();
-            showcaseView.y();
-            showcaseView.a();
+                    .withMaterialShowcase()
+                    .setTarget(OffsetViewTarget.withOffset(recordActionButton, width, height))
+                    .setStyle(R.style.CustomShowcaseTheme2)
+                    .setContentTitle("模仿录音示范，进行对话")
+                    .build();
+            showcaseView.hideButton();
+            showcaseView.show();
 
         } else {
             AppUtil.showToast("模仿标准录音示范，进行对话");
@@ -625,8 +630,8 @@ public class ActivityTalkRoomDialog
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if(actionBar != null) {
-            actionBar.A0("语音室");
-            actionBar.Y(true);
+            actionBar.setTitle("语音室");
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         View shadow = findViewById(R.id.toolbar_shadow);
         shadow.setVisibility(View.GONE);
@@ -645,13 +650,13 @@ public class ActivityTalkRoomDialog
             int height = (int) getApplicationContext().getResources().getDimension(R.dimen.before_role_play_view_height);
             int width = dm.widthPixels;
             showcaseView = new ShowcaseView.Builder(this)
-                    .v()
-                    .r(OffsetViewTarget.create(startRolePlayView, width, height))
-                    .q(R.style.CustomShowcaseTheme2)
-                    .k("点击开始扮演角色")
-                    .b();
-            showcaseView.y();
-            showcaseView.a();
+                    .withMaterialShowcase()
+                    .setTarget(OffsetViewTarget.withOffset(startRolePlayView, width, height))
+                    .setStyle(R.style.CustomShowcaseTheme2)
+                    .setContentTitle("点击开始扮演角色")
+                    .build();
+            showcaseView.hideButton();
+            showcaseView.show();
 
         } else {
 
@@ -668,20 +673,20 @@ public class ActivityTalkRoomDialog
         if(message != null) {
             if(isOwnUser(message.userId)) {
                 AppUtil.showToast("不能举报属于自己的内容");
-            } else if(!TextUtils.isEmpty(message.nickname) && message.userId != 0) {
+            } else if(!TextUtils.isEmpty(message.userName) && message.userId != 0) {
                 new MaterialDialog.Builder(this)
-                        .k1("举报")
-                        .A(String.format("%s（%s饰）不认真朗读，我要举报。举报操作将花费%d金币。",
-                                userIdToRole.get(message.userId), message.nickname, 10))
-                        .Z0("举报")
-                        .J0("取消")
-                        .t(true)
-                        .T0(new MaterialDialog.SingleButtonCallback() {
+                        .title("举报")
+                        .content(String.format("%s（%s饰）不认真朗读，我要举报。举报操作将花费%d金币。",
+                                userIdToRole.get(message.userId), message.userName, 10))
+                        .positiveText("举报")
+                        .negativeText("取消")
+                        .cancelable(true)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                            public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                 confirmReport(message, lineIdx);
                             }
-                        }).f1();
+                        }).show();
             } else {
                 AppUtil.showToast("不能举报标准音");
             }
@@ -694,7 +699,7 @@ public class ActivityTalkRoomDialog
         for (int j=0; j<roomData.roles.size(); ++j) {
             RoleInfo role = roomData.roles.get(j);
             boolean complete = role.isComplete = isRoleComplete(voiceList, role);
-            if(myMessage != null && myMessage.status == 4 && complete) {
+            if(myMessage != null && myMessage.msgType == 4 && complete) {
                 role.isPosted = true;
             } else {
                 role.isPosted = false;
@@ -714,7 +719,7 @@ public class ActivityTalkRoomDialog
     private void showReportTargetDialog() {
         MaterialSimpleListAdapter adapter = new MaterialSimpleListAdapter(new MaterialSimpleListAdapter.Callback() {
             @Override
-            public void a(MaterialDialog dialog, int index, MaterialSimpleListItem item) {
+            public void onMaterialListItemSelected(MaterialDialog dialog, int index, MaterialSimpleListItem item) {
                 dialog.dismiss();
                 if(index < reportCandidates.size()) {
                     GroupMessageItem candidate = reportCandidates.get(index);
@@ -760,12 +765,12 @@ public class ActivityTalkRoomDialog
                 if(target != null) {
                     reportCandidates.add(target);
                     if(!TextUtils.isEmpty(role.avatarName)) {
-                        int avatarResId = AppUtil.getResIdByName(role.avatarName);
+                        int avatarResId = AppUtil.getDrawableResId(role.avatarName);
                         if(avatarResId != 0) {
-                            adapter.L(new MaterialSimpleListItem.Builder(this)
-                                    .f(String.format("%s（%s 饰）", role.name, target.nickname))
-                                    .g(avatarResId)
-                                    .d());
+                            adapter.add(new MaterialSimpleListItem.Builder(this)
+                                    .content(String.format("%s（%s 饰）", role.name, target.userName))
+                                    .icon(avatarResId)
+                                    .build());
                         }
                     } else if(!TextUtils.isEmpty(role.avatarUrl)) {
                         String path = VoicePlayer2.getCachePath(role.avatarUrl);
@@ -776,10 +781,10 @@ public class ActivityTalkRoomDialog
                             new AvatarDownloadTask(role.avatarUrl, path).execute();
                         } else {
                             Drawable drawable = Drawable.createFromPath(f.getAbsolutePath());
-                            adapter.L(new MaterialSimpleListItem.Builder(this)
-                                    .f(String.format("%s（%s 饰）", role.name, target.nickname))
-                                    .h(drawable)
-                                    .d());
+                            adapter.add(new MaterialSimpleListItem.Builder(this)
+                                    .content(String.format("%s（%s 饰）", role.name, target.userName))
+                                    .icon(drawable)
+                                    .build());
                         }
                     }
                 }
@@ -787,9 +792,9 @@ public class ActivityTalkRoomDialog
         }
         if(reportRoles.size() > 0) {
             new MaterialDialog.Builder(this)
-                    .k1("举报哪一位同学")
-                    .a(adapter, null)
-                    .f1();
+                    .title("举报哪一位同学")
+                    .adapter(adapter, null)
+                    .show();
         } else {
             AppUtil.showToast("没有可举报的对象");
         }
@@ -803,15 +808,15 @@ public class ActivityTalkRoomDialog
             boolean wasComplete = role.isComplete;
             boolean complete = isRoleComplete(voiceList, role);
             role.isComplete = complete;
-            if(myMessage != null && myMessage.status == 4 && complete) {
+            if(myMessage != null && myMessage.msgType == 4 && complete) {
                 role.isPosted = true;
             } else {
                 role.isPosted = false;
             }
-            // A role that has just become complete posts RoleCompleted, which plays the ring
-            // animation for that role.
+            // A role that has just become complete posts its index as an IndexEvent, which plays
+            // the ring animation for that role.
             if(!wasComplete && complete) {
-                EventBus.e().n(new EventModels.RoleCompleted(j));
+                EventBus.getDefault().post(new EventModels.IndexEvent(j));
             }
             roleItems.add(role);
         }
@@ -825,24 +830,24 @@ public class ActivityTalkRoomDialog
             // The list only scrolls when the role is beyond the third item, so the first three
             // stay in place.
             if(currentRoleIdx > 2 && currentRoleIdx < roleItems.size()) {
-                completeRolesList.K1(currentRoleIdx);
+                completeRolesList.smoothScrollToPosition(currentRoleIdx);
             }
         }
     }
 
     private void showAbortDialog(String content) {
         new MaterialDialog.Builder(this)
-                .A(content)
-                .J0("取消")
-                .Z0("中止")
-                .r(new MaterialDialog.ButtonCallback() {
+                .content(content)
+                .negativeText("取消")
+                .positiveText("中止")
+                .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(MaterialDialog dialog) {
+                    public void onNegative(MaterialDialog dialog) {
                         dialog.dismiss();
                     }
 
                     @Override
-                    public void d(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         // Aborting drops every take not yet submitted by resetting the local list
                         // to the server copy. It then returns to role selection at stage -2.
                         completedVoices.clear();
@@ -852,7 +857,7 @@ public class ActivityTalkRoomDialog
                         uiState = UI_STATE.SELECT_ROLE_STATE;
                         updateUiForState();
                     }
-                }).f1();
+                }).show();
     }
 
     private void rebuildLikedLists() {
@@ -889,20 +894,20 @@ public class ActivityTalkRoomDialog
 
     private void showExitDialog(String content) {
         new MaterialDialog.Builder(this)
-                .A(content)
-                .J0("取消")
-                .Z0("退出")
-                .r(new MaterialDialog.ButtonCallback() {
+                .content(content)
+                .negativeText("取消")
+                .positiveText("退出")
+                .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(MaterialDialog dialog) {
+                    public void onNegative(MaterialDialog dialog) {
                         dialog.dismiss();
                     }
 
                     @Override
-                    public void d(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         finish();
                     }
-                }).f1();
+                }).show();
     }
 
     private boolean isInitialDay() {
@@ -916,8 +921,8 @@ public class ActivityTalkRoomDialog
     }
 
     private void startRecording() {
-        MediaEngine.getInstance().stop();
-        VoicePlayer2.getInstance().stop();
+        VocabListHolder.getInstance().stopAndReset();
+        VoicePlayer2.getInstance().reset();
         clearChatSelection();
         stopChatPlayback();
         stopPlayProgress();
@@ -941,25 +946,25 @@ public class ActivityTalkRoomDialog
 
     private void showSendBlockedDialog() {
         MaterialDialog.Builder dlgBuilder = new MaterialDialog.Builder(this)
-                .k1("无法发送语音").A("您是不是之前的朗读都不够认真啊。要是还想参与活动的话，联系客服吧。")
-                .t(false)
-                .Z0("联系客服").J0("取消").P0("放弃语音室")
-                .T0(new MaterialDialog.SingleButtonCallback() {
+                .title("无法发送语音").content("您是不是之前的朗读都不够认真啊。要是还想参与活动的话，联系客服吧。")
+                .cancelable(false)
+                .positiveText("联系客服").negativeText("取消").neutralText("放弃语音室")
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                        AppUtil.contactService(ActivityTalkRoomDialog.this, "TalkRoom");
+                    public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                        AppUtil.showContactDialog(ActivityTalkRoomDialog.this, "TalkRoom");
                     }
                 })
-                .S0(new MaterialDialog.SingleButtonCallback() {
+                .onNeutral(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                    public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         if (questIdx >= 0 && questStepIdx >= 0) {
-                            EventBus.e().n(new EventModels.PositionIndexC(questIdx, questStepIdx));
+                            EventBus.getDefault().post(new EventModels.PositionIndexC(questIdx, questStepIdx));
                         }
                         finish();
                     }
                 });
-        dlgBuilder.f1();
+        dlgBuilder.show();
     }
 
     private void loadLikeList() {
@@ -993,8 +998,8 @@ public class ActivityTalkRoomDialog
         }
 
         if(uiState == UI_STATE.VOICE_RECORD_STATE && !hasRecordedVoice
-                && !AppPreferences.getBoolean(HINT_FIRST_USE_MATCH_TALK_ROOM_RECORD_BUTTON_HINT)) {
-            AppPreferences.setBoolean(true, HINT_FIRST_USE_MATCH_TALK_ROOM_RECORD_BUTTON_HINT);
+                && !AppPreferences.isHintShown(HINT_FIRST_USE_MATCH_TALK_ROOM_RECORD_BUTTON_HINT)) {
+            AppPreferences.setHintShown(true, HINT_FIRST_USE_MATCH_TALK_ROOM_RECORD_BUTTON_HINT);
             showRecordSampleHint();
         }
     }
@@ -1110,12 +1115,12 @@ public class ActivityTalkRoomDialog
                 // resolve falls back to the remote URL, not to the cache. With no name, the cached
                 // file is used if present.
                 if(!TextUtils.isEmpty(line.backgroundName)) {
-                    int resId = AppUtil.getResIdByName(line.backgroundName);
-                    uri = resId == 0 ? Uri.parse(CdnHelper.getInstance().getUrl(line.backgroundUrl))
-                            : AppUtil.getResourceUri(resId);
+                    int resId = AppUtil.getDrawableResId(line.backgroundName);
+                    uri = resId == 0 ? Uri.parse(DownloadCache.getCache().getProxyUrl(line.backgroundUrl))
+                            : AppUtil.buildResUri(resId);
                 } else {
                     uri = f.exists() ? Uri.fromFile(f)
-                            : Uri.parse(CdnHelper.getInstance().getUrl(line.backgroundUrl));
+                            : Uri.parse(DownloadCache.getCache().getProxyUrl(line.backgroundUrl));
                 }
                 GenericDraweeHierarchy hierarchy = new GenericDraweeHierarchyBuilder(getResources())
                         .setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER).build();
@@ -1137,7 +1142,7 @@ public class ActivityTalkRoomDialog
                 chatBackgroundView.setVisibility(View.GONE);
                 tvViewGroup.setVisibility(View.VISIBLE);
                 if(!TextUtils.isEmpty(line.backgroundName)) {
-                    int resId = AppUtil.getResIdByName(line.backgroundName);
+                    int resId = AppUtil.getDrawableResId(line.backgroundName);
                     if(resId != 0) {
                         tvScreenImage.setImageResource(resId);
                     }
@@ -1172,16 +1177,16 @@ public class ActivityTalkRoomDialog
             loadRoomMessages();
         } else {
             new MaterialDialog.Builder(this)
-                    .A("数据加载失败，请退出重新进入")
-                    .J0("确定")
-                    .r(new MaterialDialog.ButtonCallback() {
+                    .content("数据加载失败，请退出重新进入")
+                    .negativeText("确定")
+                    .callback(new MaterialDialog.ButtonCallback() {
                         @Override
-                        public void b(MaterialDialog dialog) {
+                        public void onNegative(MaterialDialog dialog) {
                             finish();
                         }
                     })
-                    .t(false)
-                    .f1();
+                    .cancelable(false)
+                    .show();
         }
     }
 
@@ -1205,17 +1210,17 @@ public class ActivityTalkRoomDialog
 
     private void showLikeLoadError() {
         new MaterialDialog.Builder(this)
-                .t(false)
-                .k1("朗读成绩单")
-                .A("获赞详情加载失败，请重试。")
-                .Z0("重试")
-                .J0("取消")
-                .T0(new MaterialDialog.SingleButtonCallback() {
+                .cancelable(false)
+                .title("朗读成绩单")
+                .content("获赞详情加载失败，请重试。")
+                .positiveText("重试")
+                .negativeText("取消")
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                    public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         loadLikeList();
                     }
-                }).f1();
+                }).show();
     }
 
     private void startVolumeUpdates() {
@@ -1328,7 +1333,7 @@ public class ActivityTalkRoomDialog
                 final String hint = "点击开始扮演 “" + role.name + "” ";
                 hintText1.setText(hint);
                 if(!TextUtils.isEmpty(role.avatarName)) {
-                    int avatarResId = AppUtil.getResIdByName(role.avatarName);
+                    int avatarResId = AppUtil.getDrawableResId(role.avatarName);
                     if(avatarResId != 0) {
                         roleAvatarButton.setImageResource(avatarResId);
                     }
@@ -1356,8 +1361,8 @@ public class ActivityTalkRoomDialog
                 evaluateView.setVisibility(View.GONE);
                 evaluateGridContainer.setVisibility(View.GONE);
                 selectRoleView.setVisibility(View.GONE);
-                if(!AppPreferences.getBoolean(HINT_FIRST_USE_MATCH_TALK_ROOM_START_HINT)) {
-                    AppPreferences.setBoolean(true, HINT_FIRST_USE_MATCH_TALK_ROOM_START_HINT);
+                if(!AppPreferences.isHintShown(HINT_FIRST_USE_MATCH_TALK_ROOM_START_HINT)) {
+                    AppPreferences.setHintShown(true, HINT_FIRST_USE_MATCH_TALK_ROOM_START_HINT);
                     showStartRolePlayHint();
                 }
                 break;
@@ -1366,7 +1371,7 @@ public class ActivityTalkRoomDialog
         }
         ActionBar actionBar = getSupportActionBar();
         if(actionBar != null) {
-            actionBar.A0(toolbarTitle);
+            actionBar.setTitle(toolbarTitle);
         }
     }
 
@@ -1389,17 +1394,17 @@ public class ActivityTalkRoomDialog
             msg = String.format("还没有人为你点赞，你认真朗读了吗？");
         }
         MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(this);
-        dialogBuilder.t(false)
-                .e(false)
-                .k1("朗读成绩单")
-                .A(msg)
-                .Z0("确定")
-                .T0(new MaterialDialog.SingleButtonCallback() {
+        dialogBuilder.cancelable(false)
+                .autoDismiss(false)
+                .title("朗读成绩单")
+                .content(msg)
+                .positiveText("确定")
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                    public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         dialog.dismiss();
                     }
-                }).f1();
+                }).show();
     }
 
     private int countCompletedRoles() {
@@ -1423,12 +1428,12 @@ public class ActivityTalkRoomDialog
         // 106 means sending is blocked. 108 is treated as already sent, so the same success path
         // runs as for a normal reply.
         if(errorCode == 106) {
-            CommonUtil.showMessageDialog("无法发送录音", "您是不是之前的朗读都不够认真啊。要是还想参与活动的话，联系客服吧。", false, this);
+            AppHelper.showMessageDialog("无法发送录音", "您是不是之前的朗读都不够认真啊。要是还想参与活动的话，联系客服吧。", false, this);
         } else if(errorCode == 108) {
             AppUtil.showToastWithDuration("已经发送成功", 0);
             onVoiceSent(isComplete);
         } else {
-            CommonUtil.showMessageDialog("通信错误，请稍候重试", AppUtil.getErrorDescription(errorCode, error), false, this);
+            AppHelper.showMessageDialog("通信错误，请稍候重试", AppUtil.buildErrorMessage(errorCode, error), false, this);
         }
     }
 
@@ -1457,7 +1462,7 @@ public class ActivityTalkRoomDialog
             if(myMessages.size() > 0) {
                 GroupMessageItem message = myMessage = myMessages.get(0);
                 try {
-                    String messageText = message.content;
+                    String messageText = message.messageText;
                     JSONArray voices = new JSONObject(messageText).getJSONArray("voice_list");
                     completedVoices.clear();
                     voiceList.clear();
@@ -1483,24 +1488,24 @@ public class ActivityTalkRoomDialog
             roomFinishedOnLoad = isRoomFinished();
             for (int i=0; i<this.groupMessages.size(); ++i) {
                 GroupMessageItem item = this.groupMessages.get(i);
-                String messageText = item.content;
+                String messageText = item.messageText;
                 try {
                     JSONArray voices = new JSONObject(messageText).getJSONArray("voice_list");
                     for (int j=0;j<voices.length();++j) {
                         JSONArray voice = voices.getJSONArray(j);
                         MatchItem message = new MatchItem();
                         message.userId = item.userId;
-                        message.userAvatar = item.userAvatar;
-                        message.userLevel = item.userLevel;
-                        message.userType = item.userType;
-                        message.nickname = item.nickname;
-                        message.messageId = item.messageId;
+                        message.userAvatar = AvatarHelper.getAvatarUriForUser(item.userId, item.gender).toString();
+                        message.userLevel = AppUtil.getNameMetalLevel(item.userName);
+                        message.userType = AppUtil.isSystemUser(item.userId) ? 1 : 0;
+                        message.nickname = item.userName;
+                        message.voiceId = item.voiceId;
                         message.lineIdx = voice.getInt(0);
                         message.duration = (float)voice.getDouble(1);
                         // Each voice of another user becomes a playable item keyed by user and
                         // line. A message whose content fails to parse is skipped without stopping
                         // the others.
-                        message.voiceUrl = AppUtil.getPostedVoiceUrl(message.userId, message.messageId, message.lineIdx);
+                        message.voiceUrl = AppUtil.buildGroupVoiceUrl(message.userId, message.voiceId, message.lineIdx);
                         String key = String.format("user_id%d-line_idx-%d", message.userId, message.lineIdx);
                         voiceMessageMap.put(key, message);
                     }
@@ -1529,13 +1534,13 @@ public class ActivityTalkRoomDialog
         // value.
         if(submitToFinish) {
             if(myMessage != null) {
-                myMessage.status = 4;
+                myMessage.msgType = 4;
             }
-            EventBus.e().n(new EventModels.RefreshMarker());
+            EventBus.getDefault().post(new EventModels.RefreshMarker());
         }
         fetchReward();
         if(roomType == ROOM_TYPE_MATCH) {
-            EventBus.e().n(new EventModels.PositionIndexC(questIdx, questStepIdx));
+            EventBus.getDefault().post(new EventModels.PositionIndexC(questIdx, questStepIdx));
         }
         // In the evaluate stage, a successful submit also moves on to role selection. Elsewhere it
         // only redraws the current stage.
@@ -1689,8 +1694,8 @@ public class ActivityTalkRoomDialog
 
     private String getTempVoicePath(String roleName, int lineIdx) {
         String audioFileName = String.format("temp-%s-vp-%s-%d-%s-%d.mp3.zz",
-                AppPreferences.getUserKey(), talkGroupTag, eventId, roleName, lineIdx);
-        String voicePath = AppUtil.getVoiceDirPath() + audioFileName;
+                AppPreferences.getUserTagPrefix(), talkGroupTag, eventId, roleName, lineIdx);
+        String voicePath = AppUtil.getVoiceDir() + audioFileName;
         return voicePath;
     }
 
@@ -1706,10 +1711,10 @@ public class ActivityTalkRoomDialog
         else
             roomData.lines.clear();
 
-        String content = AppUtil.toText(AppUtil.readFile(dataPath));
+        String content = AppUtil.readFileText(dataPath);
 
         try {
-            content = CryptoUtil.decrypt(DECRYPT_KEY, content);
+            content = AesUtil.decrypt(content, DECRYPT_KEY);
             JSONObject jsonObject = new JSONObject(content);
             JSONArray lessons = jsonObject.getJSONArray("lessons");
             // lessonNo selects one lesson from the file. An index out of range throws and is
@@ -1832,7 +1837,7 @@ public class ActivityTalkRoomDialog
             roomData.videos.clear();
 
         try {
-            content = CryptoUtil.decrypt(DECRYPT_KEY, content);
+            content = AesUtil.decrypt(content, DECRYPT_KEY);
             JSONObject jsonObject = new JSONObject(content);
             eventId = jsonObject.getInt("event_id");
             // An event id of 0 counts as a failed load. The event id is part of every record path
@@ -1840,7 +1845,7 @@ public class ActivityTalkRoomDialog
             if(eventId == 0)
                 return false;
 
-            playCount = AppPreferences.getEventPlayCount(talkGroupTag, eventId);
+            playCount = AppPreferences.getMatchGroupOffsetForEvent(talkGroupTag, eventId);
             toolbarTitle = jsonObject.getString("talk_room_title");
             themeText = jsonObject.getString("talk_room_theme");
 
@@ -1946,7 +1951,7 @@ public class ActivityTalkRoomDialog
 
     private void playCurrentVoice() {
         chatAdapter.setPlayingPosition(currentLineIdx);
-        playChatMessage(chatAdapter.getMessageAt(currentLineIdx));
+        playChatMessage(chatAdapter.getMessage(currentLineIdx));
     }
 
     /**
@@ -1958,50 +1963,50 @@ public class ActivityTalkRoomDialog
             return;
         File f = new File(VoicePlayer2.getCachePath(url));
         if(f.exists()) {
-            VoicePlayer2.getInstance().playFileSegment(f.getAbsolutePath(), startTimeMs, endTimeMs, 0);
+            VoicePlayer2.getInstance().playRange(f.getAbsolutePath(), startTimeMs, endTimeMs, 0);
         } else {
             if(!isNetworkAvailable()) {
                 AppUtil.showToast("检测到当前无网络连接");
                 return;
             }
-            VoicePlayer2.getInstance().playUrlSegmentCached(url, startTimeMs, endTimeMs, 0, true);
+            VoicePlayer2.getInstance().downloadAndPlayRangeWithEvent(url, startTimeMs, endTimeMs, 0, true);
         }
     }
 
     private void downloadAvatarImages() {
-        e.g.a.l_2 listener = new e.g.a.l_2() {
+        FileDownloadListener listener = new FileDownloadListener() {
             @Override
-            protected void b(e.g.a.a_2 task) {
+            protected void completed(BaseDownloadTask task) {
 
             }
 
             @Override
-            protected void d(e.g.a.a_2 task, Throwable e) {
+            protected void error(BaseDownloadTask task, Throwable e) {
 
             }
 
             @Override
-            protected void f(e.g.a.a_2 task, int soFarBytes, int totalBytes) {
+            protected void paused(BaseDownloadTask task, int soFarBytes, int totalBytes) {
 
             }
 
             @Override
-            protected void g(e.g.a.a_2 task, int soFarBytes, int totalBytes) {
+            protected void pending(BaseDownloadTask task, int soFarBytes, int totalBytes) {
 
             }
 
             @Override
-            protected void h(e.g.a.a_2 task, int soFarBytes, int totalBytes) {
+            protected void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
 
             }
 
             @Override
-            protected void k(e.g.a.a_2 task) {
+            protected void warn(BaseDownloadTask task) {
 
             }
         };
-        e.g.a.p queue = new e.g.a.p(listener);
-        List<e.g.a.a_2> tasks = new ArrayList<>();
+        FileDownloadQueueSet queue = new FileDownloadQueueSet(listener);
+        List<BaseDownloadTask> tasks = new ArrayList<>();
         Set<String> urlsSet = new HashSet<>();
         for (int i=0; i<roomData.lines.size(); ++i) {
             TalkLine line = roomData.lines.get(i);
@@ -2010,60 +2015,60 @@ public class ActivityTalkRoomDialog
                 String path = VoicePlayer2.getCachePath(line.avatarUrl);
                 File f = new File(path);
                 if(!f.exists()) {
-                    tasks.add(e.g.a.v.i().f(line.avatarUrl).x(path));
+                    tasks.add(FileDownloader.getImpl().create(line.avatarUrl).setPath(path));
                 }
             }
         }
         // Downloads start only when at least one distinct, not-yet-cached URL was found.
         if(tasks.size() > 0) {
-            queue.b();
-            queue.i(1);
-            queue.c(tasks);
-            queue.q();
+            queue.disableCallbackProgressTimes();
+            queue.setAutoRetryTimes(1);
+            queue.downloadSequentially(tasks);
+            queue.start();
         }
     }
 
     private MatchChatListAdapter.MessageViewHolder getMessageViewHolder(int position) {
-        if(chatListView.i0(position) instanceof MatchChatListAdapter.MessageViewHolder) {
-            return (MatchChatListAdapter.MessageViewHolder) chatListView.i0(position);
+        if(chatListView.findViewHolderForLayoutPosition(position) instanceof MatchChatListAdapter.MessageViewHolder) {
+            return (MatchChatListAdapter.MessageViewHolder) chatListView.findViewHolderForLayoutPosition(position);
         }
         return null;
     }
 
     private void downloadBackgroundImages() {
-        e.g.a.l_2 listener = new e.g.a.l_2() {
+        FileDownloadListener listener = new FileDownloadListener() {
             @Override
-            protected void b(e.g.a.a_2 task) {
+            protected void completed(BaseDownloadTask task) {
 
             }
 
             @Override
-            protected void d(e.g.a.a_2 task, Throwable e) {
+            protected void error(BaseDownloadTask task, Throwable e) {
 
             }
 
             @Override
-            protected void f(e.g.a.a_2 task, int soFarBytes, int totalBytes) {
+            protected void paused(BaseDownloadTask task, int soFarBytes, int totalBytes) {
 
             }
 
             @Override
-            protected void g(e.g.a.a_2 task, int soFarBytes, int totalBytes) {
+            protected void pending(BaseDownloadTask task, int soFarBytes, int totalBytes) {
 
             }
 
             @Override
-            protected void h(e.g.a.a_2 task, int soFarBytes, int totalBytes) {
+            protected void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
 
             }
 
             @Override
-            protected void k(e.g.a.a_2 task) {
+            protected void warn(BaseDownloadTask task) {
 
             }
         };
-        e.g.a.p queue = new e.g.a.p(listener);
-        List<e.g.a.a_2> tasks = new ArrayList<>();
+        FileDownloadQueueSet queue = new FileDownloadQueueSet(listener);
+        List<BaseDownloadTask> tasks = new ArrayList<>();
         Set<String> urlsSet = new HashSet<>();
         for (int i=0; i<roomData.lines.size(); ++i) {
             TalkLine line = roomData.lines.get(i);
@@ -2072,15 +2077,15 @@ public class ActivityTalkRoomDialog
                 String path = VoicePlayer2.getCachePath(line.backgroundUrl);
                 File f = new File(path);
                 if(!f.exists()) {
-                    tasks.add(e.g.a.v.i().f(line.backgroundUrl).x(path));
+                    tasks.add(FileDownloader.getImpl().create(line.backgroundUrl).setPath(path));
                 }
             }
         }
         if(tasks.size() > 0) {
-            queue.b();
-            queue.i(1);
-            queue.c(tasks);
-            queue.q();
+            queue.disableCallbackProgressTimes();
+            queue.setAutoRetryTimes(1);
+            queue.downloadSequentially(tasks);
+            queue.start();
         }
     }
 
@@ -2088,58 +2093,58 @@ public class ActivityTalkRoomDialog
         // The permanent path depends on user key, group tag, event id, role and line. Changing any
         // part makes earlier takes invisible to hasLocalVoice.
         String audioFileName = String.format("%s-vp-%s-%d-%s-%d.mp3.zz",
-                AppPreferences.getUserKey(), talkGroupTag, eventId, roleName, lineIdx);
-        String voicePath = AppUtil.getVoiceDirPath() + audioFileName;
+                AppPreferences.getUserTagPrefix(), talkGroupTag, eventId, roleName, lineIdx);
+        String voicePath = AppUtil.getVoiceDir() + audioFileName;
         return voicePath;
     }
 
     private void downloadGroupVoices() {
-        e.g.a.l_2 listener = new e.g.a.l_2() {
+        FileDownloadListener listener = new FileDownloadListener() {
             @Override
-            protected void b(e.g.a.a_2 task) {
+            protected void completed(BaseDownloadTask task) {
 
             }
 
             @Override
-            protected void d(e.g.a.a_2 task, Throwable e) {
+            protected void error(BaseDownloadTask task, Throwable e) {
 
             }
 
             @Override
-            protected void f(e.g.a.a_2 task, int soFarBytes, int totalBytes) {
+            protected void paused(BaseDownloadTask task, int soFarBytes, int totalBytes) {
 
             }
 
             @Override
-            protected void g(e.g.a.a_2 task, int soFarBytes, int totalBytes) {
+            protected void pending(BaseDownloadTask task, int soFarBytes, int totalBytes) {
 
             }
 
             @Override
-            protected void h(e.g.a.a_2 task, int soFarBytes, int totalBytes) {
+            protected void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
 
             }
 
             @Override
-            protected void k(e.g.a.a_2 task) {
+            protected void warn(BaseDownloadTask task) {
 
             }
         };
-        e.g.a.p queue = new e.g.a.p(listener);
-        List<e.g.a.a_2> tasks = new ArrayList<>();
+        FileDownloadQueueSet queue = new FileDownloadQueueSet(listener);
+        List<BaseDownloadTask> tasks = new ArrayList<>();
         // Every voice of another user in voiceMessageMap is queued unless already cached, so later
         // playback can use the local file.
         for (MatchItem message : voiceMessageMap.values()) {
             String path = VoicePlayer2.getCachePath(message.voiceUrl);
             if(!new File(path).exists()) {
-                tasks.add(e.g.a.v.i().f(message.voiceUrl).x(path));
+                tasks.add(FileDownloader.getImpl().create(message.voiceUrl).setPath(path));
             }
         }
         if(tasks.size() > 0) {
-            queue.b();
-            queue.i(1);
-            queue.c(tasks);
-            queue.q();
+            queue.disableCallbackProgressTimes();
+            queue.setAutoRetryTimes(1);
+            queue.downloadSequentially(tasks);
+            queue.start();
         }
     }
 
@@ -2231,7 +2236,7 @@ public class ActivityTalkRoomDialog
      */
     private boolean isRoomFinished() {
         return myMessage != null &&
-                myMessage.status == 4 &&
+                myMessage.msgType == 4 &&
                 areAllRolesComplete(voiceList);
     }
 
@@ -2246,7 +2251,7 @@ public class ActivityTalkRoomDialog
     private void stopChatPlayback() {
         if(chatAdapter == null)
             return;
-        chatAdapter.stopVoiceAnimation();
+        chatAdapter.refreshPlayingState();
     }
 
     private void initTalkGroup(String talkGroupTag) {
@@ -2275,27 +2280,27 @@ public class ActivityTalkRoomDialog
     }
 
     private void initChatList() {
-        (chatLayoutManager = new SpeedLinearLayoutManager(this)).j3(LinearLayoutManager.VERTICAL);
+        (chatLayoutManager = new SpeedLinearLayoutManager(this)).setOrientation(LinearLayoutManager.VERTICAL);
         chatListView.setLayoutManager(chatLayoutManager);
         chatMessages = new ArrayList<>();
 
         chatAdapter = new MatchChatListAdapter(this, chatMessages);
-        chatAdapter.setActionListener(new MatchChatListAdapter.OnMessageActionListener() {
+        chatAdapter.setItemClickListener(new MatchChatListAdapter.OnMessageActionListener() {
             @Override
-            public void onVoiceClick(RecyclerView.ViewHolder holder, int position) {
+            public void onContentClick(RecyclerView.ViewHolder holder, int position) {
                 if(holder instanceof MatchChatListAdapter.VoiceMessageViewHolder) {
                     if(chatAdapter.getPlayingPosition() != position) {
-                        MatchItem item = chatAdapter.getMessageAt(position);
+                        MatchItem item = chatAdapter.getMessage(position);
                         if(item != null) {
-                            VoicePlayer2.getInstance().stop();
-                            chatAdapter.setSelectedPosition(position);
+                            VoicePlayer2.getInstance().reset();
+                            chatAdapter.selectTextAt(position);
                             if(!TextUtils.isEmpty(item.localVoicePath) || !TextUtils.isEmpty(item.voiceUrl)) {
                                 chatAdapter.setPlayingPosition(position);
                                 playChatMessage(item);
                             }
-                            if(position == chatAdapter.g() - 1) {
+                            if(position == chatAdapter.getItemCount() - 1) {
                                 if(chatListView != null && chatAdapter != null) {
-                                    chatListView.K1(chatAdapter.g() - 1);
+                                    chatListView.smoothScrollToPosition(chatAdapter.getItemCount() - 1);
                                 }
                             }
                         }
@@ -2311,25 +2316,25 @@ public class ActivityTalkRoomDialog
             public void onAvatarClick(RecyclerView.ViewHolder holder, int position) {
                 dismissShowcase();
                 if (holder instanceof MatchChatListAdapter.VoiceMessageViewHolder) {
-                    if (chatAdapter.getPlayingPosition() == position && VoicePlayer2.getInstance().isPlaying(0)) {
+                    if (chatAdapter.getPlayingPosition() == position && VoicePlayer2.getInstance().isPlayingCode(0)) {
                         stopAudioPlayback();
                         clearChatSelection();
                         stopChatPlayback();
                         return;
                     }
 
-                    MatchItem item = chatAdapter.getMessageAt(position);
+                    MatchItem item = chatAdapter.getMessage(position);
                     if (item != null) {
-                        VoicePlayer2.getInstance().stop();
-                        chatAdapter.setSelectedPosition(position);
+                        VoicePlayer2.getInstance().reset();
+                        chatAdapter.selectTextAt(position);
                         TalkLine line = roomData.lines.get(item.lineIdx);
                         if (!TextUtils.isEmpty(line.startTime) && !TextUtils.isEmpty(line.endTime)) {
                             chatAdapter.setPlayingPosition(position);
                             playVoiceSegment(line.voiceUrl, parseTimeToMs(line.startTime), parseTimeToMs(line.endTime));
                         }
-                        if (position == chatAdapter.g() - 1) {
+                        if (position == chatAdapter.getItemCount() - 1) {
                             if (chatListView != null && chatAdapter != null) {
-                                chatListView.K1(chatAdapter.g() - 1);
+                                chatListView.smoothScrollToPosition(chatAdapter.getItemCount() - 1);
                             }
                         }
                     }
@@ -2337,17 +2342,17 @@ public class ActivityTalkRoomDialog
             }
 
             @Override
-            public void onLongClick(RecyclerView.ViewHolder holder, int position) {
+            public void onContentLongClick(RecyclerView.ViewHolder holder, int position) {
                 if(holder instanceof MatchChatListAdapter.VoiceMessageViewHolder) {
-                    MatchItem msg = chatAdapter.getMessageAt(position);
+                    MatchItem msg = chatAdapter.getMessage(position);
                     showMessageActions(msg, position);
                 }
             }
 
             @Override
-            public void onResendClick(RecyclerView.ViewHolder holder, int position) {
+            public void onSendErrorClick(RecyclerView.ViewHolder holder, int position) {
                 if(holder instanceof MatchChatListAdapter.MessageViewHolder) {
-                    String path = chatAdapter.getMessageAt(position).localVoicePath;
+                    String path = chatAdapter.getMessage(position).localVoicePath;
                     // putVoiceUrls is indexed by line, and the chat position equals the line
                     // index.
                     if(position < putVoiceUrls.size()) {
@@ -2359,7 +2364,7 @@ public class ActivityTalkRoomDialog
             }
 
             @Override
-            public void onContentClick(RecyclerView.ViewHolder holder, int position) {
+            public void onUserNameClick(RecyclerView.ViewHolder holder, int position) {
             }
         });
         chatListView.setAdapter(chatAdapter);
@@ -2369,12 +2374,12 @@ public class ActivityTalkRoomDialog
 
         RecyclerView.ItemAnimator animator2 = chatListView.getItemAnimator();
         if(animator2 instanceof SimpleItemAnimator)
-            ((SimpleItemAnimator)animator2).Y(false);
+            ((SimpleItemAnimator)animator2).setSupportsChangeAnimations(false);
     }
 
     public void appendMessage(MatchItem message) {
         chatAdapter.addMessage(message);
-        chatListView.K1(chatAdapter.g() - 1);
+        chatListView.smoothScrollToPosition(chatAdapter.getItemCount() - 1);
     }
 
     // 举报后将该角色重新分配给其他完成了该角色的用户
@@ -2441,7 +2446,7 @@ public class ActivityTalkRoomDialog
                 item.endTime = replacement.endTime;
             }
         }
-        chatAdapter.n();
+        chatAdapter.notifyDataSetChanged();
         return true;
     }
 
@@ -2451,7 +2456,7 @@ public class ActivityTalkRoomDialog
             // the report without that dialog.
             if(isOwnUser(message.userId)) {
                 AppUtil.showToast("不能举报属于自己的内容");
-            } else if(!TextUtils.isEmpty(message.nickname) && message.userId != 0) {
+            } else if(!TextUtils.isEmpty(message.userName) && message.userId != 0) {
                 reportMessage(message, lineIdx, 0);
             } else {
                 AppUtil.showToast("不能举报标准音");
@@ -2477,38 +2482,38 @@ public class ActivityTalkRoomDialog
             }
             // The check uses the permanent path, so a take still under its temp name cannot be
             // played back here.
-            if(VoicePlayer2.getInstance().isPlaying(4)) {
-                VoicePlayer2.getInstance().stop();
+            if(VoicePlayer2.getInstance().isPlayingCode(4)) {
+                VoicePlayer2.getInstance().reset();
                 stopPlayProgress();
             } else {
-                if(VoicePlayer2.getInstance().isPlaying(0) || VoicePlayer2.getInstance().isPlaying(3)) {
+                if(VoicePlayer2.getInstance().isPlayingCode(0) || VoicePlayer2.getInstance().isPlayingCode(3)) {
                     clearChatSelection();
                     stopChatPlayback();
                 }
-                VoicePlayer2.getInstance().playFile(path, 4);
+                VoicePlayer2.getInstance().playWithCode(path, 4);
             }
         }
     }
 
     public void showRewardError() {
         new MaterialDialog.Builder(this)
-                .t(false)
-                .k1("奖励获取")
-                .A("奖励获取失败，请重试。")
-                .Z0("重试")
-                .J0("放弃")
-                .T0(new MaterialDialog.SingleButtonCallback() {
+                .cancelable(false)
+                .title("奖励获取")
+                .content("奖励获取失败，请重试。")
+                .positiveText("重试")
+                .negativeText("放弃")
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                    public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         fetchReward();
                     }
                 })
-                .R0(new MaterialDialog.SingleButtonCallback() {
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                    public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         dialog.dismiss();
                     }
-                }).f1();
+                }).show();
     }
 
     /**
@@ -2516,8 +2521,8 @@ public class ActivityTalkRoomDialog
      * second tap on the same avatar silences it.
      */
     public void playVoiceSegment(String url, int startTimeMs, int endTimeMs) {
-        if(VoicePlayer2.getInstance().isPlaying(0)) {
-            VoicePlayer2.getInstance().stop();
+        if(VoicePlayer2.getInstance().isPlayingCode(0)) {
+            VoicePlayer2.getInstance().reset();
         } else {
             playVoiceUrl(url, startTimeMs, endTimeMs);
         }
@@ -2526,27 +2531,27 @@ public class ActivityTalkRoomDialog
     public void showLikeInfo() {
         int totalCount = getLikeCount();
         if (totalCount <= 0) {
-            CommonUtil.showMessageDialog("获赞信息", "您还没有收到一个赞哦。是不是读得时候不够认真呢？", false, this);
+            AppHelper.showMessageDialog("获赞信息", "您还没有收到一个赞哦。是不是读得时候不够认真呢？", false, this);
         } else {
-            CommonUtil.showMessageDialog("获赞信息", String.format("您在当前语音室收到了%d个赞。", totalCount), false, this);
+            AppHelper.showMessageDialog("获赞信息", String.format("您在当前语音室收到了%d个赞。", totalCount), false, this);
         }
     }
 
     public void markUploading(int position) {
-        if(chatAdapter != null && chatAdapter.getMessageAt(position) != null) {
-            chatAdapter.getMessageAt(position).uploadState = 1;
+        if(chatAdapter != null && chatAdapter.getMessage(position) != null) {
+            chatAdapter.getMessage(position).uploadState = 1;
             MatchChatListAdapter.MessageViewHolder holder = getMessageViewHolder(position);
             if(holder != null) {
-                holder.showUploading();
+                holder.showSendProgress();
             }
         }
     }
 
     public void advanceAfterRecord() {
-        if(VoicePlayer2.getInstance().isPlaying(4)) {
-            VoicePlayer2.getInstance().stop();
+        if(VoicePlayer2.getInstance().isPlayingCode(4)) {
+            VoicePlayer2.getInstance().reset();
             stopPlayProgress();
-        } else if(VoicePlayer2.getInstance().isPlaying(3) || VoicePlayer2.getInstance().isPlaying(0)) {
+        } else if(VoicePlayer2.getInstance().isPlayingCode(3) || VoicePlayer2.getInstance().isPlayingCode(0)) {
             clearChatSelection();
             stopChatPlayback();
         }
@@ -2563,15 +2568,15 @@ public class ActivityTalkRoomDialog
     }
 
     public boolean isNetworkAvailable() {
-        return CommonUtil.isNetworkAvailable(this);
+        return AppHelper.isNetworkAvailable(this);
     }
 
     public void markUploadFailed(int position) {
-        if(chatAdapter != null && chatAdapter.getMessageAt(position) != null) {
-            chatAdapter.getMessageAt(position).uploadState = 2;
+        if(chatAdapter != null && chatAdapter.getMessage(position) != null) {
+            chatAdapter.getMessage(position).uploadState = 2;
             MatchChatListAdapter.MessageViewHolder holder = getMessageViewHolder(position);
             if(holder != null) {
-                holder.showUploadFailed();
+                holder.showSendError();
             }
         }
     }
@@ -2583,10 +2588,10 @@ public class ActivityTalkRoomDialog
     public void showMessageActions(final MatchItem message, final int position) {
         String actions[] = {"举报", "播放标准音"};
         new MaterialDialog.Builder(this)
-            .j0(actions)
-            .k0(new MaterialDialog.ListCallback() {
+            .items(actions)
+            .itemsCallback(new MaterialDialog.ListCallback() {
             @Override
-            public void b(MaterialDialog dialog, View itemView, int which, CharSequence text) {
+            public void onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
                 if(which == 0) {
                     for (int i=0;i<groupMessages.size();++i) {
                         if(groupMessages.get(i).userId == message.userId) {
@@ -2602,42 +2607,42 @@ public class ActivityTalkRoomDialog
                 } else if(which == 1) {
                     TalkLine line = roomData.lines.get(message.lineIdx);
                     if(!line.startTime.equals("")) {
-                        if(chatAdapter.getPlayingPosition() == position && VoicePlayer2.getInstance().isPlaying(0)) {
+                        if(chatAdapter.getPlayingPosition() == position && VoicePlayer2.getInstance().isPlayingCode(0)) {
                             stopAudioPlayback();
                             clearChatSelection();
                             stopChatPlayback();
                             return;
                         }
 
-                        MatchItem item = chatAdapter.getMessageAt(position);
+                        MatchItem item = chatAdapter.getMessage(position);
                         if(item != null) {
-                            VoicePlayer2.getInstance().stop();
-                            chatAdapter.setSelectedPosition(position);
+                            VoicePlayer2.getInstance().reset();
+                            chatAdapter.selectTextAt(position);
                             if(!TextUtils.isEmpty(line.startTime) && !TextUtils.isEmpty(line.endTime)) {
                                 chatAdapter.setPlayingPosition(position);
                                 playVoiceSegment(line.voiceUrl, parseTimeToMs(line.startTime), parseTimeToMs(line.endTime));
                             }
-                            if(position == chatAdapter.g() - 1) {
+                            if(position == chatAdapter.getItemCount() - 1) {
                                 if(chatListView != null && chatAdapter != null) {
-                                    chatListView.K1(chatAdapter.g() - 1);
+                                    chatListView.smoothScrollToPosition(chatAdapter.getItemCount() - 1);
                                 }
                             }
                         }
                     }
                 }
             }
-        }).t(true).f1();
+        }).cancelable(true).show();
     }
 
     public boolean isTalkGroupTagSucceed(String tag) {
-        String succeedTag = AppPreferences.getSucceedTag();
+        String succeedTag = AppPreferences.getQuestTalkGroupName();
         if(TextUtils.isEmpty(succeedTag))
             return false;
         if(!tag.equals(succeedTag))
             return false;
         // The success tag counts only for 30 minutes after it was stored (1 800 000 ms), and only
         // for this exact group tag.
-        return System.currentTimeMillis() - AppPreferences.getSucceedTime() < TALK_ROOM_TIME_LIMIT_MS;
+        return System.currentTimeMillis() - AppPreferences.getQuestTalkGroupTime() < TALK_ROOM_TIME_LIMIT_MS;
     }
 
     public void showPlayRecordButton() {
@@ -2661,7 +2666,7 @@ public class ActivityTalkRoomDialog
     public void updatePlaybackProgress(int totalLength, int currentPosition) {
         if(playRecordProgress != null && totalLength > 0) {
             playRecordProgress.setVisibility(View.VISIBLE);
-            playRecordProgress.h();
+            playRecordProgress.spin();
             playRecordProgress.setInstantProgress(currentPosition * 1.0f / (float) totalLength);
             playRecordProgress.setSpinSpeed(1000.0f / (float)totalLength);
             playRecordProgress.setProgress(1.0f);
@@ -2688,7 +2693,7 @@ public class ActivityTalkRoomDialog
         // The take may not be longer than the line's limit from getMaxRecordSeconds, and that
         // limit is at least 20 s.
         if(getAudioDurationSec(getRecordPath(roleName, lineIdx)) > getMaxRecordSeconds(lineIdx)) {
-            CommonUtil.showMessageDialog("读得太慢了", "您要练习的再熟练一些，读得再快一些。", false, this);
+            AppHelper.showMessageDialog("读得太慢了", "您要练习的再熟练一些，读得再快一些。", false, this);
             return false;
         }
         return true;
@@ -2711,7 +2716,7 @@ public class ActivityTalkRoomDialog
     }
 
     public void hideChatPlayingState() {
-        chatAdapter.hidePlayingState();
+        chatAdapter.showStandardVoiceSymbol();
     }
 
     public void loadRoomMessages() {
@@ -2721,7 +2726,7 @@ public class ActivityTalkRoomDialog
     }
 
     public void showChatPlayingState() {
-        chatAdapter.showPlayingState();
+        chatAdapter.showPlayingVoiceSymbol();
     }
 
     public void updateMessage(MatchItem message) {
@@ -2734,7 +2739,7 @@ public class ActivityTalkRoomDialog
     }
 
     public void clearChatSelection() {
-        chatAdapter.clearPlayingPosition();
+        chatAdapter.clearSelectedVoice();
     }
 
     public void onRewardReceived() {
@@ -2745,7 +2750,7 @@ public class ActivityTalkRoomDialog
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        SoundEffects.getInstance().play(5);
+                        LibraryHolder.getLibrary().playTag(5);
                         AppUtil.showToast(msg);
                     }
                 }, 1500);
@@ -2753,7 +2758,7 @@ public class ActivityTalkRoomDialog
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        SoundEffects.getInstance().play(5);
+                        LibraryHolder.getLibrary().playTag(5);
                         AppUtil.showToast(msg);
                     }
                 }, 1500);
@@ -2762,7 +2767,7 @@ public class ActivityTalkRoomDialog
     }
 
     public void stopAudioPlayback() {
-        VoicePlayer2.getInstance().stop();
+        VoicePlayer2.getInstance().reset();
     }
 
     public void fetchReward() {
@@ -2772,7 +2777,7 @@ public class ActivityTalkRoomDialog
     }
 
     public void showNetworkError(int errorCode, String error) {
-        CommonUtil.showMessageDialog("通信错误，请稍候重试", AppUtil.getErrorDescription(errorCode, error), true, this);
+        AppHelper.showMessageDialog("通信错误，请稍候重试", AppUtil.buildErrorMessage(errorCode, error), true, this);
     }
 
     /**
@@ -2795,7 +2800,7 @@ public class ActivityTalkRoomDialog
         updateLikeCount();
         applyRoomMessages(groupMessages, myMessages, pvUrls);
         if(roomType == ROOM_TYPE_MATCH && isRoomFinished()) {
-            EventBus.e().n(new EventModels.PositionIndexC(questIdx, questStepIdx));
+            EventBus.getDefault().post(new EventModels.PositionIndexC(questIdx, questStepIdx));
         }
         // A fresh room with no role done skips role selection and opens the start screen for the
         // first role at stage -1.
@@ -2816,24 +2821,24 @@ public class ActivityTalkRoomDialog
         // to 96 shows a one-time warning, remembered in preferences.
         if(getReputationScore() <= 90) {
             new MaterialDialog.Builder(this)
-                    .k1("您已被封禁")
-                    .A("您是不是之前的朗读都不够认真啊。要是还想参与活动的话，联系客服吧。")
-                    .t(false)
-                    .Z0("退出")
-                    .T0(new MaterialDialog.SingleButtonCallback() {
+                    .title("您已被封禁")
+                    .content("您是不是之前的朗读都不够认真啊。要是还想参与活动的话，联系客服吧。")
+                    .cancelable(false)
+                    .positiveText("退出")
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                        public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                             finish();
                         }
-                    }).f1();
-        } else if(getReputationScore() <= 96 && !AppPreferences.getBoolean("hint_talk_room_reputation_group_warning_hint")) {
-            AppPreferences.setBoolean(true, "hint_talk_room_reputation_group_warning_hint");
+                    }).show();
+        } else if(getReputationScore() <= 96 && !AppPreferences.isHintShown("hint_talk_room_reputation_group_warning_hint")) {
+            AppPreferences.setHintShown(true, "hint_talk_room_reputation_group_warning_hint");
             new MaterialDialog.Builder(this)
-                    .k1("警告")
-                    .A("我们收到举报，给予您一次警告。请您反思下之前的朗读是否有不够认真，含糊不清的地方呢。多次收到警告，有可能被禁止参加活动哦。（认真参与活动，一段时间后会自动解除警告）")
-                    .t(false)
-                    .Z0("OK")
-                    .f1();
+                    .title("警告")
+                    .content("我们收到举报，给予您一次警告。请您反思下之前的朗读是否有不够认真，含糊不清的地方呢。多次收到警告，有可能被禁止参加活动哦。（认真参与活动，一段时间后会自动解除警告）")
+                    .cancelable(false)
+                    .positiveText("OK")
+                    .show();
         }
     }
 
@@ -2907,14 +2912,14 @@ public class ActivityTalkRoomDialog
     }
 
     public void onUploadSucceeded(int position) {
-        if(chatAdapter.getMessageAt(position) == null) {
+        if(chatAdapter.getMessage(position) == null) {
             AppUtil.showToast("出错啦：数据为空 onVoiceSendSucceed");
             return;
         }
         markUploadSucceeded(position);
         ArrayList<Number> voiceInfo = new ArrayList<>();
         voiceInfo.add(position);
-        voiceInfo.add(chatAdapter.getMessageAt(position).duration);
+        voiceInfo.add(chatAdapter.getMessage(position).duration);
         // A line has at most one entry. A new take replaces the old one for the same index instead
         // of adding a second.
         for (int i=0; i<completedVoices.size(); ++i) {
@@ -2930,7 +2935,7 @@ public class ActivityTalkRoomDialog
         // playChatMessage would keep playing that cached file instead of the new upload.
         if(myMessage != null && !isRoomFinished()) {
             File f = new File(VoicePlayer2.getCachePath(
-                    AppUtil.getDraftVoiceUrl(myMessage.userId, myMessage.messageId, position)));
+                    AppUtil.buildAliyunGroupVoiceUrl(myMessage.userId, myMessage.voiceId, position)));
             if(f.exists()) {
                 f.delete();
             }
@@ -2954,34 +2959,34 @@ public class ActivityTalkRoomDialog
     public void playChatMessage(MatchItem message) {
         if(message == null)
             return;
-        VoicePlayer2.getInstance().stop();
+        VoicePlayer2.getInstance().reset();
         stopPlayProgress();
         String startTime = message.startTime;
         String endTime = message.endTime;
         if(!TextUtils.isEmpty(message.localVoicePath)) {
             if(!TextUtils.isEmpty(startTime) && !TextUtils.isEmpty(endTime)) {
-                VoicePlayer2.getInstance().playFileSegment(message.localVoicePath,
+                VoicePlayer2.getInstance().playRange(message.localVoicePath,
                         parseTimeToMs(message.startTime), parseTimeToMs(message.endTime), 0);
             } else {
-                VoicePlayer2.getInstance().playFile(message.localVoicePath, 3);
+                VoicePlayer2.getInstance().playWithCode(message.localVoicePath, 3);
             }
         } else if(!TextUtils.isEmpty(message.voiceUrl)) {
             File f = new File(VoicePlayer2.getCachePath(message.voiceUrl));
             if(f.exists()) {
                 if(!TextUtils.isEmpty(startTime) && !TextUtils.isEmpty(endTime)) {
-                    VoicePlayer2.getInstance().playFileSegment(f.getAbsolutePath(),
+                    VoicePlayer2.getInstance().playRange(f.getAbsolutePath(),
                             parseTimeToMs(message.startTime), parseTimeToMs(message.endTime), 0);
                 } else {
-                    VoicePlayer2.getInstance().playFile(f.getAbsolutePath(), 3);
+                    VoicePlayer2.getInstance().playWithCode(f.getAbsolutePath(), 3);
                 }
             } else if(CiDaoApplication.getAppContext() != null
-                    && CommonUtil.isNetworkAvailable(CiDaoApplication.getAppContext())) {
+                    && AppHelper.isNetworkAvailable(CiDaoApplication.getAppContext())) {
                 String url = message.voiceUrl;
                 if(!TextUtils.isEmpty(startTime) && !TextUtils.isEmpty(endTime)) {
-                    VoicePlayer2.getInstance().playUrlSegment(url,
+                    VoicePlayer2.getInstance().downloadAndPlayRange(url,
                             parseTimeToMs(message.startTime), parseTimeToMs(message.endTime), 0);
                 } else {
-                    VoicePlayer2.getInstance().playUrl(url, 3);
+                    VoicePlayer2.getInstance().downloadAndPlayWithCode(url, 3);
                 }
             } else {
                 AppUtil.showToast("检测到当前无网络连接");
@@ -3107,9 +3112,9 @@ public class ActivityTalkRoomDialog
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_talk_room_dialog);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        // The checks run in order: an expired session, a missing group tag and a missing room type
+        // The checks run in order: no study loaded, a missing group tag and a missing room type
         // each close the room before any view or event wiring.
-        if(SessionState.isExpired()) {
+        if(StudyHolder.isIdle()) {
             finish();
             return;
         }
@@ -3118,15 +3123,15 @@ public class ActivityTalkRoomDialog
             finish();
             return;
         }
-        playCount = AppPreferences.getPlayCount(talkGroupTag = String.format("%s%s", "", talkGroupTag));
+        playCount = AppPreferences.getMatchGroupOffset(talkGroupTag = String.format("%s%s", "", talkGroupTag));
         if((roomType = getIntent().getIntExtra("com.bradedex.zzplay.VAL_TALK_ROOM_TYPE", -1)) == -1) {
             finish();
             return;
         }
-        CiDaoApplication.setCurrentActivity(this);
+        CiDaoApplication.setTopActivity(this);
         // Events are registered before any loading starts, so task callbacks and role events are
         // received. onDestroy unregisters them.
-        EventBus.e().s(this);
+        EventBus.getDefault().register(this);
         initTalkGroup(talkGroupTag);
         initViews();
         // Non-TV rooms read their lines from a local file chosen by lessonNo and quest extras. TV
@@ -3161,33 +3166,33 @@ public class ActivityTalkRoomDialog
     @Override
     protected void onDestroy() {
         stopRecorder();
-        VoicePlayer2.getInstance().stop();
+        VoicePlayer2.getInstance().reset();
         stopPlayProgress();
         lastLikeToastTime = 0L;
         // The recorder is stopped before its reference is dropped, and pending volume and timer
         // callbacks are removed by stopRecorder.
         recorder = null;
         isSucceed = false;
-        EventBus.e().B(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
-    public void onEvent(EventModels.RoleCompleted event) {
+    public void onEvent(EventModels.IndexEvent event) {
         final TalkRoomRoleAdapter.TalkRoomRoleViewHolder holder =
-                (TalkRoomRoleAdapter.TalkRoomRoleViewHolder) completeRolesList.i0(event.roleIdx);
+                (TalkRoomRoleAdapter.TalkRoomRoleViewHolder) completeRolesList.findViewHolderForLayoutPosition(event.index);
         if(holder != null) {
-            Animation animation = new RingAnimation(holder.ringView, 360);
+            Animation animation = new CircleAngleAnimation(holder.circleView, 360);
             animation.setInterpolator(new EaseExponentialInOutInterpolator());
             animation.setDuration(1500);
-            holder.ringView.setAnimationEndCallback(new Runnable() {
+            holder.circleView.setAnimationEndCallback(new Runnable() {
                 @Override
                 public void run() {
-                    holder.nameText.setTextColor(getResources().getColor(R.color.play_room_main_color));
-                    holder.avatarBackground.setBackgroundColor(0);
+                    holder.roleNameView.setTextColor(getResources().getColor(R.color.play_room_main_color));
+                    holder.avatarView.setBackgroundColor(0);
                     // The ring animation runs 1.5 s. When it ends and every role is recorded, the
                     // next-role button fades out and the post button fades in.
                     if(currentRoleIdx > 2 && currentRoleIdx < roleItems.size()) {
-                        completeRolesList.K1(currentRoleIdx);
+                        completeRolesList.smoothScrollToPosition(currentRoleIdx);
                     }
                     if(areAllRolesComplete(voiceList)) {
                         AlphaAnimation fadeOut = new AlphaAnimation(1, 0);
@@ -3219,18 +3224,18 @@ public class ActivityTalkRoomDialog
                 }
             });
             if(roomType == ROOM_TYPE_TV) {
-                holder.ringView.setStokeWidth(getResources()
+                holder.circleView.setStokeWidth(getResources()
                         .getDimensionPixelOffset(R.dimen.talk_room_complete_role_stroke_width_thick));
             } else {
-                holder.ringView.setStokeWidth(getResources()
+                holder.circleView.setStokeWidth(getResources()
                         .getDimensionPixelOffset(R.dimen.talk_room_complete_role_stroke_width_thin));
             }
-            holder.ringView.setVisibility(View.VISIBLE);
-            holder.ringView.startAnimation(animation);
+            holder.circleView.setVisibility(View.VISIBLE);
+            holder.circleView.startAnimation(animation);
         }
     }
 
-    public void onEventMainThread(EventModels.RecordStarted event) {
+    public void onEventMainThread(EventModels.IdNotice event) {
         resetRecordHintViews();
     }
 
@@ -3273,7 +3278,7 @@ public class ActivityTalkRoomDialog
         // path.
         stopRecorder();
         stopPlayProgress();
-        VoicePlayer2.getInstance().stop();
+        VoicePlayer2.getInstance().reset();
         if(chatAdapter != null) {
             clearChatSelection();
             stopChatPlayback();
@@ -3282,7 +3287,7 @@ public class ActivityTalkRoomDialog
             likeHandler.removeMessages(MSG_START_RECORD);
             likeHandler.removeMessages(MSG_CANCEL_RECORD);
         }
-        ActivityTracker.getInstance().onActivityPaused(this);
+        Analytics.getInstance().onActivityPause(this);
     }
 
     @Override
@@ -3295,11 +3300,11 @@ public class ActivityTalkRoomDialog
     @Override
     protected void onResume() {
         super.onResume();
-        CiDaoApplication.setCurrentActivity(this);
-        ActivityTracker.getInstance().onActivityResumed(this);
+        CiDaoApplication.setTopActivity(this);
+        Analytics.getInstance().onActivityResume(this);
         RecyclerView.Adapter adapter = chatAdapter;
         if(adapter != null) {
-            adapter.n();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -3351,9 +3356,9 @@ public class ActivityTalkRoomDialog
             // and data loads, so it must move in step with the stored count.
             uiState = UI_STATE.SELECT_ROLE_STATE;
             if(roomType == ROOM_TYPE_TV) {
-                AppPreferences.addEventPlayCount(talkGroupTag, eventId, 1);
+                AppPreferences.addMatchGroupOffsetForEvent(talkGroupTag, eventId, 1);
             } else {
-                AppPreferences.addPlayCount(talkGroupTag, 1);
+                AppPreferences.addMatchGroupOffset(talkGroupTag, 1);
             }
             playCount++;
             // After the first pass through role selection, picking a role reloads room messages
@@ -3394,9 +3399,9 @@ public class ActivityTalkRoomDialog
                 if(getVoiceDuration(completedVoices, message.lineIdx) > 0.0f && myMessage != null) {
                     message.duration = getVoiceDuration(completedVoices, message.lineIdx);
                     if(isRoomFinished()) {
-                        message.voiceUrl = AppUtil.getPostedVoiceUrl(myMessage.userId, myMessage.messageId, message.lineIdx);
+                        message.voiceUrl = AppUtil.buildGroupVoiceUrl(myMessage.userId, myMessage.voiceId, message.lineIdx);
                     } else {
-                        message.voiceUrl = AppUtil.getDraftVoiceUrl(myMessage.userId, myMessage.messageId, message.lineIdx);
+                        message.voiceUrl = AppUtil.buildAliyunGroupVoiceUrl(myMessage.userId, myMessage.voiceId, message.lineIdx);
                     }
                     line.played = true;
                     hasRecordedVoice = true;
@@ -3454,7 +3459,7 @@ public class ActivityTalkRoomDialog
     }
 
     public void requestPermission() {
-        PermissionUtil.requestRecordPermission(this);
+        PermissionHelper.requestAudioPermission(this);
     }
 
     public void onRecordPress() {
@@ -3486,7 +3491,7 @@ public class ActivityTalkRoomDialog
     }
 
     public void stopAllPlayback() {
-        VoicePlayer2.getInstance().stop();
+        VoicePlayer2.getInstance().reset();
         clearChatSelection();
         stopChatPlayback();
         stopPlayProgress();
@@ -3494,7 +3499,7 @@ public class ActivityTalkRoomDialog
 
     public void scrollChatToBottom() {
         if(chatListView != null && chatAdapter != null)
-            chatListView.C1(chatAdapter.g() - 1);
+            chatListView.scrollToPosition(chatAdapter.getItemCount() - 1);
     }
 
     /**
@@ -3524,13 +3529,13 @@ public class ActivityTalkRoomDialog
                     chatItem.translation = "";
                 chatItem.imageUrl = line.imageUrl;
                 chatItem.isPending = false;
-                chatAdapter.o(currentLineIdx);
+                chatAdapter.notifyItemChanged(currentLineIdx);
             } else {
                 item.nickname = PresenterHolder.getInstance().getStoredSecret();
                 item.userId = PresenterHolder.getInstance().getUserNumber();
-                item.userType = PresenterHolder.getInstance().getUserType();
-                item.userAvatar = PresenterHolder.getInstance().getUserAvatar();
-                item.userLevel = PresenterHolder.getInstance().getUserLevel();
+                item.userType = AppUtil.isSystemUser(item.userId) ? 1 : 0;
+                item.userAvatar = AvatarHelper.getAvatarUriForUser(item.userId, PresenterHolder.getInstance().getUserGender()).toString();
+                item.userLevel = AppUtil.getNameMetalLevel(item.nickname);
                 item.lineIdx = line.lineIdx;
                 item.roleName = line.role;
                 item.roleAvatarName = line.avatarName;
@@ -3560,7 +3565,7 @@ public class ActivityTalkRoomDialog
     }
 
     public boolean hasRecordPermission() {
-        return PermissionUtil.hasRecordPermission(this);
+        return PermissionHelper.hasAudioPermission(this);
     }
 
     /**
@@ -3582,7 +3587,7 @@ public class ActivityTalkRoomDialog
 
     public void loadRoleAvatar(final ImageView imageView, RoleInfo role) {
         if(!TextUtils.isEmpty(role.avatarName)) {
-            int avatarResId = AppUtil.getResIdByName(role.avatarName);
+            int avatarResId = AppUtil.getDrawableResId(role.avatarName);
             if(avatarResId != 0) {
                 imageView.setImageResource(avatarResId);
             }
@@ -3607,26 +3612,26 @@ public class ActivityTalkRoomDialog
     }
 
     public void markUploadSucceeded(int position) {
-        if(chatAdapter != null && chatAdapter.getMessageAt(position) != null) {
-            chatAdapter.getMessageAt(position).uploadState = 0;
+        if(chatAdapter != null && chatAdapter.getMessage(position) != null) {
+            chatAdapter.getMessage(position).uploadState = 0;
             MatchChatListAdapter.MessageViewHolder holder = getMessageViewHolder(position);
             if(holder != null) {
-                holder.showUploadSucceeded();
+                holder.hideSendProgress();
             }
         }
     }
 
     public void clearUploadState(int position) {
-        chatAdapter.getMessageAt(position).uploadState = 0;
+        chatAdapter.getMessage(position).uploadState = 0;
         MatchChatListAdapter.MessageViewHolder holder = getMessageViewHolder(position);
         if(holder != null) {
-            holder.clearUploadState();
+            holder.hideSendError();
         }
     }
 
     public void stopPlayProgress() {
         if(playRecordProgress != null && playRecordProgress.getVisibility() == View.VISIBLE) {
-            playRecordProgress.i();
+            playRecordProgress.stopSpinning();
             playRecordProgress.setVisibility(View.GONE);
         }
     }
@@ -3669,7 +3674,7 @@ public class ActivityTalkRoomDialog
         int postAnimationDelay = 0;
         for (int i=0; i<roleItems.size(); ++i) {
             final TalkRoomRoleAdapter.TalkRoomRoleViewHolder holder = (TalkRoomRoleAdapter.TalkRoomRoleViewHolder)
-                    completeRolesList.i0(i);
+                    completeRolesList.findViewHolderForLayoutPosition(i);
             if(holder == null)
                 continue;
 
@@ -3679,8 +3684,8 @@ public class ActivityTalkRoomDialog
                     AlphaAnimation completeRoleTCAnim = new AlphaAnimation(0, 1);
                     completeRoleTCAnim.setDuration(500);
                     completeRoleTCAnim.setFillAfter(true);
-                    holder.postedBadge.setVisibility(View.VISIBLE);
-                    holder.postedBadge.startAnimation(completeRoleTCAnim);
+                    holder.checkMarkView.setVisibility(View.VISIBLE);
+                    holder.checkMarkView.startAnimation(completeRoleTCAnim);
                 }
             }, postAnimationDelay);
             postAnimationDelay += 500;
@@ -3736,7 +3741,7 @@ public class ActivityTalkRoomDialog
                  iterator.hasNext();) {
                 String tag = iterator.next();
 
-                if (AppUtil.isSucceedTag(tag)) {
+                if (AppUtil.isTalkGroupTag(tag)) {
                     setRoomSucceeded(true);
                     break;
                 }
@@ -3762,7 +3767,7 @@ public class ActivityTalkRoomDialog
                 break;
             case 4:
                 if(event.duration > 0)
-                    updatePlaybackProgress(event.duration, event.position);
+                    updatePlaybackProgress(event.duration, event.currentPosition);
                 break;
         }
 
@@ -3790,8 +3795,8 @@ public class ActivityTalkRoomDialog
             case 4:
                 stopPlayProgress();
                 if(uiState == UI_STATE.VOICE_RECORD_STATE && !hasRecordedVoice) {
-                    if (!AppPreferences.getBoolean(HINT_FIRST_USE_MATCH_TALK_ROOM_STANDARD_VOICE_HINT)) {
-                        AppPreferences.setBoolean(true, HINT_FIRST_USE_MATCH_TALK_ROOM_STANDARD_VOICE_HINT);
+                    if (!AppPreferences.isHintShown(HINT_FIRST_USE_MATCH_TALK_ROOM_STANDARD_VOICE_HINT)) {
+                        AppPreferences.setHintShown(true, HINT_FIRST_USE_MATCH_TALK_ROOM_STANDARD_VOICE_HINT);
                         showStandardVoiceHint();
                     }
                 }
@@ -3820,9 +3825,9 @@ public class ActivityTalkRoomDialog
         }
     }
 
-    public void onEvent(EventModels.SocketMessage event) {
-        String op = event.payload.optString("op");
-        JSONObject data = event.payload.optJSONObject("data");
+    public void onEvent(EventModels.JsonPayload event) {
+        String op = event.json.optString("op");
+        JSONObject data = event.json.optJSONObject("data");
         if(op.equals("user")) {
             String cmd = data.optString("cmd");
             if(cmd.equals("user_like")) {
@@ -3899,8 +3904,8 @@ public class ActivityTalkRoomDialog
             // Up to 3 attempts. A 404 stops retrying at once, since the file will not appear, and
             // the callback runs whether or not the download succeeded.
             for (int i = 3; !succ && i > 0; --i) {
-                succ = HttpUtil.downloadFile(url, path);
-                if(NetResult.getErrorCode() == 404)
+                succ = FileTransfer.downloadFile(url, path);
+                if(ErrorMessages.getErrorCode() == 404)
                     break;
             }
             return succ;
@@ -3931,7 +3936,7 @@ public class ActivityTalkRoomDialog
             boolean succ = PresenterHolder.getInstance().banMatchGroupMessage(groupTag, message, lineIdx);
             // A single retry, and only when the first call failed with error code 2. The same rule
             // is used by every presenter task below.
-            return !succ && NetResult.getErrorCode() == 2
+            return !succ && ErrorMessages.getErrorCode() == 2
                     ? PresenterHolder.getInstance().banMatchGroupMessage(groupTag, message, lineIdx) : succ;
         }
 
@@ -3951,7 +3956,7 @@ public class ActivityTalkRoomDialog
         @Override
         protected Boolean doInBackground(String... params) {
             boolean succ = PresenterHolder.getInstance().fetchUserLikeNames(likeList);
-            return !succ && NetResult.getErrorCode() == 2
+            return !succ && ErrorMessages.getErrorCode() == 2
                     ? PresenterHolder.getInstance().fetchUserLikeNames(likeList) : succ;
         }
 
@@ -3978,10 +3983,10 @@ public class ActivityTalkRoomDialog
             // The list is cleared before the request. onRewardReceived reads the first element as
             // the coin amount, so an empty reply shows no reward.
             rewardList.clear();
-            int day = AppUtil.toDayIndex(SessionState.current.getDate());
-            boolean succ = PresenterHolder.getInstance().matchGroupLikeGainPoint(day, rewardType, VOICE_EVAL_TYPE, rewardList);
-            return !succ && NetResult.getErrorCode() == 2
-                    ? PresenterHolder.getInstance().matchGroupLikeGainPoint(day, rewardType, VOICE_EVAL_TYPE, rewardList) : succ;
+            int bookId = AppUtil.getBookId(StudyHolder.studyProgress.getBookName());
+            boolean succ = PresenterHolder.getInstance().matchGroupLikeGainPoint(bookId, rewardType, VOICE_EVAL_TYPE, rewardList);
+            return !succ && ErrorMessages.getErrorCode() == 2
+                    ? PresenterHolder.getInstance().matchGroupLikeGainPoint(bookId, rewardType, VOICE_EVAL_TYPE, rewardList) : succ;
         }
 
         @Override
@@ -4007,7 +4012,7 @@ public class ActivityTalkRoomDialog
             // Up to 3 upload attempts, with no delay between them, before the bubble is marked
             // failed.
             while (retryCount > 0) {
-                if(HttpUtil.uploadFile(putVoiceUrl, voiceFile)) {
+                if(FileTransfer.uploadFile(putVoiceUrl, voiceFile)) {
                     return Boolean.TRUE;
                 }
                 retryCount--;
@@ -4037,7 +4042,7 @@ public class ActivityTalkRoomDialog
         @Override
         protected Boolean doInBackground(final String... args) {
             boolean succ = PresenterHolder.getInstance().likeMatchGroupMessages(groupTag, messages, playCount);
-            return !succ && NetResult.getErrorCode() == 2
+            return !succ && ErrorMessages.getErrorCode() == 2
                     ? PresenterHolder.getInstance().likeMatchGroupMessages(groupTag, messages, playCount) : succ;
         }
 
@@ -4051,8 +4056,8 @@ public class ActivityTalkRoomDialog
                     advanceToNextLine();
                 }
             } else {
-                String error = NetResult.getErrorDescription();
-                int errorCode = NetResult.getErrorCode();
+                String error = ErrorMessages.getErrorMessage();
+                int errorCode = ErrorMessages.getErrorCode();
                 handleNetworkError(errorCode, error, false);
             }
         }
@@ -4077,7 +4082,7 @@ public class ActivityTalkRoomDialog
                     voiceList,
                     messageList,
                     groupTag);
-            return !res && NetResult.getErrorCode() == 2
+            return !res && ErrorMessages.getErrorCode() == 2
                     ? PresenterHolder.getInstance().postGroupMatchPartVoice(eventId,
                     submitMode,
                     isComplete,
@@ -4092,8 +4097,8 @@ public class ActivityTalkRoomDialog
             if(succ) {
                 onVoiceSent(isComplete);
             } else {
-                String error = NetResult.getErrorDescription();
-                int errorCode = NetResult.getErrorCode();
+                String error = ErrorMessages.getErrorMessage();
+                int errorCode = ErrorMessages.getErrorCode();
                 handleNetworkError(errorCode, error, isComplete);
             }
         }
@@ -4123,7 +4128,7 @@ public class ActivityTalkRoomDialog
                     groupMessages,
                     myMessages,
                     putVoiceUrls);
-            return !succ && NetResult.getErrorCode() == 2
+            return !succ && ErrorMessages.getErrorCode() == 2
                     ? PresenterHolder.getInstance().fetchGroupMatchMessages(talkGroupTag,
                     eventId,
                     roomData.roles.size() - 1,
@@ -4141,8 +4146,8 @@ public class ActivityTalkRoomDialog
             if(succ) {
                 onMessagesLoaded(this.groupMessages, myMessages, putVoiceUrls);
             } else {
-                String error = NetResult.getErrorDescription();
-                int errorCode = NetResult.getErrorCode();
+                String error = ErrorMessages.getErrorMessage();
+                int errorCode = ErrorMessages.getErrorCode();
                 showNetworkError(errorCode, error);
             }
         }
@@ -4164,7 +4169,7 @@ public class ActivityTalkRoomDialog
         @Override
         protected void onPostExecute(Boolean succ) {
             super.onPostExecute(succ);
-            AppUtil.dismissDialog(progressDialog);
+            AppUtil.dismissDialogSafely(progressDialog);
         }
 
         @Override
@@ -4187,22 +4192,22 @@ public class ActivityTalkRoomDialog
         }
 
         @Override
-        public void f2(RecyclerView recyclerView, RecyclerView.State state, int position) {
+        public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, int position) {
             RecyclerView.SmoothScroller smoothScroller = new LinearSmoothScroller(recyclerView.getContext()){
                 @Override
-                public PointF a(int targetPosition) {
-                    return SpeedLinearLayoutManager.this.a(targetPosition);
+                public PointF computeScrollVectorForPosition(int targetPosition) {
+                    return SpeedLinearLayoutManager.this.computeScrollVectorForPosition(targetPosition);
                 }
 
                 @Override
-                protected float w (DisplayMetrics displayMetrics) {
+                protected float calculateSpeedPerPixel(DisplayMetrics displayMetrics) {
                     // Returns SPEED_PER_INCH divided by the screen density, e.g. 300 / 480 =
                     // 0.625.
                     return SPEED_PER_INCH/displayMetrics.densityDpi;
                 }
             };
-            smoothScroller.q(position);
-            g2(smoothScroller);
+            smoothScroller.setTargetPosition(position);
+            startSmoothScroll(smoothScroller);
         }
 
         public SpeedLinearLayoutManager(Context context, int orientation, boolean reverseLayout) {

@@ -99,7 +99,7 @@ public class ActivityTeacherReview extends AppCompatActivity {
             boolean succ = PresenterHolder.getPresenter().getGroupTeacherEvalMsgs(loadedMessages, loadedInfos);
             // retry once when the last error code is 2
             if (!succ
-                    && ErrorMessages.getLastErrorCode() == 2) {
+                    && ErrorMessages.getErrorCode() == 2) {
                 succ = PresenterHolder.getPresenter().getGroupTeacherEvalMsgs(loadedMessages, loadedInfos);
             }
             return succ;
@@ -113,8 +113,8 @@ public class ActivityTeacherReview extends AppCompatActivity {
             if (succ) {
                 onMessagesLoaded(loadedMessages, loadedInfos);
             } else {
-                String errorTitle = ErrorMessages.getLastErrorDescription();
-                int errorCode = ErrorMessages.getLastErrorCode();
+                String errorTitle = ErrorMessages.getLocalizedError();
+                int errorCode = ErrorMessages.getErrorCode();
                 showLoadError(errorCode, errorTitle);
             }
         }
@@ -213,7 +213,7 @@ public class ActivityTeacherReview extends AppCompatActivity {
      */
     private void setupList(boolean isSubscribe, boolean isExistReview) {
         layoutManager = new LinearLayoutManager(ActivityTeacherReview.this);
-        layoutManager.j3(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         listView.setLayoutManager(layoutManager);
 
         // With no message list, the layout manager is set but no adapter is attached.
@@ -242,7 +242,7 @@ public class ActivityTeacherReview extends AppCompatActivity {
                         playMessage(messageItem);
                     } else {
                         stopPlayback();
-                        reviewAdapter.clearPlayingPosition();
+                        reviewAdapter.clearPlayingItem();
                     }
                 }
             }
@@ -284,12 +284,12 @@ public class ActivityTeacherReview extends AppCompatActivity {
         });
         listView.setAdapter(reviewAdapter);
         if (messages.size() != 0) {
-            listView.C1(messages.size() - 1);
+            listView.scrollToPosition(messages.size() - 1);
         }
-        reviewAdapter.setItemPadding(AppUtil.dpToPxValue(ActivityTeacherReview.this, 11.0f));
+        reviewAdapter.setFirstItemTopMargin(AppUtil.dpToPx(ActivityTeacherReview.this, 11.0f));
         final RecyclerView.ItemAnimator itemAnimator = listView.getItemAnimator();
-        if (itemAnimator instanceof androidx.recyclerview.widget.a0) {
-            ((androidx.recyclerview.widget.a0) itemAnimator).Y(false);
+        if (itemAnimator instanceof androidx.recyclerview.widget.SimpleItemAnimator) {
+            ((androidx.recyclerview.widget.SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
         }
     }
 
@@ -376,8 +376,8 @@ public class ActivityTeacherReview extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.A0("老师消息");
-            actionBar.Y(true);
+            actionBar.setTitle("老师消息");
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         bindViews();
@@ -389,11 +389,11 @@ public class ActivityTeacherReview extends AppCompatActivity {
         loadMessagesTask.execute();
 
         // Registers this activity so the onEvent methods below receive posted events.
-        EventBus.e().s(ActivityTeacherReview.this);
+        EventBus.getDefault().register(ActivityTeacherReview.this);
     }
 
     public void onEvent(final EventModels.StopCodeEvent event) {
-        reviewAdapter.clearPlayingPosition();
+        reviewAdapter.clearPlayingItem();
     }
 
     @Override
@@ -463,7 +463,7 @@ public class ActivityTeacherReview extends AppCompatActivity {
         String id = String.format("%d", dot);
         if (AppPreferences.isReviewHistory(id)) {
             AppPreferences.removeReviewHistory(id);
-            reviewAdapter.n();
+            reviewAdapter.notifyDataSetChanged();
         }
         boolean isNny = false;
         for (GroupMessageItem item : messages) {
@@ -591,7 +591,7 @@ public class ActivityTeacherReview extends AppCompatActivity {
             String voicePath = reply.optString("eval_path");
 
             String userName = AppUtil.getTeacherName(teacherId);
-            int faceId = AppUtil.getDefaultTeacherCount(teacherId);
+            int faceId = AppUtil.getTeacherResId(teacherId);
 
             GroupMessageItem item = new GroupMessageItem(userName, faceId, msgId, teacherId, 0, word, voiceLength, voicePath, 1);
             handleNewMessage(item);
@@ -611,7 +611,7 @@ public class ActivityTeacherReview extends AppCompatActivity {
     public void scrollToBottom() {
         if (listView != null && reviewAdapter != null) {
             if (messages != null && messages.size() > 0) {
-                listView.C1(messages.size() - 1);
+                listView.scrollToPosition(messages.size() - 1);
             }
         }
     }
@@ -625,7 +625,7 @@ public class ActivityTeacherReview extends AppCompatActivity {
     }
 
     private void stopAdapterPlayback() {
-        reviewAdapter.resetVoiceState();
+        reviewAdapter.refreshPlayingItem();
     }
     private void stopPlayback() {
         SimpleVoicePlayer.getInstance().reset();
@@ -651,16 +651,16 @@ public class ActivityTeacherReview extends AppCompatActivity {
     {
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
         final String message = String.format("打开日语五十音 → 我的任务 → 添加开口说任务 → 进入语音室 → 发送语音");
-        builder.k1("如何发送语音？");
-        builder.A(message);
-        builder.Z0("知道了").r(new MaterialDialog.ButtonCallback() {
+        builder.title("如何发送语音？");
+        builder.content(message);
+        builder.positiveText("知道了").callback(new MaterialDialog.ButtonCallback() {
             @Override
-            public void d(MaterialDialog dialog) {
+            public void onPositive(MaterialDialog dialog) {
                 dialog.dismiss();
             }
         });
-        builder.t(true);
-        MaterialDialog dialog = builder.m();
+        builder.cancelable(true);
+        MaterialDialog dialog = builder.build();
         dialog.show();
     }
 }

@@ -201,7 +201,7 @@ public class ActivityVideoFullscreen extends AppCompatActivity implements View.O
 
                     @Override
                     public void onNeutral(MaterialDialog dialog) {
-                        AppUtil.contactSupport(ActivityVideoFullscreen.this, "VF");
+                        AppUtil.showContactDialog(ActivityVideoFullscreen.this, "VF");
                     }
                 }).show();
     }
@@ -262,7 +262,7 @@ public class ActivityVideoFullscreen extends AppCompatActivity implements View.O
                 }
                 @Override
                 public void onNeutral(MaterialDialog dialog) {
-                    AppUtil.contactSupport(ActivityVideoFullscreen.this,"VF");
+                    AppUtil.showContactDialog(ActivityVideoFullscreen.this,"VF");
                 }
             }).build();
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -391,8 +391,8 @@ public class ActivityVideoFullscreen extends AppCompatActivity implements View.O
         playSeekBar.setProgress(initialProgress);
         playSeekBar.setSecondaryProgress(initialSecondaryProgress);
 
-        currentTimeText.setText(AppUtil.formatTime(startPosition));
-        totalTimeText.setText("/" + AppUtil.formatTime(fullscreenDuration));
+        currentTimeText.setText(AppUtil.formatDuration(startPosition));
+        totalTimeText.setText("/" + AppUtil.formatDuration(fullscreenDuration));
 
         playOptionsGroup = (LinearLayout)findViewById(R.id.playOptionsGroup);
         playAgainLayout = (RelativeLayout)findViewById(R.id.playAgain);
@@ -430,8 +430,8 @@ public class ActivityVideoFullscreen extends AppCompatActivity implements View.O
         if(videoView.getDuration()==0){
             return;
         }
-        final String totalTimeS = "/" + AppUtil.formatTime(videoView.getDuration());
-        final String currentTimeS = AppUtil.formatTime(videoView.getCurrentPosition());
+        final String totalTimeS = "/" + AppUtil.formatDuration(videoView.getDuration());
+        final String currentTimeS = AppUtil.formatDuration(videoView.getCurrentPosition());
 
         currentTimeText.setText(currentTimeS);
         totalTimeText.setText(totalTimeS);
@@ -547,12 +547,12 @@ public class ActivityVideoFullscreen extends AppCompatActivity implements View.O
         }
         File file = DownloadCache.getFinalFile(cachedUrl);
         if(file != null && file.exists()) {
-            AppUtil.deleteFile(file);
+            AppUtil.deleteFileIfExists(file);
         }
         else {
             // With no final file, any partial download and its size file are removed instead.
-            AppUtil.deleteFile(DownloadCache.getPartialFile(cachedUrl));
-            AppUtil.deleteFile(DownloadCache.getSizeFile(cachedUrl));
+            AppUtil.deleteFileIfExists(DownloadCache.getPartialFile(cachedUrl));
+            AppUtil.deleteFileIfExists(DownloadCache.getSizeFile(cachedUrl));
         }
     }
 
@@ -620,7 +620,7 @@ public class ActivityVideoFullscreen extends AppCompatActivity implements View.O
                     AppHelper.showMessageDialog("\u89c6\u9891\u65e0\u7f13\u5b58\uff0c\u8bf7\u5148\u8054\u7f51", "", false, CiDaoApplication.getCurrentActivity());
                 }
                 else {
-                    AppHelper.showMessageDialog("\u901a\u4fe1\u9519\u8bef\uff0c\u8bf7\u7a0d\u5019\u91cd\u8bd5", AppUtil.formatError(errorCode, result), false,
+                    AppHelper.showMessageDialog("\u901a\u4fe1\u9519\u8bef\uff0c\u8bf7\u7a0d\u5019\u91cd\u8bd5", AppUtil.buildErrorMessage(errorCode, result), false,
                         CiDaoApplication.getCurrentActivity());
                 }
             }
@@ -679,8 +679,8 @@ public class ActivityVideoFullscreen extends AppCompatActivity implements View.O
     private void updateTitle(){
         ActionBar actionbar = getSupportActionBar();
         if (actionbar != null) {
-            String title = "\u8bfe\u5802\uff1a" + SettingsHolder.getSettings().getClassName();
-            Good group =  SettingsHolder.getSettings().getGood(groupIndex);
+            String title = "\u8bfe\u5802\uff1a" + SettingsHolder.getSettings().getName();
+            Good group =  SettingsHolder.getSettings().getLesson(groupIndex);
             ItemDetail item = group.items.get(itemIndex);
 
             // The item name replaces the default title only when both the group and item names are
@@ -700,14 +700,14 @@ public class ActivityVideoFullscreen extends AppCompatActivity implements View.O
 
     private void updatePlayButton() {
         if (playing) {
-            AppUtil.setButtonBackground(this, displayButton, R.drawable.ic_bar_video_pause_selector);
+            AppUtil.setViewBackground(this, displayButton, R.drawable.ic_bar_video_pause_selector);
         } else {
-            AppUtil.setButtonBackground(this, displayButton, R.drawable.ic_bar_video_play_selector);
+            AppUtil.setViewBackground(this, displayButton, R.drawable.ic_bar_video_play_selector);
         }
     }
 
     private void updateChooserVisibility(){
-        ArrayList<ItemDetail> items = SettingsHolder.getSettings().getGood(groupIndex).items;
+        ArrayList<ItemDetail> items = SettingsHolder.getSettings().getLesson(groupIndex).items;
 
         if(items != null && items.size() > 1) {
             chooseItemButton.setVisibility(View.VISIBLE);
@@ -742,12 +742,12 @@ public class ActivityVideoFullscreen extends AppCompatActivity implements View.O
     private long clampSeekPosition(long positionAfterScroll){
         if(positionAfterScroll <= 0) {
             positionAfterScroll = 0;
-            volumeSpeedText.setText(AppUtil.formatTime(positionAfterScroll));
+            volumeSpeedText.setText(AppUtil.formatDuration(positionAfterScroll));
         } else if(positionAfterScroll >= videoView.getDuration()) {
             positionAfterScroll = videoView.getDuration();
-            volumeSpeedText.setText(AppUtil.formatTime(videoView.getDuration()));
+            volumeSpeedText.setText(AppUtil.formatDuration(videoView.getDuration()));
         } else {
-            volumeSpeedText.setText(AppUtil.formatTime(positionAfterScroll));
+            volumeSpeedText.setText(AppUtil.formatDuration(positionAfterScroll));
         }
         return positionAfterScroll;
     }
@@ -820,7 +820,7 @@ public class ActivityVideoFullscreen extends AppCompatActivity implements View.O
                     showProgress(getResources().getString(R.string.progress_downloading_text));
                 }
             }
-            currentTimeText.setText(AppUtil.formatTime(seekTarget));
+            currentTimeText.setText(AppUtil.formatDuration(seekTarget));
 
             if(playSeekBar.getProgress() < 100) {
                 hideOptionsGroup();
@@ -987,10 +987,10 @@ public class ActivityVideoFullscreen extends AppCompatActivity implements View.O
         //try play next episode
         final int playIndex = itemIndex + 1;
         if (playIndex >= 0 && playIndex < lessonGroup.items.size()) {
-            Good group = SettingsHolder.getSettings().getGood(groupIndex);
+            Good group = SettingsHolder.getSettings().getLesson(groupIndex);
             int goodId = group.goodId;
             int tryType = group.tryType;
-            if(AppUtil.canPlayItem(groupIndex, playIndex, PresenterHolder.getPresenter().hasGood(goodId), tryType)) {
+            if(AppUtil.isItemAccessible(groupIndex, playIndex, PresenterHolder.getPresenter().hasGood(goodId), tryType)) {
                 hideOptionsGroup();
                 EventBus.getDefault().post(new EventModels.ItemIndexC(playIndex));
                 Analytics.getInstance().logEvent("ztk_video_next_fullscreen");
@@ -1019,7 +1019,7 @@ public class ActivityVideoFullscreen extends AppCompatActivity implements View.O
                 public void onPositive(MaterialDialog dialog) {
                     // Releases the popup, posts ItemIndexB(0) and closes this screen.
                     if(itemPopup != null) {
-                        itemPopup.release();
+                        itemPopup.destroy();
                     }
                     EventBus.getDefault().post(new EventModels.ItemIndexB(0));
                     ActivityVideoFullscreen.this.finish();
@@ -1073,12 +1073,12 @@ public class ActivityVideoFullscreen extends AppCompatActivity implements View.O
         initialProgress = getIntent().getIntExtra("com.bradedex.zzplay.VAL_SEEKBAR_PROGRESS", 0);
 
         initialSecondaryProgress = getIntent().getIntExtra("com.bradedex.zzplay.VAL_SEEKBAR_SECONDARY_PROGRESS", 0);
-        lessonGroup = SettingsHolder.getSettings().getGood(groupIndex);
+        lessonGroup = SettingsHolder.getSettings().getLesson(groupIndex);
         errorShowing = false;
         initViews();
         EventBus.getDefault().register(this);
 
-        DownloadCache.getCache().cacheVideo(this, "");
+        DownloadCache.getCache().startDownload(this, "");
 
         updatePlayButton();
         updateChooserVisibility();
@@ -1113,7 +1113,7 @@ public class ActivityVideoFullscreen extends AppCompatActivity implements View.O
             videoView.stopPlayback();
         }
         if(itemPopup != null) {
-            itemPopup.release();
+            itemPopup.destroy();
             itemPopup = null;
         }
         cancelHintHide();
@@ -1270,7 +1270,7 @@ public class ActivityVideoFullscreen extends AppCompatActivity implements View.O
         } else {
             updatePlayButton();
         }
-        totalTimeText.setText("/" + AppUtil.formatTime(videoView.getDuration()));
+        totalTimeText.setText("/" + AppUtil.formatDuration(videoView.getDuration()));
     }
 
     /**
@@ -1327,7 +1327,7 @@ public class ActivityVideoFullscreen extends AppCompatActivity implements View.O
                 showProgress(getResources().getString(R.string.progress_downloading_text));
             }
         }
-        currentTimeText.setText(AppUtil.formatTime(startPosition));
+        currentTimeText.setText(AppUtil.formatDuration(startPosition));
 
         if(seekBar.getProgress() < 100) {
             hideOptionsGroup();
@@ -1441,10 +1441,10 @@ public class ActivityVideoFullscreen extends AppCompatActivity implements View.O
      */
     public void onEvent(EventModels.PositionEvent e){
         int playIndex = e.position;
-        Good group = SettingsHolder.getSettings().getGood(groupIndex);
+        Good group = SettingsHolder.getSettings().getLesson(groupIndex);
         int goodId = group.goodId;
         int tryType = group.tryType;
-        if(AppUtil.canPlayItem(groupIndex, playIndex, PresenterHolder.getPresenter().hasGood(goodId), tryType)) {
+        if(AppUtil.isItemAccessible(groupIndex, playIndex, PresenterHolder.getPresenter().hasGood(goodId), tryType)) {
             EventBus.getDefault().post(new EventModels.ItemIndexC(playIndex));
         }
         else {
@@ -1537,7 +1537,7 @@ public class ActivityVideoFullscreen extends AppCompatActivity implements View.O
             if(finalFile != null && finalFile.exists()) {
                 playSeekBar.setSecondaryProgress(100);
             } else {
-                DownloadCache.getCache().cacheVideo(this, url);
+                DownloadCache.getCache().startDownload(this, url);
             }
 
             videoView.setVideoPath(DownloadCache.getCache().getProxyUrl(url));

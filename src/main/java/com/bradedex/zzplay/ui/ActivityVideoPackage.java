@@ -137,7 +137,7 @@ public class ActivityVideoPackage extends AppCompatActivity implements View.OnCl
 
 		@Override
 		protected void onPostExecute(final Boolean success) {
-			AppUtil.dismissSafely(progressDialog);
+			AppUtil.dismissDialogSafely(progressDialog);
 			// Reads the field, which always equals the returned value passed as success.
 			if (succeeded) {
 				String goodPrice = goodInfo.get("good_price");
@@ -176,7 +176,7 @@ public class ActivityVideoPackage extends AppCompatActivity implements View.OnCl
 				// Error code 100 gets its own notice. Every other code shows a generic retry
 				// message with the code and detail.
 				if (errorCode == 100) {
-					AppHelper.showNoticeDialog("商品已下架，请升级到最新版再购买",
+					AppHelper.showUpdateDialog("商品已下架，请升级到最新版再购买",
 							"", ActivityVideoPackage.this);
 				}
 				else {
@@ -270,7 +270,7 @@ public class ActivityVideoPackage extends AppCompatActivity implements View.OnCl
 			public void onClick(View v) {
 				payType = PAY_TYPE_ALI;
 				dialog.dismiss();
-				LibraryHolder.getLibrary().onDialogCancel();
+				LibraryHolder.getLibrary().stop();
 			}
 		});
 		purchaseButton.setOnClickListener(new View.OnClickListener() {
@@ -422,7 +422,7 @@ public class ActivityVideoPackage extends AppCompatActivity implements View.OnCl
 			public void onClick(View v) {
 				payType = PAY_TYPE_ALI;
 				dialog.dismiss();
-				LibraryHolder.getLibrary().onDialogCancel();
+				LibraryHolder.getLibrary().stop();
 			}
 		});
 		purchaseButton.setOnClickListener(new View.OnClickListener() {
@@ -535,7 +535,7 @@ public class ActivityVideoPackage extends AppCompatActivity implements View.OnCl
 
 		@Override
 		protected void onPostExecute(final Boolean success) {
-			AppUtil.dismissSafely(progressDialog);
+			AppUtil.dismissDialogSafely(progressDialog);
 			if (success) {
 				// The server check can find a class full that looked open when the dialog was
 				// built.
@@ -555,7 +555,7 @@ public class ActivityVideoPackage extends AppCompatActivity implements View.OnCl
 				String errorInfo = ErrorMessages.getLocalizedError();
 				int errorCode =  ErrorMessages.getErrorCode();
 				if (errorCode == 100) {
-					AppHelper.showNoticeDialog("商品已下架，请升级到最新版再购买",
+					AppHelper.showUpdateDialog("商品已下架，请升级到最新版再购买",
 							"", ActivityVideoPackage.this);
 				}
 				else {
@@ -620,7 +620,7 @@ public class ActivityVideoPackage extends AppCompatActivity implements View.OnCl
 			goodDescriptionArea.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					AppUtil.showSaleDetailDialog(video.goodId,ActivityVideoPackage.this);
+					AppUtil.showSaleClassDetailDialog(video.goodId,ActivityVideoPackage.this);
 				}
 			});
 			if(VERSION.SDK_INT >= VERSION_CODES.LOLLIPOP) {
@@ -653,7 +653,7 @@ public class ActivityVideoPackage extends AppCompatActivity implements View.OnCl
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
-				LibraryHolder.getLibrary().onDialogCancel();
+				LibraryHolder.getLibrary().stop();
 			}
 		});
 		contactButton.setOnClickListener(new View.OnClickListener() {
@@ -727,12 +727,12 @@ public class ActivityVideoPackage extends AppCompatActivity implements View.OnCl
 
 		@Override
 		protected void onPostExecute(final Boolean success) {
-			AppUtil.dismissSafely(progressDialog);
+			AppUtil.dismissDialogSafely(progressDialog);
 			refreshed = true;
 			if (success && flagged) {
 				// adapter.packages is the same list object as videoPackages, so replacing row 0
 				// also changes what the pay dialogs and finishWithClassKey read at position 0.
-				List<LessonGoodManager.VideoPackage> newPackage = LessonGoodManager.getInstance().getVideoPackagesByGoodId(199);
+				List<LessonGoodManager.VideoPackage> newPackage = LessonGoodManager.getInstance().getPackagesForGood(199);
 				if (newPackage.size() > 0) {
 					VideoPackage newVideo = newPackage.get(0);
 					adapter.packages.set(0, newVideo);
@@ -804,7 +804,7 @@ public class ActivityVideoPackage extends AppCompatActivity implements View.OnCl
 
 		@Override
 		protected void onPostExecute(final Boolean success) {
-			AppUtil.dismissSafely(progressDialog);
+			AppUtil.dismissDialogSafely(progressDialog);
 			if (success) {
 				// startPayment and finishWithClassKey read this field, so it must be set before
 				// the call.
@@ -815,7 +815,7 @@ public class ActivityVideoPackage extends AppCompatActivity implements View.OnCl
 				String errorInfo = ErrorMessages.getLocalizedError();
 				int errorCode =  ErrorMessages.getErrorCode();
 				if (errorCode == 100) {
-					AppHelper.showNoticeDialog("商品已下架，请升级到最新版再购买",
+					AppHelper.showUpdateDialog("商品已下架，请升级到最新版再购买",
 							"", ActivityVideoPackage.this);
 				}
 				else {
@@ -947,7 +947,7 @@ public class ActivityVideoPackage extends AppCompatActivity implements View.OnCl
 	}
 
 	private void loadVideoPackages() {
-		videoPackages = LessonGoodManager.getInstance().getVideoPackages(totalGoodId);
+		videoPackages = LessonGoodManager.getInstance().loadPackageList(totalGoodId);
 	}
 
 	private void initViews() {
@@ -956,8 +956,8 @@ public class ActivityVideoPackage extends AppCompatActivity implements View.OnCl
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.A0("购买课程");
-			actionBar.Y(true);
+			actionBar.setTitle("购买课程");
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 		View shadow = findViewById(R.id.toolbar_shadow);
 		shadow.setVisibility(View.GONE);
@@ -981,21 +981,21 @@ public class ActivityVideoPackage extends AppCompatActivity implements View.OnCl
 	public void showQqConsultDialog() {
 		MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
 
-		builder.A("打开QQ咨询客服");
-		builder.P0("其他方式").Z0("QQ咨询").callback(new MaterialDialog.ButtonCallback() {
+		builder.content("打开QQ咨询客服");
+		builder.neutralText("其他方式").positiveText("QQ咨询").callback(new MaterialDialog.ButtonCallback() {
 			@Override
-			public void c(MaterialDialog dialog) {
+			public void onNeutral(MaterialDialog dialog) {
 				dialog.dismiss();
 				AppUtil.showContactDialog(ActivityVideoPackage.this, "VP");
 			}
 
 			@Override
-			public void d(MaterialDialog dialog) {
+			public void onPositive(MaterialDialog dialog) {
 				AppUtil.openQqChat(ActivityVideoPackage.this);
 				dialog.dismiss();
 			}
 		});
-		builder.t(true);
+		builder.cancelable(true);
 
 		MaterialDialog materialDialog = builder.build();
 		materialDialog.show();
@@ -1046,7 +1046,7 @@ public class ActivityVideoPackage extends AppCompatActivity implements View.OnCl
 	 * screen stays open.
 	 */
 	public void finishAfterPurchase(int goodId, String classKey){
-		List<LessonGoodManager.VideoPackage> packages = LessonGoodManager.getInstance().getVideoPackagesByGoodId(goodId);
+		List<LessonGoodManager.VideoPackage> packages = LessonGoodManager.getInstance().getPackagesForGood(goodId);
 		if(packages.size()==0){
 			return;
 		}
@@ -1073,7 +1073,7 @@ public class ActivityVideoPackage extends AppCompatActivity implements View.OnCl
 		detailInfoTextView.setText(detailInfo);
 		// The text the user copies to identify the purchase: purchase code, a dash, then the class
 		// key. An empty key leaves a trailing dash.
-		final String identifyMessage = AppUtil.buildPurchaseCode(goodId) + "-"  +classKey;
+		final String identifyMessage = AppUtil.buildVerifyInfo(goodId) + "-"  +classKey;
 		identifyMessageTextView.setText(identifyMessage);
 
 

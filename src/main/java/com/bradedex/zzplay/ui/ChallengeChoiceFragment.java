@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.annotation.j0;
+import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -94,7 +94,7 @@ public class ChallengeChoiceFragment extends Fragment implements View.OnClickLis
     public static ChallengeChoiceFragment newInstance() {
         ChallengeChoiceFragment fragment = new ChallengeChoiceFragment();
         Bundle args = new Bundle();
-        fragment.C2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -103,19 +103,19 @@ public class ChallengeChoiceFragment extends Fragment implements View.OnClickLis
     }
 
     public ActivityComplexChallenge getChallengeActivity(){
-        return ((ActivityComplexChallenge) K());
+        return ((ActivityComplexChallenge) getActivity());
     }
 
     @Override
-    public void F1() {
-        super.F1();
-        EventBus.e().s(this);
+    public void onStart() {
+        super.onStart();
+        EventBus.getDefault().register(this);
     }
 
     @Override
-    public void G1() {
-        EventBus.e().B(this);
-        super.G1();
+    public void onStop() {
+        EventBus.getDefault().unregister(this);
+        super.onStop();
     }
 
     @Override
@@ -138,15 +138,15 @@ public class ChallengeChoiceFragment extends Fragment implements View.OnClickLis
     }
 
     @Override
-    public void i1(Bundle savedInstanceState) {
-        super.i1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         resetState();
     }
 
     @Override
-    public void n1() {
-        super.n1();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     /**
@@ -160,11 +160,11 @@ public class ChallengeChoiceFragment extends Fragment implements View.OnClickLis
         selectedText = "";
         selectedIndex = -1;
 
-        getChallengeActivity().refreshAnswerState();
+        getChallengeActivity().onNextQuestion();
     }
 
     @Override
-    public View m1(LayoutInflater inflater, @j0 ViewGroup container, @j0 Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_choose_choice, container, false);
         // Without a MixRecite the layout is returned unbound and no question is loaded.
         if (getMixRecite() == null) {
@@ -177,7 +177,7 @@ public class ChallengeChoiceFragment extends Fragment implements View.OnClickLis
 
         loadQuestion();
 
-        getChallengeActivity().onViewReady();
+        getChallengeActivity().loadAlwaysCorrectPreference();
         // Keyboard input reaches this fragment only after the view is ready.
         getChallengeActivity().inputController=this;
 
@@ -351,7 +351,7 @@ public class ChallengeChoiceFragment extends Fragment implements View.OnClickLis
         int screen_width = dm.widthPixels;
         float marginHorizontal = 136.0F;
 
-        return screen_width - AppUtil.dpToPxValue(getChallengeActivity(), marginHorizontal);
+        return screen_width - AppUtil.dpToPx(getChallengeActivity(), marginHorizontal);
     }
 
 
@@ -393,7 +393,7 @@ public class ChallengeChoiceFragment extends Fragment implements View.OnClickLis
         }
 
         // update swipe view holder
-        EventBus.e().n(new EventModels.SwipeMarker());
+        EventBus.getDefault().post(new EventModels.SwipeMarker());
     }
 
     /**
@@ -404,15 +404,15 @@ public class ChallengeChoiceFragment extends Fragment implements View.OnClickLis
         if (index >= 0 && index < sentenceChoiceGroups.size()) {
             for (int iButton = 0; iButton < sentenceChoiceGroups.size(); iButton++) {
                 if (iButton != index) {
-                    AppUtil.setViewBackground(K(), sentenceChoiceGroups.get(iButton), R.drawable.while_line_button_selector);
-                    choiceLabels.get(iButton).setTextColor(s0().getColor(R.color.sentence_choice_text_color));
-                    choiceTexts.get(iButton).setTextColor(s0().getColor(R.color.sentence_choice_text_color));
+                    AppUtil.setViewBackground(getActivity(), sentenceChoiceGroups.get(iButton), R.drawable.while_line_button_selector);
+                    choiceLabels.get(iButton).setTextColor(getResources().getColor(R.color.sentence_choice_text_color));
+                    choiceTexts.get(iButton).setTextColor(getResources().getColor(R.color.sentence_choice_text_color));
                 }
             }
 
-            sentenceChoiceGroups.get(index).setBackgroundColor(s0().getColor(R.color.line_button_pressed_color));
-            choiceLabels.get(index).setTextColor(s0().getColor(R.color.zz_main_color));
-            choiceTexts.get(index).setTextColor(s0().getColor(R.color.zz_main_color));
+            sentenceChoiceGroups.get(index).setBackgroundColor(getResources().getColor(R.color.line_button_pressed_color));
+            choiceLabels.get(index).setTextColor(getResources().getColor(R.color.zz_main_color));
+            choiceTexts.get(index).setTextColor(getResources().getColor(R.color.zz_main_color));
         }
     }
 
@@ -426,8 +426,8 @@ public class ChallengeChoiceFragment extends Fragment implements View.OnClickLis
             }
 
             if (choiceSentenceIds[i] == rightSentenceId) {
-                choiceLabels.get(i).setTextColor(s0().getColor(R.color.instant_right_green));
-                choiceTexts.get(i).setTextColor(s0().getColor(R.color.instant_right_green));
+                choiceLabels.get(i).setTextColor(getResources().getColor(R.color.instant_right_green));
+                choiceTexts.get(i).setTextColor(getResources().getColor(R.color.instant_right_green));
                 AppUtil.setTextLocaleSafe(choiceTexts.get(i), Locale.JAPANESE);
                 choiceTexts.get(i).setText(currentSpelling);
             }
@@ -445,11 +445,11 @@ public class ChallengeChoiceFragment extends Fragment implements View.OnClickLis
             }
 
             if (choiceSentenceIds[i] == rightSentenceId) {
-                choiceLabels.get(i).setTextColor(s0().getColor(R.color.instant_right_green));
-                choiceTexts.get(i).setTextColor(s0().getColor(R.color.instant_right_green));
+                choiceLabels.get(i).setTextColor(getResources().getColor(R.color.instant_right_green));
+                choiceTexts.get(i).setTextColor(getResources().getColor(R.color.instant_right_green));
                 AppUtil.setTextLocaleSafe(choiceTexts.get(i), Locale.JAPANESE);
                 choiceTexts.get(i).setText(currentSpelling);
-                sentenceChoiceGroups.get(i).setBackgroundColor(s0().getColor(R.color.line_button_pressed_color));
+                sentenceChoiceGroups.get(i).setBackgroundColor(getResources().getColor(R.color.line_button_pressed_color));
                 rightIdx = i;
             } else {
                 sentenceChoiceGroups.get(i).setVisibility(View.INVISIBLE);
@@ -488,12 +488,12 @@ public class ChallengeChoiceFragment extends Fragment implements View.OnClickLis
 
     private void playQuestionSentence() {
         String query_sentence = getMixRecite().GetQuestionSentenceC();
-        VocabListHolder.getInstance().speak(query_sentence);
+        VocabListHolder.getInstance().playOnce(query_sentence);
     }
 
     private void playRightWord() {
         String word = StudyHolder.getNoteBook().ReadWord(getMixRecite().GetRightNoteBookIdxC());
-        VocabListHolder.getInstance().speak(word);
+        VocabListHolder.getInstance().playOnce(word);
     }
 
     /**
@@ -546,7 +546,7 @@ public class ChallengeChoiceFragment extends Fragment implements View.OnClickLis
         // is finished.
         if (getMixRecite().PrepareQuestion() == false) {
             AppUtil.showToast("Init Choice Fail");
-            this.K().finish();
+            this.getActivity().finish();
             return;
         }
         choiceSentenceIds = getMixRecite().GetSentenceChoicesC();
@@ -558,8 +558,8 @@ public class ChallengeChoiceFragment extends Fragment implements View.OnClickLis
             TextView choiceTextView = choiceTexts.get(i);
             TextView choiceLabelView = choiceLabels.get(i);
             ViewGroup sentenceGroup = sentenceChoiceGroups.get(i);
-            choiceLabelView.setTextColor(s0().getColor(R.color.sentence_choice_text_color));
-            choiceTextView.setTextColor(s0().getColor(R.color.sentence_choice_text_color));
+            choiceLabelView.setTextColor(getResources().getColor(R.color.sentence_choice_text_color));
+            choiceTextView.setTextColor(getResources().getColor(R.color.sentence_choice_text_color));
             View choiceLine = choiceLines.get(i);
 
             int sentence_idx = choiceSentenceIds[i];
@@ -585,7 +585,7 @@ public class ChallengeChoiceFragment extends Fragment implements View.OnClickLis
 
         if (choiceSentenceIds == null || choiceSentenceIds.length == 0) {
             AppUtil.showToast("fail to load choice");
-            this.K().finish();
+            this.getActivity().finish();
             return;
         }
 
@@ -654,14 +654,14 @@ public class ChallengeChoiceFragment extends Fragment implements View.OnClickLis
             }
 
             if (choiceSentenceIds[i] == rightSentenceId) {
-                choiceLabels.get(i).setTextColor(s0().getColor(R.color.instant_right_green));
-                choiceTexts.get(i).setTextColor(s0().getColor(R.color.instant_right_green));
+                choiceLabels.get(i).setTextColor(getResources().getColor(R.color.instant_right_green));
+                choiceTexts.get(i).setTextColor(getResources().getColor(R.color.instant_right_green));
                 AppUtil.setTextLocaleSafe(choiceTexts.get(i), Locale.JAPANESE);
                 choiceTexts.get(i).setText(currentSpelling);
                 if (i == selectedIndex) {
-                    sentenceChoiceGroups.get(i).setBackgroundColor(s0().getColor(R.color.line_button_pressed_color));
+                    sentenceChoiceGroups.get(i).setBackgroundColor(getResources().getColor(R.color.line_button_pressed_color));
                 } else {
-                    AppUtil.setViewBackground(K(), sentenceChoiceGroups.get(i), R.drawable.while_line_button_selector);
+                    AppUtil.setViewBackground(getActivity(), sentenceChoiceGroups.get(i), R.drawable.while_line_button_selector);
                 }
 
             } else {
@@ -671,15 +671,15 @@ public class ChallengeChoiceFragment extends Fragment implements View.OnClickLis
                     String ownWord = AppUtil.getWordKanjiPart(word);
                     AppUtil.setTextLocaleSafe(choiceTexts.get(i), Locale.JAPANESE);
                     choiceTexts.get(i).setText(ownWord);
-                    sentenceChoiceGroups.get(i).setBackgroundColor(s0().getColor(R.color.line_button_pressed_color));
+                    sentenceChoiceGroups.get(i).setBackgroundColor(getResources().getColor(R.color.line_button_pressed_color));
                 } else {
                     sentenceChoiceGroups.get(i).setVisibility(View.INVISIBLE);
                 }
             }
 
             if (selectedIndex == i) {
-                choiceLabels.get(i).setTextColor(s0().getColor(R.color.zz_main_color));
-                choiceTexts.get(i).setTextColor(s0().getColor(R.color.zz_main_color));
+                choiceLabels.get(i).setTextColor(getResources().getColor(R.color.zz_main_color));
+                choiceTexts.get(i).setTextColor(getResources().getColor(R.color.zz_main_color));
             }
         }
 
@@ -737,10 +737,10 @@ public class ChallengeChoiceFragment extends Fragment implements View.OnClickLis
         // current question type.
         if (answerState != 1) {
             String word = StudyHolder.getNoteBook().ReadWord(rightNbkIdx);
-            StudyHolder.studyProgress.recordQuestion(word, getMixRecite().CurrentQuestionType());
+            StudyHolder.studyProgress.recordWordError(word, getMixRecite().CurrentQuestionType());
         }
 
-        EventBus.e().n(new EventModels.RightFlag(answerState == 1));
+        EventBus.getDefault().post(new EventModels.RightFlag(answerState == 1));
     }
 
     private void bindViews(View view) {
@@ -820,11 +820,11 @@ public class ChallengeChoiceFragment extends Fragment implements View.OnClickLis
 
         // A themeColor of 0 keeps the layout's own backgrounds.
         if (getChallengeActivity().themeColor != 0) {
-            extendView.setBackgroundColor(s0().getColor(getChallengeActivity().themeColor));
-            heartGroup.setBackgroundColor(s0().getColor(getChallengeActivity().themeColor));
-            mainColorGroup.setBackgroundColor(s0().getColor(getChallengeActivity().themeColor));
-            packmanContainer.setBackgroundColor(s0().getColor(getChallengeActivity().themeColor));
-            scaleView.setBackgroundColor(s0().getColor(getChallengeActivity().themeColor));
+            extendView.setBackgroundColor(getResources().getColor(getChallengeActivity().themeColor));
+            heartGroup.setBackgroundColor(getResources().getColor(getChallengeActivity().themeColor));
+            mainColorGroup.setBackgroundColor(getResources().getColor(getChallengeActivity().themeColor));
+            packmanContainer.setBackgroundColor(getResources().getColor(getChallengeActivity().themeColor));
+            scaleView.setBackgroundColor(getResources().getColor(getChallengeActivity().themeColor));
         }
     }
 
@@ -869,7 +869,7 @@ public class ChallengeChoiceFragment extends Fragment implements View.OnClickLis
         showExplanationFor(isRightAnswer);
 
         if (!AppPreferences.isCloseVoiceEffect() && answerState == 1) {
-            LibraryHolder.getLibrary().addCorrectCount(1);
+            LibraryHolder.getLibrary().playTag(1);
         }
 
         getChallengeActivity().setFabIcon(2);
@@ -904,49 +904,49 @@ public class ChallengeChoiceFragment extends Fragment implements View.OnClickLis
         setAnswerText("");// clear main display
 
         for (int i = 0; i < sentenceChoiceGroups.size(); i++) {
-            AppUtil.setViewBackground(K(), sentenceChoiceGroups.get(i), R.drawable.while_line_button_selector);
-            choiceLabels.get(i).setTextColor(s0().getColor(R.color.sentence_choice_text_color));
-            choiceTexts.get(i).setTextColor(s0().getColor(R.color.sentence_choice_text_color));
+            AppUtil.setViewBackground(getActivity(), sentenceChoiceGroups.get(i), R.drawable.while_line_button_selector);
+            choiceLabels.get(i).setTextColor(getResources().getColor(R.color.sentence_choice_text_color));
+            choiceTexts.get(i).setTextColor(getResources().getColor(R.color.sentence_choice_text_color));
         }
     }
 
     public void showExitDialog() {
-        MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(K());
-        dialogBuilder.A("结束闯关");
-        dialogBuilder.J0("结束").Z0("继续");
+        MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(getActivity());
+        dialogBuilder.content("结束闯关");
+        dialogBuilder.negativeText("结束").positiveText("继续");
 
-        dialogBuilder.r(new MaterialDialog.ButtonCallback() {
+        dialogBuilder.callback(new MaterialDialog.ButtonCallback() {
             // Logs the abort analytics, then saves and finishes. A heartCount of 0 selects the
             // no-heart event names.
             @Override
-            public void b(MaterialDialog dialog) {
+            public void onNegative(MaterialDialog dialog) {
                 dialog.dismiss();
-                Analytics.getInstance().logEventWithIndex("z2_challenge_abort_lesson_distribute", getChallengeActivity().lessonIdx);
+                Analytics.getInstance().trackLesson("z2_challenge_abort_lesson_distribute", getChallengeActivity().lessonIdx);
                 if (getChallengeActivity().heartCount == 0) {
                     Analytics.getInstance().logEvent("z2_challenge_abort_no_heart");
-                    Analytics.getInstance().logEventWithType("z2_challenge_abort_no_heart_qtype", getMixRecite().CurrentQuestionType());
+                    Analytics.getInstance().trackTagType("z2_challenge_abort_no_heart_qtype", getMixRecite().CurrentQuestionType());
                 } else {
-                    Analytics.getInstance().logEventWithType("z2_challenge_abort_has_heart_qtype", getMixRecite().CurrentQuestionType());
+                    Analytics.getInstance().trackTagType("z2_challenge_abort_has_heart_qtype", getMixRecite().CurrentQuestionType());
                 }
                 Analytics.getInstance().logEvent("z1_challenge_abort");
-                Analytics.getInstance().flush();
+                Analytics.getInstance().stopTimer();
                 Analytics.getInstance().logEventWithTime("z1_challenge_abort_time_cost", Analytics.getInstance().getElapsedSeconds());
-                Analytics.getInstance().logEventWithCount("z1_challenge_abort_heart_number", getChallengeActivity().heartCount);
+                Analytics.getInstance().trackHeartNumber("z1_challenge_abort_heart_number", getChallengeActivity().heartCount);
                 // The percentage uses the questions still remaining, truncated: 3 remaining of 10
                 // gives 30. If totalQuestions is 0, float division gives Infinity, which casts to
                 // Integer.MAX_VALUE, or NaN when nothing remains, which casts to 0.
                 int percentUnit = (int) (getMixRecite().DataSize() * 1.0f / getChallengeActivity().totalQuestions * 100.0f);
-                Analytics.getInstance().logEventWithPercent("z1_challenge_abort_passed_percentage", percentUnit);
+                Analytics.getInstance().trackPassedPercent("z1_challenge_abort_passed_percentage", percentUnit);
 
                 saveBookAndFinish();
             }
 
             @Override
-            public void d(MaterialDialog dialog) {
+            public void onPositive(MaterialDialog dialog) {
                 dialog.dismiss();
             }
         });
-        dialogBuilder.t(true);
-        dialogBuilder.m().show();
+        dialogBuilder.cancelable(true);
+        dialogBuilder.build().show();
     }
 }

@@ -17,12 +17,13 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.annotation.j0;
+import androidx.annotation.Nullable;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
 
-import b.h.l.i0;
+import androidx.core.view.ViewCompat;
 
+import app.network.VoicePlayer;
 import app.player.VocabListHolder;
 
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -35,8 +36,8 @@ import com.bradedex.zzplay.data.LibraryHolder;
 import com.bradedex.zzplay.data.StudyHolder;
 import com.bradedex.zzplay.module.keyboard.KeyboardControlListener;
 import com.bradedex.player.tool.AppUtil;
-import com.bradedex.zzplay.ui.event.Events;
 import com.bradedex.zzplay.ui.widget.furigana.FuriganaSegment;
+import com.bradedex.zzplay.ui.event.EventModels;
 import com.bradedex.zzplay.ui.widget.furigana.FuriganaUtils;
 import com.bradedex.zzplay.ui.widget.furigana.SentenceFuriganaView;
 import com.wefika.flowlayout.FlowLayout;
@@ -176,7 +177,7 @@ public class CombineSentenceFragment extends Fragment
         String explain = getMixRecite().GetRightExplainCombine();
         String answer = getMixRecite().GetCombineAnswer();
         String matchSentence = getMixRecite().GetCombineAnswerTranslation();
-        getChallengeActivity().showAnswerResult(result, null, answerWord, explain, answer, matchSentence);
+        getChallengeActivity().showExplanation(result, null, answerWord, explain, answer, matchSentence);
     }
 
     /**
@@ -206,7 +207,7 @@ public class CombineSentenceFragment extends Fragment
         if (StudyHolder.getNoteBook().IfChanged()) {
             StudyHolder.getNoteBook().jBookSave();
         }
-        getChallengeActivity().finishChallenge();
+        getChallengeActivity().finishWithTransition();
     }
 
     private int computeChoiceWidth() {
@@ -214,7 +215,7 @@ public class CombineSentenceFragment extends Fragment
         DisplayMetrics metrics = new DisplayMetrics();
         getChallengeActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-        return metrics.widthPixels - AppUtil.dpToPxValue(getChallengeActivity(), 136.0F);
+        return metrics.widthPixels - AppUtil.dpToPx(getChallengeActivity(), 136.0F);
     }
 
     private void loseHeart() {
@@ -252,7 +253,7 @@ public class CombineSentenceFragment extends Fragment
         }
 
         // Posted in every case, whether or not progress was updated.
-        EventBus.e().n(new Events.SwipeMarker());
+        EventBus.getDefault().post(new EventModels.SwipeMarker());
     }
 
     private void hideSpellGroup() {
@@ -275,19 +276,19 @@ public class CombineSentenceFragment extends Fragment
     }
 
     private void loadAnswerAudio() {
-        VocabListHolder holder = VocabListHolder.getInstance();
-        audioResult = holder.play(getMixRecite().GetCombineAnswer());
+        VoicePlayer holder = VocabListHolder.getInstance();
+        audioResult = holder.playOnce(getMixRecite().GetCombineAnswer());
     }
 
     private void preloadAnswerAudio() {
-        VocabListHolder holder = VocabListHolder.getInstance();
-        holder.play(getMixRecite().GetCombineAnswer());
+        VoicePlayer holder = VocabListHolder.getInstance();
+        holder.playOnce(getMixRecite().GetCombineAnswer());
     }
 
     private void releaseAudio() {
         // release resource
-        VocabListHolder holder = VocabListHolder.getInstance();
-        holder.release();
+        VoicePlayer holder = VocabListHolder.getInstance();
+        holder.stopAndReset();
     }
 
     /**
@@ -296,7 +297,7 @@ public class CombineSentenceFragment extends Fragment
      * nothing.
      */
     private void checkAutoSubmit(){
-        if (getChallengeActivity().isAutoSubmitEnabled()) {
+        if (getChallengeActivity().isAnswerCorrect()) {
             // check match. if match complete, submit automatic.
             String userAnswer = getUserAnswer();
             if (getMixRecite().CheckCombineChoiceMatch(userAnswer)) {
@@ -343,7 +344,7 @@ public class CombineSentenceFragment extends Fragment
         answerTextView.setVisibility(View.GONE);
         sentenceFuriganaView.setVisibility(View.VISIBLE);
         TextPaint textPaint = answerTextView.getPaint();
-        sentenceFuriganaView.setHighlightText(textPaint, answer, -1, -1);
+        sentenceFuriganaView.setMarkedText(textPaint, answer, -1, -1);
     }
 
     /**
@@ -352,11 +353,11 @@ public class CombineSentenceFragment extends Fragment
      */
     private void setChoiceSelected(CardView selectButton, boolean selected) {
         if (selected) {
-            selectButton.setCardBackgroundColor(s0().getColor(R.color.cardview_pressed_color));
+            selectButton.setCardBackgroundColor(getResources().getColor(R.color.cardview_pressed_color));
             selectButton.setCardElevation(0);
         } else {
-            selectButton.setCardBackgroundColor(s0().getColor(R.color.white));
-            selectButton.setCardElevation(AppUtil.dpToPxValue(K(), 2.0F));
+            selectButton.setCardBackgroundColor(getResources().getColor(R.color.white));
+            selectButton.setCardElevation(AppUtil.dpToPx(getActivity(), 2.0F));
         }
     }
 
@@ -369,9 +370,9 @@ public class CombineSentenceFragment extends Fragment
         if (rangeResult == null || rangeResult[0] < 0 || rangeResult[1] < 0 || rangeResult[0] > rangeResult[1]
                 || rangeResult[1] > sentence.length() || rangeResult[0] > sentence.length()) {
             // when the range is invalid, use the whole sentence.
-            sentenceFuriganaView.setHighlightText(textPaint, sentence, 0, sentence.length());
+            sentenceFuriganaView.setMarkedText(textPaint, sentence, 0, sentence.length());
         } else {
-            sentenceFuriganaView.setHighlightText(textPaint, sentence, rangeResult[0], rangeResult[1]);
+            sentenceFuriganaView.setMarkedText(textPaint, sentence, rangeResult[0], rangeResult[1]);
         }
     }
 
@@ -449,17 +450,17 @@ public class CombineSentenceFragment extends Fragment
         String userAnswer = getUserAnswer();
         boolean correct = getMixRecite().CheckCombineChoiceMatch(userAnswer);
         // Set before either branch runs, so the activity sees the outcome of the latest submit.
-        getChallengeActivity().lastAnswerWrong = !correct;
+        getChallengeActivity().explainShown = !correct;
         if (correct) {
-            getChallengeActivity().onRightAnswer();
+            getChallengeActivity().onCorrectProgress();
             // lastResult must be set before lockAnswer, which reports lastResult == 1 as the
             // result.
             lastResult = 1;
             showResultTag(lastResult);
             lockAnswer();
-            LibraryHolder.getLibrary().addCount(1);
+            LibraryHolder.getLibrary().playTag(1);
             // mark right flag.
-            EventBus.e().n(new Events.RightFlag(true));
+            EventBus.getDefault().post(new EventModels.RightFlag(true));
         } else {
             loseHeart();
             // Same order as the right branch: the wrong result must be recorded before lockAnswer
@@ -471,8 +472,8 @@ public class CombineSentenceFragment extends Fragment
             String word = StudyHolder.getNoteBook().ReadWord(getMixRecite().GetRightNoteBookIdxCombine());
             // The word is looked up by the recite's right notebook index, not taken from the
             // user's selection.
-            StudyHolder.ClassRepository.addWrongWord(word, getMixRecite().CurrentQuestionType());
-            EventBus.e().n(new Events.RightFlag(false));
+            StudyHolder.studyProgress.recordWordError(word, getMixRecite().CurrentQuestionType());
+            EventBus.getDefault().post(new EventModels.RightFlag(false));
         }
     }
 
@@ -568,11 +569,11 @@ public class CombineSentenceFragment extends Fragment
         choicesSpellGroup.setVisibility(View.VISIBLE);
         // A themeColor of 0 leaves the layout's own colors.
         if (getChallengeActivity().themeColor != 0) {
-            extendView.setBackgroundColor(s0().getColor(getChallengeActivity().themeColor));
-            heartGroup.setBackgroundColor(s0().getColor(getChallengeActivity().themeColor));
-            mainColorGroup.setBackgroundColor(s0().getColor(getChallengeActivity().themeColor));
-            packmanContainer.setBackgroundColor(s0().getColor(getChallengeActivity().themeColor));
-            scaleView.setBackgroundColor(s0().getColor(getChallengeActivity().themeColor));
+            extendView.setBackgroundColor(getResources().getColor(getChallengeActivity().themeColor));
+            heartGroup.setBackgroundColor(getResources().getColor(getChallengeActivity().themeColor));
+            mainColorGroup.setBackgroundColor(getResources().getColor(getChallengeActivity().themeColor));
+            packmanContainer.setBackgroundColor(getResources().getColor(getChallengeActivity().themeColor));
+            scaleView.setBackgroundColor(getResources().getColor(getChallengeActivity().themeColor));
         }
     }
 
@@ -582,7 +583,7 @@ public class CombineSentenceFragment extends Fragment
         // prepared.
         choices = new String[0];
 
-        getChallengeActivity().refreshAnswerState();
+        getChallengeActivity().onNextQuestion();
     }
 
     // called when choice selected
@@ -660,17 +661,17 @@ public class CombineSentenceFragment extends Fragment
             loadAnswerAudio();
             if (audioResult == 0) {
                 // maybe no audio.
-                getChallengeActivity().audioFailCount++;
+                getChallengeActivity().clearedCount++;
                 // The counter belongs to the activity, so the toast appears for the first three
                 // failures in the whole challenge, not per question.
-                if (getChallengeActivity().audioFailCount <= 3) {
+                if (getChallengeActivity().clearedCount <= 3) {
                     AppUtil.showToast("无法播放发音，请确保联网或已下载离线语音。");
                 }
             }
         } else {
             AppUtil.showToast("无法开启例句闯关，可能是找不到例句。");
             // Without a prepared question there is nothing to show, so the activity is closed.
-            K().finish();
+            getActivity().finish();
         }
     }
 
@@ -681,13 +682,13 @@ public class CombineSentenceFragment extends Fragment
         if (StudyHolder.getNoteBook().IfChanged()) {
             StudyHolder.getNoteBook().jBookSave();
         }
-        K().finish();
+        getActivity().finish();
     }
 
     public static CombineSentenceFragment newInstance(){
         CombineSentenceFragment fragment = new CombineSentenceFragment();
         Bundle args = new Bundle();
-        fragment.C2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -719,12 +720,12 @@ public class CombineSentenceFragment extends Fragment
             CardView button = (CardView)v;
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    i0.L1(v, AppUtil.dpToPxValue(K(), 1.0F));
+                    ViewCompat.setElevation(v, AppUtil.dpToPx(getActivity(), 1.0F));
                     button.invalidate();
                     break;
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
-                    i0.L1(v, AppUtil.dpToPxValue(K(), 2.0F));
+                    ViewCompat.setElevation(v, AppUtil.dpToPx(getActivity(), 2.0F));
                     button.invalidate();
                     break;
             }
@@ -776,15 +777,15 @@ public class CombineSentenceFragment extends Fragment
     };
 
     @Override
-    public void F1() {
-        super.F1();
-        EventBus.e().s(this);
+    public void onStart() {
+        super.onStart();
+        EventBus.getDefault().register(this);
     }
 
     @Override
-    public void G1() {
-        EventBus.e().B(this);
-        super.G1();
+    public void onStop() {
+        EventBus.getDefault().unregister(this);
+        super.onStop();
     }
 
     public MixRecite getMixRecite() {
@@ -794,12 +795,12 @@ public class CombineSentenceFragment extends Fragment
     public ActivityComplexChallenge getChallengeActivity() {
         // The hosting activity must be an ActivityComplexChallenge; any other host fails this
         // cast.
-        return (ActivityComplexChallenge) K();
+        return (ActivityComplexChallenge) getActivity();
     }
 
     @Override
-    public void i1(Bundle savedInstanceState) {
-        super.i1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         System.gc();
         // Starts empty so getUserAnswer never returns null before the first refreshSentence.
         userAnswer = "";
@@ -807,7 +808,7 @@ public class CombineSentenceFragment extends Fragment
     }
 
     @Override
-    public View m1(LayoutInflater inflater, @j0 ViewGroup container, @j0 Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_combine_sentence_challenge_u2, container, false);
         // Without a recite the layout is returned unbound and no question is started.
         if (getMixRecite() == null){
@@ -815,15 +816,15 @@ public class CombineSentenceFragment extends Fragment
         }
         bindViews(view);
         startQuestion();
-        getChallengeActivity().initFragmentState();
+        getChallengeActivity().loadAlwaysCorrectPreference();
         // Makes this fragment receive keyboard input, so the space key reaches onLetterSelected.
         getChallengeActivity().inputController = this;
         return view;
     }
 
     @Override
-    public void n1() {
-        super.n1();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
@@ -882,7 +883,7 @@ public class CombineSentenceFragment extends Fragment
     }
 
     // event section
-    public void onEvent(Events.SeekMarker event) {
+    public void onEvent(EventModels.SeekMarker event) {
         // Same dispatch as submitOrAdvance.
         switch (answerState) {
             case 0:
@@ -938,42 +939,42 @@ public class CombineSentenceFragment extends Fragment
     }
 
     public void showExitDialog(){
-        MaterialDialog.Builder builder = new MaterialDialog.Builder(K());
-        builder.A("结束闯关");
-        builder.J0("结束").Z0("继续").r(new MaterialDialog.ButtonCallback() {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
+        builder.content("结束闯关");
+        builder.negativeText("结束").positiveText("继续").callback(new MaterialDialog.ButtonCallback() {
             @Override
-            public void b(MaterialDialog dialog) {
+            public void onNegative(MaterialDialog dialog) {
                 dialog.dismiss();
 
-                Analytics.getInstance().logDistribution("z2_challenge_abort_lesson_distribute", getChallengeActivity().lessonIdx);
+                Analytics.getInstance().trackLesson("z2_challenge_abort_lesson_distribute", getChallengeActivity().lessonIdx);
                 // Abort events are logged separately for runs ended with no hearts left.
                 if (getChallengeActivity().heartCount == 0) {
                     Analytics.getInstance().logEvent("z2_challenge_abort_no_heart");
-                    Analytics.getInstance().logQuestionType("z2_challenge_abort_no_heart_qtype", getMixRecite().CurrentQuestionType());
+                    Analytics.getInstance().trackTagType("z2_challenge_abort_no_heart_qtype", getMixRecite().CurrentQuestionType());
                 } else {
-                    Analytics.getInstance().logQuestionType("z2_challenge_abort_has_heart_qtype", getMixRecite().CurrentQuestionType());
+                    Analytics.getInstance().trackTagType("z2_challenge_abort_has_heart_qtype", getMixRecite().CurrentQuestionType());
                 }
                 Analytics.getInstance().logEvent("z1_challenge_abort");
-                Analytics.getInstance().stopTiming();
-                Analytics.getInstance().logTimeCost("z1_challenge_abort_time_cost", Analytics.getInstance().getTimeCost());
-                Analytics.getInstance().logNumber("z1_challenge_abort_heart_number", getChallengeActivity().heartCount);
+                Analytics.getInstance().stopTimer();
+                Analytics.getInstance().logTimeCost("z1_challenge_abort_time_cost", Analytics.getInstance().getElapsedSeconds());
+                Analytics.getInstance().trackHeartNumber("z1_challenge_abort_heart_number", getChallengeActivity().heartCount);
                 // Float division avoids integer truncation to 0. For example, 3 of 10 remaining
                 // gives 30. A total of 0 turns into Integer.MAX_VALUE through the cast, or 0 when
                 // DataSize is also 0.
                 int passPercentage = (int)(getMixRecite().DataSize() * 1.0f / getChallengeActivity().totalQuestions * 100);
-                Analytics.getInstance().logPercentage("z1_challenge_abort_passed_percentage", passPercentage);
+                Analytics.getInstance().trackPassedPercent("z1_challenge_abort_passed_percentage", passPercentage);
                 // Closing also releases the audio and saves the notebook if it changed.
                 saveAndCloseChallenge();
             }
 
             @Override
-            public void d(MaterialDialog dialog) {
+            public void onPositive(MaterialDialog dialog) {
                 dialog.dismiss();
             }
         });
-        builder.t(true);
+        builder.cancelable(true);
 
-        MaterialDialog dialog = builder.m();
+        MaterialDialog dialog = builder.build();
         dialog.show();
     }
 }

@@ -17,11 +17,11 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.annotation.j0;
+import androidx.annotation.Nullable;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
 
-import b.h.l.i0;
+import androidx.core.view.ViewCompat;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bradedex.voltmemomobile.PackCore.MixRecite;
@@ -33,8 +33,8 @@ import com.bradedex.zzplay.data.StudyHolder;
 import com.bradedex.zzplay.module.keyboard.KeyboardControlListener;
 import com.bradedex.player.tool.AppPreferences;
 import com.bradedex.player.tool.AppUtil;
-import com.bradedex.zzplay.ui.event.Events;
 import com.bradedex.zzplay.ui.widget.furigana.FuriganaSegment;
+import com.bradedex.zzplay.ui.event.EventModels;
 import com.bradedex.zzplay.ui.widget.furigana.FuriganaUtils;
 import com.bradedex.zzplay.ui.widget.furigana.SentenceFuriganaView;
 import com.wefika.flowlayout.FlowLayout;
@@ -119,7 +119,7 @@ public class ComplexChallengeFragment extends Fragment implements View.OnClickLi
     public static ComplexChallengeFragment newInstance() {
         ComplexChallengeFragment fragment = new ComplexChallengeFragment();
         Bundle args = new Bundle();
-        fragment.C2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -128,15 +128,15 @@ public class ComplexChallengeFragment extends Fragment implements View.OnClickLi
     }
 
     @Override
-    public void F1() {
-        super.F1();
-        EventBus.e().s(this);
+    public void onStart() {
+        super.onStart();
+        EventBus.getDefault().register(this);
     }
 
     @Override
-    public void G1() {
-        EventBus.e().B(this);
-        super.G1();
+    public void onStop() {
+        EventBus.getDefault().unregister(this);
+        super.onStop();
     }
 
     public MixRecite getMixRecite(){
@@ -144,20 +144,20 @@ public class ComplexChallengeFragment extends Fragment implements View.OnClickLi
     }
 
     public ActivityComplexChallenge getChallengeActivity(){
-        return (ActivityComplexChallenge)K();
+        return (ActivityComplexChallenge)getActivity();
     }
 
     @Override
-    public void i1(Bundle savedInstanceState) {
-        super.i1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         System.gc();
         selectedAnswer = "";
         initState();
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, @j0 ViewGroup container,
-                             @j0 Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
+                             @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_meaning_combine_sentecne_challenge, container, false);
         // Without a MixRecite the view comes back unbound, and this fragment is not set as
         // inputController.
@@ -166,7 +166,7 @@ public class ComplexChallengeFragment extends Fragment implements View.OnClickLi
         }
         bindViews(v);
         startQuestion();
-        getChallengeActivity().onFragmentViewCreated();
+        getChallengeActivity().loadAlwaysCorrectPreference();
         // Set only after the views are bound and the first question has been set up.
         getChallengeActivity().inputController = this;
 
@@ -183,12 +183,12 @@ public class ComplexChallengeFragment extends Fragment implements View.OnClickLi
     private void initState(){
         selectedIndices = new ArrayList<>();
         choiceAnswers = new String[]{};
-        getChallengeActivity().refreshAnswerState();
+        getChallengeActivity().onNextQuestion();
     }
 
     @Override
-    public void n1() {
-        super.n1();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     private void measureAnswer(){
@@ -197,19 +197,19 @@ public class ComplexChallengeFragment extends Fragment implements View.OnClickLi
     }
 
     @Override
-    public void onDeleteKey() {
+    public void onHidden() {
         //nothing to do
     }
 
     @Override
-    public void onKeyInput(String letter) {
+    public void onLetterSelected(String letter) {
         // Only the space key acts, either submitting or moving on.
         if(letter.equals(" ")){
             submitOrNext();
         }
     }
 
-    public void onEvent(Events.UnmuteMarker event){
+    public void onEvent(EventModels.UnmuteMarker event){
         submitOrNext();
     }
 
@@ -230,11 +230,11 @@ public class ComplexChallengeFragment extends Fragment implements View.OnClickLi
 
     private void playAudio(){
         String answer = getMixRecite().GetCombineAnswerM();
-        app.player.VocabListHolder.getInstance().play(answer);
+        app.player.VocabListHolder.getInstance().playOnce(answer);
     }
 
     private void releaseCache(){
-        app.player.VocabListHolder.getInstance().stop();
+        app.player.VocabListHolder.getInstance().stopAndReset();
     }
 
     private void hideAnswerStat(){
@@ -246,7 +246,7 @@ public class ComplexChallengeFragment extends Fragment implements View.OnClickLi
      */
     private void loadAnswerStat(){
         if(questionState != 1) return;
-        answerStat = app.player.VocabListHolder.getInstance().play(getMixRecite().GetCombineAnswerM());
+        answerStat = app.player.VocabListHolder.getInstance().playOnce(getMixRecite().GetCombineAnswerM());
     }
 
     private void exitWithSave(){
@@ -254,7 +254,7 @@ public class ComplexChallengeFragment extends Fragment implements View.OnClickLi
         if(StudyHolder.getNoteBook().IfChanged()) {
             StudyHolder.getNoteBook().jBookSave();
         }
-        K().finish();
+        getActivity().finish();
     }
 
     /**
@@ -277,7 +277,7 @@ public class ComplexChallengeFragment extends Fragment implements View.OnClickLi
             showClearButton();
         }else{
             AppUtil.showToast("无法开启例句闯关，可能是找不到例句。");
-            K().finish();
+            getActivity().finish();
         }
     }
 
@@ -327,21 +327,21 @@ public class ComplexChallengeFragment extends Fragment implements View.OnClickLi
     private void buildShownChoices(String[] choices){
         String answer = getMixRecite().GetCombineAnswerM();
         String sentence = ExpEncodeHolder.lookupSentence(answer);
-        if(FuriganaUtils.isMarked(sentence)){
-            String furiganaText = FuriganaUtils.normalizeText(sentence);
+        if(FuriganaUtils.isValidFuriganaMarkup(sentence)){
+            String furiganaText = FuriganaUtils.normalizeFurigana(sentence);
             ArrayList<FuriganaSegment> segments = null;
-            if(FuriganaUtils.isMarked(furiganaText)){
-                segments = FuriganaUtils.parseSegments(furiganaText);
+            if(FuriganaUtils.isValidFuriganaMarkup(furiganaText)){
+                segments = FuriganaUtils.parseFuriganaPairs(furiganaText);
             }else{
-                segments = FuriganaUtils.parseSegments(sentence);
+                segments = FuriganaUtils.parseFuriganaPairs(sentence);
             }
             if(segments != null && segments.size() > 0) {
                 shownChoices = new String[choices.length];
                 for (int i = 0; i < choices.length; i++) {
-                    if(FuriganaUtils.isPlainChoice(choices[i])){
+                    if(FuriganaUtils.isKanaOrSymbolText(choices[i])){
                         shownChoices[i] = choices[i];
                     }else {
-                        String shownChoice = FuriganaUtils.applyFurigana(choices[i], segments);
+                        String shownChoice = FuriganaUtils.buildFuriganaForWord(choices[i], segments);
                         if (TextUtils.isEmpty(shownChoice)) {
                             shownChoices[i] = choices[i];
                         } else {
@@ -423,7 +423,7 @@ public class ComplexChallengeFragment extends Fragment implements View.OnClickLi
             showResultTag(1);
             enterResultState();
             loadAnswerStat();
-            EventBus.e().n(new Events.RightFlag(true));
+            EventBus.getDefault().post(new EventModels.RightFlag(true));
         }else{
             //wrong
             loseHeart();
@@ -431,8 +431,8 @@ public class ComplexChallengeFragment extends Fragment implements View.OnClickLi
             showResultTag(2);
             enterResultState();
             String word = StudyHolder.getNoteBook().ReadWord(getMixRecite().GetRightNoteBookIdxCombineM());
-            StudyHolder.progress.recordWrongWord(word, getMixRecite().CurrentQuestionType());
-            EventBus.e().n(new Events.RightFlag(false));
+            StudyHolder.studyProgress.recordWordError(word, getMixRecite().CurrentQuestionType());
+            EventBus.getDefault().post(new EventModels.RightFlag(false));
         }
     }
 
@@ -446,7 +446,7 @@ public class ComplexChallengeFragment extends Fragment implements View.OnClickLi
     private int computeSentenceWidth(){
         DisplayMetrics metrics = new DisplayMetrics();
         getChallengeActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        return (metrics.widthPixels - AppUtil.dpToPxValue(getChallengeActivity(),136));
+        return (metrics.widthPixels - AppUtil.dpToPx(getChallengeActivity(),136));
     }
 
     private void showClearButton(){
@@ -467,11 +467,11 @@ public class ComplexChallengeFragment extends Fragment implements View.OnClickLi
      */
     private void setCardPressed(CardView card, boolean pressed){
         if(pressed){
-            card.setCardBackgroundColor(s0().getColor(R.color.cardview_pressed_color));
+            card.setCardBackgroundColor(getResources().getColor(R.color.cardview_pressed_color));
             card.setCardElevation(0);
         }else{
-            card.setCardBackgroundColor(s0().getColor(R.color.white));
-            card.setCardElevation(AppUtil.dpToPxValue(K(),2.f));
+            card.setCardBackgroundColor(getResources().getColor(R.color.white));
+            card.setCardElevation(AppUtil.dpToPx(getActivity(),2.f));
         }
     }
 
@@ -532,7 +532,7 @@ public class ComplexChallengeFragment extends Fragment implements View.OnClickLi
         if(updateProgress){
             getChallengeActivity().updateProgressBar();
         }
-        EventBus.e().n(new Events.SwipeMarker());
+        EventBus.getDefault().post(new EventModels.SwipeMarker());
     }
 
     /**
@@ -576,13 +576,13 @@ public class ComplexChallengeFragment extends Fragment implements View.OnClickLi
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     CardView card1 = (CardView)v;
-                    i0.L1(v,AppUtil.dpToPxValue(K(),1));
+                    ViewCompat.setElevation(v,AppUtil.dpToPx(getActivity(),1));
                     card1.invalidate();
                     break;
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
                     CardView card = (CardView)v;
-                    i0.L1(v,AppUtil.dpToPxValue(K(),2));
+                    ViewCompat.setElevation(v,AppUtil.dpToPx(getActivity(),2));
                     card.invalidate();
                     break;
             }
@@ -632,7 +632,7 @@ public class ComplexChallengeFragment extends Fragment implements View.OnClickLi
     };
 
     @Override
-    public void onSubmitKey() {
+    public void onShown() {
         submitOrNext();
     }
 
@@ -644,7 +644,7 @@ public class ComplexChallengeFragment extends Fragment implements View.OnClickLi
         TextPaint paint = answerTextView.getPaint();
         String sentence = getMixRecite().GetCombineAnswerM();
         String answer = getSelectedAnswer();
-        int[] boundary = FuriganaUtils.findMarkRange(choiceAnswers, selectedIndices, sentence, answer);
+        int[] boundary = FuriganaUtils.compareAnswerRange(choiceAnswers, selectedIndices, sentence, answer);
         // A null, reversed or out-of-range boundary falls back to marking the whole sentence.
         // Example: with a 10-character sentenceText, {3,12} marks 0..10.
         if(boundary == null || boundary[0] < 0 || boundary[1] < 0 || boundary[0] > boundary[1] || boundary[1] > sentenceText.length() || boundary[0] > sentenceText.length()){
@@ -861,11 +861,11 @@ public class ComplexChallengeFragment extends Fragment implements View.OnClickLi
 
         // A themeColor of 0 keeps the layout's own colours.
         if(getChallengeActivity().themeColor != 0) {
-            extendView.setBackgroundColor(s0().getColor(getChallengeActivity().themeColor));
-            heartGroup.setBackgroundColor(s0().getColor(getChallengeActivity().themeColor));
-            colorGroup.setBackgroundColor(s0().getColor(getChallengeActivity().themeColor));
-            packmanContainer.setBackgroundColor(s0().getColor(getChallengeActivity().themeColor));
-            scaleView.setBackgroundColor(s0().getColor(getChallengeActivity().themeColor));
+            extendView.setBackgroundColor(getResources().getColor(getChallengeActivity().themeColor));
+            heartGroup.setBackgroundColor(getResources().getColor(getChallengeActivity().themeColor));
+            colorGroup.setBackgroundColor(getResources().getColor(getChallengeActivity().themeColor));
+            packmanContainer.setBackgroundColor(getResources().getColor(getChallengeActivity().themeColor));
+            scaleView.setBackgroundColor(getResources().getColor(getChallengeActivity().themeColor));
         }
     }
 
@@ -888,50 +888,50 @@ public class ComplexChallengeFragment extends Fragment implements View.OnClickLi
     }
 
     /**
-     * No example sentence is passed; example is always null here.
+     * No answer divider view is passed; answerDivider is always null here.
      */
     private void showResultPage(boolean result){
         resetActivityState();
         String word = StudyHolder.getNoteBook().ReadWord(getMixRecite().GetRightNoteBookIdxCombineM());
-        String example = null;
+        View answerDivider = null;
         String meaning = getMixRecite().GetRightExplainCombineM();
         String answer = getMixRecite().GetCombineAnswerM();
         String meaning_translation = getMixRecite().GetCombineAnswerTranslationM();
-        getChallengeActivity().showExplanation(result, example, word, meaning, answer, meaning_translation);
+        getChallengeActivity().showExplanation(result, answerDivider, word, meaning, answer, meaning_translation);
     }
 
     public void showExitDialog() {
-        MaterialDialog.Builder builder = new MaterialDialog.Builder(K());
-        builder.A("结束闯关");
-        builder.J0("结束").Z0("继续").r(new MaterialDialog.ButtonCallback() {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
+        builder.content("结束闯关");
+        builder.negativeText("结束").positiveText("继续").callback(new MaterialDialog.ButtonCallback() {
             @Override
-            public void b(MaterialDialog dialog) {
+            public void onNegative(MaterialDialog dialog) {
                 dialog.dismiss();
-                Analytics.getInstance().logDistribution("z2_challenge_abort_lesson_distribute",getChallengeActivity().lessonIdx);
+                Analytics.getInstance().trackLesson("z2_challenge_abort_lesson_distribute",getChallengeActivity().lessonIdx);
                 // Aborts with no hearts left are logged separately from aborts with hearts left.
                 if(getChallengeActivity().heartCount == 0){
                     Analytics.getInstance().logEvent("z2_challenge_abort_no_heart");
-                    Analytics.getInstance().logQuestionType("z2_challenge_abort_no_heart_qtype",getMixRecite().CurrentQuestionType());
+                    Analytics.getInstance().trackTagType("z2_challenge_abort_no_heart_qtype",getMixRecite().CurrentQuestionType());
                 } else{
-                    Analytics.getInstance().logQuestionType("z2_challenge_abort_has_heart_qtype",getMixRecite().CurrentQuestionType());
+                    Analytics.getInstance().trackTagType("z2_challenge_abort_has_heart_qtype",getMixRecite().CurrentQuestionType());
                 }
                 Analytics.getInstance().logEvent("z1_challenge_abort");
                 Analytics.getInstance().stopTimer();
-                Analytics.getInstance().logTimeCost("z1_challenge_abort_time_cost",Analytics.getInstance().getElapsedTime());
-                Analytics.getInstance().logCount("z1_challenge_abort_heart_number",getChallengeActivity().heartCount);
+                Analytics.getInstance().logTimeCost("z1_challenge_abort_time_cost",Analytics.getInstance().getElapsedSeconds());
+                Analytics.getInstance().trackHeartNumber("z1_challenge_abort_heart_number",getChallengeActivity().heartCount);
                 int passed = getMixRecite().DataSize();
                 int total = getChallengeActivity().totalQuestions;
                 // The cast truncates the result. Example: 1 of 3 gives 33.
                 int percent = (int)((float)passed * 1.f/total * 100);
-                Analytics.getInstance().logPercentage("z1_challenge_abort_passed_percentage",percent);
+                Analytics.getInstance().trackPassedPercent("z1_challenge_abort_passed_percentage",percent);
                 saveAndExit();
             }
             @Override
-            public void d(MaterialDialog dialog) {
+            public void onPositive(MaterialDialog dialog) {
                 dialog.dismiss();
             }
         });
-        builder.t(true);
-        builder.m().show();
+        builder.cancelable(true);
+        builder.build().show();
     }
 }

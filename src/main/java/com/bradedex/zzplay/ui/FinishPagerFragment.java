@@ -55,7 +55,7 @@ public class FinishPagerFragment extends Fragment {
         args.putBoolean(ARG_IS_SUCC, is_succ);
         args.putString(ARG_TITLE, title);
         args.putInt(ARG_CUP_STAR_LEVEL, cup_star_level);
-        fragment.C2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -70,18 +70,18 @@ public class FinishPagerFragment extends Fragment {
     protected int failType = 0;
 
     @Override
-    public void i1(Bundle savedInstanceState) {
-        super.i1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        stageIdx = R().getInt(ARG_STAGE_IDX);
-        isSucc = R().getBoolean(ARG_IS_SUCC);
-        title = R().getString(ARG_TITLE);
-        cupStarLevel = R().getInt(ARG_CUP_STAR_LEVEL);
+        stageIdx = getArguments().getInt(ARG_STAGE_IDX);
+        isSucc = getArguments().getBoolean(ARG_IS_SUCC);
+        title = getArguments().getString(ARG_TITLE);
+        cupStarLevel = getArguments().getInt(ARG_CUP_STAR_LEVEL);
     }
 
     @Nullable
     @Override
-    public View m1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_finish_stage_page, container, false);
 
         // While StudyHolder is idle, the inflated layout is returned without binding. Everything
@@ -106,33 +106,33 @@ public class FinishPagerFragment extends Fragment {
                 // only the star image, and any other value keeps the layout's defaults.
                 switch (cupStarLevel) {
                     case 0:
-                        starLevelImageView.setImageDrawable(ContextCompat.getDrawable(K(), R.drawable.ic_challenge_finish_star0));
+                        starLevelImageView.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_challenge_finish_star0));
                         break;
                     case 1:
-                        stageTitleTextView.setTextColor(s0().getColor(R.color.challenge_succ1_color));
-                        finishImageView.setImageDrawable(ContextCompat.getDrawable(K(), R.drawable.ic_challenge_succ1));
-                        starLevelImageView.setImageDrawable(ContextCompat.getDrawable(K(), R.drawable.ic_challenge_finish_star1));
+                        stageTitleTextView.setTextColor(getResources().getColor(R.color.challenge_succ1_color));
+                        finishImageView.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_challenge_succ1));
+                        starLevelImageView.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_challenge_finish_star1));
                         break;
                     case 2:
-                        stageTitleTextView.setTextColor(s0().getColor(R.color.challenge_succ2_color));
-                        finishImageView.setImageDrawable(ContextCompat.getDrawable(K(), R.drawable.ic_challenge_succ2));
-                        starLevelImageView.setImageDrawable(ContextCompat.getDrawable(K(), R.drawable.ic_challenge_finish_star2));
+                        stageTitleTextView.setTextColor(getResources().getColor(R.color.challenge_succ2_color));
+                        finishImageView.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_challenge_succ2));
+                        starLevelImageView.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_challenge_finish_star2));
                         break;
                     case 3:
-                        stageTitleTextView.setTextColor(s0().getColor(R.color.challenge_succ3_color));
-                        finishImageView.setImageDrawable(ContextCompat.getDrawable(K(), R.drawable.ic_challenge_succ3));
-                        starLevelImageView.setImageDrawable(ContextCompat.getDrawable(K(), R.drawable.ic_challenge_finish_star3));
+                        stageTitleTextView.setTextColor(getResources().getColor(R.color.challenge_succ3_color));
+                        finishImageView.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_challenge_succ3));
+                        starLevelImageView.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_challenge_finish_star3));
                         break;
                 }
             } else {
                 switch (failType) {
                     case 0:
-                        stageTitleTextView.setTextColor(s0().getColor(R.color.challenge_fail2_color));
-                        finishImageView.setImageDrawable(ContextCompat.getDrawable(K(), R.drawable.ic_challenge_fail2));
+                        stageTitleTextView.setTextColor(getResources().getColor(R.color.challenge_fail2_color));
+                        finishImageView.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_challenge_fail2));
                         break;
                     case 1:
-                        stageTitleTextView.setTextColor(s0().getColor(R.color.challenge_fail1_color));
-                        finishImageView.setImageDrawable(ContextCompat.getDrawable(K(), R.drawable.ic_challenge_fail1));
+                        stageTitleTextView.setTextColor(getResources().getColor(R.color.challenge_fail1_color));
+                        finishImageView.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_challenge_fail1));
                         break;
                 }
             }
@@ -251,8 +251,8 @@ public class FinishPagerFragment extends Fragment {
                 furiganaView.setVisibility(View.VISIBLE);
 
                 // 按字号比例构建注音文本
-                final float fontScale = K().getResources().getDimension(R.dimen.zz_material_display1_34) /
-                        K().getResources().getDimension(R.dimen.zz_material_display0_16);
+                final float fontScale = getActivity().getResources().getDimension(R.dimen.zz_material_display1_34) /
+                        getActivity().getResources().getDimension(R.dimen.zz_material_display0_16);
                 // Truncated toward zero, e.g. a ratio of 2.125 becomes a weight of 2.
                 int fontSize = (int) (fontScale);
                 String furiganaMarkup = FuriganaUtils.buildFuriganaWithWeight(fontSize, kana, kanji);
@@ -263,7 +263,7 @@ public class FinishPagerFragment extends Fragment {
                     furiganaMarkup = "{" + kanji + ";" + kana + "}";
                 }
 
-                furiganaView.k(wordTextView.getPaint(), furiganaMarkup, -1, -1);
+                furiganaView.setMarkedText(wordTextView.getPaint(), furiganaMarkup, -1, -1);
 
                 // 注音时声调间隔固定为半个拼音行的高度
                 if (toneContainer.getVisibility() == View.VISIBLE) {
@@ -306,9 +306,9 @@ public class FinishPagerFragment extends Fragment {
                     // Normalized markup is preferred. The raw markup is used when normalizing
                     // yields something invalid.
                     if (FuriganaUtils.isValidFuriganaMarkup(formattedMarkup)) {
-                        sentenceFuriganaView.x(paint, formattedMarkup, highlightRange[0], highlightRange[1]);
+                        sentenceFuriganaView.setMarkedText(paint, formattedMarkup, highlightRange[0], highlightRange[1]);
                     } else {
-                        sentenceFuriganaView.x(paint, sentenceFurigana, highlightRange[0], highlightRange[1]);
+                        sentenceFuriganaView.setMarkedText(paint, sentenceFurigana, highlightRange[0], highlightRange[1]);
                     }
 
                     // 按注音高度调整例句标签和发音图标的上边距
@@ -322,7 +322,7 @@ public class FinishPagerFragment extends Fragment {
                     labelSentenceTextView.setLayoutParams(params);
 
                     LinearLayout.LayoutParams paramsSound = (LinearLayout.LayoutParams) iconSentenceSound.getLayoutParams();
-                    paramsSound.topMargin = (int) K().getResources().getDimension(R.dimen.wordList_ic_sound_margin_top) + padHeight;
+                    paramsSound.topMargin = (int) getActivity().getResources().getDimension(R.dimen.wordList_ic_sound_margin_top) + padHeight;
                     iconSentenceSound.setLayoutParams(paramsSound);
                 } else {
                     // 显示例句本身
@@ -338,11 +338,11 @@ public class FinishPagerFragment extends Fragment {
 
                     // 调整iconSentenceSound上边距
                     LinearLayout.LayoutParams paramsSound = (LinearLayout.LayoutParams) iconSentenceSound.getLayoutParams();
-                    paramsSound.topMargin = (int) K().getResources().getDimension(R.dimen.wordList_ic_sound_margin_top);
+                    paramsSound.topMargin = (int) getActivity().getResources().getDimension(R.dimen.wordList_ic_sound_margin_top);
                     iconSentenceSound.setLayoutParams(paramsSound);
 
                     // 高亮例句中单词所在的位置
-                    sentenceTextView.setText(Html.fromHtml(AppUtil.highlightSentence(kana, kanji, sentence)));
+                    sentenceTextView.setText(Html.fromHtml(AppUtil.highlightWord(kana, kanji, sentence)));
                 }
 
                 // Tapping the sentence group plays the sentence, while tapping the card plays the
@@ -350,16 +350,16 @@ public class FinishPagerFragment extends Fragment {
                 sentenceGroup.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        VocabListHolder.getInstance().play(sentence);
+                        VocabListHolder.getInstance().playOnce(sentence);
                     }
                 });
             }
 
             // 根据单词是否已在生词本设置收藏按钮背景
             if (NoteBookHolder.getNoteBook().WordExist(word)) {
-                AppUtil.setViewBackground(K(), collectTextView, R.drawable.finish_page_collected_button_selector);
+                AppUtil.setViewBackground(getActivity(), collectTextView, R.drawable.finish_page_collected_button_selector);
             } else {
-                AppUtil.setViewBackground(K(), collectTextView, R.drawable.finish_page_collect_button_selector);
+                AppUtil.setViewBackground(getActivity(), collectTextView, R.drawable.finish_page_collect_button_selector);
             }
         }
 
@@ -367,7 +367,7 @@ public class FinishPagerFragment extends Fragment {
         cardGroup.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                VocabListHolder.getInstance().play(word);
+                VocabListHolder.getInstance().playOnce(word);
             }
         });
 
@@ -384,7 +384,7 @@ public class FinishPagerFragment extends Fragment {
                     noteBook.jBookSave();
                     AppUtil.showToast("已移出生词本");
                     // 移除后背景恢复
-                    AppUtil.setViewBackground(K(), collectTextView, R.drawable.finish_page_collect_button_selector);
+                    AppUtil.setViewBackground(getActivity(), collectTextView, R.drawable.finish_page_collect_button_selector);
                 } else {
                     // Runs only when adding, before the word and explanation are added and saved.
                     QuestSyncPresenter.markElementSeen(2005);
@@ -394,15 +394,15 @@ public class FinishPagerFragment extends Fragment {
                     AppUtil.showToast("已加入生词本");
 
                     // 单词收藏后背景改变
-                    AppUtil.setViewBackground(K(), collectTextView, R.drawable.finish_page_collected_button_selector);
+                    AppUtil.setViewBackground(getActivity(), collectTextView, R.drawable.finish_page_collected_button_selector);
                 }
             }
         });
 
         // The course name is compared exactly. Only "日语五十音" switches the analysis prefix to 假名的.
-        final boolean isKanaMode = StudyHolder.studyProgress.getCourseName().equals("日语五十音");
+        final boolean isKanaMode = StudyHolder.studyProgress.getBookName().equals("日语五十音");
         // 答错原因分析
-        Set<Integer> wordMemoryStates = StudyHolder.studyProgress.wordMistakes.get(word);
+        Set<Integer> wordMemoryStates = StudyHolder.studyProgress.wordErrors.get(word);
         // A null or empty mistake set means no recorded errors for this word and takes the grey,
         // no-analysis branch.
         if (wordMemoryStates != null && wordMemoryStates.size() > 0) {
@@ -468,12 +468,12 @@ public class FinishPagerFragment extends Fragment {
 
             answerStatTextView.setVisibility(View.VISIBLE);
             answerStatTextView.setText("答错");
-            answerStatTextView.setTextColor(K().getResources().getColor(R.color.zz_main_color));
+            answerStatTextView.setTextColor(getActivity().getResources().getColor(R.color.zz_main_color));
             analysisGroup.setVisibility(View.VISIBLE);
         } else {
             // 没有答错记录，标签显示为灰色
-            explanationlabelTextView.setTextColor(K().getResources().getColor(R.color.finish_pager_grey_color));
-            labelSentenceTextView.setTextColor(K().getResources().getColor(R.color.finish_pager_grey_color));
+            explanationlabelTextView.setTextColor(getActivity().getResources().getColor(R.color.finish_pager_grey_color));
+            labelSentenceTextView.setTextColor(getActivity().getResources().getColor(R.color.finish_pager_grey_color));
             // 隐藏原因分析栏
             analysisGroup.setVisibility(View.GONE);
             // Only a timestamp strictly later than the study start counts as answered; an equal
@@ -485,10 +485,10 @@ public class FinishPagerFragment extends Fragment {
                 } else {
                     answerStatTextView.setText("答对");
                 }
-                answerStatTextView.setTextColor(K().getResources().getColor(R.color.instant_right_green));
+                answerStatTextView.setTextColor(getActivity().getResources().getColor(R.color.instant_right_green));
             } else {
                 answerStatTextView.setText("未答");
-                answerStatTextView.setTextColor(K().getResources().getColor(R.color.finish_pager_grey_color));
+                answerStatTextView.setTextColor(getActivity().getResources().getColor(R.color.finish_pager_grey_color));
             }
         }
 

@@ -60,7 +60,7 @@ public class FragmentBasement extends Fragment implements View.OnClickListener {
     public static FragmentBasement newInstance() {
         FragmentBasement fragment = new FragmentBasement();
         Bundle args = new Bundle();
-        fragment.C2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -159,16 +159,16 @@ public class FragmentBasement extends Fragment implements View.OnClickListener {
         book.ListPicker(filter,true);
         if( StudyHolder.getNoteBook().ShowSize() != 0){
             book.AllTmpToRockAndUpdateModifiedTime();
-            int color = AppUtil.pickColor();
+            int color = AppUtil.getDailyColorRes();
             StudyHolder.ClassRepository.needsRefresh = true;
-            Intent intent = new Intent(K(),ActivityRecite.class);
+            Intent intent = new Intent(getActivity(),ActivityRecite.class);
             intent.putExtra("com.bradedex.zzplay.VAL_LESSON", 0);
             intent.putExtra("com.bradedex.zzplay.VAL_SCENE_IDX", 0);
             intent.putExtra("com.bradedex.zzplay.VAL_WORDS_MODE", 2);
             intent.putExtra("com.bradedex.zzplay.VAL_COLOR", color);
             intent.putExtra("com.bradedex.zzplay.VAL_RECITE_REPEAT_TIMES", reciteRepeatTimes);
             startActivityForResult(intent, 2);
-            K().overridePendingTransition(R.anim.activity_scale_alpha_in, R.anim.activity_none);
+            getActivity().overridePendingTransition(R.anim.activity_scale_alpha_in, R.anim.activity_none);
             Analytics.getInstance().logEvent("ztk_basement_learn");
         } else {
             AppUtil.showToast("无单词可用");
@@ -242,7 +242,7 @@ public class FragmentBasement extends Fragment implements View.OnClickListener {
         for (int i=0; i<selections.size(); ++i){
             setting = setting  + selections.get(i).toString();
         }
-        Analytics.getInstance().logEventWithValue("ztk_basement_challenge_setting", setting);
+        Analytics.getInstance().logEventWithLabel("ztk_basement_challenge_setting", setting);
         Analytics.getInstance().logEvent("ztk_basement_challenge");
 
         String[] filter = new String[ StudyHolder.ClassRepository.pickedWords.size() ];
@@ -255,8 +255,8 @@ public class FragmentBasement extends Fragment implements View.OnClickListener {
         if( StudyHolder.getNoteBook().ShowSize() != 0){
             book.AllTmpToRockAndUpdateModifiedTime();
             StudyHolder.ClassRepository.needsRefresh = true;
-            int color = AppUtil.pickColor();
-            Intent intent = new Intent(K(),ActivityComplexChallenge.class );
+            int color = AppUtil.getDailyColorRes();
+            Intent intent = new Intent(getActivity(),ActivityComplexChallenge.class );
             intent.putExtra("com.bradedex.zzplay.VAL_ACTIVITY_TRANSITION_TYPE", 2);
             intent.putExtra("com.bradedex.zzplay.VAL_LESSON", 0);
             intent.putExtra("com.bradedex.zzplay.VAL_SCENE_IDX", 0);
@@ -265,7 +265,7 @@ public class FragmentBasement extends Fragment implements View.OnClickListener {
             intent.putExtra("com.bradedex.zzplay.VAL_REQUIRE_CHALLENGE_CONFIG", "keyboard|always_challenge_succ");
             intent.putIntegerArrayListExtra("com.bradedex.zzplay.VAL_METHOD_LIST", selections);
             startActivityForResult(intent, 2);
-            K().overridePendingTransition(R.anim.activity_scale_alpha_in, R.anim.activity_none);
+            getActivity().overridePendingTransition(R.anim.activity_scale_alpha_in, R.anim.activity_none);
         } else {
             AppUtil.showToast("无单词可用");
         }
@@ -372,9 +372,9 @@ public class FragmentBasement extends Fragment implements View.OnClickListener {
         Integer[] selectedPositions = getSelectedPositions();
         CharSequence[] items = getQuestionTypeNames();
         new MaterialDialog.Builder(getBasementActivity())
-                .k1("闯关题型设置")
+                .title("闯关题型设置")
                 .items(items)
-                .Z0("确定")
+                .positiveText("确定")
                 .itemsCallbackMultiChoice(selectedPositions,
                         new MaterialDialog.ListCallbackMultiChoice() {
                             @Override
@@ -384,11 +384,11 @@ public class FragmentBasement extends Fragment implements View.OnClickListener {
                                 return true;
                             }
                         })
-                .c()
-                .T0(new MaterialDialog.SingleButtonCallback() {
+                .alwaysCallMultiChoiceCallback()
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
-                        Integer[] which_list = dialog.u();
+                        Integer[] which_list = dialog.getSelectedIndices();
                         // kanaMode is read again at confirm time and picks which flag list
                         // receives the positions.
                         if( kanaMode ){
@@ -399,8 +399,8 @@ public class FragmentBasement extends Fragment implements View.OnClickListener {
                         dialog.dismiss();
                     }
                 })
-                .t(false)
-                .f1();
+                .cancelable(false)
+                .show();
     }
 
     private void showStudySettingDialog() {
@@ -411,9 +411,9 @@ public class FragmentBasement extends Fragment implements View.OnClickListener {
                 "学习两遍"
         };
         new MaterialDialog.Builder(getBasementActivity())
-                .k1("学习强化设置")
+                .title("学习强化设置")
                 .items(items)
-                .Z0("确定")
+                .positiveText("确定")
                 .itemsCallbackSingleChoice(checkItem, new MaterialDialog.ListCallbackSingleChoice() {
                     @Override
                     public boolean onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
@@ -428,8 +428,8 @@ public class FragmentBasement extends Fragment implements View.OnClickListener {
                         return true;
                     }
                 })
-                .t(false)
-                .f1();
+                .cancelable(false)
+                .show();
     }
 
     @Override
@@ -446,7 +446,7 @@ public class FragmentBasement extends Fragment implements View.OnClickListener {
 
         initViews(view);
 
-        EventBus.e().s(this);
+        EventBus.getDefault().register(this);
         return view;
     }
 
@@ -455,9 +455,9 @@ public class FragmentBasement extends Fragment implements View.OnClickListener {
         updateCountView(pickMode);
     }
     @Override
-    public void p1() {
-        super.p1();
-        EventBus.e().B(this);
+    public void onDestroyView() {
+        super.onDestroyView();
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -501,10 +501,10 @@ public class FragmentBasement extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Throws ClassCastException unless K() returns an ActivityBasement.
+     * Throws ClassCastException unless getActivity() returns an ActivityBasement.
      */
     public ActivityBasement getBasementActivity(){
-        return (ActivityBasement)K();
+        return (ActivityBasement)getActivity();
     }
 
     public void onEvent(EventModels.ClientMarker event) {

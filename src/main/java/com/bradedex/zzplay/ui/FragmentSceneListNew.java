@@ -37,7 +37,7 @@ import com.bradedex.zzplay.data.Analytics;
 import com.bradedex.zzplay.data.LibraryHolder;
 import com.bradedex.zzplay.data.PresenterHolder;
 import com.bradedex.zzplay.data.StudyHolder;
-import com.bradedex.zzplay.data.SyncHolder;
+import com.bradedex.zzplay.data.FilterHolder;
 import com.bradedex.play.module.AnswerSession;
 import com.bradedex.play.module.BadgeMission;
 import com.bradedex.play.module.BadgeMissions;
@@ -59,8 +59,8 @@ import com.bradedex.player.tool.AppUtil;
 import com.bradedex.player.tool.CustomCardUtil;
 import com.bradedex.player.tool.QuestShareImage;
 import com.bradedex.zzplay.ui.adapter.QuestAdapter;
-import com.bradedex.zzplay.ui.adapter.QuestionAnswerSet;
 import com.bradedex.zzplay.ui.adapter.QuestionPageData;
+import com.bradedex.zzplay.ui.adapter.AnswerRecord;
 import com.bradedex.zzplay.ui.dialog.VoicePracticeDialog;
 import com.bradedex.zzplay.ui.event.EventModels;
 
@@ -109,7 +109,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
     public static FragmentSceneListNew newInstance() {
         FragmentSceneListNew fragment = new FragmentSceneListNew();
         Bundle args = new Bundle();
-        fragment.C2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -117,7 +117,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
     //
 
     @Override
-    public View m1(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_main_new, container, false);
         // Must run before anything that reads questPresenter; loadQuestsAndRefresh below iterates
@@ -126,21 +126,21 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
 
         //init recycler view and adapter
         recyclerView = (RecyclerView) view.findViewById(R.id.main_list_view);
-        layoutManager = new LinearLayoutManager(K());
+        layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
-        questAdapter = new QuestAdapter(K(), recyclerView);
+        questAdapter = new QuestAdapter(getActivity(), recyclerView);
         recyclerView.setAdapter(questAdapter);
 
         //有未完成的Quest时同步
         loadQuestsAndRefresh();
 
-        EventBus.e().s(this);
+        EventBus.getDefault().register(this);
         return view;
     }
 
     @Override
-    public void D1() {
-        super.D1();
+    public void onResume() {
+        super.onResume();
 
         //! 针对第一次显示，数据已经在createView的时候更新过，故跳过。
         if(isFirstOnResume) {
@@ -153,9 +153,9 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void p1() {
-        super.p1();
-        EventBus.e().B(this);
+    public void onDestroyView() {
+        super.onDestroyView();
+        EventBus.getDefault().unregister(this);
     }
 
     public void onEvent(EventModels.PinchMarker signal) {
@@ -267,12 +267,12 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
             }
         }
         if(checkNetwork) {
-            if (AppHelper.isNetworkAvailable(K())) {
+            if (AppHelper.isNetworkAvailable(getActivity())) {
                 ScheduleSyncTask scheduleSyncTask = new ScheduleSyncTask();
                 scheduleSyncTask.execute();
             } else {
-                AppHelper.showMessageDialog("请联网以获取任务数据", "", false, K());
-                EventBus.e().n(new EventModels.StartMarker());
+                AppHelper.showMessageDialog("请联网以获取任务数据", "", false, getActivity());
+                EventBus.getDefault().post(new EventModels.StartMarker());
             }
         }
     }
@@ -487,7 +487,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
 
     //event bus 触发更新
     private void postQuestRefreshEvent() {
-        EventBus.e().n(new EventModels.DismissMarker());
+        EventBus.getDefault().post(new EventModels.DismissMarker());
     }
 
     //仅刷新某一项
@@ -552,7 +552,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
     }
 
     private void openBuyCoins() {
-        EventBus.e().n(new EventModels.BuyCoinEvent());
+        EventBus.getDefault().post(new EventModels.BuyCoinEvent());
     }
 
     /******************************************** Quest流程 *****************************************/
@@ -560,8 +560,8 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
     private void claimQuestReward(int position) {
         // Claiming needs the network; offline, the user gets the shared "need network" message and
         // no task is started.
-        if(!AppHelper.isNetworkAvailable(K())) {
-            AppHelper.showMessageDialog(s0().getString(R.string.s_you_need_network_to_unlock), "", false, K());
+        if(!AppHelper.isNetworkAvailable(getActivity())) {
+            AppHelper.showMessageDialog(getResources().getString(R.string.s_you_need_network_to_unlock), "", false, getActivity());
             return;
         }
         new QuestRewardTask().execute(position);
@@ -569,8 +569,8 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
 
     //比较积分和复活费用，提示用户是否要购买。
     private void reviveQuest(final int position) {
-        if(!AppHelper.isNetworkAvailable(K())) {
-            AppHelper.showMessageDialog(s0().getString(R.string.s_you_need_network_to_unlock), "", false, K());
+        if(!AppHelper.isNetworkAvailable(getActivity())) {
+            AppHelper.showMessageDialog(getResources().getString(R.string.s_you_need_network_to_unlock), "", false, getActivity());
             return;
         }
         int points = PresenterHolder.getPresenter().getCurrentPoint();
@@ -579,29 +579,29 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
         // cost. With a cost of 200 it appears up to 300 coins but not at 301.
         boolean openPurchase = ((double)points) <= 1.5*((double)realCost);
 
-        MaterialDialog.Builder builder = new MaterialDialog.Builder(K());
-        builder.A(String.format("您未在规定期限内完成任务，任务失败！您一共拥有%d金币，要花费%d金币复活吗？", points, realCost));
-        builder.J0("取消");
-        builder.Z0("复活");
-        builder.r(new MaterialDialog.ButtonCallback() {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
+        builder.content(String.format("您未在规定期限内完成任务，任务失败！您一共拥有%d金币，要花费%d金币复活吗？", points, realCost));
+        builder.negativeText("取消");
+        builder.positiveText("复活");
+        builder.callback(new MaterialDialog.ButtonCallback() {
             @Override
-            public void b(MaterialDialog dialog) {
+            public void onNegative(MaterialDialog dialog) {
                 dialog.dismiss();
             }
 
             @Override
-            public void c(MaterialDialog dialog) {
+            public void onNeutral(MaterialDialog dialog) {
                 openBuyCoins();
             }
 
             @Override
-            public void d(MaterialDialog dialog) {
+            public void onPositive(MaterialDialog dialog) {
                 dialog.dismiss();
                 // Only a positive balance below the cost is stopped here. A balance of exactly 0
                 // passes, the request is sent, and ReviveQuestTask shows the not-enough-coins
                 // toast if the refresh flag comes back false.
                 if(points > 0 && points < realCost) {
-                    AppHelper.showMessageDialog(s0().getString(R.string.s_your_need_more_money), "", false, K());
+                    AppHelper.showMessageDialog(getResources().getString(R.string.s_your_need_more_money), "", false, getActivity());
                     return;
                 }
                 // Quest-level actions are logged with 999 in the step-index slot, since they
@@ -612,9 +612,9 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
             }
         });
         if(openPurchase)
-            builder.P0("购买金币");
-        builder.t(true);
-        MaterialDialog dialog = builder.m();
+            builder.neutralText("购买金币");
+        builder.cancelable(true);
+        MaterialDialog dialog = builder.build();
         dialog.show();
     }
 
@@ -651,9 +651,9 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
                 // Error 110 gets a dedicated quest-state message asking for a restart and sync.
                 // Every other code shows the generic retry message with buildErrorMessage details.
                 if(errCode == 110) {
-                    AppHelper.showMessageDialog("任务状态错误", "重新启动最最日语，同步完成后。皆可解决此问题", false, K());
+                    AppHelper.showMessageDialog("任务状态错误", "重新启动最最日语，同步完成后。皆可解决此问题", false, getActivity());
                 } else {
-                    AppHelper.showMessageDialog("通信错误，请稍候重试", AppUtil.buildErrorMessage(errCode, message), false, K());
+                    AppHelper.showMessageDialog("通信错误，请稍候重试", AppUtil.buildErrorMessage(errCode, message), false, getActivity());
                 }
             }
         }
@@ -688,50 +688,50 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
             AppPreferences.setHintShown(true, "hint_quest_finish_day_hint");
         }
 
-        if(!AppHelper.isNetworkAvailable(K())) {
-            AppHelper.showMessageDialog(s0().getString(R.string.s_you_need_network_to_unlock), "", false, K());
+        if(!AppHelper.isNetworkAvailable(getActivity())) {
+            AppHelper.showMessageDialog(getResources().getString(R.string.s_you_need_network_to_unlock), "", false, getActivity());
             return;
         }
 
         if(isAllEnd == false) {
             String message = "您未完成所有任务，要提前提交今日任务吗？注意，未完成所有任务，会降低奖池的金币上限。可能会影响最终获得的勋章成色哦~";
-            MaterialDialog.Builder builder = new MaterialDialog.Builder(K());
-            builder.A(message);
-            builder.J0("取消");
-            builder.Z0("提交");
-            builder.r(new MaterialDialog.ButtonCallback() {
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
+            builder.content(message);
+            builder.negativeText("取消");
+            builder.positiveText("提交");
+            builder.callback(new MaterialDialog.ButtonCallback() {
                 @Override
-                public void b(MaterialDialog dialog) {
+                public void onNegative(MaterialDialog dialog) {
                     dialog.dismiss();
                 }
 
                 @Override
-                public void d(MaterialDialog dialog) {
+                public void onPositive(MaterialDialog dialog) {
                     dialog.dismiss();
                     Analytics.getInstance().logQuestAction("early_finish_today",
                             ((Quest)questPresenter.getQuestList().get(position)).getDayCount(), 999, ((Quest)questPresenter.getQuestList().get(position)).getQuestId());
                     startQuestStartTask(position);
                 }
             });
-            builder.t(true);
+            builder.cancelable(true);
 
-            MaterialDialog dialog = builder.m();
+            MaterialDialog dialog = builder.build();
             dialog.show();
 
         }
         else {
             String message = "所有任务已完成，要提交任务吗？";
-            MaterialDialog.Builder builder = new MaterialDialog.Builder(K());
-            builder.A(message);
-            builder.J0("取消");
-            builder.Z0("提交");
-            builder.r(new MaterialDialog.ButtonCallback() {
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
+            builder.content(message);
+            builder.negativeText("取消");
+            builder.positiveText("提交");
+            builder.callback(new MaterialDialog.ButtonCallback() {
                 @Override
-                public void b(MaterialDialog dialog) {
+                public void onNegative(MaterialDialog dialog) {
                     dialog.dismiss();
                 }
                 @Override
-                public void d(MaterialDialog dialog) {
+                public void onPositive(MaterialDialog dialog) {
                     dialog.dismiss();
                     Analytics.getInstance().logQuestAction("normal_finish_today",
                             ((Quest)questPresenter.getQuestList().get(position)).getDayCount(), 999, ((Quest)questPresenter.getQuestList().get(position)).getQuestId());
@@ -739,9 +739,9 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
                 }
             });
 
-            builder.t(true);
+            builder.cancelable(true);
 
-            MaterialDialog dialog = builder.m();
+            MaterialDialog dialog = builder.build();
             dialog.show();
         }
     }
@@ -785,9 +785,9 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
                 String message = ErrorMessages.getLocalizedError();
                 int errCode = ErrorMessages.getErrorCode();
                 if(errCode == 110) {
-                    AppHelper.showMessageDialog("任务状态错误", "重新启动最最日语，同步完成后。皆可解决此问题", false, K());
+                    AppHelper.showMessageDialog("任务状态错误", "重新启动最最日语，同步完成后。皆可解决此问题", false, getActivity());
                 } else {
-                    AppHelper.showMessageDialog("通信错误，请稍候重试", AppUtil.buildErrorMessage(errCode, message), false, K());
+                    AppHelper.showMessageDialog("通信错误，请稍候重试", AppUtil.buildErrorMessage(errCode, message), false, getActivity());
                 }
             }
         }
@@ -830,7 +830,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
                 // and trigger 5 is not fired.
                 int earnPoints = questPresenter.getPendingPoint();
                 if (earnPoints > 0) {
-                    LibraryHolder.getLibrary().trigger(5);
+                    LibraryHolder.getLibrary().playTag(5);
                     String message = String.format("任务全清奖励\n我的金币+%d，任务奖池+%d", earnPoints, earnPoints);
                     AppUtil.showToast(message);
                 }
@@ -838,9 +838,9 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
                 String message = ErrorMessages.getLocalizedError();
                 int errCode = ErrorMessages.getErrorCode();
                 if (errCode == 110) {
-                    AppHelper.showMessageDialog("任务状态错误", "重新启动最最日语，同步完成后。皆可解决此问题", false, K());
+                    AppHelper.showMessageDialog("任务状态错误", "重新启动最最日语，同步完成后。皆可解决此问题", false, getActivity());
                 } else {
-                    AppHelper.showMessageDialog("通信错误，请稍候重试", AppUtil.buildErrorMessage(errCode, message), false, K());
+                    AppHelper.showMessageDialog("通信错误，请稍候重试", AppUtil.buildErrorMessage(errCode, message), false, getActivity());
                 }
             }
         }
@@ -875,14 +875,14 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
             if(succ) {
                 String title = String.format("任务完成！您获得了以下奖励：");
                 String coinText = String.format("+%d", rewardPoints);
-                boolean isBadge = BadgeMissions.isBadge(rewardId);
+                boolean isBadge = BadgeMissions.isKnownMission(rewardId);
                 String packageText = "";
                 String badgeText;
                 if(isBadge) {
-                    BadgeMission badge = BadgeMissions.getBadge(rewardId);
-                    badgeText = badge != null ? String.format("%s", badge.name) : "";
-                    if(TreasureHelper.isTreasure(rewardId)) {
-                        TreasurePackage treasure = TreasureHelper.getTreasure(rewardId);
+                    BadgeMission badge = BadgeMissions.buildBadgeForId(rewardId);
+                    badgeText = badge != null ? String.format("%s", badge.missionName) : "";
+                    if(TreasureHelper.isTreasureBadge(rewardId)) {
+                        TreasurePackage treasure = TreasureHelper.findTreasurePackageByBadge(rewardId);
                         if(treasure != null) {
                             packageText = String.format("%s", treasure.name);
                             AppUtil.showToast(String.format("获得宝物：%s\n请进入“我的包裹”查看", treasure.name));
@@ -900,20 +900,20 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
                 // After the dialog, in this order: trigger 9, a full list refresh plus refresh
                 // event, then checkBookQuests, which posts StartMarker when the book's quest set
                 // changed.
-                LibraryHolder.getLibrary().trigger(9);
+                LibraryHolder.getLibrary().playTag(9);
                 refreshAfterSubmit();
                 checkBookQuests(position);
             }
             else {
                 String message = ErrorMessages.getLocalizedError();
-                AppHelper.showMessageDialog("通信错误，请稍候重试", AppUtil.buildErrorMessage(ErrorMessages.getErrorCode(), message), false, K());
+                AppHelper.showMessageDialog("通信错误，请稍候重试", AppUtil.buildErrorMessage(ErrorMessages.getErrorCode(), message), false, getActivity());
             }
         }
     }
 
     private void checkBookQuests(int position) {
         if(questPresenter.isBookComplete(getBookName())) {
-            EventBus.e().n(new EventModels.StartMarker());
+            EventBus.getDefault().post(new EventModels.StartMarker());
         }
     }
 
@@ -956,7 +956,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
                 quest.setStepItemState(stepIndex, 3);
                 refreshStepItem(position, stepIndex);
                 if(pointChange > 0) {
-                    LibraryHolder.getLibrary().trigger(5);
+                    LibraryHolder.getLibrary().playTag(5);
                     String message = String.format("我的金币+%d，任务奖池+%d", pointChange, pointChange);
                     AppUtil.showToast(message);
                 }
@@ -965,9 +965,9 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
                 String message = ErrorMessages.getLocalizedError();
                 int errCode = ErrorMessages.getErrorCode();
                 if(errCode == 110) {
-                    AppHelper.showMessageDialog("任务状态错误", "重新启动最最日语，同步完成后。皆可解决此问题", false, K());
+                    AppHelper.showMessageDialog("任务状态错误", "重新启动最最日语，同步完成后。皆可解决此问题", false, getActivity());
                 } else {
-                    AppHelper.showMessageDialog("通信错误，请稍候重试", AppUtil.buildErrorMessage(errCode, message), false, K());
+                    AppHelper.showMessageDialog("通信错误，请稍候重试", AppUtil.buildErrorMessage(errCode, message), false, getActivity());
                 }
             }
         }
@@ -996,7 +996,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
                 questPresenter.filterQuestsByBook(getBookName());
                 AppPreferences.setQuestRefreshFlag(false);
                 refreshAfterSubmit();
-                questAdapter.onQuestAccepted();
+                questAdapter.refreshMissions();
             }
         }
     }
@@ -1026,7 +1026,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
             else {
                 String message = ErrorMessages.getLocalizedError();
                 int errCode = ErrorMessages.getErrorCode();
-                AppHelper.showMessageDialog("通信错误，请稍候重试", AppUtil.buildErrorMessage(errCode, message), false, K());
+                AppHelper.showMessageDialog("通信错误，请稍候重试", AppUtil.buildErrorMessage(errCode, message), false, getActivity());
             }
         }
     }
@@ -1045,11 +1045,11 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
             if(quest.getTemplateVersion() == -1) {
                 showUpgradeDialog(position);
             } else {
-                MaterialDialog.Builder builder = new MaterialDialog.Builder(K());
-                builder.k1("请升级最新版软件");
-                builder.A("您的任务是在新版中添加的，当前版本无法支持，请下载最新版软件。");
-                builder.Z0("确定");
-                builder.f1();
+                MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
+                builder.title("请升级最新版软件");
+                builder.content("您的任务是在新版中添加的，当前版本无法支持，请下载最新版软件。");
+                builder.positiveText("确定");
+                builder.show();
             }
             return;
         }
@@ -1086,13 +1086,13 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
     }
 
     private void showInfoDialog(String message) {
-        new MaterialDialog.Builder(K())
-                .k1("小胖情报")
-                .S(R.drawable.ic_launcher)
-                .w0()
-                .A(message)
-                .Z0("关闭")
-                .f1();
+        new MaterialDialog.Builder(getActivity())
+                .title("小胖情报")
+                .iconRes(R.drawable.ic_launcher)
+                .limitIconToDefaultSize()
+                .content(message)
+                .positiveText("关闭")
+                .show();
     }
 
     /**
@@ -1107,27 +1107,27 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
 
         String message = "你还有" + ((Quest)questPresenter.getQuestList().get(position)).getRemainingTime() + "提交任务。超时则任务失败。";
         //弹出剩余时间对话框
-        MaterialDialog.Builder builder = new MaterialDialog.Builder(K());
-        builder.k1("剩余时间");
-        builder.A(message);
-        builder.Z0("知道了");
-        builder.R0(new MaterialDialog.SingleButtonCallback() {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
+        builder.title("剩余时间");
+        builder.content(message);
+        builder.positiveText("知道了");
+        builder.onNegative(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+            public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                 FragmentSceneListNew.this.showPostponeDialog(position);
             }
         });
-        builder.T0(new MaterialDialog.SingleButtonCallback() {
+        builder.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+            public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                 dialog.dismiss();
             }
         });
         // The postpone button is offered only while getPostponeCount() is zero or less.
         if(quest.getPostponeCount() <= 0)
-            builder.J0("延期");
-        builder.t(true);
-        MaterialDialog dialog = builder.m();
+            builder.negativeText("延期");
+        builder.cancelable(true);
+        MaterialDialog dialog = builder.build();
         dialog.show();
     }
 
@@ -1135,8 +1135,8 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
     private void showPostponeDialog(final int position) {
         // Postponing one day costs a fixed 100 coins, which is postponeCostFor(1). The balance
         // line is left out of the message at a zero balance.
-        if(!AppHelper.isNetworkAvailable(K())) {
-            AppHelper.showMessageDialog(s0().getString(R.string.s_you_need_network_to_unlock), "", false, K());
+        if(!AppHelper.isNetworkAvailable(getActivity())) {
+            AppHelper.showMessageDialog(getResources().getString(R.string.s_you_need_network_to_unlock), "", false, getActivity());
             return;
         }
         int points = PresenterHolder.getPresenter().getCurrentPoint();
@@ -1145,29 +1145,29 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
         // dialogs.
         boolean openPurchase = ((double)points) <= 150;
 
-        MaterialDialog.Builder builder = new MaterialDialog.Builder(K());
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
         if(points > 0) {
             String message = String.format("您拥有%d金币。", points);
-            builder.A(message);
+            builder.content(message);
         }
         String title = String.format("延期一天需要%d金币", 100);
-        builder.k1(title);
-        builder.J0("取消");
-        builder.Z0("延期");
-        builder.R0(new MaterialDialog.SingleButtonCallback() {
+        builder.title(title);
+        builder.negativeText("取消");
+        builder.positiveText("延期");
+        builder.onNegative(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+            public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                 dialog.dismiss();
             }
         });
-        builder.T0(new MaterialDialog.SingleButtonCallback() {
+        builder.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+            public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                 dialog.dismiss();
                 // As in the revive dialog, only a positive balance under 100 is stopped; 0 coins
                 // still sends the request.
                 if(points > 0 && points < 100) {
-                    AppHelper.showMessageDialog(s0().getString(R.string.s_your_need_more_money), "", false, K());
+                    AppHelper.showMessageDialog(getResources().getString(R.string.s_your_need_more_money), "", false, getActivity());
                     return;
                 }
                 Analytics.getInstance().logQuestAction("postpone_deadline",
@@ -1175,17 +1175,17 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
                 postponeQuest(position, 1);
             }
         });
-        builder.S0(new MaterialDialog.SingleButtonCallback() {
+        builder.onNeutral(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+            public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                 openBuyCoins();
             }
         });
 
         if(openPurchase)
-            builder.P0("购买金币");
-        builder.t(true);
-        MaterialDialog dialog = builder.m();
+            builder.neutralText("购买金币");
+        builder.cancelable(true);
+        MaterialDialog dialog = builder.build();
         dialog.show();
     }
 
@@ -1235,13 +1235,13 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
                 if(shouldRefresh) {
                     refreshQuestItem(position);
                 } else {
-                    AppHelper.showMessageDialog("请假失败，可能是金币不足", "", false, K());
+                    AppHelper.showMessageDialog("请假失败，可能是金币不足", "", false, getActivity());
                 }
             }
             else {
                 String message = ErrorMessages.getLocalizedError();
                 int errCode = ErrorMessages.getErrorCode();
-                AppHelper.showMessageDialog("通信错误，请稍候重试", AppUtil.buildErrorMessage(errCode, message), false, K());
+                AppHelper.showMessageDialog("通信错误，请稍候重试", AppUtil.buildErrorMessage(errCode, message), false, getActivity());
             }
         }
     }
@@ -1263,29 +1263,29 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
             AppUtil.logDebug("Call single good");
         }
 
-        AppUtil.trackEvent(String.format("MS POP"));
+        AppUtil.logDebug(String.format("MS POP"));
         String des2 = String.format("m-sale-%d-%d", goodId, courseIdx);
         Analytics.getInstance().logEvent("ztk_sale_log", des2);
 
-        MaterialDialog.Builder builder = new MaterialDialog.Builder(K());
-        builder.k1("课程情报");
-        builder.S(R.drawable.ic_launcher);
-        builder.w0();
-        builder.A(message);
-        builder.Z0("购买");
-        builder.J0("取消");
-        builder.r(new MaterialDialog.ButtonCallback() {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
+        builder.title("课程情报");
+        builder.iconRes(R.drawable.ic_launcher);
+        builder.limitIconToDefaultSize();
+        builder.content(message);
+        builder.positiveText("购买");
+        builder.negativeText("取消");
+        builder.callback(new MaterialDialog.ButtonCallback() {
             @Override
-            public void d(MaterialDialog dialog) {
+            public void onPositive(MaterialDialog dialog) {
                 dialog.dismiss();
                 String des2 = String.format("m-sale-start-%d-%d", goodId, courseIdx);
                 Analytics.getInstance().logEvent("ztk_sale_log", des2);
-                Intent intent = new Intent(K(), ActivityPackageDetail.class);
+                Intent intent = new Intent(getActivity(), ActivityPackageDetail.class);
                 intent.putExtra("com.bradedex.zzplay.VAL_PACKAGE_DETAIL_GOOD_ID", goodId);
-                Z2(intent);
+                startActivity(intent);
             }
         });
-        builder.f1();
+        builder.show();
     }
 
     /**
@@ -1294,33 +1294,33 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
      */
     private void openQuestLink(final int position, final int stepItemIdx) {
         if(!AppHelper.isNetworkAvailable(CiDaoApplication.getAppContext())) {
-            AppHelper.showMessageDialog(s0().getString(R.string.s_you_need_network_to_unlock), "", false, K());
+            AppHelper.showMessageDialog(getResources().getString(R.string.s_you_need_network_to_unlock), "", false, getActivity());
             return;
         }
         String message = ((Quest)questPresenter.getQuestList().get(position)).getStepMessage(stepItemIdx);
         final int questIdx = ((Quest)questPresenter.getQuestList().get(position)).getLinkedQuestId(stepItemIdx);
         String title = ((Quest)questPresenter.getQuestList().get(position)).getStepTitle(stepItemIdx);
-        MaterialDialog.Builder builder = new MaterialDialog.Builder(K());
-        builder.k1(title);
-        builder.S(R.drawable.ic_launcher);
-        builder.w0();
-        builder.A(message);
-        builder.Z0("挑战");
-        builder.J0("取消");
-        builder.t(false);
-        builder.r(new MaterialDialog.ButtonCallback() {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
+        builder.title(title);
+        builder.iconRes(R.drawable.ic_launcher);
+        builder.limitIconToDefaultSize();
+        builder.content(message);
+        builder.positiveText("挑战");
+        builder.negativeText("取消");
+        builder.cancelable(false);
+        builder.callback(new MaterialDialog.ButtonCallback() {
             @Override
-            public void b(MaterialDialog dialog) {
+            public void onNegative(MaterialDialog dialog) {
                 dialog.dismiss();
             }
 
             @Override
-            public void d(MaterialDialog dialog) {
+            public void onPositive(MaterialDialog dialog) {
                 dialog.dismiss();
                 challengeBranchQuest(questIdx, position, stepItemIdx);
             }
         });
-        builder.f1();
+        builder.show();
     }
 
     //接受支线任务
@@ -1330,7 +1330,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
         // listAvailableBooks() is actually accepted.
         List<QuestSyncPresenter.BookEntry> listBooks = questPresenter.listAvailableBooks();
         if(listBooks.size() <= 0) {
-            EventBus.e().n(new EventModels.ItemPosition(position, stepItemIdx));
+            EventBus.getDefault().post(new EventModels.ItemPosition(position, stepItemIdx));
             AppUtil.showToast("支线任务已挑战");
             return;
         }
@@ -1345,16 +1345,16 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
 
         if(findTargetQuestId == true) {
             acceptQuestTask(questDeepId);
-            EventBus.e().n(new EventModels.ItemPosition(position, stepItemIdx));
+            EventBus.getDefault().post(new EventModels.ItemPosition(position, stepItemIdx));
         } else {
             AppUtil.showToast("支线任务已挑战");
-            EventBus.e().n(new EventModels.ItemPosition(position, stepItemIdx));
+            EventBus.getDefault().post(new EventModels.ItemPosition(position, stepItemIdx));
         }
     }
 
     private void showUpgradeDialog(final int position) {
-        if(!AppHelper.isNetworkAvailable(K())) {
-            AppHelper.showMessageDialog(s0().getString(R.string.s_you_need_network_to_unlock), "", false, K());
+        if(!AppHelper.isNetworkAvailable(getActivity())) {
+            AppHelper.showMessageDialog(getResources().getString(R.string.s_you_need_network_to_unlock), "", false, getActivity());
             return;
         }
         Quest quest = (Quest)questPresenter.getQuestList().get(position);
@@ -1362,15 +1362,15 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
         final int deepQuestDayCnt = quest.getDayCount();
         final int deepQuestStep = quest.getStep();
         final int deepQuestModify = quest.getModifiedTime();
-        MaterialDialog.Builder builder = new MaterialDialog.Builder(K());
-        builder.t(true);
-        builder.k1("任务整体升级");
-        builder.A("新版任务做了较大改变，需要您升级任务，才能继续使用。注意：在新的任务安排中，您的任务进度会发生一些变化。");
-        builder.Z0("升级");
-        builder.J0("取消");
-        builder.r(new MaterialDialog.ButtonCallback() {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
+        builder.cancelable(true);
+        builder.title("任务整体升级");
+        builder.content("新版任务做了较大改变，需要您升级任务，才能继续使用。注意：在新的任务安排中，您的任务进度会发生一些变化。");
+        builder.positiveText("升级");
+        builder.negativeText("取消");
+        builder.callback(new MaterialDialog.ButtonCallback() {
             @Override
-            public void d(MaterialDialog dialog) {
+            public void onPositive(MaterialDialog dialog) {
                 // The target step is computed from the id, step, modified time and day count
                 // captured when the dialog opened, then passed to the task as params[1].
                 int step = FormUpgradeHelper.getInstance().convertStep(deepQuestID, deepQuestStep, deepQuestModify, deepQuestDayCnt);
@@ -1378,7 +1378,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
                 task.execute(position, step);
             }
         });
-        builder.f1();
+        builder.show();
     }
 
     public class QuestUpgradeTask  extends ProgressTask {
@@ -1405,7 +1405,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
             else {
                 String message = ErrorMessages.getLocalizedError();
                 int errCode = ErrorMessages.getErrorCode();
-                AppHelper.showMessageDialog("通信错误，请稍候重试", AppUtil.buildErrorMessage(errCode, message), false, K());
+                AppHelper.showMessageDialog("通信错误，请稍候重试", AppUtil.buildErrorMessage(errCode, message), false, getActivity());
             }
         }
     }
@@ -1446,8 +1446,8 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
 
     public void showSpeedUpDialog(final int position) {
         //免费加速
-        if(!AppHelper.isNetworkAvailable(K())) {
-            AppHelper.showMessageDialog(s0().getString(R.string.s_you_need_network_to_unlock), "", false, K());
+        if(!AppHelper.isNetworkAvailable(getActivity())) {
+            AppHelper.showMessageDialog(getResources().getString(R.string.s_you_need_network_to_unlock), "", false, getActivity());
             return;
         }
 
@@ -1458,38 +1458,38 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
         int count = 2 - AppPreferences.getQuestFreeSpeedUpCount(quest.getQuestId());
         count = Math.max(0, count);
 
-        MaterialDialog.Builder builder = new MaterialDialog.Builder(K());
-        builder.k1("加速任务");
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
+        builder.title("加速任务");
         if(Quest.isClassQuest(quest.getQuestId()) == true) {
-            builder.A(String.format("您参与了班级任务，今天还能免金加速%d次。", count));
+            builder.content(String.format("您参与了班级任务，今天还能免金加速%d次。", count));
         }
         else {
-            builder.A(String.format("您已经购买了本课程，今天还能免金加速%d次。", count));
+            builder.content(String.format("您已经购买了本课程，今天还能免金加速%d次。", count));
         }
-        builder.J0("取消");
-        builder.Z0("免金加速");
-        builder.R0(new MaterialDialog.SingleButtonCallback() {
+        builder.negativeText("取消");
+        builder.positiveText("免金加速");
+        builder.onNegative(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+            public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                 dialog.dismiss();
             }
         });
-        builder.T0(new MaterialDialog.SingleButtonCallback() {
+        builder.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+            public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                 dialog.dismiss();
                 Analytics.getInstance().logQuestAction("free_speed_up",
                         quest.getDayCount(), 999, quest.getQuestId());
                 speedUpQuest(position);
             }
         });
-        builder.t(true);
-        builder.m().show();
+        builder.cancelable(true);
+        builder.build().show();
     }
 
     public void showMoveToNextDialog(final int position) {
-        if(!AppHelper.isNetworkAvailable(K())) {
-            AppHelper.showMessageDialog(s0().getString(R.string.s_you_need_network_to_unlock), "", false, K());
+        if(!AppHelper.isNetworkAvailable(getActivity())) {
+            AppHelper.showMessageDialog(getResources().getString(R.string.s_you_need_network_to_unlock), "", false, getActivity());
             return;
         }
 
@@ -1499,7 +1499,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
         //如果余额不足，则显示购买按钮
         boolean openPurchase = ((double)points) <= 1.5*((double)price);
 
-        MaterialDialog.Builder builder = new MaterialDialog.Builder(K());
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
         String msg = "今日任务已全部完成，明天自动刷新获取新的任务。您也可以选择手动加速任务。";
 
         if(points > 0) {
@@ -1507,28 +1507,28 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
             msg += message;
         }
 
-        builder.A(msg);
+        builder.content(msg);
 
         String title = String.format("加速任务需要%d金币", price);
-        builder.k1(title);
-        builder.J0("取消");
-        builder.Z0("加速");
-        builder.r(new MaterialDialog.ButtonCallback() {
+        builder.title(title);
+        builder.negativeText("取消");
+        builder.positiveText("加速");
+        builder.callback(new MaterialDialog.ButtonCallback() {
             @Override
-            public void b(MaterialDialog dialog) {
+            public void onNegative(MaterialDialog dialog) {
                 dialog.dismiss();
             }
 
             @Override
-            public void c(MaterialDialog dialog) {
+            public void onNeutral(MaterialDialog dialog) {
                 openBuyCoins();
             }
 
             @Override
-            public void d(MaterialDialog dialog) {
+            public void onPositive(MaterialDialog dialog) {
                 dialog.dismiss();
                 if(points > 0 && points < price) {
-                    AppHelper.showMessageDialog(s0().getString(R.string.s_your_need_more_money), "", false, K());
+                    AppHelper.showMessageDialog(getResources().getString(R.string.s_your_need_more_money), "", false, getActivity());
                     return;
                 }
                 Analytics.getInstance().logQuestAction("move_to_next",
@@ -1538,10 +1538,10 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
         });
 
         if(openPurchase)
-            builder.P0("购买金币");
+            builder.neutralText("购买金币");
 
-        builder.t(true);
-        builder.m().show();
+        builder.cancelable(true);
+        builder.build().show();
     }
 
     private void speedUpQuest(final int position) {
@@ -1572,16 +1572,16 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
                 if (shouldRefresh) {
                     // The free counter grows only when the call succeeds and reports a refresh. A
                     // refused free speed-up does not spend one of the 2 uses.
-                    AppPreferences.increaseQuestFreeSpeedUpCount(((Quest)questPresenter.getQuestList().get(position)).getQuestId());
+                    AppPreferences.recordFreeSpeedUp(((Quest)questPresenter.getQuestList().get(position)).getQuestId());
                     refreshQuestItem(position);
                 } else {
-                    AppHelper.showMessageDialog("加速失败，可能是免金加速次数已经使用完毕。", "", false, K());
+                    AppHelper.showMessageDialog("加速失败，可能是免金加速次数已经使用完毕。", "", false, getActivity());
                 }
             }
             else {
                 String message = ErrorMessages.getLocalizedError();
                 int errCode = ErrorMessages.getErrorCode();
-                AppHelper.showMessageDialog("通信错误，请稍候重试", AppUtil.buildErrorMessage(errCode, message), false, K());
+                AppHelper.showMessageDialog("通信错误，请稍候重试", AppUtil.buildErrorMessage(errCode, message), false, getActivity());
             }
         }
     }
@@ -1615,20 +1615,20 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
                 if (shouldRefresh) {
                     refreshQuestItem(position);
                 } else {
-                    AppHelper.showMessageDialog("加速失败，可能是金币不足", "", false, K());
+                    AppHelper.showMessageDialog("加速失败，可能是金币不足", "", false, getActivity());
                 }
             }
             else {
                 String message = ErrorMessages.getLocalizedError();
                 int errCode = ErrorMessages.getErrorCode();
-                AppHelper.showMessageDialog("通信错误，请稍候重试", AppUtil.buildErrorMessage(errCode, message), false, K());
+                AppHelper.showMessageDialog("通信错误，请稍候重试", AppUtil.buildErrorMessage(errCode, message), false, getActivity());
             }
         }
     }
 
     private void startQuestSubmitTask(int position) {
-        if(!AppHelper.isNetworkAvailable(K())) {
-            AppHelper.showMessageDialog(s0().getString(R.string.s_you_need_network_to_unlock), "", false, K());
+        if(!AppHelper.isNetworkAvailable(getActivity())) {
+            AppHelper.showMessageDialog(getResources().getString(R.string.s_you_need_network_to_unlock), "", false, getActivity());
             return;
         }
 
@@ -1666,7 +1666,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
             else {
                 String message = ErrorMessages.getLocalizedError();
                 int errCode = ErrorMessages.getErrorCode();
-                AppHelper.showMessageDialog("通信错误，请稍候重试", AppUtil.buildErrorMessage(errCode, message), false, K());
+                AppHelper.showMessageDialog("通信错误，请稍候重试", AppUtil.buildErrorMessage(errCode, message), false, getActivity());
             }
         }
     }
@@ -1680,7 +1680,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
         // to be closed.
         showInfoDialog(message);
         //点击后，就算是完成的
-        EventBus.e().n(new EventModels.ItemPosition(position, stepItemIdx));
+        EventBus.getDefault().post(new EventModels.ItemPosition(position, stepItemIdx));
     }
 
     private void startVideoFromAction(int position, int stepItemIdx) {
@@ -1729,7 +1729,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
 
         //新建任务需要网络
         if(!AppHelper.isNetworkAvailable(CiDaoApplication.getAppContext())) {
-            AppHelper.showMessageDialog(s0().getString(R.string.s_you_need_network_to_unlock), "", false, K());
+            AppHelper.showMessageDialog(getResources().getString(R.string.s_you_need_network_to_unlock), "", false, getActivity());
             return;
         }
 
@@ -1750,18 +1750,18 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
         for(int i=0; i<listCount && i < listBooks.size(); ++i)
             listItems[i] = listBooks.get(i).title;
 
-        MaterialDialog.Builder builder = new MaterialDialog.Builder(K());
-        builder.k1("添加任务");
-        builder.j0(listItems);
-        builder.k0(new MaterialDialog.ListCallback() {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
+        builder.title("添加任务");
+        builder.items(listItems);
+        builder.itemsCallback(new MaterialDialog.ListCallback() {
             @Override
-            public void b(MaterialDialog dialog, View itemView, int position, CharSequence text) {
+            public void onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
                 final QuestSyncPresenter.BookEntry book = listBooks.get(position);
                 startChallengeQuest(dialog, book);
             }
         });
-        builder.e(false);
-        builder.f1();
+        builder.autoDismiss(false);
+        builder.show();
     }
 
     //启动某一项挑战
@@ -1769,14 +1769,14 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
 
         // The book list dialog is closed only after the accept task is started for an unlocked
         // scene. A locked scene shows the unlock hint and leaves the list open.
-        MaterialDialog.Builder builder1 = new MaterialDialog.Builder(K());
-        builder1.k1(book.title);
-        builder1.A(book.remark);
-        builder1.Z0("挑战");
-        builder1.J0("取消");
-        builder1.r(new MaterialDialog.ButtonCallback() {
+        MaterialDialog.Builder builder1 = new MaterialDialog.Builder(getActivity());
+        builder1.title(book.title);
+        builder1.content(book.remark);
+        builder1.positiveText("挑战");
+        builder1.negativeText("取消");
+        builder1.callback(new MaterialDialog.ButtonCallback() {
             @Override
-            public void d(MaterialDialog dialog) {
+            public void onPositive(MaterialDialog dialog) {
                 int sceneIndex = book.getPreAuthScene();
                 if(StudyHolder.studyProgress.isUnlocked(sceneIndex)) {
                     acceptQuestTask(book.questId);
@@ -1791,18 +1791,18 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
                 }
             }
         });
-        builder1.f1();
+        builder1.show();
     }
 
     private void showUnlockRequired(String sceneName) {
         String message = String.format("请先开启%s,才能进行该任务。", sceneName);
 
-        MaterialDialog.Builder builder = new MaterialDialog.Builder(K());
-        builder.k1("提示");
-        builder.A(message);
-        builder.Z0("知道了");
-        builder.t(true);
-        builder.f1();
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
+        builder.title("提示");
+        builder.content(message);
+        builder.positiveText("知道了");
+        builder.cancelable(true);
+        builder.show();
     }
 
     private void startRecite(int position, int itemIndex) {
@@ -1821,20 +1821,20 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
             //保存下缓存列表
             StudyHolder.getNoteBook().AllTmpToRockAndUpdateModifiedTime();
 
-            int solidColor = AppUtil.getRandomColor();
+            int solidColor = AppUtil.getDailyColorRes();
 
             StudyHolder.studyProgress.modified = true;
-            Intent intent = new Intent(K(), ActivityRecite.class);
+            Intent intent = new Intent(getActivity(), ActivityRecite.class);
             intent.putExtra("com.bradedex.zzplay.VAL_COLOR", solidColor);
             intent.putExtra("com.bradedex.zzplay.VAL_WORDS_MODE", 0);
             intent.putExtra("com.bradedex.zzplay.VAL_QUEST_IDX", position);
             intent.putExtra("com.bradedex.zzplay.VAL_QUEST_STEP_ITEM_IDX", itemIndex);
-            Z2(intent);
-            K().overridePendingTransition(R.anim.activity_scale_alpha_in, R.anim.activity_none);
+            startActivity(intent);
+            getActivity().overridePendingTransition(R.anim.activity_scale_alpha_in, R.anim.activity_none);
 
             // Only day-0 quests mark the step when the recite activity is opened.
             if(((Quest)questPresenter.getQuestList().get(position)).getDayCount() == 0) {
-                EventBus.e().n(new EventModels.ItemPosition(position, itemIndex));
+                EventBus.getDefault().post(new EventModels.ItemPosition(position, itemIndex));
             }
         } else {
             AppUtil.showToast("No words");
@@ -1872,10 +1872,10 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
             //保存下缓存列表
             StudyHolder.getNoteBook().AllTmpToRockAndUpdateModifiedTime();
 
-            int solidColor = AppUtil.getRandomColor();
+            int solidColor = AppUtil.getDailyColorRes();
 
             StudyHolder.studyProgress.modified = true;
-            Intent intent = new Intent(K(), ActivityComplexChallenge.class);
+            Intent intent = new Intent(getActivity(), ActivityComplexChallenge.class);
             intent.putExtra("com.bradedex.zzplay.VAL_COLOR", solidColor);
             intent.putExtra("com.bradedex.zzplay.VAL_WORDS_MODE", wordsMode);
             intent.putExtra("com.bradedex.zzplay.VAL_QUEST_IDX", position);
@@ -1884,12 +1884,12 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
             intent.putExtra("com.bradedex.zzplay.VAL_REQUIRE_CHALLENGE_CONFIG", requireChallengeConfig);
             intent.putIntegerArrayListExtra("com.bradedex.zzplay.VAL_METHOD_LIST", methodList);
             intent.putExtra("com.bradedex.zzplay.VAL_ACTIVITY_TRANSITION_TYPE", 2);
-            Z2(intent);
-            K().overridePendingTransition(R.anim.activity_scale_alpha_in, R.anim.activity_none);
+            startActivity(intent);
+            getActivity().overridePendingTransition(R.anim.activity_scale_alpha_in, R.anim.activity_none);
 
             // Only day 0 of quest 5000 marks the step as soon as the challenge opens.
             if(quest.getDayCount() == 0 && quest.getQuestId() == 5000) {
-                EventBus.e().n(new EventModels.ItemPosition(position, itemIndex));
+                EventBus.getDefault().post(new EventModels.ItemPosition(position, itemIndex));
             }
         } else {
             AppUtil.showToast("No words");
@@ -1996,9 +1996,9 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
             AppUtil.showToast("检测标准错误");
             return;
         }
-        int starNum = StudyHolder.studyProgress.getStarCount(sceneIdx);
+        int starNum = StudyHolder.studyProgress.getMetalLevel(sceneIdx);
         if(starNum >= 3) {
-            EventBus.e().n(new EventModels.PositionIndexC(position, stepItemIdx));
+            EventBus.getDefault().post(new EventModels.PositionIndexC(position, stepItemIdx));
         } else {
             AppUtil.showToast("您还没有达到评级，加油哦！");
         }
@@ -2009,21 +2009,21 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
         if(!checkLessonsPassed(position, stepItemIdx)) {
             return;
         }
-        EventBus.e().n(new EventModels.PositionIndexC(position, stepItemIdx));
+        EventBus.getDefault().post(new EventModels.PositionIndexC(position, stepItemIdx));
     }
 
     private  void checkStarReach(int position, int stepItemIdx) {
         if(!checkStarsRequirement(position, stepItemIdx)) {
             return;
         }
-        EventBus.e().n(new EventModels.PositionIndexC(position, stepItemIdx));
+        EventBus.getDefault().post(new EventModels.PositionIndexC(position, stepItemIdx));
     }
 
     //检测全局是否开启某个元素
     private void checkElementUnlock(int position, int stepItemIdx) {
         int elemIdx = ((Quest) questPresenter.getQuestList().get(position)).getRequiredElement(stepItemIdx);
         if(PresenterHolder.getPresenter().isElementUnlocked(elemIdx)) {
-            EventBus.e().n(new EventModels.PositionIndexC(position, stepItemIdx));
+            EventBus.getDefault().post(new EventModels.PositionIndexC(position, stepItemIdx));
         } else {
             String hint = ((Quest) questPresenter.getQuestList().get(position)).getRequirementHint(stepItemIdx);
             if(TextUtils.isEmpty(hint)) {
@@ -2043,20 +2043,20 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
         final String questTitle = questPresenter.getQuestInfo(sampleQuestId).title;
 
         if(questPresenter.containsQuest(sampleQuestId)) {
-            EventBus.e().n(new EventModels.PositionIndexC(position, stepItemIdx));
+            EventBus.getDefault().post(new EventModels.PositionIndexC(position, stepItemIdx));
             return;
         }
 
         if(sampleQuestDay == 999) {
             if(questPresenter.containsQuest(sampleQuestId)) {
-                EventBus.e().n(new EventModels.PositionIndexC(position, stepItemIdx));
+                EventBus.getDefault().post(new EventModels.PositionIndexC(position, stepItemIdx));
             } else {
                 AppUtil.showToast(String.format("%s还未完成", questTitle, sampleQuestDay));
             }
         } else {
             int currentQuestDay = AppPreferences.getQuestDay(sampleQuestId);
             if(currentQuestDay + 1 >= sampleQuestDay)
-                EventBus.e().n(new EventModels.PositionIndexC(position, stepItemIdx));
+                EventBus.getDefault().post(new EventModels.PositionIndexC(position, stepItemIdx));
             else
                 AppUtil.showToast(String.format("%s还没有达到第%d天", questTitle, sampleQuestDay));
         }
@@ -2087,14 +2087,14 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
 
         switch (itemState) {
             case 1:
-                MaterialDialog.Builder builder = new MaterialDialog.Builder(K());
-                builder.k1("解锁任务");
-                builder.A("要想解锁任务，你需要答对所有的问题。问题的答案都在课程里面。你是答题还是听课呢？");
-                builder.Z0("开始听课");
-                builder.P0("开始答题");
-                builder.r(new MaterialDialog.ButtonCallback() {
+                MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
+                builder.title("解锁任务");
+                builder.content("要想解锁任务，你需要答对所有的问题。问题的答案都在课程里面。你是答题还是听课呢？");
+                builder.positiveText("开始听课");
+                builder.neutralText("开始答题");
+                builder.callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void c(MaterialDialog dialog) {
+                    public void onNeutral(MaterialDialog dialog) {
                         dialog.dismiss();
                         answerCount = 0;
                         questionIndex = stepItemIdx;
@@ -2102,14 +2102,14 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
                     }
 
                     @Override
-                    public void d(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         dialog.dismiss();
                         Analytics.getInstance().logQuestion(quest.getDayCount(), answerCount, "action_learn");
                         openVideoList(position, stepItemIdx);
                     }
                 });
-                builder.t(true);
-                MaterialDialog dialog = builder.m();
+                builder.cancelable(true);
+                MaterialDialog dialog = builder.build();
                 dialog.show();
                 break;
             case 3:
@@ -2129,23 +2129,23 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
         final int itemState = quest.getStepItemState(stepItemIdx);
         switch (itemState) {
             case 1:
-                MaterialDialog.Builder builder = new MaterialDialog.Builder(K());
+                MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
                 String title = quest.getStepTitle(stepItemIdx);
                 String message = quest.getStepDescription(stepItemIdx);
-                builder.k1(title);
+                builder.title(title);
                 if(!TextUtils.isEmpty(message))
-                    builder.A(message);
-                builder.Z0("开始学习");
-                builder.r(new MaterialDialog.ButtonCallback() {
+                    builder.content(message);
+                builder.positiveText("开始学习");
+                builder.callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void d(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         dialog.dismiss();
                         Analytics.getInstance().logQuestion(quest.getDayCount(), answerCount, "question_start_learn");
                         openVideoList(position, stepItemIdx);
                     }
                 });
-                builder.t(true);
-                MaterialDialog dialog = builder.m();
+                builder.cancelable(true);
+                MaterialDialog dialog = builder.build();
                 dialog.show();
                 break;
             case 3:
@@ -2168,11 +2168,11 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
         int nLoopCnt = quest.getLoopCount(stepItemIdx);
         if(nLoopCnt <= 0) nLoopCnt = 3;
 
-        HandWritingPractice.Builder builder = new HandWritingPractice.Builder(K());
+        HandWritingPractice.Builder builder = new HandWritingPractice.Builder(getActivity());
 
         builder.setMode(0, nLoopCnt);
-        builder.setWords(wordList.getWords());
-        builder.setQuestInfo(questIdx, dayCount, stepItemIdx);
+        builder.setWordList(wordList.parseWords());
+        builder.setProgress(questIdx, dayCount, stepItemIdx);
         builder.show();
     }
 
@@ -2185,10 +2185,10 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
         int nLoopCnt = quest.getLoopCount(itemIndex);
         if(nLoopCnt <= 0) nLoopCnt = 1;
 
-        HandWritingPractice.Builder builder = new HandWritingPractice.Builder(K());
+        HandWritingPractice.Builder builder = new HandWritingPractice.Builder(getActivity());
         builder.setMode(1, nLoopCnt);
-        builder.setQuestInfo(questIdx, dayCount, itemIndex);
-        builder.setWords(wordList.getWords());
+        builder.setProgress(questIdx, dayCount, itemIndex);
+        builder.setWordList(wordList.parseWords());
 
         builder.show();
     }
@@ -2203,42 +2203,42 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
             return;
         }
 
-        MaterialDialog.Builder builder = new MaterialDialog.Builder(K())
-                .k1("填写回执码得金")
-                .J0("取消")
-                .P0("重新填写问卷")
-                .Z0("得金")
-                .t(false)
-                .b()
-                .W("请输入问卷回执码", "", false, new MaterialDialog.InputCallback() {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity())
+                .title("填写回执码得金")
+                .negativeText("取消")
+                .neutralText("重新填写问卷")
+                .positiveText("得金")
+                .cancelable(false)
+                .alwaysCallInputCallback()
+                .input("请输入问卷回执码", "", false, new MaterialDialog.InputCallback() {
                     @Override
-                    public void a(@NonNull MaterialDialog dialog, CharSequence input) {
+                    public void onInput(@NonNull MaterialDialog dialog, CharSequence input) {
                         if(code.equals(input.toString())) {
-                            LibraryHolder.getLibrary().trigger(1);
-                            dialog.g(DialogAction.POSITIVE).setEnabled(true);
+                            LibraryHolder.getLibrary().playTag(1);
+                            dialog.getActionButton(DialogAction.POSITIVE).setEnabled(true);
                         } else {
-                            dialog.g(DialogAction.POSITIVE).setEnabled(false);
+                            dialog.getActionButton(DialogAction.POSITIVE).setEnabled(false);
                         }
                     }
                 })
-                .T0(new MaterialDialog.SingleButtonCallback() {
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                    public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         startStepComplete(position, stepItemIdx);
                     }
                 })
-                .S0(new MaterialDialog.SingleButtonCallback() {
+                .onNeutral(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                    public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         openSurvey(position, stepItemIdx);
                     }
                 });
 
-        MaterialDialog dialog = builder.m();
+        MaterialDialog dialog = builder.build();
 
         //回执码只能是数字
-        if(dialog.n() != null) {
-            dialog.n().setInputType(InputType.TYPE_CLASS_NUMBER);
+        if(dialog.getInputEditText() != null) {
+            dialog.getInputEditText().setInputType(InputType.TYPE_CLASS_NUMBER);
         }
 
         dialog.show();
@@ -2255,16 +2255,16 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                EventBus.e().n(new EventModels.ItemPosition(position, stepItemIdx));
+                EventBus.getDefault().post(new EventModels.ItemPosition(position, stepItemIdx));
             }
         }, 1000);
         String url = quest.getSurveyUrl(stepItemIdx);
         if(TextUtils.isEmpty(url))
             return;
-        Intent intent = new Intent(K(), ActivityWebPage.class);
+        Intent intent = new Intent(getActivity(), ActivityWebPage.class);
         intent.putExtra("com.bradedex.zzplay.VAL_TOOLBAR_TITLE", "问卷调查");
         intent.putExtra("com.bradedex.zzplay.VAL_SURVEY_URL", url);
-        Z2(intent);
+        startActivity(intent);
     }
 
     private void showChoiceDialog(final int position, final int stepItemIdx, boolean receiveReward) {
@@ -2304,12 +2304,12 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
         if(TextUtils.isEmpty(title))
             title = quest.getStepTitle(stepItemIdx);
 
-        MaterialDialog.Builder builder = new MaterialDialog.Builder(K());
-        builder.k1(title);
-        builder.j0(listItems);
-        builder.k0(new MaterialDialog.ListCallback() {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
+        builder.title(title);
+        builder.items(listItems);
+        builder.itemsCallback(new MaterialDialog.ListCallback() {
             @Override
-            public void b(MaterialDialog dialog, View itemView, int which, CharSequence text) {
+            public void onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
                 // Indices at or beyond getVideoItems().size() are the appended extra entries,
                 // recognised by their text; lower indices open the matching video item.
                 if(which >= quest.getVideoItems(stepItemIdx).size()) {
@@ -2338,38 +2338,38 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
             }
         });
 
-        builder.t(true);
+        builder.cancelable(true);
         if(needReward) {
             if(stepItemType == 16) {
-                builder.Z0("答题得金");
+                builder.positiveText("答题得金");
             } else {
-                builder.Z0("得金");
+                builder.positiveText("得金");
             }
 
-            builder.T0(new MaterialDialog.SingleButtonCallback() {
+            builder.onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void a(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                     dialog.dismiss();
                     handleStepAnswer(position, stepItemIdx);
                 }
             });
         }
 
-        builder.f1();
+        builder.show();
     }
 
     private void showQuestionRewardDialog(final int position, final int stepItemIdx) {
         // Bridges between replay and quiz. Replay on type 16 reopens the choice list without the
         // reward button; other types reopen the first video list. Starting the quiz resets
         // answerCount and points questionIndex at this step.
-        MaterialDialog.Builder builder = new MaterialDialog.Builder(K());
-        builder.k1("答题得金");
-        builder.A("刚才的课程好好学习了吗，答案都在课程里。答对所有问题，就能得到金币哦。");
-        builder.Z0("答题");
-        builder.P0("听课");
-        builder.r(new MaterialDialog.ButtonCallback() {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
+        builder.title("答题得金");
+        builder.content("刚才的课程好好学习了吗，答案都在课程里。答对所有问题，就能得到金币哦。");
+        builder.positiveText("答题");
+        builder.neutralText("听课");
+        builder.callback(new MaterialDialog.ButtonCallback() {
             @Override
-            public void c(MaterialDialog dialog) {
+            public void onNeutral(MaterialDialog dialog) {
                 dialog.dismiss();
 
                 Quest quest = (Quest) questPresenter.getQuestList().get(position);
@@ -2384,7 +2384,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
             }
 
             @Override
-            public void d(MaterialDialog dialog) {
+            public void onPositive(MaterialDialog dialog) {
                 dialog.dismiss();
                 answerCount = 0;
                 questionIndex = stepItemIdx;
@@ -2392,8 +2392,8 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
             }
         });
 
-        builder.t(true);
-        MaterialDialog dialog = builder.m();
+        builder.cancelable(true);
+        MaterialDialog dialog = builder.build();
         dialog.show();
     }
 
@@ -2410,8 +2410,8 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
                 StepCompleteTask stepCompleteTask = new StepCompleteTask();
                 stepCompleteTask.execute(position, questionIndex);
             } else {
-                EventBus.e().n(new EventModels.ItemPosition(position, questionIndex));
-                LibraryHolder.getLibrary().trigger(8);
+                EventBus.getDefault().post(new EventModels.ItemPosition(position, questionIndex));
+                LibraryHolder.getLibrary().playTag(8);
 
                 Analytics.getInstance().logQuestion(quest.getDayCount(), answerCount, "unlock");
             }
@@ -2419,12 +2419,12 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
             Analytics.getInstance().logQuestion(quest.getDayCount(), answerCount, "question");
 
             try {
-                String questionType = questionSet.getType(answerCount);
+                String questionType = questionSet.getQuestionType(answerCount);
                 if(questionType.equals("input")) {
                     showInputQuestion(questionSet.getQuestion(answerCount), questionSet.getAnswer(answerCount), position);
                 } else if(questionType.equals("choice")) {
                     showChoiceQuestion(questionSet.getQuestion(answerCount), questionSet.getChoices(answerCount),
-                            questionSet.getAnswerSet(answerCount), position);
+                            questionSet.getAnswers(answerCount), position);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -2446,13 +2446,13 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
             title = "下一题";
 
         String[] choiceItems = choices.toArray(new String[choices.size()]);
-        new MaterialDialog.Builder(K())
-                .k1(question)
-                .j0(choiceItems)
-                .b()
-                .l0(new Integer[]{}, new MaterialDialog.ListCallbackMultiChoice() {
+        new MaterialDialog.Builder(getActivity())
+                .title(question)
+                .items(choiceItems)
+                .alwaysCallInputCallback()
+                .itemsCallbackMultiChoice(new Integer[]{}, new MaterialDialog.ListCallbackMultiChoice() {
                     @Override
-                    public boolean a(MaterialDialog dialog, Integer[] which, CharSequence[] text) {
+                    public boolean onSelection(MaterialDialog dialog, Integer[] which, CharSequence[] text) {
                         boolean hasResult = false;
                         // The confirm button is enabled only when the ticked set equals the answer
                         // set. With answers {0, 2}, ticking {0, 2} enables it, while {0} or {0, 1,
@@ -2467,19 +2467,19 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
                             }
                         }
                         if(hasResult) {
-                            dialog.g(DialogAction.POSITIVE).setEnabled(true);
+                            dialog.getActionButton(DialogAction.POSITIVE).setEnabled(true);
                         } else {
-                            dialog.g(DialogAction.POSITIVE).setEnabled(false);
+                            dialog.getActionButton(DialogAction.POSITIVE).setEnabled(false);
                         }
                         return true;
                     }
                 })
-                .Z0(title)
-                .P0("听课")
-                .J0("放弃")
-                .r(new MaterialDialog.ButtonCallback() {
+                .positiveText(title)
+                .neutralText("听课")
+                .negativeText("放弃")
+                .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void c(MaterialDialog dialog) {
+                    public void onNeutral(MaterialDialog dialog) {
                         if(((Quest) questPresenter.getQuestList().get(position)).getStepItemType(questionIndex) == 16) {
                             showChoiceDialog(position, questionIndex, false);
                         }
@@ -2490,16 +2490,16 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
                     }
 
                     @Override
-                    public void d(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         Analytics.getInstance().logQuestion(quest.getDayCount(), answerCount, "choice_ans");
                         answerCount++;
                         nextQuestion(position);
                     }
                 })
-                .c()
-                .t(false)
-                .f1()
-                .g(DialogAction.POSITIVE).setEnabled(false);
+                .alwaysCallMultiChoiceCallback()
+                .cancelable(false)
+                .show()
+                .getActionButton(DialogAction.POSITIVE).setEnabled(false);
     }
 
     private void showInputQuestion(String question, final String answer, final int position) {
@@ -2516,14 +2516,14 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
         // "cd" but not "ab " or "AB".
         final List<String> answerList = Arrays.asList(answer.split("\\|"));
 
-        new MaterialDialog.Builder(K())
-                .A(question)
-                .Z0(title)
-                .P0("听课")
-                .J0("放弃")
-                .r(new MaterialDialog.ButtonCallback() {
+        new MaterialDialog.Builder(getActivity())
+                .content(question)
+                .positiveText(title)
+                .neutralText("听课")
+                .negativeText("放弃")
+                .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void c(MaterialDialog dialog) {
+                    public void onNeutral(MaterialDialog dialog) {
                         if(((Quest) questPresenter.getQuestList().get(position)).getStepItemType(questionIndex) == 16) {
                             showChoiceDialog(position, questionIndex, false);
                         }
@@ -2534,27 +2534,27 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
                     }
 
                     @Override
-                    public void d(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         Analytics.getInstance().logQuestion(quest.getDayCount(), answerCount, "input_ans");
                         answerCount++;
                         nextQuestion(position);
                     }
                 })
-                .t(false)
-                .b()
-                .W("请填入括号内的文字", "", false, new MaterialDialog.InputCallback() {
+                .cancelable(false)
+                .alwaysCallInputCallback()
+                .input("请填入括号内的文字", "", false, new MaterialDialog.InputCallback() {
                     @Override
-                    public void a(MaterialDialog dialog, CharSequence input) {
+                    public void onInput(MaterialDialog dialog, CharSequence input) {
                         if(answerList.contains(input.toString())) {
-                            LibraryHolder.getLibrary().trigger(1);
+                            LibraryHolder.getLibrary().playTag(1);
 
-                            dialog.g(DialogAction.POSITIVE).setEnabled(true);
+                            dialog.getActionButton(DialogAction.POSITIVE).setEnabled(true);
                         } else {
-                            dialog.g(DialogAction.POSITIVE).setEnabled(false);
+                            dialog.getActionButton(DialogAction.POSITIVE).setEnabled(false);
                         }
                     }
                 })
-                .f1();
+                .show();
     }
 
     private boolean isLastQuestion(int position) {
@@ -2587,7 +2587,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
     }
     private void openVideoFullscreen(VideoPlayList videoPlayList, final int position, final int stepItemIdx) {
         // A missing or empty play list opens nothing and marks nothing.
-        if(videoPlayList == null || videoPlayList.getVideos() == null || videoPlayList.getVideos().size() == 0)
+        if(videoPlayList == null || videoPlayList.getItems() == null || videoPlayList.getItems().size() == 0)
             return;
 
         final Quest quest = (Quest)questPresenter.getQuestList().get(position);
@@ -2603,25 +2603,25 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    EventBus.e().n(new EventModels.ItemPosition(position, stepItemIdx));
+                    EventBus.getDefault().post(new EventModels.ItemPosition(position, stepItemIdx));
                 }
             }, 1000);
         }
 
-        AppUtil.trackEvent(String.format("QT C VF "));
-        Intent intent = new Intent(K(), ActivityDirectVideoFullscreen.class);
+        AppUtil.logDebug(String.format("QT C VF "));
+        Intent intent = new Intent(getActivity(), ActivityDirectVideoFullscreen.class);
         intent.putExtra("com.bradedex.zzplay.VAL_VIDEO_PLAY_LIST", videoPlayList);
         intent.putExtra("com.bradedex.zzplay.VAL_VIDEO_TYPE", 1);
 
         intent.putExtra("com.bradedex.zzplay.VAL_QUEST_STEP_ITEM_IDX", stepItemIdx);
         intent.putExtra("com.bradedex.zzplay.VAL_QUEST_LIST_POSITION", position);
 
-        Z2(intent);
+        startActivity(intent);
     }
 
     public class UserAnswerTask extends AsyncTask<String, String, Boolean> {
         public int pageId;
-        private ProgressDialog progressDialog = new ProgressDialog(K());
+        private ProgressDialog progressDialog = new ProgressDialog(getActivity());
         private QuestionPageData pageData;
         public int gradeResult = 0;
         private int position;
@@ -2642,19 +2642,19 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
         @Override
         protected void onPostExecute(final Boolean succ) {
             super.onPostExecute(succ);
-            AppUtil.dismissSafely(progressDialog);
+            AppUtil.dismissDialogSafely(progressDialog);
             if(succ) {
                 if(gradeResult == 0) {
                     //从本地配置中读取信息
                     try {
-                        String answerData = AppPreferences.getQuestionAnswers(pageId);
+                        String answerData = AppPreferences.getQuestionPage(pageId);
                         if(!TextUtils.isEmpty(answerData)) {
                             JSONObject jsonObject = new JSONObject(answerData);
                             JSONArray answerArray = jsonObject.getJSONArray("user_answer_array");
                             for(int i=0; i<answerArray.length(); ++i) {
                                 JSONObject itemJsonObject = answerArray.getJSONObject(i);
-                                QuestionAnswerSet answerSet = new QuestionAnswerSet(itemJsonObject);
-                                pageData.answerList.add(answerSet);
+                                AnswerRecord answerSet = new AnswerRecord(itemJsonObject);
+                                pageData.userAnswers.add(answerSet);
                             }
                         }
                     } catch (JSONException e) {
@@ -2662,22 +2662,22 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
                     }
 
                     QuestionPageData.setCurrent(pageData);
-                    Intent intent = new Intent(K(), ActivityQuestionPage.class);
+                    Intent intent = new Intent(getActivity(), ActivityQuestionPage.class);
                     intent.putExtra("com.bradedex.zzplay.VAL_QUESTION_PAGE_ID", pageId);
                     intent.putExtra("com.bradedex.zzplay.VAL_QUEST_IDX", position);
                     intent.putExtra("com.bradedex.zzplay.VAL_QUEST_ID", questId);
                     intent.putExtra("com.bradedex.zzplay.VAL_QUEST_DAY_CNT", dayCount);
                     intent.putExtra("com.bradedex.zzplay.VAL_QUEST_STEP_ITEM_IDX", stepItemIdx);
-                    Z2(intent);
+                    startActivity(intent);
                 } else if(gradeResult == -1) {
-                    AppHelper.showMessageDialog("当前版本不支持", "请升级到最新版本最最日语", false, K());
+                    AppHelper.showMessageDialog("当前版本不支持", "请升级到最新版本最最日语", false, getActivity());
                 } else {
-                    AppHelper.showMessageDialog("答题数据解析错误", "", false, K());
+                    AppHelper.showMessageDialog("答题数据解析错误", "", false, getActivity());
                 }
             }
             else {
                 String message = ErrorMessages.getLocalizedError();
-                AppHelper.showMessageDialog("通信错误，请稍候重试", AppUtil.buildErrorMessage(ErrorMessages.getErrorCode(), message), false, K());
+                AppHelper.showMessageDialog("通信错误，请稍候重试", AppUtil.buildErrorMessage(ErrorMessages.getErrorCode(), message), false, getActivity());
             }
         }
 
@@ -2701,7 +2701,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
         public int grade = 0;
         private int stepItemIdx = -1;
 
-        private ProgressDialog progressDialog = new ProgressDialog(K());
+        private ProgressDialog progressDialog = new ProgressDialog(getActivity());
 
         public QuestionPageTask() {
             progressDialog.setMessage("获取数据中...");
@@ -2734,42 +2734,42 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
         @Override
         protected void onPostExecute(final Boolean succ) {
             super.onPostExecute(succ);
-            AppUtil.dismissSafely(progressDialog);
+            AppUtil.dismissDialogSafely(progressDialog);
             if(succ) {
                 if(grade == 0) {
 
                     //读取存档
-                    if(answerSession.hasAnswers() == false) {
+                    if(answerSession.hasPageAnswers() == false) {
                         // The session saved in preferences is restored only when load produced no
                         // answers, so loaded answers take precedence over the local copy.
-                        String l_content = AppPreferences.getQuestionSession(pageId);
+                        String l_content = AppPreferences.getQuestionPageUserAnswer(pageId);
                         if(!TextUtils.isEmpty(l_content)) {
-                            answerSession.restore(l_content);
+                            answerSession.restoreAnswers(l_content);
                         }
                     }
 
                     // A completed session completes the step through PositionIndexC before the
                     // page opens.
-                    if(answerSession.isCompleted()){
-                        EventBus.e().n(new EventModels.PositionIndexC(position, stepItemIdx));
+                    if(answerSession.isSubmitted()){
+                        EventBus.getDefault().post(new EventModels.PositionIndexC(position, stepItemIdx));
                     }
-                    Intent intent = new Intent(K(), ActivityQuestionPageV2.class);
+                    Intent intent = new Intent(getActivity(), ActivityQuestionPageV2.class);
                     intent.putExtra("com.bradedex.zzplay.VAL_QUESTION_PAGE_ID", pageId);
                     intent.putExtra("com.bradedex.zzplay.VAL_QUESTION_PAGE_TYPE", pageType);
                     intent.putExtra("com.bradedex.zzplay.VAL_QUEST_IDX", position);
                     intent.putExtra("com.bradedex.zzplay.VAL_QUEST_STEP_ITEM_IDX", stepItemIdx);
                     intent.putExtra("com.bradedex.zzplay.VAL_TOOLBAR_TITLE", toolbarTitle);
                     intent.putExtra("com.bradedex.zzplay.VAL_QUESTION_PAGE_SUBMIT_REQUIRE", submitRequire);
-                    Z2(intent);
+                    startActivity(intent);
                 } else if(grade == -1) {
-                    AppHelper.showMessageDialog("当前版本不支持", "请升级到最新版本最最日语", false, K());
+                    AppHelper.showMessageDialog("当前版本不支持", "请升级到最新版本最最日语", false, getActivity());
                 } else {
-                    AppHelper.showMessageDialog("答题数据解析错误", "", false, K());
+                    AppHelper.showMessageDialog("答题数据解析错误", "", false, getActivity());
                 }
             }
             else {
                 String message = ErrorMessages.getLocalizedError();
-                AppHelper.showMessageDialog("通信错误，请稍候重试", AppUtil.buildErrorMessage(ErrorMessages.getErrorCode(), message), false, K());
+                AppHelper.showMessageDialog("通信错误，请稍候重试", AppUtil.buildErrorMessage(ErrorMessages.getErrorCode(), message), false, getActivity());
             }
         }
 
@@ -2784,7 +2784,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
 
     private void openQuestionPageTask(int position, int stepItemIdx) {
         if(!AppHelper.isNetworkAvailable(CiDaoApplication.getAppContext())) {
-            AppHelper.showMessageDialog(s0().getString(R.string.s_you_need_network_to_unlock), "", false, K());
+            AppHelper.showMessageDialog(getResources().getString(R.string.s_you_need_network_to_unlock), "", false, getActivity());
             return;
         }
         Quest quest = (Quest) questPresenter.getQuestList().get(position);
@@ -2805,7 +2805,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
     //打开题目页面
     private void openQuestionPage(int position, int stepItemIdx) {
         if(!AppHelper.isNetworkAvailable(CiDaoApplication.getAppContext())) {
-            AppHelper.showMessageDialog(s0().getString(R.string.s_you_need_network_to_unlock), "", false, K());
+            AppHelper.showMessageDialog(getResources().getString(R.string.s_you_need_network_to_unlock), "", false, getActivity());
             return;
         }
         Quest quest = (Quest) questPresenter.getQuestList().get(position);
@@ -2850,7 +2850,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
         String roomTheme = quest.getTalkRoomTheme(stepItemIdx);
         Uri imageUri = getTalkRoomImageUri(position, stepItemIdx);
         int averageLength = quest.getRecordAverageLength(stepItemIdx);
-        Intent intent = new Intent(K(), ActivityTalkRoom.class);
+        Intent intent = new Intent(getActivity(), ActivityTalkRoom.class);
         intent.putExtra("com.bradedex.zzplay.VAL_TALK_ROOM_TYPE", 0);
         intent.putExtra("com.bradedex.zzplay.VAL_QUEST_IDX", position);
         intent.putExtra("com.bradedex.zzplay.VAL_QUEST_ID", quest.getQuestId());
@@ -2885,7 +2885,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
         } else {
             intent.putExtra("com.bradedex.zzplay.VAL_TALK_ROOM_MESSAGE_TYPE", 0);
         }
-        Z2(intent);
+        startActivity(intent);
     }
 
     private void openTalkRoomDialog(int position, int stepItemIdx) {
@@ -2906,7 +2906,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
         String roomTheme = quest.getTalkRoomTheme(stepItemIdx);
         String dialogDataPath = quest.getDialogDataPath(stepItemIdx);
         int lessonNo = quest.getDialogLessonNo(stepItemIdx);
-        Intent intent = new Intent(K(), ActivityTalkRoomDialog.class);
+        Intent intent = new Intent(getActivity(), ActivityTalkRoomDialog.class);
         intent.putExtra("com.bradedex.zzplay.VAL_TALK_ROOM_TYPE", 0);
         intent.putExtra("com.bradedex.zzplay.VAL_QUEST_IDX", position);
         intent.putExtra("com.bradedex.zzplay.VAL_QUEST_ID", quest.getQuestId());
@@ -2917,7 +2917,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
         intent.putExtra("com.bradedex.zzplay.VAL_TALK_ROOM_THEME", roomTheme);
         intent.putExtra("com.bradedex.zzplay.VAL_TALK_ROOM_DIALOG_DATA_PATH ", dialogDataPath);
         intent.putExtra("com.bradedex.zzplay.VAL_TALK_ROOM_DIALOG_LESSON_NO", lessonNo);
-        Z2(intent);
+        startActivity(intent);
     }
 
     //第0天使用内置图片，否则使用服务器图片
@@ -2929,9 +2929,9 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
         // means none and falls back to the remote image path.
         int dayCount = quest.getDayCount();
         if(dayCount >= 0 && dayCount < 1) {
-            int resId = AppUtil.getDrawableId(quest.getImageName(stepItemIdx));
+            int resId = AppUtil.getDrawableResId(quest.getImageName(stepItemIdx));
             if(resId != 0) {
-                return AppUtil.getResourceUri(resId);
+                return AppUtil.buildResUri(resId);
             }
             String url = buildDataUrl(quest.getImagePath(stepItemIdx));
             if(!TextUtils.isEmpty(url)) {
@@ -2952,8 +2952,8 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
         Quest quest = (Quest) questPresenter.getQuestList().get(position);
         // Quest 5004 shares a handwriting file; every other quest shares its scene image.
         if(quest.getQuestId() != 5004) {
-            final Utils.UMAdapt.ImageObject2 mImageObject = new Utils.UMAdapt.ImageObject2(K(), loadSceneBitmap(position));
-            EventBus.e().n(new EventModels.ShareTarget(position, stepItemIdx, mImageObject));
+            final Utils.UMAdapt.ImageObject2 mImageObject = new Utils.UMAdapt.ImageObject2(getActivity(), loadSceneBitmap(position));
+            EventBus.getDefault().post(new EventModels.ShareTarget(position, stepItemIdx, mImageObject));
         }
         else {
             shareWriting(position, stepItemIdx);
@@ -2968,10 +2968,10 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
         int l_quest_id = quest.getQuestId();
 
         if(isDefaultShareImage) {
-            return QuestShareImage.getInstance(K()).getDefaultImage(l_quest_id);
+            return QuestShareImage.getInstance(getActivity()).getDefaultImage(l_quest_id);
         }
         int showDeepCard = (int) ((Quest) PresenterHolder.getPresenter().getQuestList().get(position)).getCardIndex();
-        return QuestShareImage.getInstance(K()).getCardImage(l_quest_id, showDeepCard);
+        return QuestShareImage.getInstance(getActivity()).getCardImage(l_quest_id, showDeepCard);
     }
 
     private String findWritingFile(String kana) {
@@ -2997,8 +2997,8 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
             int quest_step_type = quest.getStepItemType(indexS);
             if (quest_step_type == 13) {
                 WordList wordListS = quest.getWordList(indexS);
-                if (wordListS.getStatus() >= 0) {
-                    wordList.addAll(wordListS.getWords());
+                if (wordListS.size() >= 0) {
+                    wordList.addAll(wordListS.parseWords());
                 }
             }
         }
@@ -3019,23 +3019,23 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
             AppUtil.showToast("还没有可以分享的作品");
             return;
         }
-        new MaterialDialog.Builder(K())
-                .j0(writings)
-                .k0(new MaterialDialog.ListCallback() {
+        new MaterialDialog.Builder(getActivity())
+                .items(writings)
+                .itemsCallback(new MaterialDialog.ListCallback() {
                     @Override
-                    public void b(MaterialDialog dialog, final View itemView, final int which, CharSequence text) {
+                    public void onSelection(MaterialDialog dialog, final View itemView, final int which, CharSequence text) {
                         String kana = writings[which];
                         // The file is looked up again at click time; if it is gone, the same
                         // "nothing to share" toast is shown.
                         String file = findWritingFile(kana);
                         if (file != null) {
-                            final Utils.UMAdapt.ImageObject2 mImageObject2 = new Utils.UMAdapt.ImageObject2(K(), new File(file));
-                            EventBus.e().n(new EventModels.ShareTarget(position, stepDetailIdx, mImageObject2));
+                            final Utils.UMAdapt.ImageObject2 mImageObject2 = new Utils.UMAdapt.ImageObject2(getActivity(), new File(file));
+                            EventBus.getDefault().post(new EventModels.ShareTarget(position, stepDetailIdx, mImageObject2));
                         } else
                             AppUtil.showToast("还没有可以分享的作品");
                     }
                 })
-                .f1();
+                .show();
     }
 
 
@@ -3054,7 +3054,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
         protected ArrayList<Integer> sceneList;
 
         public UnlockSceneTask () {
-            progressDialog = new ProgressDialog(K());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setMessage("服务器通信中");
             progressDialog.setCancelable(false);
 
@@ -3080,22 +3080,22 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
 
         @Override
         protected void onPostExecute(final Boolean success) {
-            AppUtil.dismissSafely(progressDialog);
+            AppUtil.dismissDialogSafely(progressDialog);
             if(success){
                 if(unlockOk) {
-                    EventBus.e().n(new EventModels.SceneListB(sceneList));
-                    questAdapter.refreshScenes();
+                    EventBus.getDefault().post(new EventModels.SceneListB(sceneList));
+                    questAdapter.refresh();
                     if(PresenterHolder.getPresenter().getMergedCount() == 0) {
-                        EventBus.e().n(new EventModels.MergeMarker());
+                        EventBus.getDefault().post(new EventModels.MergeMarker());
                     }
                 } else {
-                    AppHelper.showMessageDialog("解锁失败", "", false, K());
+                    AppHelper.showMessageDialog("解锁失败", "", false, getActivity());
                 }
             }
             else {
                 String message = ErrorMessages.getLocalizedError();
                 int errCode = ErrorMessages.getErrorCode();
-                AppHelper.showMessageDialog("通信错误，请稍候重试", AppUtil.buildErrorMessage(errCode, message), false, K());
+                AppHelper.showMessageDialog("通信错误，请稍候重试", AppUtil.buildErrorMessage(errCode, message), false, getActivity());
             }
         }
 
@@ -3141,7 +3141,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
     public void showUnlockSceneDialog(final int sceneIdx) {
         // Checks run in this order: guest, nothing to unlock, network, sync in progress.
         if(PresenterHolder.getPresenter().isGuest()) {
-            AppHelper.showMessageDialog(String.format("登录后才能解锁新课"), "", false, K());
+            AppHelper.showMessageDialog(String.format("登录后才能解锁新课"), "", false, getActivity());
             return;
         }
         final ArrayList<Integer> lockedScenes = listLockedScenes(sceneIdx);
@@ -3150,11 +3150,11 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
             return;
         }
         if(!AppHelper.isNetworkAvailable(CiDaoApplication.getAppContext())) {
-            AppHelper.showMessageDialog(s0().getString(R.string.s_you_need_network_to_unlock), "", false, K());
+            AppHelper.showMessageDialog(getResources().getString(R.string.s_you_need_network_to_unlock), "", false, getActivity());
             return;
         }
-        if(SyncHolder.getInstance().isSyncing()) {
-            AppHelper.showMessageDialog(s0().getString(R.string.s_is_syncing), "", false, K());
+        if(FilterHolder.getFilter().isRunning()) {
+            AppHelper.showMessageDialog(getResources().getString(R.string.s_is_syncing), "", false, getActivity());
             return;
         }
         // 60 coins per locked scene. [2, 3] costs 120, and the buy button shows up to 180 coins.
@@ -3162,39 +3162,39 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
         final int points = PresenterHolder.getPresenter().getCurrentPoint();
         boolean openPurchase = ((double)points) <= 1.5*((double)cost);
 
-        MaterialDialog.Builder builder = new MaterialDialog.Builder(K());
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
         if(points > 0) {
-            builder.A(String.format("您拥有%d金币", points));
+            builder.content(String.format("您拥有%d金币", points));
         }
         StudyHolder.studyProgress.getSceneName(sceneIdx);
-        builder.k1(String.format("开启本课需要%d金币", cost));
-        builder.J0("取消");
-        builder.Z0("解锁");
-        builder.r(new MaterialDialog.ButtonCallback() {
+        builder.title(String.format("开启本课需要%d金币", cost));
+        builder.negativeText("取消");
+        builder.positiveText("解锁");
+        builder.callback(new MaterialDialog.ButtonCallback() {
             @Override
-            public void b(MaterialDialog dialog) {
+            public void onNegative(MaterialDialog dialog) {
                 dialog.dismiss();
             }
 
             @Override
-            public void c(MaterialDialog dialog) {
+            public void onNeutral(MaterialDialog dialog) {
                 openBuyCoins();
             }
 
             @Override
-            public void d(MaterialDialog dialog) {
+            public void onPositive(MaterialDialog dialog) {
                 dialog.dismiss();
                 if(points > 0 && points < cost) {
-                    AppHelper.showMessageDialog(s0().getString(R.string.s_your_need_more_money), "", false, K());
+                    AppHelper.showMessageDialog(getResources().getString(R.string.s_your_need_more_money), "", false, getActivity());
                     return;
                 }
                 unlockScene(lockedScenes);
             }
         });
         if(openPurchase)
-            builder.P0("购买金币");
-        builder.t(true);
-        builder.m().show();
+            builder.neutralText("购买金币");
+        builder.cancelable(true);
+        builder.build().show();
     }
 
     public void showQuestAchievedDialog(String title, String msg1, String msg2, String msg3, DialogInterface.OnDismissListener listener) {
@@ -3241,35 +3241,35 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
         // Handles step type 26. The page id is typed by hand as digits; one handler opens the page
         // as "normal" and the other as "page_submit".
         if(!AppHelper.isNetworkAvailable(CiDaoApplication.getAppContext())) {
-            AppHelper.showMessageDialog(s0().getString(R.string.s_you_need_network_to_unlock), "", false, K());
+            AppHelper.showMessageDialog(getResources().getString(R.string.s_you_need_network_to_unlock), "", false, getActivity());
             return;
         }
         Quest quest = (Quest) questPresenter.getQuestList().get(position);
         if(quest == null)
             return;
 
-        new MaterialDialog.Builder(T())
-                .k1("调试试题")
-                .Z0("测试")
-                .J0("句型练习")
-                .b()
-                .d0(InputType.TYPE_CLASS_NUMBER)
-                .W("question_page_id", "", false, new MaterialDialog.InputCallback() {
+        new MaterialDialog.Builder(getContext())
+                .title("调试试题")
+                .positiveText("测试")
+                .negativeText("句型练习")
+                .alwaysCallInputCallback()
+                .inputType(InputType.TYPE_CLASS_NUMBER)
+                .input("question_page_id", "", false, new MaterialDialog.InputCallback() {
                     @Override
-                    public void a(@NonNull final MaterialDialog dialog, CharSequence input) {
+                    public void onInput(@NonNull final MaterialDialog dialog, CharSequence input) {
                         if(TextUtils.isEmpty(input)) {
-                            dialog.g(DialogAction.NEGATIVE).setEnabled(false);
+                            dialog.getActionButton(DialogAction.NEGATIVE).setEnabled(false);
                         }
                         else {
-                            dialog.g(DialogAction.NEGATIVE).setEnabled(true);
+                            dialog.getActionButton(DialogAction.NEGATIVE).setEnabled(true);
                         }
                     }
                 })
-                .v("开启录音", true, null)
-                .T0(new MaterialDialog.SingleButtonCallback() {
+                .checkBoxPrompt("开启录音", true, null)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(@NonNull final MaterialDialog dialog, @NonNull DialogAction which) {
-                        String input = dialog.n().getText().toString();
+                    public void onClick(@NonNull final MaterialDialog dialog, @NonNull DialogAction which) {
+                        String input = dialog.getInputEditText().getText().toString();
                         QuestionPageTask task = new QuestionPageTask();
                         task.pageId = Integer.parseInt(input);
                         task.pageType = "normal";
@@ -3279,15 +3279,15 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
                         task.execute(new String[0]);
                     }
                 })
-                .R0(new MaterialDialog.SingleButtonCallback() {
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(@NonNull final MaterialDialog dialog, @NonNull DialogAction which) {
-                        String input = dialog.n().getText().toString();
+                    public void onClick(@NonNull final MaterialDialog dialog, @NonNull DialogAction which) {
+                        String input = dialog.getInputEditText().getText().toString();
                         if(!TextUtils.isEmpty(input)) {
                             QuestionPageTask task = new QuestionPageTask();
                             task.pageId = Integer.parseInt(input);
                             task.pageType = "page_submit";
-                            task.submitRequire = dialog.D() ? "read_answer" : "none";
+                            task.submitRequire = dialog.isPromptCheckBoxChecked() ? "read_answer" : "none";
                             task.toolbarTitle = input;
                             task.position = position;
                             task.stepItemIdx = stepItemIdx;
@@ -3295,7 +3295,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
                         }
                     }
                 })
-                .f1();
+                .show();
     }
 
     private void showHandwritingFeedback(int questId, int kanaId) {
@@ -3307,11 +3307,11 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
         ArrayList<String> stringArrayList = quest.getKanaKeys(kanaId);
         if(stringArrayList == null || stringArrayList.isEmpty())
             return;
-        ArrayList<KanaDictionary.KanaEntry> kanaEntries = KanaDictionary.getInstance().getEntries(stringArrayList);
+        ArrayList<KanaDictionary.KanaEntry> kanaEntries = KanaDictionary.getInstance().findKanas(stringArrayList);
         boolean fillHiragana = quest.getStepItemState(kanaId) == 3;
         if(kanaEntries == null || kanaEntries.isEmpty())
             return;
-        VoicePracticeDialog voicePracticeDialog = new VoicePracticeDialog(K(), kanaEntries, fillHiragana);
+        VoicePracticeDialog voicePracticeDialog = new VoicePracticeDialog(getActivity(), kanaEntries, fillHiragana);
         voicePracticeDialog.setQuestInfo(questId, quest.getQuestId(), quest.getDayCount(), kanaId);
         voicePracticeDialog.show();
     }
@@ -3321,27 +3321,27 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
         // An already punched card only marks the step. Otherwise the network is required, and
         // PunchCardEvent is posted before the step is marked.
         if(PresenterHolder.getPresenter().isDailyCheckToday()) {
-            EventBus.e().n(new EventModels.ItemPosition(position, stepItemIdx));
+            EventBus.getDefault().post(new EventModels.ItemPosition(position, stepItemIdx));
             return;
         }
-        if(!AppHelper.isNetworkAvailable(K())) {
-            AppHelper.showMessageDialog("需要联网才可打卡", "", false, K());
+        if(!AppHelper.isNetworkAvailable(getActivity())) {
+            AppHelper.showMessageDialog("需要联网才可打卡", "", false, getActivity());
             return;
         }
-        EventBus.e().n(new EventModels.PunchCardEvent());
-        EventBus.e().n(new EventModels.ItemPosition(position, stepItemIdx));
+        EventBus.getDefault().post(new EventModels.PunchCardEvent());
+        EventBus.getDefault().post(new EventModels.ItemPosition(position, stepItemIdx));
     }
 
     public void onEvent(EventModels.TapMarker tapMarker) {
         questAdapter.reloadAll();
     }
 
-    public void onEvent(EventModels.SceneRefreshMarker refreshMarker) {
-        questAdapter.refreshScenes();
+    public void onEvent(EventModels.FooterMarker refreshMarker) {
+        questAdapter.refresh();
     }
 
-    public void onEvent(EventModels.UnlockSceneRequest request) {
-        showUnlockSceneDialog(request.sceneIdx);
+    public void onEvent(EventModels.SceneIndexHolder request) {
+        showUnlockSceneDialog(request.sceneIndex);
     }
 
     //获得解锁的场景，对可见的场景做动画
@@ -3356,12 +3356,12 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
 
         //得到第一个和最后一个能够见到的场景
         int firstShowIndex = 0, lastShowIndex = 0, itemPosition = 0;
-        // Layout-manager positions are shifted by getSceneStartIndex() + 1 so they count from the
+        // Layout-manager positions are shifted by getMissionSectionEnd() + 1 so they count from the
         // first scene row.
-        itemPosition = layoutManager.y2();
-        firstShowIndex = itemPosition - (questAdapter.getSceneStartIndex() + 1);
-        itemPosition = layoutManager.C2();
-        lastShowIndex = itemPosition - (questAdapter.getSceneStartIndex() + 1);
+        itemPosition = layoutManager.findFirstVisibleItemPosition();
+        firstShowIndex = itemPosition - (questAdapter.getMissionSectionEnd() + 1);
+        itemPosition = layoutManager.findLastVisibleItemPosition();
+        lastShowIndex = itemPosition - (questAdapter.getMissionSectionEnd() + 1);
 
 
         for(int i: scenes) {
@@ -3385,7 +3385,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
             }
         }
 
-        questAdapter.n();
+        questAdapter.notifyDataSetChanged();
     }
 
     public void onEvent(EventModels.ZoomMarker zoomMarker) {
@@ -3441,12 +3441,12 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
         }
     }
 
-    public void onEvent(EventModels.ActionTypeEvent actionTypeEvent) {
+    public void onEvent(EventModels.PositionType actionTypeEvent) {
         dispatchActionType(actionTypeEvent.position, actionTypeEvent.type);
     }
 
-    public void onEvent(EventModels.StepClickEvent stepClickEvent) {
-        dispatchQuestAction(stepClickEvent.position, stepClickEvent.stepIndex);
+    public void onEvent(EventModels.PositionIndex stepClickEvent) {
+        dispatchQuestAction(stepClickEvent.position, stepClickEvent.index);
     }
 
 
@@ -3459,7 +3459,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
         private ProgressDialog progressDialog = null;
 
         public ProgressTask () {
-            progressDialog = new ProgressDialog(K());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setMessage("服务器通信中");
             progressDialog.setCancelable(false);
 
@@ -3473,7 +3473,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
         @Override
         protected void onPostExecute(final Boolean success) {
             super.onPostExecute(success);
-            AppUtil.dismissSafely(progressDialog);
+            AppUtil.dismissDialogSafely(progressDialog);
         }
 
         @Override

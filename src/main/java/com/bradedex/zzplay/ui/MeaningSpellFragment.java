@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.cardview.widget.CardView;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -25,7 +26,7 @@ import com.bradedex.zzplay.CiDaoApplication;
 import com.bradedex.zzplay.R;
 import com.bradedex.zzplay.data.Analytics;
 import com.bradedex.zzplay.data.StudyHolder;
-import com.bradedex.play.module.JpKeyboard.JpIOKeyboardView;
+import com.bradedex.zzplay.module.JpKeyboard.JpIOKeyboardView;
 import com.bradedex.zzplay.module.keyboard.KeyBoardView;
 import com.bradedex.zzplay.module.keyboard.KeyboardActionListener;
 import com.bradedex.zzplay.module.keyboard.KeyboardControlListener;
@@ -73,7 +74,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
                     // Only choice cards are registered with this listener in bindViews, so the
                     // cast to CardView holds.
                     androidx.cardview.widget.CardView view = (androidx.cardview.widget.CardView)v;
-                    b.h.l.i0.L1(v, AppUtil.dpToPxValue(K(), 1));
+                    ViewCompat.setElevation(v, AppUtil.dpToPx(getActivity(), 1));
                     view.invalidate();
                     break;
                 }
@@ -81,7 +82,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
                     androidx.cardview.widget.CardView view = (androidx.cardview.widget.CardView)v;
-                    b.h.l.i0.L1(v, AppUtil.dpToPxValue(K(), 2));
+                    ViewCompat.setElevation(v, AppUtil.dpToPx(getActivity(), 2));
                     view.invalidate();
                     break;
             }
@@ -166,10 +167,10 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
             return;
         }
         clearAllSelections();
-        keyboardView.clearText();
+        keyboardView.clearInput();
 
         AppPreferences.setKeyboardEnabled(false);
-        this.getChallengeActivity().refreshAnswerState();
+        this.getChallengeActivity().onNextQuestion();
 
         // The floating button icon is reset 400ms after the switch, not right away.
         Handler handler = new Handler();
@@ -255,7 +256,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
                 selectedIndices.remove(foundIndex);
                 updateSelectedInput();
 
-                getChallengeActivity().resetInputHint();
+                getChallengeActivity().onNextQuestion();
                 updateClearButton();
             }
             else {
@@ -298,13 +299,13 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
     protected int answerState; // 0 选择中 1 显示结果
     protected int resultState; // 0 还未选择 1 选择正确 2 选择错误
 
-    public MixRecite getRecite() { return this.getChallengeActivity().mixRecite; }
+    public MixRecite getRecite() { return this.getChallengeActivity().recite; }
     public static MeaningSpellFragment newInstance() {
 
         MeaningSpellFragment f = new MeaningSpellFragment();
         Bundle args = new Bundle();
 
-        f.C2(args);
+        f.setArguments(args);
         return f;
     }
 
@@ -358,15 +359,15 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
         String input = getInputText();
         // Empty input always counts as wrong, whatever CheckChoiceMatchM would return.
         boolean isRight = !TextUtils.isEmpty(input) && getRecite().CheckChoiceMatchM(input);
-        getChallengeActivity().answeredWrong = !isRight;
+        getChallengeActivity().explainShown = !isRight;
         if (isRight) {
 
-            getChallengeActivity().onAnswerRight();
+            getChallengeActivity().onCorrectProgress();
             this.resultState = 1;
             showResultTag(1);
             enterResultState();
             loadErrorCount(); // 恢复错误计数
-            EventBus.e().n(new EventModels.RightFlag(true));
+            EventBus.getDefault().post(new EventModels.RightFlag(true));
         }
         else  if( isSpellMode()) {
 
@@ -380,9 +381,9 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
                 enterResultState();
                 // 记录错误记忆单词
                 String word = StudyHolder.getNoteBook().ReadWord(getRecite().GetRightNoteBookIdxM());
-                StudyHolder.studyProgress.recordMistake(word, getRecite().CurrentQuestionType());
+                StudyHolder.studyProgress.recordWordError(word, getRecite().CurrentQuestionType());
 
-                EventBus.e().n(new EventModels.RightFlag(false));
+                EventBus.getDefault().post(new EventModels.RightFlag(false));
 
             }
             else {
@@ -394,7 +395,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
                 getChallengeActivity().setFabIcon(2);
 
                 this.keyboardView.setHintVisible(true);
-                keyboardView.showHint();
+                keyboardView.resetInput();
                 if(jpKeyboardView.getVisibility() == View.VISIBLE) {
                     jpKeyboardView.showHint();
                 }
@@ -416,22 +417,22 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
             enterResultState();
             // 记录错误记忆单词
             String word = StudyHolder.getNoteBook().ReadWord(getRecite().GetRightNoteBookIdxM());
-            StudyHolder.studyProgress.recordMistake(word, getRecite().CurrentQuestionType());
-            EventBus.e().n(new EventModels.RightFlag(false));
+            StudyHolder.studyProgress.recordWordError(word, getRecite().CurrentQuestionType());
+            EventBus.getDefault().post(new EventModels.RightFlag(false));
         }
     }
 
     // 扣除一颗心
     private void loseHeart() {
         // Free mode never costs a heart, and the count never goes below zero.
-        if( this.getChallengeActivity().isFreeMode() )
+        if( this.getChallengeActivity().isAlwaysChallenge() )
         {
             return;
         }
         if( this.getChallengeActivity().heartCount > 0 ){
 
             this.getChallengeActivity().heartCount--;
-            this.getChallengeActivity().updateHearts();
+            this.getChallengeActivity().refreshHeartViews();
 
         }
     }
@@ -441,16 +442,16 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
         boolean isRight = (resultState==1);
         // An answer given while the hint was visible is passed to the recite as wrong, even if it
         // matched.
-        if (getChallengeActivity().usedHint) {
+        if (getChallengeActivity().extraFlag) {
 
             isRight = false;
         }
         // 移到下一题
         getRecite().MoveToNextQuestionM(isRight);
 
-        // In free mode a wrong answer does not call showNextQuestion unless the recite has run out
+        // In free mode a wrong answer does not call updateProgressBar unless the recite has run out
         // of data. Outside free mode it is always called.
-        boolean isNewWord = isRight || !this.getChallengeActivity().isFreeMode();
+        boolean isNewWord = isRight || !this.getChallengeActivity().isAlwaysChallenge();
 
         if( getRecite().DataSize() == 0 ) {
             isNewWord = true;
@@ -460,10 +461,10 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
             notifyWordChanged();
         }
         if( isNewWord ) {
-            this.getChallengeActivity().showNextQuestion();
+            this.getChallengeActivity().updateProgressBar();
         }
 
-        EventBus.e().n(new EventModels.SwipeMarker());
+        EventBus.getDefault().post(new EventModels.SwipeMarker());
 
     }
 
@@ -555,14 +556,14 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
             }
             return;
         }
-        AppUtil.logError("error length");
+        AppUtil.logDebug("error length");
     }
 
     protected void setInputText(String str) {
         inputText = str;
         // -1, -1 is passed instead of a range, unlike highlightMistakes, which passes a real
         // range.
-        furiganaView.updateText(textPaint, str, -1, -1);
+        furiganaView.setMarkedText(textPaint, str, -1, -1);
 
     }
 
@@ -571,8 +572,8 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void i1(Bundle savedInstanceState) {
-        super.i1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         System.gc();
 
         // inputText starts as "" so getInputText never returns null before the first input.
@@ -583,17 +584,17 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
 
 
     @Override
-    public void F1(){
-        super.F1();
+    public void onStart(){
+        super.onStart();
         // Registration here is paired with unregistration in G1. onEvent(MuteMarker) only arrives
         // between the two.
-        EventBus.e().s(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
-    public void G1(){
-        EventBus.e().B(this);
-        super.G1();
+    public void onStop(){
+        EventBus.getDefault().unregister(this);
+        super.onStop();
 
     }
 
@@ -613,8 +614,8 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
         // 设置数据
         startRound();
 
-        this.getChallengeActivity().onFragmentReady();
-        this.getChallengeActivity().currentFragment = this;
+        this.getChallengeActivity().loadAlwaysCorrectPreference();
+        this.getChallengeActivity().inputController = this;
 
         // The instruction toast is shown once per install, tracked by the "meaning_spell_hint"
         // key.
@@ -627,8 +628,8 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void n1() {
-        super.n1();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
@@ -673,7 +674,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void onKeyboardAction(String special, String value) {
+    public void onInputDelete(String special, String value) {
 
         // Names with no case below ("hide", "space", or an unknown name) leave the index at -1 or
         // map to an unhandled index, so they do nothing. "finish" and "textview" both submit.
@@ -723,11 +724,11 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
                  // Switching to the nine-key keyboard is refused while the hint is shown.
                  // Otherwise the choice is remembered and the full keyboard text is cleared.
                  if (keyboardView.getHintVisible()) {
-                     Toast.makeText(T(), "无法切换键盘，请按提示输入。", Toast.LENGTH_SHORT).show();
+                     Toast.makeText(getContext(), "无法切换键盘，请按提示输入。", Toast.LENGTH_SHORT).show();
                  }
                  else {
                      AppPreferences.setLastKeyboardNine(true);
-                     keyboardView.clearText();
+                     keyboardView.clearInput();
                      answerTextView.setText("");
                      keyboardContainer.setVisibility(View.GONE);
                      jpKeyboardView.setVisibility(View.VISIBLE);
@@ -742,7 +743,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
             }
             case 4: {
 
-                keyboardView.showHelp(K());
+                keyboardView.showHelpMenu(getActivity());
                 break;
             }
         }
@@ -750,7 +751,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void onKeyInput(String type, String showntext) {
+    public void onInputCommit(String type, String showntext) {
         switch (type) {
             case "back":
                 setDisplayText(showntext);
@@ -759,39 +760,39 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void onTextInput(boolean isOnOpenHelpMode, String txt) {
+    public void onInputUpdated(boolean isOnOpenHelpMode, String txt) {
         if (!isOnOpenHelpMode) {
             setDisplayText(txt);
         }
     }
 
     @Override
-    public void onDelete() {
-        keyboardView.performKey("", "back");
+    public void onHidden() {
+        keyboardView.onKeyClick("", "back");
     }
 
     @Override
-    public void onCharInput(String str) {
+    public void onLetterSelected(String str) {
         // A space submits and Latin letters are appended. Any of the three dash forms becomes the
         // katakana prolonged sound mark U+30FC. All other characters are dropped.
         if (str.equals(" ")) {
             handleEnter();
         }
         else if (str.matches("[a-zA-Z]+")) {
-            keyboardView.appendText(str);
+            keyboardView.onKeyRelease(str);
         }
         else if (str.equals("\uff0d") || str.equals("\u2014\u2014") || str.equals("-")) {
-            keyboardView.appendText("\u30fc");
+            keyboardView.onKeyRelease("\u30fc");
         }
     }
 
     @Override
-    public void onEnter() {
+    public void onShown() {
         handleEnter();
     }
 
     @Override
-    public void onInputComplete(boolean success, String text) {
+    public void onAnswerSubmitted(boolean success, String text) {
         // The text must be set before handleEnter, because evaluateAnswer reads getInputText.
         setDisplayText(text);
         handleEnter();
@@ -811,23 +812,23 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
                 this.answerStatView.setText("正确");
                 // 为汉字加注假名
                 String answer = StudyHolder.getNoteBook().ReadWord(getRecite().GetRightNoteBookIdxM());
-                String displayText = AppUtil.stripReading(answer);
-                String subText = AppUtil.extractReading(answer);
+                String displayText = AppUtil.getWordKanjiPart(answer);
+                String subText = AppUtil.getWordKanaPart(answer);
                 // Ruby is built only when the word carries a reading, which shows up as the
                 // stripped text differing from the stored word.
                 if( !displayText.equals(answer)) {
 
                     // The int cast truncates the ratio of the two dimensions. For example, 1.875
                     // becomes 1.
-                    String displayRuby = FuriganaUtils.buildRuby((int)(getChallengeActivity().getResources().getDimension(R.dimen.zz_material_display2_45) / getChallengeActivity().getResources().getDimension(R.dimen.zz_material_headline_24)), subText, displayText);
+                    String displayRuby = FuriganaUtils.buildFuriganaWithWeight((int)(getChallengeActivity().getResources().getDimension(R.dimen.zz_material_display2_45) / getChallengeActivity().getResources().getDimension(R.dimen.zz_material_headline_24)), subText, displayText);
 
                     String defaultRuby = "{" + displayText + ";" + subText + "}";
                     // When the built ruby is empty or invalid, a plain "{text;reading}" form is
                     // used instead.
-                    if(TextUtils.isEmpty(displayRuby) || !FuriganaUtils.isValidRuby(displayRuby)) {
+                    if(TextUtils.isEmpty(displayRuby) || !FuriganaUtils.isValidFuriganaMarkup(displayRuby)) {
                         displayRuby = defaultRuby;
                     }
-                    furiganaView.updateText(textPaint, displayRuby, -1, -1);
+                    furiganaView.setMarkedText(textPaint, displayRuby, -1, -1);
                 }
                 break;
 
@@ -898,7 +899,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
 
 
             this.getChallengeActivity().setFabIcon(0);
-            this.getChallengeActivity().resetInputHint();
+            this.getChallengeActivity().onNextQuestion();
 
             showCorrectAnswer();
 
@@ -935,12 +936,12 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
 
 
     private void handleTextInput(String newText) {
-        // usedHint records whether the hint was visible at submit time, and nextQuestion reads it.
+        // extraFlag records whether the hint was visible at submit time, and nextQuestion reads it.
         if(this.keyboardView.getHintVisible()) {
-            this.getChallengeActivity().usedHint = true;
+            this.getChallengeActivity().extraFlag = true;
         }
         else {
-            this.getChallengeActivity().usedHint = false;
+            this.getChallengeActivity().extraFlag = false;
         }
         setDisplayText(newText);
 
@@ -951,7 +952,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
 
     protected void notifyWordChanged() {
 
-        this.getChallengeActivity().refreshProgress();
+        this.getChallengeActivity().hideExplanation();
     }
 
     private int unusedCounter;
@@ -962,12 +963,12 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
 
     public ActivityComplexChallenge getChallengeActivity() {
         // The cast throws ClassCastException if this fragment is hosted by any other activity.
-        return (ActivityComplexChallenge)K();
+        return (ActivityComplexChallenge)getActivity();
     }
 
 
     @Override
-    public void onInputChanged(String special, String output) {
+    public void onInputReplace(String special, String output) {
 
         setDisplayText(output);
 
@@ -985,7 +986,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
         getChallengeActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         // The result is the screen width minus 136dp. For example, 1080px at density 3 gives 1080
         // - 408 = 672px.
-        return metrics.widthPixels - AppUtil.dpToPxValue(getChallengeActivity(), 136);
+        return metrics.widthPixels - AppUtil.dpToPx(getChallengeActivity(), 136);
     }
 
     private void enterResultState() {
@@ -1023,8 +1024,8 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
             return ;
 
        // 清空键盘输入
-        this.keyboardView.clearText();
-        this.jpKeyboardView.clearText();
+        this.keyboardView.clearInput();
+        this.jpKeyboardView.clearInput();
         int idx;
         for(idx=0; idx< this.choiceCards.size();idx++) {
             CardView btn = this.choiceCards.get(idx);
@@ -1034,7 +1035,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
         selectedIndices.clear();
 
         updateSelectedInput();
-        this.getChallengeActivity().resetInputHint();
+        this.getChallengeActivity().onNextQuestion();
 
         updateClearButton();
     }
@@ -1042,7 +1043,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
     protected void clearInput() {
 
         inputText = "";
-        furiganaView.updateText(textPaint, "", -1,-1);
+        furiganaView.setMarkedText(textPaint, "", -1,-1);
     }
 
     private void saveAndExit() {
@@ -1054,7 +1055,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
         if(StudyHolder.getNoteBook().IfChanged())
             StudyHolder.getNoteBook().jBookSave();
 
-        K().finish();
+        getActivity().finish();
     }
 
     private void initState() {
@@ -1064,7 +1065,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
          choiceWords = new String [0];
 
         if(!isSpellMode())
-            this.getChallengeActivity().refreshAnswerState();
+            this.getChallengeActivity().onNextQuestion();
 
     }
 
@@ -1153,13 +1154,13 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
         romajiKeyboardButton.setOnClickListener(this);
 
         // 颜色
-        if (getChallengeActivity().themeColorRes != 0) {
+        if (getChallengeActivity().themeColor != 0) {
 
-            extendView.setBackgroundColor(s0().getColor(getChallengeActivity().themeColorRes));
-            heartGroup.setBackgroundColor(s0().getColor(getChallengeActivity().themeColorRes));
-            mainColorGroup.setBackgroundColor(s0().getColor(getChallengeActivity().themeColorRes));
-            packmanContainer.setBackgroundColor(s0().getColor(getChallengeActivity().themeColorRes));
-            scaleView.setBackgroundColor(s0().getColor(getChallengeActivity().themeColorRes));
+            extendView.setBackgroundColor(getResources().getColor(getChallengeActivity().themeColor));
+            heartGroup.setBackgroundColor(getResources().getColor(getChallengeActivity().themeColor));
+            mainColorGroup.setBackgroundColor(getResources().getColor(getChallengeActivity().themeColor));
+            packmanContainer.setBackgroundColor(getResources().getColor(getChallengeActivity().themeColor));
+            scaleView.setBackgroundColor(getResources().getColor(getChallengeActivity().themeColor));
 
         }
 
@@ -1171,14 +1172,14 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
     private void configureKeyboardHeight() {
 
         Rect keyboardRect = new Rect();
-        K().getWindow().getDecorView().getWindowVisibleDisplayFrame(keyboardRect);
+        getActivity().getWindow().getDecorView().getWindowVisibleDisplayFrame(keyboardRect);
         // The top of the visible frame is taken as the status bar height. It must reach the
-        // keyboard before initLayout and initKeys run.
+        // keyboard before the key labels are adjusted.
         int statusBarHeight = keyboardRect.top;
         int barsHeight = statusBarHeight;
         keyboardView.setKeyBroadParams(barsHeight);
-        keyboardView.initLayout();
-        keyboardView.initKeys();
+        keyboardView.hideSpaceText();
+        keyboardView.hideSpaceText();
     }
 
     private void initKeyboard(View v){
@@ -1195,53 +1196,53 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
     }
     public void showExitDialog() {
 
-        final MaterialDialog dialog = new MaterialDialog.Builder(K())
-                .A("结束闯关")
-                .J0("结束")
-                .Z0("继续")
-                .r(new MaterialDialog.ButtonCallback() {
+        final MaterialDialog dialog = new MaterialDialog.Builder(getActivity())
+                .content("结束闯关")
+                .negativeText("结束")
+                .positiveText("继续")
+                .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(MaterialDialog dialog) {
+                    public void onNegative(MaterialDialog dialog) {
 
                         dialog.dismiss();
 
-                        Analytics.getInstance().logValue("z2_challenge_abort_lesson_distribute",getChallengeActivity().lessonId);
+                        Analytics.getInstance().trackLesson("z2_challenge_abort_lesson_distribute",getChallengeActivity().lessonIdx);
                         // Abort analytics are split by whether any hearts are left.
                         if( getChallengeActivity().heartCount == 0 ) {
 
 
                             Analytics.getInstance().logEvent("z2_challenge_abort_no_heart");
-                            Analytics.getInstance().logType("z2_challenge_abort_no_heart_qtype", getRecite().CurrentQuestionType());
+                            Analytics.getInstance().trackTagType("z2_challenge_abort_no_heart_qtype", getRecite().CurrentQuestionType());
                         }
                         else {
 
-                            Analytics.getInstance().logType("z2_challenge_abort_has_heart_qtype", getRecite().CurrentQuestionType());
+                            Analytics.getInstance().trackTagType("z2_challenge_abort_has_heart_qtype", getRecite().CurrentQuestionType());
                         }
 
                         Analytics.getInstance().logEvent("z1_challenge_abort");
                         Analytics.getInstance().stopTimer();
-                        Analytics.getInstance().logDuration("z1_challenge_abort_time_cost",Analytics.getInstance().getDuration());
+                        Analytics.getInstance().logDuration("z1_challenge_abort_time_cost",Analytics.getInstance().getElapsedSeconds());
 
-                        Analytics.getInstance().logNumber("z1_challenge_abort_heart_number",getChallengeActivity().heartCount);
+                        Analytics.getInstance().trackHeartNumber("z1_challenge_abort_heart_number",getChallengeActivity().heartCount);
 
                         // This is the percentage of words still in the recite out of the total.
                         // For example, 15 of 60 gives 25.
-                        int ratio = (int)(getRecite().DataSize()*1.0f/getChallengeActivity().totalWordCount*100);
-                        Analytics.getInstance().logPercent("z1_challenge_abort_passed_percentage",ratio);
+                        int ratio = (int)(getRecite().DataSize()*1.0f/getChallengeActivity().totalQuestions*100);
+                        Analytics.getInstance().trackPassedPercent("z1_challenge_abort_passed_percentage",ratio);
 
                         saveProgress();
 
                     }
 
                     @Override
-                    public void d(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         dialog.dismiss();
 
                     }
 
                 })
-                .t(true)
-                .m();
+                .cancelable(true)
+                .build();
 
         dialog.show();
     }
@@ -1260,23 +1261,22 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
     private void loadErrorCount() {
 
         String correctWord = StudyHolder.getNoteBook().ReadWord(getRecite().GetRightNoteBookIdxM());
-        // errorCount is restored from the stored wrong count of the correct word after a right
-        // answer.
-        this.errorCount = VocabListHolder.getInstance().getWrongCount(correctWord);
+        // After a right answer the correct word is spoken; errorCount keeps playOnce's result.
+        this.errorCount = VocabListHolder.getInstance().playOnce(correctWord);
     }
 
     private void touchWordRecord() {
 
         String correctWord = StudyHolder.getNoteBook().ReadWord(getRecite().GetRightNoteBookIdxM());
-        VocabListHolder.getInstance().getWrongCount(correctWord);
+        VocabListHolder.getInstance().playOnce(correctWord);
     }
 
     @Override
-    public void onSwitchToFullKeyboard(String txt) {
+    public void onSpeakRequested(String txt) {
 
         // 切换回全键盘
         AppPreferences.setLastKeyboardNine(false);
-        jpKeyboardView.clearText();
+        jpKeyboardView.clearInput();
         answerTextView.setText("");
         keyboardContainer.setVisibility(View.VISIBLE);
         jpKeyboardView.setVisibility(View.GONE);
@@ -1284,7 +1284,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
 
     private void saveRecords() {
 
-        VocabListHolder.getInstance().save();
+        VocabListHolder.getInstance().stopAndReset();
     }
 
     // 检查已拼写的内容：完全匹配则延时提交，不再是答案前缀则重置提示
@@ -1324,7 +1324,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
         }
         // 输入已不是答案的前缀
          else if(!getRecite().AnswerStartWithM2(input)) {
-            getChallengeActivity().resetInputHint();
+            getChallengeActivity().onNextQuestion();
             updateClearButton();
             }
     }
@@ -1333,7 +1333,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
 
         // With auto-check on, each selection is tested against the answer. Otherwise only the
         // clear button is refreshed and the user submits manually.
-        if (getChallengeActivity().isAutoCheckEnabled()) {
+        if (getChallengeActivity().isAnswerCorrect()) {
 
             checkChoiceAnswer();
         }
@@ -1366,12 +1366,12 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
         // Zero elevation marks a card as selected, and showChoiceCards tests for this. The pressed
         // look and the selected state must change together.
         if(toSelect){
-            card.setCardBackgroundColor(s0().getColor(R.color.cardview_pressed_color));
+            card.setCardBackgroundColor(getResources().getColor(R.color.cardview_pressed_color));
             card.setCardElevation(0);
         }
         else {
-            card.setCardBackgroundColor(s0().getColor(R.color.white));
-            card.setCardElevation(AppUtil.dpToPxValue(K(),2));
+            card.setCardBackgroundColor(getResources().getColor(R.color.white));
+            card.setCardElevation(AppUtil.dpToPx(getActivity(),2));
             }
     }
 
@@ -1386,9 +1386,9 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
         // highlighting the whole answer. For example, an answer of length 5 with a result of [2,
         // 7] is drawn highlighted from 0 to 5.
         if (result == null || result[0] < 0 || result[1] < 0 || result[0] > result[1] || result[1] > answer.length() || result[0] > answer.length()) {
-            furiganaView.updateText(this.textPaint, answer, 0, answer.length());
+            furiganaView.setMarkedText(this.textPaint, answer, 0, answer.length());
         }else {
-            furiganaView.updateText(this.textPaint, answer, result[0], result[1]);
+            furiganaView.setMarkedText(this.textPaint, answer, result[0], result[1]);
         }
     }
 

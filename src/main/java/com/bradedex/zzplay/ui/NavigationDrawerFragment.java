@@ -79,53 +79,53 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
     private void selectPosition(int position) {
         selectedPosition = position;
         if (drawerLayout != null) {
-            drawerLayout.f(fragmentView);
+            drawerLayout.closeDrawer(fragmentView);
         }
     }
 
     private void showEverydayTheaterHint() {
-        new MaterialDialog.Builder(K())
-                .A("建议您熟练掌握五十音后再使用每日剧场，请确认是否具备五十音基础")
-                .J0("我已掌握")
-                .Z0("还需学习")
+        new MaterialDialog.Builder(getActivity())
+                .content("建议您熟练掌握五十音后再使用每日剧场，请确认是否具备五十音基础")
+                .negativeText("我已掌握")
+                .positiveText("还需学习")
                 .callback( new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b( MaterialDialog dialog ) {
+                    public void onNegative( MaterialDialog dialog ) {
                         getMainActivity().openTalkGroup();
 
                     }
 
                     @Override
-                    public void d( MaterialDialog dialog ) {
+                    public void onPositive( MaterialDialog dialog ) {
                         dialog.dismiss();
                     }
                 })
-                .f1();
+                .show();
     }
 
     @Override
-    public void D1() {
-        super.D1();
+    public void onResume() {
+        super.onResume();
         // Requires setUp to have run, since teacherReviewRed is only assigned there.
         updateTeacherReviewRed();
     }
 
     @Override
-    public void E1(Bundle outState) {
-        super.E1(outState);
-        // Read back in i1 when a saved state exists.
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Read back in onCreate when a saved state exists.
         outState.putInt(KEY_SELECTED_POSITION, selectedPosition);
     }
 
     @Override
-    public void i1(Bundle savedInstanceState) {
-        super.i1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Read once here. After that, the in-memory flag is updated together with the stored value
         // in the drawer callback.
-        drawerLearned = PreferenceManager.getDefaultSharedPreferences(K())
+        drawerLearned = PreferenceManager.getDefaultSharedPreferences(getActivity())
                 .getBoolean(KEY_DRAWER_LEARNED, false);
-        EventBus.getDefault().B(this);
-        EventBus.getDefault().s(this);
+        EventBus.getDefault().unregister(this);
+        EventBus.getDefault().register(this);
         if (savedInstanceState != null) {
             selectedPosition = savedInstanceState.getInt(KEY_SELECTED_POSITION);
             hasSavedState = true;
@@ -136,7 +136,7 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
      * Needs setUp first; unlike isDrawerOpen, there is no null check.
      */
     public void closeDrawer() {
-        drawerLayout.f(fragmentView);
+        drawerLayout.closeDrawer(fragmentView);
     }
 
     public ActionBarDrawerToggle getDrawerToggle() {
@@ -161,14 +161,14 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
     }
 
     public ActivityMainU1 getMainActivity() {
-        return (ActivityMainU1) K();
+        return (ActivityMainU1) getActivity();
     }
 
     /**
      * Null-safe, so it can be called before setUp.
      */
     public boolean isDrawerOpen() {
-        return drawerLayout != null && drawerLayout.D(fragmentView);
+        return drawerLayout != null && drawerLayout.isDrawerOpen(fragmentView);
     }
 
     @Override
@@ -232,7 +232,7 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
     }
 
     public void openDrawer() {
-        drawerLayout.M(fragmentView);
+        drawerLayout.openDrawer(fragmentView);
     }
 
     /**
@@ -256,7 +256,7 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
     public void setUp(int fragmentId, DrawerLayout drawerLayout, Toolbar toolbar) {
         // Must be called before any other view-using method. fragmentId is looked up in the
         // activity, not in this fragment's own view.
-        fragmentView = K().findViewById(fragmentId);
+        fragmentView = getActivity().findViewById(fragmentId);
         this.drawerLayout = drawerLayout;
 
 
@@ -310,17 +310,17 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
         // ActionBarDrawerToggle ties together the the proper interactions
         // between the navigation drawer and the action bar app icon.
         drawerToggle = new ActionBarDrawerToggle(
-                K(), /* host Activity */
+                getActivity(), /* host Activity */
                 drawerLayout, /* DrawerLayout object */
                 toolbar,
                 R.string.drawer_open, /* "open drawer" description for accessibility */
                 R.string.drawer_close /* "close drawer" description for accessibility */
         ) {
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
-                // Both callbacks do nothing when O0() is false.
-                if (!NavigationDrawerFragment.this.O0()) {
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
+                // Both callbacks do nothing when isAdded() is false.
+                if (!NavigationDrawerFragment.this.isAdded()) {
                     return;
                 }
 
@@ -328,7 +328,7 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
                 // is set before the method continues.
                 if (!drawerLearned) {
                     drawerLearned = true;
-                    PreferenceManager.getDefaultSharedPreferences(NavigationDrawerFragment.this.K())
+                    PreferenceManager.getDefaultSharedPreferences(NavigationDrawerFragment.this.getActivity())
                             .edit()
                             .putBoolean(KEY_DRAWER_LEARNED, true)
                             .commit();
@@ -336,17 +336,17 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
 
                 updateTeacherReviewRed();
 
-                NavigationDrawerFragment.this.K().Z0();
+                NavigationDrawerFragment.this.getActivity().supportInvalidateOptionsMenu();
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
-                if (!NavigationDrawerFragment.this.O0()) {
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
+                if (!NavigationDrawerFragment.this.isAdded()) {
                     return;
                 }
 
-                NavigationDrawerFragment.this.K().Z0();
+                NavigationDrawerFragment.this.getActivity().supportInvalidateOptionsMenu();
             }
         };
 

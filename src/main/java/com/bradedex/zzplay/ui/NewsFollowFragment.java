@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
 import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 import com.bradedex.zzplay.R;
@@ -46,7 +47,7 @@ public class NewsFollowFragment extends LazyLoadFragment implements PlayListAdap
             public void onResult(boolean noError, List<PlayDataBundle> playMessages) {
                 // noError is not passed on, here or in the two loads below. A failed load
                 // therefore reaches onEvent the same way as an empty page.
-                EventBus.e().n(new EventModels.PlayMessageRefresh(1, playMessages));
+                EventBus.getDefault().post(new EventModels.PlayMessageRefresh(1, playMessages));
             }
         });
     }
@@ -57,8 +58,8 @@ public class NewsFollowFragment extends LazyLoadFragment implements PlayListAdap
         recyclerView = contentView.findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         recyclerView.setNestedScrollingEnabled(false);
-        recyclerView.setLayoutManager(new LinearLayoutManager(T()));
-        adapter = new PlayListAdapter(T());
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        adapter = new PlayListAdapter(getContext());
         adapter.setItemClickListener(this);
         recyclerView.setAdapter(adapter);
 
@@ -70,9 +71,9 @@ public class NewsFollowFragment extends LazyLoadFragment implements PlayListAdap
         // Uses the first item's msgId as the anchor for loadPlaysBeforeMsg. The result comes back
         // as code 2 and is put in front of that item. With no items, the first page is loaded
         // instead.
-        refreshLayout.j0(new d_2() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void m(@NonNull com.scwang.smartrefresh.layout.c.j_2 refreshlayout) {
+            public void onRefresh(@NonNull RefreshLayout refreshlayout) {
                 if (playItems != null && !playItems.isEmpty()) {
                     PlayDataBundle playDataBundle = playItems.get(0);
                     // Only a positive msgId is sent as an anchor. A null bundle, a missing
@@ -81,11 +82,11 @@ public class NewsFollowFragment extends LazyLoadFragment implements PlayListAdap
                          PlayPresenter.loadPlaysBeforeMsg(playDataBundle.userPlayData.msgId, new PlayPresenter.DataCallback<List<PlayDataBundle>>() {
                             @Override
                             public void onResult(boolean noError, List<PlayDataBundle> playMessages) {
-                                EventBus.e().n(new EventModels.PlayMessageRefresh(2, playMessages));
+                                EventBus.getDefault().post(new EventModels.PlayMessageRefresh(2, playMessages));
                             }
                         });
                     } else {
-                        refreshLayout.M();
+                        refreshLayout.finishRefresh();
                     }
                 } else {
                     loadFirstPage();
@@ -94,23 +95,23 @@ public class NewsFollowFragment extends LazyLoadFragment implements PlayListAdap
         });
         // Uses the last item's msgId for loadPlaysFromMinId. The result comes back as code 3 and
         // is appended after that item.
-        refreshLayout.S(new b_2() {
+        refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
-            public void g(@NonNull com.scwang.smartrefresh.layout.c.j_2 refreshlayout) {
+            public void onLoadMore(@NonNull RefreshLayout refreshlayout) {
                 if (playItems != null && !playItems.isEmpty()) {
                     PlayDataBundle followDataBundle = playItems.get(playItems.size()-1);
                     if (followDataBundle != null && followDataBundle.userPlayData != null && followDataBundle.userPlayData.msgId > 0) {
                         PlayPresenter.loadPlaysFromMinId(followDataBundle.userPlayData.msgId, new PlayPresenter.DataCallback<List<PlayDataBundle>>() {
                             @Override
                             public void onResult(boolean noError, List<PlayDataBundle> playMessages) {
-                                EventBus.e().n(new EventModels.PlayMessageRefresh(3, playMessages));
+                                EventBus.getDefault().post(new EventModels.PlayMessageRefresh(3, playMessages));
                             }
                         });
                     } else {
-                        refreshLayout.f();
+                        refreshLayout.finishLoadMore();
                     }
                 } else {
-                    refreshLayout.f();
+                    refreshLayout.finishLoadMore();
                 }
             }
         });
@@ -127,9 +128,9 @@ public class NewsFollowFragment extends LazyLoadFragment implements PlayListAdap
             // The square button opens the card square, and any other clicked view opens the play
             // room. Both pass the item's userPlayData.
             if (itemView.getId() == R.id.to_square_button) {
-                ((MainActivity)K()).openCardSquare(playDataBundle.playData, null, playDataBundle.userPlayData);
+                ((MainActivity)getActivity()).openCardSquare(playDataBundle.playData, null, playDataBundle.userPlayData);
             } else {
-                ((MainActivity)K()).openPlayRoomWithShare(playDataBundle.playData, null, playDataBundle.userPlayData);
+                ((MainActivity)getActivity()).openPlayRoomWithShare(playDataBundle.playData, null, playDataBundle.userPlayData);
             }
         }
     }
@@ -149,7 +150,7 @@ public class NewsFollowFragment extends LazyLoadFragment implements PlayListAdap
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Paired with the unregister call in onDestroy.
-        EventBus.e().s(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -158,13 +159,13 @@ public class NewsFollowFragment extends LazyLoadFragment implements PlayListAdap
 
         playItems = new ArrayList<>();
         adapter.setData(playItems);
-        refreshLayout.y();
+        refreshLayout.autoRefresh();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBus.e().B(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /* Eventbus */
@@ -172,7 +173,7 @@ public class NewsFollowFragment extends LazyLoadFragment implements PlayListAdap
         // Code 1 is a first page. It is appended, and then either the list or the empty view is
         // shown, depending on whether any items exist afterwards.
         if (refreshModel.eventCode == 1) {
-            refreshLayout.M();
+            refreshLayout.finishRefresh();
 
             List<PlayDataBundle> newMessages = refreshModel.playMessages;
             if (newMessages != null && !newMessages.isEmpty()) {
@@ -184,20 +185,20 @@ public class NewsFollowFragment extends LazyLoadFragment implements PlayListAdap
                 emptyView.setVisibility(View.GONE);
 
                 if (adapter != null) {
-                    adapter.n();
+                    adapter.notifyDataSetChanged();
                 }
             } else {
                 recyclerView.setVisibility(View.GONE);
                 emptyView.setVisibility(View.VISIBLE);
             }
         } else if (refreshModel.eventCode == 2) {
-            refreshLayout.M();
+            refreshLayout.finishRefresh();
 
             List<PlayDataBundle> newMessages = refreshModel.playMessages;
             if (newMessages != null && !newMessages.isEmpty()) {
                 playItems.addAll(0, refreshModel.playMessages);
                 if (adapter != null) {
-                    adapter.n();
+                    adapter.notifyDataSetChanged();
                 }
             }
         } else if (refreshModel.eventCode == 3) {
@@ -206,13 +207,13 @@ public class NewsFollowFragment extends LazyLoadFragment implements PlayListAdap
             // or empty one goes to the else branch.
             List<PlayDataBundle> newMessages = refreshModel.playMessages;
             if (newMessages != null && !newMessages.isEmpty()) {
-                refreshLayout.f();
+                refreshLayout.finishLoadMore();
                 playItems.addAll(refreshModel.playMessages);
                 if (adapter != null) {
-                    adapter.n();
+                    adapter.notifyDataSetChanged();
                 }
             } else {
-                refreshLayout.t();
+                refreshLayout.finishLoadMoreWithNoMoreData();
             }
         }
     }

@@ -7,11 +7,11 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.flyco.tablayout.SlidingTabLayout;
-import com.flyco.tablayout.c.b_2;
+import com.flyco.tablayout.listener.OnTabSelectListener;
 import com.bradedex.zzplay.R;
 import com.bradedex.player.tool.AppPreferences;
 
@@ -49,15 +49,15 @@ public class NewsFragment extends Fragment {
         SlidingTabLayout tabLayout = view.findViewById(R.id.tabLayout);
         ViewPager contentViewPager = view.findViewById(R.id.viewPager);
 
-        final FragmentManager fragmentManager = S();
-        contentViewPager.setAdapter(new o_2(fragmentManager) {
+        final FragmentManager fragmentManager = getChildFragmentManager();
+        contentViewPager.setAdapter(new FragmentPagerAdapter(fragmentManager) {
             @Override
-            public Fragment v(int i) {
+            public Fragment getItem(int i) {
                 return fragments.get(i);
             }
 
             @Override
-            public int e() {
+            public int getCount() {
                 return fragments.size();
             }
         });
@@ -66,31 +66,31 @@ public class NewsFragment extends Fragment {
         tabLayout.setViewPager(contentViewPager, new String[]{
                 "作品", "关注"
         });
-        tabLayout.setOnTabSelectListener(new b_2() {
+        tabLayout.setOnTabSelectListener(new OnTabSelectListener() {
             @Override
-            public void z(int position) {
+            public void onTabReselect(int position) {
             }
 
             // Both a tab tap and a page swipe store the position, so the saved index follows
             // either way of switching.
             @Override
-            public void C0(int position) {
+            public void onTabSelect(int position) {
                 AppPreferences.setNewLastSelectedTabIdx(position);
             }
         });
-        contentViewPager.c(new ViewPager.i_2() {
+        contentViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void k(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void h0(int position) {
+            public void onPageSelected(int position) {
                 AppPreferences.setNewLastSelectedTabIdx(position);
             }
 
             @Override
-            public void e0(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });

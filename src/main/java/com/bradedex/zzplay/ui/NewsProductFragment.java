@@ -33,19 +33,19 @@ public class NewsProductFragment extends LazyLoadFragment implements PlayListAda
     private RecyclerView recyclerView;
     private List<PlayDataBundle> playItems;
     private PlayListAdapter adapter;
-    private j_2 refreshLayout;
+    private RefreshLayout refreshLayout;
     private LinearLayout emptyView;
 
     private void initViews2(View view) {
         emptyView = view.findViewById(R.id.empty_view);
         recyclerView = view.findViewById(R.id.recyclerView);
         refreshLayout = view.findViewById(R.id.refreshLayout);
-        refreshLayout.B(false);
+        refreshLayout.setEnableRefresh(false);
 
         recyclerView.setHasFixedSize(true);
         recyclerView.setNestedScrollingEnabled(false);
-        recyclerView.setLayoutManager(new LinearLayoutManager(T()));
-        adapter = new PlayListAdapter(T());
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        adapter = new PlayListAdapter(getContext());
         adapter.setItemClickListener(this);
         recyclerView.setAdapter(adapter);
 
@@ -53,7 +53,7 @@ public class NewsProductFragment extends LazyLoadFragment implements PlayListAda
         recordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity)K()).selectFirstTab();
+                ((MainActivity)getActivity()).selectFirstTab();
             }
         });
     }
@@ -62,23 +62,23 @@ public class NewsProductFragment extends LazyLoadFragment implements PlayListAda
         refreshLayout = contentView.findViewById(R.id.refreshLayout);
         // Uses the last item's msgId for loadPlaysByMinId, and the result comes back as code 3.
         // Only a positive msgId is sent; otherwise nothing is requested.
-        refreshLayout.S(new b_2() {
+        refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
-            public void g(@NonNull j_2 refreshlayout) {
+            public void onLoadMore(@NonNull RefreshLayout refreshlayout) {
                 if (playItems != null && playItems.size() > 0) {
                     PlayDataBundle playDataBundle = playItems.get(playItems.size()-1);
                     if (playDataBundle != null && playDataBundle.userPlayData != null && playDataBundle.userPlayData.msgId > 0) {
                         PlayPresenter.loadPlaysByMinId(playDataBundle.userPlayData.msgId, new PlayPresenter.DataCallback<List<PlayDataBundle>>() {
                             @Override
                             public void onResult(boolean noError, List<PlayDataBundle> playMessages) {
-                                EventBus.e().n(new EventModels.PlayMessageUpdate(3, playMessages));
+                                EventBus.getDefault().post(new EventModels.PlayMessageUpdate(3, playMessages));
                             }
                         });
                     } else {
-                        refreshLayout.f();
+                        refreshLayout.finishLoadMore();
                     }
                 } else {
-                    refreshLayout.f();
+                    refreshLayout.finishLoadMore();
                 }
             }
         });
@@ -93,9 +93,9 @@ public class NewsProductFragment extends LazyLoadFragment implements PlayListAda
         if (playDataBundle != null && playDataBundle.playData != null) {
             // userPlayData is passed as null here, unlike in the follow list.
             if (itemView.getId() == R.id.to_square_button) {
-                ((MainActivity)K()).openCardSquare(playDataBundle.playData, null, null);
+                ((MainActivity)getActivity()).openCardSquare(playDataBundle.playData, null, null);
             } else {
-                ((MainActivity)K()).openPlayRoomWithShare(playDataBundle.playData, null, null);
+                ((MainActivity)getActivity()).openPlayRoomWithShare(playDataBundle.playData, null, null);
             }
         }
     }
@@ -114,7 +114,7 @@ public class NewsProductFragment extends LazyLoadFragment implements PlayListAda
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        EventBus.e().s(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -125,15 +125,15 @@ public class NewsProductFragment extends LazyLoadFragment implements PlayListAda
         adapter.setData(playItems);
 
         // When login is required, the local list is skipped. Otherwise a non-empty local list is
-        // sent as code 1, and y() is only called when that list is null or empty.
-        if (((MainActivity)K()).isLoginRequired()) {
-            refreshLayout.y();
+        // sent as code 1, and autoRefresh is only called when that list is null or empty.
+        if (((MainActivity)getActivity()).isLoginRequired()) {
+            refreshLayout.autoRefresh();
         } else{
             List<PlayDataBundle> playMessages = PlayPresenter.getLocalPlayList();
             if ( playMessages != null && playMessages.size() > 0) {
-                EventBus.e().n(new EventModels.PlayMessageUpdate(1, playMessages));
+                EventBus.getDefault().post(new EventModels.PlayMessageUpdate(1, playMessages));
             } else {
-                refreshLayout.y();
+                refreshLayout.autoRefresh();
             }
         }
     }
@@ -141,14 +141,14 @@ public class NewsProductFragment extends LazyLoadFragment implements PlayListAda
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBus.e().B(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /* Eventbus */
     public void onEvent(final EventModels.PlayMessageUpdate updateModel) {
         // Code 1 appends the page and then chooses between the list and the empty view.
         if (updateModel.eventCode == 1) {
-            refreshLayout.M();
+            refreshLayout.finishRefresh();
             List<PlayDataBundle> newMessages = updateModel.playMessages;
             if (newMessages != null && !newMessages.isEmpty()) {
                 playItems.addAll(updateModel.playMessages);
@@ -159,35 +159,35 @@ public class NewsProductFragment extends LazyLoadFragment implements PlayListAda
                 emptyView.setVisibility(View.GONE);
 
                 if (adapter != null) {
-                    adapter.n();
+                    adapter.notifyDataSetChanged();
                 }
             } else {
                 recyclerView.setVisibility(View.GONE);
                 emptyView.setVisibility(View.VISIBLE);
             }
         } else if (updateModel.eventCode == 2) {
-            refreshLayout.M();
+            refreshLayout.finishRefresh();
 
             List<PlayDataBundle> newMessages = updateModel.playMessages;
             if (newMessages != null && !newMessages.isEmpty()) {
                 playItems.addAll(0, updateModel.playMessages);;
                 if (adapter != null) {
-                    adapter.u(0, updateModel.playMessages.size());
+                    adapter.notifyItemRangeInserted(0, updateModel.playMessages.size());
                 }
             }
         } else if (updateModel.eventCode == 3) {
             List<PlayDataBundle> newMessages = updateModel.playMessages;
             if (newMessages != null && !newMessages.isEmpty()) {
-                refreshLayout.f();
+                refreshLayout.finishLoadMore();
                 // Read before addAll, so it is the index of the first new item. With 10 items and
                 // 5 new ones, the new items sit at 10 to 14 and the adapter gets (10, 5).
                 int oldsize = playItems.size();
                 playItems.addAll(updateModel.playMessages);
                 if (adapter != null) {
-                    adapter.u(oldsize, updateModel.playMessages.size());
+                    adapter.notifyItemRangeInserted(oldsize, updateModel.playMessages.size());
                 }
             } else {
-                refreshLayout.t();
+                refreshLayout.finishLoadMoreWithNoMoreData();
             }
         }
     }
@@ -208,7 +208,7 @@ public class NewsProductFragment extends LazyLoadFragment implements PlayListAda
                 if (playItems.get(i).userPlayData != null && playItems.get(i).userPlayData.msgId ==itemMsgId) {
                     playItems.set(i, messageUpdateModel.playMessage);
                     if (adapter != null) {
-                        adapter.o(i);
+                        adapter.notifyItemChanged(i);
                     }
                     // Only the first match is replaced.
                     return;
@@ -217,7 +217,7 @@ public class NewsProductFragment extends LazyLoadFragment implements PlayListAda
 
             playItems.add(0, messageUpdateModel.playMessage);
             if (adapter != null) {
-                adapter.q(0);
+                adapter.notifyItemInserted(0);
             }
         }
     }

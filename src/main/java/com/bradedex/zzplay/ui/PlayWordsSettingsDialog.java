@@ -42,7 +42,7 @@ public class PlayWordsSettingsDialog extends AppCompatDialogFragment {
             if (pf.getName().equals("mSelectionDivider")) {
                 pf.setAccessible(true);
                 try {
-                    pf.set(mNumberPicker, new ColorDrawable(s0().getColor(R.color.play_words_green)));
+                    pf.set(mNumberPicker, new ColorDrawable(getResources().getColor(R.color.play_words_green)));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -89,18 +89,18 @@ public class PlayWordsSettingsDialog extends AppCompatDialogFragment {
     }
 
     @Override
-    public void D1() {
-        super.D1();
+    public void onResume() {
+        super.onResume();
 
-        NumberPicker intervalPicker = m3().findViewById(R.id.np_playwords_settings_interval);
+        NumberPicker intervalPicker = getDialog().findViewById(R.id.np_playwords_settings_interval);
         setupNumberPicker(intervalPicker, "s", KEY_WAIT_INTERVAL);
         tintSelectionDivider(intervalPicker);
 
-        NumberPicker repeatPicker = m3().findViewById(R.id.np_playwords_settings_repeat);
+        NumberPicker repeatPicker = getDialog().findViewById(R.id.np_playwords_settings_repeat);
         setupNumberPicker(repeatPicker, "次", KEY_REPEAT_TIMES);
         tintSelectionDivider(repeatPicker);
 
-        Button startButton = m3().findViewById(R.id.btn_playwords_settings_start);
+        Button startButton = getDialog().findViewById(R.id.btn_playwords_settings_start);
         startButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -111,16 +111,16 @@ public class PlayWordsSettingsDialog extends AppCompatDialogFragment {
                     confirmListener.onConfirm(intervalPicker.getValue(), repeatPicker.getValue());
                 }
 
-                j3();
+                dismiss();
             }
         });
 
-        Button cancelButton = m3().findViewById(R.id.btn_playwords_settings_cancel);
+        Button cancelButton = getDialog().findViewById(R.id.btn_playwords_settings_cancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Cancel writes nothing to AppPreferences.
-                j3();
+                dismiss();
             }
         });
     }
@@ -132,17 +132,17 @@ public class PlayWordsSettingsDialog extends AppCompatDialogFragment {
     @SuppressLint("InflateParams")
     @NonNull
     @Override
-    public Dialog q3(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Use the Builder class for convenient dialog construction
-        AlertDialog.Builder builder = new AlertDialog.Builder(K());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        LayoutInflater inflater = K().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_playwords_settings, null);
 
-        builder.M(view);
+        builder.setView(view);
 
         // Create the AlertDialog object and return it
-        return builder.a();
+        return builder.create();
     }
 
     public interface OnSettingsConfirmListener {

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.annotation.j0;
+import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import com.bradedex.voltmemomobile.PackCore.NoteBook;
@@ -39,16 +39,16 @@ public class PracticeStageFragment extends Fragment
         Bundle args = new Bundle();
         args.putInt(stageIdxKey, pageIdx);
         args.putInt(sceneIdxKey, idx);
-        fragment.C2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void i1(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.i1(savedInstanceState);
-        stageIdx = R().getInt(stageIdxKey);
-        sceneIdx = R().getInt(sceneIdxKey);
+        super.onCreate(savedInstanceState);
+        stageIdx = getArguments().getInt(stageIdxKey);
+        sceneIdx = getArguments().getInt(sceneIdxKey);
     }
 
     public int getStageIdx()
@@ -57,7 +57,7 @@ public class PracticeStageFragment extends Fragment
     }
 
     @Override
-    @j0
+    @Nullable
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState)
     {
@@ -77,7 +77,7 @@ public class PracticeStageFragment extends Fragment
             .findViewById(R.id.stage_challenge_btn);
 
         ArrayList<Integer> lessons =
-            StudyHolder.studyProgress.getLessons(sceneIdx);
+            StudyHolder.studyProgress.getLessonIds(sceneIdx);
         // The scene needs at least one lesson, because an empty list makes this index -1.
         int stage = lessons.get(lessons.size()-1);      // 挑战阶段 取最后一个LESSON
 
@@ -92,7 +92,7 @@ public class PracticeStageFragment extends Fragment
             @Override
             public void onClick(View view)
             {
-                ((ActivityStage) K())
+                ((ActivityStage) getActivity())
                      .openTalkRoomDialog(sceneIdx);
             }
         });

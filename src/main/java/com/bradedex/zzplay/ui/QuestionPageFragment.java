@@ -35,10 +35,9 @@ import com.software.shell.fab.ActionButton;
 import com.bradedex.zzplay.CiDaoApplication;
 import com.bradedex.zzplay.R;
 import com.bradedex.play.module.QuestionPage;
-import com.bradedex.play.module.QuestionPageAnswer;
+import com.bradedex.play.module.SubmitForm;
 import com.bradedex.zzplay.module.mp3recorder.Mp3Recorder;
-import com.bradedex.play.module.ImageQuestion;
-import com.bradedex.play.module.VoiceQuestion;
+import com.bradedex.play.module.Question;
 import com.bradedex.player.tool.AppPreferences;
 import com.bradedex.player.tool.AppUtil;
 import com.bradedex.player.tool.PermissionHelper;
@@ -92,7 +91,7 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
     /* ----- bundle section ----- */
 
     /* ----- data section ----- */
-    private QuestionPage questionPage;
+    private SubmitForm questionPage;
     public boolean pageSubmit;
     /* ----- data section ----- */
 
@@ -283,7 +282,7 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
      * Returns null for a null form or any page type not listed, so callers must check. Only the
      * form's type is read here; the fragment later reads its page from the activity by position.
      */
-    public static QuestionPageFragment newInstance(QuestionPage form, int qpid, int position, boolean pageSubmit) {
+    public static QuestionPageFragment newInstance(SubmitForm form, int qpid, int position, boolean pageSubmit) {
         QuestionPageFragment fragment = null;
         if (form == null) {
             return null;
@@ -449,7 +448,7 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
             return null;
         }
 
-        QuestionPageAnswer answerPage = getOrCreateAnswer();
+        QuestionPage answerPage = getOrCreateAnswer();
         List<String> localImages = answerPage.collectImagePaths();
         List<String> answerImageUrls = answerPage.getImageUrls();
         for (String url : mSendPhotos) {
@@ -490,8 +489,8 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
      * Creates the answer through the activity on first use and hands it to the adapter, so both
      * hold the same object.
      */
-    private QuestionPageAnswer getOrCreateAnswer() {
-        QuestionPageAnswer answerPage = getAnswerOrNull();
+    private QuestionPage getOrCreateAnswer() {
+        QuestionPage answerPage = getAnswerOrNull();
         if (answerPage == null) {
             answerPage = getAnswerForPage();
             adapter.setUserAnswerPage(answerPage);
@@ -503,9 +502,9 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
      * Returns "" rather than null when slot 0 holds no voice answer.
      */
     private String getRecordedVoicePath() {
-        QuestionPageAnswer answer = getAnswerOrNull();
-        if (answer != null && answer.getAnswer(0) != null && answer.getAnswer(0) instanceof VoiceQuestion) {
-            VoiceQuestion answerQuestion = (VoiceQuestion) answer.getAnswer(0);
+        QuestionPage answer = getAnswerOrNull();
+        if (answer != null && answer.getAnswer(0) != null && answer.getAnswer(0) instanceof Question.VoiceQuestion) {
+            Question.VoiceQuestion answerQuestion = (Question.VoiceQuestion) answer.getAnswer(0);
             return answerQuestion.getVoicePath();
         }
 
@@ -812,7 +811,7 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
             // Otherwise the answer is left unchanged and only the hint is hidden.
             if (recordHintText.getText().equals("上滑取消")) {
                 String voicePath = buildVoicePath(questionPage.getIndex());
-                QuestionPageAnswer answerPage = getOrCreateAnswer();
+                QuestionPage answerPage = getOrCreateAnswer();
                 answerPage.setVoiceAnswer(0, voicePath, false);
                 int duration = AppUtil.getAudioDurationSeconds(voicePath);
                 answerPage.setVoiceLength(0, duration);
@@ -978,7 +977,7 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
      * does not stay in playing state during the recording.
      */
     private void startRecordingAfterLongPress() {
-        VocabListHolder.getInstance().clear();
+        VocabListHolder.getInstance().stopAndReset();
         SimpleVoicePlayer.getInstance().reset();
         updateRecordItemPlayState(false);
 
@@ -1004,8 +1003,8 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
     @Override
     public void onAddPhotoRequested(int index) {
         questionIdx = index;
-        QuestionPageAnswer answerPage = getOrCreateAnswer();
-        ImageQuestion imgQue = (ImageQuestion) answerPage.getAnswer(index);
+        QuestionPage answerPage = getOrCreateAnswer();
+        Question.ImageQuestion imgQue = (Question.ImageQuestion) answerPage.getAnswer(index);
         // The limit comes from questionPage.maxPhotoCount. A question with no image answer yet has
         // no count and always passes.
         if (imgQue != null && imgQue.getImageCount() >= questionPage.maxPhotoCount) {
@@ -1015,8 +1014,8 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
         startCameraCapture();
     }
 
-    public QuestionPageAnswer getAnswerForPage() {
-        return ((ActivityQuestionPageV2) getActivity()).createAnswer(getQuestionPage().getIndex());
+    public QuestionPage getAnswerForPage() {
+        return ((ActivityQuestionPageV2) getActivity()).getQuestionPaperItem(getQuestionPage().getIndex());
     }
 
     /**
@@ -1047,16 +1046,16 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
      * Requires the fragment to be attached to ActivityQuestionPageV2; with any other host the cast
      * fails.
      */
-    public QuestionPage getQuestionPage() {
-        return ((ActivityQuestionPageV2) getActivity()).getQuestionPage(position);
+    public SubmitForm getQuestionPage() {
+        return ((ActivityQuestionPageV2) getActivity()).getQuestionItem(position);
     }
 
     public String getAnswerState() {
-        return ((ActivityQuestionPageV2) getActivity()).getAnswerState(getQuestionPage().getIndex());
+        return ((ActivityQuestionPageV2) getActivity()).getPageTypeName(getQuestionPage().getIndex());
     }
 
-    public QuestionPageAnswer getAnswerOrNull() {
-        return ((ActivityQuestionPageV2) getActivity()).getAnswer(getQuestionPage().getIndex());
+    public QuestionPage getAnswerOrNull() {
+        return ((ActivityQuestionPageV2) getActivity()).getQuestionView(getQuestionPage().getIndex());
     }
 
     /**
@@ -1266,8 +1265,8 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
      */
     @Override
     public void onPhotoDeleted(int viewType, int pos) {
-        QuestionPageAnswer answerPage = getOrCreateAnswer();
-        ImageQuestion imgQue = (ImageQuestion) answerPage.getAnswer(viewType);
+        QuestionPage answerPage = getOrCreateAnswer();
+        Question.ImageQuestion imgQue = (Question.ImageQuestion) answerPage.getAnswer(viewType);
         if (imgQue != null) {
             List<String> images = imgQue.getImagePaths();
             if (pos >= 0 && pos < images.size()) {
@@ -1310,7 +1309,7 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
 
     @Override
     public void onPhotoActionRequested(int viewType, int pos, PhotoInputViewHolder holder) {
-        QuestionPageAnswer answerPage = getOrCreateAnswer();
+        QuestionPage answerPage = getOrCreateAnswer();
         String path = answerPage.getImagePath(viewType, pos);
         // The image is evicted from Fresco's cache by its path before the row drops it.
         Fresco.getImagePipeline().evictFromCache(Uri.parse(path));
@@ -1360,7 +1359,7 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
                 return;
             }
 
-            QuestionPageAnswer answerPage = getOrCreateAnswer();
+            QuestionPage answerPage = getOrCreateAnswer();
             if (success) {
                 String strippedUrl = AppUtil.stripUrlQuery(remoteUrl);
                 answerPage.updateImagePath(questionIdx, localPath, strippedUrl, true);

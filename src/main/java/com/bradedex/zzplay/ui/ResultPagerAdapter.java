@@ -9,7 +9,7 @@ import com.bradedex.zzplay.data.StudyHolder;
  * fragment PagerAdapter for the learn result
  */
 
-public class ResultPagerAdapter extends androidx.fragment.app.t
+public class ResultPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter
 {
     public ResultPagerAdapter(FragmentManager fm)
     {
@@ -17,14 +17,14 @@ public class ResultPagerAdapter extends androidx.fragment.app.t
     }
     
     @Override
-    public int e()
+    public int getCount()
     {
         // There is one more page than the notebook's ShowSize(), e.g. 3 gives 4 pages.
         return (1 + StudyHolder.getNoteBook().ShowSize());
     }
 
     @Override
-    public Fragment v(int position)
+    public Fragment getItem(int position)
     {
         return FinishPagerFragment.newInstance(position,isSucceeded, title ,cupStarLevel);
     }

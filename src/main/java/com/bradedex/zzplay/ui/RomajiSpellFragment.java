@@ -18,11 +18,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.annotation.j0;
+import androidx.annotation.Nullable;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
 
-import b.h.l.i0;
+import androidx.core.view.ViewCompat;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bradedex.voltmemomobile.PackCore.MixRecite;
@@ -125,14 +125,14 @@ public class RomajiSpellFragment extends Fragment implements View.OnClickListene
                     // The pressed card gets 1 dp, and release or cancel returns 2 dp, matching the
                     // resting value in styleChoiceCard. Returning false lets the click listener
                     // still fire.
-                    i0.L1(v, AppUtil.dpToPxValue(K(), 1.0f));
+                    ViewCompat.setElevation(v, AppUtil.dpToPx(getActivity(), 1.0f));
                     card.invalidate();
                     break;
 
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
                     card = (CardView) v;
-                    i0.L1(v, AppUtil.dpToPxValue(K(), 2.0f));
+                    ViewCompat.setElevation(v, AppUtil.dpToPx(getActivity(), 2.0f));
                     card.invalidate();
                     break;
             }
@@ -168,7 +168,7 @@ public class RomajiSpellFragment extends Fragment implements View.OnClickListene
                 // wrong entry or none.
                 selectedIndexes.remove(alreadySelectedIdx);
                 updateInputDisplay();
-                getChallengeActivity().refreshSubmitState();
+                getChallengeActivity().onNextQuestion();
                 updateClearButton();
             } else {
                 styleChoiceCard(spellCard, true);
@@ -198,7 +198,7 @@ public class RomajiSpellFragment extends Fragment implements View.OnClickListene
         prepareSession();
         String right_answer = StudyHolder.getNoteBook().ReadWord(getRecite().GetRightNoteBookIdxR());
         String right_defination = getRecite().GetRightExplainR();
-        String basic_explain = getChallengeActivity().explainSource.GetExplainBasic(right_answer);
+        String basic_explain = getChallengeActivity().dict.GetExplainBasic(right_answer);
         String[] basic_explain_parts = null;
         String explain0 = "";
         String explain1 = "";
@@ -226,18 +226,18 @@ public class RomajiSpellFragment extends Fragment implements View.OnClickListene
     }
 
     private boolean isHintAvailable() {
-        return getChallengeActivity().isKeyboardInputEnabled();
+        return getChallengeActivity().hasKeyboardHint();
     }
 
     private void switchToHiddenMode() {
         if (answerState == 1) return;
         // A forced keyboard can never be hidden, and a shown result blocks the switch too.
-        if (getChallengeActivity().isKeyboardForced()) return;
+        if (getChallengeActivity().needsKeyboardInput()) return;
         clearSelection();
-        keyboardView.hideKeyboard();
+        keyboardView.clearInput();
         // The choice is stored in preferences so later questions start in the same input mode.
         AppPreferences.setKeyboardEnabled(false);
-        getChallengeActivity().hideKeyboardInput();
+        getChallengeActivity().onNextQuestion();
         // The FAB icon reset is delayed 400 ms rather than applied immediately.
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -255,7 +255,7 @@ public class RomajiSpellFragment extends Fragment implements View.OnClickListene
         // only after the save.
         flushWordCache();
         if (StudyHolder.getNoteBook().IfChanged()) { StudyHolder.getNoteBook().jBookSave(); }
-        getChallengeActivity().finishChallenge();
+        getChallengeActivity().finishWithTransition();
     }
 
     private void initKeyboard(View rootView) {
@@ -273,12 +273,12 @@ public class RomajiSpellFragment extends Fragment implements View.OnClickListene
     }
 
     private void onKeyboardFinish(String textCode) {
-        // hintUsed records whether the hint was visible at the moment of submission.
+        // extraFlag records whether the hint was visible at the moment of submission.
         // goToNextQuestion later reads it to score the question.
         if (keyboardView.getHintVisible()){
-            getChallengeActivity().hintUsed = true;
+            getChallengeActivity().extraFlag = true;
         } else {
-            getChallengeActivity().hintUsed = false;
+            getChallengeActivity().extraFlag = false;
         }
         resetInput(textCode);
         onSubmitAnswer();
@@ -291,7 +291,7 @@ public class RomajiSpellFragment extends Fragment implements View.OnClickListene
         display.getMetrics(dm);
         int widthPixels = dm.widthPixels;
         // For example, a 1080 px wide screen at density 3 leaves 1080 − 408 = 672 px.
-        int minus = AppUtil.dpToPxValue(getChallengeActivity(), 136);
+        int minus = AppUtil.dpToPx(getChallengeActivity(), 136);
         return widthPixels - minus;
     }
 
@@ -309,7 +309,7 @@ public class RomajiSpellFragment extends Fragment implements View.OnClickListene
         boolean rightFlag = resultState == 1;
         // A question answered with the hint visible is always reported as not right, whatever
         // resultState says.
-        if (getChallengeActivity().hintUsed) {
+        if (getChallengeActivity().extraFlag) {
             rightFlag = false;
 
         }
@@ -329,7 +329,7 @@ public class RomajiSpellFragment extends Fragment implements View.OnClickListene
             getChallengeActivity().updateProgressBar();
         }
         // The swipe marker is posted on every advance, including the last question.
-        EventBus.e().n(new EventModels.SwipeMarker());
+        EventBus.getDefault().post(new EventModels.SwipeMarker());
     }
 
     private void hideSpellGroup() {
@@ -359,16 +359,16 @@ public class RomajiSpellFragment extends Fragment implements View.OnClickListene
 
     private void loadWordLevel() {
         String answerWord = StudyHolder.getNoteBook().ReadWord(getRecite().GetRightNoteBookIdxR());
-        wordLevel = VocabListHolder.getInstance().getWordLevel(answerWord);
+        wordLevel = VocabListHolder.getInstance().playOnce(answerWord);
     }
     
     private void refreshWordLevel() {
         String answerWord = StudyHolder.getNoteBook().ReadWord(getRecite().GetRightNoteBookIdxR());
-        int prepared_level = VocabListHolder.getInstance().getWordLevel(answerWord);
+        int prepared_level = VocabListHolder.getInstance().playOnce(answerWord);
     }
 
     private void flushWordCache() {
-        VocabListHolder.getInstance().flush();
+        VocabListHolder.getInstance().stopAndReset();
     }
 
     private void checkAnswer() {
@@ -395,7 +395,7 @@ public class RomajiSpellFragment extends Fragment implements View.OnClickListene
         } else if (right_answer.startsWith(current_answer)) {
             return;
         } else {
-            getChallengeActivity().refreshSubmitState();
+            getChallengeActivity().onNextQuestion();
             updateClearButton();
         }
     }
@@ -403,7 +403,7 @@ public class RomajiSpellFragment extends Fragment implements View.OnClickListene
     private void checkOrReset() {
         // With auto-check off, a tap only updates the clear button, and the answer waits for an
         // explicit submit.
-        if (getChallengeActivity().isAutoCheckEnabled()) {
+        if (getChallengeActivity().isAnswerCorrect()) {
             checkAnswer();
         } else {
             updateClearButton();
@@ -430,11 +430,11 @@ public class RomajiSpellFragment extends Fragment implements View.OnClickListene
 
     private void initKeyboardLayout() {
         Rect rect = new Rect();
-        K().getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
+        getActivity().getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
         int contentTopHeight = rect.top;
         keyboardView.setKeyBroadParams(contentTopHeight);
         keyboardView.hideSpaceText();
-        if (getChallengeActivity().isKeyboardForced()) {
+        if (getChallengeActivity().needsKeyboardInput()) {
             keyboardView.hideHideKeyView();
         }
         keyboardView.hideSpaceText();
@@ -442,13 +442,13 @@ public class RomajiSpellFragment extends Fragment implements View.OnClickListene
 
     private void styleChoiceCard(CardView card, boolean isTouched) {
         if (isTouched) {
-            card.setCardBackgroundColor(s0().getColor(R.color.cardview_pressed_color));
+            card.setCardBackgroundColor(getResources().getColor(R.color.cardview_pressed_color));
             // Zero elevation doubles as the selected marker that updateChoiceVisibility checks, so
             // the two styles must keep distinct elevations.
             card.setCardElevation(0);
         } else {
-            card.setCardBackgroundColor(s0().getColor(R.color.white));
-            card.setCardElevation(AppUtil.dpToPxValue(K(), 2));
+            card.setCardBackgroundColor(getResources().getColor(R.color.white));
+            card.setCardElevation(AppUtil.dpToPx(getActivity(), 2));
         }
     }
 
@@ -593,19 +593,19 @@ public class RomajiSpellFragment extends Fragment implements View.OnClickListene
         if (!TextUtils.isEmpty(current_answer)) {
             match = getRecite().CheckChoiceMatchR(current_answer);
         }
-        getChallengeActivity().lastAnswerWrong = !match;
+        getChallengeActivity().explainShown = !match;
         // Three outcomes. A right answer finishes the question. In keyboard mode, a first wrong
         // answer reveals the spelling. Any other wrong answer finishes the question and records a
         // mistake.
         if (match) {
-            getChallengeActivity().onAnswerRight();
+            getChallengeActivity().onCorrectProgress();
             // resultState must be set before finishQuestion, which reads it to choose the right or
             // wrong explanation.
             resultState = 1;
             showResultText(1);
             finishQuestion();
             loadWordLevel();
-            EventBus.e().n(new EventModels.RightFlag(true));
+            EventBus.getDefault().post(new EventModels.RightFlag(true));
         } else if (isHintAvailable()) {
             // This branch is reached only after the hint is already showing, so this question can
             // lose a second heart here.
@@ -615,8 +615,8 @@ public class RomajiSpellFragment extends Fragment implements View.OnClickListene
                 showResultText(2);
                 finishQuestion();
                 String answerWord = StudyHolder.getNoteBook().ReadWord(getRecite().GetRightNoteBookIdxR());
-                StudyHolder.mistakeTracker.recordMistake(answerWord, getRecite().CurrentQuestionType());
-                EventBus.e().n(new EventModels.RightFlag(false));
+                StudyHolder.studyProgress.recordWordError(answerWord, getRecite().CurrentQuestionType());
+                EventBus.getDefault().post(new EventModels.RightFlag(false));
             } else {
                 loseHeart();
                 answerState = 1;
@@ -634,8 +634,8 @@ public class RomajiSpellFragment extends Fragment implements View.OnClickListene
             showResultText(2);
             finishQuestion();
             String answerWord = StudyHolder.getNoteBook().ReadWord(getRecite().GetRightNoteBookIdxR());
-            StudyHolder.mistakeTracker.recordMistake(answerWord, getRecite().CurrentQuestionType());
-            EventBus.e().n(new EventModels.RightFlag(false));
+            StudyHolder.studyProgress.recordWordError(answerWord, getRecite().CurrentQuestionType());
+            EventBus.getDefault().post(new EventModels.RightFlag(false));
         }
     }
 
@@ -721,12 +721,12 @@ public class RomajiSpellFragment extends Fragment implements View.OnClickListene
         romajiKeyboardButton = (Button)rootView.findViewById(R.id.showRomajiKeyboardButton);
         romajiKeyboardButton.setOnClickListener(this);
         // A theme color of 0 keeps the layout's own backgrounds.
-        if (getChallengeActivity().themeColorRes != 0) {
-            extendView.setBackgroundColor(s0().getColor(getChallengeActivity().themeColorRes));
-            heartGroup.setBackgroundColor(s0().getColor(getChallengeActivity().themeColorRes));
-            mainColorGroup.setBackgroundColor(s0().getColor(getChallengeActivity().themeColorRes));
-            packmanContainer.setBackgroundColor(s0().getColor(getChallengeActivity().themeColorRes));
-            scaleView.setBackgroundColor(s0().getColor(getChallengeActivity().themeColorRes));
+        if (getChallengeActivity().themeColor != 0) {
+            extendView.setBackgroundColor(getResources().getColor(getChallengeActivity().themeColor));
+            heartGroup.setBackgroundColor(getResources().getColor(getChallengeActivity().themeColor));
+            mainColorGroup.setBackgroundColor(getResources().getColor(getChallengeActivity().themeColor));
+            packmanContainer.setBackgroundColor(getResources().getColor(getChallengeActivity().themeColor));
+            scaleView.setBackgroundColor(getResources().getColor(getChallengeActivity().themeColor));
         }
 
         mSmallAboveText.setVisibility(View.GONE);
@@ -739,7 +739,7 @@ public class RomajiSpellFragment extends Fragment implements View.OnClickListene
         // before the first question loads.
         choices = new String[0];
         if (!isHintAvailable()) {
-            getChallengeActivity().hideKeyboardInput();
+            getChallengeActivity().onNextQuestion();
         }
     }
 
@@ -783,7 +783,7 @@ public class RomajiSpellFragment extends Fragment implements View.OnClickListene
         }
         selectedIndexes.clear();
         updateInputDisplay();
-        getChallengeActivity().refreshSubmitState();
+        getChallengeActivity().onNextQuestion();
         updateClearButton();
     }
 
@@ -792,7 +792,7 @@ public class RomajiSpellFragment extends Fragment implements View.OnClickListene
         if (StudyHolder.getNoteBook().IfChanged()) {
             StudyHolder.getNoteBook().jBookSave();
         }
-        K().finish();
+        getActivity().finish();
     }
 
     protected void loadQuestion() {
@@ -834,7 +834,7 @@ public class RomajiSpellFragment extends Fragment implements View.OnClickListene
         // knows the target spelling.
         if (isHintAvailable()) {
             getChallengeActivity().setFabIcon(0);
-            getChallengeActivity().refreshSubmitState();
+            getChallengeActivity().onNextQuestion();
             setKeyboardRightAnswer();
             keyboardContainer.setVisibility(View.VISIBLE);
             choicesSpellGroup.setVisibility(View.INVISIBLE);
@@ -844,20 +844,20 @@ public class RomajiSpellFragment extends Fragment implements View.OnClickListene
             keyboardContainer.setVisibility(View.GONE);
             choicesSpellGroup.setVisibility(View.VISIBLE);
             romajiKeyboardButton.setVisibility(View.VISIBLE);
-            if (getChallengeActivity().isKeyboardForced()) {
+            if (getChallengeActivity().needsKeyboardInput()) {
                 romajiKeyboardButton.setVisibility(View.GONE);
             }
         }
     }
 
     protected void prepareSession() {
-        getChallengeActivity().refreshAnswerState();
+        getChallengeActivity().hideExplanation();
     }
 
     public static RomajiSpellFragment newInstance() {
         RomajiSpellFragment fragment = new RomajiSpellFragment();
         Bundle args = new Bundle();
-        fragment.C2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -872,9 +872,9 @@ public class RomajiSpellFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void F1() {
-        super.F1();
-        EventBus.e().s(this);
+    public void onStart() {
+        super.onStart();
+        EventBus.getDefault().register(this);
     }
 
     public MixRecite getRecite() {
@@ -882,13 +882,13 @@ public class RomajiSpellFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void G1() {
-        EventBus.e().B(this);
-        super.G1();
+    public void onStop() {
+        EventBus.getDefault().unregister(this);
+        super.onStop();
     }
 
     public ActivityComplexChallenge getChallengeActivity() {
-        return (ActivityComplexChallenge)K();
+        return (ActivityComplexChallenge)getActivity();
     }
 
     protected void setInputText(String current_answer) {
@@ -935,7 +935,7 @@ public class RomajiSpellFragment extends Fragment implements View.OnClickListene
                 resetInput(textCode);
                 break;
             case "help":
-                keyboardView.showBasicHelp(K());
+                keyboardView.showBasicHelp(getActivity());
                 break;
         }
     }
@@ -947,8 +947,8 @@ public class RomajiSpellFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void i1(Bundle savedInstanceState) {
-        super.i1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // mCurrentAnswer starts empty so getCurrentAnswer never returns null before any input.
         System.gc();
         mCurrentAnswer = "";
@@ -956,8 +956,8 @@ public class RomajiSpellFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void n1() {
-        super.n1();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
@@ -1011,15 +1011,15 @@ public class RomajiSpellFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public View m1(LayoutInflater inflater, @j0 ViewGroup container, @j0 Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_romaji_spell_challenge, container, false);
         // Without a recite, the inflated layout is returned with no views bound and no question
         // started.
         if (getRecite() == null) return rootView;
         bindViews(rootView);
         startQuestion();
-        getChallengeActivity().notifyFragmentReady();
-        getChallengeActivity().currentFragment = this;
+        getChallengeActivity().loadAlwaysCorrectPreference();
+        getChallengeActivity().inputController = this;
         // The flag is stored before the toast, so the tip appears at most once per install.
         if (!AppPreferences.isHintShown("romaji_spell_hint")){
             AppPreferences.setHintShown(true, "romaji_spell_hint");
@@ -1029,43 +1029,43 @@ public class RomajiSpellFragment extends Fragment implements View.OnClickListene
     }
 
     public void showExitDialog() {
-        MaterialDialog.e_2 builder = new MaterialDialog.e_2(K());
-        builder.A("结束闯关");
-        builder.J0("结束").Z0("继续").r(new MaterialDialog.f_2() {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
+        builder.content("结束闯关");
+        builder.negativeText("结束").positiveText("继续").callback(new MaterialDialog.ButtonCallback() {
             @Override
-            public void b(MaterialDialog materialDialog) {
+            public void onNegative(MaterialDialog materialDialog) {
                 materialDialog.dismiss();
                 // All abort analytics are logged and flushed before saveProgress closes the
                 // challenge.
-                Analytics.getInstance().logDistribution("z2_challenge_abort_lesson_distribute", getChallengeActivity().lessonId);
+                Analytics.getInstance().trackLesson("z2_challenge_abort_lesson_distribute", getChallengeActivity().lessonIdx);
                 if (getChallengeActivity().heartCount == 0) {
                     Analytics.getInstance().logEvent("z2_challenge_abort_no_heart");
-                    Analytics.getInstance().logQuestionType("z2_challenge_abort_no_heart_qtype", getRecite().CurrentQuestionType());
+                    Analytics.getInstance().trackTagType("z2_challenge_abort_no_heart_qtype", getRecite().CurrentQuestionType());
                 } else {
-                    Analytics.getInstance().logQuestionType("z2_challenge_abort_has_heart_qtype", getRecite().CurrentQuestionType());
+                    Analytics.getInstance().trackTagType("z2_challenge_abort_has_heart_qtype", getRecite().CurrentQuestionType());
                 }
                 Analytics.getInstance().logEvent("z1_challenge_abort");
-                Analytics.getInstance().flushEvents();
+                Analytics.getInstance().stopTimer();
                 Analytics.getInstance().logDuration("z1_challenge_abort_time_cost", Analytics.getInstance().getElapsedSeconds());
-                Analytics.getInstance().logNumber("z1_challenge_abort_heart_number", getChallengeActivity().heartCount);
-                int total_words = getChallengeActivity().totalQuestionCount;
+                Analytics.getInstance().trackHeartNumber("z1_challenge_abort_heart_number", getChallengeActivity().heartCount);
+                int total_words = getChallengeActivity().totalQuestions;
                 int current_j = getRecite().DataSize();
-                // For example, a DataSize of 3 out of 12 questions logs 25. If totalQuestionCount
+                // For example, a DataSize of 3 out of 12 questions logs 25. If totalQuestions
                 // is 0, the float result is infinite or NaN, and the int cast gives
                 // Integer.MAX_VALUE or 0.
                 float percentage = ((float) current_j * 1.0f / (float) total_words) * 100.0f;
                 int intPercentage = (int)percentage;
-                Analytics.getInstance().logPercentage("z1_challenge_abort_passed_percentage", intPercentage);
+                Analytics.getInstance().trackPassedPercent("z1_challenge_abort_passed_percentage", intPercentage);
                 saveProgress();
             }
 
             @Override
-            public void d(MaterialDialog materialDialog) {
+            public void onPositive(MaterialDialog materialDialog) {
                 materialDialog.dismiss();
             }
         });
-        builder.t(true);
-        MaterialDialog dialog = builder.m();
+        builder.cancelable(true);
+        MaterialDialog dialog = builder.build();
         dialog.show();
     }
 

@@ -16,7 +16,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.annotation.j0;
+import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -138,7 +138,7 @@ public class SentenceChallengeFragment extends Fragment implements View.OnClickL
     public static SentenceChallengeFragment newInstance() {
         SentenceChallengeFragment fragment = new SentenceChallengeFragment();
         Bundle args = new Bundle();
-        fragment.C2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -150,19 +150,19 @@ public class SentenceChallengeFragment extends Fragment implements View.OnClickL
      * Casts to ActivityComplexChallenge. A host of any other type throws ClassCastException.
      */
     public ActivityComplexChallenge getChallengeActivity() {
-        return (ActivityComplexChallenge)K();
+        return (ActivityComplexChallenge)getActivity();
     }
 
     @Override
-    public void F1() {
-        super.F1();
-        EventBus.e().s(this);
+    public void onStart() {
+        super.onStart();
+        EventBus.getDefault().register(this);
     }
 
     @Override
-    public void G1() {
-        EventBus.e().B(this);
-        super.G1();
+    public void onStop() {
+        EventBus.getDefault().unregister(this);
+        super.onStop();
     }
 
 
@@ -189,14 +189,14 @@ public class SentenceChallengeFragment extends Fragment implements View.OnClickL
     }
 
     @Override
-    public void i1(Bundle savedInstanceState) {
-        super.i1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         resetState();
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, @j0 ViewGroup container,
-                             @j0 Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
+                             @Nullable Bundle savedInstanceState) {
         ViewGroup view = (ViewGroup) inflater.inflate(R.layout.fragment_sentence_challenge_u2, container, false);
         // Without a MixRecite, the bare layout is returned with no views bound, no question loaded
         // and no input controller set.
@@ -205,14 +205,14 @@ public class SentenceChallengeFragment extends Fragment implements View.OnClickL
         }
         bindViews(view);
         loadNextQuestion(); // go show the first question
-        getChallengeActivity().onQuestionViewCreated();
+        getChallengeActivity().loadAlwaysCorrectPreference();
         getChallengeActivity().inputController = this;
         return view;
     }
 
     @Override
-    public void n1() {
-        super.n1();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     /**
@@ -275,8 +275,8 @@ public class SentenceChallengeFragment extends Fragment implements View.OnClickL
 
             int choiceWordId = choiceWordIds[choiceIndex];
 
-            String choiceHit = StudyHolder.getBook().ReadWord(choiceWordId);
-            String choiceKana = AppUtil.extractReading(choiceHit);
+            String choiceHit = StudyHolder.getNoteBook().ReadWord(choiceWordId);
+            String choiceKana = AppUtil.getWordKanaPart(choiceHit);
 
             if(phase == STATE_SHOW_QUESTION) { // answer given, no more chosen
                 return;
@@ -286,9 +286,9 @@ public class SentenceChallengeFragment extends Fragment implements View.OnClickL
             // selected row always lands here.
             if(choiceWordId == chosenWordId){ // tapping the chosen one again clears the choice
                 clearChoices();
-                getChallengeActivity().resetChoiceFeedback();
+                getChallengeActivity().onNextQuestion();
                 // pronounce the word
-                VocabListHolder.getInstance().speak(choiceHit);
+                VocabListHolder.getInstance().playOnce(choiceHit);
             }
             else {// highlight choice
                 highlightChoice(choiceIndex);
@@ -349,7 +349,7 @@ public class SentenceChallengeFragment extends Fragment implements View.OnClickL
         // Posted after RemoveOneChoice and the progress update, so listeners see the reduced data
         // set.
         EventModels.SwipeMarker dis = new EventModels.SwipeMarker();
-        EventBus.e().n(dis);
+        EventBus.getDefault().post(dis);
     }
 
     private void fadeOut(final View view) {
@@ -395,12 +395,12 @@ public class SentenceChallengeFragment extends Fragment implements View.OnClickL
 
     private void speakQuestion() {
         String sentence = getMixRecite().GetQuestionSentence();
-        VocabListHolder.getInstance().speak(sentence);
+        VocabListHolder.getInstance().playOnce(sentence);
     }
 
     // with instant checking on: a right choice is answered after a short delay, a wrong one resets the feedback
     private void checkChoiceResult() {
-        if(!getChallengeActivity().isInstantCheck())
+        if(!getChallengeActivity().isAnswerCorrect())
             return;
 
         final int choiceIdx = getMixRecite().GetRightIdx();
@@ -428,7 +428,7 @@ public class SentenceChallengeFragment extends Fragment implements View.OnClickL
             }, 200);
         }
         else{  // otherwise, just continue choose
-            getChallengeActivity().resetChoiceFeedback();
+            getChallengeActivity().onNextQuestion();
         }
     }
 
@@ -439,24 +439,24 @@ public class SentenceChallengeFragment extends Fragment implements View.OnClickL
         // shows the plain TextView.
         final String sentence = getMixRecite().GetQuestionSentence();
         // a letter check before cut the original string
-        final String sentenceKana = ExpEncodeHolder.convert(sentence);
-        if(!FuriganaUtils.isUsable(sentenceKana)) {
+        final String sentenceKana = ExpEncodeHolder.lookupSentence(sentence);
+        if(!FuriganaUtils.isValidFuriganaMarkup(sentenceKana)) {
             return false;
         }
         else {
-            fullSentenceKana  = FuriganaUtils.buildFuriganaText(sentenceKana);
-            furiganaRanges = FuriganaUtils.findWordRange(questionReading, questionWord, sentence, sentenceKana);
-            final int[] kanjiKanaRange = FuriganaUtils.toKanaRange(furiganaRanges, fullSentenceKana); // help translate kanji range to kana range
+            fullSentenceKana  = FuriganaUtils.normalizeFurigana(sentenceKana);
+            furiganaRanges = FuriganaUtils.findHighlightRange(questionReading, questionWord, sentence, sentenceKana);
+            final int[] kanjiKanaRange = FuriganaUtils.mapRange(furiganaRanges, fullSentenceKana); // help translate kanji range to kana range
             // The word must be found in both the kanji and the kana form, each with end > start.
             // Otherwise the caller falls back to the plain TextView.
-            if(!FuriganaUtils.isUsable(fullSentenceKana) || furiganaRanges[0] < 0 || furiganaRanges[1] <= furiganaRanges[0] || kanjiKanaRange[0] < 0 || kanjiKanaRange[1] <= kanjiKanaRange[0]) {
+            if(!FuriganaUtils.isValidFuriganaMarkup(fullSentenceKana) || furiganaRanges[0] < 0 || furiganaRanges[1] <= furiganaRanges[0] || kanjiKanaRange[0] < 0 || kanjiKanaRange[1] <= kanjiKanaRange[0]) {
                 return false;
             }
             sentencePaint = sentenceView.getPaint();
 
             String readingReplacement;
             String testRuby = fullSentenceKana.substring(kanjiKanaRange[0], kanjiKanaRange[1]);
-            readingReplacement = FuriganaUtils.extractRubyText(testRuby);
+            readingReplacement = FuriganaUtils.getKanaText(testRuby);
 
             // If stripping ～ leaves nothing, as for a reading of "～" alone, the original reading
             // is kept so the equality test below still has something to compare.
@@ -475,7 +475,7 @@ public class SentenceChallengeFragment extends Fragment implements View.OnClickL
                 // the sentence is also turned into plain reading text.
                 String replacedSentenceKana = fullSentenceKana.replace(testRuby, readingReplacement);
                 // replacedSentenceKana to generate blank-filling replacement
-                int[] replacementKanjiKanaRange = FuriganaUtils.toKanaRange(furiganaRanges, replacedSentenceKana);
+                int[] replacementKanjiKanaRange = FuriganaUtils.mapRange(furiganaRanges, replacedSentenceKana);
                 // The kana range is recomputed on the replaced string, because removing ruby
                 // markup shifts every later offset.
                 String filledKanaPart = replacedSentenceKana.substring(replacementKanjiKanaRange[0], replacementKanjiKanaRange[1]);
@@ -502,7 +502,7 @@ public class SentenceChallengeFragment extends Fragment implements View.OnClickL
         // The previous selection is cleared before the next question is prepared.
         clearChoices();
         onChoiceCleared();
-        NoteBook book = StudyHolder.getBook();
+        NoteBook book = StudyHolder.getNoteBook();
 
         boolean loadSuccess = getMixRecite().PrepareQuestion();
         if(loadSuccess) {
@@ -521,14 +521,14 @@ public class SentenceChallengeFragment extends Fragment implements View.OnClickL
                 ViewGroup choiceGroup = choiceGroups.get(choiceIdx);
 
                 // ensure the color
-                choiceLabel.setTextColor(s0().getColor(R.color.sentence_choice_text_color));
-                choiceText.setTextColor(s0().getColor(R.color.sentence_choice_text_color));
+                choiceLabel.setTextColor(getResources().getColor(R.color.sentence_choice_text_color));
+                choiceText.setTextColor(getResources().getColor(R.color.sentence_choice_text_color));
 
                 View choiceLine = choiceLines.get(choiceIdx);
 
                 int choiceWordId = choiceWordIds[choiceIdx];
                 String choiceWordItem = book.ReadWord(choiceWordId);
-                String choiceReading = AppUtil.extractReading(choiceWordItem);
+                String choiceReading = AppUtil.getWordKanaPart(choiceWordItem);
                 final String choiceText0 = choiceReading;
                 AppUtil.setTextLocaleSafe(choiceText, Locale.JAPANESE);
                 choiceText.setText(choiceText0);
@@ -550,15 +550,15 @@ public class SentenceChallengeFragment extends Fragment implements View.OnClickL
             // With no choices the question cannot be shown, so the activity is finished.
             if(choiceWordIds == null || choiceWordIds.length == 0) {
                 AppUtil.showToast("fail to load choice");
-                K().finish();
+                getActivity().finish();
                 return;
             }
             final int rightIdx = getMixRecite().GetRightIdx();
 
             final int rightId = choiceWordIds[rightIdx];
             final String wordItem = book.ReadWord(rightId);
-            final String reading = AppUtil.extractReading(wordItem);
-            final String word = AppUtil.extractWord(wordItem);
+            final String reading = AppUtil.getWordKanaPart(wordItem);
+            final String word = AppUtil.getWordKanjiPart(wordItem);
             final String explain = book.ReadDecryptExplain(rightId);
 
             // These fields must be set before prepareFurigana, which searches the sentence for
@@ -585,7 +585,7 @@ public class SentenceChallengeFragment extends Fragment implements View.OnClickL
         }
         else {
             AppUtil.showToast("无法开启例句闯关，可能是找不到例句。");
-            K().finish();
+            getActivity().finish();
         }
     }
 
@@ -604,13 +604,13 @@ public class SentenceChallengeFragment extends Fragment implements View.OnClickL
             // The highlight spans the three blank characters.
             if(replace_txt.length() == 0) {
                 // use the prepared blanked string
-                sentenceFuriganaView.showText(sentencePaint, blankedSentenceKana, furiganaRanges[0], furiganaRanges[0]+3);
+                sentenceFuriganaView.setMarkedText(sentencePaint, blankedSentenceKana, furiganaRanges[0], furiganaRanges[0]+3);
             }
             else {
                 // Only an exact match with questionWord restores the full sentence with its ruby.
                 // In that case the highlight covers furiganaRanges[0] to furiganaRanges[1].
                 if(replace_txt.equals(questionWord)) { // right answer, show the full sentence
-                    sentenceFuriganaView.showText(sentencePaint, fullSentenceKana, furiganaRanges[0], furiganaRanges[1]);
+                    sentenceFuriganaView.setMarkedText(sentencePaint, fullSentenceKana, furiganaRanges[0], furiganaRanges[1]);
                 }
                 else { // fill the blank with the given text
                     if(getChallengeActivity().explainShown) {
@@ -619,7 +619,7 @@ public class SentenceChallengeFragment extends Fragment implements View.OnClickL
                     String kanaSolved = blankedSentenceKana.replace("　　　", replace_txt);
                     // The highlight covers the filled text, for example 4 characters when
                     // replace_txt is 4 long.
-                    sentenceFuriganaView.showText(sentencePaint, kanaSolved, furiganaRanges[0], furiganaRanges[0]+replace_txt.length());
+                    sentenceFuriganaView.setMarkedText(sentencePaint, kanaSolved, furiganaRanges[0], furiganaRanges[0]+replace_txt.length());
                 }
             }
         }
@@ -782,11 +782,11 @@ public class SentenceChallengeFragment extends Fragment implements View.OnClickL
         showSentenceText("");
 
         for(int c = 0; c < choiceGroups.size(); c++) {
-            AppUtil.setViewBackground(K(), choiceGroups.get(c), R.drawable.while_line_button_selector);
+            AppUtil.setViewBackground(getActivity(), choiceGroups.get(c), R.drawable.while_line_button_selector);
 
             //reset the color
-            choiceLabels.get(c).setTextColor(s0().getColor(R.color.sentence_choice_text_color));
-            choiceTexts.get(c).setTextColor(s0().getColor(R.color.sentence_choice_text_color));
+            choiceLabels.get(c).setTextColor(getResources().getColor(R.color.sentence_choice_text_color));
+            choiceTexts.get(c).setTextColor(getResources().getColor(R.color.sentence_choice_text_color));
         }
     }
 
@@ -795,7 +795,7 @@ public class SentenceChallengeFragment extends Fragment implements View.OnClickL
     private void reportAnswer(boolean isRight) {
         // The explanation is hidden before showExplanation shows the new one.
         stopTimer();
-        final String rightDefinition = StudyHolder.getBook().ReadWord(rightWordId);
+        final String rightDefinition = StudyHolder.getNoteBook().ReadWord(rightWordId);
         final String explain = questionExplain;
 
         final String exampleSentence = getMixRecite().GetQuestionSentence();
@@ -810,43 +810,43 @@ public class SentenceChallengeFragment extends Fragment implements View.OnClickL
 
     public void showExitDialog() {
 
-        MaterialDialog.Builder builder = new MaterialDialog.Builder(K());
-        builder.A("结束闯关");
-        builder.J0("结束").Z0("继续").r(new MaterialDialog.ButtonCallback() {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
+        builder.content("结束闯关");
+        builder.negativeText("结束").positiveText("继续").callback(new MaterialDialog.ButtonCallback() {
             @Override
-            public void b(MaterialDialog dialog) {
+            public void onNegative(MaterialDialog dialog) {
                 dialog.dismiss();
-                Analytics.getInstance().logLessonEvent("z2_challenge_abort_lesson_distribute", getChallengeActivity().lessonIdx);
+                Analytics.getInstance().trackLesson("z2_challenge_abort_lesson_distribute", getChallengeActivity().lessonIdx);
 
                 // Abort analytics are split by whether any heart is left.
                 if(getChallengeActivity().heartCount == 0) {
                     Analytics.getInstance().logEvent("z2_challenge_abort_no_heart");
-                    Analytics.getInstance().logQuestionType("z2_challenge_abort_no_heart_qtype", getMixRecite().CurrentQuestionType());
+                    Analytics.getInstance().trackTagType("z2_challenge_abort_no_heart_qtype", getMixRecite().CurrentQuestionType());
                 }
                 else {
-                    Analytics.getInstance().logQuestionType("z2_challenge_abort_has_heart_qtype", getMixRecite().CurrentQuestionType());
+                    Analytics.getInstance().trackTagType("z2_challenge_abort_has_heart_qtype", getMixRecite().CurrentQuestionType());
                 }
 
                 Analytics.getInstance().logEvent("z1_challenge_abort");
-                Analytics.getInstance().stopTiming();
-                Analytics.getInstance().logTimeCost("z1_challenge_abort_time_cost", Analytics.getInstance().getTimeCost());
-                Analytics.getInstance().logHeartNumber("z1_challenge_abort_heart_number", getChallengeActivity().heartCount);
+                Analytics.getInstance().stopTimer();
+                Analytics.getInstance().logTimeCost("z1_challenge_abort_time_cost", Analytics.getInstance().getElapsedSeconds());
+                Analytics.getInstance().trackHeartNumber("z1_challenge_abort_heart_number", getChallengeActivity().heartCount);
 
                 // The float math avoids integer division, and the value counts the questions still
                 // in DataSize(): 3 of 10 gives 30. If totalQuestions is 0, the cast turns NaN into
                 // 0 and Infinity into Integer.MAX_VALUE.
                 int passPercent = (int)(1.0f * getMixRecite().DataSize() / getChallengeActivity().totalQuestions * 100);
-                Analytics.getInstance().logPercentage("z1_challenge_abort_passed_percentage", passPercent);
+                Analytics.getInstance().trackPassedPercent("z1_challenge_abort_passed_percentage", passPercent);
                 saveBookAndFinish();
             }
 
             @Override
-            public void d(MaterialDialog dialog) {
+            public void onPositive(MaterialDialog dialog) {
                 dialog.dismiss();
             }
         });
-        builder.t(true);
-        MaterialDialog dia = builder.m();
+        builder.cancelable(true);
+        MaterialDialog dia = builder.build();
         dia.show();
     }
 
@@ -855,8 +855,8 @@ public class SentenceChallengeFragment extends Fragment implements View.OnClickL
      */
     private void saveBookAndFinish() {
         // save the records
-        if(StudyHolder.getBook().IfChanged()) {
-            StudyHolder.getBook().jBookSave();
+        if(StudyHolder.getNoteBook().IfChanged()) {
+            StudyHolder.getNoteBook().jBookSave();
         }
 
         getChallengeActivity().finishWithTransition();
@@ -872,7 +872,7 @@ public class SentenceChallengeFragment extends Fragment implements View.OnClickL
         selectedIndex = -1;
 
         // Each new fragment instance starts with a fresh correct streak.
-        getChallengeActivity().resetCorrectStreak();
+        getChallengeActivity().onNextQuestion();
     }
 
     private void bindViews(View view) {
@@ -968,11 +968,11 @@ public class SentenceChallengeFragment extends Fragment implements View.OnClickL
 
         // A themeColor of 0 keeps the layout's own backgrounds.
         if(getChallengeActivity().themeColor != 0) {
-            extendView.setBackgroundColor(s0().getColor(getChallengeActivity().themeColor));
-            heartGroup.setBackgroundColor(s0().getColor(getChallengeActivity().themeColor));
-            mainColorGroup.setBackgroundColor(s0().getColor(getChallengeActivity().themeColor));
-            packmanContainer.setBackgroundColor(s0().getColor(getChallengeActivity().themeColor));
-            scaleView.setBackgroundColor(s0().getColor(getChallengeActivity().themeColor));
+            extendView.setBackgroundColor(getResources().getColor(getChallengeActivity().themeColor));
+            heartGroup.setBackgroundColor(getResources().getColor(getChallengeActivity().themeColor));
+            mainColorGroup.setBackgroundColor(getResources().getColor(getChallengeActivity().themeColor));
+            packmanContainer.setBackgroundColor(getResources().getColor(getChallengeActivity().themeColor));
+            scaleView.setBackgroundColor(getResources().getColor(getChallengeActivity().themeColor));
         }
     }
 
@@ -985,8 +985,8 @@ public class SentenceChallengeFragment extends Fragment implements View.OnClickL
                 break;
             }
             if(choiceWordIds[choiceIdx] == rightWordId) {
-                choiceLabels.get(choiceIdx).setTextColor(s0().getColor(R.color.instant_right_green));
-                choiceTexts.get(choiceIdx).setTextColor(s0().getColor(R.color.instant_right_green));
+                choiceLabels.get(choiceIdx).setTextColor(getResources().getColor(R.color.instant_right_green));
+                choiceTexts.get(choiceIdx).setTextColor(getResources().getColor(R.color.instant_right_green));
             }
         }
     }
@@ -1000,18 +1000,18 @@ public class SentenceChallengeFragment extends Fragment implements View.OnClickL
             for(int c = 0; c < choiceGroups.size(); c++) {
                 if(c != goodChoiceIdx)
                 {
-                    AppUtil.setViewBackground(K(), choiceGroups.get(c), R.drawable.while_line_button_selector);
+                    AppUtil.setViewBackground(getActivity(), choiceGroups.get(c), R.drawable.while_line_button_selector);
 
                     //reset the color
-                    choiceLabels.get(c).setTextColor(s0().getColor(R.color.sentence_choice_text_color));
-                    choiceTexts.get(c).setTextColor(s0().getColor(R.color.sentence_choice_text_color));
+                    choiceLabels.get(c).setTextColor(getResources().getColor(R.color.sentence_choice_text_color));
+                    choiceTexts.get(c).setTextColor(getResources().getColor(R.color.sentence_choice_text_color));
                 }
             }
             // highlight chosen one
             final ViewGroup goodChoiceGroup = choiceGroups.get(goodChoiceIdx);
-            goodChoiceGroup.setBackgroundColor(s0().getColor(R.color.line_button_pressed_color));
-            choiceLabels.get(goodChoiceIdx).setTextColor(s0().getColor(R.color.zz_main_color));
-            choiceTexts.get(goodChoiceIdx).setTextColor(s0().getColor(R.color.zz_main_color));
+            goodChoiceGroup.setBackgroundColor(getResources().getColor(R.color.line_button_pressed_color));
+            choiceLabels.get(goodChoiceIdx).setTextColor(getResources().getColor(R.color.zz_main_color));
+            choiceTexts.get(goodChoiceIdx).setTextColor(getResources().getColor(R.color.zz_main_color));
         }
     }
 
@@ -1079,11 +1079,11 @@ public class SentenceChallengeFragment extends Fragment implements View.OnClickL
             }
             if(choiceWordIds[choiceIdx] == rightWordId) {
                 TextView choiceText = choiceTexts.get(choiceIdx);
-                choiceLabels.get(choiceIdx).setTextColor(s0().getColor(R.color.instant_right_green));
-                choiceText.setTextColor(s0().getColor(R.color.instant_right_green));
+                choiceLabels.get(choiceIdx).setTextColor(getResources().getColor(R.color.instant_right_green));
+                choiceText.setTextColor(getResources().getColor(R.color.instant_right_green));
                 AppUtil.setTextLocaleSafe(choiceText, Locale.JAPANESE);
                 choiceText.setText(questionWord);
-                choiceGroups.get(choiceIdx).setBackgroundColor(s0().getColor(R.color.line_button_pressed_color));
+                choiceGroups.get(choiceIdx).setBackgroundColor(getResources().getColor(R.color.line_button_pressed_color));
                 rightChoiceIdx = choiceIdx;
             }
             else { // hide other choices
@@ -1125,16 +1125,16 @@ public class SentenceChallengeFragment extends Fragment implements View.OnClickL
                 TextView choiceText = choiceTexts.get(choiceIdx);
                 TextView choiceLabel = choiceLabels.get(choiceIdx);
 
-                choiceLabel.setTextColor(s0().getColor(R.color.instant_right_green));
-                choiceText.setTextColor(s0().getColor(R.color.instant_right_green));
+                choiceLabel.setTextColor(getResources().getColor(R.color.instant_right_green));
+                choiceText.setTextColor(getResources().getColor(R.color.instant_right_green));
 
                 AppUtil.setTextLocaleSafe(choiceText, Locale.JAPANESE);
                 choiceText.setText(questionWord);
                 if(choiceIdx == selectedIndex) {
-                    rightChoiceGroup.setBackgroundColor(s0().getColor(R.color.line_button_pressed_color));
+                    rightChoiceGroup.setBackgroundColor(getResources().getColor(R.color.line_button_pressed_color));
                 }
                 else {
-                    AppUtil.setViewBackground(K(), rightChoiceGroup, R.drawable.while_line_button_selector);
+                    AppUtil.setViewBackground(getActivity(), rightChoiceGroup, R.drawable.while_line_button_selector);
                 }
             }
             else {// correct word is not this one, if it is picked, update the word only!
@@ -1142,14 +1142,14 @@ public class SentenceChallengeFragment extends Fragment implements View.OnClickL
                 // hidden.
                 if(choiceIdx == selectedIndex) {
                     int wordId = choiceWordIds[choiceIdx];
-                    String word = StudyHolder.getBook().ReadWord(wordId);
-                    String kanji = AppUtil.extractWord(word);
+                    String word = StudyHolder.getNoteBook().ReadWord(wordId);
+                    String kanji = AppUtil.getWordKanjiPart(word);
 
                     TextView choiceText = choiceTexts.get(choiceIdx);
                     AppUtil.setTextLocaleSafe(choiceText, Locale.JAPANESE);
                     choiceText.setText(kanji);
                     ViewGroup withdrawalChoiceGroup = choiceGroups.get(choiceIdx);
-                    withdrawalChoiceGroup.setBackgroundColor(s0().getColor(R.color.line_button_pressed_color));
+                    withdrawalChoiceGroup.setBackgroundColor(getResources().getColor(R.color.line_button_pressed_color));
                 }
                 else { // hide other choices
                     ViewGroup wrongChoiceGroup = choiceGroups.get(choiceIdx);
@@ -1161,8 +1161,8 @@ public class SentenceChallengeFragment extends Fragment implements View.OnClickL
             // than green.
             if(selectedIndex == choiceIdx)
             {
-                choiceLabels.get(choiceIdx).setTextColor(s0().getColor(R.color.zz_main_color));
-                choiceTexts.get(choiceIdx).setTextColor(s0().getColor(R.color.zz_main_color));
+                choiceLabels.get(choiceIdx).setTextColor(getResources().getColor(R.color.zz_main_color));
+                choiceTexts.get(choiceIdx).setTextColor(getResources().getColor(R.color.zz_main_color));
             }
         }
 
@@ -1206,8 +1206,8 @@ public class SentenceChallengeFragment extends Fragment implements View.OnClickL
 
             getChallengeActivity().onCorrectProgress();
 
-            String selectedWordItem = StudyHolder.getBook().ReadWord(chosenWordId);
-            String chosenKanji = AppUtil.extractWord(selectedWordItem);
+            String selectedWordItem = StudyHolder.getNoteBook().ReadWord(chosenWordId);
+            String chosenKanji = AppUtil.getWordKanjiPart(selectedWordItem);
             showSentenceText(chosenKanji);
 
             showResultTag(answerState);
@@ -1216,7 +1216,7 @@ public class SentenceChallengeFragment extends Fragment implements View.OnClickL
             finishQuestion();
 
             EventModels.RightFlag dis = new EventModels.RightFlag(true);
-            EventBus.e().n(dis);
+            EventBus.getDefault().post(dis);
         }
         else {
             // bad answer
@@ -1232,11 +1232,11 @@ public class SentenceChallengeFragment extends Fragment implements View.OnClickL
 
             // The mistake is recorded against the right word (choiceWordId comes from
             // GetRightIdx), not against the word the user picked.
-            String wordItem = StudyHolder.getBook().ReadWord(choiceWordId);
-            StudyHolder.studyProgress.recordMistake(wordItem, getMixRecite().CurrentQuestionType());
+            String wordItem = StudyHolder.getNoteBook().ReadWord(choiceWordId);
+            StudyHolder.studyProgress.recordWordError(wordItem, getMixRecite().CurrentQuestionType());
 
             EventModels.RightFlag dis = new EventModels.RightFlag(false);
-            EventBus.e().n(dis);
+            EventBus.getDefault().post(dis);
         }
     }
 }

@@ -15,6 +15,9 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.liulishuo.filedownloader.BaseDownloadTask;
+import com.liulishuo.filedownloader.FileDownloadListener;
+import com.liulishuo.filedownloader.FileDownloader;
 import com.bradedex.zzplay.CiDaoApplication;
 import com.bradedex.zzplay.R;
 import com.bradedex.zzplay.module.social.Utils.UMAdapt;
@@ -42,16 +45,16 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
     private String bgUrl;
     private boolean originalMaterial;
 
-    private e.g.a.l_2 downloadListener = new e.g.a.l_2()
+    private FileDownloadListener downloadListener = new FileDownloadListener()
     {
-        // Runs for a download task whose b0() path names an existing file. That file is shown
+        // Runs for a download task whose path names an existing file. That file is shown
         // blurred as the background and unblurred as the foreground.
         @Override
-        protected void b(e.g.a.a_2 task)
+        protected void completed(BaseDownloadTask task)
         {
-            if (task != null && task.b0() != null)
+            if (task != null && task.getPath() != null)
             {
-                File file = new File(task.b0());
+                File file = new File(task.getPath());
                 if (file.exists())
                 {
                     Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
@@ -62,31 +65,31 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
         }
 
         @Override
-        protected void d(e.g.a.a_2 task, Throwable e)
+        protected void error(BaseDownloadTask task, Throwable e)
         {
 
         }
 
         @Override
-        protected void f(e.g.a.a_2 task, int soFarBytes, int totalBytes)
+        protected void paused(BaseDownloadTask task, int soFarBytes, int totalBytes)
         {
 
         }
 
         @Override
-        protected void g(e.g.a.a_2 task, int soFarBytes, int totalBytes)
+        protected void pending(BaseDownloadTask task, int soFarBytes, int totalBytes)
         {
 
         }
 
         @Override
-        protected void h(e.g.a.a_2 task, int soFarBytes, int totalBytes)
+        protected void progress(BaseDownloadTask task, int soFarBytes, int totalBytes)
         {
 
         }
 
         @Override
-        protected void k(e.g.a.a_2 task)
+        protected void warn(BaseDownloadTask task)
         {
 
         }
@@ -153,14 +156,14 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
         UMAdapt.WebObject web = new UMAdapt.WebObject(url);
         web.setTitle(shareTitle);
         UMAdapt.ImageObject2 image = new UMAdapt.ImageObject2(this,bgUrl);
-        web.setThumb(image);
+        web.setThumbImage(image);
         web.setDescription(msg);
-        new UMAdapt.ShareAction(this).setPlatform(platform).withText(msg).withMedia(web).setCallback(shareListener).share();
+        new UMAdapt.ShareAction(this).setPlatform(platform).setText(msg).setMedia(web).setCallback(shareListener).share();
     }
 
     private void shareText(UMAdapt.SHARE_MEDIA platform, String msg)
     {
-        new UMAdapt.ShareAction(this).setPlatform(platform).withText(msg).setCallback(shareListener).share();
+        new UMAdapt.ShareAction(this).setPlatform(platform).setText(msg).setCallback(shareListener).share();
     }
 
     @Override
@@ -206,7 +209,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
     {
         super.onActivityResult(requestCode, resultCode, data);
         // Every activity result is also passed to UMAdapt.AuthAction for this activity.
-        UMAdapt.AuthAction.get(this).onActivityResult(this, requestCode, resultCode, data);
+        UMAdapt.AuthAction.create(this).onActivityResult(this, requestCode, resultCode, data);
     }
 
     @Override
@@ -215,10 +218,10 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
         switch (v.getId())
         {
             case R.id.copyShareCode:
-                // The code goes to the clipboard and is also recorded in preferences as the last
-                // copied share code.
+                // The code goes to the clipboard and is also recorded in preferences as the user's
+                // own code, so the clipboard check never offers it back.
                 AppUtil.copyToClipboard(shareCode);
-                AppPreferences.setCopiedShareCode(shareCode);
+                AppPreferences.setMyShareCode(shareCode);
                 AppUtil.showToast("作品ID已复制");
                 break;
             case R.id.cancelShare:
@@ -272,7 +275,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
         {
             // The cover is downloaded to the same local path that is checked here, so later opens
             // find the file and show it at once.
-            String temp_path = PlayPresenter.getLocalPath(bgUrl);
+            String temp_path = PlayPresenter.getCachePath(bgUrl);
 
             File file = new File(temp_path);
 
@@ -285,7 +288,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
             else
             {
                 // download the cover first; the listener shows it when done
-                e.g.a.v.i().f(bgUrl).x(temp_path).u0(downloadListener).start();
+                FileDownloader.getImpl().create(bgUrl).setPath(temp_path).setListener(downloadListener).start();
             }
         }
     }
@@ -336,7 +339,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
     protected void onResume()
     {
         super.onResume();
-        CiDaoApplication.onActivityResumed(this);
+        CiDaoApplication.setTopActivity(this);
     }
 
     @Override
@@ -347,7 +350,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
         // always passes.
         if (downloadListener != null)
         {
-            e.g.a.v.i().x(downloadListener);
+            FileDownloader.getImpl().pause(downloadListener);
         }
     }
 }

@@ -28,7 +28,7 @@ import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import b.h.l.i0;
+import androidx.core.view.ViewCompat;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -39,7 +39,7 @@ import com.bradedex.zzplay.data.Analytics;
 import com.bradedex.zzplay.data.LibraryHolder;
 import com.bradedex.zzplay.data.PresenterHolder;
 import com.bradedex.zzplay.data.StudyHolder;
-import com.bradedex.play.module.JpKeyboard.JpIOKeyboardView;
+import com.bradedex.zzplay.module.JpKeyboard.JpIOKeyboardView;
 import com.bradedex.zzplay.module.handwriting.HandWritingView;
 import com.bradedex.zzplay.module.handwriting.KanaDictionary;
 import com.bradedex.zzplay.module.keyboard.KeyBoardView;
@@ -172,7 +172,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
         switch (action) {
             case "nine_key":
                 if (keyBoardView.getHintVisible()) {
-                    Toast.makeText(T(), "无法切换键盘，请按提示输入。", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "无法切换键盘，请按提示输入。", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 AppPreferences.setLastKeyboardNine(true);
@@ -186,7 +186,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
                 submitText(currentText);
                 break;
             case "help":
-                keyBoardView.showHelp(K());
+                keyBoardView.showHelpMenu(getActivity());
                 break;
             case "back":
                 checkInput(currentText);
@@ -216,13 +216,13 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
 
     @Override
     public void onHidden() {
-        if (getChallengeActivity().isHandwritingQuestion()) return;
-        keyBoardView.sendKey("", "back");
+        if (getChallengeActivity().isJapanese50Book) return;
+        keyBoardView.onKeyClick("", "back");
     }
 
     @Override
     public void onShown() {
-        if (getChallengeActivity().isHandwritingQuestion()) return;
+        if (getChallengeActivity().isJapanese50Book) return;
         advance();
     }
 
@@ -232,13 +232,13 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
      */
     @Override
     public void onLetterSelected(String letter) {
-        if (getChallengeActivity().isHandwritingQuestion()) return;
+        if (getChallengeActivity().isJapanese50Book) return;
         if (letter.equals(" ")) {
             advance();
         } else if (letter.matches("[a-zA-Z]+")) {
-            keyBoardView.inputLetter(letter);
+            keyBoardView.onKeyRelease(letter);
         } else if (letter.equals("－") || letter.equals("——") || letter.equals("-")) {
-            keyBoardView.inputLetter("ー");
+            keyBoardView.onKeyRelease("ー");
         }
     }
 
@@ -251,7 +251,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
         if (inputLocked) return;
         switch (state) {
             case 0:
-                if (getChallengeActivity().isHandwritingQuestion()) {
+                if (getChallengeActivity().isJapanese50Book) {
                     switchToHandwriting();
                 } else {
                     checkAnswer();
@@ -280,11 +280,11 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
         questionMode = 2;
         showResult(2);
         lockInput();
-        LibraryHolder.getLibrary().playResultSound(2);
+        LibraryHolder.getLibrary().playTag(2);
     }
 
     private boolean canUseHint() {
-        return getChallengeActivity().isHintEnabled();
+        return getChallengeActivity().hasKeyboardHint();
     }
 
     /**
@@ -295,7 +295,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
         state = 1;
         hideBottomGroup();
         showAnswerResult(questionMode == 1);
-        getChallengeActivity().setButtonState(2);
+        getChallengeActivity().setFabIcon(2);
     }
 
     /**
@@ -303,11 +303,11 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
      * "a" and "b", while "a" or "a\nb\nc" leave both lines empty.
      */
     private void showAnswerResult(boolean right) {
-        if (getChallengeActivity().isHandwritingQuestion()) return;
+        if (getChallengeActivity().isJapanese50Book) return;
         refreshProgress();
         String word = StudyHolder.getNoteBook().ReadWord(getCurrentMix().GetRightNoteBookIdx());
         String explanation = getCurrentMix().GetRightExplain();
-        String basicExplain = getChallengeActivity().dictionary.GetExplainBasic(word);
+        String basicExplain = getChallengeActivity().dict.GetExplainBasic(word);
         String[] lines;
         String secondLine;
         String firstLine;
@@ -319,7 +319,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
             firstLine = "";
             secondLine = "";
         }
-        getChallengeActivity().showResultPanel(right, null, word, explanation, firstLine, secondLine);
+        getChallengeActivity().showExplanation(right, null, word, explanation, firstLine, secondLine);
     }
 
     /**
@@ -329,17 +329,17 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
      */
     private void showWrongState() {
         if (state == 1) return;
-        if (getChallengeActivity().isKeyboardForced()) return;
+        if (getChallengeActivity().needsKeyboardInput()) return;
 
         clearInput();
         keyBoardView.clearInput();
         AppPreferences.setKeyboardEnabled(false);
-        getChallengeActivity().enterChoiceMode();
+        getChallengeActivity().onNextQuestion();
         final Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                getChallengeActivity().setButtonState(0);
+                getChallengeActivity().setFabIcon(0);
             }
         }, 400L);
 
@@ -355,7 +355,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
     }
 
     private void flushStrokes() {
-        VocabListHolder.getInstance().stopPlaying();
+        VocabListHolder.getInstance().stopAndReset();
     }
 
     /**
@@ -365,28 +365,28 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
         flushStrokes();
         if (StudyHolder.getNoteBook().IfChanged())
             StudyHolder.getNoteBook().jBookSave();
-        getChallengeActivity().exitChallenge();
+        getChallengeActivity().finishWithTransition();
     }
 
     /**
-     * The value returned by playWord is kept in remainingStrokes; loadQuestion treats 0 as audio
+     * The value returned by playOnce is kept in remainingStrokes; loadQuestion treats 0 as audio
      * that could not play.
      */
     private void loadHandWritingStrokes() {
         String word = StudyHolder.getNoteBook().ReadWord(getCurrentMix().GetRightNoteBookIdx());
-        remainingStrokes = VocabListHolder.getInstance().playWord(word);
+        remainingStrokes = VocabListHolder.getInstance().playOnce(word);
     }
 
     private void playWordAudio() {
         String word = StudyHolder.getNoteBook().ReadWord(getCurrentMix().GetRightNoteBookIdx());
-        VocabListHolder.getInstance().playWord(word);
+        VocabListHolder.getInstance().playOnce(word);
     }
 
     /**
      * With auto-check on, a full match is submitted without a button press.
      */
     private void evaluateChoice() {
-        if (getChallengeActivity().isAutoCheckEnabled()) {
+        if (getChallengeActivity().isAnswerCorrect()) {
             checkChoiceAnswer();
         } else {
             updateChoiceVisibility();
@@ -422,7 +422,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
                 }
             }, 200L);
         } else if (!getCurrentMix().AnswerStartWithS(input)) {
-            getChallengeActivity().refreshAnswerState();
+            getChallengeActivity().onNextQuestion();
             updateChoiceVisibility();
         }
     }
@@ -496,8 +496,8 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
     }
 
     @Override
-    public void i1(Bundle savedInstanceState) {
-        super.i1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         System.gc();
         currentText = "";
         initState();
@@ -506,7 +506,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
     public static SpellChallengeFragment newInstance() {
         SpellChallengeFragment fragment = new SpellChallengeFragment();
         Bundle args = new Bundle();
-        fragment.C2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -519,27 +519,27 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
         }
         bindViews(view);
         loadQuestion();
-        getChallengeActivity().onChallengeViewCreated();
+        getChallengeActivity().loadAlwaysCorrectPreference();
         getChallengeActivity().inputController = this;
         return view;
     }
 
     @Override
-    public void n1() {
-        super.n1();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void F1() {
-        super.F1();
+    public void onStart() {
+        super.onStart();
         // Paired with the EventBus call in G1; the onEvent handlers only fire between the two.
-        EventBus.e().s(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
-    public void G1() {
-        EventBus.e().B(this);
-        super.G1();
+    public void onStop() {
+        EventBus.getDefault().unregister(this);
+        super.onStop();
     }
 
     /**
@@ -558,7 +558,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
         }
         selectedIndexes.clear();
         refreshSelection();
-        getChallengeActivity().refreshAnswerState();
+        getChallengeActivity().onNextQuestion();
         updateChoiceVisibility();
     }
 
@@ -585,8 +585,8 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
         loadHandWritingStrokes();
 
         if (remainingStrokes == 0) {
-            getChallengeActivity().audioFailCount++;
-            if (getChallengeActivity().audioFailCount <= 3) {
+            getChallengeActivity().clearedCount++;
+            if (getChallengeActivity().clearedCount <= 3) {
                 AppUtil.showToast("无法播放发音，请确保联网或已下载离线语音。");
             }
         }
@@ -598,7 +598,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
 
     private void enterReadyState() {
         state = 0;
-        getChallengeActivity().setButtonState(0);
+        getChallengeActivity().setFabIcon(0);
     }
 
     protected void setCurrentText(String text) {
@@ -635,41 +635,41 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
      * popup dialog
      */
     public void showExitDialog() {
-        MaterialDialog.Builder builder = new MaterialDialog.Builder(K());
-        builder.A("结束闯关");
-        builder.J0("结束")
-                .Z0("继续")
-                .r(new MaterialDialog.ButtonCallback() {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
+        builder.content("结束闯关");
+        builder.negativeText("结束")
+                .positiveText("继续")
+                .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(MaterialDialog dialog) {
+                    public void onNegative(MaterialDialog dialog) {
                         dialog.dismiss();
 
-                        Analytics.getInstance().trackLabel("z2_challenge_abort_lesson_distribute", getChallengeActivity().lessonId);
+                        Analytics.getInstance().trackLesson("z2_challenge_abort_lesson_distribute", getChallengeActivity().lessonIdx);
 
                         if (getChallengeActivity().heartCount == 0) {
-                            Analytics.getInstance().trackEvent("z2_challenge_abort_no_heart");
-                            Analytics.getInstance().trackType("z2_challenge_abort_no_heart_qtype", getCurrentMix().CurrentQuestionType());
+                            Analytics.getInstance().logEvent("z2_challenge_abort_no_heart");
+                            Analytics.getInstance().trackTagType("z2_challenge_abort_no_heart_qtype", getCurrentMix().CurrentQuestionType());
                         } else {
-                            Analytics.getInstance().trackType("z2_challenge_abort_has_heart_qtype", getCurrentMix().CurrentQuestionType());
+                            Analytics.getInstance().trackTagType("z2_challenge_abort_has_heart_qtype", getCurrentMix().CurrentQuestionType());
                         }
-                        Analytics.getInstance().trackEvent("z1_challenge_abort");
+                        Analytics.getInstance().logEvent("z1_challenge_abort");
                         Analytics.getInstance().stopTimer();
-                        Analytics.getInstance().trackDuration("z1_challenge_abort_time_cost", Analytics.getInstance().getElapsedTime());
-                        Analytics.getInstance().trackCount("z1_challenge_abort_heart_number", getChallengeActivity().heartCount);
+                        Analytics.getInstance().trackTimeCost("z1_challenge_abort_time_cost", Analytics.getInstance().getElapsedSeconds());
+                        Analytics.getInstance().trackHeartNumber("z1_challenge_abort_heart_number", getChallengeActivity().heartCount);
                         // Float division, then truncated to an int. For example, 5 out of 12 gives
                         // 41.66, recorded as 41.
-                        int percent = (int) ((getCurrentMix().DataSize() * 1.0f) / getChallengeActivity().totalQuestionCount * 100.0f);
-                        Analytics.getInstance().trackPercentage("z1_challenge_abort_passed_percentage", percent);
+                        int percent = (int) ((getCurrentMix().DataSize() * 1.0f) / getChallengeActivity().totalQuestions * 100.0f);
+                        Analytics.getInstance().trackPassedPercent("z1_challenge_abort_passed_percentage", percent);
                         saveAndExit();
                     }
 
                     @Override
-                    public void d(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         dialog.dismiss();
                     }
                 });
-        builder.t(true);
-        MaterialDialog dialog = builder.m();
+        builder.cancelable(true);
+        MaterialDialog dialog = builder.build();
         dialog.show();
     }
 
@@ -783,20 +783,20 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
     }
 
     /**
-     * Empty text counts as wrong without calling CheckChoiceMatch. lastAnswerWrong is set before
+     * Empty text counts as wrong without calling CheckChoiceMatch. explainShown is set before
      * branching, so it is updated on every path.
      */
     private void checkAnswer() {
         String filteredText = getCurrentText();
         boolean correct = !TextUtils.isEmpty(filteredText) ? getCurrentMix().CheckChoiceMatch(filteredText) : false;
-        getChallengeActivity().lastAnswerWrong = !correct;
+        getChallengeActivity().explainShown = !correct;
         if (correct) {
-            getChallengeActivity().onAnswerRight();
+            getChallengeActivity().onCorrectProgress();
             questionMode = 1;
             showResult(1);
             lockInput();
-            LibraryHolder.getLibrary().playResultSound(1);
-            EventBus.e().n(new EventModels.RightFlag(true));
+            LibraryHolder.getLibrary().playTag(1);
+            EventBus.getDefault().post(new EventModels.RightFlag(true));
         } else if (canUseHint()) {
             // 可以用点击提示按钮来帮助
             if (keyBoardView.getHintVisible()) {
@@ -805,14 +805,14 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
                 showResult(2);
                 lockInput();
                 String word = StudyHolder.getNoteBook().ReadWord(getCurrentMix().GetRightNoteBookIdx());
-                StudyHolder.studyProgress.addWrongWord(word, getCurrentMix().CurrentQuestionType());
-                EventBus.e().n(new EventModels.RightFlag(false));
+                StudyHolder.studyProgress.recordWordError(word, getCurrentMix().CurrentQuestionType());
+                EventBus.getDefault().post(new EventModels.RightFlag(false));
             } else {
                 consumeHeart();
                 state = 1;
-                getChallengeActivity().setButtonState(2);
+                getChallengeActivity().setFabIcon(2);
                 keyBoardView.setHintVisible(true);
-                keyBoardView.showHint();
+                keyBoardView.resetInput();
                 if (jpKeyboardView.getVisibility() == View.VISIBLE) {
                     jpKeyboardView.showHint();
                 }
@@ -829,8 +829,8 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
             showResult(2);
             lockInput();
             String word = StudyHolder.getNoteBook().ReadWord(getCurrentMix().GetRightNoteBookIdx());
-            StudyHolder.studyProgress.addWrongWord(word, getCurrentMix().CurrentQuestionType());
-            EventBus.e().n(new EventModels.RightFlag(false));
+            StudyHolder.studyProgress.recordWordError(word, getCurrentMix().CurrentQuestionType());
+            EventBus.getDefault().post(new EventModels.RightFlag(false));
         }
     }
 
@@ -838,10 +838,10 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
      * Hearts never go below 0, and practice mode never spends one.
      */
     private void consumeHeart() {
-        if (getChallengeActivity().isPracticeMode()) return;
+        if (getChallengeActivity().isAlwaysChallenge()) return;
         if (getChallengeActivity().heartCount > 0) {
             getChallengeActivity().heartCount--;
-            getChallengeActivity().updateHearts();
+            getChallengeActivity().refreshHeartViews();
         }
     }
 
@@ -851,18 +851,18 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
      */
     private void setCardPressed(CardView card, boolean pressed) {
         if (pressed) {
-            card.setCardBackgroundColor(s0().getColor(R.color.cardview_pressed_color));
+            card.setCardBackgroundColor(getResources().getColor(R.color.cardview_pressed_color));
             card.setCardElevation(0.0f);
         } else {
-            card.setCardBackgroundColor(s0().getColor(R.color.white));
-            card.setCardElevation(AppUtil.dpToPxValue(K(), 2.0f));
+            card.setCardBackgroundColor(getResources().getColor(R.color.white));
+            card.setCardElevation(AppUtil.dpToPx(getActivity(), 2.0f));
         }
     }
 
     private int getCardWidth() {
         DisplayMetrics dm = new DisplayMetrics();
         getChallengeActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
-        return dm.widthPixels - AppUtil.dpToPxValue(getChallengeActivity(), 68 * 2);
+        return dm.widthPixels - AppUtil.dpToPx(getChallengeActivity(), 68 * 2);
     }
 
     /**
@@ -931,13 +931,13 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
         String filePath = getWrongHandWritingPath();
 
         Bitmap strokeBitmap = handWritingView.exportBitmap(strokeSize, imageSize, 0);
-        Bitmap handwritingImage = ((BitmapDrawable) ContextCompat.getDrawable(K(), handWritingView.getKanaImageId())).getBitmap();
+        Bitmap handwritingImage = ((BitmapDrawable) ContextCompat.getDrawable(getActivity(), handWritingView.getKanaImageId())).getBitmap();
         handwritingImage = scaleBitmap(
                 handwritingImage,
                 handwritingImage.getWidth(),
                 handwritingImage.getHeight(),
-                imageSize - AppUtil.dpToPxValue(getChallengeActivity(), 24 * 2),
-                imageSize - AppUtil.dpToPxValue(getChallengeActivity(), 24 * 2));
+                imageSize - AppUtil.dpToPx(getChallengeActivity(), 24 * 2),
+                imageSize - AppUtil.dpToPx(getChallengeActivity(), 24 * 2));
 
         Bitmap whiteBackgroundOriginBitmap = BitmapFactory.decodeResource(getChallengeActivity().getResources(), R.drawable.appeal_white_bg);
         Bitmap whiteBackgroundBitmap = scaleBitmap(
@@ -978,22 +978,22 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
         stokeImageView.setImageBitmap(bitmap);
         stokeImageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         MaterialDialog.Builder materialDialogBuilder = new MaterialDialog.Builder(getChallengeActivity())
-                .k1("我的书写应该是正确的，反馈问题给最最君")
-                .H(stokeImageView, false)
-                .Z0("发送")
-                .J0("取消")
-                .t(false)
-                .T0(new MaterialDialog.SingleButtonCallback() {
+                .title("我的书写应该是正确的，反馈问题给最最君")
+                .customView(stokeImageView, false)
+                .positiveText("发送")
+                .negativeText("取消")
+                .cancelable(false)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         if (!AppHelper.isNetworkAvailable(CiDaoApplication.getAppContext())) {
-                            AppHelper.showMessageDialog("您需要先联网", "", false, K());
+                            AppHelper.showMessageDialog("您需要先联网", "", false, getActivity());
                         } else {
                             StatTracker.trackAnswer(PresenterHolder.getPresenter().getUserNumber() + "", false);
                         }
                     }
                 });
-        materialDialogBuilder.f1();
+        materialDialogBuilder.show();
     }
 
     protected void clearAnswer() {
@@ -1028,14 +1028,14 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
     }
 
     /**
-     * usedHint is recorded at submit time; goToNextQuestion reads it to decide whether the answer
+     * extraFlag is recorded at submit time; goToNextQuestion reads it to decide whether the answer
      * counts as key.
      */
     private void submitText(String input) {
         if (keyBoardView.getHintVisible()) {
-            getChallengeActivity().usedHint = true;
+            getChallengeActivity().extraFlag = true;
         } else {
-            getChallengeActivity().usedHint = false;
+            getChallengeActivity().extraFlag = false;
         }
         checkInput(input);
         checkAnswer();
@@ -1073,21 +1073,21 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
                 choiceCard.setVisibility(View.GONE);
             }
         }
-        getChallengeActivity().onQuestionLoaded();
+        getChallengeActivity().clearInputFlag();
 
-        boolean isKana = getChallengeActivity().isHandwritingQuestion();
+        boolean isKana = getChallengeActivity().isJapanese50Book;
         if (isKana) {
             String kanaAnswer = getCurrentMix().GetSpellAnswer();
             getCurrentMix().GetRightExplain();
-            KanaDictionary.KanaEntry wordInfo = KanaDictionary.getInstance().findEntry(kanaAnswer);
+            KanaDictionary.KanaEntry wordInfo = KanaDictionary.getInstance().findKana(kanaAnswer);
             handWritingView.clear();
             // A missing dictionary entry or a failed load falls back to choice cards and posts
-            // HandwritingUnavailable.
-            if (wordInfo != null && handWritingView.loadKana(wordInfo)) {
+            // ExitMarker to the activity.
+            if (wordInfo != null && handWritingView.setKana(wordInfo)) {
                 handwritingGroup.setVisibility(View.VISIBLE);
                 choicesSpellGroup.setVisibility(View.INVISIBLE);
-                getChallengeActivity().setButtonState(0);
-                getChallengeActivity().refreshAnswerState();
+                getChallengeActivity().setFabIcon(0);
+                getChallengeActivity().onNextQuestion();
                 setStrokeVisible(false);
 
                 isFlatKana = AppUtil.isHiragana(kanaAnswer.charAt(0));
@@ -1194,7 +1194,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
                     stroke = String.format("共%d划", wordInfo.stroke);
                 } else {
                     String smallKana = kanaAnswer.substring(0, 1);
-                    KanaDictionary.KanaEntry smallWordInfo = KanaDictionary.getInstance().findEntry(smallKana);
+                    KanaDictionary.KanaEntry smallWordInfo = KanaDictionary.getInstance().findKana(smallKana);
                     if (smallWordInfo != null) {
                         if (wordInfo.stroke > smallWordInfo.stroke) {
                             stroke = String.format("共%d+%d划", smallWordInfo.stroke, wordInfo.stroke - smallWordInfo.stroke);
@@ -1212,13 +1212,13 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
                 keyboardLayout.setVisibility(View.GONE);
                 jpKeyboardView.setVisibility(View.GONE);
                 choicesSpellGroup.setVisibility(View.VISIBLE);
-                EventBus.e().n(new EventModels.HandwritingUnavailable());
+                EventBus.getDefault().post(new EventModels.ExitMarker());
             }
             this.showRomajiButton.setVisibility(View.GONE);
         } else if (canUseHint()) {
             // 可以用点击提示按钮来帮助
-            getChallengeActivity().setButtonState(0);
-            getChallengeActivity().refreshAnswerState();
+            getChallengeActivity().setFabIcon(0);
+            getChallengeActivity().onNextQuestion();
 
             showAnswerOnKeyboards();
 
@@ -1242,7 +1242,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
             choicesSpellGroup.setVisibility(View.VISIBLE);
             this.showRomajiButton.setVisibility(View.VISIBLE);
             // A forced keyboard hides the button that switches back to it from choice mode.
-            if (getChallengeActivity().isKeyboardForced()) {
+            if (getChallengeActivity().needsKeyboardInput()) {
                 this.showRomajiButton.setVisibility(View.GONE);
             }
         }
@@ -1258,7 +1258,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
     }
 
     protected void refreshProgress() {
-        getChallengeActivity().updateProgress();
+        getChallengeActivity().hideExplanation();
     }
 
     /**
@@ -1352,12 +1352,12 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
         showRomajiButton.setOnClickListener(this);
         showRomajiButton.setVisibility(View.GONE);
 
-        if (getChallengeActivity().themeColorRes != 0) {
-            extendView.setBackgroundColor(s0().getColor(getChallengeActivity().themeColorRes));
-            heartGroup.setBackgroundColor(s0().getColor(getChallengeActivity().themeColorRes));
-            mainColorGroup.setBackgroundColor(s0().getColor(getChallengeActivity().themeColorRes));
-            packmanContainer.setBackgroundColor(s0().getColor(getChallengeActivity().themeColorRes));
-            scaleView.setBackgroundColor(s0().getColor(getChallengeActivity().themeColorRes));
+        if (getChallengeActivity().themeColor != 0) {
+            extendView.setBackgroundColor(getResources().getColor(getChallengeActivity().themeColor));
+            heartGroup.setBackgroundColor(getResources().getColor(getChallengeActivity().themeColor));
+            mainColorGroup.setBackgroundColor(getResources().getColor(getChallengeActivity().themeColor));
+            packmanContainer.setBackgroundColor(getResources().getColor(getChallengeActivity().themeColor));
+            scaleView.setBackgroundColor(getResources().getColor(getChallengeActivity().themeColor));
         }
 
         answerPaint = answerTextView.getPaint();
@@ -1366,7 +1366,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
         choicesSpellGroup.setVisibility(View.VISIBLE);
         handwritingGroup.setVisibility(View.INVISIBLE);
 
-        if (getChallengeActivity().isListenMode) {
+        if (getChallengeActivity().isJapanese50Book) {
             questionTextView.setText("听音书写假名");
         }
 
@@ -1375,14 +1375,14 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
 
     private void setupKeyboardHeight() {
         Rect frame = new Rect();
-        K().getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
+        getActivity().getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
 
         int navBarH = frame.top;
         keyBoardView.setKeyBroadParams(navBarH);
-        if (getChallengeActivity().isKeyboardForced()) {
-            keyBoardView.disableHide();
+        if (getChallengeActivity().needsKeyboardInput()) {
+            keyBoardView.hideHideKeyView();
         }
-        keyBoardView.setupLayout();
+        keyBoardView.hideSpaceText();
     }
 
     /**
@@ -1393,8 +1393,8 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
         selectedIndexes = new ArrayList<>();
         choices = new String[]{};
 
-        if (!canUseHint() && !getChallengeActivity().isHandwritingQuestion()) {
-            getChallengeActivity().enterChoiceMode();
+        if (!canUseHint() && !getChallengeActivity().isJapanese50Book) {
+            getChallengeActivity().onNextQuestion();
         }
         inputLocked = false;
     }
@@ -1405,7 +1405,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
         if (StudyHolder.getNoteBook().IfChanged())
             StudyHolder.getNoteBook().jBookSave();
 
-        K().finish();
+        getActivity().finish();
     }
 
     private void measureInput() {
@@ -1419,10 +1419,10 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
      */
     public void setStrokeVisible(boolean value) {
         if (value) {
-            handwritingBackground.setImageDrawable(ContextCompat.getDrawable(K(), handWritingView.getKanaImageId()));
+            handwritingBackground.setImageDrawable(ContextCompat.getDrawable(getActivity(), handWritingView.getKanaImageId()));
         } else {
             appealButton.setVisibility(View.GONE);
-            handwritingBackground.setImageDrawable(ContextCompat.getDrawable(K(), R.drawable.ic_cross_dotted_line));
+            handwritingBackground.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_cross_dotted_line));
         }
     }
 
@@ -1436,7 +1436,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
         }
         clearInput();
         AppPreferences.setKeyboardEnabled(true);
-        getChallengeActivity().setButtonState(0);
+        getChallengeActivity().setFabIcon(0);
 
         if (AppPreferences.isLastKeyboardNine()) {
             keyboardLayout.setVisibility(View.GONE);
@@ -1494,14 +1494,14 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
 
                     CardView cardview = (CardView) v;
 
-                    i0.L1(v, AppUtil.dpToPxValue(K(), 1.0f));
+                    ViewCompat.setElevation(v, AppUtil.dpToPx(getActivity(), 1.0f));
                     cardview.invalidate();
                     break;
                 }
                 case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     CardView cardview = (CardView) v;
-                    i0.L1(v, AppUtil.dpToPxValue(K(), 2.0f));
+                    ViewCompat.setElevation(v, AppUtil.dpToPx(getActivity(), 2.0f));
                     cardview.invalidate();
                     break;
                 default:
@@ -1538,7 +1538,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
                 setCardPressed(v, false);
                 selectedIndexes.remove(containedIndex);
                 refreshSelection();
-                getChallengeActivity().refreshAnswerState();
+                getChallengeActivity().onNextQuestion();
                 updateChoiceVisibility();
             } else {
                 setCardPressed(v, true);
@@ -1551,20 +1551,20 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
 
     /**
      * For typed or chosen answers, a hinted answer never counts as key, even when it was right. In
-     * practice mode a wrong answer does not call showNextQuestion. An empty mix always refreshes
+     * practice mode a wrong answer does not call updateProgressBar. An empty mix always refreshes
      * so the activity can move on.
      */
     private void goToNextQuestion() {
         boolean refresh = false;
 
         boolean isKey = (questionMode == 1);
-        if (getChallengeActivity().isHandwritingQuestion()) {
+        if (getChallengeActivity().isJapanese50Book) {
             getCurrentMix().MoveToNextQuestion(isKey);
             refresh = true;
         } else {
-            isKey = getChallengeActivity().usedHint ? false : isKey;
+            isKey = getChallengeActivity().extraFlag ? false : isKey;
             getCurrentMix().MoveToNextQuestion(isKey);
-            if (isKey || !getChallengeActivity().isPracticeMode()) {
+            if (isKey || !getChallengeActivity().isAlwaysChallenge()) {
                 refresh = true;
             }
         }
@@ -1576,10 +1576,10 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
         }
 
         if (refresh) {
-            getChallengeActivity().showNextQuestion();
+            getChallengeActivity().updateProgressBar();
         }
 
-        EventBus.e().n(new EventModels.SwipeMarker());
+        EventBus.getDefault().post(new EventModels.SwipeMarker());
     }
 
     public void onEvent(EventModels.SkipMarker event) {
@@ -1596,7 +1596,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
             questionMode = 1;
             showResult(1);
             lockInput();
-            LibraryHolder.getLibrary().playResultSound(1);
+            LibraryHolder.getLibrary().playTag(1);
 
             inputLocked = true;
             final Handler handler = new Handler();
@@ -1623,14 +1623,14 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
     }
 
     public MixRecite getCurrentMix() {
-        return getChallengeActivity().mixRecite;
+        return getChallengeActivity().recite;
     }
 
     /**
-     * The hosting object returned by K() must be an ActivityComplexChallenge, or this cast throws.
+     * The hosting object returned by getActivity() must be an ActivityComplexChallenge, or this cast throws.
      */
     public ActivityComplexChallenge getChallengeActivity() {
-        return (ActivityComplexChallenge) K();
+        return (ActivityComplexChallenge) getActivity();
     }
 
     /**

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.annotation.j0;
+import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
@@ -36,7 +36,7 @@ public class StagePageFragment extends Fragment
         Bundle args = new Bundle();
         args.putInt(stageIdxKey, pageIdx);
         args.putInt(sceneIdxKey, idx);
-        fragment.C2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -46,15 +46,15 @@ public class StagePageFragment extends Fragment
     }
 
     @Override
-    public void i1(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.i1(savedInstanceState);
-        stageIdx = R().getInt(stageIdxKey);
-        sceneIdx = R().getInt(sceneIdxKey);
+        super.onCreate(savedInstanceState);
+        stageIdx = getArguments().getInt(stageIdxKey);
+        sceneIdx = getArguments().getInt(sceneIdxKey);
     }
 
     @Override
-    @j0
+    @Nullable
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState)
     {
@@ -77,8 +77,8 @@ public class StagePageFragment extends Fragment
             .findViewById(R.id.stage_challenge_btn);
 
         int scene = sceneIdx;
-        StudyHolder.studyProgress.prepareScene(scene);
-        ArrayList<Integer> lessons = StudyHolder.studyProgress.getLessons(scene);
+        StudyHolder.studyProgress.updateMetalLevel(scene);
+        ArrayList<Integer> lessons = StudyHolder.studyProgress.getLessonIds(scene);
         // Falls back to lesson 1 when stageIdx is past the end of the scene's lessons.
         int stage = 1;
         if (stageIdx < lessons.size()) {
@@ -109,19 +109,19 @@ public class StagePageFragment extends Fragment
         {
             case 0:
                 starLevelImageView.setImageDrawable(
-                    ContextCompat.getDrawable(K(), R.drawable.zz_star0));
+                    ContextCompat.getDrawable(getActivity(), R.drawable.zz_star0));
                 break;
             case 1:
                 starLevelImageView.setImageDrawable(
-                    ContextCompat.getDrawable(K(), R.drawable.zz_star1));
+                    ContextCompat.getDrawable(getActivity(), R.drawable.zz_star1));
                 break;
             case 2:
                 starLevelImageView.setImageDrawable(
-                    ContextCompat.getDrawable(K(), R.drawable.zz_star2));
+                    ContextCompat.getDrawable(getActivity(), R.drawable.zz_star2));
                 break;
             case 3:
                 starLevelImageView.setImageDrawable(
-                    ContextCompat.getDrawable(K(), R.drawable.zz_star3));
+                    ContextCompat.getDrawable(getActivity(), R.drawable.zz_star3));
                 break;
         }
 
@@ -139,7 +139,7 @@ public class StagePageFragment extends Fragment
                 NoteBook book = StudyHolder.getNoteBook();
                 int turn =
                     book.ScheduleTurn(book.LessonToIndex(lessonId));
-                ((ActivityStage) K())
+                ((ActivityStage) getActivity())
                     .showLessonOptions(lessonId, turn);
             }
         });
@@ -151,7 +151,7 @@ public class StagePageFragment extends Fragment
                 NoteBook book = StudyHolder.getNoteBook();
                 int turn =
                     book.ScheduleTurn(book.LessonToIndex(lessonId));
-                ((ActivityStage) K())
+                ((ActivityStage) getActivity())
                     .onLessonStarClick(lessonId, turn);
             }
         });

@@ -8,7 +8,7 @@ import com.bradedex.zzplay.data.StudyHolder;
 /**
  * fragment PagerAdapter of Stage page
  */
-public class StagePagerAdapter extends androidx.fragment.app.t
+public class StagePagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter
 {
     public StagePagerAdapter(FragmentManager fm)
     {
@@ -17,23 +17,23 @@ public class StagePagerAdapter extends androidx.fragment.app.t
     }
 
     @Override
-    public int e()
+    public int getCount()
     {
         // A practice stage adds one last page, e.g. 4 stages give 5 pages.
-        if (StudyHolder.studyProgress.hasPracticeStage())
+        if (StudyHolder.studyProgress.isSpecialBook())
         {
-            return StudyHolder.studyProgress.getStageCount(stageIdx) + 1;
+            return StudyHolder.studyProgress.getPageCount(stageIdx) + 1;
         }
 
-        return StudyHolder.studyProgress.getStageCount(stageIdx);
+        return StudyHolder.studyProgress.getPageCount(stageIdx);
     }
 
     @Override
-    public Fragment v(int position)
+    public Fragment getItem(int position)
     {
             // Positions below the stage count are lesson pages, and the extra last position is the
             // practice page.
-            if (position < StudyHolder.studyProgress.getStageCount(stageIdx) )
+            if (position < StudyHolder.studyProgress.getPageCount(stageIdx) )
                 return StagePageFragment.newInstance(position, stageIdx);
             else
                 return PracticeStageFragment.newInstance(position,stageIdx);

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.annotation.j0;
+import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import com.bradedex.zzplay.R;
@@ -35,16 +35,16 @@ public class TeacherFragment extends Fragment
         args.putParcelable("teacher", teacher);
         args.putInt("type", type);
 
-        fragment.C2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void i1(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.i1(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // Without arguments, teacher stays null and type stays 0.
-        Bundle args = R();
+        Bundle args = getArguments();
         if(args != null)
         {
             teacher = args.getParcelable("teacher");
@@ -68,17 +68,17 @@ public class TeacherFragment extends Fragment
         TextView name = rootView.findViewById(R.id.teacherNameTextView);
         TextView feature = rootView.findViewById(R.id.teacherFeatureTextView);
 
-        avatar.setImageResource(AppUtil.getDrawableIdByName(this.teacher.avatar));
+        avatar.setImageResource(AppUtil.getDrawableResId(this.teacher.avatar));
         name.setText(this.teacher.name);
-        feature.setText(this.teacher.feature);
+        feature.setText(this.teacher.subtitle);
 
         ViewGroup.LayoutParams lp = avatar.getLayoutParams();
         // This sizing must match the same branch in onCreateView, so a rebind looks the same as
         // the first bind.
         if(this.type == 0)
         {
-            lp.width = (int) s0().getDimension(R.dimen.package_teacher_avatar_small_width);
-            lp.height = (int) s0().getDimension(R.dimen.package_teacher_avatar_small_height);
+            lp.width = (int) getResources().getDimension(R.dimen.package_teacher_avatar_small_width);
+            lp.height = (int) getResources().getDimension(R.dimen.package_teacher_avatar_small_height);
 
             // 老师描述文字尺寸
             name.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
@@ -86,8 +86,8 @@ public class TeacherFragment extends Fragment
         }
         else
         {
-            lp.width = (int) s0().getDimension(R.dimen.package_teacher_avatar_big_width);
-            lp.height = (int) s0().getDimension(R.dimen.package_teacher_avatar_big_height);
+            lp.width = (int) getResources().getDimension(R.dimen.package_teacher_avatar_big_width);
+            lp.height = (int) getResources().getDimension(R.dimen.package_teacher_avatar_big_height);
 
             name.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
             feature.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
@@ -99,7 +99,7 @@ public class TeacherFragment extends Fragment
     }
 
     @Override
-    @j0
+    @Nullable
     public View onCreateView(LayoutInflater 	inflater,
                              ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_package_teacher_page, container,false);
@@ -113,18 +113,18 @@ public class TeacherFragment extends Fragment
         TextView name = (TextView) rootView.findViewById(R.id.teacherNameTextView);
         TextView feature = (TextView) rootView.findViewById(R.id.teacherFeatureTextView);
 
-        avatar.setImageResource(AppUtil.getDrawableIdByName(teacher.avatar));
+        avatar.setImageResource(AppUtil.getDrawableResId(teacher.avatar));
         ViewGroup vg = (ViewGroup) rootView.findViewById(R.id.teacherViewGroup);
 
         name.setText(teacher.name);
 
-        feature.setText(teacher.feature);
+        feature.setText(teacher.subtitle);
 
         ViewGroup.LayoutParams lp = avatar.getLayoutParams();
         if(this.type == 0)
         {
-            lp.width = (int) s0().getDimension(R.dimen.package_teacher_avatar_small_width);
-            lp.height = (int) s0().getDimension(R.dimen.package_teacher_avatar_small_height);
+            lp.width = (int) getResources().getDimension(R.dimen.package_teacher_avatar_small_width);
+            lp.height = (int) getResources().getDimension(R.dimen.package_teacher_avatar_small_height);
 
             // 老师描述文字尺寸
             name.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
@@ -132,8 +132,8 @@ public class TeacherFragment extends Fragment
         }
         else
         {
-            lp.width = (int) s0().getDimension(R.dimen.package_teacher_avatar_big_width);
-            lp.height = (int) s0().getDimension(R.dimen.package_teacher_avatar_big_height);
+            lp.width = (int) getResources().getDimension(R.dimen.package_teacher_avatar_big_width);
+            lp.height = (int) getResources().getDimension(R.dimen.package_teacher_avatar_big_height);
 
             name.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
             feature.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);

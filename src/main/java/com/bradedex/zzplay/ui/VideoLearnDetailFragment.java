@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.annotation.j0;
+import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
@@ -68,7 +68,7 @@ public class VideoLearnDetailFragment extends Fragment implements AdapterView.On
     }
 
     private void applyBackgroundMode() {
-        switch (SettingsHolder.getSettings().getBackgroundType()) {
+        switch (SettingsHolder.getSettings().getCurrentStatId()) {
             case 9:
                 darkBackground = true;
                 break;
@@ -121,7 +121,7 @@ public class VideoLearnDetailFragment extends Fragment implements AdapterView.On
         // background types show it.
         if(!AppPreferences.isHintShown("hint_imageview_double_tap")) {
             boolean showHint = false;
-            switch (SettingsHolder.getSettings().getBackgroundType()) {
+            switch (SettingsHolder.getSettings().getCurrentStatId()) {
                 case 69:
                 case 100:
                 case 126:
@@ -144,11 +144,11 @@ public class VideoLearnDetailFragment extends Fragment implements AdapterView.On
     private void initListView(View rootView) {
         listView = (ListView) rootView.findViewById(R.id.detailListView);
         if(pptMode) {
-            pptAdapter = new PptImageAdapter(K(), listView);
+            pptAdapter = new PptImageAdapter(getActivity(), listView);
             listView.setAdapter(pptAdapter);
             listView.setOnItemClickListener(this);
         } else {
-            knowledgeAdapter = new KnowledgeAdapter(K(), listView);
+            knowledgeAdapter = new KnowledgeAdapter(getActivity(), listView);
             listView.setAdapter(knowledgeAdapter);
             listView.setOnItemClickListener(this);
         }
@@ -161,27 +161,27 @@ public class VideoLearnDetailFragment extends Fragment implements AdapterView.On
         super.onCreate(savedInstanceState);
 
         if (savedInstanceState == null) {
-            goodGroupIndex = R().getInt(GOOD_GROUP_INDEX_KEY);
-            goodItemIndex = R().getInt(GOOD_ITEM_INDEX_KEY);
+            goodGroupIndex = getArguments().getInt(GOOD_GROUP_INDEX_KEY);
+            goodItemIndex = getArguments().getInt(GOOD_ITEM_INDEX_KEY);
         }
 
         // If the group is missing, this returns before pptMode is set and before EventBus
         // registration, so the fragment gets no events.
-        if (SettingsHolder.getSettings().getGroup(goodGroupIndex) == null) return;
-        ItemDetail detail = SettingsHolder.getSettings().getGroup(goodGroupIndex).details.get(0);
+        if (SettingsHolder.getSettings().getLesson(goodGroupIndex) == null) return;
+        ItemDetail detail = SettingsHolder.getSettings().getLesson(goodGroupIndex).items.get(0);
 
         // Type 1 selects the knowledge list; every other type selects the slide list.
-        pptMode = SettingsHolder.getSettings().getGroup(goodGroupIndex).type != 1;
+        pptMode = SettingsHolder.getSettings().getLesson(goodGroupIndex).goodType != 1;
         darkBackground = true;
         applyBackgroundMode();
 
-        // Registered here and unregistered in n1.
+        // Registered here and unregistered in onDestroy.
         EventBus.getDefault().register(this);
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, @j0 ViewGroup container,
-                             @j0 Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
+                             @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_video_learn_detail, container, false);
 
         initListView(rootView);
@@ -190,8 +190,8 @@ public class VideoLearnDetailFragment extends Fragment implements AdapterView.On
     }
 
     @Override
-    public void n1() {
-        super.n1();
+    public void onDestroy() {
+        super.onDestroy();
         EventBus.getDefault().unregister(this);
     }
 
@@ -227,9 +227,9 @@ public class VideoLearnDetailFragment extends Fragment implements AdapterView.On
         @Override
         public int getCount() {
             // A missing group gives an empty list.
-            if (SettingsHolder.getSettings().getGroup(goodGroupIndex) == null)
+            if (SettingsHolder.getSettings().getLesson(goodGroupIndex) == null)
                 return 0;
-            return 2 + SettingsHolder.getSettings().getGroup(goodGroupIndex).details.size();
+            return 2 + SettingsHolder.getSettings().getLesson(goodGroupIndex).items.size();
         }
 
         @Override
@@ -252,7 +252,7 @@ public class VideoLearnDetailFragment extends Fragment implements AdapterView.On
                 ImageView teacherIcon = (ImageView)rowView.findViewById(R.id.teacherAvatarImageView);
                 TextView teacherText = (TextView)rowView.findViewById(R.id.teacherNameTextView);
                 teacherText.setText(SettingsHolder.getSettings().getTeacherName());
-                teacherIcon.setImageDrawable(ContextCompat.getDrawable(K(), SettingsHolder.getSettings().getTeacherAvatarRes()));
+                teacherIcon.setImageDrawable(ContextCompat.getDrawable(getActivity(), SettingsHolder.getSettings().getAvatarResId()));
             } else if (position == 1) {
                 // Note item
                 rowView = inflater.inflate(R.layout.li_video_learn_detail_note_item, parent, false);
@@ -262,12 +262,12 @@ public class VideoLearnDetailFragment extends Fragment implements AdapterView.On
                 int i = position - 2;
                 // An index out of range is only logged, and the row is returned with its texts
                 // unset.
-                if (i < 0 || i >= SettingsHolder.getSettings().getGroup(goodGroupIndex).details.size()) {
+                if (i < 0 || i >= SettingsHolder.getSettings().getLesson(goodGroupIndex).items.size()) {
                     AppUtil.logDebug("Error knowledge item idx " + i);
                 } else {
                     TextView knowledgeText = (TextView) rowView.findViewById(R.id.itemNameTextView);
                     TextView knowledgeDetail = (TextView) rowView.findViewById(R.id.itemDetailTextView);
-                    ItemDetail detail = SettingsHolder.getSettings().getGroup(goodGroupIndex).details.get(i);
+                    ItemDetail detail = SettingsHolder.getSettings().getLesson(goodGroupIndex).items.get(i);
                     knowledgeText.setText(detail.itemName);
                     knowledgeDetail.setText(detail.itemNote);
                 }
@@ -291,7 +291,7 @@ public class VideoLearnDetailFragment extends Fragment implements AdapterView.On
         public int getCount() {
             // Assumes the group exists. Count is 2 plus the number of images, so 4 images give 6
             // rows.
-            return 2 + SettingsHolder.getSettings().getGroup(goodGroupIndex).images.size();
+            return 2 + SettingsHolder.getSettings().getLesson(goodGroupIndex).images.size();
         }
 
         @Override
@@ -334,7 +334,7 @@ public class VideoLearnDetailFragment extends Fragment implements AdapterView.On
                 holder.infoGroup.setVisibility(View.GONE);
                 holder.wideImageGroup.setVisibility(View.GONE);
                 holder.teacherName.setText(SettingsHolder.getSettings().getTeacherName());
-                holder.teacherAvatar.setImageDrawable(ContextCompat.getDrawable(K(), SettingsHolder.getSettings().getTeacherAvatarRes()));
+                holder.teacherAvatar.setImageDrawable(ContextCompat.getDrawable(getActivity(), SettingsHolder.getSettings().getAvatarResId()));
             } else if (position == 1) {
                 // Note item
                 holder.teacherGroup.setVisibility(View.GONE);
@@ -356,13 +356,13 @@ public class VideoLearnDetailFragment extends Fragment implements AdapterView.On
 
                 int i = position - 2;
 
-                if (i < 0 || i >= SettingsHolder.getSettings().getGroup(goodGroupIndex).images.size()) {
+                if (i < 0 || i >= SettingsHolder.getSettings().getLesson(goodGroupIndex).images.size()) {
                     AppUtil.logDebug("Error knowledge item idx " + i);
                 } else {
-                    int groupId = SettingsHolder.getSettings().getGroup(goodGroupIndex).groupId;
-                    String imageUrl =  SettingsHolder.getSettings().getGroup(goodGroupIndex).images.get(i);
+                    int groupId = SettingsHolder.getSettings().getLesson(goodGroupIndex).goodId;
+                    String imageUrl =  SettingsHolder.getSettings().getLesson(goodGroupIndex).images.get(i);
                     // The image is loaded from the URL DownloadCache gives for the image URL.
-                    String localUrl = DownloadCache.getCache().getCachedUrl(imageUrl);
+                    String localUrl = DownloadCache.getCache().getProxyUrl(imageUrl);
 
                     ZoomableDraweeView imageView = holder.itemImage;
 

@@ -12,7 +12,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.annotation.j0;
+import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import com.bradedex.zzplay.R;
@@ -89,8 +89,8 @@ public class VideoLearnListFragment extends Fragment
 	}
 	@Override
 	public View onCreateView(LayoutInflater inflater,
-			@j0 ViewGroup container,
-			@j0 Bundle savedInstanceState) {
+			@Nullable ViewGroup container,
+			@Nullable Bundle savedInstanceState) {
 		View v = inflater.inflate(
 				R.layout.fragment_video_learn_list, container, false);
 		setupList(v);
@@ -115,7 +115,7 @@ public class VideoLearnListFragment extends Fragment
 		int tryType = lesson.tryType;
 		
 		// 是否可以学习
-		if (AppUtil.canAccessLesson(groupIndex, position, PresenterHolder.getPresenter ().hasGood (goodId), tryType) == true) {
+		if (AppUtil.isItemAccessible(groupIndex, position, PresenterHolder.getPresenter ().hasGood (goodId), tryType) == true) {
 			EventModels.ItemIndexC eb = new EventModels.ItemIndexC(position);
 			EventBus.getDefault().post(eb);
 		} else {
@@ -247,9 +247,9 @@ public class VideoLearnListFragment extends Fragment
 			boolean isMiddleItem = position == (good.items.size() / 2)?true:false;
 			
 			// 课程是否可以学习
-			boolean isAccessible = AppUtil.canAccessLesson(goodIndex, position, PresenterHolder.getPresenter ().hasGood (goodId), tryType);
+			boolean isAccessible = AppUtil.isItemAccessible(goodIndex, position, PresenterHolder.getPresenter ().hasGood (goodId), tryType);
 			// 课程是否已下载得到本地
-			boolean isLocal = good.items.get (position).downloaded;
+			boolean isLocal = good.items.get (position).visible;
 			// 是否显示下载标志
 			boolean isShowDownloadFlag = false;
 			// A locked episode is never shown as playing, even at itemIndex.
@@ -295,8 +295,8 @@ public class VideoLearnListFragment extends Fragment
                 holder.headerNextLine.setVisibility(View.INVISIBLE);
 			}
 
-			holder.timeView.setText(good.items.get(position).time);
-			holder.titleView.setText(good.items.get(position).title);
+			holder.timeView.setText(good.items.get(position).duration);
+			holder.titleView.setText(good.items.get(position).itemName);
 
 			if (isPlaying) {
 				holder.playStatIcon.setVisibility(View.VISIBLE);

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import androidx.annotation.j0;
+import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import com.bradedex.zzplay.R;
@@ -64,8 +64,8 @@ public class WordListFragment extends Fragment
 
 	@Override
 	public View onCreateView(LayoutInflater inflater,
-			@j0 ViewGroup container,
-			@j0 Bundle savedInstanceState) {
+			@Nullable ViewGroup container,
+			@Nullable Bundle savedInstanceState) {
 		View v = inflater.inflate(
 				R.layout.fragment_video_learn_words, container, false);
 		setupList(v);

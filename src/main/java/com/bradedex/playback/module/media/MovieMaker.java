@@ -6,7 +6,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.bradedex.player.tool.AppPreferences;
-import com.bradedex.player.tool.DisplayUtils;
+import com.bradedex.player.tool.AppUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -210,14 +210,14 @@ public class MovieMaker {
             // previous end 4500 ms and start 5000 ms gives adelay=500|500, one value per stereo
             // channel. Zero or negative delays use the input unchanged, so overlaps are not
             // trimmed.
-            int delayMs = DisplayUtils.parseHourTimeToMs(curSegment.startTime) - curEndTime;
+            int delayMs = AppUtil.parseLongTimeMillis(curSegment.startTime) - curEndTime;
             if (delayMs > 0) {
                 filterComplexBuilder.append(String.format("[%d]adelay=%d|%d[out%d];", i, delayMs, delayMs, i));
                 padsBuilder.append(String.format("[out%d]", i));
             } else {
                 padsBuilder.append(String.format("[%d]", i));
             }
-            curEndTime = DisplayUtils.parseHourTimeToMs(curSegment.actualEndTime);
+            curEndTime = AppUtil.parseLongTimeMillis(curSegment.actualEndTime);
         }
 
         padsBuilder.append(String.format("concat=n=%d:v=0:a=1", userAudioSegmentList.size()));
@@ -278,14 +278,14 @@ public class MovieMaker {
             // Times are compared as strings first, then as milliseconds, so differently formatted
             // equal times still count as contiguous.
             if (startTime.equals(audioSegment.startTime) ||
-                    (DisplayUtils.parseHourTimeToMs(startTime) == DisplayUtils.parseHourTimeToMs(audioSegment.startTime))) {
+                    (AppUtil.parseLongTimeMillis(startTime) == AppUtil.parseLongTimeMillis(audioSegment.startTime))) {
                 startTime = audioSegment.endTime;
                 allAudioSegments.add(audioSegment);
                 continue;
             }
 
-            int startMs = DisplayUtils.parseHourTimeToMs(startTime);
-            int segmentStart = DisplayUtils.parseHourTimeToMs(audioSegment.startTime);
+            int startMs = AppUtil.parseLongTimeMillis(startTime);
+            int segmentStart = AppUtil.parseLongTimeMillis(audioSegment.startTime);
             // A segment starting before the previous one ended has its startTime moved to that
             // end, and no gap is recorded.
             if (segmentStart < startMs) {
@@ -306,8 +306,8 @@ public class MovieMaker {
             allAudioSegments.add(audioSegment);
             startTime = audioSegment.endTime;
 
-            long cropAudioSegmentDurationSeconds = (DisplayUtils.parseHourTimeToMs(cropAudioSegment.endTime) -
-                    DisplayUtils.parseHourTimeToMs(cropAudioSegment.startTime)) / 1000;
+            long cropAudioSegmentDurationSeconds = (AppUtil.parseLongTimeMillis(cropAudioSegment.endTime) -
+                    AppUtil.parseLongTimeMillis(cropAudioSegment.startTime)) / 1000;
             long cropAudioSegmentBytes = pcmBytes(cropAudioSegmentDurationSeconds);
             fileSizes.put(cropAudioSegment.audioPath, cropAudioSegmentBytes);
         }
@@ -322,8 +322,8 @@ public class MovieMaker {
         cropAudioSegment.audioPath = segmentPath(resourcePackage.packageId, startTime);
         allAudioSegments.add(cropAudioSegment);
 
-        long audioSegmentDurationSeconds = (DisplayUtils.parseHourTimeToMs(cropAudioSegment.endTime) -
-                DisplayUtils.parseHourTimeToMs(cropAudioSegment.startTime)) / 1000;
+        long audioSegmentDurationSeconds = (AppUtil.parseLongTimeMillis(cropAudioSegment.endTime) -
+                AppUtil.parseLongTimeMillis(cropAudioSegment.startTime)) / 1000;
         long cropAudioSegmentBytes = pcmBytes(audioSegmentDurationSeconds);
         fileSizes.put(cropAudioSegment.audioPath, cropAudioSegmentBytes);
     }
@@ -346,7 +346,7 @@ public class MovieMaker {
                 continue;
 
             long playTime = getAudioDuration(audioSegment.audioPath);
-            long segmentTime = DisplayUtils.parseHourTimeToMs(audioSegment.endTime) - DisplayUtils.parseHourTimeToMs(audioSegment.startTime);
+            long segmentTime = AppUtil.parseLongTimeMillis(audioSegment.endTime) - AppUtil.parseLongTimeMillis(audioSegment.startTime);
             String dst;
             String commands[];
 
@@ -481,7 +481,7 @@ public class MovieMaker {
                 continue;
 
             long realTime = getAudioDuration(audioSegment.audioPath);
-            long defaultTime = DisplayUtils.parseHourTimeToMs(audioSegment.endTime) - DisplayUtils.parseHourTimeToMs(audioSegment.startTime);
+            long defaultTime = AppUtil.parseLongTimeMillis(audioSegment.endTime) - AppUtil.parseLongTimeMillis(audioSegment.startTime);
             String dst;
             String commands[];
 
@@ -498,12 +498,12 @@ public class MovieMaker {
                 // Room ends at limitTime if set, otherwise at the end of the background track.
                 // Both are measured relative to this segment's start.
                 if (!TextUtils.isEmpty(audioSegment.limitTime)) {
-                    nextSegmentStartTime = DisplayUtils.parseHourTimeToMs(audioSegment.limitTime) -
-                            DisplayUtils.parseHourTimeToMs(audioSegment.startTime);
+                    nextSegmentStartTime = AppUtil.parseLongTimeMillis(audioSegment.limitTime) -
+                            AppUtil.parseLongTimeMillis(audioSegment.startTime);
                 } else {
                     String userAudioEndTime = userAudioEndTime();
-                    nextSegmentStartTime = DisplayUtils.parseHourTimeToMs(userAudioEndTime) -
-                            DisplayUtils.parseHourTimeToMs(audioSegment.startTime);
+                    nextSegmentStartTime = AppUtil.parseLongTimeMillis(userAudioEndTime) -
+                            AppUtil.parseLongTimeMillis(audioSegment.startTime);
                 }
 
                 // Keeps 10 ms clear of the next boundary. With no limitTime and no background
@@ -574,7 +574,7 @@ public class MovieMaker {
             }
 
             // concatUserAudio reads actualEndTime to place the next segment.
-            audioSegment.actualEndTime = DisplayUtils.formatMillisTime(DisplayUtils.parseHourTimeToMs(audioSegment.startTime) + realTime);
+            audioSegment.actualEndTime = AppUtil.formatMillisTime(AppUtil.parseLongTimeMillis(audioSegment.startTime) + realTime);
             // Each transform writes to a distinct suffix (tp, ta, tac, tc) next to the source, and
             // later steps read the new path.
             audioSegment.audioPath = dst;
@@ -642,7 +642,7 @@ public class MovieMaker {
             if (fileKeys.size() > 0) {
                 for (String key : fileKeys) {
                     if (!TextUtils.isEmpty(key))
-                        DisplayUtils.deleteFile(key);
+                        AppUtil.deleteFile(key);
                 }
             }
         }
@@ -654,11 +654,11 @@ public class MovieMaker {
 
         String resourceOutputPath = getOutputPath(resourceId);
         if (!TextUtils.isEmpty(resourceOutputPath))
-            DisplayUtils.deleteFile(resourceOutputPath);
+            AppUtil.deleteFile(resourceOutputPath);
     }
 
     private String concatAudioPath(String packageId) {
-        return String.format("%s%sconcat", DisplayUtils.getVoiceCacheDir(), packageId);
+        return String.format("%s%sconcat", AppUtil.getVoiceCacheDir(), packageId);
     }
 
     /**
@@ -667,9 +667,9 @@ public class MovieMaker {
      */
     public static String getOutputPath(String packageId) {
         if (isVolumeAdjustEnabled())
-            return String.format("%s%s-vAdjust.mp4", DisplayUtils.getVoiceCacheDir(), packageId);
+            return String.format("%s%s-vAdjust.mp4", AppUtil.getVoiceCacheDir(), packageId);
 
-        return String.format("%s%s.mp4", DisplayUtils.getVoiceCacheDir(), packageId);
+        return String.format("%s%s.mp4", AppUtil.getVoiceCacheDir(), packageId);
     }
 
     /**
@@ -678,10 +678,10 @@ public class MovieMaker {
     public static List<String> getCandidatePaths(String packageId) {
         List<String> paths = new ArrayList<>();
 
-        String newPath = String.format("%s%s.mp4", DisplayUtils.getVoiceCacheDir(), packageId);
+        String newPath = String.format("%s%s.mp4", AppUtil.getVoiceCacheDir(), packageId);
         paths.add(newPath);
 
-        String newAdjustMutedPath = String.format("%s%s-vAdjust.mp4", DisplayUtils.getVoiceCacheDir(), packageId);
+        String newAdjustMutedPath = String.format("%s%s-vAdjust.mp4", AppUtil.getVoiceCacheDir(), packageId);
         paths.add(newAdjustMutedPath);
         return paths;
     }
@@ -718,7 +718,7 @@ public class MovieMaker {
             duration = getAudioDuration(resourcePackage.bgAudioPath);
         }
 
-        return DisplayUtils.formatMillisTime(duration);
+        return AppUtil.formatMillisTime(duration);
     }
 
     /**
@@ -728,10 +728,10 @@ public class MovieMaker {
         String path = "";
         if (times != null && times.length > 0) {
             if (times.length == 1) {
-                path = String.format("%s%s_segment_%s", DisplayUtils.getVoiceCacheDir(), packageId, DisplayUtils.parseHourTimeToMs(times[0]));
+                path = String.format("%s%s_segment_%s", AppUtil.getVoiceCacheDir(), packageId, AppUtil.parseLongTimeMillis(times[0]));
             } else {
-                path = String.format("%s%s_segment_%s_%s", DisplayUtils.getVoiceCacheDir(), packageId,
-                        DisplayUtils.parseHourTimeToMs(times[0]), DisplayUtils.parseHourTimeToMs(times[1]));
+                path = String.format("%s%s_segment_%s_%s", AppUtil.getVoiceCacheDir(), packageId,
+                        AppUtil.parseLongTimeMillis(times[0]), AppUtil.parseLongTimeMillis(times[1]));
             }
         }
         return path;
@@ -895,7 +895,7 @@ public class MovieMaker {
             if (times == null || times.length != 2)
                 continue;
 
-            float startTime = DisplayUtils.parseHourTimeToMs(times[0]) / 1000.f;
+            float startTime = AppUtil.parseLongTimeMillis(times[0]) / 1000.f;
             // Every gap after the first is narrowed by 0.1 s at each bounded edge, so the
             // background fades only inside the gap. E.g. gap 6–8 s becomes between(t, 6.100,
             // 7.900).
@@ -907,7 +907,7 @@ public class MovieMaker {
             if (TextUtils.isEmpty(times[1])) {
                 muteStringBuilder.append(String.format("volume=enable='gte(t, %.3f)':volume=0", startTime));
             } else {
-                float endTime = DisplayUtils.parseHourTimeToMs(times[1]) / 1000.f;
+                float endTime = AppUtil.parseLongTimeMillis(times[1]) / 1000.f;
                 endTime -= 0.1f;
                 muteStringBuilder.append(String.format("volume=enable='between(t, %.3f, %.3f)':volume=0", startTime, endTime));
             }
@@ -977,8 +977,8 @@ public class MovieMaker {
 
         StringBuilder muteStringBuilder = new StringBuilder();
         for (int i = 0; i < audioSegments.size(); i++) {
-            float startTime = DisplayUtils.parseHourTimeToMs(audioSegments.get(i).startTime) / 1000.f;
-            float endTime = DisplayUtils.parseHourTimeToMs(audioSegments.get(i).endTime) / 1000.f;
+            float startTime = AppUtil.parseLongTimeMillis(audioSegments.get(i).startTime) / 1000.f;
+            float endTime = AppUtil.parseLongTimeMillis(audioSegments.get(i).endTime) / 1000.f;
             String volumeDetectFilter = String.format("volume=enable='between(t, %f, %f)':volume=0", startTime, endTime);
             muteStringBuilder.append(volumeDetectFilter);
 
@@ -1053,7 +1053,7 @@ public class MovieMaker {
         for (String fp : filePaths) {
             if (TextUtils.isEmpty(fp))
                 continue;
-            DisplayUtils.deleteFile(fp);
+            AppUtil.deleteFile(fp);
         }
     }
 
@@ -1238,8 +1238,8 @@ public class MovieMaker {
         AudioSegment audioSegment;
         while (iterator.hasNext()) {
             audioSegment = iterator.next();
-            long audioSegmentDurationSeconds = (DisplayUtils.parseHourTimeToMs(audioSegment.endTime) -
-                    DisplayUtils.parseHourTimeToMs(audioSegment.startTime)) / 1000;
+            long audioSegmentDurationSeconds = (AppUtil.parseLongTimeMillis(audioSegment.endTime) -
+                    AppUtil.parseLongTimeMillis(audioSegment.startTime)) / 1000;
             long audioSegmentBytes = pcmBytes(audioSegmentDurationSeconds);
             userAudioTotal += audioSegmentBytes;
         }
@@ -1248,7 +1248,7 @@ public class MovieMaker {
             volumeAdjustTotal = userAudioTotal;
         }
 
-        long videoAudioDurationSeconds = DisplayUtils.getAudioDurationSeconds(resourcePackage.videoPath);
+        long videoAudioDurationSeconds = AppUtil.getAudioDurationSeconds(resourcePackage.videoPath);
         concatTotal = pcmBytes(videoAudioDurationSeconds);
 
         long videoVolumeAdjustMetaFileSize = 0;
@@ -1338,7 +1338,7 @@ public class MovieMaker {
         requiredBytes = estimateRequiredSpace();
         // Both figures are truncated to whole MiB before comparing.
         int requiredSpace = (int) (requiredBytes / (1024 * 1024));
-        int usedSpace = (int) (DisplayUtils.getExternalFilesRoot().getUsableSpace() / (1024 * 1024));
+        int usedSpace = (int) (AppUtil.getExternalFilesRoot().getUsableSpace() / (1024 * 1024));
         if (usedSpace < requiredSpace) {
             notifyError(ERROR_STORAGE_INSUFFICIENT, String.format("合成视频需要%dM空间，SD卡还有%dM可用。", requiredSpace, usedSpace));
             return;

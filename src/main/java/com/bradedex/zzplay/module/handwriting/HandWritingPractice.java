@@ -16,6 +16,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.collection.ArrayMap;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -60,7 +61,7 @@ public class HandWritingPractice implements View.OnClickListener {
      * Thumbnails of correctly written characters of the current word, keyed by the character's
      * position in kanaEntries; a key exists only once that character was accepted.
      */
-    private b.e.a_2<Integer, Bitmap> bitmapCache;
+    private ArrayMap<Integer, Bitmap> bitmapCache;
     private RecyclerView smallIconList;
     private KanaIconAdapter smallIconAdapter;
     private Dialog dialog;
@@ -85,7 +86,7 @@ public class HandWritingPractice implements View.OnClickListener {
         this.builder = builder;
         // Registered here and unregistered only in finishSession, so an instance keeps receiving
         // events until the session ends.
-        EventBus.e().s(this);
+        EventBus.getDefault().register(this);
     }
 
 
@@ -179,8 +180,8 @@ public class HandWritingPractice implements View.OnClickListener {
         drawSignature(resultBitmap, startX + signatureX, startY + signatureY);
         // Right and bottom edges of the strip, 3dp in; drawAuthor right-aligns the text to this
         // point and uses it as the baseline.
-        int authorX = startX + totalWidth - AppUtil.dpToPxValue(builder.context, 3.0F);
-        int authorY = startY + scaledHeight - AppUtil.dpToPxValue(builder.context, 3.0F);
+        int authorX = startX + totalWidth - AppUtil.dpToPx(builder.context, 3.0F);
+        int authorY = startY + scaledHeight - AppUtil.dpToPx(builder.context, 3.0F);
         drawAuthor(resultBitmap, AppPreferences.getUserName(), authorX, authorY);
         return resultBitmap;
     }
@@ -230,7 +231,7 @@ public class HandWritingPractice implements View.OnClickListener {
         if (TextUtils.isEmpty(soundName)) {
             return;
         }
-        VocabListHolder.getInstance().play(soundName, slowMode);
+        VocabListHolder.getInstance().playWithNotify(soundName, slowMode);
     }
 
     private void playWordSound(boolean slowMode) {
@@ -243,8 +244,8 @@ public class HandWritingPractice implements View.OnClickListener {
             return;
         }
         // When playing the word returns 0, the kana text is tried instead.
-        if (VocabListHolder.getInstance().play(wordSound, slowMode) == 0) {
-            VocabListHolder.getInstance().play(words.get(wordIndex).kanaText, slowMode);
+        if (VocabListHolder.getInstance().playWithNotify(wordSound, slowMode) == 0) {
+            VocabListHolder.getInstance().playWithNotify(words.get(wordIndex).kanaText, slowMode);
         }
     }
 
@@ -388,7 +389,7 @@ public class HandWritingPractice implements View.OnClickListener {
             // Moving past the last word makes every wordIndex guard treat the session as done.
             wordIndex++;
             clearProgress();
-            EventBus.e().n(new EventModels.PositionIndexC(builder.position, builder.index));
+            EventBus.getDefault().post(new EventModels.PositionIndexC(builder.position, builder.index));
             finishSession();
         }
     }
@@ -421,7 +422,7 @@ public class HandWritingPractice implements View.OnClickListener {
         button4Layout.setOnClickListener(this);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(builder.context);
-        layoutManager.j3(LinearLayoutManager.HORIZONTAL);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         smallIconList.setLayoutManager(layoutManager);
         smallIconAdapter = new KanaIconAdapter(builder.context, iconIds);
         smallIconAdapter.setItemClickListener(new ItemClickHolder.OnItemClickListener() {
@@ -446,7 +447,7 @@ public class HandWritingPractice implements View.OnClickListener {
         words = new ArrayList<>();
         kanaEntries = new ArrayList<>();
         iconIds = new ArrayList<>();
-        bitmapCache = new b.e.a_2<>();
+        bitmapCache = new ArrayMap<>();
 
         if (builder.wordList == null || builder.wordList.size() == 0) {
             return;
@@ -480,8 +481,8 @@ public class HandWritingPractice implements View.OnClickListener {
         // Scaled down by the same factor as the thumbnails, e.g. 22x32dp divided by 3.
         Bitmap signatureBitmap = BitmapFactory.decodeResource(builder.context.getResources(), R.drawable.ic_handwriting_signature);
 
-        int widthPx = AppUtil.dpToPxValue(builder.context, 22F);
-        int heightPx = AppUtil.dpToPxValue(builder.context, 32F);
+        int widthPx = AppUtil.dpToPx(builder.context, 22F);
+        int heightPx = AppUtil.dpToPx(builder.context, 32F);
         Bitmap scaledSignature = Bitmap.createScaledBitmap(signatureBitmap, widthPx / bitmapScale, heightPx / bitmapScale, true);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawBitmap(scaledSignature, left, top, null);
@@ -551,19 +552,19 @@ public class HandWritingPractice implements View.OnClickListener {
     private void showGiveUpDialog() {
         // e.g. 10 words at index 3 leaves 7.
         int remaining = words.size() - wordIndex;
-        new MaterialDialog.Builder(builder.context).k1("放弃任务").A(
-                String.format("还差%d个单词就完成了，是否放弃当前任务？", remaining)).Z0("继续任务").J0("放弃").callback(new MaterialDialog.ButtonCallback() {
+        new MaterialDialog.Builder(builder.context).title("放弃任务").content(
+                String.format("还差%d个单词就完成了，是否放弃当前任务？", remaining)).positiveText("继续任务").negativeText("放弃").callback(new MaterialDialog.ButtonCallback() {
             @Override
-            public void b(MaterialDialog dialog) {
+            public void onNegative(MaterialDialog dialog) {
                 dialog.dismiss();
                 finishSession();
             }
 
             @Override
-            public void d(MaterialDialog dialog) {
+            public void onPositive(MaterialDialog dialog) {
                 dialog.dismiss();
             }
-        }).f1();
+        }).show();
     }
 
     private void toggleHintBackground() {
@@ -602,7 +603,7 @@ public class HandWritingPractice implements View.OnClickListener {
                     String.format("假名：%s\n表记：%s\n释义：%s", wordItem.kanaText, wordItem.alternateKana,
                             wordItem.explanation);
 
-            new MaterialDialog.Builder(builder.context).k1("假名释义").A(message).f1();
+            new MaterialDialog.Builder(builder.context).title("假名释义").content(message).show();
         }
     }
 
@@ -637,7 +638,7 @@ public class HandWritingPractice implements View.OnClickListener {
         kanaEntries.clear();
         iconIds.clear();
         // Last step: after this no stroke or marker events reach this instance.
-        EventBus.e().B(this);
+        EventBus.getDefault().unregister(this);
     }
 
     private void applyCurrentBackground() {
@@ -692,7 +693,7 @@ public class HandWritingPractice implements View.OnClickListener {
         // Names are "hiragana_" or "katakana_" plus the romaji, chosen by the first kana
         // character.
         String iconName = AppUtil.isHiragana(kana.charAt(0)) ? "hiragana_" + romaji : "katakana_" + romaji;
-        return AppUtil.getDrawableIdByName(iconName);
+        return AppUtil.getDrawableResId(iconName);
     }
 
     private Bitmap captureWritingPad() {
@@ -776,7 +777,7 @@ public class HandWritingPractice implements View.OnClickListener {
                     showCurrentCharacter();
                 }
             }, 300);
-            LibraryHolder.getLibrary().record(2);
+            LibraryHolder.getLibrary().playTag(2);
         }
     }
 

@@ -220,7 +220,7 @@ public class HandWritingView extends View {
 		} else {
 			name = "katakana_" + roma;
 		}
-		return AppUtil.getDrawableId(name);
+		return AppUtil.getDrawableResId(name);
 	}
 
 	@Override
@@ -243,17 +243,17 @@ public class HandWritingView extends View {
 	}
 	
 	public void initRecognizer() {
-		RecognizerHolder.setCanvasSize(getMeasuredWidth(), getMeasuredHeight());
+		RecognizerHolder.setSize(getMeasuredWidth(), getMeasuredHeight());
 		if (this.recognizerHandle == 0)
 			openRecognizer(AppUtil.getDataDir() + "zz_model_v7.dat");		
 	}
 	
 	private void openRecognizer(String modelPath) {
 		if (this.recognizerHandle != 0) {
-			MethodCore.recognizerClose(RecognizerHolder.getRecognizer());
+			MethodCore.recognizerClose(RecognizerHolder.getRecognizerHandle());
 			this.recognizerHandle = 0;
 		}
-		this.recognizerHandle = MethodCore.recognizerOpen(RecognizerHolder.getRecognizer(), modelPath);
+		this.recognizerHandle = MethodCore.recognizerOpen(RecognizerHolder.getRecognizerHandle(), modelPath);
 	}
 	
 	@Override
@@ -302,7 +302,7 @@ public class HandWritingView extends View {
 				// once; down and up points are never sent.
 				if (!isDuplicatePoint(this.handWriteCount, (int)x, (int)y)) {
 					addStrokePoint(this.handWriteCount, (int)x, (int)y);
-					MethodCore.characterAdd(RecognizerHolder.getCharacter(), this.handWriteCount, (int)x, (int)y);
+					MethodCore.characterAdd(RecognizerHolder.getCharacterHandle(), this.handWriteCount, (int)x, (int)y);
 				}
 			}
         }
@@ -345,12 +345,12 @@ public class HandWritingView extends View {
 	// 获取当前笔迹的识别结果
 	public void getRecognizeResult() {
 		long resultHandle = 0;
-		int strokeSize = (int)MethodCore.characterStrokesSize(RecognizerHolder.getCharacter());
+		int strokeSize = (int)MethodCore.characterStrokesSize(RecognizerHolder.getCharacterHandle());
 		if(strokeSize > 0) {
 			// Clearing the native character after classifying lets the next attempt start empty.
-			resultHandle = MethodCore.recognizerClassify(RecognizerHolder.getRecognizer(), RecognizerHolder.getCharacter(), candidateCount);
+			resultHandle = MethodCore.recognizerClassify(RecognizerHolder.getRecognizerHandle(), RecognizerHolder.getCharacterHandle(), candidateCount);
 			// 以上调用函数完成手写识别后，如果需要进行后续的手写识别，需要将已经提交给识别模型的笔画笔迹在识别结果候选结果获得后擦除。
-			MethodCore.characterClear(RecognizerHolder.getCharacter());
+			MethodCore.characterClear(RecognizerHolder.getCharacterHandle());
 		}
 
 		// Joined as "c1,c2;s1,s2" for handleRecognizeResult to split.
@@ -367,7 +367,7 @@ public class HandWritingView extends View {
 				boolean rightResult = handleRecognizeResult(chars.toString() + ";" + scores.toString());
 				// Points survive a wrong result and are cleared only once a match is recorded.
 				if(rightResult) {
-					StatTracker.recordStrokes(kana.kana, this.strokePoints, rightResult);
+					StatTracker.trackStrokes(kana.kana, this.strokePoints, rightResult);
 					this.strokePoints.clear();
 				}
 			}

@@ -523,20 +523,20 @@ public class KeyBoardView extends FrameLayout implements KeyTouchListener{
 
     public void showHelpMenu(final Activity parentActivity){
         new MaterialDialog.Builder(parentActivity)
-                .k1("罗马音输入帮助")
-                .j0(new String[]{
+                .title("罗马音输入帮助")
+                .items(new String[]{
                         "输入方法（基本指导）",
                         "假名查询（五十音图）",
                         "知识学习（课程片段）",
                         "外接键盘 （高阶指导）"})
-                .k0(new MaterialDialog.ListCallback() {
+                .itemsCallback(new MaterialDialog.ListCallback() {
                             @Override
                             public void onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
                                 switch (which) {
                                     case 0:
                                         new MaterialDialog.Builder(parentActivity)
-                                                .k1("罗马音输入方法")
-                                                .A("罗马输入练习，可以大大的提高您的背词效率。" +
+                                                .title("罗马音输入方法")
+                                                .content("罗马输入练习，可以大大的提高您的背词效率。" +
                                                         "记得快，记的牢。如果您以前没有学过罗马音，没关系，多练练就会了。不会的时候，" +
                                                         "点击问号，可以查看正确的输入方法。\n\n" +
                                                         "清音浊音拗音的输入方式，直接按五十音图中的标准罗马音输入即可。以下列出的是罗马音输入需要注意的地方。\n\n" +
@@ -556,8 +556,8 @@ public class KeyBoardView extends FrameLayout implements KeyTouchListener{
                                                         "长音符号“ー”，直接按左下角的长音键输入即可。键盘上没有的符号，不需要输入。\n\n" +
                                                         "日语的送气音和不送气音不好分辨。比如有时候单词中こ和ご就不容易分清。这时候就需要您去课程中具体的学习这其中的区别了。多加练习就能解决。" +
                                                         "另外，樱花课堂中99%的单词发音都是准确的真人发音哦。")
-                                                .Z0("知道了")
-                                                .f1();
+                                                .positiveText("知道了")
+                                                .show();
                                         break;
                                     case 1:
                                         Intent mem_intent = new Intent(parentActivity, ActivityFiftyYin.class);
@@ -578,26 +578,26 @@ public class KeyBoardView extends FrameLayout implements KeyTouchListener{
                                         break;
                                     case 3:
                                         new MaterialDialog.Builder(parentActivity)
-                                        .k1("外接键盘使用指导")
-                                                .A("如果您觉得通过手机键盘输入不方便，我们也提供外接键盘（蓝牙、有线）的输入支持。在键盘连接成功后，闯关模式可以支持全程键盘闯关。使用更加方便。另外，我们还支持了主流的安卓模拟器。您还可以借助安卓模拟器，使用电脑键盘进行闯关练习。\n\n" +
+                                        .title("外接键盘使用指导")
+                                                .content("如果您觉得通过手机键盘输入不方便，我们也提供外接键盘（蓝牙、有线）的输入支持。在键盘连接成功后，闯关模式可以支持全程键盘闯关。使用更加方便。另外，我们还支持了主流的安卓模拟器。您还可以借助安卓模拟器，使用电脑键盘进行闯关练习。\n\n" +
                                                         "关于键盘的一点使用技巧：\n" +
                                                         "A、空格与回车键都是提交答案，答对则是进入下一题。\n"+
                                                         "B、只有长音符号需要输入，键盘上没有的符号都无需输入。键盘右上方“-”键可输入长音符号。\n" +
                                                         "C、遇到选择题时选择可以点击1234或者ABCD进行答题。")
-                                        .Z0("知道了")
-                                        .f1();
+                                        .positiveText("知道了")
+                                        .show();
                                         break;
                                 }
                             }
-                        }).f1();
+                        }).show();
     }
 
     public void showBasicHelp(final Activity parentActivity){
         new MaterialDialog.Builder(parentActivity)
-                .k1("罗马音输入帮助")
-                .A("直接通过键盘输入假名的罗马音即可。（等您学到教材阶段，会有更详细的帮助。）")
-                .Z0("知道了")
-                .f1();
+                .title("罗马音输入帮助")
+                .content("直接通过键盘输入假名的罗马音即可。（等您学到教材阶段，会有更详细的帮助。）")
+                .positiveText("知道了")
+                .show();
     }
 
     private boolean isSmallKanaAt(int kanaIndex) {

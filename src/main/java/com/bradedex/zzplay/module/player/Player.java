@@ -250,7 +250,7 @@ public class Player implements MediaPlayer.OnCompletionListener {
             noteBook.RestartShowEnd();
             noteBook.SortReverse(0, noteBook.Size(), 9);
         } else if (this.noteBook == StudyHolder.getNoteBook()) {
-            String orderListFile = AppUtil.getOrderListFile(
+            String orderListFile = AppUtil.getOrderListPath(
                     AppHelper.getFileBaseName(noteBook.GetBookName()));
             if (AppHelper.fileExists(orderListFile) &&
                     noteBook.SelectWithHashOrderList(orderListFile)) {

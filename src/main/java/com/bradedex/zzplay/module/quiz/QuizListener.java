@@ -1,9 +1,9 @@
 package com.bradedex.zzplay.module.quiz;
 
 /**
- * Callbacks for when a quiz starts and when it finishes.
+ * Callbacks for when the word filter drop-down (DropDownMenu) opens and when it closes.
  */
 public interface QuizListener {
-    void onStart();
+    void onShow();
     void onFinish();
 }

@@ -33,6 +33,11 @@ public class SocialManager {
     private volatile Platform pendingPlatform;
 
     public static <P extends PlatformHandler & AuthHandler> void login(Activity activity, Platform platform, AuthListener listener) {
+        // init leaves out a platform whose keys are not set: its sign-in fails at authorization.
+        if (getHandler(platform) == null) {
+            listener.onAuthError(platform, AuthListener.ACTION_AUTHORIZE, new Exception("未初始化该平台"));
+            return;
+        }
         getInstance().pendingPlatform = platform;
         ((AuthHandler) getHandler(platform)).login(activity, listener);
     }

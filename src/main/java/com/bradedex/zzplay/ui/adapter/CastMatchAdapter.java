@@ -83,19 +83,19 @@ public class CastMatchAdapter extends RecyclerView.Adapter<CastMatchAdapter.Cast
             if (role == null) {
                 return;
             }
-            userName = casts.get(position).userName;
+            userName = casts.get(position).name;
         }
         else {
             if (role == null) {
                 return;
             }
-            userName = casts.get(position).userName;
+            userName = casts.get(position).name;
         }
 
         // Filter mode blanks the names of roles outside expectedRoleIndexes and hides both buttons
         // on every row.
         if (roleFilterEnabled) {
-            if (expectedRoleIndexes.contains(role.index)) {
+            if (expectedRoleIndexes.contains(role.roleIdx)) {
             }
             else {
                 userName = "";
@@ -111,7 +111,7 @@ public class CastMatchAdapter extends RecyclerView.Adapter<CastMatchAdapter.Cast
                 holder.followButton.setVisibility(View.VISIBLE);
                 // A followed user shows the unfollow label in gray; otherwise the follow label
                 // shows in the main color.
-                if (casts.get(position).followed) {
+                if (casts.get(position).selected) {
                     holder.followButton.setText("取关");
                     holder.followButton.setTextColor(context.getResources().getColor(R.color.zzplay_text_color_gray));
                 } else {
@@ -132,8 +132,9 @@ public class CastMatchAdapter extends RecyclerView.Adapter<CastMatchAdapter.Cast
             }
         }
 
-        // roleOnly rows show the bare role name with no user. Other rows prefix the role with "饰".
-        if (casts.get(position).roleOnly) {
+        // Hidden (role-only) rows show the bare role name with no user. Other rows prefix the role
+        // with "饰".
+        if (casts.get(position).hidden) {
             holder.userName.setVisibility(View.GONE);
             holder.roleName.setText(role.name);
         }
@@ -267,14 +268,14 @@ public class CastMatchAdapter extends RecyclerView.Adapter<CastMatchAdapter.Cast
          */
         public void stopVoiceProgress() {
             if ( (voiceProgress != null) && (voiceProgress.getVisibility() == View.VISIBLE) ) {
-                voiceProgress.i();
+                voiceProgress.stopSpinning();
                 voiceProgress.setVisibility(View.GONE);
             }
         }
 
         public void bindAvatar(Role role) {
             AvatarHelper.loadImageByName(avatarImage
-                    , role.avatar
+                    , role.avatarUrl
                     , ""
                     , R.drawable.ic_default_avatar);
         }
@@ -287,7 +288,7 @@ public class CastMatchAdapter extends RecyclerView.Adapter<CastMatchAdapter.Cast
         public void showVoiceProgress(int voiceDuration, int currentPosition) {
             if ( (voiceProgress != null) && (voiceDuration > 0) ) {
                 voiceProgress.setVisibility(View.VISIBLE);
-                voiceProgress.h();
+                voiceProgress.spin();
                 voiceProgress.setInstantProgress(currentPosition * 1.0f / voiceDuration);
                 voiceProgress.setSpinSpeed(1000.0f/(float) voiceDuration);
                 voiceProgress.setProgress(1.0f);

@@ -76,13 +76,13 @@ public class CastRoleShareAdapter extends RecyclerView.Adapter<CastRoleShareAdap
             // Reset to hidden first, because a reused holder may still show the count from an
             // all-roles item.
             roleCountView.setVisibility(View.GONE);
-            if(role.allRoles){
+            if(role.isAllRole){
                 roleCountView.setVisibility(View.VISIBLE);
                 roleCountView.setText(String.valueOf(canPlayRoleCount));
                 avatarView.setImageResource(R.drawable.ic_avatar_all_role_play);
             }
             else {
-                AvatarHelper.loadImageByName(avatarView, role.avatarName, role.avatarPath, R.drawable.ic_default_avatar);
+                AvatarHelper.loadImageByName(avatarView, role.avatarUrl, role.avatarName, R.drawable.ic_default_avatar);
             }
         }
 

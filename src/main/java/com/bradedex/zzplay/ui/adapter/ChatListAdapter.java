@@ -233,7 +233,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         if (msg != null && messages != null) {
             messages.add(msg);
-            q(messages.size() - 1);
+            notifyItemInserted(messages.size() - 1);
         }
     }
 
@@ -243,7 +243,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
 
         messages.addAll(msgList);
-        u(messages.size() - 1, msgList.size());
+        notifyItemRangeInserted(messages.size() - msgList.size(), msgList.size());
     }
 
     public void refreshSelection() {
@@ -255,7 +255,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         int oldPosition = selectedPosition;
         clearSelection();
         if (oldPosition >= 0 && oldPosition < messages.size()) {
-            o(oldPosition);
+            notifyItemChanged(oldPosition);
         }
     }
 
@@ -270,7 +270,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             int pos = messages.indexOf(msg);
             if (pos >= 0 && pos < messages.size()) {
                 messages.remove(msg);
-                w(pos);
+                notifyItemRemoved(pos);
             }
         }
     }
@@ -296,7 +296,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
 
         if (selectedPosition >= 0 && selectedPosition < messages.size()) {
-            o(selectedPosition);
+            notifyItemChanged(selectedPosition);
         }
     }
 
@@ -461,7 +461,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 return;
             }
 
-            int position = s();
+            int position = getAdapterPosition();
             // The action is chosen by the id of the tapped view; any other id does nothing.
             switch (v.getId()) {
                 case R.id.userAvatar_ImageView:
@@ -483,7 +483,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 return false;
             }
 
-            int position = s();
+            int position = getAdapterPosition();
             if (v.getId() == R.id.msgContentGroup) {
                 listener.onContentLongClick(this, position);
             }
@@ -531,7 +531,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 return;
             }
 
-            int position = s();
+            int position = getAdapterPosition();
             switch (v.getId()) {
                 case R.id.userAvatar_ImageView:
                     listener.onAvatarClick(this, position);
@@ -551,7 +551,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 return false;
             }
 
-            int position = s();
+            int position = getAdapterPosition();
             if (v.getId() == R.id.msgContentGroup) {
                 listener.onContentLongClick(this, position);
             }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.bradedex.zzplay.R;
 import com.bradedex.zzplay.ui.event.EventModels;
@@ -20,7 +20,7 @@ import de.greenrobot.event.EventBus;
 /**
  * Two fixed pages, each a card that reports taps over EventBus.
  */
-public class MainPagerAdapter extends t {
+public class MainPagerAdapter extends FragmentStatePagerAdapter {
     public MainPagerAdapter(FragmentManager fm) {
         super(fm);
     }
@@ -74,7 +74,7 @@ public class MainPagerAdapter extends t {
             darkerView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    EventBus.getDefault().n(new EventModels.TypedPayload(10));
+                    EventBus.getDefault().post(new EventModels.TypedPayload(10));
                 }
             });
             return rootView;
@@ -100,7 +100,7 @@ public class MainPagerAdapter extends t {
             rootView.findViewById(R.id.darkerView).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    EventBus.getDefault().n(new EventModels.TypedPayload(11));
+                    EventBus.getDefault().post(new EventModels.TypedPayload(11));
                 }
             });
 

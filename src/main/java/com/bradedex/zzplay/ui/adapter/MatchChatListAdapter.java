@@ -81,7 +81,7 @@ public class MatchChatListAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     public void addMessage(MatchItem msg) {
-        // A message whose messageId is already present is ignored, so re-delivered messages are
+        // A message whose lineIdx is already present is ignored, so re-delivered messages are
         // not listed twice.
         if (containsMessage(msg)) return;
 
@@ -95,7 +95,7 @@ public class MatchChatListAdapter extends RecyclerView.Adapter<RecyclerView.View
         if (msgList != null && !msgList.isEmpty()) {
             messages.addAll(msgList);
             // Range start is the old size. For example, 10 existing rows plus 3 added gives rows
-            // 10 to 12. Unlike addMessage, no messageId check is made here.
+            // 10 to 12. Unlike addMessage, no lineIdx check is made here.
             notifyItemRangeInserted(messages.size() - msgList.size(), msgList.size());
         }
     }
@@ -121,6 +121,22 @@ public class MatchChatListAdapter extends RecyclerView.Adapter<RecyclerView.View
         if (index >= 0 && index < messages.size()) {
             messages.remove(msg);
             notifyItemRemoved(index);
+        }
+    }
+
+    public void clearMessages() {
+        if (messages != null) {
+            messages.clear();
+            notifyDataSetChanged();
+        }
+    }
+
+    // Replaces the bubble of the same line, as MatchItem.equals matches lines.
+    public void updateMessage(MatchItem msg) {
+        int index = messages.indexOf(msg);
+        if (index >= 0) {
+            messages.set(index, msg);
+            notifyItemChanged(index);
         }
     }
 
@@ -268,10 +284,10 @@ public class MatchChatListAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     public boolean containsMessage(MatchItem item) {
-        // The scan runs from the newest end and matches by messageId. Both messages and item must
+        // The scan runs from the newest end and matches by lineIdx. Both messages and item must
         // be non-null.
         for (int i = messages.size() - 1; i >= 0; i--) {
-            if (messages.get(i).messageId == item.messageId) {
+            if (messages.get(i).lineIdx == item.lineIdx) {
                 return true;
             }
         }
@@ -280,9 +296,9 @@ public class MatchChatListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     private int getMessageType(int position) {
         MatchItem item = getMessage(position);
-        // A weight of exactly 0.0f marks a text message, and any other weight marks a voice
+        // A duration of exactly 0.0f marks a text message, and any other duration marks a voice
         // message. Nothing here yields IMAGE.
-        if (item.weight == 0.0f) {
+        if (item.duration == 0.0f) {
             return MSG_TYPE.TEXT.ordinal();
         } else {
             return MSG_TYPE.VOICE.ordinal();
@@ -293,7 +309,7 @@ public class MatchChatListAdapter extends RecyclerView.Adapter<RecyclerView.View
         MatchItem item = messages.get(position);
         // Sender is compared with the user id captured in the constructor. A user change after
         // construction is not picked up.
-        return item.userIndex == currentUserId;
+        return item.userId == currentUserId;
     }
 
     @Override
@@ -323,7 +339,7 @@ public class MatchChatListAdapter extends RecyclerView.Adapter<RecyclerView.View
             vh.setTopMargin(margin);
 
             MatchItem item = messages.get(position);
-            vh.loadAvatar(item.nickname, item.avatarUrl);
+            vh.loadAvatar(item.roleAvatarName, item.roleAvatarUrl);
             // Holders are reused, so every optional view is hidden first. The steps below turn
             // back on only what this item needs.
             vh.voicePromptText.setVisibility(View.GONE);
@@ -333,13 +349,13 @@ public class MatchChatListAdapter extends RecyclerView.Adapter<RecyclerView.View
             vh.translationText.setVisibility(View.GONE);
             vh.voiceSymbolImage.setVisibility(View.GONE);
 
-            // An image takes precedence over hint text. Image rows get no padding so the picture
-            // fills the bubble.
-            if (!TextUtils.isEmpty(item.imagePath)) {
-                vh.loadImage(item.imagePath);
+            // An image takes precedence over the content text. Image rows get no padding so the
+            // picture fills the bubble.
+            if (!TextUtils.isEmpty(item.imageUrl)) {
+                vh.loadImage(item.imageUrl);
                 vh.contentGroup.setPadding(0, 0, 0, 0);
-            } else if (!TextUtils.isEmpty(item.hint)) {
-                vh.showFurigana(item.hint);
+            } else if (!TextUtils.isEmpty(item.content)) {
+                vh.showFurigana(item.content);
                 vh.contentGroup.setPadding(
                         (int) context.getResources().getDimension(R.dimen.talk_room_dialog_chat_item_padding_left),
                         (int) context.getResources().getDimension(R.dimen.talk_room_dialog_chat_item_padding_top),
@@ -348,7 +364,7 @@ public class MatchChatListAdapter extends RecyclerView.Adapter<RecyclerView.View
             }
 
             // 根据发送状态设置 UI
-            switch (item.repeatCount) {
+            switch (item.uploadState) {
                 case 1:
                     vh.showSendProgress();
                     break;
@@ -366,17 +382,17 @@ public class MatchChatListAdapter extends RecyclerView.Adapter<RecyclerView.View
         MatchItem item = messages.get(position);
         if (viewHolder instanceof TextMessageViewHolder) {
             TextMessageViewHolder vh = (TextMessageViewHolder) viewHolder;
-            if (!TextUtils.isEmpty(item.hint)) {
-                vh.showFurigana(item.hint);
+            if (!TextUtils.isEmpty(item.content)) {
+                vh.showFurigana(item.content);
             }
         } else if (viewHolder instanceof VoiceMessageViewHolder) {
             VoiceMessageViewHolder vh = (VoiceMessageViewHolder) viewHolder;
-            // The translation appears only on the selected row, only for items without an image,
-            // and only when url holds text. The url field is what is shown as the translation.
-            if (TextUtils.isEmpty(item.imagePath)
+            // The translation appears only on the selected row, and only for items without an
+            // image.
+            if (TextUtils.isEmpty(item.imageUrl)
                     && position == selectedPosition
-                    && !TextUtils.isEmpty(item.url)) {
-                vh.showTranslation(item.url);
+                    && !TextUtils.isEmpty(item.translation)) {
+                vh.showTranslation(item.translation);
             } else {
                 vh.hideTranslation();
             }
@@ -384,13 +400,13 @@ public class MatchChatListAdapter extends RecyclerView.Adapter<RecyclerView.View
             // setPlayingPosition resets the state to -1, so a newly playing row shows nothing
             // until showStandardVoiceSymbol or showPlayingVoiceSymbol runs.
             if (position == playingPosition && voiceSymbolState != -1) {
-                if (item.recommended) {
+                if (item.isPending) {
                     vh.voicePromptText.setVisibility(View.VISIBLE);
                 }
                 vh.showVoiceSymbol(voiceSymbolState);
                 // Progress is read from the shared player when the row is bound. The bubble
                 // animates from that point to the end.
-                vh.updateVoiceProgress(VoicePlayer2.getInstance().getCurrentPosition(), VoicePlayer2.getInstance().getDuration());
+                vh.updateVoiceProgress(VoicePlayer2.getInstance().getPlaybackPosition(), VoicePlayer2.getInstance().getPlaybackDuration());
             } else {
                 vh.hideVoiceSymbol();
                 vh.hideVoiceBubble();
@@ -404,8 +420,8 @@ public class MatchChatListAdapter extends RecyclerView.Adapter<RecyclerView.View
         }
 
         MatchItem item = messages.get(position);
-        // Items with no url text cannot be selected, and choosing one clears the selection.
-        if (item == null || TextUtils.isEmpty(item.url)) {
+        // Items with no translation cannot be selected, and choosing one clears the selection.
+        if (item == null || TextUtils.isEmpty(item.translation)) {
             clearSelectedPosition();
         } else {
             selectedPosition = position;
@@ -564,7 +580,7 @@ public class MatchChatListAdapter extends RecyclerView.Adapter<RecyclerView.View
                 avatarImage.setImageResource(R.drawable.ic_default_avatar);
             } else {
                 if (!TextUtils.isEmpty(nickName)) {
-                    int avatarId = AppUtil.getDrawableIdByName(nickName);
+                    int avatarId = AppUtil.getDrawableResId(nickName);
                     if (avatarId != 0) {
                         avatarImage.setImageResource(avatarId);
                     } else {
@@ -610,11 +626,11 @@ public class MatchChatListAdapter extends RecyclerView.Adapter<RecyclerView.View
                 if (imageFile.exists()) {
                     uri = Uri.fromFile(imageFile);
                 } else {
-                    uri = Uri.parse(DownloadCache.getCache().getImageFileUri(url));
+                    uri = Uri.parse(DownloadCache.getCache().getProxyUrl(url));
                 }
                 GenericDraweeHierarchy hierarchy = new GenericDraweeHierarchyBuilder(context.getResources())
                         .setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER)
-                        .setRoundingParams(new RoundingParams().setCornersRadius(AppUtil.dpToPxValue(context, 5.0f)))
+                        .setRoundingParams(new RoundingParams().setCornersRadius(AppUtil.dpToPx(context, 5.0f)))
                         .build();
                 imageMessage.setHierarchy(hierarchy);
                 BaseControllerListener listener = new BaseControllerListener<ImageInfo>() {

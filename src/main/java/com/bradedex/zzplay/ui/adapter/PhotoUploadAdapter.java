@@ -264,7 +264,7 @@ public class PhotoUploadAdapter extends RecyclerView.Adapter {
                             uri = Uri.fromFile(cachedFile);
                         }
                         else {
-                            uri = Uri.parse(DownloadCache.getCache().getUrl(path));
+                            uri = Uri.parse(DownloadCache.getCache().getProxyUrl(path));
                         }
                     }
                     else {

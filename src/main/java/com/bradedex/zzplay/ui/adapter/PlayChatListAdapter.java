@@ -203,7 +203,7 @@ public class PlayChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         if (msg != null) {
             if (messages != null) {
                 // The index is taken before removal so the notification reports the original
-                // position. Removal uses equals, unlike the messageId match in containsMessage.
+                // position. Removal uses equals, unlike the lineIdx match in containsMessage.
                 int index = messages.indexOf(msg);
                 if (index >= 0 && index < messages.size()) {
                     messages.remove(msg);
@@ -215,7 +215,7 @@ public class PlayChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     /**
      * A locked item is always a prologue, even if speed is 3. Otherwise speed 3 marks a cover, and
-     * a zero weight separates text from voice.
+     * a zero duration separates text from voice.
      */
     private int getMessageType(int position) {
         if (getMessage(position).locked)
@@ -223,7 +223,7 @@ public class PlayChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         else if (getMessage(position).speed == 3)
             return MSG_TYPE.IMAGE_COVER.ordinal();
         else {
-            if (getMessage(position).weight == 0f)
+            if (getMessage(position).duration == 0f)
                 return MSG_TYPE.TEXT.ordinal();
             else
                 return MSG_TYPE.VOICE.ordinal();
@@ -236,11 +236,11 @@ public class PlayChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
         int count = messages.size();
         MatchItem item = null;
-        // The match is by messageId, scanning from the end, so the last matching index is
+        // The match is by lineIdx, scanning from the end, so the last matching index is
         // returned. Null input gives -1.
         for (int pos = count - 1; pos >= 0; pos--) {
             item = messages.get(pos);
-            if (item.messageId == msgItem.messageId) {
+            if (item.lineIdx == msgItem.lineIdx) {
                 return pos;
             }
         }
@@ -248,7 +248,7 @@ public class PlayChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     public boolean isSelfMessage(int position) {
-        return messages.get(position).userIndex == selfUserId;
+        return messages.get(position).userId == selfUserId;
     }
 
     @Override
@@ -713,13 +713,13 @@ public class PlayChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             if (imageFile.exists()) {
                 uri = Uri.fromFile(imageFile);
             } else {
-                uri = Uri.parse(DownloadCache.getCache().getUrl(imagePath));
+                uri = Uri.parse(DownloadCache.getCache().getProxyUrl(imagePath));
             }
 
             GenericDraweeHierarchy hierarchy = new GenericDraweeHierarchyBuilder(context.getResources())
                     .setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER)
                     .setRoundingParams(new RoundingParams()
-                            .setCornersRadius(AppUtil.dpToPxValue(context, 5.0f)))
+                            .setCornersRadius(AppUtil.dpToPx(context, 5.0f)))
                     .build();
             imageView.setHierarchy(hierarchy);
 
@@ -766,17 +766,17 @@ public class PlayChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
 
         public void showText(MatchItem item, boolean showFurigana, boolean showBreak, int position) {
-            if (TextUtils.isEmpty(item.hint))
+            if (TextUtils.isEmpty(item.content))
                 return;
 
-            String s = item.hint;
+            String s = item.content;
             s = FuriganaUtils.normalizeFurigana(s);
             // Annotation furigana uses 9sp. showRomajiFurigana uses 11sp on the same view, so the
             // size must be set on every call.
             furiganaView.setFuriganaTextSize(AppUtil.spToPx(context, 9.0f));
             // Furigana is enabled only when the raw hint contains markup and the annotation
             // preference is on.
-            furiganaView.setFuriganaEnable(FuriganaUtils.isFuriganaMarkup(item.hint) && showFurigana);
+            furiganaView.setFuriganaEnable(FuriganaUtils.isFuriganaMarkup(item.content) && showFurigana);
             furiganaView.setBreakColorEnable(showBreak);
             // Only the highlighted row receives the highlight index, and all other rows pass -1.
             int highlightIndex = (position == highlightPosition) ? PlayChatListAdapter.this.highlightIndex : -1;
@@ -993,7 +993,7 @@ public class PlayChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             msgHolder.setTopMargin(position == 0 ? baseTopMargin : 0);
 
             MatchItem item = messages.get(position);
-            msgHolder.loadAvatar(item.nickname, item.avatarUrl);
+            msgHolder.loadAvatar(item.roleAvatarName, item.roleAvatarUrl);
             msgHolder.showUserName(item.name, item.roleName);
 
             // Holders are recycled across rows, so every optional part is hidden first and then
@@ -1008,12 +1008,12 @@ public class PlayChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             msgHolder.translationView.setVisibility(View.GONE);
             msgHolder.hideVoiceSymbol();
 
-            // An image path takes precedence over hint text. Image rows drop the content padding
-            // so the picture fills the bubble, and text rows restore it below.
-            if (!TextUtils.isEmpty(item.imagePath)) {
-                msgHolder.loadImage(item.imagePath);
+            // An image path takes precedence over the content text. Image rows drop the content
+            // padding so the picture fills the bubble, and text rows restore it below.
+            if (!TextUtils.isEmpty(item.imageUrl)) {
+                msgHolder.loadImage(item.imageUrl);
                 msgHolder.contentGroup.setPadding(0, 0, 0, 0);
-            } else if (!TextUtils.isEmpty(item.hint)) {// 一条消息可以同时显示原文 注释 罗马字 翻译
+            } else if (!TextUtils.isEmpty(item.content)) {// 一条消息可以同时显示原文 注释 罗马字 翻译
                 // Romaji furigana replaces the normal text only when romaji mode is on, the row is
                 // focused or was shown before, and the item has a tag. Recording the position
                 // keeps it shown after focus moves to another row.
@@ -1028,8 +1028,8 @@ public class PlayChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 else
                     msgHolder.hideRomaji();
 
-                if (!TextUtils.isEmpty(item.url) && AppPreferences.isTalkRoomTranslationDisplayed())
-                    msgHolder.showTranslation(item.url);
+                if (!TextUtils.isEmpty(item.translation) && AppPreferences.isTalkRoomTranslationDisplayed())
+                    msgHolder.showTranslation(item.translation);
                 else
                     msgHolder.hideTranslation();
 
@@ -1039,9 +1039,9 @@ public class PlayChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         (int) context.getResources().getDimension(R.dimen.talk_room_dialog_chat_item_padding_bottom));
             }
 
-            // A repeatCount of 1 shows the send spinner and 2 shows the error badge. Any other
+            // An uploadState of 1 shows the send spinner and 2 shows the error badge. Any other
             // value hides both.
-            switch (item.repeatCount) {
+            switch (item.uploadState) {
                 case 1:
                     msgHolder.showSendProgress();
                     break;
@@ -1100,14 +1100,14 @@ public class PlayChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             // The cover image loads only for cover items with a path, preferring the local cache
             // over the remote URL.
-            if (item.speed == 3 && !TextUtils.isEmpty(item.imagePath)) {
-                String localPath = PlayPresenter.getCachePath(item.imagePath);
+            if (item.speed == 3 && !TextUtils.isEmpty(item.imageUrl)) {
+                String localPath = PlayPresenter.getCachePath(item.imageUrl);
                 File imageFile = new File(localPath);
                 Uri uri;
                 if (imageFile.exists()) {
                     uri = Uri.fromFile(imageFile);
                 } else {
-                    uri = Uri.parse(DownloadCache.getCache().getUrl(item.imagePath));
+                    uri = Uri.parse(DownloadCache.getCache().getProxyUrl(item.imageUrl));
                 }
                 AbstractDraweeController controller = Fresco.newDraweeControllerBuilder()
                         .setUri(uri)
@@ -1178,11 +1178,11 @@ public class PlayChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     public boolean containsMessage(MatchItem msgItem) {
         MatchItem item = null;
-        // Duplicates are matched by messageId, not by object equality. Scanning from the end finds
+        // Duplicates are matched by lineIdx, not by object equality. Scanning from the end finds
         // recently added messages first.
         for (int pos = messages.size() - 1; pos >= 0; pos--) {
             item = messages.get(pos);
-            if (item.messageId == msgItem.messageId) {
+            if (item.lineIdx == msgItem.lineIdx) {
                 return true;
             }
         }
@@ -1323,9 +1323,9 @@ public class PlayChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public void setPendingPosition(int pos) {
         if (pos >= 0 && pos < messages.size()) {
             MatchItem item = messages.get(pos);
-            // Only an item with a non-empty url can become pending. Otherwise the pending position
+            // Only an item with a translation can become pending. Otherwise the pending position
             // is cleared, and an out-of-range position is ignored entirely.
-            if (item != null && !TextUtils.isEmpty(item.url)) {
+            if (item != null && !TextUtils.isEmpty(item.translation)) {
                 pendingPosition = pos;
                 this.notifyDataSetChanged();
             } else
@@ -1363,7 +1363,7 @@ public class PlayChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     public String getBreakText(int messagePosition, int position) {
         MatchItem item = messages.get(messagePosition);
-        String text = FuriganaUtils.getKanjiText(item.hint);
+        String text = FuriganaUtils.getKanjiText(item.content);
         if (position < item.highlightRanges.size()) {
             int[] range = item.highlightRanges.get(position);
             // Each range holds {start, length, weight} indexes into the kanji-only text. For

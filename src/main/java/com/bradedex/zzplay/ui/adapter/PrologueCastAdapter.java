@@ -41,8 +41,8 @@ public class PrologueCastAdapter extends RecyclerView.Adapter<PrologueCastAdapte
             // A missing name is written as empty text, so a recycled holder never shows the
             // previous user.
             String userName = "";
-            if (!TextUtils.isEmpty(castInfo.userName)) {
-                userName = castInfo.userName;
+            if (!TextUtils.isEmpty(castInfo.name)) {
+                userName = castInfo.name;
             }
             holder.userName.setText(userName);
 

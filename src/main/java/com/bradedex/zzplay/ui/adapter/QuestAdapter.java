@@ -25,8 +25,8 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import b.h.l.i0;
-import b.h.l.n0;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewPropertyAnimatorListener;
 
 import cimi.com.easeinterpolator.EaseCircularInInterpolator;
 
@@ -148,12 +148,12 @@ public class QuestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             view.getLocationOnScreen(viewLocation);
                             viewLocation[0] += viewWidth / 2;
                             viewLocation[1] += viewHeight / 2;
-                            EventBus.getDefault().n(new SharedViewScene(sceneId, view, viewLocation));
+                            EventBus.getDefault().post(new SharedViewScene(sceneId, view, viewLocation));
                         } else {
-                            EventBus.getDefault().n(new SharedViewScene(sceneId));
+                            EventBus.getDefault().post(new SharedViewScene(sceneId));
                         }
                     } else {
-                        EventBus.getDefault().n(new EventModels.SceneIndexHolder(sceneId));
+                        EventBus.getDefault().post(new EventModels.SceneIndexHolder(sceneId));
                     }
                     break;
             }
@@ -217,13 +217,14 @@ public class QuestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     /**
-     * Looks for the first index below items.size() whose g0 result is this very holder, so only
-     * custom card rows are searched. If none matches, no event is raised.
+     * Looks for the first index below items.size() whose findViewHolderForAdapterPosition result
+     * is this very holder, so only custom card rows are searched. If none matches, no event is
+     * raised.
      */
     private void onRemovableClicked(RemovableQuestHolder holder) {
         int index = -1;
         for (int i = 0; i < items.size(); i++) {
-            RecyclerView.ViewHolder viewHolder = recyclerView.g0(i);
+            RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForAdapterPosition(i);
             if (viewHolder != null && viewHolder == holder) {
                 index = i;
                 break;
@@ -231,7 +232,7 @@ public class QuestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
 
         if (index >= 0) {
-            EventBus.getDefault().n(new EventModels.ItemTypeHolder(holder.questId, index));
+            EventBus.getDefault().post(new EventModels.ItemTypeHolder(holder.questId, index));
         }
     }
 
@@ -259,7 +260,8 @@ public class QuestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             return;
         }
 
-        // The press and release runnables hand each other to i0.o1 with 1000. Each returns early
+        // The press and release runnables hand each other to ViewCompat.postOnAnimationDelayed
+        // with 1000. Each returns early
         // once hintPending is false, which any step click sets. pressRunnable reads the
         // releaseRunnable field when it runs, not when it is built, so the field only has to be
         // assigned before the 250 ms delay ends.
@@ -271,7 +273,7 @@ public class QuestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 }
 
                 firstItem.setPressed(true);
-                i0.o1(firstItem, releaseRunnable, 1000);
+                ViewCompat.postOnAnimationDelayed(firstItem, releaseRunnable, 1000);
             }
         };
 
@@ -283,7 +285,7 @@ public class QuestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 }
 
                 firstItem.setPressed(false);
-                i0.o1(firstItem, pressRunnable, 1000);
+                ViewCompat.postOnAnimationDelayed(firstItem, pressRunnable, 1000);
             }
         };
 
@@ -837,10 +839,10 @@ public class QuestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             ParseResult topEmpty = new ParseResult();
             topEmpty.type = VIEW_TYPE_TOP_SPACE;
             items.add(0, topEmpty);
-            q(0);
+            notifyItemInserted(0);
         }
 
-        recyclerView.K1(0);
+        recyclerView.smoothScrollToPosition(0);
 
         // The card is added 500 ms later, not at once. Only types CustomCardUtil supports are
         // persisted. They go to the front of quests so the saved order matches the order
@@ -848,16 +850,16 @@ public class QuestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                s animator = new s();
-                animator.z0(new DecelerateInterpolator());
-                animator.y(1000);
+                SlideInDownAnimator animator = new SlideInDownAnimator();
+                animator.setInterpolator(new DecelerateInterpolator());
+                animator.setAddDuration(1000);
                 recyclerView.setItemAnimator(animator);
                 if (CustomCardUtil.isSupportedItemType(item.code)) {
                     quests.add(0, item);
                     CustomCardUtil.saveCustomItems(quests);
                 }
                 items.add(1, item);
-                q(1);
+                notifyItemInserted(1);
             }
         }, 500);
     }
@@ -1008,20 +1010,20 @@ public class QuestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     /**
-     * missions is rebuilt before o(position), so anything reading it afterwards sees the new data.
+     * missions is rebuilt before notifyItemChanged(position), so anything reading it afterwards sees the new data.
      */
     public void onMissionChanged(int position) {
         reloadMissions();
-        o(position);
+        notifyItemChanged(position);
     }
 
     /**
-     * position must be a mission card row, or the cast fails. When g0 returns null, the data is
-     * still reloaded for the next bind.
+     * position must be a mission card row, or the cast fails. When
+     * findViewHolderForAdapterPosition returns null, the data is still reloaded for the next bind.
      */
     public void onStepChanged(int position, int stepPosition) {
         reloadMissions();
-        MissionHolder holder = (MissionHolder) recyclerView.g0(position);
+        MissionHolder holder = (MissionHolder) recyclerView.findViewHolderForAdapterPosition(position);
         if (holder != null) {
             holder.bindSteps(stepPosition);
         }
@@ -1054,15 +1056,15 @@ public class QuestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         if (!lastShowDailyCard && showDailyCard) {
             if (AppHelper.getFileBaseName(StudyHolder.getNoteBook().GetBookName()).equals("日语五十音")) {
-                recyclerView.K1(0);
+                recyclerView.smoothScrollToPosition(0);
                 EventModels.ItemDetail item = new EventModels.ItemDetail();
                 item.type = 17;
-                EventBus.getDefault().n(item);
+                EventBus.getDefault().post(item);
             } else {
                 EventModels.ItemDetail item = new EventModels.ItemDetail();
                 item.type = 11;
                 item.title = "自选复习";
-                EventBus.getDefault().n(item);
+                EventBus.getDefault().post(item);
             }
         } else {
             if (showBookCard) {
@@ -1082,17 +1084,17 @@ public class QuestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     // the stored item.extra may be null.
                     if (!extra.equals(item.extra)) {
                         item.extra = extra;
-                        o(position);
+                        notifyItemChanged(position);
                     }
                 }
             }
 
             if (lastShowBookCard && !showBookCard) {
-                EventBus.getDefault().n(new EventModels.ItemTypeHolder(12));
+                EventBus.getDefault().post(new EventModels.ItemTypeHolder(12));
             }
 
             if (lastShowPromoCard && !showPromoCard) {
-                EventBus.getDefault().n(new EventModels.ItemTypeHolder(13));
+                EventBus.getDefault().post(new EventModels.ItemTypeHolder(13));
             }
         }
     }
@@ -1144,17 +1146,17 @@ public class QuestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         // the rule that items is either empty or starts with a spacer: [spacer, card] becomes
         // [spacer], then [].
         if (position >= 0) {
-            b_2 animator = new b_2();
-            animator.z0(new AccelerateInterpolator());
-            animator.C(375);
+            FadeInAnimator animator = new FadeInAnimator();
+            animator.setInterpolator(new AccelerateInterpolator());
+            animator.setRemoveDuration(375);
             recyclerView.setItemAnimator(animator);
 
             items.remove(position);
-            w(position);
+            notifyItemRemoved(position);
 
             if (items.size() == 1) {
                 items.clear();
-                w(0);
+                notifyItemRemoved(0);
             }
         }
 
@@ -1166,7 +1168,7 @@ public class QuestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      */
     public void scrollToEnd() {
         if (getMissionStartIndex() >= 0) {
-            recyclerView.K1(getMissionStartIndex() + missions.size());
+            recyclerView.smoothScrollToPosition(getMissionStartIndex() + missions.size());
         }
     }
 
@@ -1459,9 +1461,9 @@ public class QuestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                 titleGroupLp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                 iconLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                titleGroupLp.leftMargin = AppUtil.dpToPxValue(context, 40f);
+                titleGroupLp.leftMargin = AppUtil.dpToPx(context, 40f);
                 titleGroupLp.rightMargin = 0;
-                iconLp.rightMargin = AppUtil.dpToPxValue(context, 39f);
+                iconLp.rightMargin = AppUtil.dpToPx(context, 39f);
                 iconLp.leftMargin = 0;
             } else {
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -1471,9 +1473,9 @@ public class QuestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                 titleGroupLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 iconLp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-                titleGroupLp.rightMargin = AppUtil.dpToPxValue(context, 40f);
+                titleGroupLp.rightMargin = AppUtil.dpToPx(context, 40f);
                 titleGroupLp.leftMargin = 0;
-                iconLp.leftMargin = AppUtil.dpToPxValue(context, 39f);
+                iconLp.leftMargin = AppUtil.dpToPx(context, 39f);
                 iconLp.rightMargin = 0;
             }
 
@@ -1492,7 +1494,7 @@ public class QuestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     msg.json = item.json;
                     msg.title = item.text;
                     msg.note = item.detail;
-                    EventBus.getDefault().n(msg);
+                    EventBus.getDefault().post(msg);
                 }
             });
 
@@ -1516,9 +1518,9 @@ public class QuestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                 titleGroupLp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                 iconLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                titleGroupLp.leftMargin = AppUtil.dpToPxValue(context, 40f);
+                titleGroupLp.leftMargin = AppUtil.dpToPx(context, 40f);
                 titleGroupLp.rightMargin = 0;
-                iconLp.rightMargin = AppUtil.dpToPxValue(context, 39f);
+                iconLp.rightMargin = AppUtil.dpToPx(context, 39f);
                 iconLp.leftMargin = 0;
             } else {
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -1528,9 +1530,9 @@ public class QuestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                 titleGroupLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 iconLp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-                titleGroupLp.rightMargin = AppUtil.dpToPxValue(context, 40f);
+                titleGroupLp.rightMargin = AppUtil.dpToPx(context, 40f);
                 titleGroupLp.leftMargin = 0;
-                iconLp.leftMargin = AppUtil.dpToPxValue(context, 39f);
+                iconLp.leftMargin = AppUtil.dpToPx(context, 39f);
                 iconLp.rightMargin = 0;
             }
 
@@ -1545,7 +1547,7 @@ public class QuestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     msg.json = item.json;
                     msg.title = item.text;
                     msg.note = item.detail;
-                    EventBus.getDefault().n(msg);
+                    EventBus.getDefault().post(msg);
                 }
             });
 
@@ -1679,7 +1681,7 @@ public class QuestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         viewTag = TYPE_TWO;
                         break;
                 }
-                EventBus.getDefault().n(new EventModels.PositionType(position, viewTag));
+                EventBus.getDefault().post(new EventModels.PositionType(position, viewTag));
             }
         };
 
@@ -1704,7 +1706,7 @@ public class QuestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 final int pos = Integer.valueOf(tags[0]);
                 final int index = Integer.valueOf(tags[1]);
 
-                EventBus.getDefault().n(new EventModels.PositionIndex(pos, index));
+                EventBus.getDefault().post(new EventModels.PositionIndex(pos, index));
             }
         };
 
@@ -2002,14 +2004,14 @@ public class QuestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             viewPager = (ViewPager) itemView.findViewById(R.id.photos_viewpager);
             tabLayout = (TabLayout) itemView.findViewById(R.id.tab_layout);
-            pagerAdapter = new MainPagerAdapter(((ActivityMainU1) context).L0());
+            pagerAdapter = new MainPagerAdapter(((ActivityMainU1) context).getSupportFragmentManager());
             viewPager.setAdapter(pagerAdapter);
             // With autoRefresh true, the tabs follow later changes to the pager adapter.
             tabLayout.setupWithViewPager(viewPager, true);
         }
     }
 
-    private class FixedQuestHolder extends RecyclerView.ViewHolder implements a_2 {
+    private class FixedQuestHolder extends RecyclerView.ViewHolder implements AnimateViewHolder {
         public CardView card;
         public ImageView icon;
         public ImageView background;
@@ -2030,38 +2032,38 @@ public class QuestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
 
         @Override
-        public void d(RecyclerView.ViewHolder holder) {
+        public void preAnimateAddImpl(RecyclerView.ViewHolder holder) {
             // The offset equals the card height plus 11 dp, e.g. a 200 px card at density 2 gives
             // -222.
-            i0.t2(itemView, -itemView.getHeight() - AppUtil.dpToPxValue(context, 11f));
-            i0.E1(icon, 0);
-            i0.E1(mainTitle, 0);
+            ViewCompat.setTranslationY(itemView, -itemView.getHeight() - AppUtil.dpToPx(context, 11f));
+            ViewCompat.setAlpha(icon, 0);
+            ViewCompat.setAlpha(mainTitle, 0);
         }
 
         @Override
-        public void g(final RecyclerView.ViewHolder viewHolder, n0 listener) {
-            i0
-                    .f(itemView)
-                    .z(0)
-                    .q(1000)
-                    .s(listener)
-                    .w();
-            i0.f(icon).a(1).q(2000).s(listener).w();
-            i0.f(mainTitle).a(1).q(2000).s(listener).w();
+        public void animateAddImpl(final RecyclerView.ViewHolder viewHolder, ViewPropertyAnimatorListener listener) {
+            ViewCompat
+                    .animate(itemView)
+                    .translationY(0)
+                    .setDuration(1000)
+                    .setListener(listener)
+                    .start();
+            ViewCompat.animate(icon).alpha(1).setDuration(2000).setListener(listener).start();
+            ViewCompat.animate(mainTitle).alpha(1).setDuration(2000).setListener(listener).start();
         }
 
         @Override
-        public void i(RecyclerView.ViewHolder holder, n0 listener) {
-            i0.f(itemView).a(0).q(375).s(listener).w();
+        public void animateRemoveImpl(RecyclerView.ViewHolder holder, ViewPropertyAnimatorListener listener) {
+            ViewCompat.animate(itemView).alpha(0).setDuration(375).setListener(listener).start();
         }
 
         @Override
-        public void f(RecyclerView.ViewHolder holder) {
+        public void preAnimateRemoveImpl(RecyclerView.ViewHolder holder) {
 
         }
     }
 
-    private class RemovableQuestHolder extends RecyclerView.ViewHolder implements a_2 {
+    private class RemovableQuestHolder extends RecyclerView.ViewHolder implements AnimateViewHolder {
         public int questId;
         public CardView card;
         public ImageView icon;
@@ -2085,27 +2087,27 @@ public class QuestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
 
         @Override
-        public void d(RecyclerView.ViewHolder holder) {
-            i0.t2(itemView, -itemView.getHeight() - AppUtil.dpToPxValue(context, 11f));
+        public void preAnimateAddImpl(RecyclerView.ViewHolder holder) {
+            ViewCompat.setTranslationY(itemView, -itemView.getHeight() - AppUtil.dpToPx(context, 11f));
         }
 
         @Override
-        public void g(final RecyclerView.ViewHolder viewHolder, n0 listener) {
-            i0
-                    .f(itemView)
-                    .z(0)
-                    .q(1000)
-                    .s(listener)
-                    .w();
+        public void animateAddImpl(final RecyclerView.ViewHolder viewHolder, ViewPropertyAnimatorListener listener) {
+            ViewCompat
+                    .animate(itemView)
+                    .translationY(0)
+                    .setDuration(1000)
+                    .setListener(listener)
+                    .start();
         }
 
         @Override
-        public void i(RecyclerView.ViewHolder holder, n0 listener) {
-            i0.f(itemView).a(0).q(375).s(listener).w();
+        public void animateRemoveImpl(RecyclerView.ViewHolder holder, ViewPropertyAnimatorListener listener) {
+            ViewCompat.animate(itemView).alpha(0).setDuration(375).setListener(listener).start();
         }
 
         @Override
-        public void f(RecyclerView.ViewHolder holder) {
+        public void preAnimateRemoveImpl(RecyclerView.ViewHolder holder) {
 
         }
     }

@@ -404,7 +404,7 @@ public class QuestionPageAdapter extends RecyclerView.Adapter {
                     urls.add(selfUrl);
                     // Same hand-over as in onPhotoClick: a one-item list read by the preview
                     // activity, starting at position 0.
-                    ActivityImageFullscreenPreview.imageUrls = urls;
+                    ActivityImageFullscreenPreview.imagePaths = urls;
 
                     Intent intent = new Intent(context, ActivityImageFullscreenPreview.class);
                     intent.putExtra("com.bradedex.zzplay.VAL_IMAGE_FULL_SCREEN_POSITION", 0);
@@ -481,7 +481,7 @@ public class QuestionPageAdapter extends RecyclerView.Adapter {
                 if (!TextUtils.isEmpty(selfUrl)) {
                     ArrayList<String> urls = new ArrayList<String>();
                     urls.add(selfUrl);
-                    ActivityImageFullscreenPreview.imageUrls = urls;
+                    ActivityImageFullscreenPreview.imagePaths = urls;
 
                     Intent intent = new Intent(context, ActivityImageFullscreenPreview.class);
                     intent.putExtra("com.bradedex.zzplay.VAL_IMAGE_FULL_SCREEN_POSITION", 0);
@@ -604,7 +604,7 @@ public class QuestionPageAdapter extends RecyclerView.Adapter {
             // skipped, so the lists may be shorter. Extra boxes are inflated later and appended to
             // these lists so the next bind reuses them.
             for(int i=1; i<=8; i++) {
-                LinearLayout inputItem = (LinearLayout)view.findViewById(AppUtil.getResIdByName("inputItem" + i));
+                LinearLayout inputItem = (LinearLayout)view.findViewById(AppUtil.getIdResId("inputItem" + i));
                 if(inputItem != null) {
                     inputItem.setVisibility(View.GONE);
                     inputItems.add(inputItem);
@@ -613,7 +613,7 @@ public class QuestionPageAdapter extends RecyclerView.Adapter {
 
             inputLabels = new ArrayList<TextView>();
             for(int i=1; i<=8; i++) {
-                TextView inputLabel = (TextView) view.findViewById(AppUtil.getResIdByName("inputLabel" + i));
+                TextView inputLabel = (TextView) view.findViewById(AppUtil.getIdResId("inputLabel" + i));
                 if(inputLabel != null) {
                     inputLabels.add(inputLabel);
                 }
@@ -621,7 +621,7 @@ public class QuestionPageAdapter extends RecyclerView.Adapter {
 
             inputEditTexts = new ArrayList<MyEditText>();
             for(int i=1; i<=8; i++) {
-                MyEditText inputEditText = (MyEditText) view.findViewById(AppUtil.getResIdByName("inputEditText" + i));
+                MyEditText inputEditText = (MyEditText) view.findViewById(AppUtil.getIdResId("inputEditText" + i));
                 if(inputEditText != null) {
                     inputEditTexts.add(inputEditText);
                 }
@@ -629,7 +629,7 @@ public class QuestionPageAdapter extends RecyclerView.Adapter {
 
             answerItems = new ArrayList<LinearLayout>();
             for(int i=1; i<=8; i++) {
-                LinearLayout answerItem = (LinearLayout)view.findViewById(AppUtil.getResIdByName("answerItem" + i));
+                LinearLayout answerItem = (LinearLayout)view.findViewById(AppUtil.getIdResId("answerItem" + i));
                 if(answerItem != null) {
                     answerItem.setVisibility(View.GONE);
                     answerItems.add(answerItem);
@@ -638,7 +638,7 @@ public class QuestionPageAdapter extends RecyclerView.Adapter {
 
             answerLabels = new ArrayList<TextView>();
             for(int i=1; i<=8; i++) {
-                TextView answerLabel = (TextView) view.findViewById(AppUtil.getResIdByName("answerLabel" + i));
+                TextView answerLabel = (TextView) view.findViewById(AppUtil.getIdResId("answerLabel" + i));
                 if(answerLabel != null) {
                     answerLabels.add(answerLabel);
                 }
@@ -646,7 +646,7 @@ public class QuestionPageAdapter extends RecyclerView.Adapter {
 
             answerEditTexts = new ArrayList<EditText>();
             for(int i=1; i<=8; i++) {
-                EditText answerEditText = (EditText) view.findViewById(AppUtil.getResIdByName("answerEditText" + i));
+                EditText answerEditText = (EditText) view.findViewById(AppUtil.getIdResId("answerEditText" + i));
                 if(answerEditText != null) {
                     answerEditTexts.add(answerEditText);
                 }
@@ -820,7 +820,7 @@ public class QuestionPageAdapter extends RecyclerView.Adapter {
                 inputEditText.setEnabled(showType == SHOW_TYPE_EDITABLE);
                 // Stored answers are keyed by block index, and a missing key shows an empty box.
                 if(userAnswers != null && userAnswers.containsKey(i)) {
-                    inputEditText.setText(AppUtil.unicodeToString(userAnswers.get(i)));
+                    inputEditText.setText(AppUtil.fromUnicodeEscape(userAnswers.get(i)));
                 } else {
                     inputEditText.setText("");
                 }
@@ -1355,7 +1355,7 @@ public class QuestionPageAdapter extends RecyclerView.Adapter {
             }
             // The preview reads its URLs from this static field, so the field is set before
             // startActivity. The intent carries only the start position and flags.
-            ActivityImageFullscreenPreview.imageUrls = imagePaths;
+            ActivityImageFullscreenPreview.imagePaths = imagePaths;
 
             Intent intent = new Intent(context, ActivityImageFullscreenPreview.class);
             intent.putExtra("com.bradedex.zzplay.VAL_IMAGE_FULL_SCREEN_POSITION", index);
@@ -1490,7 +1490,7 @@ public class QuestionPageAdapter extends RecyclerView.Adapter {
             }
             // Sets state 2 and updates only the row that is currently laid out.
             photoPaths.get(index).state = 2;
-            RecyclerView.ViewHolder viewHolder = photoListView.i0(index);
+            RecyclerView.ViewHolder viewHolder = photoListView.findViewHolderForLayoutPosition(index);
             if(viewHolder != null && viewHolder instanceof PhotoUploadAdapter.PhotoViewHolder) {
                 ((PhotoUploadAdapter.PhotoViewHolder)viewHolder).showSendingState();
             }
@@ -1670,7 +1670,7 @@ public class QuestionPageAdapter extends RecyclerView.Adapter {
             // frame里面并不包含状态栏高度
             int statusBarHeight = frame.top;
             // The action bar is taken as 56 dp rather than measured.
-            int actionBarHeight = AppUtil.dpToPxValue(context, 56.0f);
+            int actionBarHeight = AppUtil.dpToPx(context, 56.0f);
 
             // Example: a 1920 px screen, a 72 px status bar and 56 dp at density 3 (168 px) leave
             // 1680 px of content, so images may be at most 1008 px tall.
@@ -1701,7 +1701,7 @@ public class QuestionPageAdapter extends RecyclerView.Adapter {
             if(imageFile != null && imageFile.exists()) {
                 imageUri = Uri.fromFile(imageFile);
             } else {
-                imageUri = Uri.parse(DownloadCache.getCache().getUrl(url));
+                imageUri = Uri.parse(DownloadCache.getCache().getProxyUrl(url));
             }
 
             // The hierarchy is rebuilt on every bind, so recycled views also get the failure

@@ -22,7 +22,7 @@ import com.facebook.drawee.drawable.ScalingUtils;
 import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
 import com.bradedex.zzplay.R;
 import com.bradedex.player.tool.AppUtil;
-import com.bradedex.zzplay.ui.adapter.QuestionAnswerSet.InputAnswer;
+import com.bradedex.zzplay.ui.adapter.AnswerRecord.AnswerBlock;
 import com.bradedex.zzplay.ui.adapter.QuestionItem.InputField;
 import com.bradedex.zzplay.ui.event.EventModels;
 import com.bradedex.zzplay.ui.widget.MyEditText;
@@ -159,7 +159,7 @@ public class QuestionPageAdapter2 extends RecyclerView.Adapter<RecyclerView.View
 
             inputItems = new ArrayList<>();
             for(int i=1;i<=8;i++){
-                ViewGroup itemViewGroup = v.findViewById(AppUtil.getResIdByName("inputItem"+i));
+                ViewGroup itemViewGroup = v.findViewById(AppUtil.getIdResId("inputItem"+i));
                 if(itemViewGroup!=null) {
                     itemViewGroup.setVisibility(View.GONE);
                     itemViewGroup.setOnClickListener(itemClickListener);
@@ -169,7 +169,7 @@ public class QuestionPageAdapter2 extends RecyclerView.Adapter<RecyclerView.View
             
             numberTextViews = new ArrayList<>();
             for(int i=1;i<=8;i++){
-                TextView numberTextView = (TextView)v.findViewById(AppUtil.getResIdByName("numberTextView" + i));
+                TextView numberTextView = (TextView)v.findViewById(AppUtil.getIdResId("numberTextView" + i));
                 if (numberTextView != null) {
                     numberTextView.setVisibility(View.GONE);
                     numberTextViews.add(numberTextView);
@@ -178,7 +178,7 @@ public class QuestionPageAdapter2 extends RecyclerView.Adapter<RecyclerView.View
 
             inputBackgrounds = new ArrayList<>();
             for(int i=1;i<=8;i++){
-                View inputBackground = (View)v.findViewById(AppUtil.getResIdByName("inputBackground" + i));
+                View inputBackground = (View)v.findViewById(AppUtil.getIdResId("inputBackground" + i));
                 if (inputBackground != null) {
                     inputBackgrounds.add(inputBackground);
                 }
@@ -186,7 +186,7 @@ public class QuestionPageAdapter2 extends RecyclerView.Adapter<RecyclerView.View
             
             inputTexts = new ArrayList<>();
             for(int i=1;i<=8;i++){
-                MyEditText inputText = (MyEditText)v.findViewById(AppUtil.getResIdByName("inputTextView" + i));
+                MyEditText inputText = (MyEditText)v.findViewById(AppUtil.getIdResId("inputTextView" + i));
                 if (inputText != null) {
                     // The input loop runs before the mask loop below, so the masks end up stacked
                     // above the text fields and receive taps first.
@@ -202,7 +202,7 @@ public class QuestionPageAdapter2 extends RecyclerView.Adapter<RecyclerView.View
             // 蒙版
             maskViews = new ArrayList<>();
             for(int i=1;i<=8;i++){
-                View maskView = (View)v.findViewById(AppUtil.getResIdByName("maskView" + i));
+                View maskView = (View)v.findViewById(AppUtil.getIdResId("maskView" + i));
                 if (maskView != null) {
                     maskView.bringToFront();
                     maskViews.add(maskView);
@@ -211,7 +211,7 @@ public class QuestionPageAdapter2 extends RecyclerView.Adapter<RecyclerView.View
 
             inputTextLines = new ArrayList<>();
             for(int i=1;i<=8;i++){
-                View inputTextLine = (View)v.findViewById(AppUtil.getResIdByName("inputTextLine" + i));
+                View inputTextLine = (View)v.findViewById(AppUtil.getIdResId("inputTextLine" + i));
                 if (inputTextLine != null) {
                     inputTextLines.add(inputTextLine);
                 }
@@ -219,7 +219,7 @@ public class QuestionPageAdapter2 extends RecyclerView.Adapter<RecyclerView.View
 
             inputRightImages = new ArrayList<>();
             for(int i=1;i<=8;i++){
-                ImageView inputRightImage = (ImageView) v.findViewById(AppUtil.getResIdByName("inputRightImage" + i));
+                ImageView inputRightImage = (ImageView) v.findViewById(AppUtil.getIdResId("inputRightImage" + i));
                 if (inputRightImage != null) {
                     inputRightImage.setVisibility(View.GONE);
                     inputRightImages.add(inputRightImage);
@@ -228,7 +228,7 @@ public class QuestionPageAdapter2 extends RecyclerView.Adapter<RecyclerView.View
 
             answerItems = new ArrayList<>();
             for(int i=1;i<=8;i++){
-                ViewGroup answerItem = v.findViewById(AppUtil.getResIdByName("answerItem"+i));
+                ViewGroup answerItem = v.findViewById(AppUtil.getIdResId("answerItem"+i));
                 if(answerItem !=null) {
                     answerItem.setVisibility(View.GONE);
                     answerItems.add(answerItem);
@@ -237,7 +237,7 @@ public class QuestionPageAdapter2 extends RecyclerView.Adapter<RecyclerView.View
 
             numberAnswerTextViews = new ArrayList<>();
             for(int i=1;i<=8;i++){
-                TextView numberAnswerTextView = (TextView)v.findViewById(AppUtil.getResIdByName("numberAnswerTextView" + i));
+                TextView numberAnswerTextView = (TextView)v.findViewById(AppUtil.getIdResId("numberAnswerTextView" + i));
                 if (numberAnswerTextView != null) {
                     numberAnswerTextView.setVisibility(View.GONE);
                     numberAnswerTextViews.add(numberAnswerTextView);
@@ -246,7 +246,7 @@ public class QuestionPageAdapter2 extends RecyclerView.Adapter<RecyclerView.View
 
             answerTextViews = new ArrayList<>();
             for(int i=1;i<=8;i++){
-                TextView answerTextView = (TextView)v.findViewById(AppUtil.getResIdByName("answerTextView" + i));
+                TextView answerTextView = (TextView)v.findViewById(AppUtil.getIdResId("answerTextView" + i));
                 if (answerTextView != null) {
                     answerTextView.setText("");
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -338,33 +338,33 @@ public class QuestionPageAdapter2 extends RecyclerView.Adapter<RecyclerView.View
                 int questionIdx = Integer.valueOf(tags[1]);
                 int blockIdx = Integer.valueOf(tags[2]);
                 EventModels.RangeHolder holder = new EventModels.RangeHolder();
-                holder.questionIdx = questionIdx;
-                holder.blockIdx = blockIdx;
+                holder.startIndex = questionIdx;
+                holder.endIndex = blockIdx;
                 EventBus.getDefault().post(holder);
             }
             else if((type.equals("addPhotoButton"))&&tags.length==2){
                 int questionIdx = Integer.valueOf(tags[1]);
                 EventModels.AnswerState state = new EventModels.AnswerState();
-                state.questionIdx = questionIdx;
-                state.action = type;
+                state.startIndex = questionIdx;
+                state.text = type;
                 EventBus.getDefault().post(state);
             }
             else if((type.equals("seePhoto"))&&tags.length==3){
                 int questionIdx = Integer.valueOf(tags[1]);
                 int photoIdx = Integer.valueOf(tags[2]);
                 EventModels.AnswerState state = new EventModels.AnswerState();
-                state.questionIdx = questionIdx;
-                state.photoIdx = photoIdx;
-                state.action = type;
+                state.startIndex = questionIdx;
+                state.endIndex = photoIdx;
+                state.text = type;
                 EventBus.getDefault().post(state);
             }
             else if((type.equals("removePhoto"))&&tags.length==3){
                 int questionIdx = Integer.valueOf(tags[1]);
                 int photoIdx = Integer.valueOf(tags[2]);
                 EventModels.AnswerState state = new EventModels.AnswerState();
-                state.questionIdx = questionIdx;
-                state.photoIdx = photoIdx;
-                state.action = type;
+                state.startIndex = questionIdx;
+                state.endIndex = photoIdx;
+                state.text = type;
                 EventBus.getDefault().post(state);
             }
             else if ((type.equals("playVoice")||type.equals("icon"))&&tags.length==2) {
@@ -477,7 +477,7 @@ public class QuestionPageAdapter2 extends RecyclerView.Adapter<RecyclerView.View
             position = position-1;
         }
         QuestionItem item = data.questions.get(position);
-        QuestionAnswerSet answerSet = data.findAnswer(item.index);
+        AnswerRecord answerSet = data.findAnswer(item.index);
         if(holder instanceof BaseViewHolder){
             BaseViewHolder baseViewHolder = (BaseViewHolder)holder;
             // This uses the shifted index, so the first question has no top spacer in both modes.
@@ -532,7 +532,7 @@ public class QuestionPageAdapter2 extends RecyclerView.Adapter<RecyclerView.View
                 ViewGroup itemViewGroup = inputViewHolder.inputItems.get(i);
                 if(i<item.inputs.size()){
                     final InputField inputField = item.inputs.get(i);
-                    InputAnswer input = null;
+                    AnswerBlock input = null;
                     if(answerSet!=null){
                         input = answerSet.findAnswerBlock(inputField.index);
                     }
@@ -579,21 +579,21 @@ public class QuestionPageAdapter2 extends RecyclerView.Adapter<RecyclerView.View
                                 // Looks the block up on every change instead of reusing the input
                                 // found at bind time. This way a block created by an earlier
                                 // keystroke is updated in place rather than added twice.
-                                InputAnswer current = data.findAnswerBlock(item.index, inputField.index);
+                                AnswerBlock current = data.findAnswerBlock(item.index, inputField.index);
                                 if(current != null) {
                                     current.userAnswer = editable.toString();
                                 } else {
                                     // The answer set for a question is created lazily and keyed by
                                     // item.index. Blocks are keyed by inputField.index, matching
                                     // findAnswerBlock.
-                                    QuestionAnswerSet qas = data.findAnswer(item.index);
+                                    AnswerRecord qas = data.findAnswer(item.index);
                                     if(qas == null) {
-                                        qas = new QuestionAnswerSet();
+                                        qas = new AnswerRecord();
                                         qas.questionIdx = item.index;
                                         data.userAnswers.add(qas);
                                     }
 
-                                    InputAnswer answer = new InputAnswer();
+                                    AnswerBlock answer = new AnswerBlock();
                                     answer.blockIdx = inputField.index;
                                     answer.userAnswer = editable.toString();
                                     qas.answerBlocks.add(answer);
@@ -696,7 +696,7 @@ public class QuestionPageAdapter2 extends RecyclerView.Adapter<RecyclerView.View
                 else{
                     photoViewHolder.photoAdapter.setClickListener(this.itemClickListener);
                 }
-                photoViewHolder.photoAdapter.refresh();
+                photoViewHolder.photoAdapter.notifyDataSetChanged();
 
                 photoViewHolder.photoRecyclerView.setVisibility(View.VISIBLE);
                 photoViewHolder.uploadButton.setVisibility(View.GONE);

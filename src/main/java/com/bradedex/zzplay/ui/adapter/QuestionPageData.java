@@ -62,10 +62,10 @@ public class QuestionPageData {
         return null;
     }
 
-    public AnswerRecord.InputAnswer findAnswerBlock(int questionIdx, int answerIdx){
+    public AnswerRecord.AnswerBlock findAnswerBlock(int questionIdx, int answerIdx){
         AnswerRecord answer = findAnswer(questionIdx);
         if(answer != null){
-            AnswerRecord.InputAnswer answerBlock = answer.findAnswerBlock(answerIdx);
+            AnswerRecord.AnswerBlock answerBlock = answer.findAnswerBlock(answerIdx);
             return answerBlock;
         }
         return null;
@@ -127,7 +127,7 @@ public class QuestionPageData {
             if(question.inputType.equals("short_input") || question.inputType.equals("long_input")){
                 for(int j = 0; j < question.inputs.size(); j++){
                     QuestionItem.InputField inputField = question.inputs.get(j);
-                    AnswerRecord.InputAnswer answerBlock = answer.findAnswerBlock(inputField.index);
+                    AnswerRecord.AnswerBlock answerBlock = answer.findAnswerBlock(inputField.index);
                     if(!TextUtils.isEmpty(answerBlock.userAnswer) && answerBlock.userAnswer.equals(inputField.correctAnswer)){
                         // This is integer division per block, so the remainder is lost. For
                         // example, 10 points over 3 blocks gives 3 per block and at most 9 in
@@ -296,7 +296,7 @@ public class QuestionPageData {
         if(question.inputType.equals("short_input") || question.inputType.equals("long_input")){
             for(int j = 0; j < question.inputs.size(); j++){
                 QuestionItem.InputField inputField = question.inputs.get(j);
-                AnswerRecord.InputAnswer answerBlock = answer.findAnswerBlock(inputField.index);
+                AnswerRecord.AnswerBlock answerBlock = answer.findAnswerBlock(inputField.index);
                 if(answerBlock == null){
                     return false;
                 }

@@ -191,9 +191,9 @@ public class RoleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 if("ic_default_avatar".equals(role.avatarName)){
                     roleAvatar.setImageResource(AvatarHelper.getDefaultAvatarRes());
                 }else {
-                    roleAvatar.setImageResource(AppUtil.getDrawableIdByName(role.avatarName));
+                    roleAvatar.setImageResource(AppUtil.getDrawableResId(role.avatarName));
                 }
-            } else if(role.allRoles){
+            } else if(role.isAllRole){
                 roleCount.setVisibility(View.VISIBLE);
                 roleCount.setText(String.valueOf(canPlayRoleCount));
                 roleAvatar.setImageResource(R.drawable.ic_avatar_all_role_play_round);
@@ -237,7 +237,7 @@ public class RoleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State s) {
-            int position = parent.q0(view);
+            int position = parent.getChildLayoutPosition(view);
             if (position == 0) {
                 outRect.left = firstItemLeftSpace;
                 outRect.right = space;

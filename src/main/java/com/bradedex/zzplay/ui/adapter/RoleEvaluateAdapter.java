@@ -111,7 +111,7 @@ public class RoleEvaluateAdapter extends BaseAdapter {
             holder.userName.setText(messages.get(position).userName);
             holder.roleName.setText(String.format("饰 %s", role.name));
 
-            if (selectedItemMap != null && selectedItemMap.containsKey(role.id)) {
+            if (selectedItemMap != null && selectedItemMap.containsKey(role.roleIdx)) {
                 holder.selectedHint.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_play_room_evaluate_selected));
             } else {
                 holder.selectedHint.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_play_room_evaluate_unselected));

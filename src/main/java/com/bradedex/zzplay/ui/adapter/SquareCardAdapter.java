@@ -27,15 +27,18 @@ import com.bradedex.player.tool.AppPreferences;
 import com.bradedex.player.tool.AvatarHelper;
 import com.bradedex.zzplay.ui.widget.CircleImageView;
 
+import modules.stickyheaders.lib.RecyclerAdapter;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 /**
  * The adapter serves two view types: a top card at position 0 and ordinary cards after it. The
- * header methods e, f and b group the rows under titles.
+ * header methods onCreateHeaderViewHolder, onBindHeaderViewHolder and getHeaderId group the
+ * rows under titles.
  */
-public class SquareCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements e.j.a.d_2 {
+public class SquareCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements RecyclerAdapter {
     private static final int PAYLOAD_VOICE = 1;
     private static final int PAYLOAD_SELECTION = 2;
     private static final int PAYLOAD_HEADER = 3;
@@ -50,8 +53,8 @@ public class SquareCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public static final int TYPE_TOP = 1;
     public static final int TYPE_CARD = 2;
     /**
-     * The value 4 is also the header group that b returns for followed users, and f and the
-     * payload bind compare against it.
+     * The value 4 is also the header group that getHeaderId returns for followed users, and
+     * onBindHeaderViewHolder and the payload bind compare against it.
      */
     public static final int MESSAGE_TYPE_FINISHED = 4;
 
@@ -125,7 +128,7 @@ public class SquareCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private void setRoleText(int position, TRManager.PlayScript mTRScript, TextView textView, ArrayList<GroupMessageItem> groupMessageItemArrayList) {
         SpeechItem item = getRoleAt(position);
         if (item != null) {
-            textView.setText(item.text);
+            textView.setText(item.content);
         }
     }
 
@@ -221,26 +224,26 @@ public class SquareCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     @Override
-    public RecyclerView.ViewHolder e(ViewGroup parent) {
+    public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent) {
         return new TitleViewHolder(LayoutInflater.from(context).inflate(R.layout.item_user_count_title, parent, false));
     }
 
     @Override
-    public void f(RecyclerView.ViewHolder holder, int position) {
+    public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof TitleViewHolder) {
             final TitleViewHolder titleViewHolder = (TitleViewHolder) holder;
 
             // The checks are independent, so the last matching group decides what the title shows.
-            if (b(position) == 1L) {
+            if (getHeaderId(position) == 1L) {
                 titleViewHolder.titleText.setVisibility(View.GONE);
             }
 
-            if (b(position) == 2L) {
+            if (getHeaderId(position) == 2L) {
                 titleViewHolder.titleText.setVisibility(View.VISIBLE);
                 titleViewHolder.titleText.setText("作品广场");
             }
 
-            if (b(position) == MESSAGE_TYPE_FINISHED) {
+            if (getHeaderId(position) == MESSAGE_TYPE_FINISHED) {
                 titleViewHolder.titleText.setVisibility(View.VISIBLE);
                 titleViewHolder.titleText.setText("关注的人");
                 titleViewHolder.titleIcon.setVisibility(View.VISIBLE);
@@ -251,7 +254,7 @@ public class SquareCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 }
             }
 
-            if (b(position) == 3L) {
+            if (getHeaderId(position) == 3L) {
                 titleViewHolder.titleText.setVisibility(View.VISIBLE);
                 titleViewHolder.titleText.setText("特别的人");
             }
@@ -262,7 +265,7 @@ public class SquareCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * Header group of the item: 1 none, 2 board, 3 own or special users, 4 followed users
      */
     @Override
-    public long b(int position) {
+    public long getHeaderId(int position) {
         // With no messages, every row is treated as group 1, which hides the title.
         if (messages == null || messages.isEmpty()) {
             return 1L;
@@ -427,7 +430,7 @@ public class SquareCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     case PAYLOAD_HEADER:
                         // Header payloads only change rows in the followed group. Other rows in
                         // the notified range are left as they are.
-                        if (b(position) == MESSAGE_TYPE_FINISHED) {
+                        if (getHeaderId(position) == MESSAGE_TYPE_FINISHED) {
                             final int num = AppPreferences.getCardSquareFollowCount();
                             int num1 = num == 0 ? num + 1 : num;
 
@@ -852,14 +855,14 @@ public class SquareCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         @Override
         public void onClick(View v) {
             if (clickListener != null) {
-                clickListener.onItemClick(v, s());
+                clickListener.onItemClick(v, getAdapterPosition());
             }
         }
 
         @Override
         public boolean onLongClick(View v) {
             if (longClickListener != null) {
-                longClickListener.onItemLongClick(v, s());
+                longClickListener.onItemLongClick(v, getAdapterPosition());
             }
             // Returning true consumes the long click, so a normal click does not follow it.
             return true;
@@ -994,14 +997,14 @@ public class SquareCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         @Override
         public void onClick(View v) {
             if (clickListener != null) {
-                clickListener.onItemClick(v, s());
+                clickListener.onItemClick(v, getAdapterPosition());
             }
         }
 
         @Override
         public boolean onLongClick(View v) {
             if (longClickListener != null) {
-                longClickListener.onItemLongClick(v, s());
+                longClickListener.onItemLongClick(v, getAdapterPosition());
             }
             return true;
         }

@@ -54,7 +54,7 @@ public class TalkRoomRoleAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // Highlight selects both the text colour and the border colour. boundary 0 picks the
             // thin border and any other value the thick one. Every branch sets both values, so
             // recycled views never keep an old style.
-            if(roles.get(position).highlighted){
+            if(roles.get(position).isComplete){
                 itemHolder.roleNameView.setTextColor(context.getResources().getColor(R.color.play_room_main_color));
                 if(boundary == 0){
                     itemHolder.avatarView.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.shape_evaluate_avator_green_thin));
@@ -71,7 +71,7 @@ public class TalkRoomRoleAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
 
             // Set both ways so a recycled view does not keep a check mark.
-            if(roles.get(position).checked){
+            if(roles.get(position).isPosted){
                 itemHolder.checkMarkView.setVisibility(View.VISIBLE);
             } else {
                 itemHolder.checkMarkView.setVisibility(View.GONE);

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.annotation.i0;
+import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -20,7 +20,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bradedex.play.presenter.TRManager;
 import com.bradedex.player.tool.AppPreferences;
-import com.bradedex.player.tool.DisplayUtils;
+import com.bradedex.player.tool.AppUtil;
 import com.bradedex.player.tool.VoicePlayer;
 import com.bradedex.zzplay.R;
 import com.bradedex.zzplay.model.CastInfo;
@@ -76,8 +76,8 @@ public class PlayMatchDialog implements CastMatchAdapter.CastActionListener {
     }
 
     private void showStrategyDialog() {
-        new MaterialDialog.Builder(context).t(true)
-                .j0(strategyNames).k0(new MaterialDialog.ListCallback() {
+        new MaterialDialog.Builder(context).cancelable(true)
+                .items(strategyNames).itemsCallback(new MaterialDialog.ListCallback() {
             @Override
             public void onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
                 AppPreferences.setMatchStrategy(strategies[which].getKey());
@@ -93,17 +93,17 @@ public class PlayMatchDialog implements CastMatchAdapter.CastActionListener {
                     VoicePlayer.getInstance().reset();
                 }
             }
-        }).g1(new DialogInterface.OnShowListener() {
+        }).showListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
                 expandIcon.setImageResource(R.drawable.ic_arrow_gray_up);
             }
-        }).I(new DialogInterface.OnDismissListener() {
+        }).dismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 expandIcon.setImageResource(R.drawable.ic_arrow_gray_down);
             }
-        }).f1();
+        }).show();
 
     }
 
@@ -129,11 +129,11 @@ public class PlayMatchDialog implements CastMatchAdapter.CastActionListener {
         }
 
         if (castInfo == null) {
-            DisplayUtils.showToast("演员信息获取出错");
+            AppUtil.showToast("演员信息获取出错");
             return;
         }
         if (castInfo.role == null) {
-            DisplayUtils.showToast("角色信息获取出错");
+            AppUtil.showToast("角色信息获取出错");
             return;
         }
         if (adapter == null) {
@@ -149,7 +149,7 @@ public class PlayMatchDialog implements CastMatchAdapter.CastActionListener {
 
             String[] castAudioUrls = callback.resolveAudioUrls(position, castInfo, usePrivate);
             if (castAudioUrls == null || castAudioUrls.length <= 0) {
-                DisplayUtils.showToast("音频链接获取出错");
+                AppUtil.showToast("音频链接获取出错");
                 return;
             }
 
@@ -159,7 +159,7 @@ public class PlayMatchDialog implements CastMatchAdapter.CastActionListener {
             String leftAudioUrl = castAudioUrls.length == 3 ? castAudioUrls[1] : "";
             String rightAudioUrl = castAudioUrls.length == 3 ? castAudioUrls[2] : "";
             if (TextUtils.isEmpty(castAudioUrl)) {
-                DisplayUtils.showToast("音频链接获取出错");
+                AppUtil.showToast("音频链接获取出错");
                 return;
             }
             // Channel playback needs both side URLs; if audio is not ready yet only a toast is
@@ -169,7 +169,7 @@ public class PlayMatchDialog implements CastMatchAdapter.CastActionListener {
                 if (callback.isAudioReady()) {
                     VoicePlayer.getInstance().playSegmentUrl(castAudioUrl, leftAudioUrl, rightAudioUrl, 7);
                 } else {
-                    DisplayUtils.showToastWithDuration("标准音频正在下载中, 请稍后", Toast.LENGTH_SHORT);
+                    AppUtil.showToastWithDuration("标准音频正在下载中, 请稍后", Toast.LENGTH_SHORT);
                 }
             } else {
                 VoicePlayer.getInstance().playWithCode(castAudioUrl, 7);
@@ -194,7 +194,7 @@ public class PlayMatchDialog implements CastMatchAdapter.CastActionListener {
         // A null or empty list leaves the current casts unchanged.
         if (adapter != null && infoList != null && infoList.size() > 0) {
             adapter.setCasts(infoList);
-            adapter.n();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -204,8 +204,8 @@ public class PlayMatchDialog implements CastMatchAdapter.CastActionListener {
             initView();
         }
 
-        if (!EventBus.e().l(this)) {
-            EventBus.e().s(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
 
         // With no casts the list and strategy row are hidden and all three buttons disabled, so
@@ -213,12 +213,12 @@ public class PlayMatchDialog implements CastMatchAdapter.CastActionListener {
         if (castInfos == null || castInfos.isEmpty()) {
             recyclerView.setVisibility(View.GONE);
             strategyGroup.setVisibility(View.GONE);
-            dialog.g(DialogAction.POSITIVE).setEnabled(false);
-            dialog.g(DialogAction.NEGATIVE).setEnabled(false);
-            dialog.g(DialogAction.NEUTRAL).setEnabled(false);
+            dialog.getActionButton(DialogAction.POSITIVE).setEnabled(false);
+            dialog.getActionButton(DialogAction.NEGATIVE).setEnabled(false);
+            dialog.getActionButton(DialogAction.NEUTRAL).setEnabled(false);
 
             // Clears casts still held from an earlier call before showing the empty state.
-            if (adapter.g() > 0) {
+            if (adapter.getItemCount() > 0) {
                 adapter.clearCasts();
             }
         } else {
@@ -226,7 +226,7 @@ public class PlayMatchDialog implements CastMatchAdapter.CastActionListener {
             adapter.setExcludedUsers(enableChange, notUseUserId);
             adapter.setCasts(castInfos);
             adapter.setShowPlayVoiceHint(autoScroll);
-            adapter.n();
+            adapter.notifyDataSetChanged();
             // The strategy text is refreshed from preferences each time the row is shown, so an
             // outside change appears on the next show.
             if (showStrategy) {
@@ -235,31 +235,31 @@ public class PlayMatchDialog implements CastMatchAdapter.CastActionListener {
             } else {
                 strategyGroup.setVisibility(View.GONE);
             }
-            dialog.g(DialogAction.POSITIVE).setEnabled(true);
-            dialog.g(DialogAction.NEGATIVE).setEnabled(true);
-            dialog.g(DialogAction.NEUTRAL).setEnabled(true);
+            dialog.getActionButton(DialogAction.POSITIVE).setEnabled(true);
+            dialog.getActionButton(DialogAction.NEGATIVE).setEnabled(true);
+            dialog.getActionButton(DialogAction.NEUTRAL).setEnabled(true);
 
         }
 
         // Button flags are applied on every call, so the setters below take effect only on the
         // next showMatchDialog.
         if (showPositive) {
-            dialog.g(DialogAction.POSITIVE).setVisibility(View.VISIBLE);
-            dialog.g(DialogAction.POSITIVE).setText(positiveText);
+            dialog.getActionButton(DialogAction.POSITIVE).setVisibility(View.VISIBLE);
+            dialog.getActionButton(DialogAction.POSITIVE).setText(positiveText);
         } else {
-            dialog.g(DialogAction.POSITIVE).setVisibility(View.GONE);
+            dialog.getActionButton(DialogAction.POSITIVE).setVisibility(View.GONE);
         }
 
         if (showNegative) {
-            dialog.g(DialogAction.NEGATIVE).setVisibility(View.VISIBLE);
+            dialog.getActionButton(DialogAction.NEGATIVE).setVisibility(View.VISIBLE);
         } else {
-            dialog.g(DialogAction.NEGATIVE).setVisibility(View.GONE);
+            dialog.getActionButton(DialogAction.NEGATIVE).setVisibility(View.GONE);
         }
 
         if (showNeutral) {
-            dialog.g(DialogAction.NEUTRAL).setVisibility(View.VISIBLE);
+            dialog.getActionButton(DialogAction.NEUTRAL).setVisibility(View.VISIBLE);
         } else {
-            dialog.g(DialogAction.NEUTRAL).setVisibility(View.GONE);
+            dialog.getActionButton(DialogAction.NEUTRAL).setVisibility(View.GONE);
         }
 
 
@@ -311,15 +311,15 @@ public class PlayMatchDialog implements CastMatchAdapter.CastActionListener {
             }
         });
 
-        dialog = new MaterialDialog.Builder(context).t(true).e(false)
-                .k1("本次演出的出场阵容")
-                .H(view, false)
-                .E0(context.getResources().getColor(R.color.negative_text_color))
-                .J0("取消")
-                .P0("重新录制")
-                .K0(Color.parseColor("#FB6244"))
-                .Z0("开始")
-                .I(new DialogInterface.OnDismissListener() {
+        dialog = new MaterialDialog.Builder(context).cancelable(true).autoDismiss(false)
+                .title("本次演出的出场阵容")
+                .customView(view, false)
+                .negativeColor(context.getResources().getColor(R.color.negative_text_color))
+                .negativeText("取消")
+                .neutralText("重新录制")
+                .positiveColor(Color.parseColor("#FB6244"))
+                .positiveText("开始")
+                .dismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         // Closing the dialog stops only a preview started here, and clears the
@@ -330,32 +330,32 @@ public class PlayMatchDialog implements CastMatchAdapter.CastActionListener {
                             }
                             VoicePlayer.getInstance().reset();
                         }
-                        EventBus.e().B(PlayMatchDialog.this);
+                        EventBus.getDefault().unregister(PlayMatchDialog.this);
                     }
                 })
-                .T0(new MaterialDialog.SingleButtonCallback() {
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void onClick(@i0 MaterialDialog dialog, @i0 DialogAction which) {
+                    public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         // Positive closes the dialog before notifying the callback.
                         dialog.dismiss();
                         if (callback != null) {
                             callback.onPositiveClick();
                         }
                     }
-                }).R0(new MaterialDialog.SingleButtonCallback() {
+                }).onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void onClick(@i0 MaterialDialog dialog, @i0 DialogAction which) {
+                    public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         dialog.dismiss();
                     }
-                }).S0(new MaterialDialog.SingleButtonCallback() {
+                }).onNeutral(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void onClick(@i0 MaterialDialog dialog, @i0 DialogAction which) {
+                    public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         // Neutral leaves the dialog open; closing it is up to the callback.
                         if (callback != null) {
                             callback.onNeutralClick();
                         }
                     }
-                }).m();
+                }).build();
         // While the dialog has focus, the volume keys change the music stream used by the
         // previews.
         dialog.setVolumeControlStream(AudioManager.STREAM_MUSIC);

@@ -197,7 +197,7 @@ public class VoicePracticeDialog implements View.OnClickListener, View.OnTouchLi
             playString = playString.replace("zu_du", "zu");
         }
 
-        VocabListHolder.getInstance().play(playString);
+        VocabListHolder.getInstance().playOnce(playString);
     }
 
     /**
@@ -442,7 +442,7 @@ public class VoicePracticeDialog implements View.OnClickListener, View.OnTouchLi
     private void releaseAndDismiss() {
         EventBus.getDefault().unregister(this);
         SimpleVoicePlayer.getInstance().reset();
-        VocabListHolder.getInstance().stop();
+        VocabListHolder.getInstance().stopAndReset();
         mKanaDatas.clear();
         mKanaDatas = null;
         if (mRecorder != null) {

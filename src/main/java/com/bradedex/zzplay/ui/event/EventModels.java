@@ -1399,4 +1399,22 @@ public class EventModels {
     public static class JoinGroupConfirmed {
     }
 
+    /**
+     * Closes the choose-book screen from elsewhere.
+     */
+    public static class ChooseBookClose {
+    }
+
+    /**
+     * The quest list asks its host to open the coin purchase.
+     */
+    public static class BuyCoinEvent {
+    }
+
+    /**
+     * The quest list asks its host to record today's punch-card check-in.
+     */
+    public static class PunchCardEvent {
+    }
+
 }

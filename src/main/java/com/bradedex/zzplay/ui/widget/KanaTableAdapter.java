@@ -14,6 +14,7 @@ import com.bradedex.zzplay.R;
 import com.bradedex.zzplay.ui.event.EventModels;
 
 import de.greenrobot.event.EventBus;
+import modules.stickyheaders.lib.RecyclerAdapter;
 
 import java.util.ArrayList;
 
@@ -24,7 +25,7 @@ import java.util.ArrayList;
  * dakuon directly with no title of their own.
  */
 public class KanaTableAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
-        implements View.OnClickListener, e.j.a.d_2 {
+        implements View.OnClickListener, RecyclerAdapter {
     private Context context;
 
     private ArrayList<KanaRow> seionRows;
@@ -354,7 +355,7 @@ public class KanaTableAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         String text = textView.getText().toString();
         String key = (String)textView.getTag();
         if (!TextUtils.isEmpty(text) && !TextUtils.isEmpty(key)) {
-            EventBus.e().n(new EventModels.KanaPair(text, key));
+            EventBus.getDefault().post(new EventModels.KanaPair(text, key));
         }
     }
 
@@ -362,7 +363,7 @@ public class KanaTableAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * Inflates the sticky section header view.
      */
     @Override
-    public RecyclerView.ViewHolder e(ViewGroup parent) {
+    public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent) {
         return new HeaderViewHolder(
                 LayoutInflater.from(context)
                         .inflate(R.layout.li_fifty_yin_header,
@@ -374,10 +375,10 @@ public class KanaTableAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * title empty.
      */
     @Override
-    public void f(RecyclerView.ViewHolder holder, int position) {
+    public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof HeaderViewHolder) {
             HeaderViewHolder vh = (HeaderViewHolder)holder;
-            int t = (int)b(position);
+            int t = (int)getHeaderId(position);
             String title = "";
             if (t == 0) { title = "清音"; }
             else if (t == 1) { title = "浊音"; }
@@ -388,7 +389,7 @@ public class KanaTableAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     @Override
-    public long b(int position) {
+    public long getHeaderId(int position) {
         if (position < getDakuonSectionStart() - 1) {
             return 0;
         }

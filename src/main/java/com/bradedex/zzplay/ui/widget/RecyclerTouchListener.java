@@ -7,6 +7,8 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import modules.stickyheaders.lib.RecyclerAdapter;
+
 /**
  * 处理由 StickyHeaderDecoration 绘制的头部的点击事件
  */
@@ -35,7 +37,7 @@ public class RecyclerTouchListener implements RecyclerView.OnItemTouchListener {
       int position = decor.findHeaderPositionAt((int)e.getX(), (int)e.getY());
       if (position != -1) {
         View view = decor.getHeaderView(recyclerView, position);
-        long id = getTypedAdapter().b(position);
+        long id = getTypedAdapter().getHeaderId(position);
 
         adapterListener.onItemClick(view, position, id);
         recyclerView.playSoundEffect(SoundEffectConstants.CLICK);
@@ -51,14 +53,14 @@ public class RecyclerTouchListener implements RecyclerView.OnItemTouchListener {
 
   }
 
-  public e.j.a.d_2 getTypedAdapter() {
-    // Throws unless the RecyclerView's adapter is an e.j.a.d_2.
-    if(!(recyclerView.getAdapter() instanceof e.j.a.d_2)) {
-      throw new IllegalStateException("A RecyclerView with " + e.j.a.f_2.class.getSimpleName()
-          + " requires a " + e.j.a.d_2.class.getSimpleName());
+  public RecyclerAdapter getTypedAdapter() {
+    // Throws unless the RecyclerView's adapter is a RecyclerAdapter.
+    if(!(recyclerView.getAdapter() instanceof RecyclerAdapter)) {
+      throw new IllegalStateException("A RecyclerView with " + RecyclerTouchListener.class.getSimpleName()
+          + " requires a " + RecyclerAdapter.class.getSimpleName());
     }
 
-    return (e.j.a.d_2)recyclerView.getAdapter();
+    return (RecyclerAdapter)recyclerView.getAdapter();
   }
 
   public void setOnItemClickListener(OnItemClickListener listener) {
@@ -73,7 +75,7 @@ public class RecyclerTouchListener implements RecyclerView.OnItemTouchListener {
       int position = decor.findHeaderPositionAt((int)e.getX(), (int)e.getY());
       if (position != -1) {
         View view = decor.getHeaderView(recyclerView, position);
-        long id = getTypedAdapter().b(position);
+        long id = getTypedAdapter().getHeaderId(position);
 
         adapterListener.onItemClick(view, position, id);
         recyclerView.playSoundEffect(SoundEffectConstants.CLICK);

@@ -59,10 +59,10 @@ public class TalkRoomGridViewItemLayout extends LinearLayout {
 
         // When the avatar name resolves to no drawable, nothing is bound and the views keep what
         // they showed before.
-        if (AppUtil.getDrawableIdByName(roleInfo.avatarName) > 0) {
-            avatarImageView.setImageResource(AppUtil.getDrawableIdByName(roleInfo.avatarName));
+        if (AppUtil.getDrawableResId(roleInfo.avatarName) > 0) {
+            avatarImageView.setImageResource(AppUtil.getDrawableResId(roleInfo.avatarName));
             userNameTextView.setText(item.userName +" 饰");
-            roleNameTextView.setText(roleInfo.roleName);
+            roleNameTextView.setText(roleInfo.name);
         }
     }
 

@@ -54,7 +54,7 @@ public class VideoOverviewAdapter extends BaseAdapter implements StickyListHeade
         if (itemIndex >= good.items.size()) {
             return "";
         } else {
-            return good.items.get(itemIndex).name;
+            return good.items.get(itemIndex).itemName;
         }
     }
 
@@ -132,7 +132,7 @@ public class VideoOverviewAdapter extends BaseAdapter implements StickyListHeade
         // The middle step is items.size() / 2: index 2 for both 4 and 5 steps.
         boolean isMiddleStepInLesson = (stepIndex ==  lesson.items.size() / 2);
 
-        boolean stepAccessible = AppUtil.canAccessLesson(lessonIndex, stepIndex,
+        boolean stepAccessible = AppUtil.isItemAccessible(lessonIndex, stepIndex,
                 PresenterHolder.getPresenter().hasGood(lessonId), tryType);
 
         // 第一道线的显示.
@@ -153,7 +153,7 @@ public class VideoOverviewAdapter extends BaseAdapter implements StickyListHeade
 
         // Non-playable, inaccessible, non-first steps show the download icon in place of the
         // duration.
-        boolean displayDownloadIcon = !lesson.items.get(stepIndex).playable && !isFirstStepInLesson && !stepAccessible?true:false;
+        boolean displayDownloadIcon = !lesson.items.get(stepIndex).visible && !isFirstStepInLesson && !stepAccessible?true:false;
         if (displayDownloadIcon) {
             holder.cloudDownloadIcon.setVisibility(View.VISIBLE);
             holder.videoTimeView.setVisibility(View.INVISIBLE);
@@ -170,8 +170,8 @@ public class VideoOverviewAdapter extends BaseAdapter implements StickyListHeade
             holder.bottomLine.setVisibility(View.VISIBLE);
             holder.headerNextLine.setVisibility(View.INVISIBLE);
         }
-        holder.videoTimeView.setText(lesson.items.get(stepIndex).timeText);
-        holder.videoNameView.setText(lesson.items.get(stepIndex).name);
+        holder.videoTimeView.setText(lesson.items.get(stepIndex).duration);
+        holder.videoNameView.setText(lesson.items.get(stepIndex).itemName);
 
         return convertView;
     }

@@ -24,6 +24,8 @@ import com.bradedex.zzplay.ui.widget.furigana.FuriganaUtils;
 import com.bradedex.zzplay.ui.widget.furigana.FuriganaView;
 import com.bradedex.zzplay.ui.widget.furigana.SentenceFuriganaView;
 
+import app.player.VocabListHolder;
+
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -538,10 +540,10 @@ public class WordListAdapter extends SelectableListAdapter {
             soundParams.topMargin = (int) activity.getResources().getDimension(R.dimen.wordList_ic_sound_margin_top);
             holder.iconSentenceSound.setLayoutParams(soundParams);
             
-            // highlightSentence's result is parsed as HTML. The deprecated fromHtml overload is
+            // highlightWord's result is parsed as HTML. The deprecated fromHtml overload is
             // why getView suppresses deprecation warnings.
             holder.sentenceTextView
-                    .setText(Html.fromHtml(AppUtil.highlightSentence(kana, exp, sentence)));
+                    .setText(Html.fromHtml(AppUtil.highlightWord(kana, exp, sentence)));
           }
 
           // Set on every bind so the listener captures this row's sentence rather than one from an
@@ -549,7 +551,7 @@ public class WordListAdapter extends SelectableListAdapter {
           holder.sentenceGroup.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-              e.k.a.b.d_2.a().i(sentence);
+              VocabListHolder.getInstance().playOnce(sentence);
             }
           });
 
@@ -609,7 +611,7 @@ public class WordListAdapter extends SelectableListAdapter {
   }
 
   /**
-   * Same flow as collectSelected, but reports through onItemsUncollected.
+   * Same flow as collectSelected, but reports through onItemsRemoved.
    */
   public void uncollectSelected() {
     ArrayList<Integer> currentSelections = new ArrayList<Integer>();
@@ -623,7 +625,7 @@ public class WordListAdapter extends SelectableListAdapter {
     }
 
     if (listener != null) {
-      listener.onItemsUncollected(currentSelections);
+      listener.onItemsRemoved(currentSelections);
     }
 
     resetExpandedPosition();

@@ -375,7 +375,7 @@ public class WordListAdapter2 extends SelectableListAdapter
                     {
                         holder.sentenceTextView.setVisibility(View.VISIBLE);
                         holder.sentenceFuriganaView.setVisibility(View.GONE);
-                        String s = AppUtil.highlightSentence(wordLeft, wordRight, first);
+                        String s = AppUtil.highlightWord(wordLeft, wordRight, first);
                         // Resets the margins, because a recycled row may still carry the furigana
                         // offsets set in the other branch.
                         LinearLayout.LayoutParams ps = (LinearLayout.LayoutParams)holder.labelSentenceTextView.getLayoutParams();
@@ -429,14 +429,14 @@ public class WordListAdapter2 extends SelectableListAdapter
                         holder.soundIconImageView.setLayoutParams(ps);
                     }
 
-                    // A new listener is set on every bind, so a recycled row always adds the
+                    // A new listener is set on every bind, so a recycled row always plays the
                     // sentence for its current word.
                     holder.sentenceGroup.setOnClickListener(new View.OnClickListener()
                     {
                         @Override
                         public void onClick(View v)
                         {
-                            VocabListHolder.getInstance().addWord(first);
+                            VocabListHolder.getInstance().playOnce(first);
                         }
                     });
                 }

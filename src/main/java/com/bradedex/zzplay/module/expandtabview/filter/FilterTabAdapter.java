@@ -9,7 +9,7 @@ import com.bradedex.zzplay.data.StudyHolder;
 import com.bradedex.zzplay.module.expandtabview.filter.adapter.ExpandTabAdapter;
 import com.bradedex.zzplay.module.expandtabview.filter.adapter.FilterListAdapter;
 import com.bradedex.zzplay.module.expandtabview.filter.model.FilterItem;
-import com.bradedex.zzplay.module.expandtabview.filter.model.FilterState;
+import com.bradedex.zzplay.module.expandtabview.filter.state.FilterState;
 import com.bradedex.zzplay.module.expandtabview.filter.listener.OnFilterDoneListener;
 import com.bradedex.zzplay.module.expandtabview.filter.util.FilterUtils;
 import com.bradedex.zzplay.module.quiz.ClassInfo;
@@ -59,12 +59,12 @@ public class FilterTabAdapter implements ExpandTabAdapter
     private List<ClassInfo> loadClassUnits()
     {
         List<ClassInfo> classes= new ArrayList<>();
-        int classAmount = StudyHolder.studyProgress.getClassCount();
+        int classAmount = StudyHolder.studyProgress.getSceneCount();
         for (int i = 0 ; i < classAmount ; i++){
-            if(StudyHolder.studyProgress.isClassUnlocked(i)){
+            if(StudyHolder.studyProgress.isUnlocked(i)){
                 ClassInfo unlock = new ClassInfo();
-                unlock.setClassName(StudyHolder.studyProgress.getClassName(i));
-                ArrayList<Integer> stages = StudyHolder.studyProgress.getClassStages(i);
+                unlock.setClassName(StudyHolder.studyProgress.getSceneName(i));
+                ArrayList<Integer> stages = StudyHolder.studyProgress.getLessonIds(i);
                 unlock.setStages(stages);
                 Log.i("pickwords","getClasses unlock.getClassName"+unlock.getClassName());
                 for (int n = 0 ; n< stages.size() ; n++)

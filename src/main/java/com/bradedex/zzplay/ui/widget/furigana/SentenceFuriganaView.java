@@ -94,12 +94,12 @@ public class SentenceFuriganaView extends View {
 		if (this.underlineEnabled) {
 			this.underlinePaint = new TextPaint(p);
 			this.underlinePaint.setColor(underlineColor);
-			this.underlinePaint.setStrokeWidth(AppUtil.dpToPxValue(getContext(), 1.5f));
+			this.underlinePaint.setStrokeWidth(AppUtil.dpToPx(getContext(), 1.5f));
 		}
 		if (this.strikeThruEnabled) {
 			this.strikePaint = new TextPaint(p);
 			this.strikePaint.setColor(strikeColor);
-			this.strikePaint.setStrokeWidth(AppUtil.dpToPxValue(getContext(), 2f));
+			this.strikePaint.setStrokeWidth(AppUtil.dpToPx(getContext(), 2f));
 		}
 		this.basePaint = new TextPaint(p);
 		// With furigana off the reading paint has size 1, so reading widths and heights stay near
@@ -375,7 +375,7 @@ public class SentenceFuriganaView extends View {
 				this.highlightBlock = breakBlock;
 				// The event carries this view's position, the touched block, the raw touch point
 				// and a top/bottom band in screen coordinates.
-				EventBus.e().n(new EventModels.BreakPoint(this.position, breakBlock, e.getRawX(), e.getRawY(), top, bottom));
+				EventBus.getDefault().post(new EventModels.BreakPoint(this.position, breakBlock, e.getRawX(), e.getRawY(), top, bottom));
 				invalidate();
 				// Layout is requested, not just a redraw, because highlight flags are only set in
 				// layoutLines.
@@ -1129,9 +1129,9 @@ public class SentenceFuriganaView extends View {
 	public SentenceFuriganaView(Context context, AttributeSet attrs, int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FuriganaView, 0, 0);
-		this.textSize = a.getDimensionPixelSize(10, AppUtil.dpToPxValue(context, 16));
+		this.textSize = a.getDimensionPixelSize(10, AppUtil.dpToPx(context, 16));
 		this.textColor = a.getColor(9, getResources().getColor(R.color.word_list_text_color));
-		this.furiganaTextSize = a.getDimensionPixelSize(6, AppUtil.dpToPxValue(context, 8));
+		this.furiganaTextSize = a.getDimensionPixelSize(6, AppUtil.dpToPx(context, 8));
 		this.furiganaColor = a.getColor(5, getResources().getColor(R.color.word_list_text_color));
 		this.mainColor = a.getColor(8, getResources().getColor(R.color.zz_main_color));
 		this.breakColor1 = a.getColor(1, getResources().getColor(R.color.break_color_1));
@@ -1139,12 +1139,12 @@ public class SentenceFuriganaView extends View {
 		this.breakColor3 = a.getColor(3, getResources().getColor(R.color.break_color_3));
 		this.focusColor = a.getColor(4, getResources().getColor(R.color.break_color_focus));
 		this.fakeBold = a.getBoolean(0, true);
-		this.leftPadding = a.getDimensionPixelSize(11, AppUtil.dpToPxValue(context, 0));
+		this.leftPadding = a.getDimensionPixelSize(11, AppUtil.dpToPx(context, 0));
 		this.underlineEnabled = a.getBoolean(14, false);
 		this.strikeThruEnabled = a.getBoolean(12, false);
 		this.underlineColor = a.getColor(15, getResources().getColor(R.color.white));
 		this.strikeColor = a.getColor(13, getResources().getColor(R.color.white));
-		this.furiganaSpacing = a.getDimensionPixelSize(7, AppUtil.dpToPxValue(context, 2));
+		this.furiganaSpacing = a.getDimensionPixelSize(7, AppUtil.dpToPx(context, 2));
 
 		a.recycle();
 	}
@@ -1155,9 +1155,9 @@ public class SentenceFuriganaView extends View {
 	public SentenceFuriganaView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FuriganaView, 0, 0);
-		this.textSize = a.getDimensionPixelSize(10, AppUtil.dpToPxValue(context, 16));
+		this.textSize = a.getDimensionPixelSize(10, AppUtil.dpToPx(context, 16));
 		this.textColor = a.getColor(9, getResources().getColor(R.color.word_list_text_color));
-		this.furiganaTextSize = a.getDimensionPixelSize(6, AppUtil.dpToPxValue(context, 8));
+		this.furiganaTextSize = a.getDimensionPixelSize(6, AppUtil.dpToPx(context, 8));
 		this.furiganaColor = a.getColor(5, getResources().getColor(R.color.word_list_text_color));
 		this.mainColor = a.getColor(8, getResources().getColor(R.color.zz_main_color));
 		this.breakColor1 = a.getColor(1, getResources().getColor(R.color.break_color_1));
@@ -1165,12 +1165,12 @@ public class SentenceFuriganaView extends View {
 		this.breakColor3 = a.getColor(3, getResources().getColor(R.color.break_color_3));
 		this.focusColor = a.getColor(4, getResources().getColor(R.color.break_color_focus));
 		this.fakeBold = a.getBoolean(0, true);
-		this.leftPadding = a.getDimensionPixelSize(11, AppUtil.dpToPxValue(context, 0));
+		this.leftPadding = a.getDimensionPixelSize(11, AppUtil.dpToPx(context, 0));
 		this.underlineEnabled = a.getBoolean(14, false);
 		this.strikeThruEnabled = a.getBoolean(12, false);
 		this.underlineColor = a.getColor(15, getResources().getColor(R.color.white));
 		this.strikeColor = a.getColor(13, getResources().getColor(R.color.white));
-		this.furiganaSpacing = a.getDimensionPixelSize(7, AppUtil.dpToPxValue(context, 2));
+		this.furiganaSpacing = a.getDimensionPixelSize(7, AppUtil.dpToPx(context, 2));
 		a.recycle();
 	}
 }

@@ -55,7 +55,7 @@ public class WXCallbackActivity extends Activity implements IWXAPIEventHandler {
 
     @Override
     public void onResp(BaseResp resp) {
-        SocialManager.PlatformHandler platformHandler = SocialManager.getPlatform(Platform.WECHAT);
+        SocialManager.PlatformHandler platformHandler = SocialManager.getHandler(Platform.WECHAT);
         if(!(platformHandler instanceof WechatShare))
         {
             finish();
@@ -215,7 +215,7 @@ public class WXCallbackActivity extends Activity implements IWXAPIEventHandler {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            SocialManager.PlatformHandler platformHandler = SocialManager.getPlatform(Platform.WECHAT);
+            SocialManager.PlatformHandler platformHandler = SocialManager.getHandler(Platform.WECHAT);
             if(!(platformHandler instanceof WechatShare))
             {
                 Toast.makeText(WXCallbackActivity.this, "未找到WechatProxy", Toast.LENGTH_SHORT).show();

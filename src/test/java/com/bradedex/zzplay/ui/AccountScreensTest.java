@@ -1,0 +1,148 @@
+package com.bradedex.zzplay.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.bradedex.player.tool.AppPreferences;
+import com.bradedex.player.tool.ServerApi;
+import com.bradedex.zzplay.Phone;
+import com.bradedex.zzplay.R;
+import com.bradedex.zzplay.data.PresenterHolder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import appserver.AppServer;
+
+/**
+ * The account screens of the theater (J2 change password, J3 delete account, J11 feedback and
+ * update check) driven through their own views against the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyLoad.ON)
+public class AccountScreensTest {
+    private static final String EMAIL = "hana@mail.example";
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private File store;
+
+    @Before
+    public void startServerAndLogIn() throws Exception {
+        store = folder.newFolder("store");
+        AppServer.start(0, store);
+        Phone.start();
+        assertTrue(ServerApi.registerAccount(EMAIL, "oldSecret1", "Hana"));
+        assertTrue(login("oldSecret1"));
+    }
+
+    @After
+    public void stopServer() {
+        AppServer.stop();
+    }
+
+    private static boolean login(String password) {
+        return PresenterHolder.getPresenter().Login(EMAIL, password, "jpn",
+                AppPreferences.getIdentifyMkey(), "chs");
+    }
+
+    /** Runs the main looper until the background work the screen started has shown its result. */
+    private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        }
+        assertTrue("timed out waiting for " + what, done.getAsBoolean());
+    }
+
+    private static boolean dialogSays(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof MaterialDialog && dialog.isShowing()
+                && text.equals(((MaterialDialog) dialog).getContentView().getText().toString());
+    }
+
+    // J2: the change-password form sends the old and new password; afterwards only the new one
+    // logs in, and it is the one kept for offline login.
+    @Test
+    public void changedPasswordIsTheOneThatLogsIn() throws Exception {
+        ActivityChangePassword activity = Robolectric.buildActivity(ActivityChangePassword.class).setup().get();
+        assertEquals(EMAIL, ((EditText) activity.findViewById(R.id.userAccountNumber)).getText().toString());
+        ((EditText) activity.findViewById(R.id.originPasswordEditText)).setText("oldSecret1");
+        ((EditText) activity.findViewById(R.id.newPasswordEditText)).setText("newSecret2");
+        ((EditText) activity.findViewById(R.id.repeatNewPasswordEditText)).setText("newSecret2");
+        Button confirm = activity.findViewById(R.id.confirmButton);
+        assertTrue(confirm.isEnabled());
+        confirm.performClick();
+        waitFor("the success dialog", () -> dialogSays("修改成功"));
+
+        assertEquals("newSecret2", PresenterHolder.getPresenter().getStoredPassword());
+        assertFalse(login("oldSecret1"));
+        assertTrue(login("newSecret2"));
+    }
+
+    // J3: typing the confirm phrase files the deletion with the server; the user is logged out
+    // and sent to the login screen, and the account no longer logs in.
+    @Test
+    public void deletedAccountIsLoggedOutAndGone() throws Exception {
+        ActivityDeleteAccount activity = Robolectric.buildActivity(ActivityDeleteAccount.class).setup().get();
+        activity.findViewById(R.id.btn_delete_account).performClick();
+        MaterialDialog confirm = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ((EditText) ((ViewGroup) confirm.getCustomView()).getChildAt(0)).setText("我愿意注销账号");
+        confirm.getActionButton(DialogAction.POSITIVE).performClick();
+        waitFor("the login screen", () -> shadowOf(activity).peekNextStartedActivity() != null);
+
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ActivityLogin.class.getName(), next.getComponent().getClassName());
+        assertEquals("", PresenterHolder.getPresenter().getStoredEmail());
+        assertFalse(login("oldSecret1"));
+    }
+
+    // J11: feedback from the form reaches the server's store, and the about screen shows the
+    // server's answer to the update check (the server's version is the app's own).
+    @Test
+    public void feedbackIsStoredAndTheUpdateCheckAnswers() throws Exception {
+        FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+        ((EditText) feedback.findViewById(R.id.contactEditText)).setText("reader@mail.example");
+        ((EditText) feedback.findViewById(R.id.commentEditText)).setText("字幕が小さいです");
+        feedback.findViewById(R.id.submitButton).performClick();
+        String thanks = feedback.getString(R.string.s_thank_you_comment);
+        waitFor("the thank-you dialog", () -> dialogSays(thanks));
+        File[] stored = new File(store, "feedback").listFiles();
+        assertEquals(1, stored.length);
+        String xml = new String(Files.readAllBytes(stored[0].toPath()), StandardCharsets.UTF_8);
+        assertTrue(xml, xml.contains("<content>字幕が小さいです</content>"));
+        assertTrue(xml, xml.contains("<email>reader@mail.example</email>"));
+
+        ActivityAbout about = Robolectric.buildActivity(ActivityAbout.class).setup().get();
+        Button update = about.findViewById(R.id.update_button);
+        waitFor("the update button", () -> update.getVisibility() == android.view.View.VISIBLE);
+        assertEquals("已是最新版", update.getText().toString());
+    }
+}

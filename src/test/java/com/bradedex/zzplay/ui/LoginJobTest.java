@@ -1,0 +1,238 @@
+package com.bradedex.zzplay.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.bradedex.player.tool.ServerApi;
+import com.bradedex.zzplay.Phone;
+import com.bradedex.zzplay.R;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.flyco.tablayout.CommonTabLayout;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import appserver.AppServer;
+
+/**
+ * J1 from the launcher, ActivityLogin, through the screens the app opens, against the stand-in
+ * server: sign up by email, the home tab, a later start that logs in by itself, logout; and the
+ * error answers the login screen gives.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyLoad.ON)
+public class LoginJobTest {
+    private static final String EMAIL = "hana@mail.test";
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Before
+    public void startPhone() throws Exception {
+        AppServer.start(0, folder.newFolder("store"));
+        shadowOf(Phone.start()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+    }
+
+    // Fresco's state is static and the next test's app must find it unstarted, as a new process
+    // would; Fresco 1.13's shutDown leaves its started flag set.
+    @After
+    public void stop() throws Exception {
+        AppServer.stop();
+        Fresco.shutDown();
+        Field started = Fresco.class.getDeclaredField("sIsInitialized");
+        started.setAccessible(true);
+        started.setBoolean(null, false);
+    }
+
+    private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(what, done.getAsBoolean());
+    }
+
+    private static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** The first start: the agreement is accepted and its box on the login screen ticked. */
+    private static ActivityController<ActivityLogin> firstStart() {
+        ActivityController<ActivityLogin> login = Robolectric.buildActivity(ActivityLogin.class).setup();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        click(login.get(), R.id.user_agreement_checkbox);
+        return login;
+    }
+
+    /** Waits until the activity finishes and opens the next one; the system then destroys it. */
+    private static <T extends Activity> ActivityController<T> next(ActivityController<?> from, Class<T> type)
+            throws InterruptedException {
+        waitFor(from.get().getClass().getSimpleName() + " moves on", from.get()::isFinishing);
+        Intent intent = shadowOf(from.get()).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        from.pause().stop().destroy();
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    private static void texts(View view, Set<String> into) {
+        if (view instanceof TextView) {
+            into.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), into);
+            }
+        }
+    }
+
+    /** The texts the home list shows, card by card as the user scrolls through it. */
+    private static Set<String> homeListTexts(Activity main) {
+        RecyclerView list = main.findViewById(R.id.recyclerView);
+        Set<String> shown = new HashSet<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            ShadowLooper.idleMainLooper();
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+            if (holder != null) {
+                texts(holder.itemView, shown);
+            }
+        }
+        return shown;
+    }
+
+    /** MainActivity's own tab bar (its home tab holds another view with the same id). */
+    private static CommonTabLayout tabs(View view) {
+        if (view instanceof CommonTabLayout) {
+            return (CommonTabLayout) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            CommonTabLayout found = tabs(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static Set<String> serverPlayTitles() throws Exception {
+        Set<String> titles = new HashSet<>();
+        for (File play : new File("stubs/server/data/plays").listFiles()) {
+            String json = new String(Files.readAllBytes(new File(play, "play.json").toPath()), StandardCharsets.UTF_8);
+            titles.add(new JSONObject(json).getString("title"));
+        }
+        return titles;
+    }
+
+    @Test
+    public void signUpSeeTheServersPlaysStartAgainLoggedInThenLogOut() throws Exception {
+        ActivityController<ActivityLogin> start = firstStart();
+        ActivityLogin login = start.get();
+        click(login, R.id.loginOrRegisterTextView);
+        click(login, R.id.loginOrRegisterTextView);
+        type(login, R.id.emailEditText, EMAIL);
+        type(login, R.id.nameEditText, "Hana");
+        type(login, R.id.passwordEditText, "secret7");
+        click(login, R.id.actionPostiveButton);
+
+        ActivityController<MainActivity> main = next(start, MainActivity.class);
+        assertEquals(0, tabs(main.get().getWindow().getDecorView()).getCurrentTab());
+        Set<String> titles = serverPlayTitles();
+        waitFor("the home tab shows the server's plays", () -> {
+            Set<String> shown = homeListTexts(main.get());
+            shown.retainAll(titles);
+            return !shown.isEmpty();
+        });
+
+        // The user leaves the app and taps its icon again: the saved account logs in by itself.
+        main.pause().stop().destroy();
+        MainActivity home = next(Robolectric.buildActivity(ActivityLogin.class).setup(), MainActivity.class).get();
+
+        tabs(home.getWindow().getDecorView()).setCurrentTab(2);
+        ShadowLooper.idleMainLooper();
+        click(home, R.id.item_settings);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        click(settings, R.id.group_logout);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        Intent back = shadowOf(settings).getNextStartedActivity();
+        assertEquals(ActivityLogin.class.getName(), back.getComponent().getClassName());
+
+        // Logged out, the login screen offers the last email and waits for the password.
+        ActivityLogin loggedOut = Robolectric.buildActivity(ActivityLogin.class, back).setup().get();
+        assertEquals(EMAIL, ((EditText) loggedOut.findViewById(R.id.emailEditText)).getText().toString());
+        assertEquals(View.VISIBLE, loggedOut.findViewById(R.id.editGroup).getVisibility());
+        assertEquals(View.GONE, loggedOut.findViewById(R.id.progressGroup).getVisibility());
+    }
+
+    @Test
+    public void aWrongPasswordGetsTheLoginErrorDialog() throws Exception {
+        assertTrue(ServerApi.registerAccount(EMAIL, "secret7", "Hana"));
+        ActivityLogin login = firstStart().get();
+        click(login, R.id.loginOrRegisterTextView);
+        type(login, R.id.emailEditText, EMAIL);
+        type(login, R.id.passwordEditText, "wrong77");
+        click(login, R.id.actionPostiveButton);
+
+        waitFor("an error dialog", () -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
+                && ShadowDialog.getLatestDialog().isShowing()
+                && "OK".contentEquals(((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).getText()));
+        assertFalse(login.isFinishing());
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertEquals(View.VISIBLE, login.findViewById(R.id.editGroup).getVisibility());
+    }
+
+    // The keys of the sign-in platforms stay empty here, so no platform is set up: Weibo's sign-in
+    // comes back as a failed authorization, as on a phone where it can't be done.
+    @Test
+    public void weiboSignInComesBackWithItsErrorToTheLoginScreen() throws Exception {
+        ActivityLogin login = firstStart().get();
+        click(login, R.id.weiboButton);
+
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("微博授权失败"));
+        assertEquals(View.VISIBLE, login.findViewById(R.id.socialLoginGroup).getVisibility());
+        assertEquals(View.GONE, login.findViewById(R.id.progressGroup).getVisibility());
+        assertFalse(login.isFinishing());
+    }
+}
