@@ -112,6 +112,8 @@ public class SceneProgress {
 
     private String bookName;
     public boolean modified = false;
+    /** Words chosen in ActivityPickWords; the basement studies and challenges these. */
+    public ArrayList<String> pickedWords = new ArrayList<String>();
     /**
      * Word to the set of error states recorded for it; a repeated state is stored once.
      */

@@ -148,7 +148,7 @@ public class ActivityPickWords extends AppCompatActivity
 		
 		// A non-empty saved pick makes the activity open on those words instead of the lesson
 		// view.
-		if ( StudyHolder.ClassRepository.pickedWords.size() != 0){
+		if ( StudyHolder.studyProgress.pickedWords.size() != 0){
 			currentStat = STAT_SELECTED; // words were picked before
 		}
 		
@@ -437,10 +437,10 @@ public class ActivityPickWords extends AppCompatActivity
     private void selectSavedWords() {
     	resetFilter();
     	// An empty saved pick leaves the list as resetFilter left it.
-    	if ( StudyHolder.ClassRepository.pickedWords.size() > 0 ){
-    		String[] ss = new String[ StudyHolder.ClassRepository.pickedWords.size()];
+    	if ( StudyHolder.studyProgress.pickedWords.size() > 0 ){
+    		String[] ss = new String[ StudyHolder.studyProgress.pickedWords.size()];
     		noteBook.ListPicker(
-    				StudyHolder.ClassRepository.pickedWords.toArray(ss), 
+    				StudyHolder.studyProgress.pickedWords.toArray(ss), 
     				true);
     	}
 	}
@@ -681,7 +681,7 @@ public class ActivityPickWords extends AppCompatActivity
 		noteBook.ListPicker(arrays, true);
 		
 		// Stored so that the next initState finds a non-empty list and opens on STAT_SELECTED.
-		StudyHolder.ClassRepository.pickedWords = words;
+		StudyHolder.studyProgress.pickedWords = words;
 		
 		setResult(RESULT_OK, new Intent());
 		finish();		

@@ -474,7 +474,7 @@ public class ActivityQuestionPageV2 extends AppCompatActivity implements View.On
 
 	public void stopPlayback() {
 		if (playRecordProgress != null && playRecordProgress.getVisibility() == View.VISIBLE) {
-			playRecordProgress.spin();
+			playRecordProgress.stopSpinning();
 			playRecordProgress.setVisibility(View.GONE);
 		}
 	}
@@ -840,7 +840,7 @@ public class ActivityQuestionPageV2 extends AppCompatActivity implements View.On
 		}
 
 		playRecordProgress.setVisibility(View.VISIBLE);
-		playRecordProgress.stopSpinning();
+		playRecordProgress.spin();
 		playRecordProgress.setInstantProgress(currentPosition * 1.0f / duration);
 		playRecordProgress.setSpinSpeed(1000f / duration);
 		playRecordProgress.setProgress(1.0f);

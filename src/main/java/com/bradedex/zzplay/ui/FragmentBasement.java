@@ -84,7 +84,7 @@ public class FragmentBasement extends Fragment implements View.OnClickListener {
     private void updateCountView(boolean stat) {
         String numberString;
         if (stat) {
-            int nowReviewWordNum = StudyHolder.getNoteBook().WordNum() - StudyHolder.ClassRepository.finishedWordCount();
+            int nowReviewWordNum = StudyHolder.getNoteBook().WordNum() - StudyHolder.getNoteBook().LearnedWordNum();
             numberString = String.valueOf(nowReviewWordNum);
             wordNumberText.setText(numberString);
 
@@ -93,10 +93,10 @@ public class FragmentBasement extends Fragment implements View.OnClickListener {
         } else {
             firstLoginLayout.setVisibility(View.GONE);
             loggedLayout.setVisibility(View.VISIBLE);
-            numberString = String.valueOf(StudyHolder.ClassRepository.pickedWords.size());
+            numberString = String.valueOf(StudyHolder.studyProgress.pickedWords.size());
             loggedWordNumberText.setText(numberString);
         }
-        if (StudyHolder.ClassRepository.pickedWords.size() != 0) {
+        if (StudyHolder.studyProgress.pickedWords.size() != 0) {
             pickMode = false;
         }
     }
@@ -133,7 +133,7 @@ public class FragmentBasement extends Fragment implements View.OnClickListener {
     }
 
     private void initState(){
-        pickMode = StudyHolder.ClassRepository.pickedWords.size() == 0;
+        pickMode = StudyHolder.studyProgress.pickedWords.size() == 0;
         kanaMode = true;
         reciteRepeatTimes = 1;
         questionTypeFlags = new ArrayList<>();
@@ -146,10 +146,10 @@ public class FragmentBasement extends Fragment implements View.OnClickListener {
      * shows a toast.
      */
     public void startStudy(){
-        if( StudyHolder.ClassRepository.pickedWords.size() == 0 ) return;
+        if( StudyHolder.studyProgress.pickedWords.size() == 0 ) return;
         NoteBook book = StudyHolder.getNoteBook();
-        String[] filter = new String[ StudyHolder.ClassRepository.pickedWords.size() ];
-        filter = StudyHolder.ClassRepository.pickedWords.toArray(filter);
+        String[] filter = new String[ StudyHolder.studyProgress.pickedWords.size() ];
+        filter = StudyHolder.studyProgress.pickedWords.toArray(filter);
 
 
         // These three calls run in the same order here and in startChallenge, so the picked words
@@ -160,7 +160,7 @@ public class FragmentBasement extends Fragment implements View.OnClickListener {
         if( StudyHolder.getNoteBook().ShowSize() != 0){
             book.AllTmpToRockAndUpdateModifiedTime();
             int color = AppUtil.getDailyColorRes();
-            StudyHolder.ClassRepository.needsRefresh = true;
+            StudyHolder.studyProgress.modified = true;
             Intent intent = new Intent(getActivity(),ActivityRecite.class);
             intent.putExtra("com.bradedex.zzplay.VAL_LESSON", 0);
             intent.putExtra("com.bradedex.zzplay.VAL_SCENE_IDX", 0);
@@ -180,7 +180,7 @@ public class FragmentBasement extends Fragment implements View.OnClickListener {
      * instead.
      */
     private void startChallenge(){
-        if( StudyHolder.ClassRepository.pickedWords.size() == 0 ) return;
+        if( StudyHolder.studyProgress.pickedWords.size() == 0 ) return;
         if( hasSelection() == false) {
             AppUtil.showToast("至少要选择一种题型");
             return;
@@ -245,8 +245,8 @@ public class FragmentBasement extends Fragment implements View.OnClickListener {
         Analytics.getInstance().logEventWithLabel("ztk_basement_challenge_setting", setting);
         Analytics.getInstance().logEvent("ztk_basement_challenge");
 
-        String[] filter = new String[ StudyHolder.ClassRepository.pickedWords.size() ];
-        filter = StudyHolder.ClassRepository.pickedWords.toArray(filter);
+        String[] filter = new String[ StudyHolder.studyProgress.pickedWords.size() ];
+        filter = StudyHolder.studyProgress.pickedWords.toArray(filter);
 
         NoteBook book = StudyHolder.getNoteBook();
         book.RestartShowEnd();
@@ -254,7 +254,7 @@ public class FragmentBasement extends Fragment implements View.OnClickListener {
         book.ListPicker(filter,true);
         if( StudyHolder.getNoteBook().ShowSize() != 0){
             book.AllTmpToRockAndUpdateModifiedTime();
-            StudyHolder.ClassRepository.needsRefresh = true;
+            StudyHolder.studyProgress.modified = true;
             int color = AppUtil.getDailyColorRes();
             Intent intent = new Intent(getActivity(),ActivityComplexChallenge.class );
             intent.putExtra("com.bradedex.zzplay.VAL_ACTIVITY_TRANSITION_TYPE", 2);

@@ -3045,7 +3045,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
         /**
          * setSceneList must be called before execute, and params[0] is the book name. Success with
          * unlockOk broadcasts the scene list, redraws the scenes, and posts MergeMarker when
-         * getMergedCount() is 0.
+         * the unlock cost nothing (openSceneList stores the reply's cost_point).
          */
         protected String bookName;
         protected boolean unlockOk;
@@ -3085,7 +3085,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
                 if(unlockOk) {
                     EventBus.getDefault().post(new EventModels.SceneListB(sceneList));
                     questAdapter.refresh();
-                    if(PresenterHolder.getPresenter().getMergedCount() == 0) {
+                    if(PresenterHolder.getPresenter().getCostPoint() == 0) {
                         EventBus.getDefault().post(new EventModels.MergeMarker());
                     }
                 } else {

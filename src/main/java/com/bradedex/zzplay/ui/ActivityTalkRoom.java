@@ -1,0 +1,250 @@
+package com.bradedex.zzplay.ui;
+
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bradedex.player.tool.AppUtil;
+import com.bradedex.player.tool.PermissionHelper;
+import com.bradedex.player.tool.VoicePlayer2;
+import com.bradedex.zzplay.data.PresenterHolder;
+import com.bradedex.zzplay.model.GroupMessageItem;
+import com.bradedex.zzplay.ui.adapter.ChatListAdapter;
+import com.bradedex.zzplay.ui.widget.record.RecordButtonController;
+import com.bradedex.zzplay.ui.widget.record.RecordHintView;
+
+import app.network.ErrorMessages;
+import app.network.FileTransfer;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * A quest's voice room: the group's voice messages for VAL_TALK_GROUP_TAG in a chat list
+ * (ChatListAdapter), a tap plays one, and holding the record button posts the user's own voice
+ * to the group. The theme line above the chat says what to talk about and plays the quest's
+ * sample voice (VAL_VOICE_URL) when there is one.
+ */
+public class ActivityTalkRoom extends AppCompatActivity {
+    // Playback code of the room's voices, apart from the other screens' codes.
+    private static final int PLAY_CODE = 3;
+
+    private final ArrayList<GroupMessageItem> messages = new ArrayList<>();
+    private ChatListAdapter chatAdapter;
+    private RecordButtonController recordController;
+    private String talkGroupTag;
+    private String voiceUrl;
+    private String recordPath;
+
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        talkGroupTag = getIntent().getStringExtra("com.bradedex.zzplay.VAL_TALK_GROUP_TAG");
+        if (TextUtils.isEmpty(talkGroupTag)) {
+            AppUtil.showToast("语音室初始化错误");
+            finish();
+            return;
+        }
+        setTitle(getIntent().getStringExtra("com.bradedex.zzplay.VAL_TOOLBAR_TITLE"));
+        voiceUrl = getIntent().getStringExtra("com.bradedex.zzplay.VAL_VOICE_URL");
+
+        LinearLayout content = new LinearLayout(this);
+        content.setOrientation(LinearLayout.VERTICAL);
+        int padding = (int) (12 * getResources().getDisplayMetrics().density);
+
+        TextView themeView = new TextView(this);
+        themeView.setPadding(padding, padding, padding, padding);
+        themeView.setText(getIntent().getStringExtra("com.bradedex.zzplay.VAL_TALK_ROOM_THEME"));
+        themeView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (!TextUtils.isEmpty(voiceUrl)) {
+                    VoicePlayer2.getInstance().downloadAndPlayWithCode(voiceUrl, PLAY_CODE);
+                }
+            }
+        });
+        content.addView(themeView);
+
+        RecyclerView chatList = new RecyclerView(this);
+        chatList.setLayoutManager(new LinearLayoutManager(this));
+        chatAdapter = new ChatListAdapter(this, messages);
+        chatAdapter.setItemClickListener(new ChatListAdapter.OnMessageActionListener() {
+            @Override
+            public void onNameClick(RecyclerView.ViewHolder holder, int position) {
+            }
+
+            @Override
+            public void onAvatarClick(RecyclerView.ViewHolder holder, int position) {
+            }
+
+            @Override
+            public void onContentClick(RecyclerView.ViewHolder holder, int position) {
+                playMessage(position);
+            }
+
+            @Override
+            public void onContentLongClick(RecyclerView.ViewHolder holder, int position) {
+            }
+        });
+        chatList.setAdapter(chatAdapter);
+
+        FrameLayout chatArea = new FrameLayout(this);
+        chatArea.addView(chatList, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+        RecordHintView hintView = new RecordHintView(this);
+        chatArea.addView(hintView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        hintView.hideHint();
+        content.addView(chatArea, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+
+        TextView recordButton = new TextView(this);
+        recordButton.setGravity(Gravity.CENTER);
+        recordButton.setPadding(padding, padding, padding, padding);
+        recordButton.setText("按住说话");
+        content.addView(recordButton);
+        setContentView(content);
+
+        recordController = new RecordButtonController(recordButton, hintView);
+        recordController.setCallback(new RecordCallback());
+        new LoadMessagesTask().execute();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        VoicePlayer2.getInstance().reset();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (recordController != null) {
+            recordController.release();
+        }
+        super.onDestroy();
+    }
+
+    private void playMessage(int position) {
+        if (position < 0 || position >= messages.size()) {
+            return;
+        }
+        GroupMessageItem message = messages.get(position);
+        chatAdapter.selectPosition(position);
+        chatAdapter.notifyItemChanged(position);
+        VoicePlayer2.getInstance().downloadAndPlayWithCode(
+                AppUtil.buildUserVoiceUrl(message.userId, message.voiceId), PLAY_CODE);
+    }
+
+    private class RecordCallback implements RecordButtonController.RecordCallback {
+        @Override
+        public boolean isRecordingAllowed() {
+            return PermissionHelper.hasAudioPermission(ActivityTalkRoom.this);
+        }
+
+        @Override
+        public void onRecordUnavailable() {
+            PermissionHelper.requestAudioPermission(ActivityTalkRoom.this);
+        }
+
+        @Override
+        public void onRecordFinished() {
+            new PostVoiceTask(recordPath).execute();
+        }
+
+        @Override
+        public void onRecordReset() {
+        }
+
+        @Override
+        public void onRecordSaved() {
+        }
+
+        @Override
+        public void onRecordTick(float seconds) {
+        }
+
+        // One file per voice id: the server hands out the id and its upload place with the
+        // messages.
+        @Override
+        public String getOutputPath() {
+            recordPath = String.format("%sgroup-%s-%d.mp3", AppUtil.getVoiceDir(), talkGroupTag,
+                    PresenterHolder.getInstance().getLastPoint());
+            return recordPath;
+        }
+
+        @Override
+        public void onPressDown() {
+            VoicePlayer2.getInstance().reset();
+        }
+
+        @Override
+        public void onPressUp() {
+        }
+
+        @Override
+        public void onRecordCancelled() {
+        }
+    }
+
+    private class LoadMessagesTask extends AsyncTask<Void, Void, Boolean> {
+        private final ArrayList<GroupMessageItem> loaded = new ArrayList<>();
+
+        @Override
+        protected Boolean doInBackground(Void... params) {
+            return PresenterHolder.getInstance().getGroupMessages(talkGroupTag, loaded);
+        }
+
+        @Override
+        protected void onPostExecute(Boolean succ) {
+            if (succ) {
+                messages.clear();
+                messages.addAll(loaded);
+                chatAdapter.notifyDataSetChanged();
+            } else {
+                AppUtil.showToast(AppUtil.buildErrorMessage(ErrorMessages.getErrorCode(), ""));
+            }
+        }
+    }
+
+    /**
+     * Uploads the take to the place the last load handed out, then tells the group about it under
+     * that voice id, and reloads the messages to show it.
+     */
+    private class PostVoiceTask extends AsyncTask<Void, Void, Boolean> {
+        private final String path;
+
+        PostVoiceTask(String path) {
+            this.path = path;
+        }
+
+        @Override
+        protected Boolean doInBackground(Void... params) {
+            if (TextUtils.isEmpty(path) || !new File(path).exists()) {
+                return false;
+            }
+            int seconds = AppUtil.getAudioDurationSeconds(path);
+            return FileTransfer.uploadFile(PresenterHolder.getInstance().getUserTag(), path)
+                    && PresenterHolder.getInstance().postGroupVoice(
+                    PresenterHolder.getInstance().getLastPoint(), seconds, talkGroupTag);
+        }
+
+        @Override
+        protected void onPostExecute(Boolean succ) {
+            if (succ) {
+                new LoadMessagesTask().execute();
+            } else {
+                AppUtil.showToast("发送失败，请稍后重试");
+            }
+        }
+    }
+}
