@@ -490,13 +490,17 @@ public class PlayListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     /**
      * Hides the label for items with no record, for "hot" items, and whenever getDayLabel returns
-     * empty. The position indexes dataList directly, without the local-item offset.
+     * empty. The position is an adapter position, so in MODE_PLAY the local cards are taken off
+     * first, as in getHeaderId; a local card has no record.
      */
     @Override
     public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof DateViewHolder) {
             DateViewHolder dateViewHolder = (DateViewHolder) holder;
-            if (dataList.get(position) == null || dataList.get(position).playMeta == null) {
+            if (isPlayMode()) {
+                position -= getLocalItemCount();
+            }
+            if (position < 0 || dataList.get(position) == null || dataList.get(position).playMeta == null) {
                 dateViewHolder.dateTextView.setVisibility(View.GONE);
                 return;
             }
