@@ -1,6 +1,7 @@
 /*
  * Stand-in for the maker's native library BradeDexMobile, which can't be had: the parts its C files
- * share (strings between Java and UTF-8, the library's log file, whole-file reads and writes).
+ * share (strings between Java and UTF-8, the library's log file, whole-file reads and writes, the
+ * backslash escapes of the tab-separated files).
  *
  * Log file: ToolKit.set_log_path names it (the app hands it AppUtil.getLogFilePath()). The library
  * appends one line per failure it meets, in the app's own log line shape:
@@ -48,7 +49,8 @@ void bdm_buf_free(bdm_buf *b)
     b->len = b->cap = 0;
 }
 
-void bdm_buf_add_cp(bdm_buf *b, unsigned cp)
+/* Appends a code point as UTF-8. */
+static void bdm_buf_add_cp(bdm_buf *b, unsigned cp)
 {
     char s[4];
     size_t n;
@@ -249,4 +251,72 @@ int bdm_write_file(const char *path, const char *data, size_t len)
         unlink(path);
     }
     return ok;
+}
+
+/* Undoes the escapes of one tab-separated column; NULL on a bad escape. */
+static char *unescape(const char *s, size_t n)
+{
+    char *out = malloc(n + 1);
+    size_t j = 0;
+    for (size_t i = 0; i < n; i++) {
+        if (s[i] != '\\') {
+            out[j++] = s[i];
+            continue;
+        }
+        if (++i == n) {
+            free(out);
+            return NULL;
+        }
+        switch (s[i]) {
+            case '\\': out[j++] = '\\'; break;
+            case 't': out[j++] = '\t'; break;
+            case 'n': out[j++] = '\n'; break;
+            case 'r': out[j++] = '\r'; break;
+            default:
+                free(out);
+                return NULL;
+        }
+    }
+    out[j] = '\0';
+    return out;
+}
+
+void bdm_escape(bdm_buf *b, const char *s)
+{
+    for (; *s; s++) {
+        switch (*s) {
+            case '\\': bdm_buf_adds(b, "\\\\"); break;
+            case '\t': bdm_buf_adds(b, "\\t"); break;
+            case '\n': bdm_buf_adds(b, "\\n"); break;
+            case '\r': bdm_buf_adds(b, "\\r"); break;
+            default: bdm_buf_add(b, s, 1);
+        }
+    }
+}
+
+int bdm_split(const char *line, size_t n, char ***cols)
+{
+    int count = 1;
+    for (size_t i = 0; i < n; i++) {
+        count += line[i] == '\t';
+    }
+    *cols = calloc((size_t) count, sizeof(char *));
+    size_t start = 0;
+    int k = 0;
+    for (size_t i = 0; i <= n; i++) {
+        if (i == n || line[i] == '\t') {
+            (*cols)[k] = unescape(line + start, i - start);
+            if ((*cols)[k] == NULL) {
+                for (int m = 0; m < k; m++) {
+                    free((*cols)[m]);
+                }
+                free(*cols);
+                *cols = NULL;
+                return -1;
+            }
+            k++;
+            start = i + 1;
+        }
+    }
+    return count;
 }

@@ -4,9 +4,10 @@
  *
  * Layout: one C file per Java class of com.bradedex.voltmemomobile.PackCore (toolkit.c, zzvdecrypt.c,
  * expencodelibary.c, ...), each binding only the natives the app calls, plus shared parts:
- *   bdm.c            strings between Java and UTF-8, the library's log, small file helpers
+ *   bdm.c            strings between Java and UTF-8, the library's log, small file helpers, the
+ *                    escapes of the tab-separated files
  *   kana.c           kana to romaji
- *   notebook_file.c  the notebook file format (read, write, merge), shared with the NoteBook class
+ *   notebook_file.c  the notebook file format (read, write, merge) of ToolKit.Sync and TryReadAll
  * build/native.sh compiles every C file here into target/native/libBradeDexMobile.so.
  */
 #ifndef BDM_H
@@ -36,8 +37,6 @@ char *bdm_utf8(JNIEnv *env, jstring s);
 jstring bdm_jstring(JNIEnv *env, const char *utf8);
 /* Decodes one UTF-8 code point at *p and advances *p; invalid bytes give U+FFFD. */
 unsigned bdm_next_cp(const char **p);
-/* Appends a code point as UTF-8. */
-void bdm_buf_add_cp(bdm_buf *b, unsigned cp);
 
 /* The library's own log: set_log_path names the file, bdm_log appends a line to it. */
 int bdm_set_log_path(const char *path);
@@ -47,8 +46,12 @@ void bdm_log(const char *fmt, ...) __attribute__((format(printf, 1, 2)));
 char *bdm_read_file(const char *path, size_t *len);
 int bdm_write_file(const char *path, const char *data, size_t len);
 
-/* Note type id set by ToolKit.SetDefaultNoteTypeID; notebooks made later take it. */
-int bdm_default_note_type_id(void);
+/* Tab-separated files (notebooks, sync data): in a column "\\" is a backslash, "\t" a tab, "\n" a
+ * line feed and "\r" a carriage return. bdm_escape appends s escaped; bdm_split splits a line at
+ * its tabs into unescaped columns (*cols and each column malloc'd), giving their count, or -1 on a
+ * bad escape. */
+void bdm_escape(bdm_buf *b, const char *s);
+int bdm_split(const char *line, size_t n, char ***cols);
 
 /* kana.c: kana (hiragana and katakana) to Hepburn romaji, other text kept. */
 void bdm_kana_to_romaji(const char *utf8, bdm_buf *out);

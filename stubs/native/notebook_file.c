@@ -26,75 +26,6 @@
 
 #define MAGIC "BradeDexMobile notebook 1"
 
-/* Undoes the escapes of one tab-separated column; NULL on a bad escape. */
-static char *unescape(const char *s, size_t n)
-{
-    char *out = malloc(n + 1);
-    size_t j = 0;
-    for (size_t i = 0; i < n; i++) {
-        if (s[i] != '\\') {
-            out[j++] = s[i];
-            continue;
-        }
-        if (++i == n) {
-            free(out);
-            return NULL;
-        }
-        switch (s[i]) {
-            case '\\': out[j++] = '\\'; break;
-            case 't': out[j++] = '\t'; break;
-            case 'n': out[j++] = '\n'; break;
-            case 'r': out[j++] = '\r'; break;
-            default:
-                free(out);
-                return NULL;
-        }
-    }
-    out[j] = '\0';
-    return out;
-}
-
-static void escape(bdm_buf *b, const char *s)
-{
-    for (; *s; s++) {
-        switch (*s) {
-            case '\\': bdm_buf_adds(b, "\\\\"); break;
-            case '\t': bdm_buf_adds(b, "\\t"); break;
-            case '\n': bdm_buf_adds(b, "\\n"); break;
-            case '\r': bdm_buf_adds(b, "\\r"); break;
-            default: bdm_buf_add(b, s, 1);
-        }
-    }
-}
-
-/* Splits a line at its tabs into unescaped columns; -1 on a bad escape. */
-static int split(const char *line, size_t n, char ***cols)
-{
-    int count = 1;
-    for (size_t i = 0; i < n; i++) {
-        count += line[i] == '\t';
-    }
-    *cols = calloc((size_t) count, sizeof(char *));
-    size_t start = 0;
-    int k = 0;
-    for (size_t i = 0; i <= n; i++) {
-        if (i == n || line[i] == '\t') {
-            (*cols)[k] = unescape(line + start, i - start);
-            if ((*cols)[k] == NULL) {
-                for (int m = 0; m < k; m++) {
-                    free((*cols)[m]);
-                }
-                free(*cols);
-                *cols = NULL;
-                return -1;
-            }
-            k++;
-            start = i + 1;
-        }
-    }
-    return count;
-}
-
 static int parse_time(const char *s, long *out)
 {
     char *end;
@@ -175,7 +106,7 @@ int nb_read(const char *path, nb_file *nb, char *err, size_t errlen)
             in_props = 0;
         } else {
             char **cols;
-            int count = split(line, n, &cols);
+            int count = bdm_split(line, n, &cols);
             if (count < 0) {
                 snprintf(err, errlen, "%s:%d: bad escape", path, lineno);
                 ok = 0;
@@ -255,21 +186,21 @@ int nb_write(const char *path, const nb_file *nb)
     bdm_buf b = {0};
     bdm_buf_adds(&b, MAGIC "\n");
     for (int i = 0; i < nb->nprops; i++) {
-        escape(&b, nb->props[i].name);
+        bdm_escape(&b, nb->props[i].name);
         bdm_buf_adds(&b, "\t");
-        escape(&b, nb->props[i].value);
+        bdm_escape(&b, nb->props[i].value);
         bdm_buf_adds(&b, "\n");
     }
     bdm_buf_adds(&b, "\n");
     for (int i = 0; i < nb->nrecs; i++) {
         const nb_record *r = &nb->recs[i];
         char head[48];
-        escape(&b, r->key);
+        bdm_escape(&b, r->key);
         snprintf(head, sizeof head, "\t%ld\t%c", r->time, r->deleted ? '-' : '+');
         bdm_buf_adds(&b, head);
         for (int j = 0; j < r->nfields; j++) {
             bdm_buf_adds(&b, "\t");
-            escape(&b, r->fields[j]);
+            bdm_escape(&b, r->fields[j]);
         }
         bdm_buf_adds(&b, "\n");
     }

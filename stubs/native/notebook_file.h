@@ -1,7 +1,7 @@
 /*
  * Stand-in for the maker's native library BradeDexMobile, which can't be had: the notebook file
  * (.cbk) as read, written and merged by the stand-in. The format is described in notebook_file.c.
- * ToolKit.Sync and ToolKit.TryReadAll use it; the NoteBook class keeps its books in it.
+ * ToolKit.Sync and ToolKit.TryReadAll use it.
  */
 #ifndef BDM_NOTEBOOK_FILE_H
 #define BDM_NOTEBOOK_FILE_H

@@ -9,7 +9,7 @@
  * copy of its own in the user's cloud folder, "redir:<address>" for a public book that sits under the
  * server's public_redir_base), the MD5 and SHA-1 of its content (lower-case hex), its modified time
  * (seconds since 1970, as ToolKit.getModifiedTimeEx gives) and an opcode (SyncManager.SYNC_*).
- * Init/Dispose tie the table to the Java object through its nativeHandle field. An index out of
+ * Initial/Dispose tie the table to the Java object through its nativeHandle field. An index out of
  * range throws IndexOutOfBoundsException.
  *
  * Sync data (SaveSyncData, LoadSyncData; SyncManager uploads it compressed as "watch.compress" at the
@@ -259,70 +259,21 @@ static int book_mtime(JNIEnv *env, const si_table *t, const char *filename)
 
 /* ---- Files: tab-separated lines with backslash escapes ---- */
 
-static void escape(bdm_buf *b, const char *s)
-{
-    for (; *s; s++) {
-        switch (*s) {
-            case '\\': bdm_buf_adds(b, "\\\\"); break;
-            case '\t': bdm_buf_adds(b, "\\t"); break;
-            case '\n': bdm_buf_adds(b, "\\n"); break;
-            case '\r': bdm_buf_adds(b, "\\r"); break;
-            default: bdm_buf_add(b, s, 1);
-        }
-    }
-}
-
-/* Undoes the escapes of one column (malloc'd); NULL on a bad escape. */
-static char *unescape(const char *s, size_t n)
-{
-    char *out = malloc(n + 1);
-    size_t j = 0;
-    for (size_t i = 0; i < n; i++) {
-        if (s[i] != '\\') {
-            out[j++] = s[i];
-            continue;
-        }
-        switch (++i < n ? s[i] : '\0') {
-            case '\\': out[j++] = '\\'; break;
-            case 't': out[j++] = '\t'; break;
-            case 'n': out[j++] = '\n'; break;
-            case 'r': out[j++] = '\r'; break;
-            default:
-                free(out);
-                return NULL;
-        }
-    }
-    out[j] = '\0';
-    return out;
-}
-
 /* Splits a line into exactly n unescaped columns (malloc'd); 0 when it has another count or a bad
  * escape. */
 static int split_line(const char *line, size_t len, char **cols, int n)
 {
-    int tabs = 0;
-    for (size_t i = 0; i < len; i++) {
-        tabs += line[i] == '\t';
-    }
-    if (tabs != n - 1) {
-        return 0;
-    }
-    int k = 0;
-    size_t start = 0;
-    for (size_t i = 0; i <= len; i++) {
-        if (i == len || line[i] == '\t') {
-            cols[k] = unescape(line + start, i - start);
-            if (cols[k] == NULL) {
-                while (k > 0) {
-                    free(cols[--k]);
-                }
-                return 0;
-            }
-            k++;
-            start = i + 1;
+    char **all;
+    int count = bdm_split(line, len, &all);
+    if (count == n) {
+        memcpy(cols, all, sizeof(char *) * (size_t) n);
+    } else {
+        for (int i = 0; i < count; i++) {
+            free(all[i]);
         }
     }
-    return 1;
+    free(all);
+    return count == n;
 }
 
 static int parse_int(const char *s, int *out)
@@ -457,12 +408,6 @@ JNIEXPORT void JNICALL BDM_JNI(SyncInfo, SetNotebookDir)(JNIEnv *env, jobject se
     }
 }
 
-JNIEXPORT jstring JNICALL BDM_JNI(SyncInfo, NotebookDir)(JNIEnv *env, jobject self)
-{
-    si_table *t = table(env, self);
-    return (t == NULL || t->dir == NULL) ? NULL : bdm_jstring(env, t->dir);
-}
-
 JNIEXPORT jint JNICALL BDM_JNI(SyncInfo, Size)(JNIEnv *env, jobject self)
 {
     si_table *t = table(env, self);
@@ -540,15 +485,15 @@ JNIEXPORT jboolean JNICALL BDM_JNI(SyncInfo, SaveSyncData)(JNIEnv *env, jobject 
     for (int i = 0; i < t->nentries; i++) {
         const si_entry *e = &t->entries[i];
         char nums[32];
-        escape(&b, e->filename);
+        bdm_escape(&b, e->filename);
         bdm_buf_adds(&b, "\t");
-        escape(&b, e->cloud);
+        bdm_escape(&b, e->cloud);
         bdm_buf_adds(&b, "\t");
-        escape(&b, e->setting);
+        bdm_escape(&b, e->setting);
         bdm_buf_adds(&b, "\t");
-        escape(&b, e->md5);
+        bdm_escape(&b, e->md5);
         bdm_buf_adds(&b, "\t");
-        escape(&b, e->sha1);
+        bdm_escape(&b, e->sha1);
         snprintf(nums, sizeof nums, "\t%d\t%d\n", e->mtime, e->opcode);
         bdm_buf_adds(&b, nums);
     }
@@ -651,16 +596,6 @@ JNIEXPORT jstring JNICALL BDM_JNI(SyncInfo, Filename)(JNIEnv *env, jobject self,
     return e == NULL ? NULL : bdm_jstring(env, e->filename);
 }
 
-JNIEXPORT void JNICALL BDM_JNI(SyncInfo, SetFilename)(JNIEnv *env, jobject self, jint idx, jstring value)
-{
-    si_entry *e = entry(env, self, idx);
-    char *v = e ? bdm_utf8(env, value) : NULL;
-    if (v != NULL) {
-        free(e->filename);
-        e->filename = v;
-    }
-}
-
 JNIEXPORT jstring JNICALL BDM_JNI(SyncInfo, CloudName)(JNIEnv *env, jobject self, jint idx)
 {
     si_entry *e = entry(env, self, idx);
@@ -683,12 +618,6 @@ JNIEXPORT void JNICALL BDM_JNI(SyncInfo, SetSetting)(JNIEnv *env, jobject self, 
     }
 }
 
-JNIEXPORT jstring JNICALL BDM_JNI(SyncInfo, Md5Sum)(JNIEnv *env, jobject self, jint idx)
-{
-    si_entry *e = entry(env, self, idx);
-    return e == NULL ? NULL : bdm_jstring(env, e->md5);
-}
-
 JNIEXPORT void JNICALL BDM_JNI(SyncInfo, SetMd5Sum)(JNIEnv *env, jobject self, jint idx, jstring value)
 {
     si_entry *e = entry(env, self, idx);
@@ -697,12 +626,6 @@ JNIEXPORT void JNICALL BDM_JNI(SyncInfo, SetMd5Sum)(JNIEnv *env, jobject self, j
         free(e->md5);
         e->md5 = v;
     }
-}
-
-JNIEXPORT jstring JNICALL BDM_JNI(SyncInfo, Sha1Sum)(JNIEnv *env, jobject self, jint idx)
-{
-    si_entry *e = entry(env, self, idx);
-    return e == NULL ? NULL : bdm_jstring(env, e->sha1);
 }
 
 JNIEXPORT void JNICALL BDM_JNI(SyncInfo, SetSha1Sum)(JNIEnv *env, jobject self, jint idx, jstring value)

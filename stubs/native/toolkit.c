@@ -28,16 +28,9 @@
 #define SYNC_UNREADABLE 22
 #define SYNC_UNWRITABLE 33
 
-static int default_note_type_id = 0;
-
-int bdm_default_note_type_id(void)
-{
-    return default_note_type_id;
-}
-
+/* The id is for notebooks the library makes; the stand-in makes none, so it isn't kept. */
 JNIEXPORT void JNICALL BDM_JNI(ToolKit, SetDefaultNoteTypeID)(JNIEnv *env, jclass cls, jint tid)
 {
-    default_note_type_id = tid;
 }
 
 JNIEXPORT jboolean JNICALL BDM_JNI(ToolKit, set_1log_1path)(JNIEnv *env, jclass cls, jstring path)

@@ -113,13 +113,13 @@ public final class AppServer {
         URI uri = ex.uri;
         if ("CONNECT".equals(method) || uri.getPath() == null) {
             // HTTPS tunnels would leave the machine; no host the app needs is served that way.
-            reply(ex, 403, "text/plain", bytes("no tunnels here"));
+            ex.reply(403, "text/plain", bytes("no tunnels here"));
             return;
         }
         String host = uri.getHost() == null ? "" : uri.getHost().toLowerCase();
         String path = uri.getPath().replaceAll("/{2,}", "/");
         if (path.contains("/../") || path.endsWith("/..")) {
-            reply(ex, 400, "text/plain", bytes("bad path"));
+            ex.reply(400, "text/plain", bytes("bad path"));
             return;
         }
         if (isApiHost(host)) {
@@ -127,7 +127,7 @@ public final class AppServer {
         } else if (host.endsWith(".example")) {
             content(ex, method, path);
         } else {
-            reply(ex, 502, "text/plain", bytes("host not served here: " + host));
+            ex.reply(502, "text/plain", bytes("host not served here: " + host));
         }
     }
 
@@ -136,9 +136,6 @@ public final class AppServer {
             case "203.0.113.10":
             case "play.example":
             case "app-domain.example":
-            case "127.0.0.1":
-            case "localhost":
-            case "[::1]":
                 return true;
             default:
                 return false;
@@ -152,57 +149,42 @@ public final class AppServer {
                 case "/app/api/":
                 case "/app/zuizui/":
                 case "/zzplay/zuizui/": {
-                    Map<String, String> params = form(body(ex));
+                    Map<String, String> params = form(ex.body);
                     Session session = session(ex);
                     Commands.Reply r;
                     synchronized (store) {
                         r = commands.dispatch(params, session);
                     }
-                    reply(ex, 200, r.contentType, bytes(r.body));
+                    ex.reply(200, r.contentType, bytes(r.body));
                     return;
                 }
-                case "/comm/": {
-                    Map<String, String> params = form(body(ex));
-                    String answer;
-                    synchronized (store) {
-                        answer = commands.feedback(params);
-                    }
-                    reply(ex, 200, "text/xml; charset=utf-8", bytes(answer));
+                case "/comm/":
+                    answer(ex, "text/xml; charset=utf-8", () -> commands.feedback(form(ex.body)));
                     return;
-                }
-                case "/zzplay/mystat/": {
-                    String answer;
-                    synchronized (store) {
-                        answer = commands.reachStat(new String(body(ex), StandardCharsets.UTF_8));
-                    }
-                    reply(ex, 200, "application/json; charset=utf-8", bytes(answer));
+                case "/zzplay/mystat/":
+                    answer(ex, "application/json; charset=utf-8",
+                            () -> commands.reachStat(new String(ex.body, StandardCharsets.UTF_8)));
                     return;
-                }
                 case "/zzplay/public/stat_log.php":
-                case "/zzplay/getlog/": {
-                    String type = ex.header("Content-Type");
-                    String answer;
-                    synchronized (store) {
-                        answer = commands.saveLog(path, type, body(ex));
-                    }
-                    reply(ex, 200, "text/plain; charset=utf-8", bytes(answer));
+                case "/zzplay/getlog/":
+                    answer(ex, "text/plain; charset=utf-8",
+                            () -> commands.saveLog(path, ex.header("Content-Type"), ex.body));
                     return;
-                }
                 default:
                     break;
             }
         } else if ("GET".equals(method)) {
             if (path.equals("/zzplay/public/get_update_info.php")) {
-                reply(ex, 200, "application/json; charset=utf-8", bytes(catalog.updateInfo()));
+                ex.reply(200, "application/json; charset=utf-8", bytes(catalog.updateInfo()));
                 return;
             }
             Matcher push = PUSH.matcher(path.substring(path.lastIndexOf('/') + 1));
             if (path.startsWith("/zzplay/public/") && push.matches()) {
-                reply(ex, 200, "text/plain; charset=utf-8", bytes(catalog.pushCards(push.group(2))));
+                ex.reply(200, "text/plain; charset=utf-8", bytes(catalog.pushCards(push.group(2))));
                 return;
             }
         }
-        reply(ex, 404, "text/plain", bytes("not found"));
+        ex.reply(404, "text/plain", bytes("not found"));
     }
 
     private void content(Http.Exchange ex, String method, String path) throws IOException {
@@ -210,21 +192,20 @@ public final class AppServer {
         if ("PUT".equals(method)) {
             // Only the upload places the server hands out (voices and share videos) take files.
             if (!path.startsWith("/base/group_voice/") && !path.startsWith("/zzplay/share_video/")) {
-                reply(ex, 403, "text/plain", bytes("no upload here"));
+                ex.reply(403, "text/plain", bytes("no upload here"));
                 return;
             }
-            byte[] data = body(ex);
             upload.getParentFile().mkdirs();
-            Files.write(upload.toPath(), data);
-            reply(ex, 200, "text/plain", new byte[0]);
+            Files.write(upload.toPath(), ex.body);
+            ex.reply(200, "text/plain", new byte[0]);
             return;
         }
         if (!"GET".equals(method)) {
-            reply(ex, 405, "text/plain", bytes("method not allowed"));
+            ex.reply(405, "text/plain", bytes("method not allowed"));
             return;
         }
         if (upload.isFile()) {
-            reply(ex, 200, "application/octet-stream", Files.readAllBytes(upload.toPath()));
+            ex.reply(200, "application/octet-stream", Files.readAllBytes(upload.toPath()));
             return;
         }
         String name = path.substring(path.lastIndexOf('/') + 1);
@@ -232,25 +213,17 @@ public final class AppServer {
             Matcher event = EVENT.matcher(name);
             if (event.matches()) {
                 LocalDate day = LocalDate.parse(event.group(1), DateTimeFormatter.BASIC_ISO_DATE);
-                reply(ex, 200, "application/octet-stream", bytes(catalog.eventList(day)));
-                return;
-            }
-            if (name.equals(Catalog.HOT_LIST)) {
-                String list;
-                synchronized (store) {
-                    list = catalog.hotList(store);
-                }
-                reply(ex, 200, "application/octet-stream", bytes(list));
+                ex.reply(200, "application/octet-stream", bytes(catalog.eventList(day)));
                 return;
             }
             if (name.equals(catalog.materialTag())) {
-                reply(ex, 200, "application/octet-stream", catalog.materialGzip());
+                ex.reply(200, "application/octet-stream", catalog.materialGzip());
                 return;
             }
         }
         Matcher step = STEP_EVENT.matcher(name);
         if (path.startsWith(Catalog.STEP_PATH) && step.matches()) {
-            reply(ex, 200, "application/octet-stream", bytes(catalog.stepList(Integer.parseInt(step.group(1)))));
+            ex.reply(200, "application/octet-stream", bytes(catalog.stepList(Integer.parseInt(step.group(1)))));
             return;
         }
         Matcher drama = DRAMA.matcher(path);
@@ -260,13 +233,13 @@ public final class AppServer {
             if (play != null && play.key.equals(drama.group(2))) {
                 switch (drama.group(3)) {
                     case "json.dat":
-                        reply(ex, 200, "application/octet-stream", bytes(catalog.encryptedScript(play)));
+                        ex.reply(200, "application/octet-stream", bytes(catalog.encryptedScript(play)));
                         return;
                     case "json.txt":
-                        reply(ex, 200, "application/octet-stream", bytes(catalog.script(play)));
+                        ex.reply(200, "application/octet-stream", bytes(catalog.script(play)));
                         return;
                     case "break.dat":
-                        reply(ex, 200, "application/octet-stream", bytes(catalog.breakData(play)));
+                        ex.reply(200, "application/octet-stream", bytes(catalog.breakData(play)));
                         return;
                     default:
                         if (serveFile(ex, new File(play.dir, drama.group(3)))) {
@@ -276,8 +249,21 @@ public final class AppServer {
             }
         }
         if (!serveFile(ex, new File(catalog.dataDir, "www" + path))) {
-            reply(ex, 404, "text/plain", bytes("not found"));
+            ex.reply(404, "text/plain", bytes("not found"));
         }
+    }
+
+    /** Runs a command that answers in plain text under the store's lock, as dispatch does. */
+    private void answer(Http.Exchange ex, String type, Command command) throws IOException {
+        String answer;
+        synchronized (store) {
+            answer = command.run();
+        }
+        ex.reply(200, type, bytes(answer));
+    }
+
+    private interface Command {
+        String run() throws IOException;
     }
 
     private static boolean serveFile(Http.Exchange ex, File file) throws IOException {
@@ -285,7 +271,7 @@ public final class AppServer {
             return false;
         }
         String type = file.getName().endsWith(".png") ? "image/png" : "application/octet-stream";
-        reply(ex, 200, type, Files.readAllBytes(file.toPath()));
+        ex.reply(200, type, Files.readAllBytes(file.toPath()));
         return true;
     }
 
@@ -331,10 +317,6 @@ public final class AppServer {
         return sb.toString();
     }
 
-    private static byte[] body(Http.Exchange ex) {
-        return ex.body;
-    }
-
     static Map<String, String> form(byte[] body) throws UnsupportedEncodingException {
         Map<String, String> params = new LinkedHashMap<>();
         String text = new String(body, StandardCharsets.UTF_8);
@@ -352,9 +334,5 @@ public final class AppServer {
 
     private static byte[] bytes(String text) {
         return text.getBytes(StandardCharsets.UTF_8);
-    }
-
-    private static void reply(Http.Exchange ex, int status, String type, byte[] data) {
-        ex.reply(status, type, data);
     }
 }

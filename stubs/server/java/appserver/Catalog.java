@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's server (see AppServer): the content the app downloads, built from the
- * stand-in's own data folder (stubs/server/data). Play lists, play bundles, the material package,
- * push cards and the hot list are generated from it at request time.
+ * stand-in's own data folder (stubs/server/data). Play lists, play bundles, the material package
+ * and push cards are generated from it at request time.
  */
 package appserver;
 
@@ -14,7 +14,6 @@ import java.security.MessageDigest;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -28,8 +27,6 @@ final class Catalog {
     // The base of every drama bundle URL (PlayData's default drama base).
     static final String DAILY_PATH = "/zzplay/zzplay-arrange/daily/";
     static final String STEP_PATH = "/zzplay/zzplay-arrange/step/";
-    static final String MATERIAL_PATH = "/zzplay/material/";
-    static final String HOT_LIST = "hot.dat";
 
     static final class Play {
         int id;
@@ -143,23 +140,6 @@ final class Catalog {
             if (p.step == step) {
                 list.add(p.info());
             }
-        }
-        return Json.write(Json.obj("play_list", list));
-    }
-
-    /** The most recorded plays first, counted over the finished works in the store. */
-    String hotList(Store store) {
-        Map<Integer, Integer> counts = new LinkedHashMap<>();
-        for (Store.Msg m : store.msgs) {
-            if (!m.deleted && m.type == 4 && plays.containsKey(m.playId)) {
-                counts.merge(m.playId, 1, Integer::sum);
-            }
-        }
-        List<Play> ranked = new ArrayList<>(plays.values());
-        ranked.sort((a, b) -> counts.getOrDefault(b.id, 0) - counts.getOrDefault(a.id, 0));
-        List<Object> list = new ArrayList<>();
-        for (int i = 0; i < ranked.size() && i < config("hot_list_size", 5); i++) {
-            list.add(ranked.get(i).info());
         }
         return Json.write(Json.obj("play_list", list));
     }

@@ -262,7 +262,7 @@ final class Commands {
     }
 
     /** Where the check code for a password reset of this email is written (the "mail"). */
-    static File checkCodeFile(Store store, String email) {
+    private static File checkCodeFile(Store store, String email) {
         return store.file("outbox/" + email.toLowerCase().replaceAll("[^a-z0-9@._-]", "_") + ".txt");
     }
 
@@ -447,28 +447,29 @@ final class Commands {
     }
 
     private Map<String, Object> followList(Map<String, String> p) throws Failure {
-        Store.User target = target(p);
-        List<Object> infos = new ArrayList<>();
-        List<Object> ids = new ArrayList<>();
-        for (int id : target.follows) {
+        List<Store.User> followed = new ArrayList<>();
+        for (int id : target(p).follows) {
             Store.User f = store.user(id);
             if (f != null) {
-                infos.add(Json.write(userInfo(f)));
-                ids.add(String.valueOf(f.id));
+                followed.add(f);
             }
         }
-        return ok("follow_list", Json.obj("user_info_list", infos, "follow_user_id_list", ids));
+        return ok("follow_list", userList(followed, "follow_user_id_list"));
     }
 
     private Map<String, Object> followerDetails(Store.User u) {
+        return ok("follower_detail_list", Json.write(userList(followers(u.id), "recent_follower_user_id_list")));
+    }
+
+    /** Users as the follow lists carry them: each one's info as a JSON string, and their ids. */
+    private Map<String, Object> userList(List<Store.User> users, String idsKey) {
         List<Object> infos = new ArrayList<>();
         List<Object> ids = new ArrayList<>();
-        for (Store.User f : followers(u.id)) {
+        for (Store.User f : users) {
             infos.add(Json.write(userInfo(f)));
             ids.add(String.valueOf(f.id));
         }
-        return ok("follower_detail_list", Json.write(Json.obj("user_info_list", infos,
-                "recent_follower_user_id_list", ids)));
+        return Json.obj("user_info_list", infos, idsKey, ids);
     }
 
     private Map<String, Object> follow(Map<String, String> p, Store.User u) throws Failure {
@@ -538,7 +539,7 @@ final class Commands {
         String base = DATA_HOST + Catalog.DAILY_PATH;
         try {
             return ok("base", base, "url", base + "event_" + day + ".dat", "time_tag", day,
-                    "hot_list", Catalog.HOT_LIST, "collect_list_gzip", catalog.materialTag(),
+                    "collect_list_gzip", catalog.materialTag(),
                     "step_base", maxStep > 0 ? DATA_HOST + Catalog.STEP_PATH : "",
                     "step_id", Math.min(days, maxStep), "is_max_step", days > maxStep);
         } catch (IOException e) {
@@ -688,10 +689,7 @@ final class Commands {
     }
 
     private Map<String, Object> deleteMessage(Map<String, String> p, Store.User u) throws Failure {
-        Store.Msg m = store.msg(Json.num(p.get("msg_id"), 0));
-        if (m == null || m.userId != u.id) {
-            throw new Failure(ERR_BAD_REQUEST, "no such message of yours");
-        }
+        Store.Msg m = ownMsg(p, u);
         m.deleted = true;
         u.stars.remove(Integer.valueOf(m.id));
         store.save();
@@ -699,10 +697,7 @@ final class Commands {
     }
 
     private Map<String, Object> starMessage(Map<String, String> p, Store.User u) throws Failure {
-        Store.Msg m = store.msg(Json.num(p.get("msg_id"), 0));
-        if (m == null || m.userId != u.id) {
-            throw new Failure(ERR_BAD_REQUEST, "no such message of yours");
-        }
+        Store.Msg m = ownMsg(p, u);
         boolean limitReached = false;
         if ("true".equals(p.get("is_star"))) {
             if (!u.stars.contains(m.id)) {
@@ -837,8 +832,7 @@ final class Commands {
         c.playId = v.playId;
         c.videoId = v.id;
         store.codes.add(c);
-        addShare(v, u, Json.str(detail.get("share_comment"), ""),
-                channel ? Json.str(detail.get("channel"), "channel") : "");
+        addShare(v, u, detail, channel);
         store.save();
         return ok("share_video_code", v.code, "share_video_id", v.id, "share_video_path", v.path,
                 "share_video_byte_size", v.size);
@@ -855,19 +849,19 @@ final class Commands {
         if (v == null) {
             throw new Failure(ERR_BAD_REQUEST, "no such video");
         }
-        addShare(v, u, Json.str(detail.get("share_comment"), ""),
-                channel ? Json.str(detail.get("channel"), "channel") : "");
+        addShare(v, u, detail, channel);
         store.save();
         return ok("share_video_code", v.code);
     }
 
-    private void addShare(Store.Video v, Store.User u, String comment, String channel) {
+    /** A share from a report's detail: to an outside channel, or (channel false) to the video center. */
+    private void addShare(Store.Video v, Store.User u, Map<String, Object> detail, boolean channel) {
         Store.Share s = new Store.Share();
         s.id = store.nextShareId();
         s.videoId = v.id;
         s.userId = u.id;
-        s.comment = comment;
-        s.channel = channel;
+        s.comment = Json.str(detail.get("share_comment"), "");
+        s.channel = channel ? Json.str(detail.get("channel"), "channel") : "";
         s.time = now();
         store.shares.add(s);
     }
@@ -1053,6 +1047,14 @@ final class Commands {
 
     // ---------------------------------------------------------------- helpers
 
+    private Store.Msg ownMsg(Map<String, String> p, Store.User u) throws Failure {
+        Store.Msg m = store.msg(Json.num(p.get("msg_id"), 0));
+        if (m == null || m.userId != u.id) {
+            throw new Failure(ERR_BAD_REQUEST, "no such message of yours");
+        }
+        return m;
+    }
+
     private Store.User target(Map<String, String> p) throws Failure {
         Store.User target = store.user(Json.num(p.get("target_user_id"), 0));
         if (target == null) {
@@ -1160,19 +1162,22 @@ final class Commands {
 
     /** A play message as the board lists carry it (completion time and likes). */
     private Map<String, Object> boardItem(Store.Msg m) {
-        Store.User by = store.user(m.userId);
-        return Json.obj("msg_id", m.id, "user_id", m.userId, "user_gender", by == null ? 0 : by.gender,
-                "user_voice_id", m.voiceId, "user_name", by == null ? "" : by.name,
-                "msg_complete_time", m.type == 4 ? m.completeTime : m.time, "msg_data", m.data,
-                "msg_like", m.likes, "msg_type", m.type);
+        Map<String, Object> item = msgItem(m, "msg_complete_time");
+        item.put("msg_like", m.likes);
+        item.put("msg_type", m.type);
+        return item;
     }
 
     /** A play message as the play room's lists carry it (msg_time). */
     private Map<String, Object> timedItem(Store.Msg m) {
+        return msgItem(m, "msg_time");
+    }
+
+    private Map<String, Object> msgItem(Store.Msg m, String timeKey) {
         Store.User by = store.user(m.userId);
         return Json.obj("msg_id", m.id, "user_id", m.userId, "user_gender", by == null ? 0 : by.gender,
                 "user_voice_id", m.voiceId, "user_name", by == null ? "" : by.name,
-                "msg_time", m.type == 4 ? m.completeTime : m.time, "msg_data", m.data);
+                timeKey, m.type == 4 ? m.completeTime : m.time, "msg_data", m.data);
     }
 
     private List<Object> timedItems(List<Integer> ids) {

@@ -66,17 +66,7 @@ final class Json {
     }
 
     static int num(Object value, int fallback) {
-        if (value instanceof Number) {
-            return ((Number) value).intValue();
-        }
-        if (value instanceof String) {
-            try {
-                return Integer.parseInt(((String) value).trim());
-            } catch (NumberFormatException e) {
-                return fallback;
-            }
-        }
-        return fallback;
+        return (int) lng(value, fallback);
     }
 
     static long lng(Object value, long fallback) {

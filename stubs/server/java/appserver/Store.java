@@ -14,6 +14,9 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
+import java.util.function.Predicate;
+import java.util.function.ToIntFunction;
 
 final class Store {
 
@@ -254,44 +257,34 @@ final class Store {
         }
         Map<String, Object> root = Json.map(Json.parse(
                 new String(Files.readAllBytes(state.toPath()), StandardCharsets.UTF_8)));
-        for (Object o : Json.list(root.get("users"))) {
-            users.add(User.fromMap(Json.map(o)));
-        }
-        for (Object o : Json.list(root.get("msgs"))) {
-            msgs.add(Msg.fromMap(Json.map(o)));
-        }
-        for (Object o : Json.list(root.get("likes"))) {
-            likes.add(Like.fromMap(Json.map(o)));
-        }
-        for (Object o : Json.list(root.get("videos"))) {
-            videos.add(Video.fromMap(Json.map(o)));
-        }
-        for (Object o : Json.list(root.get("shares"))) {
-            shares.add(Share.fromMap(Json.map(o)));
-        }
-        for (Object o : Json.list(root.get("codes"))) {
-            codes.add(Code.fromMap(Json.map(o)));
-        }
+        readList(root, "users", users, User::fromMap);
+        readList(root, "msgs", msgs, Msg::fromMap);
+        readList(root, "likes", likes, Like::fromMap);
+        readList(root, "videos", videos, Video::fromMap);
+        readList(root, "shares", shares, Share::fromMap);
+        readList(root, "codes", codes, Code::fromMap);
         for (Map.Entry<String, Object> e : Json.map(root.get("resets")).entrySet()) {
             resets.put(e.getKey(), Json.map(e.getValue()));
         }
     }
 
+    private static <T> void readList(Map<String, Object> root, String key, List<T> into,
+                                     Function<Map<String, Object>, T> fromMap) {
+        for (Object o : Json.list(root.get(key))) {
+            into.add(fromMap.apply(Json.map(o)));
+        }
+    }
+
+    private static <T> List<Object> maps(List<T> items, Function<T, Map<String, Object>> toMap) {
+        List<Object> list = new ArrayList<>();
+        items.forEach(x -> list.add(toMap.apply(x)));
+        return list;
+    }
+
     void save() {
-        List<Object> u = new ArrayList<>();
-        users.forEach(x -> u.add(x.toMap()));
-        List<Object> m = new ArrayList<>();
-        msgs.forEach(x -> m.add(x.toMap()));
-        List<Object> l = new ArrayList<>();
-        likes.forEach(x -> l.add(x.toMap()));
-        List<Object> v = new ArrayList<>();
-        videos.forEach(x -> v.add(x.toMap()));
-        List<Object> s = new ArrayList<>();
-        shares.forEach(x -> s.add(x.toMap()));
-        List<Object> c = new ArrayList<>();
-        codes.forEach(x -> c.add(x.toMap()));
-        String text = Json.write(Json.obj("users", u, "msgs", m, "likes", l, "videos", v,
-                "shares", s, "codes", c, "resets", resets));
+        String text = Json.write(Json.obj("users", maps(users, User::toMap), "msgs", maps(msgs, Msg::toMap),
+                "likes", maps(likes, Like::toMap), "videos", maps(videos, Video::toMap),
+                "shares", maps(shares, Share::toMap), "codes", maps(codes, Code::toMap), "resets", resets));
         try {
             File tmp = file("state.json.tmp");
             Files.write(tmp.toPath(), text.getBytes(StandardCharsets.UTF_8));
@@ -302,88 +295,59 @@ final class Store {
     }
 
     User user(int id) {
-        for (User u : users) {
-            if (u.id == id && !u.deleted) {
-                return u;
-            }
-        }
-        return null;
+        return find(users, u -> u.id == id && !u.deleted);
     }
 
     User userByEmail(String email) {
-        for (User u : users) {
-            if (!u.deleted && u.email.equalsIgnoreCase(email)) {
-                return u;
-            }
-        }
-        return null;
+        return find(users, u -> !u.deleted && u.email.equalsIgnoreCase(email));
     }
 
     Msg msg(int id) {
-        for (Msg m : msgs) {
-            if (m.id == id && !m.deleted) {
-                return m;
-            }
-        }
-        return null;
+        return find(msgs, m -> m.id == id && !m.deleted);
     }
 
     Video video(int id) {
-        for (Video v : videos) {
-            if (v.id == id) {
-                return v;
-            }
-        }
-        return null;
+        return find(videos, v -> v.id == id);
     }
 
     Share share(int id) {
-        for (Share s : shares) {
-            if (s.id == id) {
-                return s;
-            }
-        }
-        return null;
+        return find(shares, s -> s.id == id);
     }
 
     Code code(String code) {
-        for (Code c : codes) {
-            if (c.code.equalsIgnoreCase(code)) {
-                return c;
-            }
-        }
-        return null;
+        return find(codes, c -> c.code.equalsIgnoreCase(code));
     }
 
     int nextUserId() {
         // Ids up to 100 are the app's system users (AppUtil.isSystemUser), so people start at 101.
-        int max = 100;
-        for (User u : users) {
-            max = Math.max(max, u.id);
-        }
-        return max + 1;
+        return nextId(users, u -> u.id, 100);
     }
 
     int nextMsgId() {
-        int max = 0;
-        for (Msg m : msgs) {
-            max = Math.max(max, m.id);
-        }
-        return max + 1;
+        return nextId(msgs, m -> m.id, 0);
     }
 
     int nextVideoId() {
-        int max = 0;
-        for (Video v : videos) {
-            max = Math.max(max, v.id);
-        }
-        return max + 1;
+        return nextId(videos, v -> v.id, 0);
     }
 
     int nextShareId() {
-        int max = 0;
-        for (Share s : shares) {
-            max = Math.max(max, s.id);
+        return nextId(shares, s -> s.id, 0);
+    }
+
+    private static <T> T find(List<T> list, Predicate<T> match) {
+        for (T item : list) {
+            if (match.test(item)) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    private static <T> int nextId(List<T> list, ToIntFunction<T> id, int floor) {
+        int max = floor;
+        for (T item : list) {
+            max = Math.max(max, id.applyAsInt(item));
         }
         return max + 1;
     }

@@ -22,14 +22,13 @@ public class Tencent {
 
     private static final int ERROR_NOT_INSTALLED = -6;
 
-    private final QQToken token;
+    private final QQToken token = new QQToken();
 
-    private Tencent(String appId) {
-        token = new QQToken(appId);
+    private Tencent() {
     }
 
     public static Tencent createInstance(String appId, Context context, String authorities) {
-        return new Tencent(appId);
+        return new Tencent();
     }
 
     public boolean isQQInstalled(Context context) {

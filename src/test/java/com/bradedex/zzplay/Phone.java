@@ -1,5 +1,7 @@
 package com.bradedex.zzplay;
 
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -9,18 +11,28 @@ import android.graphics.Color;
 import android.os.Environment;
 import android.view.View;
 
+import com.bradedex.player.tool.AppPreferences;
+import com.bradedex.zzplay.data.PresenterHolder;
+
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import appserver.AppServer;
 
 /**
  * Starts the app as a phone would, for tests marked @LazyApplication(LazyLoad.ON): shared storage is
  * mounted before the system creates CiDaoApplication from the manifest (Robolectric's default is
- * "removed", which a phone never reports at start).
+ * "removed", which a phone never reports at start). Beside it, what the tests of the app's jobs share:
+ * the stand-in server, a login and waiting for background work.
  */
 public final class Phone {
     private Phone() {
@@ -39,6 +51,44 @@ public final class Phone {
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * A test's stand-in server (stubs/server), started before the test with its store in a new
+     * temporary folder ({@link #store()}) and stopped after it; AppServer.start points the JVM's proxy
+     * at it.
+     */
+    public static final class Server extends TemporaryFolder {
+        @Override
+        protected void before() throws Throwable {
+            super.before();
+            AppServer.start(0, store());
+        }
+
+        @Override
+        protected void after() {
+            AppServer.stop();
+            super.after();
+        }
+
+        public File store() {
+            return new File(getRoot(), "store");
+        }
+    }
+
+    /** Logs in through the presenter, as the login screen does. */
+    public static boolean login(String email, String password) {
+        return PresenterHolder.getPresenter().Login(email, password, "jpn",
+                AppPreferences.getIdentifyMkey(), "chs");
+    }
+
+    /** Runs the main looper until the background work a test started has shown its result. */
+    public static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        }
+        assertTrue("timed out waiting for " + what, done.getAsBoolean());
     }
 
     /** Draws the activity and, on top, the dialog it shows (a separate window), into a PNG. */

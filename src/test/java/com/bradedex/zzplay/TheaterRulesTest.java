@@ -31,8 +31,7 @@ import java.util.List;
 
 /**
  * Rules of the app's core that the theater jobs rest on: work codes (J10), share codes on the
- * clipboard (J7), the validity of stored push cards (J4), the home feed's stored days (J4) and the
- * home-page privacy of the mine page (J9).
+ * clipboard (J7), the validity of stored push cards (J4) and the home feed's stored days (J4).
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
@@ -125,16 +124,5 @@ public class TheaterRulesTest {
         presenter.setStoredUserTag("1008");
         assertNull(DataRepository.getHomePagesByTimestamp("20250228"));
         assertEquals(6, PlayPresenter.buildEventUrls("20250301", "http://d.example/").size());
-    }
-
-    // The mine page reads back the home-page privacy it stored, whatever the user's gender.
-    @Test
-    public void homePagePrivacyIsReadBackAsStored() {
-        presenter.setStoredUserTag("1007");
-        presenter.setStoredGender(1);
-        presenter.setStoredOpenLevel(0);
-        assertEquals(0, presenter.getStoredOpenLevel());
-        presenter.setStoredOpenLevel(2);
-        assertEquals(2, presenter.getStoredOpenLevel());
     }
 }

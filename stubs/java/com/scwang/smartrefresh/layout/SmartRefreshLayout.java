@@ -61,16 +61,8 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
     private float downY;
     private boolean dragging;
 
-    public SmartRefreshLayout(Context context) {
-        this(context, null);
-    }
-
     public SmartRefreshLayout(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public SmartRefreshLayout(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
@@ -323,14 +315,12 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
         return this;
     }
 
-    @Override
     public RefreshLayout setEnableLoadMore(boolean enabled) {
         loadMoreSetByCaller = true;
         enableLoadMore = enabled;
         return this;
     }
 
-    @Override
     public RefreshLayout setEnableOverScrollDrag(boolean enabled) {
         enableOverScrollDrag = enabled;
         return this;
@@ -358,7 +348,6 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
         return this;
     }
 
-    @Override
     public RefreshLayout setOnRefreshListener(OnRefreshListener listener) {
         refreshListener = listener;
         return this;
@@ -374,7 +363,6 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
         return this;
     }
 
-    @Override
     public RefreshLayout setOnMultiPurposeListener(OnMultiPurposeListener listener) {
         multiPurposeListener = listener;
         return this;
@@ -395,18 +383,15 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
         return finishRefresh(0, true);
     }
 
-    @Override
     public RefreshLayout finishRefresh(int delayed) {
         return finishRefresh(delayed, true);
     }
 
-    @Override
     public RefreshLayout finishRefresh(boolean success) {
         return finishRefresh(0, success);
     }
 
     /** A finished refresh also clears the no-more-data mark, since the list starts over. */
-    @Override
     public RefreshLayout finishRefresh(int delayed, final boolean success) {
         handler.postDelayed(new Runnable() {
             @Override
@@ -428,11 +413,6 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
 
     @Override
     public RefreshLayout finishLoadMore() {
-        return finishLoadMore(true);
-    }
-
-    @Override
-    public RefreshLayout finishLoadMore(boolean success) {
         endLoadMore(false);
         return this;
     }
@@ -460,7 +440,7 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
         });
     }
 
-    @Override
+    /** Marks whether all data is loaded, so that pulling up loads no more. */
     public RefreshLayout setNoMoreData(boolean noMore) {
         noMoreData = noMore;
         if (footer != null) {

@@ -1,23 +1,14 @@
 /*
  * Stand-in for com.tencent.connect.auth.QQToken of the QQ open SDK, which no Maven registry serves:
- * the app id, open id and access token of one QQ session.
+ * the open id and access token of one QQ session.
  */
 package com.tencent.connect.auth;
 
 public class QQToken {
 
-    private final String appId;
     private String openId;
     private String accessToken;
     private long expireTimeMillis;
-
-    public QQToken(String appId) {
-        this.appId = appId;
-    }
-
-    public String getAppId() {
-        return appId;
-    }
 
     public String getOpenId() {
         return openId;
@@ -25,10 +16,6 @@ public class QQToken {
 
     public void setOpenId(String openId) {
         this.openId = openId;
-    }
-
-    public String getAccessToken() {
-        return accessToken;
     }
 
     /** expiresIn is in seconds from now, as QQ hands it over. */

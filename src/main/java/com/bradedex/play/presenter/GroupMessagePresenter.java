@@ -336,12 +336,12 @@ public class GroupMessagePresenter {
 	public void saveAll() {
 		saveVoices();
 		saveRoles();
-		// Saving comes first, then the JSON is rebuilt from the live lists, so the stored JSON
-		// and the saved copies match.
+		// Saving comes first, then the JSON is rebuilt from the live lists, so the stored
+		// messageText and the saved copies match.
 		if (null != currentMessage) {
 			// update json data
 			currentMessage.messageText = toJsonString();
-			// This rebuild picks up the current message's new JSON.
+			// This rebuild picks up the current message's new messageText.
 			rebuildLineItems();
 		}
 	}
@@ -390,7 +390,7 @@ public class GroupMessagePresenter {
 	public void parseCurrentMessage(GroupMessageItem msgItem) {
 		if (null != msgItem) {
 			currentMessage = msgItem;
-			// With an empty JSON text, the earlier voice and role state is kept. Each list is replaced
+			// With empty messageText, the earlier voice and role state is kept. Each list is replaced
 			// only when its key is present.
 			if (!TextUtils.isEmpty(currentMessage.messageText)) {
 				try {

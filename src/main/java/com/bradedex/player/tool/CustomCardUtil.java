@@ -95,7 +95,7 @@ public class CustomCardUtil {
     }
 
     /**
-     * Builds a card with the defaults for its type; every type shares view type 6 and the same
+     * Builds a card with the defaults for its type; every type shares viewType 6 and the same
      * background. Types 10 to 13 get defaults here but fail isSupportedItemType, so
      * loadCustomItems never returns them.
      */
@@ -152,7 +152,7 @@ public class CustomCardUtil {
                 customItem.level = R.drawable.push_card_bg;
                 customItem.valid = true; // 可删除
                 return customItem;
-            // No text (title) is set here, so for these types the title comes only from the stored
+            // No mainTitle is set here, so for these types the title comes only from the stored
             // item.
             default: // misc info (14), web page (19)
                 customItem.type = 6;

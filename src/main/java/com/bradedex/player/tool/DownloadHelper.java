@@ -114,7 +114,7 @@ public class DownloadHelper {
                 }
             } else if (FileDownloadStatus.isIng(status)) {
                 // Existing task with a true status check: it is kept and given this listener and
-                // tag unless it already has this listener.
+                // tag unless is() returns true.
                 boolean released = downloadTaskInfo.is(listener);
                 if (!released) {
                     downloadTask.setListener(listener).setTag(DEFAULT_TAG, tag);

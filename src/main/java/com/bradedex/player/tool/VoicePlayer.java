@@ -63,11 +63,11 @@ public class VoicePlayer {
     private FileDownloadListener downloadListener = new FileDownloadListener() {
         
         @Override
-        protected void pending(BaseDownloadTask task, int soFarBytes, int totalBytes ) {
+        protected void pending( BaseDownloadTask task, int soFarBytes, int totalBytes ) {
         }
         
         @Override
-        protected void paused(BaseDownloadTask task, int soFarBytes, int totalBytes ) {
+        protected void paused( BaseDownloadTask task, int soFarBytes, int totalBytes ) {
             // Tag 1 holds the code the download was started with. Callbacks from an older request
             // or another path are ignored.
             final int _voiceCode = (int) task.getTag(1);
@@ -84,11 +84,11 @@ public class VoicePlayer {
         }
         
         @Override
-        protected void warn(BaseDownloadTask task ) {
+        protected void warn( BaseDownloadTask task ) {
         }
         
         @Override
-        protected void error(BaseDownloadTask task, Throwable e ) {
+        protected void error( BaseDownloadTask task, Throwable e ) {
             final int _voiceCode = (int) task.getTag(1);
             if (VoicePlayer.this.voiceCode != _voiceCode) {
                 return;
@@ -103,7 +103,7 @@ public class VoicePlayer {
         }
         
         @Override
-        protected void completed(BaseDownloadTask task ) {
+        protected void completed( BaseDownloadTask task ) {
             // Plays the downloaded file only if it is still the current request. Stored segment
             // bounds choose segment or whole-file playback.
             final int _voiceCode = (int) task.getTag(1);
@@ -131,7 +131,7 @@ public class VoicePlayer {
         }
         
         @Override
-        protected void progress(BaseDownloadTask task, int soFarBytes, int totalBytes ) {
+        protected void progress( BaseDownloadTask task, int soFarBytes, int totalBytes ) {
         }
     };
 

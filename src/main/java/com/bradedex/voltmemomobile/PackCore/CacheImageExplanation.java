@@ -1,12 +1,10 @@
 package com.bradedex.voltmemomobile.PackCore;
 
 /**
- * Native state sits behind nativeHandle, as in Libary; ExplanationHolder calls Initial before use
- * and Dispose on release. AppHelper opens the image cache file and loads the image hash lists.
+ * ExplanationHolder calls Initial before use and Dispose on release. AppHelper opens the image
+ * cache file and loads the image hash lists.
  */
 public class CacheImageExplanation {
-    private long nativeHandle;
-
     public native boolean OpenData(String path);
 
     public native void LoadImgList(String listDir, String noteType);

@@ -104,8 +104,8 @@ public class DataRepository {
 
     public static void saveUserPlay(UserPlayData userPlay) {
         if (userPlay != null) {
-            // Matched by msgId among rows whose UserId equals the current user; only the author's
-            // id, name and gender (reservedInt1, reservedString, reservedInt3) are copied on update.
+            // Matched by msgId among rows whose UserId equals the current user; only reservedInt1,
+            // reservedString and reservedInt3 are copied on update.
             UserPlayData existedData = getUserPlayByMsgId(userPlay.msgId);
             if (existedData == null) {
                 userPlay.setUserId(getCurrentUserId());

@@ -224,7 +224,7 @@ public class DebugActivityPlayRoom extends AppCompatActivity implements View.OnC
             if(jsonObject.has("play_list")){
                 JSONArray playListArray = jsonObject.getJSONArray("play_list");
                 // The lists are cleared before the loop. A malformed entry stops parsing partway,
-                // leaving only the entries before it, and the list is not redrawn.
+                // leaving only the entries before it, and notifyDataSetChanged is not called.
                 playItems.clear();
                 playDirNames.clear();
                 for(int i = 0;i < playListArray.length();i++){
@@ -241,7 +241,7 @@ public class DebugActivityPlayRoom extends AppCompatActivity implements View.OnC
                     bundle.userPlayData = null;
                     bundle.playMeta = null;
                     // playItems is the same instance handed to the adapter in initContent, so it
-                    // is filled in place before the redraw.
+                    // is filled in place before notifyDataSetChanged.
                     playItems.add(bundle);
                 }
                 playListAdapter.notifyDataSetChanged();

@@ -4,13 +4,13 @@ import java.util.ArrayList;
 import java.util.Comparator;
 
 /**
- * Ordered and compared by lineIdx alone, so items for the same line are equal and sort together,
- * whatever their other fields.
+ * Ordered and compared by lineIdx alone, so items with equal lineIdx are equal and sort
+ * together, whatever their other fields.
  */
 public class MatchItem implements Comparator<MatchItem> {
     public String text;
     public String pinyin;
-    public String roleAvatarName;
+    public String nickname;
     public String label;
     public String name;
     public String subtitle;
@@ -43,7 +43,7 @@ public class MatchItem implements Comparator<MatchItem> {
     public CastGroup castGroup;
 
     // What the talk room and the group presenter fill in: who spoke the line and where the voice is.
-    public String nickname;
+    public String roleAvatarName;
     public String userAvatar;
     public int userType;
     public int voiceId;

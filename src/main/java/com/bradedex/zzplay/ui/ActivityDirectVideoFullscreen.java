@@ -254,7 +254,7 @@ public class ActivityDirectVideoFullscreen extends AppCompatActivity implements 
         }
     }
     /**
-     * Playback always goes through the cache's proxy URL. A fully cached file marks the seek bar as
+     * Playback always goes through the cache's play URL. A fully cached file marks the seek bar as
      * 100% available straight away; otherwise a download is started, and its progress arrives
      * through onCacheAvailable.
      */

@@ -85,7 +85,7 @@ public class ActivitySceneWords extends AppCompatActivity
 
     /**
      * A lessonIndex of 0 or less schedules every lesson of the scene; otherwise only that lesson,
-     * e.g. 3 gives {3}.
+     * e.g. 3 gives {3}. getLessonIds must hold at least getPageCount entries.
      */
     private void scheduleLessons() {
         int[] lesson_list;

@@ -888,16 +888,16 @@ public class ComplexChallengeFragment extends Fragment implements View.OnClickLi
     }
 
     /**
-     * No answer divider view is passed; answerDivider is always null here.
+     * No example sentence is passed; example is always null here.
      */
     private void showResultPage(boolean result){
         resetActivityState();
         String word = StudyHolder.getNoteBook().ReadWord(getMixRecite().GetRightNoteBookIdxCombineM());
-        View answerDivider = null;
+        View example = null;
         String meaning = getMixRecite().GetRightExplainCombineM();
         String answer = getMixRecite().GetCombineAnswerM();
         String meaning_translation = getMixRecite().GetCombineAnswerTranslationM();
-        getChallengeActivity().showExplanation(result, answerDivider, word, meaning, answer, meaning_translation);
+        getChallengeActivity().showExplanation(result, example, word, meaning, answer, meaning_translation);
     }
 
     public void showExitDialog() {

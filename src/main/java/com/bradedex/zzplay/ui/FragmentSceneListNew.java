@@ -3045,7 +3045,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
         /**
          * setSceneList must be called before execute, and params[0] is the book name. Success with
          * unlockOk broadcasts the scene list, redraws the scenes, and posts MergeMarker when
-         * the unlock cost nothing (openSceneList stores the reply's cost_point).
+         * getCostPoint() is 0.
          */
         protected String bookName;
         protected boolean unlockOk;

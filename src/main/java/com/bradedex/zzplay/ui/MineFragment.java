@@ -1051,7 +1051,7 @@ public class MineFragment extends Fragment implements View.OnClickListener, Play
 													adapter.notifyItemRemoved(position);
 												}
 											}
-											// Locally cached videos of the work are deleted only after the server
+											// Local voice files are deleted only after the server
 											// confirms the deletion.
 											AppUtil.deleteVideoCache(item.playData.getPlayId(), item.userPlayData.msgId);
 										}

@@ -53,7 +53,7 @@ import com.bradedex.zzplay.ui.event.EventModels.PageId;
 import com.bradedex.zzplay.ui.event.EventModels.PauseCodeEvent;
 import com.bradedex.zzplay.ui.event.EventModels.PlayProgress;
 import com.bradedex.zzplay.ui.event.EventModels.ReviewRecord;
-import com.bradedex.zzplay.ui.event.EventModels.ScrollToBottomEvent;
+import com.bradedex.zzplay.ui.event.EventModels.ItemIndex;
 import com.bradedex.zzplay.ui.event.EventModels.SelectionIndex;
 import com.bradedex.zzplay.ui.event.EventModels.StopCodeEvent;
 import com.bradedex.zzplay.ui.event.EventModels.TextRecord;
@@ -673,8 +673,8 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
         uploadVoice(buildVoicePath(questionPage.getIndex()));
     }
 
-    public void onEvent(ScrollToBottomEvent event) {
-        if (event.pageId == questionPage.getIndex() && recyclerView != null && adapter != null) {
+    public void onEvent(ItemIndex event) {
+        if (event.index == questionPage.getIndex() && recyclerView != null && adapter != null) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {

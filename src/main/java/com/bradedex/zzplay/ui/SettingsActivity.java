@@ -293,8 +293,7 @@ public class SettingsActivity extends BaseActivity implements
 	}
 
 	/**
-	 * The session is logged out and all reminders are cancelled before the login task replaces
-	 * this one.
+	 * The session is logged out and reminders are reset before the login task replaces this one.
 	 */
 	private void logout() {
 		PresenterHolder.getInstance().resetUserData();

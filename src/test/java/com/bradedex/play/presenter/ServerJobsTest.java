@@ -2,27 +2,22 @@ package com.bradedex.play.presenter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.bradedex.player.tool.AppPreferences;
 import com.bradedex.player.tool.ServerApi;
 import com.bradedex.zzplay.Phone;
-import com.bradedex.zzplay.data.PresenterHolder;
 import com.bradedex.zzplay.database.DataRepository;
 import com.bradedex.zzplay.db.bean.PlayRecord;
 import com.bradedex.zzplay.model.PlayDataBundle;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -32,8 +27,6 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-
-import appserver.AppServer;
 
 /**
  * Jobs of the start and the theater through the app's own code, against the stand-in server
@@ -45,25 +38,15 @@ public class ServerJobsTest {
     private static final String EMAIL = "yuki@mail.example";
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private File store;
+    public Phone.Server server = new Phone.Server();
 
     @Before
-    public void startServer() throws Exception {
-        store = folder.newFolder("store");
-        AppServer.start(0, store);
+    public void start() {
         Phone.start();
     }
 
-    @After
-    public void stopServer() {
-        AppServer.stop();
-    }
-
     private static boolean login(String password) {
-        return PresenterHolder.getPresenter().Login(EMAIL, password, "jpn",
-                AppPreferences.getIdentifyMkey(), "chs");
+        return Phone.login(EMAIL, password);
     }
 
     // J1 and J2: a new account logs in, forgets its password, and resets it with the check code
@@ -75,7 +58,7 @@ public class ServerJobsTest {
 
         ForgetPasswordManager manager = new ForgetPasswordManager();
         assertTrue(manager.requestPasswordReset(EMAIL));
-        String code = new String(Files.readAllBytes(new File(store, "outbox/" + EMAIL + ".txt").toPath()),
+        String code = new String(Files.readAllBytes(new File(server.store(), "outbox/" + EMAIL + ".txt").toPath()),
                 StandardCharsets.UTF_8).trim();
         assertTrue(manager.verifyCheckCode(code, EMAIL));
         assertTrue(manager.changePassword("new-secret", EMAIL));
@@ -94,11 +77,7 @@ public class ServerJobsTest {
 
         AtomicReference<List<PlayDataBundle>> plays = new AtomicReference<>();
         PlayPresenter.syncDailyPlays((success, bundles) -> plays.set(bundles));
-        for (int i = 0; i < 200 && plays.get() == null; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertNotNull("no plays came back", plays.get());
+        Phone.waitFor("the plays", () -> plays.get() != null);
 
         String today = LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE);
         List<Integer> todays = new ArrayList<>();

@@ -13,32 +13,24 @@ import android.widget.EditText;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.bradedex.player.tool.AppPreferences;
 import com.bradedex.player.tool.ServerApi;
 import com.bradedex.zzplay.Phone;
 import com.bradedex.zzplay.R;
 import com.bradedex.zzplay.data.PresenterHolder;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
-
-import appserver.AppServer;
 
 /**
  * The account screens of the theater (J2 change password, J3 delete account, J11 feedback and
@@ -50,36 +42,17 @@ public class AccountScreensTest {
     private static final String EMAIL = "hana@mail.example";
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private File store;
+    public Phone.Server server = new Phone.Server();
 
     @Before
-    public void startServerAndLogIn() throws Exception {
-        store = folder.newFolder("store");
-        AppServer.start(0, store);
+    public void startAndLogIn() throws Exception {
         Phone.start();
         assertTrue(ServerApi.registerAccount(EMAIL, "oldSecret1", "Hana"));
         assertTrue(login("oldSecret1"));
     }
 
-    @After
-    public void stopServer() {
-        AppServer.stop();
-    }
-
     private static boolean login(String password) {
-        return PresenterHolder.getPresenter().Login(EMAIL, password, "jpn",
-                AppPreferences.getIdentifyMkey(), "chs");
-    }
-
-    /** Runs the main looper until the background work the screen started has shown its result. */
-    private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-        }
-        assertTrue("timed out waiting for " + what, done.getAsBoolean());
+        return Phone.login(EMAIL, password);
     }
 
     private static boolean dialogSays(String text) {
@@ -100,7 +73,7 @@ public class AccountScreensTest {
         Button confirm = activity.findViewById(R.id.confirmButton);
         assertTrue(confirm.isEnabled());
         confirm.performClick();
-        waitFor("the success dialog", () -> dialogSays("修改成功"));
+        Phone.waitFor("the success dialog", () -> dialogSays("修改成功"));
 
         assertEquals("newSecret2", PresenterHolder.getPresenter().getStoredPassword());
         assertFalse(login("oldSecret1"));
@@ -116,7 +89,7 @@ public class AccountScreensTest {
         MaterialDialog confirm = (MaterialDialog) ShadowDialog.getLatestDialog();
         ((EditText) ((ViewGroup) confirm.getCustomView()).getChildAt(0)).setText("我愿意注销账号");
         confirm.getActionButton(DialogAction.POSITIVE).performClick();
-        waitFor("the login screen", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        Phone.waitFor("the login screen", () -> shadowOf(activity).peekNextStartedActivity() != null);
 
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(ActivityLogin.class.getName(), next.getComponent().getClassName());
@@ -133,8 +106,8 @@ public class AccountScreensTest {
         ((EditText) feedback.findViewById(R.id.commentEditText)).setText("字幕が小さいです");
         feedback.findViewById(R.id.submitButton).performClick();
         String thanks = feedback.getString(R.string.s_thank_you_comment);
-        waitFor("the thank-you dialog", () -> dialogSays(thanks));
-        File[] stored = new File(store, "feedback").listFiles();
+        Phone.waitFor("the thank-you dialog", () -> dialogSays(thanks));
+        File[] stored = new File(server.store(), "feedback").listFiles();
         assertEquals(1, stored.length);
         String xml = new String(Files.readAllBytes(stored[0].toPath()), StandardCharsets.UTF_8);
         assertTrue(xml, xml.contains("<content>字幕が小さいです</content>"));
@@ -142,7 +115,7 @@ public class AccountScreensTest {
 
         ActivityAbout about = Robolectric.buildActivity(ActivityAbout.class).setup().get();
         Button update = about.findViewById(R.id.update_button);
-        waitFor("the update button", () -> update.getVisibility() == android.view.View.VISIBLE);
+        Phone.waitFor("the update button", () -> update.getVisibility() == android.view.View.VISIBLE);
         assertEquals("已是最新版", update.getText().toString());
     }
 }

@@ -29,7 +29,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -46,9 +45,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
-
-import appserver.AppServer;
 
 /**
  * J1 from the launcher, ActivityLogin, through the screens the app opens, against the stand-in
@@ -61,11 +57,10 @@ public class LoginJobTest {
     private static final String EMAIL = "hana@mail.test";
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
+    public Phone.Server server = new Phone.Server();
 
     @Before
-    public void startPhone() throws Exception {
-        AppServer.start(0, folder.newFolder("store"));
+    public void startPhone() {
         shadowOf(Phone.start()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
     }
@@ -73,20 +68,11 @@ public class LoginJobTest {
     // Fresco's state is static and the next test's app must find it unstarted, as a new process
     // would; Fresco 1.13's shutDown leaves its started flag set.
     @After
-    public void stop() throws Exception {
-        AppServer.stop();
+    public void stopFresco() throws Exception {
         Fresco.shutDown();
         Field started = Fresco.class.getDeclaredField("sIsInitialized");
         started.setAccessible(true);
         started.setBoolean(null, false);
-    }
-
-    private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(what, done.getAsBoolean());
     }
 
     private static void click(Activity activity, int id) {
@@ -110,7 +96,7 @@ public class LoginJobTest {
     /** Waits until the activity finishes and opens the next one; the system then destroys it. */
     private static <T extends Activity> ActivityController<T> next(ActivityController<?> from, Class<T> type)
             throws InterruptedException {
-        waitFor(from.get().getClass().getSimpleName() + " moves on", from.get()::isFinishing);
+        Phone.waitFor(from.get().getClass().getSimpleName() + " moves on", from.get()::isFinishing);
         Intent intent = shadowOf(from.get()).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         from.pause().stop().destroy();
@@ -179,7 +165,7 @@ public class LoginJobTest {
         ActivityController<MainActivity> main = next(start, MainActivity.class);
         assertEquals(0, tabs(main.get().getWindow().getDecorView()).getCurrentTab());
         Set<String> titles = serverPlayTitles();
-        waitFor("the home tab shows the server's plays", () -> {
+        Phone.waitFor("the home tab shows the server's plays", () -> {
             Set<String> shown = homeListTexts(main.get());
             shown.retainAll(titles);
             return !shown.isEmpty();
@@ -215,7 +201,7 @@ public class LoginJobTest {
         type(login, R.id.passwordEditText, "wrong77");
         click(login, R.id.actionPostiveButton);
 
-        waitFor("an error dialog", () -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
+        Phone.waitFor("an error dialog", () -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
                 && ShadowDialog.getLatestDialog().isShowing()
                 && "OK".contentEquals(((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).getText()));
         assertFalse(login.isFinishing());

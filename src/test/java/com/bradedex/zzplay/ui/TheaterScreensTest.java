@@ -35,13 +35,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -52,10 +50,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
-
-import appserver.AppServer;
 
 /**
  * Theater jobs J4 (push cards), J5, J7, J8, J9 and J10 through the screens, or the presenter calls the screens
@@ -68,11 +62,10 @@ public class TheaterScreensTest {
     private static final String OTHER = "rin@mail.example";
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
+    public Phone.Server server = new Phone.Server();
 
     @Before
-    public void startServer() throws Exception {
-        AppServer.start(0, folder.newFolder("store"));
+    public void start() throws Exception {
         Phone.start();
         // A phone whose user accepted the agreement earlier: images (Fresco) are started.
         AppPreferences.setGlobalHintShown(true, "hint_user_agreement");
@@ -82,22 +75,12 @@ public class TheaterScreensTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopFresco() {
         Fresco.shutDown();
-        AppServer.stop();
     }
 
     private static void login(String email) {
-        assertTrue(PresenterHolder.getPresenter().Login(email, "secret", "jpn",
-                AppPreferences.getIdentifyMkey(), "chs"));
-    }
-
-    private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-        }
-        assertTrue("timed out waiting for " + what, done.getAsBoolean());
+        assertTrue(Phone.login(email, "secret"));
     }
 
     /** The shown view whose text is exactly the given one, or null. */
@@ -135,7 +118,7 @@ public class TheaterScreensTest {
         ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
 
-        waitFor("the push card", () -> shows(main, "使用说明"));
+        Phone.waitFor("the push card", () -> shows(main, "使用说明"));
         assertTrue(AppPreferences.isSmallCardPushed("standin-web-1"));
         // Kept for the next start while its last valid day has not passed.
         assertEquals("standin-web-1", CustomCardUtil.loadCustomItems().get(0).detail);
@@ -147,7 +130,7 @@ public class TheaterScreensTest {
     public void materialPackageOpensADramaWithItsEpisodes() throws Exception {
         login(ME);
         PlayPresenter.syncDailyPlays(null);
-        waitFor("the material", () -> DataRepository.getLatestMaterial() != null);
+        Phone.waitFor("the material", () -> DataRepository.getLatestMaterial() != null);
 
         MaterialPackage beginners = null;
         for (MaterialPackage mp : DataRepository.getLatestMaterial().getMaterialPackages()) {
@@ -180,12 +163,12 @@ public class TheaterScreensTest {
         login(ME);
         AtomicReference<String> code = new AtomicReference<>();
         RemoteSyncPresenter.fetchShareCode(103, (success, shareCode) -> code.set(shareCode));
-        waitFor("the share code", () -> code.get() != null);
+        Phone.waitFor("the share code", () -> code.get() != null);
         assertTrue(code.get(), code.get().matches("ZZM[A-Za-z0-9]{7}"));
 
         ActivitySearch search = Robolectric.buildActivity(ActivitySearch.class).setup().get();
         ((EditText) search.findViewById(R.id.searchInputView)).setText(code.get().toLowerCase());
-        waitFor("the home screen", () -> shadowOf(search).peekNextStartedActivity() != null);
+        Phone.waitFor("the home screen", () -> shadowOf(search).peekNextStartedActivity() != null);
 
         assertEquals(MainActivity.class.getName(),
                 shadowOf(search).getNextStartedActivity().getComponent().getClassName());
@@ -200,7 +183,7 @@ public class TheaterScreensTest {
     @Test
     public void sharedVideoIsListedAndLiked() throws Exception {
         login(OTHER);
-        File video = folder.newFile("clip.mp4");
+        File video = server.newFile("clip.mp4");
         Files.write(video.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
         PlayData play = new PlayData();
         play.setPlayId(101);
@@ -222,7 +205,7 @@ public class TheaterScreensTest {
         assertEquals(0, listed.getLikeCount());
         AtomicReference<Boolean> liked = new AtomicReference<>();
         RemoteSyncPresenter.updateStatus(listed.getShareId(), listed.getShareVideoId(), liked::set);
-        waitFor("the like", () -> liked.get() != null);
+        Phone.waitFor("the like", () -> liked.get() != null);
         assertTrue(liked.get());
 
         VideoShareInfo ranked = videoCenter().get("rank_video_list").get(0);
@@ -240,7 +223,7 @@ public class TheaterScreensTest {
             result.forEach((k, v) -> copy.put(k, new ArrayList<>(v)));
             lists.set(copy);
         });
-        waitFor("the video center", () -> lists.get() != null);
+        Phone.waitFor("the video center", () -> lists.get() != null);
         return lists.get();
     }
 
@@ -255,16 +238,16 @@ public class TheaterScreensTest {
                 .putExtra("com.bradedex.zzplay.VAL_TARGET_USER_ID", String.valueOf(other))
                 .putExtra("com.bradedex.zzplay.VAL_TARGET_USER_GENDER", "0");
         OthersActivity others = Robolectric.buildActivity(OthersActivity.class, page).setup().get();
-        waitFor("the profile", () -> shows(others, "Rin"));
+        Phone.waitFor("the profile", () -> shows(others, "Rin"));
         others.findViewById(R.id.unfollow_btn).performClick();
-        waitFor("the follow", () -> AppPreferences.getFollowUserIds().contains(other));
+        Phone.waitFor("the follow", () -> AppPreferences.getFollowUserIds().contains(other));
 
         FollowActivity follows = Robolectric.buildActivity(FollowActivity.class).setup().get();
-        waitFor("the follow list", () -> shows(follows, "Rin"));
+        Phone.waitFor("the follow list", () -> shows(follows, "Rin"));
 
         login(OTHER);
         FansActivity fans = Robolectric.buildActivity(FansActivity.class).setup().get();
-        waitFor("the fans list", () -> shows(fans, "Kaito"));
+        Phone.waitFor("the fans list", () -> shows(fans, "Kaito"));
     }
 
     // J10: another user's work code typed into search finds that user.
@@ -275,7 +258,7 @@ public class TheaterScreensTest {
         login(ME);
         ActivitySearch search = Robolectric.buildActivity(ActivitySearch.class).setup().get();
         ((EditText) search.findViewById(R.id.searchInputView)).setText(workCode);
-        waitFor("the user row", () -> shows(search, "Rin"));
+        Phone.waitFor("the user row", () -> shows(search, "Rin"));
         assertTrue(shows(search, "0粉丝"));
     }
 }

@@ -1,7 +1,7 @@
 package com.bradedex.zzplay.module.quiz;
 
 /**
- * Callbacks for when the word filter drop-down (DropDownMenu) opens and when it closes.
+ * Callbacks for when a quiz starts and when it finishes.
  */
 public interface QuizListener {
     void onShow();

@@ -11,11 +11,9 @@ import androidx.core.content.FileProvider;
 import com.bradedex.player.tool.AppUtil;
 
 import app.network.AppHelper;
+import app.network.SignUtil;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 
 /**
  * Where update packages are downloaded, how they are named and checked, and how one is handed to the
@@ -24,7 +22,6 @@ import java.security.NoSuchAlgorithmException;
  */
 public class ApkHelper {
 
-    private static final String FILE_PROVIDER_AUTHORITY = "com.bradedex.zzplay.fileprovider";
     private static final String APK_MIME_TYPE = "application/vnd.android.package-archive";
 
     /** Update checks go to the server, so they are only worth starting with a network. */
@@ -43,16 +40,7 @@ public class ApkHelper {
 
     /** Lowercase hex MD5 of the UTF-8 bytes. */
     public static String md5Hex(String text) {
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
-            StringBuilder hex = new StringBuilder(digest.length * 2);
-            for (byte b : digest) {
-                hex.append(String.format("%02x", b & 0xff));
-            }
-            return hex.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
+        return SignUtil.sign(text);
     }
 
     /**
@@ -89,7 +77,7 @@ public class ApkHelper {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            Uri contentUri = FileProvider.getUriForFile(context, FILE_PROVIDER_AUTHORITY, apkFile);
+            Uri contentUri = FileProvider.getUriForFile(context, AppUtil.getFileProviderAuthority(), apkFile);
             intent.setDataAndType(contentUri, APK_MIME_TYPE);
         } else {
             intent.setDataAndType(Uri.fromFile(apkFile), APK_MIME_TYPE);

@@ -1,9 +1,8 @@
 package com.bradedex.zzplay.module.zzv;
 
+import app.network.SignUtil;
+
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 
 /**
  * Names the cache file of each URL inside one cache folder: the MD5 of the URL, plus the URL's file
@@ -21,7 +20,7 @@ public class FileCacheImpl implements FileNameGenerator {
 
     @Override
     public File getCacheFile(String url) {
-        String name = md5Hex(url);
+        String name = SignUtil.sign(url);
         String extension = getExtension(url);
         return new File(cacheRoot, extension.isEmpty() ? name : name + "." + extension);
     }
@@ -38,18 +37,5 @@ public class FileCacheImpl implements FileNameGenerator {
             return "";
         }
         return path.substring(dot + 1);
-    }
-
-    private static String md5Hex(String text) {
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
-            StringBuilder hex = new StringBuilder(digest.length * 2);
-            for (byte b : digest) {
-                hex.append(String.format("%02x", b & 0xff));
-            }
-            return hex.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -132,8 +132,7 @@ public class CastMatchAdapter extends RecyclerView.Adapter<CastMatchAdapter.Cast
             }
         }
 
-        // Hidden (role-only) rows show the bare role name with no user. Other rows prefix the role
-        // with "饰".
+        // hidden rows show the bare role name with no user. Other rows prefix the role with "饰".
         if (casts.get(position).hidden) {
             holder.userName.setVisibility(View.GONE);
             holder.roleName.setText(role.name);

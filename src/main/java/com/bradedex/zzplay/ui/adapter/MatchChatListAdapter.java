@@ -387,8 +387,8 @@ public class MatchChatListAdapter extends RecyclerView.Adapter<RecyclerView.View
             }
         } else if (viewHolder instanceof VoiceMessageViewHolder) {
             VoiceMessageViewHolder vh = (VoiceMessageViewHolder) viewHolder;
-            // The translation appears only on the selected row, and only for items without an
-            // image.
+            // The translation appears only on the selected row, only for items without an image,
+            // and only when translation holds text.
             if (TextUtils.isEmpty(item.imageUrl)
                     && position == selectedPosition
                     && !TextUtils.isEmpty(item.translation)) {

@@ -380,17 +380,6 @@ public class EventModels {
     }
 
     /**
-     * Asks the question page with this id to scroll its list to the last entry.
-     */
-    public static class ScrollToBottomEvent {
-        public final int pageId;
-
-        public ScrollToBottomEvent(int pageId) {
-            this.pageId = pageId;
-        }
-    }
-
-    /**
      * The no-argument constructor keeps index at -1, which lies outside every zero-based position,
      * so it can mean "no selection".
      */

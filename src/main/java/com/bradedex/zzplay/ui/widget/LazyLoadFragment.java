@@ -30,7 +30,7 @@ public abstract class LazyLoadFragment extends Fragment {
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        if (isAdded()) {
+        if (getUserVisibleHint()) {
             loadLazily();
         }
     }

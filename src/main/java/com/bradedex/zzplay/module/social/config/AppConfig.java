@@ -1,14 +1,13 @@
 package com.bradedex.zzplay.module.social.config;
 
+import com.bradedex.player.tool.AppUtil;
+
 /**
  * App ids and keys of the share and sign-in platforms, as Utils.UMAdapt.ShareConfig hands them over
  * at start-up, plus the FileProvider authority the platforms read shared files through. A platform
  * whose values stay empty is not set up by SocialManager.init.
  */
 public final class AppConfig {
-
-    /** Must match the provider declared in the manifest. */
-    private static final String FILE_PROVIDER_AUTHORITY = "com.bradedex.zzplay.fileprovider";
 
     private static final String WEIBO_SCOPE = "all";
 
@@ -51,7 +50,7 @@ public final class AppConfig {
 
     /** Null until a provider is enabled, which SocialManager.init requires. */
     public static String getFileProviderAuthority() {
-        return providerEnabled ? FILE_PROVIDER_AUTHORITY : null;
+        return providerEnabled ? AppUtil.getFileProviderAuthority() : null;
     }
 
     public static String getWechatAppId() {
