@@ -1,7 +1,8 @@
 #!/bin/bash
 # Builds the stand-in for the native library BradeDexMobile (the maker's, which can't be had): compiles
 # stubs/native/*.c with gcc for this machine into <target>/native/libBradeDexMobile.so, where the tests and the
-# start find it through -Djava.library.path. Run by pom.xml at generate-sources.
+# start find it through -Djava.library.path. Run by pom.xml at generate-sources. methodcore.c needs Debian's
+# libzinnia-dev.
 # Usage: build/native.sh <project dir> <target dir> [java.home of the build's JVM]
 set -euo pipefail
 BASE="$1"
@@ -27,4 +28,4 @@ fi
 mkdir -p "$OUT"
 gcc -shared -fPIC -O2 -Wall -std=gnu11 -pthread \
     -I"$JDK/include" -I"$JDK/include/linux" \
-    -o "$OUT/libBradeDexMobile.so" "$SRC"/*.c
+    -o "$OUT/libBradeDexMobile.so" "$SRC"/*.c -lzinnia

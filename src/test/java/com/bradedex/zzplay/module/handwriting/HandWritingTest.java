@@ -1,0 +1,87 @@
+package com.bradedex.zzplay.module.handwriting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewGroup.LayoutParams;
+
+import com.bradedex.player.tool.AppUtil;
+import com.bradedex.zzplay.Phone;
+import com.bradedex.zzplay.ui.event.EventModels;
+
+import de.greenrobot.event.EventBus;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Handwriting (J18): the pad feeds the strokes to the recogniser (MethodCore over libzinnia) and
+ * reports whether the kana came back as the first candidate.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyLoad.ON)
+public class HandWritingTest {
+    private final List<EventModels.StrokeResult> results = new ArrayList<>();
+
+    public void onEvent(EventModels.StrokeResult result) {
+        results.add(result);
+    }
+
+    @Test
+    public void hiraganaWrittenStrokeByStrokeIsTheFirstCandidate() throws Exception {
+        Phone.start();
+        // Where the course's data download puts the model the server hands out.
+        File model = new File(AppUtil.getDataDir(), "zz_model_v7.dat");
+        model.getParentFile().mkdirs();
+        Files.copy(Paths.get("/usr/share/tegaki/models/zinnia/handwriting-ja.model"), model.toPath());
+
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        HandWritingView pad = new HandWritingView(activity, null);
+        activity.setContentView(pad, new LayoutParams(300, 300));
+        ShadowLooper.idleMainLooper();
+        KanaDictionary.KanaEntry kana = KanaDictionary.getInstance().new KanaEntry();
+        kana.kana = "い";
+        kana.romaji = "i";
+        kana.stroke = 2;
+        assertTrue(pad.setKana(kana));
+        EventBus.getDefault().register(this);
+
+        // い as a hand draws it: a long stroke down the left that hooks up, then a short one
+        // curving down on the right.
+        write(pad, new int[][] {{80, 80}, {78, 130}, {82, 180}, {95, 220}, {110, 235}, {120, 225}});
+        write(pad, new int[][] {{200, 100}, {225, 140}, {240, 190}});
+
+        EventBus.getDefault().unregister(this);
+        assertEquals(1, results.size());
+        assertTrue(results.get(0).correct);
+    }
+
+    /** One stroke through the given points, six touch moves a segment. */
+    private static void write(HandWritingView pad, int[][] path) {
+        long down = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, path[0][0], path[0][1], 0));
+        for (int i = 1; i < path.length; i++) {
+            for (int k = 1; k <= 6; k++) {
+                float x = path[i - 1][0] + (path[i][0] - path[i - 1][0]) * k / 6f;
+                float y = path[i - 1][1] + (path[i][1] - path[i - 1][1]) * k / 6f;
+                pad.dispatchTouchEvent(MotionEvent.obtain(down, down + 16 * (i * 6 + k), MotionEvent.ACTION_MOVE, x, y, 0));
+            }
+        }
+        int[] end = path[path.length - 1];
+        pad.dispatchTouchEvent(MotionEvent.obtain(down, down + 16 * (path.length * 6 + 1), MotionEvent.ACTION_UP, end[0], end[1], 0));
+    }
+}
