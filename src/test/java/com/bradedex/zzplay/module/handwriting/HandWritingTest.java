@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,7 +48,8 @@ public class HandWritingTest {
         // Where the course's data download puts the model the server hands out.
         File model = new File(AppUtil.getDataDir(), "zz_model_v7.dat");
         model.getParentFile().mkdirs();
-        Files.copy(Paths.get("/usr/share/tegaki/models/zinnia/handwriting-ja.model"), model.toPath());
+        Files.copy(Paths.get("/usr/share/tegaki/models/zinnia/handwriting-ja.model"), model.toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
 
         Activity activity = Robolectric.setupActivity(Activity.class);
         HandWritingView pad = new HandWritingView(activity, null);
