@@ -1,5 +1,7 @@
 package com.bradedex.zzplay.ui;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -15,14 +17,18 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bradedex.play.module.VideoPlayList;
+import com.bradedex.player.tool.AppPreferences;
 import com.bradedex.player.tool.AppUtil;
 import com.bradedex.player.tool.PermissionHelper;
 import com.bradedex.player.tool.VoicePlayer2;
 import com.bradedex.zzplay.data.PresenterHolder;
 import com.bradedex.zzplay.model.GroupMessageItem;
 import com.bradedex.zzplay.ui.adapter.ChatListAdapter;
+import com.bradedex.zzplay.ui.event.EventModels;
 import com.bradedex.zzplay.ui.widget.record.RecordButtonController;
 import com.bradedex.zzplay.ui.widget.record.RecordHintView;
+import com.facebook.drawee.view.SimpleDraweeView;
 
 import app.network.ErrorMessages;
 import app.network.FileTransfer;
@@ -30,11 +36,14 @@ import app.network.FileTransfer;
 import java.io.File;
 import java.util.ArrayList;
 
+import de.greenrobot.event.EventBus;
+
 /**
  * A quest's voice room: the group's voice messages for VAL_TALK_GROUP_TAG in a chat list
  * (ChatListAdapter), a tap plays one, and holding the record button posts the user's own voice
  * to the group. The theme line above the chat says what to talk about and plays the quest's
- * sample voice (VAL_VOICE_URL) when there is one.
+ * sample voice (VAL_VOICE_URL) when there is one. A quest's room (VAL_TALK_ROOM_TYPE 0, as
+ * opposed to 1, a practice room) completes its quest step once the user's voice is posted.
  */
 public class ActivityTalkRoom extends AppCompatActivity {
     // Playback code of the room's voices, apart from the other screens' codes.
@@ -46,6 +55,9 @@ public class ActivityTalkRoom extends AppCompatActivity {
     private String talkGroupTag;
     private String voiceUrl;
     private String recordPath;
+    private int roomType;
+    private int questIdx;
+    private int questStepIdx;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -58,6 +70,9 @@ public class ActivityTalkRoom extends AppCompatActivity {
         }
         setTitle(getIntent().getStringExtra("com.bradedex.zzplay.VAL_TOOLBAR_TITLE"));
         voiceUrl = getIntent().getStringExtra("com.bradedex.zzplay.VAL_VOICE_URL");
+        roomType = getIntent().getIntExtra("com.bradedex.zzplay.VAL_TALK_ROOM_TYPE", 0);
+        questIdx = getIntent().getIntExtra("com.bradedex.zzplay.VAL_QUEST_IDX", -1);
+        questStepIdx = getIntent().getIntExtra("com.bradedex.zzplay.VAL_QUEST_STEP_ITEM_IDX", -1);
 
         LinearLayout content = new LinearLayout(this);
         content.setOrientation(LinearLayout.VERTICAL);
@@ -75,6 +90,7 @@ public class ActivityTalkRoom extends AppCompatActivity {
             }
         });
         content.addView(themeView);
+        addQuestMedia(content, padding);
 
         RecyclerView chatList = new RecyclerView(this);
         chatList.setLayoutManager(new LinearLayoutManager(this));
@@ -134,11 +150,46 @@ public class ActivityTalkRoom extends AppCompatActivity {
         super.onDestroy();
     }
 
+    /**
+     * The quest's picture above the chat, and, for a video room, the way to its videos, opened as
+     * the dialog rooms open theirs (ActivityTalkRoomDialog.openVideoPlaylist).
+     */
+    private void addQuestMedia(LinearLayout content, int padding) {
+        Uri imageUri = getIntent().getParcelableExtra("com.bradedex.zzplay.VAL_IMAGE_URI");
+        if (imageUri != null) {
+            SimpleDraweeView imageView = new SimpleDraweeView(this);
+            imageView.setImageURI(imageUri);
+            content.addView(imageView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    AppUtil.dpToPx(this, 160f)));
+        }
+        final VideoPlayList videoPlayList = getIntent().getParcelableExtra("com.bradedex.zzplay.VAL_VIDEO_PLAY_LIST");
+        if (videoPlayList != null) {
+            TextView videoButton = new TextView(this);
+            videoButton.setPadding(padding, padding, padding, padding);
+            videoButton.setText("观看视频");
+            videoButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Intent intent = new Intent(ActivityTalkRoom.this, ActivityDirectVideoFullscreen.class);
+                    intent.putExtra("com.bradedex.zzplay.VAL_VIDEO_TYPE", 2);
+                    intent.putExtra("com.bradedex.zzplay.VAL_VIDEO_PLAY_LIST", videoPlayList);
+                    intent.putExtra("com.bradedex.zzplay.VAL_QUEST_LIST_POSITION", questIdx);
+                    startActivity(intent);
+                }
+            });
+            content.addView(videoButton);
+        }
+    }
+
     private void playMessage(int position) {
         if (position < 0 || position >= messages.size()) {
             return;
         }
         GroupMessageItem message = messages.get(position);
+        // A text message (no voice length, ChatListAdapter) has nothing to play.
+        if (message.voiceLength == 0) {
+            return;
+        }
         chatAdapter.selectPosition(position);
         chatAdapter.notifyItemChanged(position);
         VoicePlayer2.getInstance().downloadAndPlayWithCode(
@@ -241,6 +292,12 @@ public class ActivityTalkRoom extends AppCompatActivity {
         @Override
         protected void onPostExecute(Boolean succ) {
             if (succ) {
+                // The drawer's 每日剧场 opens the group last posted to; a quest's room also
+                // completes its step, which the quest list does for type 20 whatever its state.
+                AppPreferences.saveQuestTalkGroup(talkGroupTag);
+                if (roomType == 0 && questIdx >= 0 && questStepIdx >= 0) {
+                    EventBus.getDefault().post(new EventModels.PositionPair(questIdx, questStepIdx));
+                }
                 new LoadMessagesTask().execute();
             } else {
                 AppUtil.showToast("发送失败，请稍后重试");

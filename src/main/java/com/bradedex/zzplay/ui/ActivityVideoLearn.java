@@ -1,7 +1,9 @@
 package com.bradedex.zzplay.ui;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -15,10 +17,17 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.bradedex.play.module.Good;
+import com.bradedex.play.module.HostManager;
+import com.bradedex.player.tool.AppPreferences;
+import com.bradedex.player.tool.AppUtil;
 import com.bradedex.zzplay.CiDaoApplication;
 import com.bradedex.zzplay.data.DownloadCache;
+import com.bradedex.zzplay.data.PresenterHolder;
 import com.bradedex.zzplay.data.SettingsHolder;
 import com.bradedex.zzplay.ui.event.EventModels;
+
+import app.network.AppHelper;
+import app.network.ErrorMessages;
 
 import java.util.ArrayList;
 
@@ -29,8 +38,9 @@ import de.greenrobot.event.EventBus;
  * (VideoLearnListFragment), its slides or knowledge points (VideoLearnDetailFragment) and, when the
  * caller asks for it, the words of the current book (WordListFragment), one tab each. The layout is
  * built in code. The fragments report taps as events; this screen turns them into the screens
- * they lead to: an open episode plays in ActivityVideoFullscreen, a locked one or the teacher row
- * opens the package page, and the slides open in ActivityImageFullscreenPreview.
+ * they lead to: an open episode plays in ActivityVideoFullscreen (again where it was left), a
+ * locked one or the teacher row opens the package page, and the slides open in
+ * ActivityImageFullscreenPreview.
  */
 public class ActivityVideoLearn extends AppCompatActivity {
     public static final String VAL_GOOD_GROUP_INDEX = "com.bradedex.zzplay.VAL_GOOD_GROUP_INDEX";
@@ -44,6 +54,12 @@ public class ActivityVideoLearn extends AppCompatActivity {
      * only opens a new player for taps made while it is resumed.
      */
     private boolean resumed = false;
+    private static final int REQUEST_PLAYER = 1;
+    // The player's state when it last closed (its setResultData), to reopen that episode there.
+    private int playedItemIndex = -1;
+    private int playedPosition;
+    private int playedProgress;
+    private int playedDuration;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -139,11 +155,96 @@ public class ActivityVideoLearn extends AppCompatActivity {
         }
         itemIndex = event.index;
         EventBus.getDefault().post(new EventModels.ItemIndexA(itemIndex));
+        Good lesson = SettingsHolder.getSettings().getLesson(groupIndex);
+        Integer vdataId = lesson == null ? null : lesson.items.get(itemIndex).resources.get("sd480");
+        if (vdataId == null || vdataId == 0) {
+            AppHelper.showMessageDialog("无法获取 vdata_id", "", false, this);
+            return;
+        }
+        new VideoUrlTask().execute(vdataId);
+    }
+
+    /**
+     * The episode now current, also when the player switched to another one.
+     */
+    public void onEvent(EventModels.ItemIndexA event) {
+        itemIndex = event.index;
+    }
+
+    private void openPlayer(String videoUrl) {
         Intent intent = new Intent(this, ActivityVideoFullscreen.class);
         intent.putExtra(VAL_GOOD_GROUP_INDEX, groupIndex);
         intent.putExtra(VAL_GOOD_ITEM_INDEX, itemIndex);
         intent.putExtra("com.bradedex.zzplay.VAL_VIDEO_PLAY_STAT", true);
-        startActivity(intent);
+        intent.putExtra("com.bradedex.zzplay.VAL_VIDEO_VDATA_URL", videoUrl);
+        if (itemIndex == playedItemIndex) {
+            intent.putExtra("com.bradedex.zzplay.VAL_VIDEO_POSITION", playedPosition);
+            intent.putExtra("com.bradedex.zzplay.VAL_SEEKBAR_PROGRESS", playedProgress);
+            intent.putExtra("com.bradedex.zzplay.VAL_VIDEO_FULLSCREEN_DURATION", playedDuration);
+        }
+        startActivityForResult(intent, REQUEST_PLAYER);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != REQUEST_PLAYER) {
+            return;
+        }
+        if (resultCode == RESULT_OK && data != null) {
+            playedItemIndex = itemIndex;
+            playedPosition = data.getIntExtra("com.bradedex.zzplay.VAL_VIDEO_POSITION", 0);
+            playedProgress = data.getIntExtra("com.bradedex.zzplay.VAL_SEEKBAR_PROGRESS", 0);
+            playedDuration = data.getIntExtra("com.bradedex.zzplay.VAL_VIDEO_FULLSCREEN_DURATION", 0);
+        }
+        // The lists show what was watched meanwhile.
+        EventBus.getDefault().post(new EventModels.DoneMarker());
+    }
+
+    /**
+     * The episode's address as the player's own loader gets it (ActivityVideoFullscreen
+     * .VideoUrlLoader): a stored one, else the server's, stored for the player, which plays only a
+     * stored address.
+     */
+    private class VideoUrlTask extends AsyncTask<Integer, Void, Boolean> {
+        private String url;
+
+        @Override
+        protected Boolean doInBackground(Integer... args) {
+            int vdataId = args[0];
+            url = AppPreferences.getValidCachedVdataUrl(vdataId);
+            if (!TextUtils.isEmpty(url)) {
+                return true;
+            }
+            if (!AppHelper.isNetworkAvailable(ActivityVideoLearn.this)) {
+                ErrorMessages.setError("No internet", 86);
+                return false;
+            }
+            String[] fetched = new String[1];
+            boolean result = PresenterHolder.getPresenter().fetchVideoUrl(vdataId, fetched);
+            if (!result && ErrorMessages.getErrorCode() == 2) {
+                result = PresenterHolder.getPresenter().fetchVideoUrl(vdataId, fetched);
+            }
+            if (result) {
+                url = HostManager.resolveUrl(fetched[0]);
+                AppPreferences.setValidCachedVdataUrl(vdataId, url);
+            }
+            return result;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean succ) {
+            if (succ && !TextUtils.isEmpty(url)) {
+                openPlayer(url);
+            } else if (succ) {
+                AppHelper.showMessageDialog("无法获取视频地址", "", false, ActivityVideoLearn.this);
+            } else if (ErrorMessages.getErrorCode() == 86) {
+                AppHelper.showMessageDialog("视频无缓存，请先联网", "", false, ActivityVideoLearn.this);
+            } else {
+                AppHelper.showMessageDialog("通信错误，请稍候重试", AppUtil.buildErrorMessage(
+                        ErrorMessages.getErrorCode(), ErrorMessages.getLocalizedError()), false, ActivityVideoLearn.this);
+            }
+        }
     }
 
     /**

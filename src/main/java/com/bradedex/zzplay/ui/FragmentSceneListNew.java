@@ -3083,7 +3083,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
             AppUtil.dismissDialogSafely(progressDialog);
             if(success){
                 if(unlockOk) {
-                    EventBus.getDefault().post(new EventModels.SceneListB(sceneList));
+                    EventBus.getDefault().post(new EventModels.SceneList(sceneList));
                     questAdapter.refresh();
                     if(PresenterHolder.getPresenter().getCostPoint() == 0) {
                         EventBus.getDefault().post(new EventModels.MergeMarker());
