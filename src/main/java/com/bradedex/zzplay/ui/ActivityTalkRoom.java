@@ -173,7 +173,10 @@ public class ActivityTalkRoom extends AppCompatActivity {
                     Intent intent = new Intent(ActivityTalkRoom.this, ActivityDirectVideoFullscreen.class);
                     intent.putExtra("com.bradedex.zzplay.VAL_VIDEO_TYPE", 2);
                     intent.putExtra("com.bradedex.zzplay.VAL_VIDEO_PLAY_LIST", videoPlayList);
-                    intent.putExtra("com.bradedex.zzplay.VAL_QUEST_LIST_POSITION", questIdx);
+                    // The player asks the server for a quest video's address with its quest.
+                    if (questIdx >= 0) {
+                        intent.putExtra("com.bradedex.zzplay.VAL_QUEST_LIST_POSITION", questIdx);
+                    }
                     startActivity(intent);
                 }
             });
