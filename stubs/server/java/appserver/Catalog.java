@@ -162,15 +162,20 @@ final class Catalog {
 
     /** json.dat: the script encrypted the way the app's AesUtil decrypts it, with the play key. */
     String encryptedScript(Play p) {
+        return aes(script(p), p.key);
+    }
+
+    /** Text encrypted the way the app's AesUtil decrypts it: AES/CBC, its fixed IV, Base64. */
+    static String aes(String text, String key) {
         try {
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(Cipher.ENCRYPT_MODE,
-                    new SecretKeySpec(p.key.getBytes(StandardCharsets.UTF_8), "AES"),
+                    new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "AES"),
                     new IvParameterSpec("A-16-Byte-String".getBytes(StandardCharsets.UTF_8)));
-            byte[] sealed = cipher.doFinal(script(p).getBytes(StandardCharsets.UTF_8));
+            byte[] sealed = cipher.doFinal(text.getBytes(StandardCharsets.UTF_8));
             return Base64.getEncoder().encodeToString(sealed);
         } catch (Exception e) {
-            throw new IllegalStateException("play " + p.id + " key must be 16, 24 or 32 bytes", e);
+            throw new IllegalStateException("key must be 16, 24 or 32 bytes", e);
         }
     }
 

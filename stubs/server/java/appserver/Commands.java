@@ -72,7 +72,7 @@ final class Commands {
     }
 
     /** A command's failure, answered with the code and message in the caller's format. */
-    private static final class Failure extends Exception {
+    static final class Failure extends Exception {
         final int code;
 
         Failure(int code, String message) {
@@ -95,7 +95,7 @@ final class Commands {
 
     Reply dispatch(Map<String, String> p, AppServer.Session session) {
         String cmd = p.getOrDefault("cmd", "");
-        boolean xml = XML_CMDS.contains(cmd);
+        boolean xml = XML_CMDS.contains(cmd) || CourseCommands.XML_CMDS.contains(cmd);
         try {
             Store.User user = session.userId == 0 ? null : store.user(session.userId);
             if (user == null && !OPEN_CMDS.contains(cmd)) {
@@ -178,7 +178,7 @@ final class Commands {
             case "get_latest_video_list": return latestVideos(p);
             case "user_like_user_shared_video": return likeSharedVideo(p, user);
             default:
-                throw new Failure(ERR_UNKNOWN_CMD, "unknown cmd " + cmd);
+                return app.course.run(cmd, p, user);
         }
     }
 
@@ -1195,7 +1195,7 @@ final class Commands {
      * Where a user's voice is uploaded and found again: the layout of AppUtil.buildGroupVoiceUrl
      * (role >= 0) and buildUserVoiceUrl, with the same salted SHA-1 digest.
      */
-    private String voiceUrl(int userId, int voiceId, int role) {
+    String voiceUrl(int userId, int voiceId, int role) {
         String digest = sha1(String.format("%d-user-voice-%d", userId, voiceId)
                 + Json.str(catalog.config.get("voice_path_salt"), ""));
         String base = DATA_HOST + "/base/group_voice/" + userId + "/" + voiceId + "/";
@@ -1263,7 +1263,7 @@ final class Commands {
         }
     }
 
-    private static Map<String, Object> ok(Object... keysAndValues) {
+    static Map<String, Object> ok(Object... keysAndValues) {
         Map<String, Object> answer = Json.obj("stat", "succ", "msg", "", "code", "0");
         answer.putAll(Json.obj(keysAndValues));
         return answer;
@@ -1275,7 +1275,7 @@ final class Commands {
 
     private static Reply xmlReply(String cmd, Map<String, Object> answer) {
         answer.put("cmd", cmd);
-        answer.put("cmd_result", "succ");
+        answer.putIfAbsent("cmd_result", "succ");
         return new Reply("text/xml; charset=utf-8", xml(answer));
     }
 

@@ -694,7 +694,7 @@ public class QuestSyncPresenter extends UserSyncManager {
 		}
 
 		// This runs after activeQuests is rebuilt, so the book filter sees the fresh list.
-		String name = AppUtil.getCurrentBookName();
+		String name = AppPreferences.getLastNotebookName();
 		filterQuestsByBook(name);
 	}
 
