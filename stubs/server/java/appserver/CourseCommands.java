@@ -53,7 +53,7 @@ final class CourseCommands {
 
     private final AppServer app;
     private final Store store;
-    private final Map<Integer, Map<String, Object>> quests = new LinkedHashMap<>();
+    private final Map<Integer, Map<String, Object>> templates = new LinkedHashMap<>();
     // The class quests: only the server hands them out, and only to those who bought the class.
     private final Set<Integer> classes = new HashSet<>();
     private final Map<String, Object> data;
@@ -64,13 +64,13 @@ final class CourseCommands {
     CourseCommands(AppServer app, File dataDir) throws IOException {
         this.app = app;
         this.store = app.store;
-        File templates = new File(System.getProperty("appserver.quests",
+        File file = new File(System.getProperty("appserver.quests",
                 new File(dataDir, "../../../src/main/res/raw/quest_templates.json").getPath()));
-        Map<String, Object> all = Json.map(Json.parse(Catalog.read(templates)));
+        Map<String, Object> all = Json.map(Json.parse(Catalog.read(file)));
         for (String kind : new String[] {"quests", "classes"}) {
             for (Object q : Json.list(all.get(kind))) {
                 int id = Json.num(Json.map(q).get("quest_id"), 0);
-                quests.put(id, Json.map(q));
+                templates.put(id, Json.map(q));
                 if (kind.equals("classes")) {
                     classes.add(id);
                 }
@@ -190,7 +190,7 @@ final class CourseCommands {
             } else {
                 Map<String, Object> detail = questDetail(q);
                 detail.put("quest_id", id);
-                if (id >= 10000) {
+                if (classes.contains(id)) {
                     detail.put("class_info", classInfo(id));
                 }
                 active.add(detail);
@@ -348,9 +348,9 @@ final class CourseCommands {
         int id = Json.num(p.get("preset_class_id"), 0);
         int step = Json.num(p.get("preset_class_step"), -1);
         template(id);
-        Map<String, Object> q = quests(u).get(String.valueOf(id)) == null ? null
-                : Json.map(quests(u).get(String.valueOf(id)));
-        boolean visible = q != null && step >= 0 && step <= Json.num(q.get("day"), 0) && step < dayCount(id);
+        Map<String, Object> q = Json.map(quests(u).get(String.valueOf(id)));
+        boolean visible = "active".equals(q.get("status")) && step >= 0 && step <= Json.num(q.get("day"), 0)
+                && step < dayCount(id);
         Map<String, Object> answer = Commands.ok("preset_class_step_detail",
                 visible ? Json.write(Json.obj("items", dayItems(id, step))) : "null");
         if (withInfo) {
@@ -373,23 +373,22 @@ final class CourseCommands {
 
     /** Stars and medals pay per level reached above the highest one already paid. */
     private Map<String, Object> levelReward(Store.User u, Map<String, String> p, boolean star, boolean metal) {
-        int reward = 0;
-        for (String kind : new String[] {star ? "star" : null, metal ? "metal" : null}) {
-            if (kind == null) {
-                continue;
-            }
-            Map<String, Object> levels = Json.map(user(u).get("levels"));
-            int paid = Json.num(levels.get(kind), 0);
-            int level = Json.num(p.get(kind + "_level"), 0);
-            if (level > paid) {
-                reward += (level - paid) * reward(kind + "_level");
-                levels.put(kind, level);
-                user(u).put("levels", levels);
-            }
-        }
+        int reward = (star ? levelUp(u, p, "star") : 0) + (metal ? levelUp(u, p, "metal") : 0);
         u.point += reward;
         save();
         return Commands.ok("increase_point", reward, "current_point", u.point);
+    }
+
+    private int levelUp(Store.User u, Map<String, String> p, String kind) {
+        Map<String, Object> levels = Json.map(user(u).get("levels"));
+        int paid = Json.num(levels.get(kind), 0);
+        int level = Json.num(p.get(kind + "_level"), 0);
+        if (level <= paid) {
+            return 0;
+        }
+        levels.put(kind, level);
+        user(u).put("levels", levels);
+        return (level - paid) * reward(kind + "_level");
     }
 
     private Map<String, Object> missionReward(Map<String, String> p, Store.User u) {
@@ -820,7 +819,7 @@ final class CourseCommands {
     /** Step 22's web survey: a form; its answer is kept and the page shows the step's verify code. */
     private boolean survey(Http.Exchange ex, String name) throws IOException {
         String[] key = name.replace(".html", "").split("-");
-        List<Object> items = key.length == 3 && quests.containsKey(Json.num(key[0], 0))
+        List<Object> items = key.length == 3 && templates.containsKey(Json.num(key[0], 0))
                 ? dayItems(Json.num(key[0], 0), Json.num(key[1], 0)) : new ArrayList<>();
         int idx = key.length == 3 ? Json.num(key[2], -1) : -1;
         if (idx < 0 || idx >= items.size()) {
@@ -911,7 +910,7 @@ final class CourseCommands {
     }
 
     private Map<String, Object> template(int id) throws Commands.Failure {
-        Map<String, Object> t = quests.get(id);
+        Map<String, Object> t = templates.get(id);
         if (t == null) {
             throw new Commands.Failure(Commands.ERR_BAD_REQUEST, "no quest " + id);
         }
@@ -919,18 +918,18 @@ final class CourseCommands {
     }
 
     private int dayCount(int id) {
-        Map<String, Object> t = quests.get(id);
+        Map<String, Object> t = templates.get(id);
         return t == null ? 0 : Json.list(t.get("days")).size();
     }
 
     private List<Object> dayItems(int id, int day) {
-        List<Object> days = quests.get(id) == null ? new ArrayList<>() : Json.list(quests.get(id).get("days"));
+        List<Object> days = Json.list(Json.map(templates.get(id)).get("days"));
         return day < 0 || day >= days.size() ? new ArrayList<>() : Json.list(Json.map(days.get(day)).get("items"));
     }
 
     /** A class quest's template as Quest.parseClassInfo reads it: its days come one by one. */
     private String classInfo(int id) {
-        Map<String, Object> info = new LinkedHashMap<>(quests.get(id));
+        Map<String, Object> info = new LinkedHashMap<>(templates.get(id));
         info.remove("days");
         info.put("day_count", dayCount(id));
         return Json.write(info);
