@@ -709,7 +709,8 @@ final class CourseCommands {
 
     /**
      * A course video's address, given only when a quest the user holds shows it on a day the user
-     * has reached (questId 0: any such quest). The file is a placeholder (see content()).
+     * has reached (questId 0: any such quest). It is on the first video line (HostManager); the file
+     * is a placeholder (see content()).
      */
     private Map<String, Object> videoUrl(Store.User u, int vdata, int questId, int questDay) {
         boolean visible = false;
@@ -729,7 +730,7 @@ final class CourseCommands {
             }
         }
         return Commands.ok("is_user_visible", String.valueOf(visible),
-                "vdata_url", visible ? "http://media.example/course_video/" + vdata + ".zzv" : "");
+                "vdata_url", visible ? "http://download.example/course_video/" + vdata + ".zzv" : "");
     }
 
     // ---------------------------------------------------------------- the store
