@@ -477,6 +477,9 @@ final class CourseCommands {
     /** A voice joins the group once the app has PUT it where next_user_voice_url said. */
     private Map<String, Object> postGroupVoice(Map<String, String> p, Store.User u) throws Commands.Failure {
         int voice = Json.num(p.get("user_voice_id"), 0);
+        if (voice < u.nextVoiceId) {
+            throw new Commands.Failure(Commands.ERR_BAD_REQUEST, "voice " + voice + " already posted");
+        }
         uploaded(app.commands.voiceUrl(u.id, voice, -1));
         Map<String, Object> m = addMsg(p.get("group_tag"), 0, u, voice);
         m.put("voice_length", Json.num(p.get("voice_length"), 0));
