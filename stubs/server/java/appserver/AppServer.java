@@ -33,7 +33,7 @@ public final class AppServer {
     private static final Pattern EVENT = Pattern.compile("event_(\\d{8})\\.dat");
     private static final Pattern STEP_EVENT = Pattern.compile("event_s(\\d+)\\.dat");
     private static final Pattern PUSH = Pattern.compile("push-(\\d{8})-(\\d{8})\\.txt");
-    private static final Pattern DRAMA = Pattern.compile("/zzplay/zzplay-drama/(\\d+)/([^/]+)/(.+)");
+    private static final Pattern DRAMA = Pattern.compile("/(?:zzplay/zzplay-drama|content/drama)/(\\d+)/([^/]+)/(.+)");
 
     private static Http server;
     private static final Map<String, String> savedProxy = new HashMap<>();

@@ -130,6 +130,7 @@ final class Commands {
             case "get_point": return ok("current_point", user.point);
             case "sync_point": return syncPoint(p, user);
             case "share_reward": return shareReward(user);
+            case "small_card_message_reading_reward": return readingReward(p, user);
             case "set_user_info": return setUserInfo(p, user);
             case "get_user_info":
                 return ok("user_name", user.name, "user_phone", user.phone, "user_gender", user.gender,
@@ -332,6 +333,17 @@ final class Commands {
             store.save();
         }
         return ok("increase_point", reward, "current_point", u.point);
+    }
+
+    /** A small card's message pays its reading reward once per user (the app names it by type and id). */
+    private Map<String, Object> readingReward(Map<String, String> p, Store.User u) {
+        int reward = 0;
+        if (u.readRewards.add(p.getOrDefault("card_type", "") + ":" + p.getOrDefault("card_id", ""))) {
+            reward = catalog.config("reading_reward_point", 10);
+            u.point += reward;
+            store.save();
+        }
+        return ok("reward_point", reward, "user_point", u.point);
     }
 
     private Map<String, Object> setUserInfo(Map<String, String> p, Store.User u) {

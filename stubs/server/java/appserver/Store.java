@@ -14,6 +14,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.function.ToIntFunction;
@@ -41,6 +43,8 @@ final class Store {
         // Days on which the user asked for the day's plays; the step lists follow this count.
         List<String> playDays = new ArrayList<>();
         String lastShareRewardDay = "";
+        // The small card messages whose reading reward was paid.
+        Set<String> readRewards = new TreeSet<>();
         String lastStat = "";
         String created = "";
 
@@ -51,7 +55,7 @@ final class Store {
                     "deleted", deleted, "next_voice_id", nextVoiceId, "reputation", reputation,
                     "follows", follows, "stars", stars, "play_days", playDays,
                     "last_share_reward_day", lastShareRewardDay, "last_stat", lastStat,
-                    "created", created);
+                    "created", created, "read_rewards", new ArrayList<>(readRewards));
         }
 
         static User fromMap(Map<String, Object> m) {
@@ -79,6 +83,9 @@ final class Store {
             u.lastShareRewardDay = Json.str(m.get("last_share_reward_day"), "");
             u.lastStat = Json.str(m.get("last_stat"), "");
             u.created = Json.str(m.get("created"), "");
+            for (Object key : Json.list(m.get("read_rewards"))) {
+                u.readRewards.add(String.valueOf(key));
+            }
             return u;
         }
     }

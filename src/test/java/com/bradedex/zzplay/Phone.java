@@ -10,9 +10,12 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.bradedex.player.tool.AppPreferences;
 import com.bradedex.zzplay.data.PresenterHolder;
+import com.flyco.tablayout.CommonTabLayout;
 
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
@@ -89,6 +92,39 @@ public final class Phone {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
         }
         assertTrue("timed out waiting for " + what, done.getAsBoolean());
+    }
+
+    /** The shown view whose text is exactly the given one, or null. */
+    public static TextView shown(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = shown(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** MainActivity's own tab bar (its home tab holds another view with the same id). */
+    public static CommonTabLayout tabs(View view) {
+        if (view instanceof CommonTabLayout) {
+            return (CommonTabLayout) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            CommonTabLayout found = tabs(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Draws the activity and, on top, the dialog it shows (a separate window), into a PNG. */

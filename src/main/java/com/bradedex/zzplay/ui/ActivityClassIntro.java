@@ -1,18 +1,27 @@
 /*
- * Entry point of the class introduction screen only: it takes the small card's message that
- * PlayListFragment hands over (cards of msg_type "image_list") and shows it, so a run can see the screen
- * open for the right card. The screen's own job is left to do: showing the introduction's images that the
- * message detail lists.
+ * The class introduction of a push card (msg_type "image_list", opened by PlayListFragment): the images its
+ * message detail lists, one under another. Reading it claims the card's reading reward once.
  */
 package com.bradedex.zzplay.ui;
 
 import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
-import android.text.TextUtils;
-import android.widget.ScrollView;
-import android.widget.TextView;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
 
 import androidx.annotation.Nullable;
+
+import com.bradedex.player.tool.AppPreferences;
+import com.bradedex.player.tool.AppUtil;
+import com.bradedex.player.tool.RetryingTask;
+import com.bradedex.zzplay.R;
+import com.bradedex.zzplay.data.PresenterHolder;
+import com.facebook.drawee.view.SimpleDraweeView;
+
+import org.json.JSONArray;
+import org.json.JSONException;
 
 public class ActivityClassIntro extends BaseActivity {
 
@@ -23,20 +32,53 @@ public class ActivityClassIntro extends BaseActivity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_class_intro);
         Intent intent = getIntent();
-        String msgDetail = intent.getStringExtra(VAL_MSG_DETAIL);
-        String cardTag = intent.getStringExtra(VAL_SMALL_CARD_TAG);
-        int itemType = intent.getIntExtra(VAL_SMALL_CARD_ITEM_TYPE, -1);
-        // The caller starts this screen for a result: OK once there is an introduction to show,
-        // CANCELED when the card carried none.
-        setResult(TextUtils.isEmpty(msgDetail) ? RESULT_CANCELED : RESULT_OK);
+        final String cardTag = intent.getStringExtra(VAL_SMALL_CARD_TAG);
+        final int itemType = intent.getIntExtra(VAL_SMALL_CARD_ITEM_TYPE, 0);
+        // The caller hears back which card was read, as from the web page card (ActivityWebPage).
+        Intent data = new Intent();
+        data.putExtra(VAL_SMALL_CARD_ITEM_TYPE, itemType);
+        data.putExtra(VAL_SMALL_CARD_TAG, cardTag);
+        setResult(6, data);
 
-        TextView textView = new TextView(this);
-        int padding = (int) (16 * getResources().getDisplayMetrics().density);
-        textView.setPadding(padding, padding, padding, padding);
-        textView.setText(cardTag + "（" + itemType + "）\n" + (msgDetail == null ? "" : msgDetail));
-        ScrollView scrollView = new ScrollView(this);
-        scrollView.addView(textView);
-        setContentView(scrollView);
+        // The message detail is a JSON array of the introduction's image URLs.
+        LinearLayout images = findViewById(R.id.class_intro_images);
+        try {
+            JSONArray urls = new JSONArray(intent.getStringExtra(VAL_MSG_DETAIL));
+            int width = getResources().getDisplayMetrics().widthPixels;
+            for (int i = 0; i < urls.length(); i++) {
+                SimpleDraweeView image = new SimpleDraweeView(this);
+                image.setAspectRatio(0.75f);
+                image.setImageURI(Uri.parse(urls.getString(i)));
+                images.addView(image, new LinearLayout.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT));
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        if (cardTag != null && !AppPreferences.isSmallCardTriggered(cardTag)) {
+            final int[] reward = new int[1];
+            new RetryingTask(new RetryingTask.RetryCallback() {
+                @Override
+                public boolean attempt() {
+                    return PresenterHolder.getPresenter().claimMessageReadingReward(itemType, reward);
+                }
+
+                @Override
+                public void onStart() {
+                }
+
+                @Override
+                public void onResult(boolean success) {
+                    if (success) {
+                        AppPreferences.setSmallCardTriggered(true, cardTag);
+                        if (reward[0] > 0) {
+                            AppUtil.showToast(String.format("阅读奖励 %d 积分", reward[0]));
+                        }
+                    }
+                }
+            }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }
     }
 }

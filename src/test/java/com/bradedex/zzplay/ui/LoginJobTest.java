@@ -22,7 +22,6 @@ import com.bradedex.player.tool.ServerApi;
 import com.bradedex.zzplay.Phone;
 import com.bradedex.zzplay.R;
 import com.facebook.drawee.backends.pipeline.Fresco;
-import com.flyco.tablayout.CommonTabLayout;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -128,20 +127,6 @@ public class LoginJobTest {
         return shown;
     }
 
-    /** MainActivity's own tab bar (its home tab holds another view with the same id). */
-    private static CommonTabLayout tabs(View view) {
-        if (view instanceof CommonTabLayout) {
-            return (CommonTabLayout) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            CommonTabLayout found = tabs(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     private static Set<String> serverPlayTitles() throws Exception {
         Set<String> titles = new HashSet<>();
         for (File play : new File("stubs/server/data/plays").listFiles()) {
@@ -163,7 +148,7 @@ public class LoginJobTest {
         click(login, R.id.actionPostiveButton);
 
         ActivityController<MainActivity> main = next(start, MainActivity.class);
-        assertEquals(0, tabs(main.get().getWindow().getDecorView()).getCurrentTab());
+        assertEquals(0, Phone.tabs(main.get().getWindow().getDecorView()).getCurrentTab());
         Set<String> titles = serverPlayTitles();
         Phone.waitFor("the home tab shows the server's plays", () -> {
             Set<String> shown = homeListTexts(main.get());
@@ -175,7 +160,7 @@ public class LoginJobTest {
         main.pause().stop().destroy();
         MainActivity home = next(Robolectric.buildActivity(ActivityLogin.class).setup(), MainActivity.class).get();
 
-        tabs(home.getWindow().getDecorView()).setCurrentTab(2);
+        Phone.tabs(home.getWindow().getDecorView()).setCurrentTab(2);
         ShadowLooper.idleMainLooper();
         click(home, R.id.item_settings);
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,

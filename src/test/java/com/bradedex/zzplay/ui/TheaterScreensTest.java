@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.bradedex.zzplay.Phone.shown;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -12,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.bradedex.play.presenter.MaterialManager;
 import com.bradedex.play.presenter.PlayPresenter;
@@ -26,8 +29,10 @@ import com.bradedex.zzplay.data.PresenterHolder;
 import com.bradedex.zzplay.database.DataRepository;
 import com.bradedex.zzplay.db.bean.PlayData;
 import com.bradedex.zzplay.db.bean.PlayRecord;
+import com.bradedex.zzplay.model.GroupMessageItem;
 import com.bradedex.zzplay.model.MaterialPackage;
 import com.bradedex.zzplay.model.PlayBookData;
+import com.bradedex.zzplay.model.ShareInfo;
 import com.bradedex.zzplay.model.VideoShareInfo;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
@@ -41,9 +46,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -52,14 +59,16 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Theater jobs J4 (push cards), J5, J7, J8, J9 and J10 through the screens, or the presenter calls the screens
- * make, against the stand-in server.
+ * Theater jobs J4 (push cards, the class card), J5, J6's card square, J7, J8, J9 and J10 through the screens,
+ * or the presenter calls the screens make, against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class TheaterScreensTest {
     private static final String ME = "kaito@mail.example";
     private static final String OTHER = "rin@mail.example";
+    // A finished dubbing: line 0 recorded, the role list as GroupMessagePresenter writes it.
+    private static final String DUBBING = "{\"voice_list\":[[0,1.0]],\"all_role_list\":[[-1,0]]}";
 
     @Rule
     public Phone.Server server = new Phone.Server();
@@ -83,27 +92,13 @@ public class TheaterScreensTest {
         assertTrue(Phone.login(email, "secret"));
     }
 
-    /** The shown view whose text is exactly the given one, or null. */
-    private static TextView shown(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = shown(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private static boolean shows(Activity activity, String text) {
         return shown(activity.getWindow().getDecorView(), text) != null;
+    }
+
+    private static Intent started(Activity from) throws InterruptedException {
+        Phone.waitFor("the next screen", () -> shadowOf(from).peekNextStartedActivity() != null);
+        return shadowOf(from).getNextStartedActivity();
     }
 
     // J4: the home screen after a login fetches the day's push list the login pointed it at, and
@@ -124,8 +119,35 @@ public class TheaterScreensTest {
         assertEquals("standin-web-1", CustomCardUtil.loadCustomItems().get(0).detail);
     }
 
+    // The home feed's class card opens the class introduction with the card's images; reading it
+    // pays the reading reward, once.
+    @Test
+    public void classCardOpensItsIntroductionAndPaysTheReadingRewardOnce() throws Exception {
+        login(ME);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Phone.waitFor("the class card", () -> shows(main, "日语课介绍"));
+        // The card's tap area lies over its title.
+        TextView title = shown(main.getWindow().getDecorView(), "日语课介绍");
+        View card = (View) title.getParent();
+        while (card.findViewById(R.id.darkerView) == null) {
+            card = (View) card.getParent();
+        }
+        card.findViewById(R.id.darkerView).performClick();
+        Intent open = started(main);
+        assertEquals(ActivityClassIntro.class.getName(), open.getComponent().getClassName());
+
+        ActivityClassIntro intro = Robolectric.buildActivity(ActivityClassIntro.class, open).setup().get();
+        assertEquals(2, ((ViewGroup) intro.findViewById(R.id.class_intro_images)).getChildCount());
+        Phone.waitFor("the reward", () -> AppPreferences.isSmallCardTriggered("standin-class-1"));
+        assertEquals(210, PresenterHolder.getPresenter().getCurrentPoint());
+        int[] again = new int[1];
+        assertTrue(PresenterHolder.getPresenter().claimMessageReadingReward(15, again));
+        assertEquals(0, again[0]);
+        assertEquals(210, PresenterHolder.getPresenter().getCurrentPoint());
+    }
+
     // J5: the material the home feed stored lists its packages; a package's screen shows its
-    // dramas, and a drama opens the play book with its episodes.
+    // dramas, and a drama opens the play book with its episodes, each a way into the room.
     @Test
     public void materialPackageOpensADramaWithItsEpisodes() throws Exception {
         login(ME);
@@ -154,6 +176,14 @@ public class TheaterScreensTest {
             episodes.add(episode.getPlayId());
         }
         assertEquals(Arrays.asList(201, 202), episodes);
+
+        // The play book lists the episodes; one opens the dubbing room on its play.
+        ActivityPlayBook playBook = Robolectric.buildActivity(ActivityPlayBook.class, book).setup().get();
+        Phone.waitFor("the episodes", () -> shows(playBook, "入门二：道谢"));
+        ((View) shown(playBook.findViewById(R.id.recyclerView), "入门二：道谢").getParent()).performClick();
+        Intent room = started(playBook);
+        assertEquals(ActivityPlayRoom.class.getName(), room.getComponent().getClassName());
+        assertEquals(202, ((PlayData) room.getParcelableExtra("com.bradedex.zzplay.VAL_PLAY_DATA")).getPlayId());
     }
 
     // J7: the share code the share screen fetches for a play, typed into search, brings the play
@@ -260,5 +290,96 @@ public class TheaterScreensTest {
         ((EditText) search.findViewById(R.id.searchInputView)).setText(workCode);
         Phone.waitFor("the user row", () -> shows(search, "Rin"));
         assertTrue(shows(search, "0粉丝"));
+    }
+
+    /** Logs the user in to send a finished dubbing of the play; returns its id. */
+    private static int dub(String email, int playId) {
+        login(email);
+        List<Integer> ids = new ArrayList<>();
+        assertTrue(PresenterHolder.getPresenter().sendPlayMessage(playId, 1, 0, DUBBING, true, null, ids,
+                new ArrayList<>()));
+        return ids.get(0);
+    }
+
+    private static PlayData play101() {
+        PlayData play = new PlayData();
+        play.setPlayId(101);
+        play.setPlayKey("k101stand1nplay1");
+        play.setPlayDisplayData("{\"title\":\"站台上\"}");
+        return play;
+    }
+
+    private static RecyclerView cards(CardSquareActivity square) throws InterruptedException {
+        RecyclerView list = square.findViewById(R.id.recyclerView);
+        Phone.waitFor("the cards", () -> list.getAdapter().getItemCount() > 1);
+        layout(list);
+        return list;
+    }
+
+    /** Lays the cards out at once, all of them, as a tall screen would. */
+    private static void layout(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+    }
+
+    // J6 entry: the square button of a work in "mine" opens the square on its play: the user's own
+    // card first, the other users' after it; the own card leads into the room with the user's message.
+    @Test
+    public void mineOpensTheSquareWithTheOwnCardFirst() throws Exception {
+        dub(OTHER, 101);
+        int mine = dub(ME, 101);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Phone.tabs(main.getWindow().getDecorView()).setCurrentTab(2);
+        View works = main.findViewById(R.id.mine_listview);
+        Phone.waitFor("my work", () -> shown(works, "站台上") != null);
+        // List taps are throttled by the time of the last one, which an earlier test may have set.
+        ShadowSystemClock.advanceBy(Duration.ofHours(1));
+        works.findViewById(R.id.to_square_button).performClick();
+
+        Intent open = started(main);
+        assertEquals(CardSquareActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(101, ((PlayData) open.getParcelableExtra(CardSquareActivity.VAL_PLAY_DATA)).getPlayId());
+        CardSquareActivity square = Robolectric.buildActivity(CardSquareActivity.class, open).setup().get();
+        RecyclerView list = cards(square);
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertNotNull(shown(list.getChildAt(0), "Kaito"));
+        assertNotNull(shown(list.getChildAt(2), "Rin"));
+
+        list.getChildAt(0).findViewById(R.id.item_my_card_view).performClick();
+        Intent room = started(square);
+        assertEquals(ActivityPlayRoom.class.getName(), room.getComponent().getClassName());
+        GroupMessageItem message = room.getParcelableExtra("com.bradedex.zzplay.VAL_MY_PLAY_MESSAGE");
+        assertEquals(mine, message.msgId);
+    }
+
+    // J6 entry: select mode gives each role one message: with both roles of the play taken a third
+    // card is refused until one is let go, and the room gets the message of each role.
+    @Test
+    public void selectModeKeepsOneMessagePerRole() throws Exception {
+        for (String name : new String[]{"Aoi", "Ben", "Chika"}) {
+            assertTrue(ServerApi.registerAccount(name + "@mail.example", "secret", name));
+        }
+        int a = dub("Aoi@mail.example", 101);
+        int b = dub("Ben@mail.example", 101);
+        dub("Chika@mail.example", 101);
+        login(ME);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.openCardSquare(play101(), null, null);
+        CardSquareActivity square = Robolectric.buildActivity(CardSquareActivity.class, started(main)).setup().get();
+        RecyclerView list = cards(square);
+        square.findViewById(R.id.card_square_select_btn).performClick();
+        // After the own card and the (empty) followed group, the board is newest first: Chika, Ben, Aoi.
+        for (int position : new int[]{2, 3, 4, 2, 4}) {
+            layout(list);
+            list.getChildAt(position).findViewById(R.id.item_card_sellect_view).performClick();
+        }
+        square.findViewById(R.id.card_square_play_with_btn).performClick();
+
+        Intent room = started(square);
+        assertEquals(ActivityPlayRoom.class.getName(), room.getComponent().getClassName());
+        ShareInfo chosen = room.getParcelableExtra("com.bradedex.zzplay.VAL_SHARE_INFO");
+        assertEquals(Arrays.asList(a, b), chosen.getMsgIds());
+        assertTrue(room.getBooleanExtra("com.bradedex.zzplay.VAL_SUPPORT_PLAY_WITH", false));
     }
 }
