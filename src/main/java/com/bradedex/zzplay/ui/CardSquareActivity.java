@@ -184,7 +184,8 @@ public class CardSquareActivity extends BaseActivity implements SquareCardAdapte
         }
         GroupMessageItem item = messages.get(position);
         if (selectMode) {
-            if (position > 0 && item.msgId > 0) {
+            // Only a sent work can be picked; the own card before a first recording holds none.
+            if (item.msgId > 0) {
                 toggleSelection(position);
             }
         } else if (position == 0) {
