@@ -1254,29 +1254,29 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
     }
 
     private void postSubmitEvent() {
-        // Each question type posts its own marker event. Types outside 0–6 post nothing, and only
-        // the showcase is hidden.
+        // Each question type posts the marker its fragment (onQuestionReady) subscribes to. Types
+        // outside 0–6 post nothing, and only the showcase is hidden.
         switch (recite.CurrentQuestionType()) {
             case 0:
                 EventBus.getDefault().post(new EventModels.SkipMarker());
                 break;
             case 1:
-                EventBus.getDefault().post(new EventModels.SeekMarker());
-                break;
-            case 2:
-                EventBus.getDefault().post(new EventModels.MuteMarker());
-                break;
-            case 3:
-                EventBus.getDefault().post(new EventModels.PauseMarker());
-                break;
-            case 4:
                 EventBus.getDefault().post(new EventModels.WaitMarker());
                 break;
-            case 5:
+            case 2:
                 EventBus.getDefault().post(new EventModels.UnmuteMarker());
                 break;
-            case 6:
+            case 3:
+                EventBus.getDefault().post(new EventModels.MuteMarker());
+                break;
+            case 4:
                 EventBus.getDefault().post(new EventModels.ReplayMarker());
+                break;
+            case 5:
+                EventBus.getDefault().post(new EventModels.SeekMarker());
+                break;
+            case 6:
+                EventBus.getDefault().post(new EventModels.PauseMarker());
                 break;
             default:
                 break;
