@@ -24,9 +24,12 @@
  * GenerageQuestionType makes the question in front current (false when the queue is empty) and
  * lays out its pieces or choices; the getters read the current one until the next call. Spelling
  * pieces follow the kanji library's readings where they cover the word ("がく","せい" for 学生), else
- * the kana's morae; romaji pieces are the morae's romaji (kana.c); combine pieces are the
- * library's. At most 8 pieces (neighbours are joined past that), with other words' pieces added as
- * wrong ones up to 8; choices are at most 4. "Starts with" checks an unfinished answer.
+ * the kana's morae; romaji pieces are the morae's romaji (kana.c) and the answer their sum, as
+ * the letter keys type it; combine pieces are the library's. Neighbouring pieces are joined until
+ * a spelling has at most 6 and a sentence 8; a spelling's cards add wrong pieces (other words' of
+ * the session, else plain kana) up to two more, at least 4, at most 8. Choices (types 1, 6) are
+ * the word and up to 3 others of the selection with another meaning (1) or reading (6), at a
+ * random place. An answer matches when equal; "starts with" checks an unfinished one.
  * MoveToNextQuestion* / RemoveOneChoice* answer the current question: the answer is written to
  * the word in the book (cb_answer) and the question leaves the queue, or, after SetRemoveWrong
  * (false), a wrong one goes back to its end. IncreaseReviewTurn adds a review turn to each word.
@@ -69,7 +72,8 @@ typedef struct {
     int right_pos;
 } mixrecite;
 
-/* Question types per scene difficulty (S1-S3) and lesson score (0-3). */
+/* Question types per scene difficulty (S1-S3) and lesson score (0-3), easiest first: S1 starts
+ * from word choice, S2 adds sentences, S3 (also the kana book's first lesson) asks spellings. */
 static const char *const ARRANGE[3][4] = {
     { "1", "16", "160", "1605" },
     { "16", "165", "1653", "16532" },
@@ -482,6 +486,21 @@ static void lay_out_picks(mixrecite *m)
     m->picks[m->right_pos] = m->cur.word;
 }
 
+/* Shuffles the choices, again while they'd show the answer in order. */
+static void shuffle_choices(mixrecite *m)
+{
+    for (int tries = 0; tries < 8; tries++) {
+        shuffle_strings(m, m->choices, m->nchoices);
+        int in_order = 1;
+        for (int i = 0; i < m->npieces && in_order; i++) {
+            in_order = strcmp(m->choices[i], m->pieces[i]) == 0;
+        }
+        if (!in_order || m->nchoices < 2) {
+            return;
+        }
+    }
+}
+
 /* The pieces, the answer and the shuffled choices of a spelling or combine question. */
 static void lay_out_pieces(mixrecite *m)
 {
@@ -503,7 +522,7 @@ static void lay_out_pieces(mixrecite *m)
     m->answer = strdup(all.data);
     bdm_buf_free(&all);
     if (type == 2 || type == 5) {
-        shuffle_strings(m, m->choices, m->nchoices);
+        shuffle_choices(m);
         return;
     }
     /* Wrong pieces: other words' pieces first, then spare kana, up to two more than the right
@@ -540,7 +559,7 @@ static void lay_out_pieces(mixrecite *m)
         }
     }
     free_strings(spare, ns);
-    shuffle_strings(m, m->choices, m->nchoices);
+    shuffle_choices(m);
 }
 
 JNIEXPORT jboolean JNICALL BDM_JNI(MixRecite, GenerageQuestionType)(JNIEnv *env, jobject o)
