@@ -320,3 +320,48 @@ int bdm_split(const char *line, size_t n, char ***cols)
     }
     return count;
 }
+
+jlong bdm_get_handle(JNIEnv *env, jobject o)
+{
+    jfieldID f = (*env)->GetFieldID(env, (*env)->GetObjectClass(env, o), "nativeHandle", "J");
+    return f ? (*env)->GetLongField(env, o, f) : 0;
+}
+
+void bdm_set_handle(JNIEnv *env, jobject o, jlong h)
+{
+    jfieldID f = (*env)->GetFieldID(env, (*env)->GetObjectClass(env, o), "nativeHandle", "J");
+    if (f) {
+        (*env)->SetLongField(env, o, f, h);
+    }
+}
+
+jobjectArray bdm_string_array(JNIEnv *env, char *const *s, int n)
+{
+    jobjectArray a = (*env)->NewObjectArray(env, n, (*env)->FindClass(env, "java/lang/String"), NULL);
+    for (int i = 0; a != NULL && i < n; i++) {
+        jstring js = bdm_jstring(env, s[i]);
+        (*env)->SetObjectArrayElement(env, a, i, js);
+        (*env)->DeleteLocalRef(env, js);
+    }
+    return a;
+}
+
+char **bdm_utf8_array(JNIEnv *env, jobjectArray a, int *n)
+{
+    *n = a ? (*env)->GetArrayLength(env, a) : 0;
+    char **s = malloc(sizeof(char *) * (size_t) (*n ? *n : 1));
+    for (int i = 0; i < *n; i++) {
+        jstring js = (*env)->GetObjectArrayElement(env, a, i);
+        s[i] = js ? bdm_utf8(env, js) : strdup("");
+        (*env)->DeleteLocalRef(env, js);
+    }
+    return s;
+}
+
+void bdm_free_array(char **s, int n)
+{
+    for (int i = 0; i < n; i++) {
+        free(s[i]);
+    }
+    free(s);
+}

@@ -53,6 +53,15 @@ int bdm_write_file(const char *path, const char *data, size_t len);
 void bdm_escape(bdm_buf *b, const char *s);
 int bdm_split(const char *line, size_t n, char ***cols);
 
+/* The nativeHandle field of a PackCore object (declared in its class or a superclass): the address
+ * of the C state Initial made, 0 before Initial and after Dispose. */
+jlong bdm_get_handle(JNIEnv *env, jobject o);
+void bdm_set_handle(JNIEnv *env, jobject o, jlong h);
+/* A Java String[] from n UTF-8 strings, and back (malloc'd, a null element as ""). */
+jobjectArray bdm_string_array(JNIEnv *env, char *const *s, int n);
+char **bdm_utf8_array(JNIEnv *env, jobjectArray a, int *n);
+void bdm_free_array(char **s, int n);
+
 /* kana.c: kana (hiragana and katakana) to Hepburn romaji, other text kept. */
 void bdm_kana_to_romaji(const char *utf8, bdm_buf *out);
 

@@ -165,3 +165,36 @@ char *cb_plain_sentence(const char *sentence)
     *o = '\0';
     return out;
 }
+
+cb_table *cb_table_of(JNIEnv *env, jobject o)
+{
+    return (cb_table *) (intptr_t) bdm_get_handle(env, o);
+}
+
+void cb_table_initial(JNIEnv *env, jobject o)
+{
+    bdm_set_handle(env, o, (jlong) (intptr_t) calloc(1, sizeof(cb_table)));
+}
+
+void cb_table_dispose(JNIEnv *env, jobject o)
+{
+    cb_table *t = cb_table_of(env, o);
+    if (t != NULL) {
+        cb_table_free(t);
+        free(t);
+        bdm_set_handle(env, o, 0);
+    }
+}
+
+jboolean cb_table_open(JNIEnv *env, jobject o, jstring path, const char *magic)
+{
+    cb_table *t = cb_table_of(env, o);
+    char *p = bdm_utf8(env, path);
+    int ok = 0;
+    if (t != NULL) {
+        cb_table_free(t);
+        ok = cb_table_read(p, magic, t);
+    }
+    free(p);
+    return ok ? JNI_TRUE : JNI_FALSE;
+}

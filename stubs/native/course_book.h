@@ -13,8 +13,9 @@
  *          encode library takes the library's meaning first); lesson the lesson id; blank and mark
  *          free text the app marks with; appear the first time it was shown in a study, studied the
  *          last time (seconds since 1970, 0 never); right and wrong the answers counted; wrong time
- *          the last wrong answer; soft deleted "1" when put aside (kept, shown only among the
- *          deleted words), "" else.
+ *          the last wrong answer; metal its review turns; soft deleted "1" when put aside (kept,
+ *          shown only among the deleted words), "" else. In the collect book appear is the time
+ *          the word was added.
  *   scene  key "#" + the scene's name; explain its lesson ids "1,2,3"; lesson its place in the
  *          book's scene order; blank its difficulty "S1".."S3"; mark "m" once unlocked; metal 0-3.
  *   lesson key "@" + its id; explain its name; lesson its id; metal its stars 0-3 (the schedule's
@@ -93,8 +94,10 @@ typedef struct cb_book {
     int nitems;
     cb_lesson *lessons;
     int nlessons;
-    int *show;            /* the current selection: indexes into items */
+    int *show;            /* every item once: the current selection first (nshow of them) */
     int nshow;
+    int *levels;          /* the selection sizes before each narrowing (RetreatShowLevel) */
+    int nlevels;
     int changed;
     cb_table meanings;    /* the encode library the book was opened with (nrows 0: none) */
     char *voice_dir;
@@ -124,6 +127,13 @@ int cb_table_find(const cb_table *t, const char *key, int from);
 /* Column c of row r, "" when the row has fewer. */
 const char *cb_table_col(const cb_table *t, int r, int c);
 void cb_table_free(cb_table *t);
+
+/* Libary and Voice keep one side file behind their nativeHandle: Initial, Dispose, the open (the
+ * file's format named by magic) and the table itself. */
+void cb_table_initial(JNIEnv *env, jobject o);
+void cb_table_dispose(JNIEnv *env, jobject o);
+jboolean cb_table_open(JNIEnv *env, jobject o, jstring path, const char *magic);
+cb_table *cb_table_of(JNIEnv *env, jobject o);
 
 /* The sentence without the braces that mark the word (malloc'd). */
 char *cb_plain_sentence(const char *sentence);

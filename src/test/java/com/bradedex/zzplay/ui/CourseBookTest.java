@@ -1,0 +1,228 @@
+package com.bradedex.zzplay.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.bradedex.player.tool.AppUtil;
+import com.bradedex.voltmemomobile.PackCore.Libary;
+import com.bradedex.voltmemomobile.PackCore.NoteBook;
+import com.bradedex.voltmemomobile.PackCore.Recite;
+import com.bradedex.zzplay.Phone;
+import com.bradedex.zzplay.R;
+import com.bradedex.zzplay.data.NoteBookHolder;
+import com.bradedex.zzplay.data.StudyHolder;
+import com.bradedex.zzplay.module.quiz.QuizConfig;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.stream.Stream;
+
+/**
+ * The course's book (the NoteBook, Recite, Libary and ToneLib stand-ins) under the app's own screens,
+ * on the course data of stubs/server/data/course placed where the download puts it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyLoad.ON)
+public class CourseBookTest {
+    private static final String BOOK = "大家日本语1";
+
+    private String bookPath;
+
+    @Before
+    public void start() throws IOException {
+        Phone.start();
+        Path course = Paths.get("stubs/server/data/course");
+        copyTree(course.resolve("data"), Paths.get(AppUtil.getDataDir()));
+        bookPath = AppUtil.getNotebooksDir() + BOOK + ".cbk";
+        copyTree(course.resolve("notebooks"), Paths.get(AppUtil.getNotebooksDir()));
+        // As ActivityChooseBook does once the book is on the phone.
+        NoteBook book = StudyHolder.getNoteBook();
+        assertTrue(book.EncodeBookOpen(bookPath, AppUtil.getEncodeLibPath(bookPath)));
+        StudyHolder.studyProgress.loadScenes(book);
+        assertTrue(StudyHolder.getToneLib().openToneLib(StudyHolder.studyProgress.getBookName()));
+        NoteBookHolder.getNoteBook().BookOpenU1(AppUtil.getCollectFilePath(), false);
+    }
+
+    @After
+    public void close() {
+        StudyHolder.disposeAll();
+        NoteBookHolder.disposeNoteBook();
+    }
+
+    private static void copyTree(Path from, Path to) throws IOException {
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path f : (Iterable<Path>) files::iterator) {
+                Path target = to.resolve(from.relativize(f).toString());
+                if (Files.isDirectory(f)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(f, target, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+    }
+
+    private static NoteBook reopen(String path) {
+        NoteBook book = new NoteBook();
+        book.Initial();
+        assertTrue(book.BookOpenU1(path, false));
+        return book;
+    }
+
+    // Lesson 1 recited with the calls ActivityRecite makes (onCreate, checkAnswer, reciteFinish):
+    // each word is asked until it is known, one answered wrong comes back, and the saved book
+    // holds every word's results.
+    @Test
+    public void reciteOfALessonFinishesAndWritesItsResults() {
+        NoteBook book = StudyHolder.getNoteBook();
+        book.ScheduleAct(new int[]{1}, 0);
+        book.AllTmpToRockAndUpdateModifiedTime();
+        Libary dict = new Libary();
+        dict.Initial();
+        assertTrue(dict.OpenDict(AppUtil.getSentenceLibPath()));
+        Recite recite = new Recite();
+        recite.Initial();
+        int[] selection = new int[book.ShowSize()];
+        for (int p = 0; p < selection.length; p++) {
+            selection[p] = p;
+        }
+        recite.Set(book.GetPnb(), selection, 1, 10, "", new int[]{1});
+        assertEquals(5, recite.GetDataSize());
+        assertEquals(5, recite.GetToReciteWords().length);
+
+        String missed = recite.RightWordGet();
+        int asked = 0;
+        while (recite.GetDataSize() > 0 && asked++ < 20) {
+            String word = recite.RightWordGet();
+            assertNotEquals(recite.RightExplainGet(), recite.WrongExplainGet());
+            assertFalse(recite.RightExplainGet().isEmpty());
+            assertEquals(word, 2, dict.GetExplainBasic(word).split("\n").length);
+            assertFalse(word, StudyHolder.getToneLib().ReadTone(word).isEmpty());
+            if (asked == 1) {
+                recite.ChooseWrong();
+            } else {
+                recite.ChooseRight();
+            }
+        }
+        assertEquals(6, asked);
+        recite.ApplyChange();
+        assertTrue(book.IfChanged());
+        assertTrue(book.jBookSave());
+        recite.Dispose();
+        dict.Dispose();
+
+        NoteBook saved = reopen(bookPath);
+        saved.ScheduleAct(new int[]{1}, 0);
+        for (int i = 0; i < saved.ShowSize(); i++) {
+            assertTrue(saved.ReadWord(i), saved.ReadReciteTimeT(i) > 0);
+        }
+        saved.AdvanceFilter("blank_wrong_time_exclude");
+        assertEquals(1, saved.ShowSize());
+        assertEquals(missed, saved.ReadWord(0));
+        saved.Dispose();
+    }
+
+    // StagePageFragment opens a scene's second lesson once the first has stars (as a challenge
+    // sets them, ActivityComplexChallenge.recordResult), and the scene's metal follows the stars.
+    @Test
+    public void aLessonOpensFromTheStarsOfTheOneBefore() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        assertEquals(View.VISIBLE, stagePage(host, 1).findViewWithTag("l2-lockTag").getVisibility());
+
+        NoteBook book = StudyHolder.getNoteBook();
+        book.ScheduleSetTurn(book.LessonToIndex(1), 2);
+        assertTrue(book.jBookSave());
+        View page = stagePage(host, 1);
+        assertEquals(View.GONE, page.findViewWithTag("l2-lockTag").getVisibility());
+        assertEquals(View.VISIBLE, page.findViewWithTag("l2-unlockTag").getVisibility());
+        assertEquals(1, StudyHolder.studyProgress.getMetalLevel(0));
+
+        NoteBook saved = reopen(bookPath);
+        assertEquals(2, saved.ScheduleTurn(saved.LessonToIndex(1)));
+        assertEquals(0, saved.ScheduleTurn(saved.LessonToIndex(2)));
+        saved.Dispose();
+    }
+
+    private static View stagePage(FragmentActivity host, int stage) {
+        StagePageFragment page = StagePageFragment.newInstance(stage, 0);
+        host.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, page).commitNow();
+        return page.getView();
+    }
+
+    private static int shown(ActivityPickWords pick) {
+        return ((ListView) pick.findViewById(R.id.contentListView)).getAdapter().getCount();
+    }
+
+    private static QuizConfig config(String kind) {
+        QuizConfig config = QuizConfig.getInstance();
+        config.setLeftKind(kind);
+        config.setRightKindPosition(1);
+        return config;
+    }
+
+    // ActivityPickWords: words removed from a list are put aside, listed among the deleted words,
+    // and one removed from that list comes back; the book keeps it so.
+    @Test
+    public void removedWordsArePutAsideAndRestored() {
+        ActivityPickWords pick = Robolectric.buildActivity(ActivityPickWords.class).setup().get();
+        int before = shown(pick);
+        assertEquals(10, before);
+        pick.onItemsRemoved(new ArrayList<>(Arrays.asList(0, 1)));
+        assertEquals(before - 2, shown(pick));
+
+        pick.onConfigChanged(config("被删除单词"));
+        assertEquals(2, shown(pick));
+        pick.onItemsRemoved(new ArrayList<>(Arrays.asList(0)));
+        assertEquals(1, shown(pick));
+
+        NoteBook saved = reopen(bookPath);
+        saved.ToggleDeletedWords(true);
+        assertEquals(1, saved.ShowSize());
+        saved.RestartShowEnd();
+        assertEquals(saved.Size() - 1, saved.ShowSize());
+        saved.Dispose();
+    }
+
+    // ActivityPickWords: chosen words go into the collect book, which lists them, and a word
+    // removed from that list leaves the collect book.
+    @Test
+    public void collectBookTakesAndErasesWords() {
+        ActivityPickWords pick = Robolectric.buildActivity(ActivityPickWords.class).setup().get();
+        pick.onItemsSelected(new ArrayList<>(Arrays.asList(0, 2)));
+        NoteBook collect = NoteBookHolder.getNoteBook();
+        assertEquals(2, collect.Size());
+        assertTrue(collect.WordExist("わたし|私"));
+
+        pick.onConfigChanged(config("生词本"));
+        assertEquals(2, shown(pick));
+        pick.onItemsRemoved(new ArrayList<>(Arrays.asList(0)));
+        assertEquals(1, shown(pick));
+
+        NoteBook saved = reopen(AppUtil.getCollectFilePath());
+        assertEquals(1, saved.Size());
+        assertFalse(saved.WordExist("わたし|私"));
+        assertTrue(saved.WordExist("せんせい|先生"));
+        saved.Dispose();
+    }
+}
