@@ -88,33 +88,7 @@ static const char *const SPARE_KANA[] = { "あ", "か", "さ", "た", "な", "�
 
 static mixrecite *self(JNIEnv *env, jobject o)
 {
-    jfieldID f = (*env)->GetFieldID(env, (*env)->GetObjectClass(env, o), "nativeHandle", "J");
-    return (mixrecite *) (intptr_t) (*env)->GetLongField(env, o, f);
-}
-
-static void set_self(JNIEnv *env, jobject o, mixrecite *m)
-{
-    jfieldID f = (*env)->GetFieldID(env, (*env)->GetObjectClass(env, o), "nativeHandle", "J");
-    (*env)->SetLongField(env, o, f, (jlong) (intptr_t) m);
-}
-
-static jobjectArray strings(JNIEnv *env, char *const *s, int n)
-{
-    jobjectArray a = (*env)->NewObjectArray(env, n, (*env)->FindClass(env, "java/lang/String"), NULL);
-    for (int i = 0; a != NULL && i < n; i++) {
-        jstring js = bdm_jstring(env, s[i]);
-        (*env)->SetObjectArrayElement(env, a, i, js);
-        (*env)->DeleteLocalRef(env, js);
-    }
-    return a;
-}
-
-static void free_strings(char **s, int n)
-{
-    for (int i = 0; i < n; i++) {
-        free(s[i]);
-    }
-    free(s);
+    return (mixrecite *) (intptr_t) bdm_get_handle(env, o);
 }
 
 static void push(char ***list, int *n, char *s)
@@ -156,10 +130,10 @@ static void clear_current(mixrecite *m)
 {
     free(m->answer);
     m->answer = NULL;
-    free_strings(m->pieces, m->npieces);
+    bdm_free_array(m->pieces, m->npieces);
     m->pieces = NULL;
     m->npieces = 0;
-    free_strings(m->choices, m->nchoices);
+    bdm_free_array(m->choices, m->nchoices);
     m->choices = NULL;
     m->nchoices = 0;
     m->npicks = 0;
@@ -260,7 +234,7 @@ static int split_by_kanji(const mixrecite *m, const char *kana, const char *kanj
         run = r;
     }
     if (*k || *r || (ng == 0 && r == run)) {
-        free_strings(got, ng);
+        bdm_free_array(got, ng);
         return 0;
     }
     split_morae(run, (size_t) (r - run), &got, &ng);
@@ -310,7 +284,7 @@ static void spell_pieces(const mixrecite *m, const cb_item *it, int type, char *
             }
             bdm_buf_free(&rom);
         }
-        free_strings(morae, nm);
+        bdm_free_array(morae, nm);
     } else if (!split_by_kanji(m, kana, kanji_of(it->key), out, n)) {
         split_morae(kana, strlen(kana), out, n);
     }
@@ -479,7 +453,7 @@ static void lay_out_picks(mixrecite *m)
             m->picks[m->npicks++] = pos;
         }
     }
-    free_strings(seen, nseen);
+    bdm_free_array(seen, nseen);
     free(cand);
     m->right_pos = rand_r(&m->seed) % m->npicks;
     m->picks[0] = m->picks[m->right_pos];
@@ -558,7 +532,7 @@ static void lay_out_pieces(mixrecite *m)
             push(&m->choices, &m->nchoices, strdup(spare[i]));
         }
     }
-    free_strings(spare, ns);
+    bdm_free_array(spare, ns);
     shuffle_choices(m);
 }
 
@@ -654,9 +628,9 @@ static jobjectArray cur_choices(JNIEnv *env, jobject o, int ordered)
 {
     mixrecite *m = self(env, o);
     if (m == NULL) {
-        return strings(env, NULL, 0);
+        return bdm_string_array(env, NULL, 0);
     }
-    return ordered ? strings(env, m->pieces, m->npieces) : strings(env, m->choices, m->nchoices);
+    return ordered ? bdm_string_array(env, m->pieces, m->npieces) : bdm_string_array(env, m->choices, m->nchoices);
 }
 
 /* The sentence (types 1, 6) or the combine row's translation (2, 5) of the current question. */
@@ -774,7 +748,7 @@ JNIEXPORT void JNICALL BDM_JNI(MixRecite, Initial)(JNIEnv *env, jobject o)
         mixrecite *m = calloc(1, sizeof *m);
         m->remove_wrong = 1;
         m->seed = (unsigned) time(NULL) ^ (unsigned) (intptr_t) m;
-        set_self(env, o, m);
+        bdm_set_handle(env, o, (jlong) (intptr_t) m);
     }
 }
 
@@ -785,7 +759,7 @@ JNIEXPORT void JNICALL BDM_JNI(MixRecite, Dispose)(JNIEnv *env, jobject o)
         reset_queue(m, 0);
         free_libraries(m);
         free(m);
-        set_self(env, o, NULL);
+        bdm_set_handle(env, o, 0);
     }
 }
 
@@ -839,7 +813,7 @@ JNIEXPORT jobjectArray JNICALL BDM_JNI(MixRecite, GetToReciteWords)(JNIEnv *env,
             push(&keys, &n, it->key);
         }
     }
-    jobjectArray a = strings(env, keys, n);
+    jobjectArray a = bdm_string_array(env, keys, n);
     free(keys);
     return a;
 }
@@ -869,7 +843,7 @@ JNIEXPORT jobjectArray JNICALL BDM_JNI(MixRecite, GetToReciteSentences)(JNIEnv *
             free(s);
         }
     }
-    jobjectArray a = strings(env, all, n);
-    free_strings(all, n);
+    jobjectArray a = bdm_string_array(env, all, n);
+    bdm_free_array(all, n);
     return a;
 }

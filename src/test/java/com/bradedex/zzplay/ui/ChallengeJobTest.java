@@ -1,0 +1,205 @@
+package com.bradedex.zzplay.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.bradedex.player.tool.AppUtil;
+import com.bradedex.voltmemomobile.PackCore.MixRecite;
+import com.bradedex.voltmemomobile.PackCore.NoteBook;
+import com.bradedex.voltmemomobile.PackCore.ToolKit;
+import com.bradedex.zzplay.Phone;
+import com.bradedex.zzplay.R;
+import com.bradedex.zzplay.data.StudyHolder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.IOException;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The challenge (ActivityComplexChallenge over the MixRecite stand-in) on lesson 1 of the course's
+ * book (stubs/server/data/course), opened as ActivityStage.startChallenge opens a custom one.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyLoad.ON)
+public class ChallengeJobTest {
+    /** The fragment of each question type (ActivityComplexChallenge.onQuestionReady). */
+    private static final Class<?>[] FRAGMENTS = {SpellChallengeFragment.class, ChallengeChoiceFragment.class,
+            ComplexChallengeFragment.class, MeaningSpellFragment.class, RomajiSpellFragment.class,
+            CombineSentenceFragment.class, SentenceChallengeFragment.class};
+    private static final int[] CARDS = {R.id.choiceButton0, R.id.choiceButton1, R.id.choiceButton2,
+            R.id.choiceButton3, R.id.choiceButton4, R.id.choiceButton5, R.id.choiceButton6, R.id.choiceButton7};
+    private static final int[] CARD_TEXTS = {R.id.choiceTextView0, R.id.choiceTextView1, R.id.choiceTextView2,
+            R.id.choiceTextView3, R.id.choiceTextView4, R.id.choiceTextView5, R.id.choiceTextView6,
+            R.id.choiceTextView7};
+    private static final int[] GROUPS = {R.id.sentenceChoiceGroup0, R.id.sentenceChoiceGroup1,
+            R.id.sentenceChoiceGroup2, R.id.sentenceChoiceGroup3};
+
+    @Before
+    public void start() throws IOException {
+        Phone.start();
+        Path course = Paths.get("stubs/server/data/course");
+        CourseBookTest.copyTree(course.resolve("data"), Paths.get(AppUtil.getDataDir()));
+        CourseBookTest.copyTree(course.resolve("notebooks"), Paths.get(AppUtil.getNotebooksDir()));
+        String bookPath = AppUtil.getNotebooksDir() + "大家日本语1.cbk";
+        assertTrue(StudyHolder.getNoteBook().EncodeBookOpen(bookPath, AppUtil.getEncodeLibPath(bookPath)));
+        StudyHolder.studyProgress.loadScenes(StudyHolder.getNoteBook());
+    }
+
+    @After
+    public void close() {
+        StudyHolder.disposeAll();
+    }
+
+    // Every question type goes to its fragment and is scored. A real run (words mode 0) takes each
+    // wrong answer off the queue and a heart with it: three wrong of 35 leave one heart, lesson 1's
+    // star. A practice run (words mode 2) costs no heart and asks a wrong question again. Without
+    // a method list the scene's difficulty (S1) and place pick the types: word choice alone.
+    @Test
+    public void everyQuestionTypeGoesToItsFragmentAndIsScored() {
+        ActivityComplexChallenge byScene = open(0, "", null);
+        assertEquals(5, byScene.totalQuestions);
+        assertEquals(1, byScene.getRecite().CurrentQuestionType());
+        byScene.finish();
+
+        ActivityComplexChallenge real = challenge(0, "method_specify|", 3);
+        assertEquals(1, real.heartCount);
+        NoteBook book = StudyHolder.getNoteBook();
+        assertEquals(1, book.ScheduleTurn(book.LessonToIndex(1)));
+        assertFalse(book.IfChanged());
+
+        challenge(2, "keyboard|always_challenge_succ", 7);
+    }
+
+    /** Opens the challenge on lesson 1 as ActivityStage.startChallenge does. */
+    private static ActivityComplexChallenge open(int wordsMode, String config, ArrayList<Integer> methods) {
+        NoteBook book = StudyHolder.getNoteBook();
+        book.RestartShowEnd();
+        book.SelectString(10, "C", false);
+        book.ScheduleAct(new int[]{1}, 0);
+        book.BookShuffle();
+        book.AllTmpToRockAndUpdateModifiedTime();
+        StudyHolder.studyProgress.modified = true;
+        Intent intent = new Intent(Phone.app(), ActivityComplexChallenge.class)
+                .putExtra("com.bradedex.zzplay.VAL_LESSON", 1)
+                .putExtra("com.bradedex.zzplay.VAL_SCENE_IDX", 0)
+                .putExtra("com.bradedex.zzplay.VAL_COLOR", AppUtil.getDailyColorRes())
+                .putExtra("com.bradedex.zzplay.VAL_WORDS_MODE", wordsMode)
+                .putExtra("com.bradedex.zzplay.VAL_REQUIRE_CHALLENGE_CONFIG", config)
+                .putIntegerArrayListExtra("com.bradedex.zzplay.VAL_METHOD_LIST", methods);
+        return Robolectric.buildActivity(ActivityComplexChallenge.class, intent).setup().get();
+    }
+
+    /** Runs lesson 1 with all seven methods, answering wrong the first question of the first
+     * `wrongs` types met; returns the finished screen. */
+    private static ActivityComplexChallenge challenge(int wordsMode, String config, int wrongs) {
+        ActivityComplexChallenge screen = open(wordsMode, config, new ArrayList<>(Arrays.asList(0, 1, 2, 3, 4, 5, 6)));
+        MixRecite mix = screen.getRecite();
+        assertEquals(5 * 7, screen.totalQuestions);
+
+        Set<Integer> seen = new HashSet<>();
+        Set<Integer> wrongTypes = new HashSet<>();
+        int asked = 0;
+        while (!screen.isFinishing()) {
+            assertTrue(asked++ < 60);
+            int type = mix.CurrentQuestionType();
+            Fragment fragment = screen.getSupportFragmentManager().findFragmentById(R.id.challengeArea);
+            assertEquals(FRAGMENTS[type], fragment.getClass());
+            boolean right = !(seen.add(type) && wrongTypes.size() < wrongs && wrongTypes.add(type));
+            int left = mix.DataSize();
+            int hearts = screen.heartCount;
+            if (type == 1 || type == 6) {
+                int rightIdx = type == 1 ? mix.GetRightIdxC() : mix.GetRightIdx();
+                int n = (type == 1 ? mix.GetSentenceChoicesC() : mix.GetSentenceChoices()).length;
+                assertTrue(n > 1 && n <= 4);
+                fragment.getView().findViewById(GROUPS[right ? rightIdx : (rightIdx + 1) % n]).performClick();
+            } else {
+                tapPieces(screen, fragment, type, right);
+            }
+            idle();
+            if (!right) {
+                screen.findViewById(R.id.challengeActionButton).performClick();
+                idle();
+            }
+            screen.findViewById(R.id.challengeActionButton).performClick();
+            idle();
+            if (wordsMode == 0) {
+                assertEquals(left - 1, mix.DataSize());
+                assertEquals(right ? hearts : hearts - 1, screen.heartCount);
+            } else {
+                assertEquals(right ? left - 1 : left, mix.DataSize());
+            }
+        }
+        assertTrue(screen.isFinishing());
+        assertEquals(7, seen.size());
+        assertEquals(wrongs, wrongTypes.size());
+        assertEquals(wordsMode == 0 ? 35 : 35 + wrongs, asked);
+        return screen;
+    }
+
+    /** Taps the pieces of the right answer in order, or one wrong piece first. */
+    private static void tapPieces(ActivityComplexChallenge screen, Fragment fragment, int type, boolean right) {
+        MixRecite mix = screen.getRecite();
+        String[] pieces;
+        String word = StudyHolder.getNoteBook().ReadWord(mix.GetRightNoteBookIdx());
+        String kana = AppUtil.getWordKanaPart(word);
+        switch (type) {
+            case 0:
+                pieces = mix.GetOrderedChoices();
+                assertEquals(kana, String.join("", pieces));
+                break;
+            case 3:
+                pieces = mix.GetOrderedChoicesM();
+                assertEquals(kana, String.join("", pieces));
+                break;
+            case 4:
+                pieces = mix.GetOrderedChoicesR();
+                assertEquals(ToolKit.kanatoromaji(kana), String.join("", pieces));
+                break;
+            case 2:
+                pieces = mix.GetOrderedCombineChoicesM();
+                assertEquals(mix.GetCombineAnswerM(), String.join("", pieces));
+                break;
+            default:
+                pieces = mix.GetOrderedCombineChoices();
+                assertEquals(mix.GetCombineAnswer(), String.join("", pieces));
+                break;
+        }
+        Set<Integer> tapped = new HashSet<>();
+        for (int p = 0; p < (right ? pieces.length : 1); p++) {
+            for (int c = 0; c < CARDS.length; c++) {
+                String text = ((TextView) fragment.getView().findViewById(CARD_TEXTS[c])).getText().toString();
+                if (!tapped.contains(c) && !text.isEmpty() && text.equals(pieces[p]) == right) {
+                    tapped.add(c);
+                    fragment.getView().findViewById(CARDS[c]).performClick();
+                    break;
+                }
+            }
+        }
+        assertEquals(right ? pieces.length : 1, tapped.size());
+    }
+
+    private static void idle() {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+}
