@@ -17,9 +17,12 @@
  *   6 sentence gap: pick the word missing from a sentence          (no suffix)
  * The app's method ids (ActivityStage, FragmentBasement, quests) name them otherwise: 0 dictation
  * (0), 1 romaji (4), 2 writing from the meaning (3), 3 word choice (1), 4 sentence choice (6),
- * 5 voiced combine (5), 6 silent combine (2); 4-6 ask only the words of the sentence index list.
- * ArrangeData(type, score) takes the scene's difficulty (0-2) and the lesson's score (0-3) instead:
- * the harder, the more question types (see ARRANGE).
+ * 5 voiced combine (5), 6 silent combine (2); 4-6 ask the words of the sentence index list (all
+ * words when none of those can be asked). ArrangeData(type, score) takes the scene's difficulty
+ * (0-2) and the score the screen gives the scene's place (0-3) instead: the harder, the more
+ * question types (see ARRANGE). A word is asked in type 6 only with a sentence, in 2 and 5 only
+ * with a combine row (its sentence is spoken after a type 1 question when it has one), and in 1 and
+ * 6 only when the selection holds another word to offer beside it.
  *
  * GenerageQuestionType makes the question in front current (false when the queue is empty) and
  * lays out its pieces or choices; the getters read the current one until the next call. Spelling
