@@ -159,6 +159,31 @@ static char *kana_of(const char *key)
     return bar ? strndup(key, (size_t) (bar - key)) : strdup(key);
 }
 
+/* The kana a spelling asks for: as the challenge keyboard takes its answer (KeyBoardView
+ * setRightAnswer), without the marks no key types (～ ？ · ・) and with ― as ー (malloc'd). */
+static char *spelling_of(const char *key)
+{
+    static const char *const dropped[] = { "～", "？", "·", "・" };
+    char *kana = kana_of(key), *out = kana;
+    for (const char *p = kana; *p;) {
+        int skip = 0;
+        for (size_t i = 0; i < sizeof dropped / sizeof dropped[0] && !skip; i++) {
+            skip = strncmp(p, dropped[i], strlen(dropped[i])) == 0 ? (int) strlen(dropped[i]) : 0;
+        }
+        if (skip) {
+            p += skip;
+        } else if (strncmp(p, "―", strlen("―")) == 0) {
+            memcpy(out, "ー", strlen("ー"));     /* both three bytes */
+            out += strlen("ー");
+            p += strlen("―");
+        } else {
+            *out++ = *p++;
+        }
+    }
+    *out = '\0';
+    return kana;
+}
+
 static const char *kanji_of(const char *key)
 {
     const char *bar = strchr(key, '|');
@@ -272,7 +297,7 @@ static void fit_pieces(char **p, int *n, int max)
 /* The pieces of a word's spelling for a question type (3 and 0 kana, 4 romaji). */
 static void spell_pieces(const mixrecite *m, const cb_item *it, int type, char ***out, int *n)
 {
-    char *kana = kana_of(it->key);
+    char *kana = spelling_of(it->key);
     *out = NULL;
     *n = 0;
     if (type == 4) {
