@@ -48,6 +48,7 @@ public final class AppServer {
     final Store store;
     final Catalog catalog;
     final Commands commands;
+    final NotebookCloud cloud;
     final Map<String, Session> sessions = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
 
@@ -55,6 +56,7 @@ public final class AppServer {
         this.store = store;
         this.catalog = catalog;
         this.commands = new Commands(this);
+        this.cloud = new NotebookCloud(store, catalog.dataDir);
     }
 
     /**
@@ -188,6 +190,12 @@ public final class AppServer {
     }
 
     private void content(Http.Exchange ex, String method, String path) throws IOException {
+        if (path.startsWith(NotebookCloud.PATH)) {
+            synchronized (store) {
+                cloud.serve(ex, method, path);
+            }
+            return;
+        }
         File upload = store.file("uploads" + path);
         if ("PUT".equals(method)) {
             // Only the upload places the server hands out (voices and share videos) take files.

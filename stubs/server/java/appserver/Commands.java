@@ -227,19 +227,26 @@ final class Commands {
         LocalDate today = LocalDate.now();
         String period = today.minusDays(1).format(DAY) + "-"
                 + today.plusDays(catalog.config("push_period_days", 30)).format(DAY);
-        return ok("user_tag", userTag(u), "user_name", u.name, "user_phone", u.phone,
+        Map<String, Object> answer = ok("user_tag", userTag(u), "user_name", u.name, "user_phone", u.phone,
                 "user_gender", u.gender, "current_point", u.point,
                 "follow_user_id_list", Json.write(Json.obj("list", u.follows)),
                 "play_user_data", Json.obj("like_cnt", likesReceived(u.id).size(),
                         "next_user_voice_id", u.nextVoiceId,
                         "user_group_reputation", u.reputation),
                 "server_config", Json.obj("push_open_period", period));
+        answer.putAll(app.cloud.login(userTag(u)));
+        return answer;
     }
 
-    private Map<String, Object> finishSync(Map<String, String> p, Store.User u) {
+    private Map<String, Object> finishSync(Map<String, String> p, Store.User u) throws Failure {
         if (p.containsKey("json_stat")) {
             u.lastStat = dec(p.get("json_stat"));
             store.save();
+        }
+        try {
+            app.cloud.finish(userTag(u), p.get("files"));
+        } catch (IOException e) {
+            throw new Failure(ERR_BAD_REQUEST, "cannot keep files: " + e.getMessage());
         }
         return ok();
     }

@@ -13,6 +13,7 @@ import android.view.View;
 
 import com.bradedex.player.tool.AppPreferences;
 import com.bradedex.zzplay.data.PresenterHolder;
+import com.facebook.drawee.backends.pipeline.Fresco;
 
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -74,6 +76,17 @@ public final class Phone {
         public File store() {
             return new File(getRoot(), "store");
         }
+    }
+
+    /**
+     * Fresco's state is static and the next test's app must find it unstarted, as a new process
+     * would; Fresco 1.13's shutDown leaves its started flag set.
+     */
+    public static void stopFresco() throws ReflectiveOperationException {
+        Fresco.shutDown();
+        Field started = Fresco.class.getDeclaredField("sIsInitialized");
+        started.setAccessible(true);
+        started.setBoolean(null, false);
     }
 
     /** Logs in through the presenter, as the login screen does. */

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.bradedex.player.tool.AppUtil;
+import com.bradedex.zzplay.R;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -33,7 +34,7 @@ public class SurveyManager {
     private int currentIndex = 1;
 
     public int getSurveyData(int surveyId) {
-        return 0;
+        return R.raw.survey;
     }
 
     /**

@@ -7,6 +7,7 @@ import com.bradedex.voltmemomobile.PackCore.SyncManager;
 import com.bradedex.play.module.GiftRecord;
 import com.bradedex.player.tool.AppPreferences;
 import com.bradedex.player.tool.AppUtil;
+import app.network.AppHelper;
 
 import app.network.ErrorMessages;
 import app.network.FileTransfer;
@@ -430,6 +431,11 @@ public class UserSyncManager extends SyncManager {
             }
 
             parseServerConfig(ans_jobj);
+            // The notebook sync runs on this login: its fields, and the folder of this user's
+            // books (named by the tag just stored).
+            readSyncLogin(ans_jobj);
+            SetNotebookDir(AppHelper.getStorageRootDir());
+            AppUtil.createAppDirs();
 
             String.format("Current %s, Old %s", current_tag, old_tag);
             String.format(

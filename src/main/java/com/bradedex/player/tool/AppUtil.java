@@ -1874,6 +1874,22 @@ public class AppUtil {
         return lib_path;
     }
 
+    /** The book's encode library (its .ifo), as getEncodeLibPath gives it. */
+    public static String getNbkIfoPath(String nbk_path) {
+        return getEncodeLibPath(nbk_path);
+    }
+
+    /**
+     * Opens the book into nb with its encode library; a book marked "self-exp" carries its own
+     * explanations and opens on its own. False when it doesn't open.
+     */
+    public static boolean isNoteBookEncoded(NoteBook nb, String nbk_path, String ifo_path) {
+        if (ifo_path.equals("self-exp")) {
+            return nb.BookOpenU1(nbk_path, true);
+        }
+        return nb.EncodeBookOpen(nbk_path, ifo_path);
+    }
+
     /**
      * Exact, case-sensitive match against the 19 book names plus "collect".
      */

@@ -90,6 +90,10 @@ public class SyncRunner {
             // Integer.parseInt.
             publishProgress(String.format("%d", 0), "同步启动");
             bg_sync_ans = performStep(3, point_manager);
+            // Logged in (8), the sync itself starts (state 4).
+            if (bg_sync_ans == 8) {
+                bg_sync_ans = performStep(4, point_manager);
+            }
             if (isNoChange(bg_sync_ans)) {
                 if (!point_manager.CanAutoSync()) {
                     bg_sync_ans = performStep(5, point_manager);
@@ -112,6 +116,9 @@ public class SyncRunner {
             // already see the runner as idle.
             running = false;
             showResult(bg_sync_ans);
+            if (delegate != null) {
+                delegate.onFinish();
+            }
         }
 
         @Override

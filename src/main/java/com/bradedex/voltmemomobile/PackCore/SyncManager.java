@@ -641,38 +641,7 @@ public class SyncManager {
 				String err_code = json.getString("code");
 				throw new SyncException(err_msg, Integer.parseInt(err_code));
 			}		
-			String sync_home_lang_nbk_dir = json.getString("sync_home_lang_nbk_dir");
-			String current_tag_tmp = json.getString("current_tag");
-			String old_tag_tmp = json.getString("old_tag");
-			String default_hash_file_url_tmp = json.getString("default_hash_file_url");
-			String public_redir_base_tmp = json.getString("public_redir_base");
-			// The fields are assigned only after all five keys have been read, so a missing key
-			// throws before any field changes.
-			user_home_lang_dir = sync_home_lang_nbk_dir;
-			current_tag = current_tag_tmp;
-			old_tag = old_tag_tmp;
-			default_hash_file_url = default_hash_file_url_tmp;
-			public_redir_base = public_redir_base_tmp;
-
-			// The GET map is filled only when the tags differ. On a first sync (equal tags) any
-			// GetGETSignedUrlU1 call throws 22 unless insertGetUrlMap was used.
-			if(!old_tag.equals(current_tag)){
-				JSONObject json_get_dic = json.getJSONObject("get_files_signed_url_map");
-				Iterator<?> keys = json_get_dic.keys();
-				while(keys.hasNext()){
-					String key = (String)keys.next();
-					String val = json_get_dic.getString(key);
-					get_files_signed_url_map.put(key, val);
-				}
-			}
-			
-			JSONObject json_put_dic = json.getJSONObject("put_files_signed_url_map");
-			Iterator<?> keys = json_put_dic.keys();
-			while(keys.hasNext()){
-				String key = (String)keys.next();
-				String val = json_put_dic.getString(key);
-				put_files_signed_url_map.put(key, val);
-			}
+			readSyncLogin(json);
 				
 			String.format("Current %s, Old %s", current_tag, old_tag);
 			return true;
@@ -689,6 +658,46 @@ public class SyncManager {
 		}
 		ClearSyncInfo();
 		return false;
+	}
+
+	/**
+	 * The sync fields of a sync_login_u1 answer: the user's cloud folder, the tags, the default
+	 * hash file, the public books' base and the signed URLs of the user's files.
+	 */
+	protected void readSyncLogin(JSONObject json) throws JSONException
+	{
+		String sync_home_lang_nbk_dir = json.getString("sync_home_lang_nbk_dir");
+		String current_tag_tmp = json.getString("current_tag");
+		String old_tag_tmp = json.getString("old_tag");
+		String default_hash_file_url_tmp = json.getString("default_hash_file_url");
+		String public_redir_base_tmp = json.getString("public_redir_base");
+		// The fields are assigned only after all five keys have been read, so a missing key
+		// throws before any field changes.
+		user_home_lang_dir = sync_home_lang_nbk_dir;
+		current_tag = current_tag_tmp;
+		old_tag = old_tag_tmp;
+		default_hash_file_url = default_hash_file_url_tmp;
+		public_redir_base = public_redir_base_tmp;
+
+		// The GET map is filled only when the tags differ. On a first sync (equal tags) any
+		// GetGETSignedUrlU1 call throws 22 unless insertGetUrlMap was used.
+		if(!old_tag.equals(current_tag)){
+			JSONObject json_get_dic = json.getJSONObject("get_files_signed_url_map");
+			Iterator<?> keys = json_get_dic.keys();
+			while(keys.hasNext()){
+				String key = (String)keys.next();
+				String val = json_get_dic.getString(key);
+				get_files_signed_url_map.put(key, val);
+			}
+		}
+		
+		JSONObject json_put_dic = json.getJSONObject("put_files_signed_url_map");
+		Iterator<?> keys = json_put_dic.keys();
+		while(keys.hasNext()){
+			String key = (String)keys.next();
+			String val = json_put_dic.getString(key);
+			put_files_signed_url_map.put(key, val);
+		}
 	}
 
 	public String SyncBookname(){

@@ -1,5 +1,6 @@
 package com.bradedex.zzplay.data;
 
+import com.bradedex.player.tool.AppUtil;
 import com.bradedex.voltmemomobile.PackCore.NoteBook;
 
 public class NoteBookHolder {
@@ -14,7 +15,8 @@ public class NoteBookHolder {
         if (noteBook == null){
             noteBook = new NoteBook();
             noteBook.Initial();
-
+            // The collect book: the words the user keeps, synced with the user's other books.
+            noteBook.BookOpenU1(AppUtil.getCollectFilePath(), true);
         }
         return noteBook;
     }

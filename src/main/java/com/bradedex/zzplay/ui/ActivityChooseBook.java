@@ -148,16 +148,19 @@ public class ActivityChooseBook extends Activity implements ItemRenderer {
             return;
         }
 		int index = selectedIndex;
-		// Mode 1 loads the book with the pack check. Mode 2 remembers the name and opens the main
-		// screen. Any other mode does nothing.
+		// Mode 1 loads the book with the pack check. Mode 2 loads it and opens the main screen.
+		// Any other mode does nothing.
 		switch(chooseBookStat){
 		case 1:
 			loadBook(index, true);
 			break;
         case 2:
-            AppPreferences.setLastNotebookName(bookList.getName(index));
-            startActivity(new Intent(this, ActivityMainU1.class));
-            finish();
+            loadBook(index, false);
+            // loadBook finishes this screen once the book is open; otherwise its repair dialog
+            // stays.
+            if (isFinishing()) {
+                startActivity(new Intent(this, ActivityMainU1.class));
+            }
         default:
 			break;
 		}
@@ -230,10 +233,10 @@ public class ActivityChooseBook extends Activity implements ItemRenderer {
         // The file path is the storage root plus name plus ".cbk", so "N5" becomes root +
         // "N5.cbk". An empty info path leads to the repair dialog.
         String bookRootPath = AppHelper.getStorageRootDir() + bookName + ".cbk";
-        String bookInfPath = AppUtil.getEncodeLibPath(bookRootPath);
+        String bookInfPath = AppUtil.getNbkIfoPath(bookRootPath);
 
         if (bookInfPath.length() > 0) {
-            boolean isRightFile = AppUtil.encryptNoteBook(StudyHolder.getNoteBook(),
+            boolean isRightFile = AppUtil.isNoteBookEncoded(StudyHolder.getNoteBook(),
                     bookRootPath, bookInfPath);
             if (isRightFile) {
                 // studyProgress is updated with the notebook first, because the tone library and

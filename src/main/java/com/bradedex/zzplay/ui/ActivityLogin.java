@@ -2,6 +2,7 @@ package com.bradedex.zzplay.ui;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnDismissListener;
 import android.content.Intent;
@@ -51,6 +52,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.bradedex.zzplay.CiDaoApplication;
 import com.bradedex.zzplay.R;
 import com.bradedex.zzplay.data.Analytics;
+import com.bradedex.zzplay.data.FilterHolder;
 import com.bradedex.zzplay.data.PresenterHolder;
 import com.bradedex.zzplay.module.social.SocialManager;
 import com.bradedex.zzplay.module.social.Utils.UMAdapt;
@@ -67,6 +69,7 @@ import com.bradedex.player.tool.HttpDnsHelper;
 import com.bradedex.player.tool.PermissionHelper;
 import com.bradedex.player.tool.ReminderScheduler;
 import com.bradedex.player.tool.RetryingTask;
+import com.bradedex.player.tool.SyncRunner;
 import com.bradedex.player.tool.ServerApi;
 import com.bradedex.player.tool.StatTracker;
 import com.bradedex.zzplay.ui.event.EventModels.BackMarker;
@@ -961,7 +964,33 @@ public class ActivityLogin extends FragmentActivity implements OnClickListener, 
         shareHelper = AuthAction.create(this);
     }
 
+    /** True when the user started the course's launcher entry (the CourseStart alias). */
+    private boolean isCourseStart() {
+        return new ComponentName(this, getPackageName() + ".CourseStart").equals(getIntent().getComponent());
+    }
+
     private void syncAccount() {
+        if (isCourseStart()) {
+            // The course logs in through the notebook sync, which brings the user's books; its
+            // result comes back as the ErrorInfo the login posts.
+            FilterHolder.getFilter().start(false, new SyncRunner.SyncListener() {
+                @Override
+                public void onStart() {
+                    showProgress("");
+                }
+
+                @Override
+                public void onProgress(int percentage, String msg) {
+                    setProgressText(msg);
+                }
+
+                @Override
+                public void onFinish() {
+                    showLoginForm(!isFinishing());
+                }
+            });
+            return;
+        }
         RetryingTask syncTask = new RetryingTask(new RetryingTask.RetryCallback() {
             @Override
             public void onStart() {
@@ -1010,7 +1039,7 @@ public class ActivityLogin extends FragmentActivity implements OnClickListener, 
 
     private void goToMain() {
         dismissExitDialog();
-        Intent intent = new Intent(ActivityLogin.this, MainActivity.class);
+        Intent intent = new Intent(ActivityLogin.this, isCourseStart() ? ActivityMainU1.class : MainActivity.class);
         startActivity(intent);
         overridePendingTransition(R.anim.activity_scale_alpha_in, R.anim.activity_none);
         finish();

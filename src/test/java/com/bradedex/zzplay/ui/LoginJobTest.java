@@ -21,7 +21,6 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.bradedex.player.tool.ServerApi;
 import com.bradedex.zzplay.Phone;
 import com.bradedex.zzplay.R;
-import com.facebook.drawee.backends.pipeline.Fresco;
 import com.flyco.tablayout.CommonTabLayout;
 
 import org.json.JSONObject;
@@ -40,7 +39,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashSet;
@@ -65,28 +63,28 @@ public class LoginJobTest {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
     }
 
-    // Fresco's state is static and the next test's app must find it unstarted, as a new process
-    // would; Fresco 1.13's shutDown leaves its started flag set.
     @After
     public void stopFresco() throws Exception {
-        Fresco.shutDown();
-        Field started = Fresco.class.getDeclaredField("sIsInitialized");
-        started.setAccessible(true);
-        started.setBoolean(null, false);
+        Phone.stopFresco();
     }
 
-    private static void click(Activity activity, int id) {
+    static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
         ShadowLooper.idleMainLooper();
     }
 
-    private static void type(Activity activity, int id, String text) {
+    static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
     /** The first start: the agreement is accepted and its box on the login screen ticked. */
     private static ActivityController<ActivityLogin> firstStart() {
-        ActivityController<ActivityLogin> login = Robolectric.buildActivity(ActivityLogin.class).setup();
+        return firstStart(null);
+    }
+
+    /** The same from the launcher entry the intent names. */
+    static ActivityController<ActivityLogin> firstStart(Intent launch) {
+        ActivityController<ActivityLogin> login = Robolectric.buildActivity(ActivityLogin.class, launch).setup();
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         click(login.get(), R.id.user_agreement_checkbox);

@@ -2,6 +2,9 @@ package com.bradedex.zzplay.module.handwriting;
 
 import android.text.TextUtils;
 
+import com.bradedex.player.tool.AppUtil;
+import com.bradedex.zzplay.R;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -30,7 +33,7 @@ public class KanaDictionary {
     }
 
     private boolean loadData() {
-        this.jsonData = "";
+        this.jsonData = AppUtil.readRawResource(R.raw.kana_list);
         return !this.jsonData.isEmpty();
     }
 
