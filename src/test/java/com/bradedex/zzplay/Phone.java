@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,6 +30,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import appserver.AppServer;
+import de.greenrobot.event.EventBus;
 
 /**
  * Starts the app as a phone would, for tests marked @LazyApplication(LazyLoad.ON): shared storage is
@@ -41,6 +43,9 @@ public final class Phone {
     }
 
     public static Application start() {
+        // A new process has its own event bus: screens an earlier test left open must not receive
+        // this one's events.
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Application app = RuntimeEnvironment.getApplication();
         // A phone names the folder of the app's own native libraries; here that is where the build
