@@ -49,6 +49,7 @@ public final class AppServer {
     final Catalog catalog;
     final Commands commands;
     final CourseCommands course;
+    final NotebookCloud cloud;
     final Map<String, Session> sessions = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
 
@@ -57,6 +58,7 @@ public final class AppServer {
         this.catalog = catalog;
         this.commands = new Commands(this);
         this.course = new CourseCommands(this, catalog.dataDir);
+        this.cloud = new NotebookCloud(store, catalog.dataDir);
     }
 
     /**
@@ -194,6 +196,12 @@ public final class AppServer {
     }
 
     private void content(Http.Exchange ex, String method, String path) throws IOException {
+        if (path.startsWith(NotebookCloud.PATH)) {
+            synchronized (store) {
+                cloud.serve(ex, method, path);
+            }
+            return;
+        }
         File upload = store.file("uploads" + path);
         if (course.content(ex, method, path, upload)) {
             return;

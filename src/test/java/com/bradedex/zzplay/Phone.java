@@ -16,20 +16,24 @@ import android.widget.TextView;
 import com.bradedex.player.tool.AppPreferences;
 import com.bradedex.zzplay.data.PresenterHolder;
 import com.flyco.tablayout.CommonTabLayout;
+import com.facebook.drawee.backends.pipeline.Fresco;
 
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import appserver.AppServer;
+import de.greenrobot.event.EventBus;
 
 /**
  * Starts the app as a phone would, for tests marked @LazyApplication(LazyLoad.ON): shared storage is
@@ -42,6 +46,9 @@ public final class Phone {
     }
 
     public static Application start() {
+        // A new process has its own event bus: screens an earlier test left open must not receive
+        // this one's events.
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Application app = RuntimeEnvironment.getApplication();
         // A phone names the folder of the app's own native libraries; here that is where the build
@@ -77,6 +84,17 @@ public final class Phone {
         public File store() {
             return new File(getRoot(), "store");
         }
+    }
+
+    /**
+     * Fresco's state is static and the next test's app must find it unstarted, as a new process
+     * would; Fresco 1.13's shutDown leaves its started flag set.
+     */
+    public static void stopFresco() throws ReflectiveOperationException {
+        Fresco.shutDown();
+        Field started = Fresco.class.getDeclaredField("sIsInitialized");
+        started.setAccessible(true);
+        started.setBoolean(null, false);
     }
 
     /** Logs in through the presenter, as the login screen does. */
