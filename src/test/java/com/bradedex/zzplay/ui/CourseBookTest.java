@@ -5,15 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.bradedex.player.tool.AppUtil;
-import com.bradedex.voltmemomobile.PackCore.Libary;
 import com.bradedex.voltmemomobile.PackCore.NoteBook;
-import com.bradedex.voltmemomobile.PackCore.Recite;
 import com.bradedex.zzplay.Phone;
 import com.bradedex.zzplay.R;
 import com.bradedex.zzplay.data.NoteBookHolder;
@@ -28,6 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -36,6 +40,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 /**
@@ -83,6 +88,10 @@ public class CourseBookTest {
         }
     }
 
+    private static String text(ActivityRecite recite, int id) {
+        return ((TextView) recite.findViewById(id)).getText().toString();
+    }
+
     private static NoteBook reopen(String path) {
         NoteBook book = new NoteBook();
         book.Initial();
@@ -90,47 +99,37 @@ public class CourseBookTest {
         return book;
     }
 
-    // Lesson 1 recited with the calls ActivityRecite makes (onCreate, checkAnswer, reciteFinish):
-    // each word is asked until it is known, one answered wrong comes back, and the saved book
-    // holds every word's results.
+    // Lesson 1 recited in ActivityRecite, started as ActivityStage.startRecite starts it: each word
+    // is asked until it is known, the one answered wrong comes back, and the saved book holds every
+    // word's results.
     @Test
     public void reciteOfALessonFinishesAndWritesItsResults() {
         NoteBook book = StudyHolder.getNoteBook();
         book.ScheduleAct(new int[]{1}, 0);
+        assertEquals(5, book.ShowSize());
         book.AllTmpToRockAndUpdateModifiedTime();
-        Libary dict = new Libary();
-        dict.Initial();
-        assertTrue(dict.OpenDict(AppUtil.getSentenceLibPath()));
-        Recite recite = new Recite();
-        recite.Initial();
-        int[] selection = new int[book.ShowSize()];
-        for (int p = 0; p < selection.length; p++) {
-            selection[p] = p;
-        }
-        recite.Set(book.GetPnb(), selection, 1, 10, "", new int[]{1});
-        assertEquals(5, recite.GetDataSize());
-        assertEquals(5, recite.GetToReciteWords().length);
-
-        String missed = recite.RightWordGet();
+        StudyHolder.studyProgress.modified = true;
+        Intent intent = new Intent(Phone.app(), ActivityRecite.class)
+                .putExtra("com.bradedex.zzplay.VAL_LESSON", 1)
+                .putExtra("com.bradedex.zzplay.VAL_WORDS_MODE", 0);
+        ActivityRecite recite = Robolectric.buildActivity(ActivityRecite.class, intent).setup().get();
         int asked = 0;
-        while (recite.GetDataSize() > 0 && asked++ < 20) {
-            String word = recite.RightWordGet();
-            assertNotEquals(recite.RightExplainGet(), recite.WrongExplainGet());
-            assertFalse(recite.RightExplainGet().isEmpty());
-            assertEquals(word, 2, dict.GetExplainBasic(word).split("\n").length);
-            assertFalse(word, StudyHolder.getToneLib().ReadTone(word).isEmpty());
-            if (asked == 1) {
-                recite.ChooseWrong();
-            } else {
-                recite.ChooseRight();
-            }
+        while (ShadowDialog.getLatestDialog() == null && asked++ < 20) {
+            String meaning = text(recite, R.id.explanationTextView);
+            // Each word shows its tone and its sentence with the translation.
+            assertEquals(View.VISIBLE, recite.findViewById(R.id.word_toneOne).getVisibility());
+            assertFalse(text(recite, R.id.sentenceTranslationTextView).isEmpty());
+            recite.findViewById(R.id.iknowTextView).performClick();
+            boolean firstRight = text(recite, R.id.firstExplanation).equals(meaning);
+            assertNotEquals(meaning, text(recite, firstRight ? R.id.secondExplanation : R.id.firstExplanation));
+            // The first word is answered wrong once, every other answer is right.
+            boolean pickFirst = firstRight == (asked > 1);
+            recite.findViewById(pickFirst ? R.id.firstGroup : R.id.secondGroup).performClick();
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         }
         assertEquals(6, asked);
-        recite.ApplyChange();
-        assertTrue(book.IfChanged());
-        assertTrue(book.jBookSave());
-        recite.Dispose();
-        dict.Dispose();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
+        assertTrue(recite.isFinishing());
 
         NoteBook saved = reopen(bookPath);
         saved.ScheduleAct(new int[]{1}, 0);
@@ -139,7 +138,7 @@ public class CourseBookTest {
         }
         saved.AdvanceFilter("blank_wrong_time_exclude");
         assertEquals(1, saved.ShowSize());
-        assertEquals(missed, saved.ReadWord(0));
+        assertEquals("わたし|私", saved.ReadWord(0));
         saved.Dispose();
     }
 
