@@ -89,7 +89,7 @@ typedef struct {
 /* The book behind a NoteBook's nativeHandle (NoteBook.GetPnb hands it to Recite and MixRecite). */
 typedef struct cb_book {
     char *path;           /* "" for a book never opened or saved */
-    nb_file file;         /* properties and removed ("-") records, kept for the next save */
+    nb_file file;         /* the file as read: its properties and removed ("-") records are saved */
     cb_item *items;
     int nitems;
     cb_lesson *lessons;
@@ -120,7 +120,8 @@ void cb_answer(cb_book *b, cb_item *it, int right, long now);
 
 /* Reads a side file whose first line is magic; 0 when missing or in another format. */
 int cb_table_read(const char *path, const char *magic, cb_table *t);
-/* Reads every file of dir whose name ends in ext, in name order as one table; 0 when none is in the format. */
+/* Reads every file of dir whose name ends in ext, in name order, as one table; 0 when none is in
+ * the format. */
 int cb_table_read_dir(const char *dir, const char *ext, const char *magic, cb_table *t);
 /* The first row at or after from whose first column is key; -1 when none. */
 int cb_table_find(const cb_table *t, const char *key, int from);
