@@ -9,6 +9,7 @@ BASE="$1"
 TARGET="$2"
 WORK="$TARGET/android"
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
+MODEL=/usr/share/tegaki/models/zinnia/handwriting-ja.model
 
 rm -rf "$WORK/unpacked" "$WORK/jetified" "$WORK/gen"
 # The copied AARs are removed at the end, so that a version change leaves no stale one behind.
@@ -59,6 +60,13 @@ done
 EXTRA=$(IFS=:; echo "${PACKAGES[*]}")
 APP_RES=()
 [ -d "$BASE/src/main/res" ] && APP_RES=(-S "$BASE/src/main/res")
+# The course's data files (src/main/data, laid out as the phone's data folder) and Debian's Japanese
+# handwriting model as zz_model_v7.dat ship as raw/app_data.zip, which AppHelper.prepareData unpacks.
+rm -rf "$WORK/res"
+mkdir -p "$WORK/res/raw" "$WORK/data"
+cp "$MODEL" "$WORK/data/zz_model_v7.dat"
+jar --create --no-manifest --file "$WORK/res/raw/app_data.zip" -C "$BASE/src/main/data" . -C "$WORK/data" zz_model_v7.dat
+APP_RES+=(-S "$WORK/res")
 ASSETS=()
 [ -d "$BASE/src/main/assets" ] && ASSETS=(-A "$BASE/src/main/assets")
 aapt package -f -m --auto-add-overlay \

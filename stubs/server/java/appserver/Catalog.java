@@ -250,16 +250,4 @@ final class Catalog {
     String updateInfo() throws IOException {
         return read(new File(dataDir, "update_info.json"));
     }
-
-    /**
-     * The file the server hands out for a path under the phone's course root ("data/..."): the
-     * course's files sit under data/course/ in the same layout; the handwriting model is Debian's
-     * (package tegaki-zinnia-japanese), kept out of the repo.
-     */
-    File courseFile(String path) {
-        if (path.equals("data/zz_model_v7.dat")) {
-            return new File("/usr/share/tegaki/models/zinnia/handwriting-ja.model");
-        }
-        return new File(dataDir, "course/" + path);
-    }
 }

@@ -13,6 +13,7 @@ import app.player.NoteBookHolder;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bradedex.voltmemomobile.PackCore.ToolKit;
+import com.bradedex.zzplay.R;
 import com.bradedex.zzplay.module.zzupdate.UpdateAgent;
 import com.bradedex.player.tool.AppUtil;
 
@@ -103,6 +104,8 @@ public class AppHelper {
      */
     public static boolean prepareData() {
         createAppDirs();
+        // The course's data files (libraries, tones, order lists, the handwriting model) ship with the app.
+        unzipRawResource(R.raw.app_data, AppUtil.getDataDir());
         isReady();
         return true;
     }

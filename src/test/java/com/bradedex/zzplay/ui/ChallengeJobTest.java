@@ -28,13 +28,13 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import app.network.AppHelper;
 
 /**
  * The challenge (ActivityComplexChallenge over the MixRecite stand-in) on lesson 1 of the course's
@@ -58,9 +58,8 @@ public class ChallengeJobTest {
     @Before
     public void start() throws IOException {
         Phone.start();
-        Path course = Paths.get("stubs/server/data/course");
-        CourseBookTest.copyTree(course.resolve("data"), Paths.get(AppUtil.getDataDir()));
-        CourseBookTest.copyTree(course.resolve("notebooks"), Paths.get(AppUtil.getNotebooksDir()));
+        AppHelper.prepareData();
+        CourseBookTest.copyTree(Paths.get("stubs/server/data/course/notebooks"), Paths.get(AppUtil.getNotebooksDir()));
         String bookPath = AppUtil.getNotebooksDir() + "大家日本语1.cbk";
         assertTrue(StudyHolder.getNoteBook().EncodeBookOpen(bookPath, AppUtil.getEncodeLibPath(bookPath)));
         StudyHolder.studyProgress.loadScenes(StudyHolder.getNoteBook());

@@ -42,6 +42,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
+import app.network.AppHelper;
 
 /**
  * The course's book (the NoteBook, Recite, Libary and ToneLib stand-ins) under the app's own screens,
@@ -57,10 +58,10 @@ public class CourseBookTest {
     @Before
     public void start() throws IOException {
         Phone.start();
-        Path course = Paths.get("stubs/server/data/course");
-        copyTree(course.resolve("data"), Paths.get(AppUtil.getDataDir()));
+        // The course's data files as the app unpacks them, the books as the notebook sync brings them.
+        AppHelper.prepareData();
         bookPath = AppUtil.getNotebooksDir() + BOOK + ".cbk";
-        copyTree(course.resolve("notebooks"), Paths.get(AppUtil.getNotebooksDir()));
+        copyTree(Paths.get("stubs/server/data/course/notebooks"), Paths.get(AppUtil.getNotebooksDir()));
         // As ActivityChooseBook does once the book is on the phone.
         NoteBook book = StudyHolder.getNoteBook();
         assertTrue(book.EncodeBookOpen(bookPath, AppUtil.getEncodeLibPath(bookPath)));

@@ -8,7 +8,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup.LayoutParams;
 
-import com.bradedex.player.tool.AppUtil;
 import com.bradedex.zzplay.Phone;
 import com.bradedex.zzplay.ui.event.EventModels;
 
@@ -22,12 +21,9 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
+import app.network.AppHelper;
 
 /**
  * Handwriting (J18): the pad feeds the strokes to the recogniser (MethodCore over libzinnia) and
@@ -45,11 +41,8 @@ public class HandWritingTest {
     @Test
     public void hiraganaWrittenStrokeByStrokeIsTheFirstCandidate() throws Exception {
         Phone.start();
-        // Where the course's data download puts the model the server hands out.
-        File model = new File(AppUtil.getDataDir(), "zz_model_v7.dat");
-        model.getParentFile().mkdirs();
-        Files.copy(Paths.get("/usr/share/tegaki/models/zinnia/handwriting-ja.model"), model.toPath(),
-                StandardCopyOption.REPLACE_EXISTING);
+        // The model ships with the app's data files.
+        AppHelper.prepareData();
 
         Activity activity = Robolectric.setupActivity(Activity.class);
         HandWritingView pad = new HandWritingView(activity, null);

@@ -1,0 +1,129 @@
+package com.bradedex.zzplay.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+
+import androidx.fragment.app.Fragment;
+
+import com.bradedex.player.tool.AppPreferences;
+import com.bradedex.zzplay.Phone;
+import com.bradedex.zzplay.R;
+import com.bradedex.zzplay.data.StudyHolder;
+import com.bradedex.zzplay.ui.event.EventModels;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+
+import java.io.IOException;
+
+import app.network.AppHelper;
+import de.greenrobot.event.EventBus;
+
+/**
+ * The course from its launcher entry to the quest list (J12), on the books the notebook sync brings
+ * from the stand-in server: a new user signs up, answers the survey and reaches the quest list of
+ * the book it chose; a later start goes straight there; the book chooser switches books. These
+ * open the books through the NoteBook natives of the native stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyLoad.ON)
+public class CourseWithNativesTest {
+    @Rule
+    public Phone.Server server = new Phone.Server();
+
+    @Before
+    public void startPhone() throws IOException {
+        shadowOf(Phone.start()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+        // A new process: no book open from an earlier test.
+        StudyHolder.disposeAll();
+    }
+
+    @After
+    public void stopFresco() throws Exception {
+        Phone.stopFresco();
+    }
+
+    /** The quest list the course home shows, once it is set up. */
+    private static Fragment questList(ActivityMainU1 home) {
+        return home.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    private static String openBook() {
+        return AppHelper.getFileBaseName(StudyHolder.getNoteBook().GetBookName());
+    }
+
+    private static Intent next(Activity from) throws InterruptedException {
+        Phone.waitFor(from.getClass().getSimpleName() + " moves on", from::isFinishing);
+        return shadowOf(from).getNextStartedActivity();
+    }
+
+    @Test
+    public void aNewUserAnswersTheSurveyAndReachesTheQuestListThenALaterStartGoesStraightThere() throws Exception {
+        ActivityController<ActivityLogin> start = CourseStartTest.signUp();
+        Intent home = CourseStartTest.opened(start.get());
+        start.pause().stop().destroy();
+
+        // No book chosen yet: the course home opens the onboarding.
+        ActivityMainU1 first = Robolectric.buildActivity(ActivityMainU1.class, home).create().get();
+        Intent onboarding = next(first);
+        assertEquals(ActivitySurvey.class.getName(), onboarding.getComponent().getClassName());
+        ActivitySurvey survey = Robolectric.buildActivity(ActivitySurvey.class, onboarding).setup().get();
+        for (int i = 0; i < 2; i++) {
+            long tapped = System.currentTimeMillis();
+            survey.findViewById(R.id.choiceATextView).performClick();
+            Phone.waitFor("the next step", () -> System.currentTimeMillis() - tapped > 600);
+        }
+        ActivityMainU1 course = Robolectric.buildActivity(ActivityMainU1.class, next(survey)).setup().get();
+        assertEquals("大家日本语1", openBook());
+        assertEquals("大家日本语1", course.getSupportActionBar().getTitle().toString());
+        assertTrue(questList(course) instanceof FragmentSceneListNew);
+
+        // Tapping the course's icon again: logged in by itself, straight to the quest list.
+        StudyHolder.disposeAll();
+        ActivityController<ActivityLogin> again = Robolectric.buildActivity(ActivityLogin.class,
+                CourseStartTest.courseEntry()).setup();
+        ActivityMainU1 back = Robolectric.buildActivity(ActivityMainU1.class,
+                CourseStartTest.opened(again.get())).setup().get();
+        assertEquals("大家日本语1", openBook());
+        assertTrue(questList(back).isAdded());
+    }
+
+    @Test
+    public void theBookChooserSwitchesToAnotherBook() throws Exception {
+        ActivityController<ActivityLogin> start = CourseStartTest.signUp();
+        Intent home = CourseStartTest.opened(start.get());
+        AppPreferences.setLastNotebookName("大家日本语1");
+        ActivityMainU1 course = Robolectric.buildActivity(ActivityMainU1.class, home).setup().get();
+        assertEquals("大家日本语1", openBook());
+
+        course.openChooseBook();
+        ActivityChooseBook chooser = Robolectric.buildActivity(ActivityChooseBook.class,
+                shadowOf(course).getNextStartedActivity()).setup().get();
+        int n5 = -1;
+        for (int i = 0; i < chooser.bookList.getCount(); i++) {
+            if (chooser.bookList.getName(i).equals("N5考试基础词汇")) {
+                n5 = i;
+            }
+        }
+        EventBus.getDefault().post(new EventModels.DataIndex(n5));
+        chooser.findViewById(R.id.chooseButton).performClick();
+
+        assertTrue(chooser.isFinishing());
+        assertEquals("N5考试基础词汇", openBook());
+        assertEquals("N5考试基础词汇", AppPreferences.getLastNotebookName());
+    }
+}
