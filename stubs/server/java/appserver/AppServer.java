@@ -33,7 +33,8 @@ public final class AppServer {
     private static final Pattern EVENT = Pattern.compile("event_(\\d{8})\\.dat");
     private static final Pattern STEP_EVENT = Pattern.compile("event_s(\\d+)\\.dat");
     private static final Pattern PUSH = Pattern.compile("push-(\\d{8})-(\\d{8})\\.txt");
-    private static final Pattern DRAMA = Pattern.compile("/zzplay/zzplay-drama/(\\d+)/([^/]+)/(.+)");
+    // PlayData's default drama base and the one BaseActivity.openPlayRoom sets.
+    private static final Pattern DRAMA = Pattern.compile("(?:/zzplay/zzplay-drama|/content/drama)/(\\d+)/([^/]+)/(.+)");
 
     private static Http server;
     private static final Map<String, String> savedProxy = new HashMap<>();
@@ -242,7 +243,8 @@ public final class AppServer {
                         ex.reply(200, "application/octet-stream", bytes(catalog.breakData(play)));
                         return;
                     default:
-                        if (serveFile(ex, new File(play.dir, drama.group(3)))) {
+                        if (serveFile(ex, new File(play.dir, drama.group(3)))
+                                || serveFile(ex, catalog.media(play, drama.group(3), store.file("media")))) {
                             return;
                         }
                 }
@@ -267,7 +269,7 @@ public final class AppServer {
     }
 
     private static boolean serveFile(Http.Exchange ex, File file) throws IOException {
-        if (!file.isFile()) {
+        if (file == null || !file.isFile()) {
             return false;
         }
         String type = file.getName().endsWith(".png") ? "image/png" : "application/octet-stream";

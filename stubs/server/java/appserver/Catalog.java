@@ -152,8 +152,9 @@ final class Catalog {
                     "role", Json.str(role.get("role"), ""),
                     "role_note", Json.str(role.get("role_note"), ""), "role_stat", 1));
         }
+        // "video": the bundle has src/video.mp4 (see media), which the room makes the dubbed video from.
         Map<String, Object> script = Json.obj("version", 2, "title", p.title, "opening", p.opening,
-                "property", new ArrayList<>());
+                "property", List.of("video"));
         // DialogPresenter reads the cast under this key.
         script.put("", roles);
         script.put("content", p.content);
@@ -181,6 +182,61 @@ final class Catalog {
             data.add("0 " + Json.str(Json.map(line).get("content"), "").length() + " 0");
         }
         return Json.write(Json.obj("type", "dialog", "base", "", "data", data));
+    }
+
+    /**
+     * The placeholder media a bundle names besides its images, made once into cacheDir with the
+     * machine's ffmpeg: silence for each line's standard audio (voices/dialog/split/<line>.mp3, as
+     * long as the line) and the background (src/bg.mp3), and a solid-colour video with a silent
+     * track (src/video.mp4), both as long as the script. Null for any other name.
+     */
+    File media(Play p, String name, File cacheDir) throws IOException {
+        String silence = "anullsrc=r=44100:cl=mono";
+        List<String> args = new ArrayList<>();
+        double seconds = 0;
+        for (Object line : p.content) {
+            seconds = Math.max(seconds, seconds(Json.map(line).get("end_time")));
+        }
+        if (name.matches("voices/dialog/split/\\d+\\.mp3")) {
+            int idx = Integer.parseInt(name.replaceAll("\\D", ""));
+            if (idx >= p.content.size()) {
+                return null;
+            }
+            Map<String, Object> line = Json.map(p.content.get(idx));
+            seconds = seconds(line.get("end_time")) - seconds(line.get("start_time"));
+            args.addAll(List.of("-f", "lavfi", "-i", silence));
+        } else if (name.equals("src/bg.mp3")) {
+            args.addAll(List.of("-f", "lavfi", "-i", silence));
+        } else if (name.equals("src/video.mp4")) {
+            args.addAll(List.of("-f", "lavfi", "-i", "color=c=0x2e7d6b:s=320x240:r=15",
+                    "-f", "lavfi", "-i", silence, "-pix_fmt", "yuv420p"));
+        } else {
+            return null;
+        }
+        File out = new File(cacheDir, p.id + "/" + name);
+        if (!out.isFile()) {
+            out.getParentFile().mkdirs();
+            File part = new File(out.getPath() + ".part" + (name.endsWith(".mp4") ? ".mp4" : ".mp3"));
+            List<String> command = new ArrayList<>(List.of("ffmpeg", "-y", "-loglevel", "error"));
+            command.addAll(args);
+            command.addAll(List.of("-t", String.format("%.3f", seconds), part.getPath()));
+            try {
+                Process ffmpeg = new ProcessBuilder(command).inheritIO().start();
+                if (ffmpeg.waitFor() != 0 || !part.renameTo(out)) {
+                    throw new IOException("ffmpeg could not make " + name);
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new IOException(e);
+            }
+        }
+        return out;
+    }
+
+    /** A script time "mm:ss.SSS" in seconds. */
+    private static double seconds(Object time) {
+        String[] parts = Json.str(time, "0:0").split(":");
+        return Integer.parseInt(parts[0]) * 60 + Double.parseDouble(parts[1]);
     }
 
     /** The material package JSON; its episodes name plays by id and get their data here. */

@@ -597,16 +597,10 @@ final class Commands {
         List<Integer> excluded = Json.ints(detail.get("exclude_msg_id_list"));
         List<Object> roleUrls = new ArrayList<>();
         if ("true".equals(p.get("is_put"))) {
-            // One upload place per role, for the voice id the recording will be sent under.
-            Catalog.Play play = catalog.play(playId);
-            List<Integer> roles = play != null ? play.roleIdxs() : new ArrayList<>();
-            if (roles.isEmpty()) {
-                for (int i = 0; i < Json.num(p.get("actor_cnt"), 0); i++) {
-                    roles.add(i);
-                }
-            }
-            for (int role : roles) {
-                roleUrls.add(voiceUrl(u.id, u.nextVoiceId, role));
+            // One upload place per line (GroupMessagePresenter reads each line's voice as
+            // "R<line_idx>"), for the voice id the recording will be sent under.
+            for (int line = 0; line < Json.num(p.get("line_cnt"), 0); line++) {
+                roleUrls.add(voiceUrl(u.id, u.nextVoiceId, line));
             }
         }
         List<Store.Msg> others = new ArrayList<>();
