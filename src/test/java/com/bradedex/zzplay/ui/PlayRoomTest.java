@@ -25,6 +25,7 @@ import com.bradedex.zzplay.Phone;
 import com.bradedex.zzplay.R;
 import com.bradedex.zzplay.data.PresenterHolder;
 import com.bradedex.zzplay.db.bean.PlayData;
+import com.bradedex.zzplay.model.VideoShareInfo;
 import com.bradedex.zzplay.ui.adapter.PlayChatListAdapter;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
@@ -136,7 +137,7 @@ public class PlayRoomTest {
     }
 
     // J6: a home card opens its play; the user picks a role, records its lines and sends: the
-    // stand-in holds the work with each line's voice, and "mine" lists it.
+    // stand-in holds the work with each line's voice, "mine" lists it, and its video is made.
     @Test
     public void homeCardToDubbedWorkInMine() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -174,6 +175,14 @@ public class PlayRoomTest {
                 assertEquals(View.VISIBLE, mine.getVisibility());
             }
         }
+
+        // The video of the work, made with the machine's ffmpeg, goes to the share screen.
+        room.findViewById(R.id.videoButton).performClick();
+        Phone.waitFor("the video", () -> shadowOf(room).peekNextStartedActivity() != null);
+        Intent share = shadowOf(room).getNextStartedActivity();
+        assertEquals(ActivityVideoShare.class.getName(), share.getComponent().getClassName());
+        VideoShareInfo video = share.getParcelableExtra("com.bradedex.zzplay.VAL_SHARE_VIDEO_INFO");
+        assertTrue(new File(video.getPlayableUrl()).length() > 0);
     }
 
     // A line whose upload fails shows its error row and the work isn't sent; a tap on the row sends
