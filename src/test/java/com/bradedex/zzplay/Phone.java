@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bradedex.player.tool.AppPreferences;
 import com.bradedex.zzplay.data.PresenterHolder;
+import com.facebook.drawee.backends.pipeline.Fresco;
 
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -57,6 +59,17 @@ public final class Phone {
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Fresco's state is static and the next test's app must find it unstarted, as a new process
+     * would; Fresco 1.13's shutDown leaves its started flag set.
+     */
+    public static void stopFresco() throws ReflectiveOperationException {
+        Fresco.shutDown();
+        Field started = Fresco.class.getDeclaredField("sIsInitialized");
+        started.setAccessible(true);
+        started.setBoolean(null, false);
     }
 
     /**

@@ -85,7 +85,8 @@ public class ActivityPlayRoom extends BaseActivity {
     private final QuestSyncPresenter presenter = PresenterHolder.getPresenter();
     private final GroupMessagePresenter group = new GroupMessagePresenter();
     private final ArrayList<MatchItem> items = new ArrayList<>();
-    // The other roles' partners, by role.
+    // The other roles' partners, by role: as the match dialog offers them, and as taken.
+    private final Map<Integer, GroupMessageItem> candidates = new HashMap<>();
     private final Map<Integer, GroupMessageItem> partners = new HashMap<>();
     private PlayData playData;
     private ShareInfo shareInfo;
@@ -271,13 +272,13 @@ public class ActivityPlayRoom extends BaseActivity {
             if (!group.hasCurrentMessage()) {
                 group.setCurrentMessage(new GroupMessageItem(AppPreferences.getUserName(), presenter.getUserGender(),
                         0, presenter.getUserNumber(), presenter.getLastPoint(), "", 0, ""));
-            } else {
+            } else if (group.getCurrentMsgId() > 0) {
                 sentVoiceId = group.getCurrentRoleId();
                 showOwnTakes();
             }
-            if (shareInfo != null && script.getRoleById(shareInfo.getRoleIndex()) != null) {
-                pickRole(script.getRoleById(shareInfo.getRoleIndex()));
-            }
+            // A shared role is the one the friend left to the user.
+            Role shared = shareInfo == null ? null : script.getRoleById(shareInfo.getRoleIndex());
+            pickRole(shared != null ? shared : myRole);
             if (!specified.isEmpty() || supportPlayWith) {
                 showMatchDialog();
             }
@@ -292,7 +293,6 @@ public class ActivityPlayRoom extends BaseActivity {
                 myRole = script.getRoleById(item.roleIndex);
             }
         }
-        pickRole(myRole);
     }
 
     private void pickRole(Role role) {
@@ -342,7 +342,7 @@ public class ActivityPlayRoom extends BaseActivity {
 
     private void setPracticeMode(boolean practice) {
         practiceMode = practice;
-        // Practice shows the focused line in romaji; a tapped break is highlighted and read out.
+        // Practice shows the focused line in romaji; a tapped break is highlighted and its text shown.
         chatAdapter.setShowRomaji(practice);
         if (practice && AppPreferences.hasPracticeHint()) {
             AppPreferences.decrementPracticeHint();
@@ -363,37 +363,33 @@ public class ActivityPlayRoom extends BaseActivity {
 
     // ---------------------------------------------------------------- playing with others
 
-    /** For each other role, the first matched recording that voices all its lines. */
-    private List<CastInfo> casts() {
+    /** The other roles, each with its recording in the given map. */
+    private List<CastInfo> casts(Map<Integer, GroupMessageItem> byRole) {
         List<CastInfo> casts = new ArrayList<>();
         for (Role role : script.getCastRoles()) {
-            if (role == myRole) {
-                continue;
+            if (role != myRole) {
+                CastInfo cast = new CastInfo();
+                cast.role = role;
+                cast.message = byRole.get(role.roleIdx);
+                cast.name = cast.message != null ? cast.message.userName : "";
+                casts.add(cast);
             }
-            if (!partners.containsKey(role.roleIdx)) {
-                for (GroupMessageItem msg : group.getMessageList()) {
-                    if (voices(msg, role)) {
-                        partners.put(role.roleIdx, msg);
-                        break;
-                    }
-                }
-            }
-            CastInfo cast = new CastInfo();
-            cast.role = role;
-            cast.message = partners.get(role.roleIdx);
-            cast.name = cast.message != null ? cast.message.userName : "";
-            casts.add(cast);
         }
         return casts;
     }
 
     private boolean voices(GroupMessageItem msg, Role role) {
         for (int line : role.lineIndexes) {
-            if (!group.hasLineItem(String.format("user_id%d-line_idx-%d", msg.userId, line))) {
+            if (voiceOf(msg.userId, line) == null) {
                 return false;
             }
         }
         return true;
+    }
+
+    /** A user's recording of a line, from the messages loaded. */
+    private MatchItem voiceOf(int userId, int lineIdx) {
+        return group.getLineItem(String.format("user_id%d-line_idx-%d", userId, lineIdx));
     }
 
     private void showMatchDialog() {
@@ -402,28 +398,39 @@ public class ActivityPlayRoom extends BaseActivity {
             matchDialog.setShowNeutral(true);
             matchDialog.setCallback(new MatchCallback());
         }
+        // Each other role gets the first recording that voices all its lines.
+        for (Role role : script.getCastRoles()) {
+            for (GroupMessageItem msg : group.getMessageList()) {
+                if (role != myRole && !candidates.containsKey(role.roleIdx) && voices(msg, role)) {
+                    candidates.put(role.roleIdx, msg);
+                }
+            }
+        }
         List<Integer> excluded = new ArrayList<>();
         excluded.add(presenter.getUserNumber());
-        matchDialog.showMatchDialog(casts(), true, supportPlayWith, excluded);
+        matchDialog.showMatchDialog(casts(candidates), true, supportPlayWith, excluded);
     }
 
     /** Puts the partners' voices on their roles' lines; the others keep the standard audio. */
     private void applyPartners() {
+        partners.clear();
+        partners.putAll(candidates);
         ArrayList<Integer> matched = DataRepository.getExcludeMsgIds(playData.getPlayId());
         ArrayList<Long> times = DataRepository.getMsgIdsWithTimestamp(playData.getPlayId());
         for (MatchItem item : items) {
             GroupMessageItem partner = partners.get(item.roleIndex);
             if (item.lineIdx >= 0 && item.visible) {
-                MatchItem voiced = partner == null ? null : group.getLineItem(
-                        String.format("user_id%d-line_idx-%d", partner.userId, item.lineIdx));
-                SpeechItem line = script.getLine(item.lineIdx);
-                item.voiceUrl = voiced != null ? voiced.voiceUrl : line.audioUrl;
+                MatchItem voiced = partner == null ? null : voiceOf(partner.userId, item.lineIdx);
+                item.voiceUrl = voiced != null ? voiced.voiceUrl : script.getLine(item.lineIdx).audioUrl;
                 item.nickname = voiced != null ? voiced.nickname : null;
             }
         }
+        // Matched once, a recording is left out of later matches.
         for (GroupMessageItem partner : partners.values()) {
-            matched.add(partner.msgId);
-            times.add(System.currentTimeMillis());
+            if (!matched.contains(partner.msgId)) {
+                matched.add(partner.msgId);
+                times.add(System.currentTimeMillis());
+            }
         }
         DataRepository.saveUserPlayInfo(playData.getPlayId(), matched, times);
         pickRole(myRole);
@@ -432,8 +439,8 @@ public class ActivityPlayRoom extends BaseActivity {
     private class MatchCallback implements PlayMatchDialog.Callback {
         @Override
         public String[] resolveAudioUrls(int position, CastInfo cast, boolean usePrivate) {
-            MatchItem line = cast.message == null || cast.role.lineIndexes.isEmpty() ? null : group.getLineItem(
-                    String.format("user_id%d-line_idx-%d", cast.getUserId(), cast.role.lineIndexes.get(0)));
+            MatchItem line = cast.message == null || cast.role.lineIndexes.isEmpty() ? null
+                    : voiceOf(cast.getUserId(), cast.role.lineIndexes.get(0));
             return line == null ? new String[0] : new String[]{line.voiceUrl};
         }
 
@@ -457,8 +464,7 @@ public class ActivityPlayRoom extends BaseActivity {
                 ArrayList<GroupMessageItem> msgs = new ArrayList<>(group.getMessageList());
                 msgs.addAll(changed);
                 group.setMessageList(msgs);
-                partners.remove(cast.getRoleId());
-                partners.put(cast.getRoleId(), changed.get(0));
+                candidates.put(cast.getRoleId(), changed.get(0));
                 showMatchDialog();
             });
         }
@@ -473,13 +479,14 @@ public class ActivityPlayRoom extends BaseActivity {
 
         @Override
         public void onStrategyChanged(TRManager.MatchStrategy strategy) {
-            partners.clear();
+            candidates.clear();
             loadMessages(null, null);
         }
 
         // "重新录制": the user's takes are dropped and recorded again.
         @Override
         public void onNeutralClick() {
+            matchDialog.dismissDialog();
             group.clearVoices();
             for (MatchItem item : items) {
                 item.localVoicePath = null;
@@ -712,7 +719,7 @@ public class ActivityPlayRoom extends BaseActivity {
         RecyclerView roles = new RecyclerView(this);
         roles.setLayoutManager(new LinearLayoutManager(this));
         MaterialDialog dialog = new MaterialDialog.Builder(this).title("邀请好友配").customView(roles, false).show();
-        roles.setAdapter(new CastRoleShareAdapter(this, casts(), script.getCastRoles().size(), cast -> {
+        roles.setAdapter(new CastRoleShareAdapter(this, casts(partners), script.getCastRoles().size(), cast -> {
             dialog.dismiss();
             List<String> code = new ArrayList<>();
             call(() -> {
@@ -772,7 +779,7 @@ public class ActivityPlayRoom extends BaseActivity {
         }
         VideoShareInfo info = new VideoShareInfo();
         info.setPlayData(playData);
-        info.setCastList(casts());
+        info.setCastList(casts(partners));
         info.setMsgIdList(workMsgIds());
         String video = PlayPresenter.getCachePath(script.getVideoPath());
         String bg = PlayPresenter.getCachePath(playData.getBgMusicUrl());

@@ -21,7 +21,6 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.bradedex.player.tool.ServerApi;
 import com.bradedex.zzplay.Phone;
 import com.bradedex.zzplay.R;
-import com.facebook.drawee.backends.pipeline.Fresco;
 import com.flyco.tablayout.CommonTabLayout;
 
 import org.json.JSONObject;
@@ -40,7 +39,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashSet;
@@ -65,14 +63,9 @@ public class LoginJobTest {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
     }
 
-    // Fresco's state is static and the next test's app must find it unstarted, as a new process
-    // would; Fresco 1.13's shutDown leaves its started flag set.
     @After
     public void stopFresco() throws Exception {
-        Fresco.shutDown();
-        Field started = Fresco.class.getDeclaredField("sIsInitialized");
-        started.setAccessible(true);
-        started.setBoolean(null, false);
+        Phone.stopFresco();
     }
 
     private static void click(Activity activity, int id) {

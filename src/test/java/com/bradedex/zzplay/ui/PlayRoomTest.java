@@ -28,7 +28,6 @@ import com.bradedex.zzplay.db.bean.PlayData;
 import com.bradedex.zzplay.model.VideoShareInfo;
 import com.bradedex.zzplay.ui.adapter.PlayChatListAdapter;
 
-import com.facebook.drawee.backends.pipeline.Fresco;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -68,8 +67,8 @@ public class PlayRoomTest {
     }
 
     @After
-    public void stopFresco() {
-        Fresco.shutDown();
+    public void stopFresco() throws Exception {
+        Phone.stopFresco();
     }
 
     /** Waits for the room openPlayRoom starts, and its messages. */
@@ -82,7 +81,7 @@ public class PlayRoomTest {
         return room;
     }
 
-    /** The stand-in's play bundle for a play it serves. */
+    /** The room of a play the stand-in serves, opened as a card opens it. */
     private static ActivityPlayRoom room(int playId) throws Exception {
         JSONObject play = new JSONObject(new String(Files.readAllBytes(
                 new File("stubs/server/data/plays/" + playId + "/play.json").toPath()), StandardCharsets.UTF_8));
@@ -94,8 +93,7 @@ public class PlayRoomTest {
 
     /** Picks the first role and records each of its lines; returns how many. */
     private static int dubFirstRole(ActivityPlayRoom room) throws InterruptedException {
-        RecyclerView roles = room.findViewById(R.id.roleRecyclerView);
-        roles.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Phone.row(room.findViewById(R.id.roleRecyclerView), 0).performClick();
         PlayChatListAdapter chat = (PlayChatListAdapter) ((RecyclerView) room.findViewById(R.id.chatRecyclerView)).getAdapter();
         int lines = 0;
         for (int i = 1; i < chat.getItemCount(); i++) {
