@@ -101,6 +101,8 @@ public class ActivityPlayRoom extends BaseActivity {
     private int recordPosition = -1;
     // The voice id the last send used: a take after it goes under a new one.
     private int sentVoiceId = -1;
+    // The voice id the server's upload places (one per line) were handed out for.
+    private int putVoiceId = -1;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -266,6 +268,7 @@ public class ActivityPlayRoom extends BaseActivity {
         }, () -> {
             // Sending needs the user's message, which comes with these.
             findViewById(R.id.sendButton).setEnabled(true);
+            putVoiceId = presenter.getLastPoint();
             if (myPlayMessage != null) {
                 group.addMessage(myPlayMessage);
             }
@@ -644,7 +647,10 @@ public class ActivityPlayRoom extends BaseActivity {
             int[] left = {takes.size()};
             for (MatchItem item : takes) {
                 item.uploadState = 1;
-                RemoteSyncPresenter.verifyDownloadedFile(group.getOnlineVoiceUrl(item.lineIdx), item.localVoicePath, ok -> {
+                // The line's upload place, or for another voice id the place its voice is read from.
+                String url = group.getCurrentRoleId() == putVoiceId && item.lineIdx < group.getUrlList().size()
+                        ? group.getUrlList().get(item.lineIdx) : group.getOnlineVoiceUrl(item.lineIdx);
+                RemoteSyncPresenter.verifyDownloadedFile(url, item.localVoicePath, ok -> {
                     item.uploadState = ok ? 0 : 2;
                     chatAdapter.notifyItemChanged(items.indexOf(item));
                     if (--left[0] == 0) {
