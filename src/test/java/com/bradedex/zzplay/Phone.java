@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -20,7 +21,9 @@ import com.bradedex.zzplay.data.PresenterHolder;
 import com.facebook.drawee.backends.pipeline.Fresco;
 
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -30,7 +33,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -43,6 +48,8 @@ import appserver.AppServer;
  * the stand-in server, a login and waiting for background work.
  */
 public final class Phone {
+    private static final List<ActivityController<?>> screens = new ArrayList<>();
+
     private Phone() {
     }
 
@@ -62,10 +69,25 @@ public final class Phone {
     }
 
     /**
-     * Fresco's state is static and the next test's app must find it unstarted, as a new process
-     * would; Fresco 1.13's shutDown leaves its started flag set.
+     * Starts a screen as the system does; {@link #stop()} destroys it after the test, as a new
+     * process would find it gone.
      */
-    public static void stopFresco() throws ReflectiveOperationException {
+    public static <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        screens.add(screen);
+        return screen.get();
+    }
+
+    /**
+     * Ends what a test started: the screens opened with {@link #open}, whose lists would otherwise
+     * still take events in the next test, and Fresco, whose state is static; Fresco 1.13's shutDown
+     * leaves its started flag set.
+     */
+    public static void stop() throws ReflectiveOperationException {
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+        screens.clear();
         Fresco.shutDown();
         Field started = Fresco.class.getDeclaredField("sIsInitialized");
         started.setAccessible(true);

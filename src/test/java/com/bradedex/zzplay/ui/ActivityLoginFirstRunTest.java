@@ -40,8 +40,8 @@ public class ActivityLoginFirstRunTest {
 
     // Fresco's state is static: an earlier start must not make it look started here.
     @After
-    public void stopFresco() throws Exception {
-        Phone.stopFresco();
+    public void stopFresco() {
+        Fresco.shutDown();
     }
 
     @Test

@@ -64,8 +64,8 @@ public class LoginJobTest {
     }
 
     @After
-    public void stopFresco() throws Exception {
-        Phone.stopFresco();
+    public void stop() throws Exception {
+        Phone.stop();
     }
 
     private static void click(Activity activity, int id) {
@@ -166,7 +166,8 @@ public class LoginJobTest {
 
         // The user leaves the app and taps its icon again: the saved account logs in by itself.
         main.pause().stop().destroy();
-        MainActivity home = next(Robolectric.buildActivity(ActivityLogin.class).setup(), MainActivity.class).get();
+        ActivityController<MainActivity> again = next(Robolectric.buildActivity(ActivityLogin.class).setup(), MainActivity.class);
+        MainActivity home = again.get();
 
         tabs(home.getWindow().getDecorView()).setCurrentTab(2);
         ShadowLooper.idleMainLooper();
@@ -183,6 +184,8 @@ public class LoginJobTest {
         assertEquals(EMAIL, ((EditText) loggedOut.findViewById(R.id.emailEditText)).getText().toString());
         assertEquals(View.VISIBLE, loggedOut.findViewById(R.id.editGroup).getVisibility());
         assertEquals(View.GONE, loggedOut.findViewById(R.id.progressGroup).getVisibility());
+        // Logging out leaves the home screen, which takes no more events.
+        again.pause().stop().destroy();
     }
 
     @Test

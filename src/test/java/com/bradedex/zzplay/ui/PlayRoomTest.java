@@ -35,7 +35,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
@@ -67,8 +66,8 @@ public class PlayRoomTest {
     }
 
     @After
-    public void stopFresco() throws Exception {
-        Phone.stopFresco();
+    public void stop() throws Exception {
+        Phone.stop();
     }
 
     /** Waits for the room openPlayRoom starts, and its messages. */
@@ -76,7 +75,7 @@ public class PlayRoomTest {
         Phone.waitFor("the room", () -> shadowOf(from).peekNextStartedActivity() != null);
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(ActivityPlayRoom.class.getName(), intent.getComponent().getClassName());
-        ActivityPlayRoom room = Robolectric.buildActivity(ActivityPlayRoom.class, intent).setup().get();
+        ActivityPlayRoom room = Phone.open(ActivityPlayRoom.class, intent);
         Phone.waitFor("the room's messages", () -> room.findViewById(R.id.sendButton).isEnabled());
         return room;
     }
@@ -86,7 +85,7 @@ public class PlayRoomTest {
         JSONObject play = new JSONObject(new String(Files.readAllBytes(
                 new File("stubs/server/data/plays/" + playId + "/play.json").toPath()), StandardCharsets.UTF_8));
         PlayData data = new PlayData(null, playId, play.getString("play_key"), "{}", "");
-        ActivitySearch from = Robolectric.buildActivity(ActivitySearch.class).setup().get();
+        ActivitySearch from = Phone.open(ActivitySearch.class, null);
         from.openPlayRoomWithShare(data, null, null);
         return room(from);
     }
@@ -138,7 +137,7 @@ public class PlayRoomTest {
     // stand-in holds the work with each line's voice, "mine" lists it, and its video is made.
     @Test
     public void homeCardToDubbedWorkInMine() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = Phone.open(MainActivity.class, null);
         RecyclerView cards = main.findViewById(R.id.recyclerView);
         View[] card = new View[1];
         Phone.waitFor("a play card", () -> {

@@ -30,6 +30,7 @@ import com.bradedex.zzplay.model.MaterialPackage;
 import com.bradedex.zzplay.model.PlayBookData;
 import com.bradedex.zzplay.model.VideoShareInfo;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -74,8 +75,8 @@ public class TheaterScreensTest {
     }
 
     @After
-    public void stopFresco() throws Exception {
-        Phone.stopFresco();
+    public void stopFresco() {
+        Fresco.shutDown();
     }
 
     private static void login(String email) {
