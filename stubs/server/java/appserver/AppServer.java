@@ -33,7 +33,8 @@ public final class AppServer {
     private static final Pattern EVENT = Pattern.compile("event_(\\d{8})\\.dat");
     private static final Pattern STEP_EVENT = Pattern.compile("event_s(\\d+)\\.dat");
     private static final Pattern PUSH = Pattern.compile("push-(\\d{8})-(\\d{8})\\.txt");
-    private static final Pattern DRAMA = Pattern.compile("/(?:zzplay/zzplay-drama|content/drama)/(\\d+)/([^/]+)/(.+)");
+    // PlayData's default drama base and the one BaseActivity.openPlayRoom sets.
+    private static final Pattern DRAMA = Pattern.compile("(?:/zzplay/zzplay-drama|/content/drama)/(\\d+)/([^/]+)/(.+)");
 
     private static Http server;
     private static final Map<String, String> savedProxy = new HashMap<>();
@@ -48,17 +49,13 @@ public final class AppServer {
     final Store store;
     final Catalog catalog;
     final Commands commands;
-    final CourseCommands course;
-    final NotebookCloud cloud;
     final Map<String, Session> sessions = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
 
-    private AppServer(Store store, Catalog catalog) throws IOException {
+    private AppServer(Store store, Catalog catalog) {
         this.store = store;
         this.catalog = catalog;
         this.commands = new Commands(this);
-        this.course = new CourseCommands(this, catalog.dataDir);
-        this.cloud = new NotebookCloud(store, catalog.dataDir);
     }
 
     /**
@@ -178,10 +175,6 @@ public final class AppServer {
                     break;
             }
         } else if ("GET".equals(method)) {
-            if (path.equals("/zzplay/public/today_json_topic.txt") || path.equals("/app/public/today_json_topic.txt")) {
-                ex.reply(200, "text/plain; charset=utf-8", bytes(course.talkTopic()));
-                return;
-            }
             if (path.equals("/zzplay/public/get_update_info.php")) {
                 ex.reply(200, "application/json; charset=utf-8", bytes(catalog.updateInfo()));
                 return;
@@ -196,16 +189,7 @@ public final class AppServer {
     }
 
     private void content(Http.Exchange ex, String method, String path) throws IOException {
-        if (path.startsWith(NotebookCloud.PATH)) {
-            synchronized (store) {
-                cloud.serve(ex, method, path);
-            }
-            return;
-        }
         File upload = store.file("uploads" + path);
-        if (course.content(ex, method, path, upload)) {
-            return;
-        }
         if ("PUT".equals(method)) {
             // Only the upload places the server hands out (voices and share videos) take files.
             if (!path.startsWith("/base/group_voice/") && !path.startsWith("/zzplay/share_video/")) {
@@ -259,7 +243,8 @@ public final class AppServer {
                         ex.reply(200, "application/octet-stream", bytes(catalog.breakData(play)));
                         return;
                     default:
-                        if (serveFile(ex, new File(play.dir, drama.group(3)))) {
+                        if (serveFile(ex, new File(play.dir, drama.group(3)))
+                                || serveFile(ex, catalog.media(play, drama.group(3), store.file("media")))) {
                             return;
                         }
                 }
@@ -284,7 +269,7 @@ public final class AppServer {
     }
 
     private static boolean serveFile(Http.Exchange ex, File file) throws IOException {
-        if (!file.isFile()) {
+        if (file == null || !file.isFile()) {
             return false;
         }
         String type = file.getName().endsWith(".png") ? "image/png" : "application/octet-stream";

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Environment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,10 +18,19 @@ import android.widget.TextView;
 import com.bradedex.player.tool.AppPreferences;
 import com.bradedex.zzplay.data.PresenterHolder;
 import com.flyco.tablayout.CommonTabLayout;
+import android.view.ViewConfiguration;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bradedex.player.tool.AppPreferences;
+import com.bradedex.zzplay.data.PresenterHolder;
 import com.facebook.drawee.backends.pipeline.Fresco;
 
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -29,6 +40,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -42,6 +56,8 @@ import de.greenrobot.event.EventBus;
  * the stand-in server, a login and waiting for background work.
  */
 public final class Phone {
+    private static final List<ActivityController<?>> screens = new ArrayList<>();
+
     private Phone() {
     }
 
@@ -61,6 +77,32 @@ public final class Phone {
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Starts a screen as the system does; {@link #stop()} destroys it after the test, as a new
+     * process would find it gone.
+     */
+    public static <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        screens.add(screen);
+        return screen.get();
+    }
+
+    /**
+     * Ends what a test started: the screens opened with {@link #open}, whose lists would otherwise
+     * still take events in the next test, and Fresco, whose state is static; Fresco 1.13's shutDown
+     * leaves its started flag set.
+     */
+    public static void stop() throws ReflectiveOperationException {
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+        screens.clear();
+        Fresco.shutDown();
+        Field started = Fresco.class.getDeclaredField("sIsInitialized");
+        started.setAccessible(true);
+        started.setBoolean(null, false);
     }
 
     /**
@@ -84,17 +126,6 @@ public final class Phone {
         public File store() {
             return new File(getRoot(), "store");
         }
-    }
-
-    /**
-     * Fresco's state is static and the next test's app must find it unstarted, as a new process
-     * would; Fresco 1.13's shutDown leaves its started flag set.
-     */
-    public static void stopFresco() throws ReflectiveOperationException {
-        Fresco.shutDown();
-        Field started = Fresco.class.getDeclaredField("sIsInitialized");
-        started.setAccessible(true);
-        started.setBoolean(null, false);
     }
 
     /** Logs in through the presenter, as the login screen does. */
@@ -143,6 +174,40 @@ public final class Phone {
             }
         }
         return null;
+    /** A list's row as the user scrolls to it, or null while the list has no such row. */
+    public static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        ShadowLooper.idleMainLooper();
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        return holder == null ? null : holder.itemView;
+    }
+
+    /**
+     * The microphone hears a steady sound of the given level; like a real one, each read takes as
+     * long as the sound it returns.
+     */
+    public static void microphone(short level) {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                Arrays.fill(data, offset, offset + size, level);
+                try {
+                    Thread.sleep(size * 1000L / 44100);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
+    }
+
+    /** Holds a record button for a moment past the long press that starts recording, then lets go. */
+    public static void holdToRecord(View button) throws InterruptedException {
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 100, TimeUnit.MILLISECONDS);
+        Thread.sleep(300);
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        ShadowLooper.idleMainLooper();
     }
 
     /** Draws the activity and, on top, the dialog it shows (a separate window), into a PNG. */

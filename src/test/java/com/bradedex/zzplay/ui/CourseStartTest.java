@@ -54,8 +54,8 @@ public class CourseStartTest {
     }
 
     @After
-    public void stopFresco() throws Exception {
-        Phone.stopFresco();
+    public void stop() throws Exception {
+        Phone.stop();
     }
 
     /** The launcher's intent for the course's entry. */

@@ -53,8 +53,8 @@ public class CourseWithNativesTest {
     }
 
     @After
-    public void stopFresco() throws Exception {
-        Phone.stopFresco();
+    public void stop() throws Exception {
+        Phone.stop();
     }
 
     /** The quest list the course home shows, once it is set up. */

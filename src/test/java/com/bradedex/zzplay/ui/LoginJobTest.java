@@ -21,7 +21,6 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.bradedex.player.tool.ServerApi;
 import com.bradedex.zzplay.Phone;
 import com.bradedex.zzplay.R;
-import com.facebook.drawee.backends.pipeline.Fresco;
 import com.flyco.tablayout.CommonTabLayout;
 
 import org.json.JSONObject;
@@ -65,8 +64,8 @@ public class LoginJobTest {
     }
 
     @After
-    public void stopFresco() throws Exception {
-        Phone.stopFresco();
+    public void stop() throws Exception {
+        Phone.stop();
     }
 
     static void click(Activity activity, int id) {
@@ -158,7 +157,8 @@ public class LoginJobTest {
 
         // The user leaves the app and taps its icon again: the saved account logs in by itself.
         main.pause().stop().destroy();
-        MainActivity home = next(Robolectric.buildActivity(ActivityLogin.class).setup(), MainActivity.class).get();
+        ActivityController<MainActivity> again = next(Robolectric.buildActivity(ActivityLogin.class).setup(), MainActivity.class);
+        MainActivity home = again.get();
 
         Phone.tabs(home.getWindow().getDecorView()).setCurrentTab(2);
         ShadowLooper.idleMainLooper();
@@ -175,6 +175,8 @@ public class LoginJobTest {
         assertEquals(EMAIL, ((EditText) loggedOut.findViewById(R.id.emailEditText)).getText().toString());
         assertEquals(View.VISIBLE, loggedOut.findViewById(R.id.editGroup).getVisibility());
         assertEquals(View.GONE, loggedOut.findViewById(R.id.progressGroup).getVisibility());
+        // Logging out leaves the home screen, which takes no more events.
+        again.pause().stop().destroy();
     }
 
     @Test

@@ -35,7 +35,6 @@ import com.bradedex.zzplay.model.PlayBookData;
 import com.bradedex.zzplay.model.ShareInfo;
 import com.bradedex.zzplay.model.VideoShareInfo;
 
-import com.facebook.drawee.backends.pipeline.Fresco;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -84,8 +83,8 @@ public class TheaterScreensTest {
     }
 
     @After
-    public void stopFresco() {
-        Fresco.shutDown();
+    public void stop() throws Exception {
+        Phone.stop();
     }
 
     private static void login(String email) {
