@@ -49,13 +49,17 @@ public final class AppServer {
     final Store store;
     final Catalog catalog;
     final Commands commands;
+    final CourseCommands course;
+    final NotebookCloud cloud;
     final Map<String, Session> sessions = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
 
-    private AppServer(Store store, Catalog catalog) {
+    private AppServer(Store store, Catalog catalog) throws IOException {
         this.store = store;
         this.catalog = catalog;
         this.commands = new Commands(this);
+        this.course = new CourseCommands(this, catalog.dataDir);
+        this.cloud = new NotebookCloud(store, catalog.dataDir);
     }
 
     /**
@@ -175,6 +179,10 @@ public final class AppServer {
                     break;
             }
         } else if ("GET".equals(method)) {
+            if (path.equals("/zzplay/public/today_json_topic.txt") || path.equals("/app/public/today_json_topic.txt")) {
+                ex.reply(200, "text/plain; charset=utf-8", bytes(course.talkTopic()));
+                return;
+            }
             if (path.equals("/zzplay/public/get_update_info.php")) {
                 ex.reply(200, "application/json; charset=utf-8", bytes(catalog.updateInfo()));
                 return;
@@ -189,7 +197,16 @@ public final class AppServer {
     }
 
     private void content(Http.Exchange ex, String method, String path) throws IOException {
+        if (path.startsWith(NotebookCloud.PATH)) {
+            synchronized (store) {
+                cloud.serve(ex, method, path);
+            }
+            return;
+        }
         File upload = store.file("uploads" + path);
+        if (course.content(ex, method, path, upload)) {
+            return;
+        }
         if ("PUT".equals(method)) {
             // Only the upload places the server hands out (voices and share videos) take files.
             if (!path.startsWith("/base/group_voice/") && !path.startsWith("/zzplay/share_video/")) {

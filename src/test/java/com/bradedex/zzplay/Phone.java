@@ -174,6 +174,8 @@ public final class Phone {
             }
         }
         return null;
+    }
+
     /** A list's row as the user scrolls to it, or null while the list has no such row. */
     public static View row(RecyclerView list, int position) {
         list.scrollToPosition(position);
