@@ -66,28 +66,9 @@ public class CourseWithNativesTest {
         return AppHelper.getFileBaseName(StudyHolder.getNoteBook().GetBookName());
     }
 
-    private static Intent next(Activity from) throws InterruptedException {
-        Phone.waitFor(from.getClass().getSimpleName() + " moves on", from::isFinishing);
-        return shadowOf(from).getNextStartedActivity();
-    }
-
     @Test
     public void aNewUserAnswersTheSurveyAndReachesTheQuestListThenALaterStartGoesStraightThere() throws Exception {
-        ActivityController<ActivityLogin> start = CourseStartTest.signUp();
-        Intent home = CourseStartTest.opened(start.get());
-        start.pause().stop().destroy();
-
-        // No book chosen yet: the course home opens the onboarding.
-        ActivityMainU1 first = Robolectric.buildActivity(ActivityMainU1.class, home).create().get();
-        Intent onboarding = next(first);
-        assertEquals(ActivitySurvey.class.getName(), onboarding.getComponent().getClassName());
-        ActivitySurvey survey = Robolectric.buildActivity(ActivitySurvey.class, onboarding).setup().get();
-        for (int i = 0; i < 2; i++) {
-            long tapped = System.currentTimeMillis();
-            survey.findViewById(R.id.choiceATextView).performClick();
-            Phone.waitFor("the next step", () -> System.currentTimeMillis() - tapped > 600);
-        }
-        ActivityMainU1 course = Robolectric.buildActivity(ActivityMainU1.class, next(survey)).setup().get();
+        ActivityMainU1 course = CourseHome.reach();
         assertEquals("大家日本语1", openBook());
         assertEquals("大家日本语1", course.getSupportActionBar().getTitle().toString());
         assertTrue(questList(course) instanceof FragmentSceneListNew);

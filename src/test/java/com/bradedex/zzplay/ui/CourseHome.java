@@ -1,0 +1,45 @@
+package com.bradedex.zzplay.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.bradedex.zzplay.Phone;
+import com.bradedex.zzplay.R;
+
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The course home as a new user reaches it from the course's launcher entry: signed up (the notebook
+ * sync brings the books), the survey answered with its first choices (大家日本语1 and its quest), and
+ * ActivityMainU1 showing the quest list. The course's job tests start here.
+ */
+final class CourseHome {
+    private CourseHome() {
+    }
+
+    static Intent next(Activity from) throws InterruptedException {
+        Phone.waitFor(from.getClass().getSimpleName() + " moves on", from::isFinishing);
+        return shadowOf(from).getNextStartedActivity();
+    }
+
+    static ActivityMainU1 reach() throws InterruptedException {
+        ActivityController<ActivityLogin> start = CourseStartTest.signUp();
+        Intent home = CourseStartTest.opened(start.get());
+        start.pause().stop().destroy();
+
+        // No book chosen yet: the course home opens the onboarding.
+        ActivityMainU1 first = Phone.open(ActivityMainU1.class, home);
+        Intent onboarding = next(first);
+        assertEquals(ActivitySurvey.class.getName(), onboarding.getComponent().getClassName());
+        ActivitySurvey survey = Phone.open(ActivitySurvey.class, onboarding);
+        for (int i = 0; i < 2; i++) {
+            long tapped = System.currentTimeMillis();
+            survey.findViewById(R.id.choiceATextView).performClick();
+            Phone.waitFor("the next step", () -> System.currentTimeMillis() - tapped > 600);
+        }
+        return Phone.open(ActivityMainU1.class, next(survey));
+    }
+}
