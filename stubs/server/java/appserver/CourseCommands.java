@@ -732,6 +732,10 @@ final class CourseCommands {
                 }
             }
         }
+        // A good's introduction videos are for everyone, bought or not.
+        for (Object good : Json.map(data.get("goods")).values()) {
+            visible |= Json.ints(Json.map(good).get("intro_videos")).contains(vdata);
+        }
         return Commands.ok("is_user_visible", String.valueOf(visible),
                 "vdata_url", visible ? "http://download.example/course_video/" + vdata + ".zzv" : "");
     }

@@ -38,6 +38,10 @@ public class GoodInfoHolder {
     }
 
     public void reset(int goodId){
+        // The getters answer only for this good, so the teacher review's dialogs find its videos.
+        this.goodId = goodId;
+        priceInfo = null;
+        detailInfo = null;
     }
     public class PriceInfo{
         public String purchaseClass;

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.bradedex.player.tool.AppPreferences;
 import com.bradedex.zzplay.Phone;
 import com.bradedex.zzplay.R;
 import com.bradedex.zzplay.data.PresenterHolder;
@@ -33,8 +34,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The course's jobs the drawer of the course home opens (J23 teacher review, J24 points), from the
- * quest list a new user reaches, against the stand-in server.
+ * The course's jobs the drawer of the course home opens (J21 a course video's address, J23 teacher
+ * review, J24 points), from the quest list a new user reaches, against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
@@ -100,13 +101,23 @@ public class CourseDrawerJobsTest {
     // who has sent none and not subscribed sees the empty state that offers the subscription.
     // Then logout from the drawer's settings closes the course for the login screen.
     @Test
-    public void teacherReviewShowsTheEmptyStateThenLogoutReturnsToTheLoginScreen() throws Exception {
+    public void teacherReviewsEmptyStatePlaysTheSubscriptionsVideoThenLogoutReturnsToTheLoginScreen() throws Exception {
         ActivityMainU1 home = CourseHome.reach();
         ActivityTeacherReview review = drawer(home, R.id.teacherReviewGroup, ActivityTeacherReview.class);
         TextView remind = review.findViewById(R.id.remind_TextView);
         Phone.waitFor("the reviews", () -> remind.getText().toString().equals("还没有收到老师点评哦~"));
         assertEquals("立即订阅老师指导", ((TextView) review.findViewById(R.id.subscribe_button)).getText().toString());
         assertEquals(View.GONE, review.findViewById(R.id.teacherReview_listView).getVisibility());
+
+        // J21: the subscription's details play its introduction video, whose address the player
+        // gets from the server.
+        review.findViewById(R.id.subscribe_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.playVideo_linearLayout).performClick();
+        Intent video = shadowOf(review).getNextStartedActivity();
+        assertEquals(ActivityDirectVideoFullscreen.class.getName(), video.getComponent().getClassName());
+        Phone.open(ActivityDirectVideoFullscreen.class, video);
+        Phone.waitFor("the video's address", () -> !AppPreferences.getValidCachedVdataUrl(3672).isEmpty());
+        assertEquals("http://download.example/course_video/3672.zzv", AppPreferences.getValidCachedVdataUrl(3672));
 
         ActivitySettingList settings = drawer(home, R.id.settingGroup, ActivitySettingList.class);
         settings.findViewById(R.id.logoutButton).performClick();
