@@ -88,8 +88,6 @@ public class CourseDrawerJobsTest {
         points.findViewById(R.id.purchasePointTextView).performClick();
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         RecyclerView methods = ((MaterialDialog) ShadowDialog.getLatestDialog()).getRecyclerView();
-        methods.measure(0, 0);
-        methods.layout(0, 0, 400, 400);
         Phone.row(methods, 1).performClick();
         assertEquals("支付宝支付不可用，订单未支付", ShadowToast.getTextOfLatestToast());
         ShadowLooper.idleMainLooper();
