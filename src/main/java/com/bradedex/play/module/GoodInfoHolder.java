@@ -38,7 +38,7 @@ public class GoodInfoHolder {
     }
 
     public void reset(int goodId){
-        // The getters answer only for this good, so the teacher review's dialogs find its videos.
+        // The getters answer for this good only, and the detail dialog plays getGoodId's videos.
         this.goodId = goodId;
         priceInfo = null;
         detailInfo = null;
