@@ -1,30 +1,51 @@
 package com.bradedex.zzplay.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import androidx.appcompat.view.ActionMode;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.bradedex.play.module.Quest;
 import com.bradedex.player.tool.AppPreferences;
 import com.bradedex.zzplay.Phone;
 import com.bradedex.zzplay.R;
+import com.bradedex.zzplay.data.NoteBookHolder;
 import com.bradedex.zzplay.data.PresenterHolder;
 import com.bradedex.zzplay.data.StudyHolder;
+import com.bradedex.zzplay.module.handwriting.HandWritingTest;
+import com.bradedex.zzplay.module.handwriting.HandWritingView;
+import com.bradedex.zzplay.module.player.Player;
+import com.bradedex.zzplay.module.player.PlayerService;
+import com.bradedex.zzplay.ui.adapter.QuestAdapter;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The course's jobs J17 to J20 from the course home (CourseHome.reach): the word book, the kana table
@@ -74,8 +95,9 @@ public class CourseRoomsTest {
 
         Phone.microphone((short) 3000);
         Phone.holdToRecord(Phone.shown(room.getWindow().getDecorView(), "按住说话"));
-        // Paid by the server (StepCompleteTask): the step is done.
+        // The step is done and its reward paid by the server (StepCompleteTask).
         Phone.waitFor("the step paid", () -> firstQuest().getStepItemState(2) == 3);
+        assertEquals(10, PresenterHolder.getPresenter().getPendingPoint());
         assertEquals("Q5000_talk_1", AppPreferences.getQuestTalkGroupName());
 
         AppPreferences.setHintShown(true, "hint_first_use_of_everyday_theater");
@@ -84,19 +106,78 @@ public class CourseRoomsTest {
         assertEquals("Q5000_talk_1", again.getStringExtra("com.bradedex.zzplay.VAL_TALK_GROUP_TAG"));
         ActivityTalkRoom reopened = Phone.open(ActivityTalkRoom.class, again);
         // The group's messages hold the voice just posted.
-        Phone.waitFor("the posted voice", () -> recyclerCount(reopened.getWindow().getDecorView()) == 1);
+        Phone.waitFor("the posted voice", () -> find(reopened.getWindow().getDecorView(), RecyclerView.class).getAdapter().getItemCount() == 1);
     }
 
-    private static int recyclerCount(View view) {
-        if (view instanceof androidx.recyclerview.widget.RecyclerView) {
-            return ((androidx.recyclerview.widget.RecyclerView) view).getAdapter().getItemCount();
+    // J17: lesson 1's words (a scene on the quest list, its stage, 本关单词) are played in
+    // ActivityPlayWords by PlayerService; a word picked there goes into the collect book, which the
+    // drawer opens and plays.
+    @Test
+    public void aLessonsWordsPlayAndAPickedWordIsPlayedFromTheCollectBook() throws Exception {
+        ActivityMainU1 home = CourseHome.reach();
+        // Robolectric starts no service on a bind: it hands the screen the binder registered here.
+        IBinder binder = Robolectric.buildService(PlayerService.class).create().get().onBind(null);
+        shadowOf(Phone.app()).setComponentNameAndServiceForBindService(
+                new ComponentName(Phone.app(), PlayerService.class), binder);
+        Player player = ((PlayerService.PlayerBinder) binder).getPlayer();
+
+        Phone.waitFor("the quest card", () -> home.getWindow().getDecorView().findViewWithTag("0-0") != null);
+        RecyclerView list = find(home.getWindow().getDecorView(), RecyclerView.class);
+        Phone.row(list, ((QuestAdapter) list.getAdapter()).getMissionSectionEnd() + 1)
+                .findViewById(R.id.circle_bg00).performClick();
+        ActivityStage stage = Phone.open(ActivityStage.class, shadowOf(home).getNextStartedActivity());
+        stage.findViewById(R.id.stage_learn_btn).performClick();
+        // 本关单词
+        Phone.row(((MaterialDialog) ShadowDialog.getLatestDialog()).getRecyclerView(), 0).performClick();
+        ActivityController<ActivityPlayWords> playing = Robolectric.buildActivity(ActivityPlayWords.class,
+                shadowOf(stage).getNextStartedActivity()).setup();
+        ActivityPlayWords play = playing.get();
+        ListView words = play.findViewById(R.id.playWordsListView);
+        String first = StudyHolder.getNoteBook().ReadWord(0);
+        play.findViewById(R.id.playOrPauseActionButton).performClick();
+        Phone.waitFor("the first word played", () -> first.equals(player.getCurrentWord()));
+
+        words.getOnItemLongClickListener().onItemLongClick(words, null, 0, 0);
+        ((ActionMode) ReflectionHelpers.getField(play, "actionMode")).getMenu()
+                .performIdentifierAction(R.id.menu_add, 0);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        assertTrue(NoteBookHolder.getNoteBook().WordExist(first));
+        // Back to the course home: leaving the screen stops its playback.
+        playing.pause().stop().destroy();
+
+        home.findViewById(R.id.collectBookGroup).performClick();
+        ActivityCollectBook collect = Phone.open(ActivityCollectBook.class, shadowOf(home).getNextStartedActivity());
+        assertEquals(1, ((ListView) collect.findViewById(R.id.collectListView)).getAdapter().getCount());
+        collect.findViewById(R.id.playOrPauseActionButton).performClick();
+        Phone.waitFor("the collected word played", () -> player.isPlaying() && first.equals(player.getCurrentWord()));
+    }
+
+    // J18: the day's listen-and-write step opens the handwriting practice on its word's kana
+    // (KanaDictionary over kana_list.json); い written on the pad is recognised and the step is done.
+    @Test
+    public void aKanaWrittenOnThePadCompletesTheWritingStep() throws Exception {
+        ActivityMainU1 home = CourseHome.reach();
+        Phone.waitFor("the quest card", () -> home.getWindow().getDecorView().findViewWithTag("0-4") != null);
+        home.getWindow().getDecorView().findViewWithTag("0-4").performClick();
+        Dialog practice = ShadowDialog.getLatestDialog();
+        HandWritingView pad = find(practice.getWindow().getDecorView(), HandWritingView.class);
+        Phone.waitFor("the pad laid out", () -> pad.getWidth() > 0);
+        HandWritingTest.writeI(pad);
+        Phone.waitFor("the step done", () -> firstQuest().getStepItemState(4) == 3);
+        assertFalse(practice.isShowing());
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
         }
-        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            int n = recyclerCount(((android.view.ViewGroup) view).getChildAt(i));
-            if (n >= 0) {
-                return n;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
             }
         }
-        return -1;
+        return null;
     }
+
 }

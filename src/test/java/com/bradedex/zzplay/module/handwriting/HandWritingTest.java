@@ -55,14 +55,27 @@ public class HandWritingTest {
         assertTrue(pad.setKana(kana));
         EventBus.getDefault().register(this);
 
-        // い as a hand draws it: a long stroke down the left that hooks up, then a short one
-        // curving down on the right.
-        write(pad, new int[][] {{80, 80}, {78, 130}, {82, 180}, {95, 220}, {110, 235}, {120, 225}});
-        write(pad, new int[][] {{200, 100}, {225, 140}, {240, 190}});
+        writeI(pad);
 
         EventBus.getDefault().unregister(this);
         assertEquals(1, results.size());
         assertTrue(results.get(0).correct);
+    }
+
+    /**
+     * い as a hand draws it, drawn for a 300 by 300 pad and scaled to this one: a long stroke down
+     * the left that hooks up, then a short one curving down on the right.
+     */
+    public static void writeI(HandWritingView pad) {
+        float scale = Math.min(pad.getWidth(), pad.getHeight()) / 300f;
+        for (int[][] stroke : new int[][][] {{{80, 80}, {78, 130}, {82, 180}, {95, 220}, {110, 235}, {120, 225}},
+                {{200, 100}, {225, 140}, {240, 190}}}) {
+            for (int[] point : stroke) {
+                point[0] = Math.round(point[0] * scale);
+                point[1] = Math.round(point[1] * scale);
+            }
+            write(pad, stroke);
+        }
     }
 
     /** One stroke through the given points, six touch moves a segment. */
