@@ -63,7 +63,9 @@ public class CourseRoomsTest {
         shadowOf(Phone.start()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.RECORD_AUDIO);
+        // A new process: no book open and no presenter (with its quest list) from an earlier test.
         StudyHolder.disposeAll();
+        PresenterHolder.releaseSync();
     }
 
     @After
@@ -71,13 +73,11 @@ public class CourseRoomsTest {
         Phone.stop();
     }
 
-    /** Taps step `index` of the first quest card once the list shows it; returns the screen it opens. */
-    private static Intent tapStep(Activity home, int index) throws InterruptedException {
-        String tag = "0-" + index;
-        Phone.waitFor("the quest card", () -> home.getWindow().getDecorView().findViewWithTag(tag) != null);
-        home.getWindow().getDecorView().findViewWithTag(tag).performClick();
-        Phone.waitFor("the step's screen", () -> shadowOf(home).peekNextStartedActivity() != null);
-        return shadowOf(home).getNextStartedActivity();
+    /** Step `index` of the first quest card, once the quest list shows it. */
+    private static View step(Activity home, int index) throws InterruptedException {
+        View screen = home.getWindow().getDecorView();
+        Phone.waitFor("the quest card", () -> screen.findViewWithTag("0-" + index) != null);
+        return screen.findViewWithTag("0-" + index);
     }
 
     private static Quest firstQuest() {
@@ -89,7 +89,8 @@ public class CourseRoomsTest {
     @Test
     public void talkRoomPostsAVoiceCompletesItsStepAndTheDrawerReopensIt() throws Exception {
         ActivityMainU1 home = CourseHome.reach();
-        Intent step = tapStep(home, 2);
+        step(home, 2).performClick();
+        Intent step = shadowOf(home).getNextStartedActivity();
         assertEquals(ActivityTalkRoom.class.getName(), step.getComponent().getClassName());
         ActivityTalkRoom room = Phone.open(ActivityTalkRoom.class, step);
 
@@ -106,7 +107,8 @@ public class CourseRoomsTest {
         assertEquals("Q5000_talk_1", again.getStringExtra("com.bradedex.zzplay.VAL_TALK_GROUP_TAG"));
         ActivityTalkRoom reopened = Phone.open(ActivityTalkRoom.class, again);
         // The group's messages hold the voice just posted.
-        Phone.waitFor("the posted voice", () -> find(reopened.getWindow().getDecorView(), RecyclerView.class).getAdapter().getItemCount() == 1);
+        RecyclerView messages = find(reopened.getWindow().getDecorView(), RecyclerView.class);
+        Phone.waitFor("the posted voice", () -> messages.getAdapter().getItemCount() == 1);
     }
 
     // J17: lesson 1's words (a scene on the quest list, its stage, 本关单词) are played in
@@ -115,13 +117,7 @@ public class CourseRoomsTest {
     @Test
     public void aLessonsWordsPlayAndAPickedWordIsPlayedFromTheCollectBook() throws Exception {
         ActivityMainU1 home = CourseHome.reach();
-        // Robolectric starts no service on a bind: it hands the screen the binder registered here.
-        IBinder binder = Robolectric.buildService(PlayerService.class).create().get().onBind(null);
-        shadowOf(Phone.app()).setComponentNameAndServiceForBindService(
-                new ComponentName(Phone.app(), PlayerService.class), binder);
-        Player player = ((PlayerService.PlayerBinder) binder).getPlayer();
-
-        Phone.waitFor("the quest card", () -> home.getWindow().getDecorView().findViewWithTag("0-0") != null);
+        step(home, 0);
         RecyclerView list = find(home.getWindow().getDecorView(), RecyclerView.class);
         Phone.row(list, ((QuestAdapter) list.getAdapter()).getMissionSectionEnd() + 1)
                 .findViewById(R.id.circle_bg00).performClick();
@@ -129,6 +125,11 @@ public class CourseRoomsTest {
         stage.findViewById(R.id.stage_learn_btn).performClick();
         // 本关单词
         Phone.row(((MaterialDialog) ShadowDialog.getLatestDialog()).getRecyclerView(), 0).performClick();
+        // Robolectric starts no service on a bind: it hands the screen the binder registered here.
+        IBinder binder = Robolectric.buildService(PlayerService.class).create().get().onBind(null);
+        shadowOf(Phone.app()).setComponentNameAndServiceForBindService(
+                new ComponentName(Phone.app(), PlayerService.class), binder);
+        Player player = ((PlayerService.PlayerBinder) binder).getPlayer();
         ActivityController<ActivityPlayWords> playing = Robolectric.buildActivity(ActivityPlayWords.class,
                 shadowOf(stage).getNextStartedActivity()).setup();
         ActivityPlayWords play = playing.get();
@@ -157,8 +158,7 @@ public class CourseRoomsTest {
     @Test
     public void aKanaWrittenOnThePadCompletesTheWritingStep() throws Exception {
         ActivityMainU1 home = CourseHome.reach();
-        Phone.waitFor("the quest card", () -> home.getWindow().getDecorView().findViewWithTag("0-4") != null);
-        home.getWindow().getDecorView().findViewWithTag("0-4").performClick();
+        step(home, 4).performClick();
         Dialog practice = ShadowDialog.getLatestDialog();
         HandWritingView pad = find(practice.getWindow().getDecorView(), HandWritingView.class);
         Phone.waitFor("the pad laid out", () -> pad.getWidth() > 0);
