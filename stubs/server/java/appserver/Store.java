@@ -295,7 +295,7 @@ final class Store {
         try {
             File tmp = file("state.json.tmp");
             Files.write(tmp.toPath(), text.getBytes(StandardCharsets.UTF_8));
-            Files.move(tmp.toPath(), file("state.json").toPath(), StandardCopyOption.REPLACE_EXISTING);
+            Files.move(tmp.toPath(), file("state.json").toPath(), StandardCopyOption.ATOMIC_MOVE);
         } catch (IOException e) {
             throw new IllegalStateException("cannot save " + dir, e);
         }
