@@ -299,6 +299,9 @@ public class ActivityTalkRoom extends AppCompatActivity {
                 // completes its step, which the quest list does for type 20 whatever its state.
                 AppPreferences.saveQuestTalkGroup(talkGroupTag);
                 if (roomType == 0 && questIdx >= 0 && questStepIdx >= 0) {
+                    // The post done marks the step (1 to 2, ItemPosition), so that completing it
+                    // claims its reward from the server.
+                    EventBus.getDefault().post(new EventModels.ItemPosition(questIdx, questStepIdx));
                     EventBus.getDefault().post(new EventModels.PositionPair(questIdx, questStepIdx));
                 }
                 new LoadMessagesTask().execute();

@@ -3426,13 +3426,9 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
         Quest quest = (Quest) questPresenter.getQuestList().get(position);
 
         int questStep = quest.getStepItemType(positionPair.index);
-        // Type 20 completes the step whatever its state; one not yet done is marked (1 to 2) so
-        // that StepCompleteTask claims its reward from the server. Other types first refresh the
-        // quest state, then move 1 to 2 and complete the step, as PositionIndexC does.
+        // Type 20 completes the step whatever its state. Other types first refresh the quest
+        // state, then move 1 to 2 and complete the step, as PositionIndexC does.
         if(questStep == 20) {
-            if(quest.getStepItemState(positionPair.index) == 1) {
-                quest.setStepItemState(positionPair.index, 2);
-            }
             startStepComplete(position, positionPair.index);
         } else {
             quest.refreshState();
