@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.bradedex.play.module.Quest;
 import com.bradedex.player.tool.AppPreferences;
 import com.bradedex.player.tool.ServerApi;
 import com.bradedex.zzplay.Phone;
@@ -22,8 +21,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * The course's jobs through the presenter calls its screens make (the quest list of
- * FragmentSceneListNew, the scene unlock), against the stand-in server (stubs/server).
+ * The course's scene unlock through the presenter call its screens make, against the stand-in
+ * server (stubs/server). The quest list's jobs run from the course home (CourseWithNativesTest).
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
@@ -43,28 +42,6 @@ public class CourseJobsTest {
         // The survey and the book chooser leave the chosen book here.
         AppPreferences.setLastNotebookName(BOOK);
         presenter = PresenterHolder.getPresenter();
-    }
-
-    // A quest of the chosen book is taken (AcceptQuestTask), a step done on its screen is paid
-    // (StepCompleteTask), and the synced list (ScheduleSyncTask) shows the quest with its pool.
-    @Test
-    public void takenQuestPaysItsStepAndTheListShowsIt() {
-        assertTrue(presenter.takeQuest(5000));
-        assertTrue(presenter.fetchCurrentQuestList(presenter.getQuestList()));
-        Quest quest = presenter.getQuestList().get(0);
-        assertEquals(5000, quest.getQuestId());
-        assertEquals(0, quest.getQuestDay());
-
-        int step = 1;
-        quest.setStepItemState(step, 2);
-        assertTrue(presenter.gainQuestStepReward(quest, step, quest.getIntentType(step)));
-        assertEquals(quest.getStepReward(step), presenter.getPendingPoint());
-        assertEquals(200 + quest.getStepReward(step), presenter.getCurrentPoint());
-
-        assertTrue(presenter.fetchCurrentQuestList(presenter.getQuestList()));
-        assertEquals(quest.getStepReward(step), presenter.getQuestList().get(0).getPoints());
-        // The day can't end before its other paid steps are done.
-        assertFalse(presenter.finishTodayQuest2(presenter.getQuestList().get(0)));
     }
 
     // Unlocking scenes costs 60 coins each: four are more than a new user's 200 and are refused

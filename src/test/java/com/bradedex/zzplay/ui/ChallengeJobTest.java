@@ -4,21 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.content.Intent;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.bradedex.play.module.Quest;
 import com.bradedex.player.tool.AppUtil;
 import com.bradedex.voltmemomobile.PackCore.MixRecite;
 import com.bradedex.voltmemomobile.PackCore.NoteBook;
 import com.bradedex.voltmemomobile.PackCore.ToolKit;
 import com.bradedex.zzplay.Phone;
 import com.bradedex.zzplay.R;
+import com.bradedex.zzplay.data.PresenterHolder;
 import com.bradedex.zzplay.data.StudyHolder;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,19 +61,38 @@ public class ChallengeJobTest {
     private static final int[] GROUPS = {R.id.sentenceChoiceGroup0, R.id.sentenceChoiceGroup1,
             R.id.sentenceChoiceGroup2, R.id.sentenceChoiceGroup3};
 
+    @Rule
+    public Phone.Server server = new Phone.Server();
+
     @Before
-    public void start() throws IOException {
-        Phone.start();
-        AppHelper.prepareData();
-        CourseBookTest.copyTree(Paths.get("stubs/server/data/course/notebooks"), Paths.get(AppUtil.getNotebooksDir()));
-        String bookPath = AppUtil.getNotebooksDir() + "大家日本语1.cbk";
-        assertTrue(StudyHolder.getNoteBook().EncodeBookOpen(bookPath, AppUtil.getEncodeLibPath(bookPath)));
-        StudyHolder.studyProgress.loadScenes(StudyHolder.getNoteBook());
+    public void start() {
+        shadowOf(Phone.start()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+        StudyHolder.disposeAll();
     }
 
     @After
-    public void close() {
+    public void close() throws Exception {
         StudyHolder.disposeAll();
+        Phone.stop();
+    }
+
+    // J16: the quest's challenge step, from the course home, opens the challenge on its lesson
+    // with the two question types its scene picks; played through with one wrong answer, it
+    // marks the step for its reward and opens the finish screen.
+    @Test
+    public void theQuestsChallengeStepRunsToTheFinishScreen() throws Exception {
+        ActivityMainU1 home = CourseHome.reach();
+        Phone.waitFor("the quest list", () -> CourseHome.questCard(home) != null);
+        assertEquals("挑战第1课", CourseHome.text(CourseHome.questCard(home), R.id.stepItem5_title));
+        CourseHome.tapStep(home, 4);
+        ActivityComplexChallenge screen = Phone.open(ActivityComplexChallenge.class,
+                shadowOf(home).getNextStartedActivity());
+        assertEquals(2, play(screen, 0, 1));
+        Quest quest = PresenterHolder.getPresenter().getQuestList().get(0);
+        assertEquals(2, quest.getStepItemState(4));
+        assertEquals(ActivityStageFinish.class.getName(),
+                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
     // Every question type goes to its fragment and is scored. A real run (words mode 0) takes each
@@ -75,7 +100,13 @@ public class ChallengeJobTest {
     // star. A practice run (words mode 2) costs no heart and asks a wrong question again. Without
     // a method list the scene's difficulty (S1) and place pick the types: word choice alone.
     @Test
-    public void everyQuestionTypeGoesToItsFragmentAndIsScored() {
+    public void everyQuestionTypeGoesToItsFragmentAndIsScored() throws IOException {
+        // The book as the notebook sync brings it, opened as ActivityChooseBook does.
+        AppHelper.prepareData();
+        CourseBookTest.copyTree(Paths.get("stubs/server/data/course/notebooks"), Paths.get(AppUtil.getNotebooksDir()));
+        String bookPath = AppUtil.getNotebooksDir() + "大家日本语1.cbk";
+        assertTrue(StudyHolder.getNoteBook().EncodeBookOpen(bookPath, AppUtil.getEncodeLibPath(bookPath)));
+        StudyHolder.studyProgress.loadScenes(StudyHolder.getNoteBook());
         ActivityComplexChallenge byScene = open(0, "", null);
         assertEquals(5, byScene.totalQuestions);
         assertEquals(1, byScene.getRecite().CurrentQuestionType());
@@ -113,9 +144,15 @@ public class ChallengeJobTest {
      * `wrongs` types met; returns the finished screen. */
     private static ActivityComplexChallenge challenge(int wordsMode, String config, int wrongs) {
         ActivityComplexChallenge screen = open(wordsMode, config, new ArrayList<>(Arrays.asList(0, 1, 2, 3, 4, 5, 6)));
-        MixRecite mix = screen.getRecite();
         assertEquals(5 * 7, screen.totalQuestions);
+        assertEquals(7, play(screen, wordsMode, wrongs));
+        return screen;
+    }
 
+    /** Answers every question, the first one of the first `wrongs` types met wrong; returns how
+     * many types were met. */
+    private static int play(ActivityComplexChallenge screen, int wordsMode, int wrongs) {
+        MixRecite mix = screen.getRecite();
         Set<Integer> seen = new HashSet<>();
         Set<Integer> wrongTypes = new HashSet<>();
         int asked = 0;
@@ -149,11 +186,9 @@ public class ChallengeJobTest {
                 assertEquals(right ? left - 1 : left, mix.DataSize());
             }
         }
-        assertTrue(screen.isFinishing());
-        assertEquals(7, seen.size());
         assertEquals(wrongs, wrongTypes.size());
-        assertEquals(wordsMode == 0 ? 35 : 35 + wrongs, asked);
-        return screen;
+        assertEquals(wordsMode == 0 ? screen.totalQuestions : screen.totalQuestions + wrongs, asked);
+        return seen.size();
     }
 
     /** Taps the pieces of the right answer in order, or one wrong piece first. */

@@ -4,33 +4,33 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.Manifest;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.bradedex.player.tool.AppUtil;
 import com.bradedex.voltmemomobile.PackCore.NoteBook;
 import com.bradedex.zzplay.Phone;
 import com.bradedex.zzplay.R;
 import com.bradedex.zzplay.data.NoteBookHolder;
+import com.bradedex.zzplay.data.PresenterHolder;
 import com.bradedex.zzplay.data.StudyHolder;
 import com.bradedex.zzplay.module.quiz.QuizConfig;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
@@ -53,6 +53,9 @@ import app.network.AppHelper;
 public class CourseBookTest {
     private static final String BOOK = "大家日本语1";
 
+    @Rule
+    public Phone.Server server = new Phone.Server();
+
     private String bookPath;
 
     @Before
@@ -71,9 +74,10 @@ public class CourseBookTest {
     }
 
     @After
-    public void close() {
+    public void close() throws Exception {
         StudyHolder.disposeAll();
         NoteBookHolder.disposeNoteBook();
+        Phone.stop();
     }
 
     static void copyTree(Path from, Path to) throws IOException {
@@ -100,22 +104,20 @@ public class CourseBookTest {
         return book;
     }
 
-    // Lesson 1 recited in ActivityRecite, started as ActivityStage.startRecite starts it: each word
-    // is asked until it is known, the one answered wrong comes back, and the saved book holds every
-    // word's results.
+    // J15: the quest's learn step, from the course home, recites lesson 1 in ActivityRecite: each
+    // word is asked until it is known, the one answered wrong comes back; the finished recite
+    // marks the step for its reward, and the saved book holds every word's results.
     @Test
-    public void reciteOfALessonFinishesAndWritesItsResults() {
-        NoteBook book = StudyHolder.getNoteBook();
-        book.ScheduleAct(new int[]{1}, 0);
-        assertEquals(5, book.ShowSize());
-        book.AllTmpToRockAndUpdateModifiedTime();
-        StudyHolder.studyProgress.modified = true;
-        Intent intent = new Intent(Phone.app(), ActivityRecite.class)
-                .putExtra("com.bradedex.zzplay.VAL_LESSON", 1)
-                .putExtra("com.bradedex.zzplay.VAL_WORDS_MODE", 0);
-        ActivityRecite recite = Robolectric.buildActivity(ActivityRecite.class, intent).setup().get();
+    public void theQuestsLearnStepRecitesItsLessonAndWritesTheResults() throws Exception {
+        close();
+        shadowOf(Phone.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+        ActivityMainU1 home = CourseHome.reach();
+        Phone.waitFor("the quest list", () -> CourseHome.questCard(home) != null);
+        CourseHome.tapStep(home, 1);
+        ActivityRecite recite = Phone.open(ActivityRecite.class, shadowOf(home).getNextStartedActivity());
         int asked = 0;
-        while (ShadowDialog.getLatestDialog() == null && asked++ < 20) {
+        while (!recite.isFinishing() && asked++ < 20) {
             String meaning = text(recite, R.id.explanationTextView);
             // Each word shows its tone and its sentence with the translation.
             assertEquals(View.VISIBLE, recite.findViewById(R.id.word_toneOne).getVisibility());
@@ -129,10 +131,10 @@ public class CourseBookTest {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         }
         assertEquals(6, asked);
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
-        assertTrue(recite.isFinishing());
+        assertEquals(2, PresenterHolder.getPresenter().getQuestList().get(0).getStepItemState(1));
 
-        NoteBook saved = reopen(bookPath);
+        // The signed-up user's own copy of the book.
+        NoteBook saved = reopen(AppUtil.getNotebooksDir() + BOOK + ".cbk");
         saved.ScheduleAct(new int[]{1}, 0);
         for (int i = 0; i < saved.ShowSize(); i++) {
             assertTrue(saved.ReadWord(i), saved.ReadReciteTimeT(i) > 0);

@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.bradedex.zzplay.Phone;
 import com.bradedex.zzplay.R;
@@ -41,5 +45,27 @@ final class CourseHome {
             Phone.waitFor("the next step", () -> System.currentTimeMillis() - tapped > 600);
         }
         return Phone.open(ActivityMainU1.class, next(survey));
+    }
+
+    /** The first quest's card on the quest list, wherever the cards above it leave it. */
+    static View questCard(ActivityMainU1 home) {
+        RecyclerView list = home.findViewById(R.id.main_list_view);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            View row = Phone.row(list, i);
+            if (row != null && row.findViewById(R.id.stepItem1) != null) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the step of the day at the given index on the first quest's card. */
+    static void tapStep(ActivityMainU1 home, int index) {
+        int id = home.getResources().getIdentifier("stepItem" + (index + 1), "id", home.getPackageName());
+        questCard(home).findViewById(id).performClick();
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 }

@@ -1,18 +1,23 @@
 package com.bradedex.zzplay.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
+import com.bradedex.play.module.Quest;
+import com.bradedex.play.presenter.QuestSyncPresenter;
 import com.bradedex.player.tool.AppPreferences;
 import com.bradedex.zzplay.Phone;
 import com.bradedex.zzplay.R;
+import com.bradedex.zzplay.data.PresenterHolder;
 import com.bradedex.zzplay.data.StudyHolder;
 import com.bradedex.zzplay.ui.event.EventModels;
 
@@ -81,6 +86,32 @@ public class CourseWithNativesTest {
                 CourseStartTest.opened(again.get())).setup().get();
         assertEquals("大家日本语1", openBook());
         assertTrue(questList(back).isAdded());
+    }
+
+    // J13: the taken quest's card shows the day's steps; the punch-card step claims today's
+    // check-in, and tapped again it is paid into the coins and the quest's pool, which the card
+    // shows. The day can't end before its other paid steps are done.
+    @Test
+    public void theQuestListsPunchCardStepIsRewardedAndTheCardShowsTheProgress() throws Exception {
+        ActivityMainU1 course = CourseHome.reach();
+        QuestSyncPresenter presenter = PresenterHolder.getPresenter();
+        Phone.waitFor("the quest list", () -> CourseHome.questCard(course) != null);
+        View card = CourseHome.questCard(course);
+        assertEquals("大家日本语1 入门三日 1/3", CourseHome.text(card, R.id.quest_title));
+        assertEquals("打卡", CourseHome.text(card, R.id.stepItem1_title));
+        assertEquals("背诵第1课", CourseHome.text(card, R.id.stepItem2_title));
+        assertEquals("0", CourseHome.text(card, R.id.points));
+        Quest quest = presenter.getQuestList().get(0);
+
+        CourseHome.tapStep(course, 0);
+        Phone.waitFor("the check-in", () -> presenter.getCurrentPoint() == 210);
+        assertEquals(2, quest.getStepItemState(0));
+        CourseHome.tapStep(course, 0);
+        Phone.waitFor("the step's reward", () -> quest.getStepItemState(0) == 3);
+        assertEquals("5", CourseHome.text(CourseHome.questCard(course), R.id.points));
+        assertTrue(presenter.refreshPoint());
+        assertEquals(215, presenter.getCurrentPoint());
+        assertFalse(presenter.finishTodayQuest2(quest));
     }
 
     @Test
