@@ -65,6 +65,8 @@ public final class Phone {
         // A new process has its own event bus: screens an earlier test left open must not receive
         // this one's events.
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        // Nor does it keep an earlier test's user, quests and session in the presenter.
+        ReflectionHelpers.setStaticField(PresenterHolder.class, "presenter", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Application app = RuntimeEnvironment.getApplication();
         // A phone names the folder of the app's own native libraries; here that is where the build

@@ -8,11 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.bradedex.play.module.Quest;
+import com.bradedex.play.presenter.QuestSyncPresenter;
 import com.bradedex.player.tool.AppUtil;
 import com.bradedex.voltmemomobile.PackCore.MixRecite;
 import com.bradedex.voltmemomobile.PackCore.NoteBook;
@@ -31,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
@@ -44,7 +51,8 @@ import app.network.AppHelper;
 
 /**
  * The challenge (ActivityComplexChallenge over the MixRecite stand-in) on lesson 1 of the course's
- * book (stubs/server/data/course), opened as ActivityStage.startChallenge opens a custom one.
+ * book (stubs/server/data/course): from the course home, through a scene's stage (J14) and the
+ * quest's challenge step (J16); its rules opened as ActivityStage.startChallenge opens a custom one.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
@@ -75,6 +83,42 @@ public class ChallengeJobTest {
     public void close() throws Exception {
         StudyHolder.disposeAll();
         Phone.stop();
+    }
+
+    // J14: a scene tapped on the course home's list opens its stage, where lesson 1's one-star
+    // challenge is played through to the finish screen: the lesson gets its star, which the saved
+    // book keeps, and the server pays the star's reward (SyncTask's star_reward).
+    @Test
+    public void aLessonFromTheCourseHomesScenesFinishesWithItsRewards() throws Exception {
+        ActivityMainU1 home = CourseHome.reach();
+        QuestSyncPresenter presenter = PresenterHolder.getPresenter();
+        RecyclerView list = home.findViewById(R.id.main_list_view);
+        View scene = null;
+        for (int i = 0; scene == null && i < list.getAdapter().getItemCount(); i++) {
+            View row = Phone.row(list, i);
+            scene = row == null ? null : row.findViewById(R.id.circle_bg00);
+        }
+        assertEquals(0, scene.getTag());
+        scene.performClick();
+        ActivityStage stage = Phone.open(ActivityStage.class, shadowOf(home).getNextStartedActivity());
+        stage.findViewById(android.R.id.content).findViewWithTag("l1-challengeBtnTag").performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        ActivityComplexChallenge screen = Phone.open(ActivityComplexChallenge.class,
+                shadowOf(stage).getNextStartedActivityForResult().intent);
+        play(screen, 0, 0);
+        Phone.waitFor("the star's reward", () -> presenter.getCurrentPoint() == 210);
+        assertTrue(presenter.refreshPoint());
+        assertEquals(210, presenter.getCurrentPoint());
+
+        ActivityStageFinish finish = Phone.open(ActivityStageFinish.class, shadowOf(screen).getNextStartedActivity());
+        // One star's success.
+        assertEquals(R.drawable.ic_challenge_succ1_text,
+                shadowOf(((ImageView) finish.findViewById(R.id.img_succ)).getDrawable()).getCreatedFromResId());
+        NoteBook saved = new NoteBook();
+        saved.Initial();
+        assertTrue(saved.BookOpenU1(AppUtil.getNotebooksDir() + "大家日本语1.cbk", false));
+        assertEquals(1, saved.ScheduleTurn(saved.LessonToIndex(1)));
+        saved.Dispose();
     }
 
     // J16: the quest's challenge step, from the course home, opens the challenge on its lesson
@@ -181,7 +225,10 @@ public class ChallengeJobTest {
             idle();
             if (wordsMode == 0) {
                 assertEquals(left - 1, mix.DataSize());
-                assertEquals(right ? hearts : hearts - 1, screen.heartCount);
+                // At the end a star lock (lock_succ_starN) sets the hearts to its stars.
+                if (!screen.isFinishing()) {
+                    assertEquals(right ? hearts : hearts - 1, screen.heartCount);
+                }
             } else {
                 assertEquals(right ? left - 1 : left, mix.DataSize());
             }
