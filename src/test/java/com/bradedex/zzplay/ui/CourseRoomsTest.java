@@ -158,12 +158,12 @@ public class CourseRoomsTest {
     @Test
     public void aKanaWrittenOnThePadCompletesTheWritingStep() throws Exception {
         ActivityMainU1 home = CourseHome.reach();
-        step(home, 4).performClick();
+        step(home, 5).performClick();
         Dialog practice = ShadowDialog.getLatestDialog();
         HandWritingView pad = find(practice.getWindow().getDecorView(), HandWritingView.class);
         Phone.waitFor("the pad laid out", () -> pad.getWidth() > 0);
         HandWritingTest.writeI(pad);
-        Phone.waitFor("the step done", () -> firstQuest().getStepItemState(4) == 3);
+        Phone.waitFor("the step done", () -> firstQuest().getStepItemState(5) == 3);
         assertFalse(practice.isShowing());
     }
 
