@@ -122,8 +122,9 @@ public class ChallengeJobTest {
     }
 
     // J16: the quest's challenge step, from the course home, opens the challenge on its lesson
-    // with the two question types its scene picks; played through with one wrong answer, it
-    // marks the step for its reward and opens the finish screen.
+    // with the two question types its scene picks and marks the step for its reward (day 0 of
+    // quest 5000 does so on opening); played through with one wrong answer, it opens the finish
+    // screen with the three hearts left.
     @Test
     public void theQuestsChallengeStepRunsToTheFinishScreen() throws Exception {
         ActivityMainU1 home = CourseHome.reach();
@@ -135,8 +136,9 @@ public class ChallengeJobTest {
         assertEquals(2, play(screen, 0, 1));
         Quest quest = PresenterHolder.getPresenter().getQuestList().get(0);
         assertEquals(2, quest.getStepItemState(4));
-        assertEquals(ActivityStageFinish.class.getName(),
-                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        Intent finish = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ActivityStageFinish.class.getName(), finish.getComponent().getClassName());
+        assertEquals(3, finish.getIntExtra("com.bradedex.zzplay.VAL_HEART_NUM", 0));
     }
 
     // Every question type goes to its fragment and is scored. A real run (words mode 0) takes each
