@@ -74,12 +74,6 @@ public class CourseRoomsTest {
     }
 
     /** Step `index` of the first quest card, once the quest list shows it. */
-    private static View step(Activity home, int index) throws InterruptedException {
-        View screen = home.getWindow().getDecorView();
-        Phone.waitFor("the quest card", () -> screen.findViewWithTag("0-" + index) != null);
-        return screen.findViewWithTag("0-" + index);
-    }
-
     private static Quest firstQuest() {
         return (Quest) PresenterHolder.getPresenter().getQuestList().get(0);
     }
@@ -89,7 +83,7 @@ public class CourseRoomsTest {
     @Test
     public void talkRoomPostsAVoiceCompletesItsStepAndTheDrawerReopensIt() throws Exception {
         ActivityMainU1 home = CourseHome.reach();
-        step(home, 2).performClick();
+        CourseHome.tapStep(home, 2);
         Intent step = shadowOf(home).getNextStartedActivity();
         assertEquals(ActivityTalkRoom.class.getName(), step.getComponent().getClassName());
         ActivityTalkRoom room = Phone.open(ActivityTalkRoom.class, step);
@@ -117,7 +111,6 @@ public class CourseRoomsTest {
     @Test
     public void aLessonsWordsPlayAndAPickedWordIsPlayedFromTheCollectBook() throws Exception {
         ActivityMainU1 home = CourseHome.reach();
-        step(home, 0);
         RecyclerView list = find(home.getWindow().getDecorView(), RecyclerView.class);
         Phone.row(list, ((QuestAdapter) list.getAdapter()).getMissionSectionEnd() + 1)
                 .findViewById(R.id.circle_bg00).performClick();
@@ -158,7 +151,7 @@ public class CourseRoomsTest {
     @Test
     public void aKanaWrittenOnThePadCompletesTheWritingStep() throws Exception {
         ActivityMainU1 home = CourseHome.reach();
-        step(home, 5).performClick();
+        CourseHome.tapStep(home, 5);
         Dialog practice = ShadowDialog.getLatestDialog();
         HandWritingView pad = find(practice.getWindow().getDecorView(), HandWritingView.class);
         Phone.waitFor("the pad laid out", () -> pad.getWidth() > 0);
