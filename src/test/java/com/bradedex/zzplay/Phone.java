@@ -1,7 +1,9 @@
 package com.bradedex.zzplay;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -74,6 +76,14 @@ public final class Phone {
         // it. CiDaoApplication reads it only once the user agreement is accepted.
         app.getApplicationInfo().nativeLibraryDir =
                 System.getProperty("java.library.path").split(File.pathSeparator)[0];
+        return app;
+    }
+
+    /** Starts the phone with the storage and phone-state permissions the login screen asks for granted. */
+    public static Application startGranted() {
+        Application app = start();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
         return app;
     }
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.view.View;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -46,8 +45,7 @@ public class ActivityLoginFirstRunTest {
 
     @Test
     public void acceptingTheAgreementStartsTheServicesAndLeavesTheLoginForm() {
-        shadowOf(Phone.start()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+        Phone.startGranted();
         ActivityLogin activity = Robolectric.buildActivity(ActivityLogin.class).setup().get();
         MaterialDialog agreement = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertTrue(agreement.isShowing());
