@@ -13,10 +13,12 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.appcompat.view.ActionMode;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -45,6 +47,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -165,6 +169,31 @@ public class CourseRoomsTest {
         HandWritingTest.writeI(pad);
         Phone.waitFor("the step done", () -> firstQuest().getStepItemState(5) == 3);
         assertFalse(practice.isShowing());
+    }
+
+    // J20: the day's question page (the stand-in's page 3: a choice and a kana to fill in) opens
+    // ActivityQuestionPageV2; answered and submitted from its last page, it is graded by the
+    // server, which pays the step in the share answered right, and the screen shows the score.
+    @Test
+    public void aQuestionPageAnsweredAndSubmittedIsGradedAndItsStepPaid() throws Exception {
+        ActivityMainU1 home = CourseHome.reach();
+        step(home, 6).performClick();
+        Phone.waitFor("the page fetched", () -> shadowOf(home).peekNextStartedActivity() != null);
+        ActivityQuestionPageV2 page = Phone.open(ActivityQuestionPageV2.class, shadowOf(home).getNextStartedActivity());
+        View screen = page.getWindow().getDecorView();
+        ViewPager pager = page.findViewById(R.id.questionPage_ViewPager);
+
+        Phone.shown(screen, "初次见面").performClick();
+        pager.setCurrentItem(1);
+        find(screen, EditText.class).setText("せんせい");
+        pager.setCurrentItem(2);
+        ShadowLooper.idleMainLooper();
+        page.findViewById(R.id.submitButton).performClick();
+
+        Phone.waitFor("the step done", () -> firstQuest().getStepItemState(6) == 3);
+        assertEquals(20, firstQuest().getRewardPool());
+        assertEquals("试卷完成奖励\n我的金币+2，任务奖池+2", ShadowToast.getTextOfLatestToast());
+        assertTrue(Phone.shown(screen, "总分2分，得分2分") != null);
     }
 
     private static <T extends View> T find(View view, Class<T> type) {
