@@ -23,6 +23,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
+import com.bradedex.play.module.AnswerSession;
 import com.bradedex.play.module.Quest;
 import com.bradedex.player.tool.AppPreferences;
 import com.bradedex.zzplay.Phone;
@@ -171,9 +172,10 @@ public class CourseRoomsTest {
         assertFalse(practice.isShowing());
     }
 
-    // J20: the day's question page (the stand-in's page 3: a choice and a kana to fill in) opens
-    // ActivityQuestionPageV2; answered and submitted from its last page, it is graded by the
-    // server, which pays the step in the share answered right, and the screen shows the score.
+    // J20: the day's question page (the stand-in's page 3: a choice, a kana to fill in, a word read
+    // aloud and uploaded) opens ActivityQuestionPageV2; answered and submitted from its last page,
+    // it is graded by the server, which pays the step in the share answered right, and the screen
+    // shows the score.
     @Test
     public void aQuestionPageAnsweredAndSubmittedIsGradedAndItsStepPaid() throws Exception {
         ActivityMainU1 home = CourseHome.reach();
@@ -187,12 +189,20 @@ public class CourseRoomsTest {
         pager.setCurrentItem(1);
         find(screen, EditText.class).setText("せんせい");
         pager.setCurrentItem(2);
+        Phone.microphone((short) 3000);
+        Phone.holdToRecord(page.getSupportFragmentManager().getFragments().get(2).getView()
+                .findViewById(R.id.recordActionButton));
+        Phone.waitFor("the voice uploaded", () -> AnswerSession.getInstance().isAllAnswered());
+        pager.setCurrentItem(3);
         ShadowLooper.idleMainLooper();
         page.findViewById(R.id.submitButton).performClick();
 
         Phone.waitFor("the step done", () -> firstQuest().getStepItemState(6) == 3);
         assertEquals(20, firstQuest().getRewardPool());
         assertEquals("试卷完成奖励\n我的金币+2，任务奖池+2", ShadowToast.getTextOfLatestToast());
+        // The screen goes back to the first page, graded; its last page holds the score.
+        pager.setCurrentItem(3);
+        ShadowLooper.idleMainLooper();
         assertTrue(Phone.shown(screen, "总分2分，得分2分") != null);
     }
 
