@@ -172,7 +172,7 @@ public class CourseRoomsTest {
     @Test
     public void aQuestionPageAnsweredAndSubmittedIsGradedAndItsStepPaid() throws Exception {
         ActivityMainU1 home = CourseHome.reach();
-        step(home, 6).performClick();
+        CourseHome.tapStep(home, 6);
         Phone.waitFor("the page fetched", () -> shadowOf(home).peekNextStartedActivity() != null);
         ActivityQuestionPageV2 page = Phone.open(ActivityQuestionPageV2.class, shadowOf(home).getNextStartedActivity());
         View screen = page.getWindow().getDecorView();
