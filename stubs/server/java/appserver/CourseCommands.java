@@ -4,7 +4,8 @@
  * Quest.java reads; its "classes" are the class quests only the server hands out); points, talk
  * groups, question pages, course videos, the store and teacher reviews are kept in
  * <storeDir>/course.json, and prices, rewards, goods, gifts and question pages come from
- * data/course_server.json. It also serves the course's content hosts: the day's talk topic, quest
+ * data/course_server.json, the goods the app's store lists from its own raw/goods.json. It also
+ * serves the course's content hosts: the day's talk topic, quest
  * assets and question-page media as plain placeholders (solid PNGs, silent MP3s), the web survey
  * of quest step 22, the talk rooms' match data encrypted with the app's own dialog key, and the
  * uploads the app PUTs. Nothing is ever bought: goods and classes stay unpaid.
@@ -77,6 +78,14 @@ final class CourseCommands {
             }
         }
         data = Json.map(Json.parse(Catalog.read(new File(dataDir, "course_server.json"))));
+        // The goods the app's store lists (its own raw/goods.json) sell at the prices it shows.
+        File goods = new File(file.getParentFile(), "goods.json");
+        for (Object g : Json.list(Json.map(Json.parse(Catalog.read(goods))).get("package_list"))) {
+            Map<String, Object> good = Json.map(g);
+            Json.map(data.get("goods")).putIfAbsent(String.valueOf(Json.num(good.get("package_good_id"), 0)),
+                    Json.obj("name", good.get("package_good_name"), "price", good.get("package_latest_price"),
+                            "sale_open", true, "classes", new LinkedHashMap<>()));
+        }
         stateFile = store.file("course.json");
         state = stateFile.isFile() ? Json.parseObject(Catalog.read(stateFile)) : new LinkedHashMap<>();
     }

@@ -1171,8 +1171,11 @@ public class LessonGoodManager {
         return false;
     }
 
+    /**
+     * The whole store (total good 0) is a list of goods; any other good is a single good, 0.
+     */
     public static int getRemoteListId(int total_good_id) {
-        return 0;
+        return total_good_id == 0 ? R.raw.goods : 0;
     }
 
     /**

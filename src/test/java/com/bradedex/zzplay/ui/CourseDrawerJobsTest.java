@@ -1,19 +1,23 @@
 package com.bradedex.zzplay.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.bradedex.play.module.LessonGoodManager;
 import com.bradedex.player.tool.AppPreferences;
 import com.bradedex.zzplay.Phone;
 import com.bradedex.zzplay.R;
@@ -33,8 +37,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The course's jobs the drawer of the course home opens (J21 a course video's address, J23 teacher
- * review, J24 points), from the quest list a new user reaches, against the stand-in server.
+ * The course's jobs the drawer of the course home opens (J21 a course video's address, J22 the store,
+ * J23 teacher review, J24 points), from the quest list a new user reaches, against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
@@ -91,6 +95,32 @@ public class CourseDrawerJobsTest {
         ShadowLooper.idleMainLooper();
         assertEquals("可用金币：" + (before + 10), shown.getText().toString());
         assertEquals(before + 10, PresenterHolder.getPresenter().getCurrentPoint());
+    }
+
+    // J22: the drawer's store lists the goods the course sells; one bought with Alipay after the
+    // server confirms the order is left unpaid, and the user doesn't own it.
+    @Test
+    public void theStoreListsTheCourseGoodsAndAnAlipayOrderForOneStaysUnpaid() throws Exception {
+        ActivityMainU1 home = CourseHome.reach();
+        ActivityVideoPackage store = drawer(home, R.id.classGroup, ActivityVideoPackage.class);
+        ListView goods = store.findViewById(R.id.videoPackage_listView);
+        assertEquals(LessonGoodManager.GOOD_IDS.size(), goods.getAdapter().getCount());
+
+        goods.getChildAt(1).findViewById(R.id.background_SimpleDraweeView).performClick();
+        Dialog detail = ShadowDialog.getLatestDialog();
+        assertEquals("《新版标准日本语初级上》", text(detail, R.id.goodIncludeInfo_TextView));
+        detail.findViewById(R.id.purchaseButton).performClick();
+        Dialog order = ShadowDialog.getLatestDialog();
+        assertEquals("新版标准日本语初级上", text(order, R.id.orderGoodName_TextView));
+        assertEquals("¥398.00", text(order, R.id.orderGoodPrice_TextView));
+        order.findViewById(R.id.purchaseButton).performClick();
+        Phone.waitFor("the server's confirmation", () -> "支付宝支付不可用，订单未支付".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(PresenterHolder.getPresenter().hasGood(69));
+        assertFalse(store.isFinishing());
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     // J23: the drawer's teacher review lists the user's reviewed voices from the server; a new user
