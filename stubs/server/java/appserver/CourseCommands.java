@@ -5,7 +5,7 @@
  * groups, question pages, course videos, the store and teacher reviews are kept in
  * <storeDir>/course.json, and prices, rewards, goods, gifts and question pages come from
  * data/course_server.json. It also serves the course's content hosts: the day's talk topic, quest
- * assets and question-page media as plain placeholders (solid PNGs, silent MP3s), the web survey
+ * assets, question-page media and word voices as plain placeholders (solid PNGs, silent MP3s), the web survey
  * of quest step 22, the talk rooms' match data encrypted with the app's own dialog key, and the
  * uploads the app PUTs. Nothing is ever bought: goods and classes stay unpaid.
  * Commands run under the store's lock (Commands.dispatch).
@@ -57,6 +57,7 @@ final class CourseCommands {
     // The class quests: only the server hands them out, and only to those who bought the class.
     private final Set<Integer> classes = new HashSet<>();
     private final Map<String, Object> data;
+    private final Set<String> voices;
     private final File stateFile;
     // {"users": {id: user state}, "msgs": [talk-group messages]}
     private final Map<String, Object> state;
@@ -77,6 +78,9 @@ final class CourseCommands {
             }
         }
         data = Json.map(Json.parse(Catalog.read(new File(dataDir, "course_server.json"))));
+        // The voice host holds the word voices the app's voice hash list names (hash paths, one a line).
+        voices = new HashSet<>(Arrays.asList(Catalog.read(
+                new File(dataDir, "../../../src/main/res/raw/voice_hash_list.vhl")).split("\n")));
         stateFile = store.file("course.json");
         state = stateFile.isFile() ? Json.parseObject(Catalog.read(stateFile)) : new LinkedHashMap<>();
     }
@@ -805,6 +809,10 @@ final class CourseCommands {
             ex.reply(200, "image/png", png(path.hashCode()));
         } else if (course && (path.endsWith(".mp3") || path.endsWith(".zzv"))) {
             // Silence; a .zzv video's header is the maker's hidden format, so videos get this too.
+            ex.reply(200, "audio/mpeg", silence());
+        } else if (path.startsWith("/basic/") && path.endsWith("v.mp3")
+                && voices.contains(path.substring(path.indexOf('/', 7) + 1, path.length() - 5))) {
+            // A word's voice, /basic/<note type>/<hash path>v.mp3: silence too.
             ex.reply(200, "audio/mpeg", silence());
         } else {
             return false;

@@ -106,6 +106,11 @@ public class AppHelper {
         createAppDirs();
         // The course's data files (libraries, tones, order lists, the handwriting model) ship with the app.
         unzipRawResource(R.raw.app_data, AppUtil.getDataDir());
+        // So does the list of the voices the voice host holds, which the notebook's players check
+        // before they fetch a word's voice (NoteBook.VocDataExistInList).
+        new File(AppUtil.getVoiceHashListDir()).mkdirs();
+        writeStreamToFile(AppContext.getContext().getResources().openRawResource(R.raw.voice_hash_list),
+                new File(AppUtil.getVoiceHashListDir(), "basic.vhl"));
         isReady();
         return true;
     }

@@ -10,11 +10,13 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.IBinder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.view.ActionMode;
 import androidx.recyclerview.widget.RecyclerView;
@@ -49,8 +51,11 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import app.player.VocabListHolder;
 
 /**
  * The course's jobs J17 to J20 from the course home (CourseHome.reach): the word book, the kana table
@@ -116,13 +121,8 @@ public class CourseRoomsTest {
     @Test
     public void aLessonsWordsPlayAndAPickedWordIsPlayedFromTheCollectBook() throws Exception {
         ActivityMainU1 home = CourseHome.reach();
-        RecyclerView list = find(home.getWindow().getDecorView(), RecyclerView.class);
-        Phone.row(list, ((QuestAdapter) list.getAdapter()).getMissionSectionEnd() + 1)
-                .findViewById(R.id.circle_bg00).performClick();
-        ActivityStage stage = Phone.open(ActivityStage.class, shadowOf(home).getNextStartedActivity());
-        stage.findViewById(R.id.stage_learn_btn).performClick();
-        // 本关单词
-        Phone.row(((MaterialDialog) ShadowDialog.getLatestDialog()).getRecyclerView(), 0).performClick();
+        ActivityStage stage = lessonOptions(home);
+        pick(0); // 本关单词
         // Robolectric starts no service on a bind: it hands the screen the binder registered here.
         IBinder binder = Robolectric.buildService(PlayerService.class).create().get().onBind(null);
         shadowOf(Phone.app()).setComponentNameAndServiceForBindService(
@@ -149,6 +149,38 @@ public class CourseRoomsTest {
         assertEquals(1, ((ListView) collect.findViewById(R.id.collectListView)).getAdapter().getCount());
         collect.findViewById(R.id.playOrPauseActionButton).performClick();
         Phone.waitFor("the collected word played", () -> player.isPlaying() && first.equals(player.getCurrentWord()));
+    }
+
+    // J18: lesson 1's simulated three-star challenge (its stage's 训练, 模拟闯关) asks its spelling on
+    // the keyboard, whose help opens the kana table (ActivityFiftyYin); a tapped kana's voice is
+    // fetched from the voice host and played.
+    @Test
+    public void aKanaTappedInTheTableFromTheKeyboardsHelpIsFetchedAndPlayed() throws Exception {
+        ActivityStage stage = lessonOptions(CourseHome.reach());
+        pick(2); // 模拟闯关
+        pick(2); // 三星闯关（难度三）
+        ActivityComplexChallenge challenge = Phone.open(ActivityComplexChallenge.class,
+                shadowOf(stage).getNextStartedActivityForResult().intent);
+        challenge.getSupportFragmentManager().findFragmentById(R.id.challengeArea).getView()
+                .findViewById(R.id.help).findViewById(R.id.card_view).performClick();
+        pick(1); // 假名查询（五十音图）
+        ActivityFiftyYin table = Phone.open(ActivityFiftyYin.class,
+                shadowOf(challenge).getNextStartedActivity());
+        RecyclerView kana = table.findViewById(R.id.fiftyYinHeaderList);
+        TextView a = Phone.row(kana, 1).findViewById(R.id.itemTextView_0);
+        assertEquals("あ", a.getText().toString());
+        // The phone plays any sound; Robolectric's player needs to be told so.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        a.performClick();
+        Phone.waitFor("あ played", () -> {
+            MediaPlayer player = ReflectionHelpers.getField(VocabListHolder.getInstance(), "player");
+            return player != null && player.isPlaying();
+        });
+        assertEquals("あ|a", ReflectionHelpers.getField(VocabListHolder.getInstance(), "currentWord"));
+        assertTrue(StudyHolder.getNoteBook().GetVocData("あ|a").length > 0);
+        // The menu's 只显示片假名 leaves one line a row, the katakana.
+        shadowOf(table).clickMenuItem(R.id.show_katakana_only);
+        assertEquals("ア", CourseHome.text(Phone.row(kana, 1), R.id.itemTextView_0));
     }
 
     // J18: the day's listen-and-write step opens the handwriting practice on its word's kana
@@ -197,6 +229,21 @@ public class CourseRoomsTest {
         pager.setCurrentItem(3);
         ShadowLooper.idleMainLooper();
         assertTrue(Phone.shown(screen, "总分2分，得分2分") != null);
+    }
+
+    /** Lesson 1's stage, from the course home's first scene, with its 训练 options shown. */
+    private static ActivityStage lessonOptions(ActivityMainU1 home) {
+        RecyclerView list = find(home.getWindow().getDecorView(), RecyclerView.class);
+        Phone.row(list, ((QuestAdapter) list.getAdapter()).getMissionSectionEnd() + 1)
+                .findViewById(R.id.circle_bg00).performClick();
+        ActivityStage stage = Phone.open(ActivityStage.class, shadowOf(home).getNextStartedActivity());
+        stage.findViewById(R.id.stage_learn_btn).performClick();
+        return stage;
+    }
+
+    /** Picks an item of the list dialog shown. */
+    private static void pick(int item) {
+        Phone.row(((MaterialDialog) ShadowDialog.getLatestDialog()).getRecyclerView(), item).performClick();
     }
 
     private static <T extends View> T find(View view, Class<T> type) {

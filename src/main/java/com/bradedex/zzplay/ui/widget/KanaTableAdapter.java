@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bradedex.zzplay.R;
+import com.bradedex.zzplay.module.handwriting.KanaDictionary;
 import com.bradedex.zzplay.ui.event.EventModels;
 
 import de.greenrobot.event.EventBus;
@@ -50,7 +51,47 @@ public class KanaTableAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         rebuildItems();
     }
 
+    /**
+     * The rows of each section, one string a row. The alternate line shows each kana's katakana
+     * and the romaji line its romaji (KanaDictionary), which is also the cell's audio tag.
+     */
     private void init() {
+        seionRows = rows("あいうえお", "かきくけこ", "さしすせそ", "たちつてと", "なにぬねの", "はひふへほ",
+                "まみむめも", "やゆよ", "らりるれろ", "わをん");
+        dakuonRows = rows("がぎぐげご", "ざじずぜぞ", "だぢづでど", "ばびぶべぼ");
+        handakuonRows = rows("ぱぴぷぺぽ");
+        yoonRows = rows("きゃきゅきょ", "しゃしゅしょ", "ちゃちゅちょ", "にゃにゅにょ", "ひゃひゅひょ", "みゃみゅみょ",
+                "りゃりゅりょ", "ぎゃぎゅぎょ", "じゃじゅじょ", "びゃびゅびょ", "ぴゃぴゅぴょ");
+    }
+
+    private static ArrayList<KanaRow> rows(String... lines) {
+        ArrayList<KanaRow> rows = new ArrayList<>();
+        for (String line : lines) {
+            KanaRow row = new KanaRow();
+            row.cells = new ArrayList<>();
+            for (int i = 0; i < line.length(); i++) {
+                // A small ゃゅょ belongs to the kana before it.
+                int end = i + 1 < line.length() && "ゃゅょ".indexOf(line.charAt(i + 1)) >= 0 ? i + 2 : i + 1;
+                KanaCell cell = new KanaCell();
+                cell.kanaText = line.substring(i, end);
+                cell.romajiText = katakana(cell.kanaText);
+                cell.audioTag = KanaDictionary.getInstance().findKana(cell.kanaText).romaji;
+                row.cells.add(cell);
+                i = end - 1;
+            }
+            KanaCell first = row.cells.get(0);
+            row.title = first.kanaText + "行\n" + first.romajiText + "行";
+            rows.add(row);
+        }
+        return rows;
+    }
+
+    private static String katakana(String hiragana) {
+        StringBuilder text = new StringBuilder();
+        for (char c : hiragana.toCharArray()) {
+            text.append((char) (c + ('ア' - 'あ')));
+        }
+        return text.toString();
     }
 
     /**
