@@ -132,6 +132,8 @@ public class CourseBookTest {
         }
         assertEquals(6, asked);
         assertEquals(2, PresenterHolder.getPresenter().getQuestList().get(0).getStepItemState(1));
+        // The voices the lesson's words lacked were fetched from the voice host into the book's store.
+        Phone.waitFor("the lesson's voices", () -> StudyHolder.getNoteBook().GetVocData("わたし|私").length > 0);
 
         // The signed-up user's own copy of the book.
         NoteBook saved = reopen(AppUtil.getNotebooksDir() + BOOK + ".cbk");
