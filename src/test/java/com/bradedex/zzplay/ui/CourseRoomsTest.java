@@ -171,6 +171,9 @@ public class CourseRoomsTest {
         assertEquals("あ", a.getText().toString());
         // The phone plays any sound; Robolectric's player needs to be told so.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        // The question's own word is fetched first; the shared player takes no tap while a voice is on its way.
+        Phone.waitFor("the question's voice",
+                () -> !(Boolean) ReflectionHelpers.getField(VocabListHolder.getInstance(), "downloading"));
         a.performClick();
         Phone.waitFor("あ played", () -> {
             MediaPlayer player = ReflectionHelpers.getField(VocabListHolder.getInstance(), "player");
