@@ -48,6 +48,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import app.player.VocabListHolder;
 import appserver.AppServer;
 import de.greenrobot.event.EventBus;
 
@@ -69,6 +70,8 @@ public final class Phone {
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         // Nor does it keep an earlier test's user, quests and session in the presenter.
         ReflectionHelpers.setStaticField(PresenterHolder.class, "presenter", null);
+        // Nor a word player still waiting for an earlier test's voice (it takes no word meanwhile).
+        ReflectionHelpers.setStaticField(VocabListHolder.class, "instance", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Application app = RuntimeEnvironment.getApplication();
         // A phone names the folder of the app's own native libraries; here that is where the build
