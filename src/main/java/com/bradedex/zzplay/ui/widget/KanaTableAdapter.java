@@ -52,8 +52,9 @@ public class KanaTableAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     /**
-     * The rows of each section, one string a row. The alternate line shows each kana's katakana
-     * and the romaji line its romaji (KanaDictionary), which is also the cell's audio tag.
+     * The rows of each section, one string a row. The alternate line shows each kana's related
+     * katakana and the romaji line its romaji (both from KanaDictionary); the romaji is also the
+     * cell's audio tag.
      */
     private void init() {
         seionRows = rows("あいうえお", "かきくけこ", "さしすせそ", "たちつてと", "なにぬねの", "はひふへほ",
@@ -74,8 +75,9 @@ public class KanaTableAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 int end = i + 1 < line.length() && "ゃゅょ".indexOf(line.charAt(i + 1)) >= 0 ? i + 2 : i + 1;
                 KanaCell cell = new KanaCell();
                 cell.kanaText = line.substring(i, end);
-                cell.romajiText = katakana(cell.kanaText);
-                cell.audioTag = KanaDictionary.getInstance().findKana(cell.kanaText).romaji;
+                KanaDictionary.KanaEntry entry = KanaDictionary.getInstance().findKana(cell.kanaText);
+                cell.romajiText = entry.related;
+                cell.audioTag = entry.romaji;
                 row.cells.add(cell);
                 i = end - 1;
             }
@@ -84,14 +86,6 @@ public class KanaTableAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             rows.add(row);
         }
         return rows;
-    }
-
-    private static String katakana(String hiragana) {
-        StringBuilder text = new StringBuilder();
-        for (char c : hiragana.toCharArray()) {
-            text.append((char) (c + ('ア' - 'あ')));
-        }
-        return text.toString();
     }
 
     /**
