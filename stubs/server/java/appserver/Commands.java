@@ -236,6 +236,7 @@ final class Commands {
                         "user_group_reputation", u.reputation),
                 "server_config", Json.obj("push_open_period", period));
         answer.putAll(app.cloud.login(userTag(u)));
+        answer.put("user_gift_list", app.course.gifts(u));
         return answer;
     }
 

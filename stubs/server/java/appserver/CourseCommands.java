@@ -472,6 +472,20 @@ final class CourseCommands {
         return Commands.ok("current_point", u.point, "purchased_good_id_list", new ArrayList<>());
     }
 
+    /** The gifts of the data's list this user hasn't opened, as the login answer carries them. */
+    List<Object> gifts(Store.User u) {
+        List<Object> gifts = new ArrayList<>();
+        List<Object> opened = Json.list(user(u).get("gifts"));
+        for (Map.Entry<String, Object> e : Json.map(data.get("gifts")).entrySet()) {
+            Map<String, Object> gift = Json.map(e.getValue());
+            if (!opened.contains(e.getKey())) {
+                gifts.add(Json.obj("user_gift_id", Integer.parseInt(e.getKey()), "gift_name", gift.get("gift_name"),
+                        "gift_reason", Json.write(gift.get("gift_reason")), "user_gift_reason", ""));
+            }
+        }
+        return gifts;
+    }
+
     // ---------------------------------------------------------------- talk groups
 
     private Map<String, Object> groupMsgs(Map<String, String> p, Store.User u) {

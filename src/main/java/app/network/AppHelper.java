@@ -111,6 +111,13 @@ public class AppHelper {
         new File(AppUtil.getVoiceHashListDir()).mkdirs();
         writeStreamToFile(AppContext.getContext().getResources().openRawResource(R.raw.voice_hash_list),
                 new File(AppUtil.getVoiceHashListDir(), "basic.vhl"));
+        // And the notebook catalogue, ToolKit-compressed, whose keyword "Book" the book chooser keeps.
+        if (!AppUtil.hasOfflineBookList()) {
+            File catalogue = new File(createTempFilePath());
+            writeStreamToFile(AppContext.getContext().getResources().openRawResource(R.raw.nbklist), catalogue);
+            new OfflineCatalog().saveToFile(catalogue.getPath());
+            catalogue.delete();
+        }
         isReady();
         return true;
     }

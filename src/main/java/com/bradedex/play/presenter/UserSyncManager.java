@@ -429,6 +429,16 @@ public class UserSyncManager extends SyncManager {
                 this.nextVoiceId = next_voice_id;
                 this.reputation = play_reputation;
             }
+            // The user's unopened gifts, which the course home shows on ActivityGifts.
+            itemList.clear();
+            if (AppUtil.hasJsonArray(ans_jobj, "user_gift_list")) {
+                JSONArray gift_jary = ans_jobj.getJSONArray("user_gift_list");
+                for (int i = 0; i < gift_jary.length(); ++i) {
+                    JSONObject gift_jobj = gift_jary.getJSONObject(i);
+                    itemList.add(new GiftRecord(gift_jobj.getInt("user_gift_id"), gift_jobj.getString("gift_name"),
+                            gift_jobj.getString("gift_reason"), gift_jobj.optString("user_gift_reason")));
+                }
+            }
 
             parseServerConfig(ans_jobj);
             // The notebook sync runs on this login: its fields, and the folder of this user's

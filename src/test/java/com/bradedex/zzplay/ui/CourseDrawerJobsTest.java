@@ -3,6 +3,7 @@ package com.bradedex.zzplay.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,7 +30,9 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowDialog;
@@ -95,6 +98,34 @@ public class CourseDrawerJobsTest {
         ShadowLooper.idleMainLooper();
         assertEquals("可用金币：" + (before + 10), shown.getText().toString());
         assertEquals(before + 10, PresenterHolder.getPresenter().getCurrentPoint());
+    }
+
+    // J24: the welcome gift the login brings opens over the course home; opened, its points show
+    // in a dialog and on the drawer's point screen, and a later login brings no gift screen.
+    @Test
+    public void aNewUsersWelcomeGiftOpensOnTheCourseHomeAndAddsItsPoints() throws Exception {
+        ActivityMainU1 home = CourseHome.reach();
+        int before = PresenterHolder.getPresenter().getCurrentPoint();
+        ActivityGifts gifts = Phone.open(ActivityGifts.class, CourseHome.gifts);
+        assertEquals("新人礼包：50金币", ((TextView) gifts.findViewById(R.id.giftContentTextView)).getText().toString());
+        gifts.findViewById(R.id.giftOpenButton).performClick();
+        Phone.waitFor("the opened gift", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.pointTextView) != null);
+        Dialog opened = ShadowDialog.getLatestDialog();
+        assertEquals("+50金币", text(opened, R.id.pointTextView));
+        opened.findViewById(R.id.btnOK).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, gifts.findViewById(R.id.noneGroup).getVisibility());
+        assertEquals(View.GONE, gifts.findViewById(R.id.giftGroup).getVisibility());
+
+        ActivityMyPoint points = drawer(home, R.id.pointGroup, ActivityMyPoint.class);
+        TextView shown = points.findViewById(R.id.userPointNumberTextView);
+        Phone.waitFor("the server's points", () -> shown.getText().toString().equals("可用金币：" + (before + 50)));
+
+        ActivityController<ActivityLogin> again = Robolectric.buildActivity(ActivityLogin.class,
+                CourseStartTest.courseEntry()).setup();
+        ActivityMainU1 back = Phone.open(ActivityMainU1.class, CourseStartTest.opened(again.get()));
+        assertNull(shadowOf(back).getNextStartedActivity());
     }
 
     // J22: the drawer's store lists the goods the course sells; one bought with Alipay after the

@@ -21,6 +21,9 @@ import org.robolectric.android.controller.ActivityController;
  * ActivityMainU1 showing the quest list. The course's job tests start here.
  */
 final class CourseHome {
+    /** The gift screen the course home {@link #reach()} returned opened; the tests leave it unopened. */
+    static Intent gifts;
+
     private CourseHome() {
     }
 
@@ -44,7 +47,11 @@ final class CourseHome {
             survey.findViewById(R.id.choiceATextView).performClick();
             Phone.waitFor("the next step", () -> System.currentTimeMillis() - tapped > 600);
         }
-        return Phone.open(ActivityMainU1.class, next(survey));
+        ActivityMainU1 course = Phone.open(ActivityMainU1.class, next(survey));
+        // The new user's welcome gift: the course home opens the gift screen over itself.
+        gifts = shadowOf(course).getNextStartedActivity();
+        assertEquals(ActivityGifts.class.getName(), gifts.getComponent().getClassName());
+        return course;
     }
 
     /** The first quest's card on the quest list, wherever the cards above it leave it. */

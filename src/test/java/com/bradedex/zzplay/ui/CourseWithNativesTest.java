@@ -32,6 +32,10 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
 
 import app.network.AppHelper;
 import de.greenrobot.event.EventBus;
@@ -112,28 +116,50 @@ public class CourseWithNativesTest {
         assertFalse(presenter.finishTodayQuest2(quest));
     }
 
+    /** The books the chooser lists, in its order. */
+    private static List<String> listed(ActivityChooseBook chooser) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < chooser.bookList.getCount(); i++) {
+            names.add(chooser.bookList.getName(i));
+        }
+        return names;
+    }
+
+    private static boolean checked(ActivityChooseBook chooser, int index) {
+        return chooser.notebookCollectionView.findViewWithTag("n" + index + "-checkMakeImageView")
+                .getVisibility() == View.VISIBLE;
+    }
+
+    // J12: the chooser lists the course's books its catalogue names, not the collect book, from the
+    // survey's "choose by myself" (the first selected, opened on the course home) and from the
+    // drawer's 更换单词本 (the open book selected), which switches to the other.
     @Test
-    public void theBookChooserSwitchesToAnotherBook() throws Exception {
+    public void theBookChooserListsTheCataloguesBooksAndSwitchesBetweenThem() throws Exception {
         ActivityController<ActivityLogin> start = CourseStartTest.signUp();
         Intent home = CourseStartTest.opened(start.get());
-        AppPreferences.setLastNotebookName("大家日本语1");
-        ActivityMainU1 course = Robolectric.buildActivity(ActivityMainU1.class, home).setup().get();
-        assertEquals("大家日本语1", openBook());
-
-        course.openChooseBook();
-        ActivityChooseBook chooser = Robolectric.buildActivity(ActivityChooseBook.class,
-                shadowOf(course).getNextStartedActivity()).setup().get();
-        int n5 = -1;
-        for (int i = 0; i < chooser.bookList.getCount(); i++) {
-            if (chooser.bookList.getName(i).equals("N5考试基础词汇")) {
-                n5 = i;
-            }
-        }
-        EventBus.getDefault().post(new EventModels.DataIndex(n5));
+        start.pause().stop().destroy();
+        ActivitySurvey survey = Phone.open(ActivitySurvey.class, CourseHome.next(Phone.open(ActivityMainU1.class, home)));
+        survey.findViewById(R.id.choiceCTextView).performClick();
+        ActivityChooseBook chooser = Phone.open(ActivityChooseBook.class, CourseHome.next(survey));
+        List<String> books = listed(chooser);
+        assertEquals(new HashSet<>(Arrays.asList("大家日本语1", "N5考试基础词汇")), new HashSet<>(books));
+        assertEquals(2, books.size());
+        assertTrue(checked(chooser, 0));
         chooser.findViewById(R.id.chooseButton).performClick();
+        ActivityMainU1 course = Phone.open(ActivityMainU1.class, CourseHome.next(chooser));
+        assertEquals(books.get(0), openBook());
+        assertEquals(books.get(0), course.getSupportActionBar().getTitle().toString());
+        assertEquals(ActivityGifts.class.getName(), shadowOf(course).getNextStartedActivity().getComponent().getClassName());
 
+        course.findViewById(R.id.changeBookGroup).performClick();
+        chooser = Phone.open(ActivityChooseBook.class, shadowOf(course).getNextStartedActivity());
+        assertEquals(books, listed(chooser));
+        assertTrue(checked(chooser, 0));
+        EventBus.getDefault().post(new EventModels.DataIndex(1));
+        chooser.findViewById(R.id.chooseButton).performClick();
         assertTrue(chooser.isFinishing());
-        assertEquals("N5考试基础词汇", openBook());
-        assertEquals("N5考试基础词汇", AppPreferences.getLastNotebookName());
+        assertEquals(books.get(1), openBook());
+        assertEquals(books.get(1), AppPreferences.getLastNotebookName());
+        assertEquals(books.get(1), course.getSupportActionBar().getTitle().toString());
     }
 }
