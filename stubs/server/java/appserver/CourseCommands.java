@@ -596,7 +596,7 @@ final class CourseCommands {
                 + today() + ".dat", "urls", new ArrayList<>());
     }
 
-    /** The day's match: the other users' parts, the user's own and where to PUT its roles. */
+    /** The day's match: the other users' parts, the user's own and where to PUT its lines. */
     private Map<String, Object> matchMsgs(Map<String, String> p, Store.User u) {
         String group = p.get("group_tag");
         int event = Json.num(p.get("event_id"), 0);
@@ -616,8 +616,10 @@ final class CourseCommands {
             }
         }
         int offset = Math.max(0, Json.num(p.get("offset"), 0));
+        // One PUT address a line: the room uploads a line's take to put_role_urls[line] and finds it
+        // again at AppUtil.buildGroupVoiceUrl(user, voice, line).
         List<Object> roles = new ArrayList<>();
-        for (int r = 0; "true".equals(p.get("is_put")) && r < Json.num(p.get("role_cnt"), 0); r++) {
+        for (int r = 0; "true".equals(p.get("is_put")) && r < Json.num(p.get("line_cnt"), 0); r++) {
             roles.add(app.commands.voiceUrl(u.id, u.nextVoiceId, r));
         }
         Map<String, Object> answer = likeNums(u, group, Commands.ok("next_user_voice_id", u.nextVoiceId,

@@ -1711,7 +1711,9 @@ public class ActivityTalkRoomDialog
         else
             roomData.lines.clear();
 
-        String content = AppUtil.readFileText(dataPath);
+        // The name (a quest step's dialog_data_path, ActivityStage's DIALOG_DATA_PATHS) is a file
+        // of the app's data folder, where AppHelper.prepareData unpacks the shipped data.
+        String content = AppUtil.readFileText(AppUtil.getDataDir() + dataPath);
 
         try {
             content = AesUtil.decrypt(content, DECRYPT_KEY);

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 import android.view.View;
@@ -27,6 +28,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.bradedex.play.module.AnswerSession;
 import com.bradedex.play.module.Quest;
+import com.bradedex.voltmemomobile.PackCore.NoteBook;
 import com.bradedex.player.tool.AppPreferences;
 import com.bradedex.zzplay.Phone;
 import com.bradedex.zzplay.R;
@@ -51,11 +53,15 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.player.VocabListHolder;
+
+import java.util.ArrayList;
 
 /**
  * The course's jobs J17 to J20 from the course home (CourseHome.reach): the word book, the kana table
@@ -113,6 +119,55 @@ public class CourseRoomsTest {
         // The group's messages hold the voice just posted.
         RecyclerView messages = find(reopened.getWindow().getDecorView(), RecyclerView.class);
         Phone.waitFor("the posted voice", () -> messages.getAdapter().getItemCount() == 1);
+    }
+
+    // J19: the day's match-talk step (24) opens ActivityTalkRoomDialog on lesson 1 of the app's
+    // dialog data (v1_dajia1_dialog_data); the first role's lines recorded, uploaded and posted
+    // mark the step, which is paid. Lesson 1's practice page (the stage's last page) opens the
+    // same lesson's room.
+    @Test
+    public void aMatchTalkRoleRecordedAndPostedMarksItsStepAndThePracticePageOpensTheRoom() throws Exception {
+        ActivityMainU1 home = CourseHome.reach();
+        CourseHome.tapStep(home, 7);
+        ActivityTalkRoomDialog room = Phone.open(ActivityTalkRoomDialog.class, shadowOf(home).getNextStartedActivity());
+        Phone.waitFor("the room's roles", () -> Phone.shown(room.getWindow().getDecorView(), "点击开始扮演 “田中” ") != null);
+        assertEquals(4, ((ActivityTalkRoomDialog.RoomData) ReflectionHelpers.getField(room, "roomData")).lines.size());
+        // The phone plays any sound and reads a take's length; Robolectric's players need to be told so.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        DataSource.setFileDescriptorTransform((fd, offset) -> "a take");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("a take"),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, "1500");
+
+        room.findViewById(R.id.startRolePlayView).performClick();
+        View record = room.findViewById(R.id.recordActionButton);
+        View next = room.findViewById(R.id.nextActionButton3);
+        Phone.microphone((short) 3000);
+        Phone.holdToRecord(record); // the first press shows how to record
+        ShadowDialog.getLatestDialog().dismiss();
+        ArrayList<?> uploaded = ReflectionHelpers.getField(room, "completedVoices");
+        for (int takes = 1; takes <= 2; takes++) {
+            Phone.holdToRecord(record); // 田中's line
+            Phone.waitFor("the take kept", () -> ReflectionHelpers.getField(room, "stopAfterRecord"));
+            next.performClick(); // sent, and リー's line follows
+            int sent = takes;
+            Phone.waitFor("the take uploaded", () -> uploaded.size() == sent);
+            next.performClick();
+        }
+        // The role's last line done, the room posts its takes and marks the step, which is paid.
+        Phone.waitFor("the step paid", () -> firstQuest().getStepItemState(7) == 3);
+
+        // The practice page opens once the scene's last lesson is recited (here set on the book).
+        NoteBook book = StudyHolder.getNoteBook();
+        ArrayList<Integer> lessons = StudyHolder.studyProgress.getLessonIds(0);
+        book.ScheduleSetTurn(book.LessonToIndex(lessons.get(lessons.size() - 1)), 1);
+        ActivityStage stage = firstStage(home);
+        ViewPager pages = stage.findViewById(R.id.stagePager);
+        pages.setCurrentItem(pages.getAdapter().getCount() - 1);
+        ShadowLooper.idleMainLooper();
+        pages.findViewWithTag("dialogPracticeChallengeBtnTag").performClick();
+        ActivityTalkRoomDialog practice = Phone.open(ActivityTalkRoomDialog.class, shadowOf(stage).getNextStartedActivity());
+        Phone.waitFor("the practice room's roles",
+                () -> Phone.shown(practice.getWindow().getDecorView(), "点击开始扮演 “田中” ") != null);
     }
 
     // J17: lesson 1's words (a scene on the quest list, its stage, 本关单词) are played in
@@ -236,12 +291,17 @@ public class CourseRoomsTest {
 
     /** Lesson 1's stage, from the course home's first scene, with its 训练 options shown. */
     private static ActivityStage lessonOptions(ActivityMainU1 home) {
+        ActivityStage stage = firstStage(home);
+        stage.findViewById(R.id.stage_learn_btn).performClick();
+        return stage;
+    }
+
+    /** Lesson 1's stage, from the course home's first scene. */
+    private static ActivityStage firstStage(ActivityMainU1 home) {
         RecyclerView list = find(home.getWindow().getDecorView(), RecyclerView.class);
         Phone.row(list, ((QuestAdapter) list.getAdapter()).getMissionSectionEnd() + 1)
                 .findViewById(R.id.circle_bg00).performClick();
-        ActivityStage stage = Phone.open(ActivityStage.class, shadowOf(home).getNextStartedActivity());
-        stage.findViewById(R.id.stage_learn_btn).performClick();
-        return stage;
+        return Phone.open(ActivityStage.class, shadowOf(home).getNextStartedActivity());
     }
 
     /** Picks an item of the list dialog shown. */
