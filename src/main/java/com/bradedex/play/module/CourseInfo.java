@@ -1,5 +1,6 @@
 package com.bradedex.play.module;
 
+import android.text.TextUtils;
 import android.util.SparseIntArray;
 
 import com.bradedex.zzplay.R;
@@ -12,6 +13,12 @@ import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Course metadata and its ordered lessons. Steps are numbered across all lessons in order, and
@@ -35,6 +42,8 @@ public class CourseInfo {
     private int totalCount;
     /** Good id of the course package; -1 until a course is loaded (the video screens save no state then). */
     private int currentStatId = -1;
+    /** The word book whose scenes the lesson groups cover. */
+    private String bookName = "";
 
     private ArrayList<Integer> sceneIds;
 
@@ -215,7 +224,7 @@ public class CourseInfo {
     }
 
     public boolean isBookOwned(String bookName){
-        return false;
+        return lessonList.size() > 0 && this.bookName.equals(bookName);
     }
 
     public boolean isFreeCourse() {
@@ -226,6 +235,56 @@ public class CourseInfo {
         return false;
     }
 
+    /**
+     * As LessonListLoader.loadFromFile: an unreadable or empty file returns false and keeps what
+     * was loaded.
+     */
+    public boolean loadFromFile(String file_path){
+        String json_string = readFile(file_path);
+        return !TextUtils.isEmpty(json_string) && parseJson(json_string);
+    }
+
+    public boolean parseJson(String json_string){
+        clear();
+        try {
+            JSONObject root_obj = new JSONObject(json_string);
+            name = root_obj.getString("name");
+            bookName = root_obj.getString("book");
+            currentStatId = root_obj.getInt("good_id");
+            teacherName = root_obj.getString("teacher_name");
+            teacherLevel = root_obj.getInt("teacher_level");
+            JSONArray array = root_obj.getJSONArray("lesson_groups");
+            for(int i = 0; i < array.length(); i++) {
+                JSONObject group_obj = array.getJSONObject(i);
+                ArrayList<ItemDetail> items = new ArrayList<ItemDetail>();
+                JSONArray obj_arr = group_obj.getJSONArray("items");
+                for(int k = 0; k < obj_arr.length(); ++k) {
+                    JSONObject item_obj = obj_arr.getJSONObject(k);
+                    Map<String, Integer> res = new HashMap<String, Integer>();
+                    // The players read the episode's video id under "sd480".
+                    res.put("sd480", item_obj.getJSONObject("resources").getInt("sd480"));
+                    items.add(new ItemDetail(item_obj.getString("duration"), item_obj.getString("item_name"),
+                            item_obj.getString("item_note"), res));
+                }
+                Good good = new Good(group_obj.getInt("good_id"), group_obj.getString("good_name"),
+                        group_obj.getString("good_title"), "", group_obj.getInt("good_type"), items,
+                        0, group_obj.getInt("try_type"));
+                obj_arr = group_obj.getJSONArray("images");
+                for(int k = 0; k < obj_arr.length(); ++k) {
+                    good.images.add(obj_arr.getString(k));
+                }
+                obj_arr = group_obj.getJSONArray("scene_ids");
+                for(int k = 0; k < obj_arr.length(); ++k) {
+                    sceneLessonMap.put(obj_arr.getInt(k), lessonList.size());
+                }
+                lessonList.add(good);
+            }
+            return true;
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
 
     protected String readFile(String file_path) {
         FileInputStream fielInput = null;

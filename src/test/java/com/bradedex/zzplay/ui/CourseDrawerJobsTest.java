@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -23,6 +24,7 @@ import com.bradedex.zzplay.Phone;
 import com.bradedex.zzplay.R;
 import com.bradedex.zzplay.data.PresenterHolder;
 import com.bradedex.zzplay.data.StudyHolder;
+import com.bradedex.zzplay.ui.event.EventModels;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +37,11 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+import de.greenrobot.event.EventBus;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 /**
  * The course's jobs the drawer of the course home opens (J21 a course video's address, J22 the store,
@@ -95,6 +102,54 @@ public class CourseDrawerJobsTest {
         ShadowLooper.idleMainLooper();
         assertEquals("可用金币：" + (before + 10), shown.getText().toString());
         assertEquals(before + 10, PresenterHolder.getPresenter().getCurrentPoint());
+    }
+
+    // J21: a scene of 大家日本语1 shows 跟老师学, which opens its lesson group in ActivityVideoLearn,
+    // episodes and slides; a trial episode plays in ActivityVideoFullscreen at the server's address,
+    // a locked one opens the package page. The drawer's 视频 opens the furthest unlocked scene's
+    // group; a scene of N5考试基础词汇, which has no course, keeps 单词.
+    @Test
+    public void aScenesTeacherVideosOpenFromItsStageAndTheDrawer() throws Exception {
+        ActivityMainU1 home = CourseHome.reach();
+        ActivityStage stage = CourseHome.firstScene(home);
+        TextView label = stage.findViewById(R.id.lessonTextView);
+        assertEquals("跟老师学", label.getText().toString());
+        label.performClick();
+        Intent opened = shadowOf(stage).getNextStartedActivity();
+        assertEquals(0, opened.getIntExtra(ActivityVideoLearn.VAL_GOOD_GROUP_INDEX, -1));
+        ActivityVideoLearn learn = Phone.open(ActivityVideoLearn.class, opened);
+        ShadowLooper.idleMainLooper();
+        List<Fragment> tabs = learn.getSupportFragmentManager().getFragments();
+        ListView slides = tabs.get(1).getView().findViewById(R.id.detailListView);
+        assertEquals(2 + 3, slides.getAdapter().getCount());
+        VideoLearnListFragment episodes = (VideoLearnListFragment) tabs.get(0);
+        assertEquals(3, ((StickyListHeadersListView) episodes.getView().findViewById(R.id.headerList))
+                .getAdapter().getCount());
+        episodes.onItemClick(null, null, 2, 2);
+        assertEquals(ActivityPackageDetail.class.getName(),
+                shadowOf(learn).getNextStartedActivity().getComponent().getClassName());
+        episodes.onItemClick(null, null, 0, 0);
+        Phone.waitFor("the episode's address", () -> shadowOf(learn).peekNextStartedActivity() != null);
+        Intent player = shadowOf(learn).getNextStartedActivity();
+        assertEquals(ActivityVideoFullscreen.class.getName(), player.getComponent().getClassName());
+        assertEquals("http://download.example/course_video/1101.zzv",
+                player.getStringExtra("com.bradedex.zzplay.VAL_VIDEO_VDATA_URL"));
+        assertFalse(Phone.open(ActivityVideoFullscreen.class, player).isFinishing());
+
+        home.findViewById(R.id.videoGroup).performClick();
+        Intent shortcut = shadowOf(home).getNextStartedActivity();
+        assertEquals(ActivityVideoLearn.class.getName(), shortcut.getComponent().getClassName());
+        assertEquals(0, shortcut.getIntExtra(ActivityVideoLearn.VAL_GOOD_GROUP_INDEX, -1));
+
+        ActivityChooseBook chooser = drawer(home, R.id.changeBookGroup, ActivityChooseBook.class);
+        for (int i = 0; i < chooser.bookList.getCount(); i++) {
+            if (chooser.bookList.getName(i).equals("N5考试基础词汇")) {
+                EventBus.getDefault().post(new EventModels.DataIndex(i));
+            }
+        }
+        chooser.findViewById(R.id.chooseButton).performClick();
+        stage = CourseHome.firstScene(home);
+        assertEquals("单词", ((TextView) stage.findViewById(R.id.lessonTextView)).getText().toString());
     }
 
     // J22: the drawer's store lists the goods the course sells; one bought with Alipay after the

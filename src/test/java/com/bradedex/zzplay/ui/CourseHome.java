@@ -65,6 +65,18 @@ final class CourseHome {
         questCard(home).findViewById(id).performClick();
     }
 
+    /** The stage of the first scene on the course home's list. */
+    static ActivityStage firstScene(ActivityMainU1 home) {
+        RecyclerView list = home.findViewById(R.id.main_list_view);
+        View scene = null;
+        for (int i = 0; scene == null && i < list.getAdapter().getItemCount(); i++) {
+            View row = Phone.row(list, i);
+            scene = row == null ? null : row.findViewById(R.id.circle_bg00);
+        }
+        scene.performClick();
+        return Phone.open(ActivityStage.class, shadowOf(home).getNextStartedActivity());
+    }
+
     static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
