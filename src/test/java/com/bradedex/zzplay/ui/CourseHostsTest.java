@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.bradedex.play.module.Good;
-import com.bradedex.play.module.ItemDetail;
 import com.bradedex.player.tool.AppPreferences;
 import com.bradedex.zzplay.CiDaoApplication;
 import com.bradedex.zzplay.Phone;
@@ -27,11 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-
-import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 import de.greenrobot.event.EventBus;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
@@ -59,14 +52,11 @@ public class CourseHostsTest {
         Phone.start();
         AppPreferences.setGlobalHintShown(true, "hint_user_agreement");
         CiDaoApplication.initServices();
-        // One lesson of one free episode (vdata 7). Nothing on this branch loads the course's
-        // lessons yet, so the list is filled the way a loader would fill it.
-        ItemDetail episode = new ItemDetail("01:00", "第1集", "", Collections.singletonMap("sd480", 7));
-        Good lesson = new Good(300, "lesson", "第1课", "0", 1,
-                new ArrayList<>(Collections.singletonList(episode)), 0, 1);
-        Field lessons = SettingsHolder.getSettings().getClass().getDeclaredField("lessonList");
-        lessons.setAccessible(true);
-        ((List<Good>) lessons.get(SettingsHolder.getSettings())).add(lesson);
+        // One lesson of one free episode (vdata 7), in place of whatever course an earlier test loaded.
+        assertTrue(SettingsHolder.getSettings().parseJson("{name: '', book: '', good_id: -1, teacher_name: '',"
+                + " teacher_level: 0, lesson_groups: [{good_id: 300, good_name: lesson, good_title: 第1课,"
+                + " good_type: 1, try_type: 1, scene_ids: [], images: [], items: [{item_name: 第1集,"
+                + " item_note: '', duration: '01:00', resources: {sd480: 7}}]}]}"));
     }
 
     @After
