@@ -125,7 +125,8 @@ public class CourseDrawerJobsTest {
 
     // J23: the drawer's teacher review lists the user's reviewed voices from the server; a new user
     // who has sent none and not subscribed sees the empty state that offers the subscription.
-    // Then logout from the drawer's settings closes the course for the login screen.
+    // Then logout from the drawer's settings closes the course for the login screen, where a login
+    // opens the course again.
     @Test
     public void teacherReviewsEmptyStatePlaysTheSubscriptionsVideoThenLogoutReturnsToTheLoginScreen() throws Exception {
         ActivityMainU1 home = CourseHome.reach();
@@ -152,7 +153,13 @@ public class CourseDrawerJobsTest {
         assertEquals("", PresenterHolder.getPresenter().getStoredEmail());
         assertTrue(home.isFinishing());
         Intent login = shadowOf(home).getNextStartedActivity();
-        assertEquals(ActivityLogin.class.getName(), login.getComponent().getClassName());
+        assertEquals(CourseStartTest.courseEntry().getComponent(), login.getComponent());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, login.getFlags());
+
+        // A login on that screen opens the course home again, not the theater.
+        ActivityLogin again = Phone.open(ActivityLogin.class, login);
+        LoginJobTest.type(again, R.id.passwordEditText, "secret7");
+        LoginJobTest.click(again, R.id.actionPostiveButton);
+        assertEquals(ActivityMainU1.class.getName(), CourseStartTest.opened(again).getComponent().getClassName());
     }
 }
