@@ -673,15 +673,16 @@ final class CourseCommands {
     }
 
     /**
-     * Stores the answer and grades it here: the share of choice questions answered as the page's
-     * correct_answer (all of it when the page has none). The step's reward is paid in that share.
+     * Stores the answer and grades it as the app counts its grade point (AnswerSession.gradePage):
+     * a point for each choice question answered as its correct_answer and for each blank of an
+     * input question filled with its answer ("label=answer"). The step pays that grade point, the
+     * coins the app's toast tells the user.
      */
     private Map<String, Object> answer(Map<String, String> p, Store.User u) throws Commands.Failure {
         String id = String.valueOf(Json.num(p.get("question_page_id"), 0));
         List<Object> forms = Json.list(page(id).get("question_page"));
         String text = dec(p, "user_answer");
-        int right = 0;
-        int asked = 0;
+        int grade = 0;
         for (Object o : Json.list(Json.parseObject(text).get("user_answer_array"))) {
             Map<String, Object> pageAnswer = Json.map(o);
             int formIdx = Json.num(pageAnswer.get("question_page_idx"), -1);
@@ -690,14 +691,30 @@ final class CourseCommands {
             for (Object a : Json.list(pageAnswer.get("question_page_answer_array"))) {
                 Map<String, Object> given = Json.map(a);
                 int q = Json.num(given.get("question_idx"), -1);
-                if (given.containsKey("user_choices") && q >= 0 && q < questions.size()) {
-                    asked++;
-                    right += Json.ints(given.get("user_choices")).equals(
-                            Json.ints(Json.map(questions.get(q)).get("correct_answer"))) ? 1 : 0;
+                List<Object> correct = q >= 0 && q < questions.size()
+                        ? Json.list(Json.map(questions.get(q)).get("correct_answer")) : new ArrayList<>();
+                List<Integer> choices = Json.ints(given.get("user_choices"));
+                if (!choices.isEmpty() && choices.size() == correct.size() && Json.ints(correct).containsAll(choices)) {
+                    grade++;
+                }
+                List<String> blanks = new ArrayList<>();
+                for (Object c : correct) {
+                    String[] pair = String.valueOf(c).split("=");
+                    if (pair.length == 2) {
+                        blanks.add(pair[1]);
+                    }
+                }
+                for (Object b : Json.list(given.get("answer_array"))) {
+                    Map<String, Object> block = Json.map(b);
+                    int i = Json.num(block.get("question_block_idx"), -1);
+                    String filled = unescape(Json.str(block.get("user_answer"), ""));
+                    if (i >= 0 && i < blanks.size() && !filled.isEmpty()
+                            && unpunctuated(filled).equals(unpunctuated(blanks.get(i)))) {
+                        grade++;
+                    }
                 }
             }
         }
-        int grade = asked == 0 ? 100 : right * 100 / asked;
         Map<String, Object> answers = Json.map(user(u).get("answers"));
         answers.put(id, Json.obj("answer", text, "grade", String.valueOf(grade), "stat", "2"));
         user(u).put("answers", answers);
@@ -712,7 +729,7 @@ final class CourseCommands {
         List<Integer> rewarded = Json.ints(q.get("rewarded"));
         if (step >= 0 && step < items.size() && !rewarded.contains(step)
                 && id.equals(Json.str(Json.map(items.get(step)).get("question_page_id"), ""))) {
-            reward = Json.num(Json.map(items.get(step)).get("reward"), 0) * grade / 100;
+            reward = grade;
             rewarded.add(step);
             q.put("rewarded", rewarded);
             q.put("gain", Json.num(q.get("gain"), 0) + reward);
@@ -1113,6 +1130,25 @@ final class CourseCommands {
         } catch (IOException e) {
             throw new IllegalStateException("cannot save " + stateFile, e);
         }
+    }
+
+    /** A blank's text as the app keeps it, each character written as \\uXXXX (AppUtil.toUnicodeEscape). */
+    private static String unescape(String escaped) {
+        StringBuilder sb = new StringBuilder();
+        for (String hex : escaped.split("\\\\u")) {
+            try {
+                sb.append(hex.isEmpty() ? "" : String.valueOf((char) Integer.parseInt(hex, 16)));
+            } catch (NumberFormatException e) {
+                sb.append(hex);
+            }
+        }
+        return sb.toString();
+    }
+
+    /** The text without the punctuation the app's blank check skips (FuriganaUtils.isPunctuation). */
+    private static String unpunctuated(String text) {
+        return text.replaceAll("[\u3000-\u3004\u3006-\u303f\uff01-\uff0f\uff1a-\uff20\uff3b-\uff40"
+                + "\uff5b-\uff64~\u30fb\uff9e-\ufffe -/:-@\\[-`{-\u00bf\u1ffd-\u206f]", "");
     }
 
     private static String dec(Map<String, String> p, String key) {

@@ -202,8 +202,8 @@ public class CourseRoomsTest {
 
     // J20: the day's question page (the stand-in's page 3: a choice, a kana to fill in, a word read
     // aloud and uploaded) opens ActivityQuestionPageV2; answered and submitted from its last page,
-    // it is graded by the server, which pays the step in the share answered right, and the screen
-    // shows the score.
+    // it is graded by the server, which pays the step the grade point the app's toast tells of, and
+    // the screen shows the score.
     @Test
     public void aQuestionPageAnsweredAndSubmittedIsGradedAndItsStepPaid() throws Exception {
         ActivityMainU1 home = CourseHome.reach();
@@ -223,11 +223,14 @@ public class CourseRoomsTest {
         Phone.waitFor("the voice uploaded", () -> AnswerSession.getInstance().isAllAnswered());
         pager.setCurrentItem(3);
         ShadowLooper.idleMainLooper();
+        int coins = PresenterHolder.getPresenter().getCurrentPoint();
         page.findViewById(R.id.submitButton).performClick();
 
         Phone.waitFor("the step done", () -> firstQuest().getStepItemState(6) == 3);
-        assertEquals(20, firstQuest().getRewardPool());
         assertEquals("试卷完成奖励\n我的金币+2，任务奖池+2", ShadowToast.getTextOfLatestToast());
+        // The server pays the coins and the pool the toast tells of.
+        assertEquals(coins + 2, PresenterHolder.getPresenter().getCurrentPoint());
+        assertEquals(2, firstQuest().getRewardPool());
         // The screen goes back to the first page, graded; its last page holds the score.
         pager.setCurrentItem(3);
         ShadowLooper.idleMainLooper();
