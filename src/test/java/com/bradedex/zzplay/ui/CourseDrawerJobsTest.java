@@ -36,6 +36,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * The course's jobs the drawer of the course home opens (J21 a course video's address, J22 the store,
  * J23 teacher review, J24 points), from the quest list a new user reaches, against the stand-in server.
@@ -130,6 +133,13 @@ public class CourseDrawerJobsTest {
     @Test
     public void teacherReviewsEmptyStatePlaysTheSubscriptionsVideoThenLogoutReturnsToTheLoginScreen() throws Exception {
         ActivityMainU1 home = CourseHome.reach();
+        // The course home, its quest card and its drawer show no view ids or placeholder words.
+        Set<String> shown = new HashSet<>();
+        LoginJobTest.texts(home.getWindow().getDecorView(), shown);
+        assertTrue(shown.contains("每日剧场"));
+        for (String text : shown) {
+            assertFalse(text, text.matches("[a-z]+( [a-z]+)*\\d*|标题|标签|提示|时间|遮罩"));
+        }
         ActivityTeacherReview review = drawer(home, R.id.teacherReviewGroup, ActivityTeacherReview.class);
         TextView remind = review.findViewById(R.id.remind_TextView);
         Phone.waitFor("the reviews", () -> remind.getText().toString().equals("还没有收到老师点评哦~"));

@@ -99,7 +99,7 @@ public class LoginJobTest {
         return Robolectric.buildActivity(type, intent).setup();
     }
 
-    private static void texts(View view, Set<String> into) {
+    static void texts(View view, Set<String> into) {
         if (view instanceof TextView) {
             into.add(((TextView) view).getText().toString());
         } else if (view instanceof ViewGroup) {
