@@ -41,7 +41,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import de.greenrobot.event.EventBus;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
@@ -211,10 +213,18 @@ public class CourseDrawerJobsTest {
 
     // J23: the drawer's teacher review lists the user's reviewed voices from the server; a new user
     // who has sent none and not subscribed sees the empty state that offers the subscription.
-    // Then logout from the drawer's settings closes the course for the login screen.
+    // Then logout from the drawer's settings closes the course for the login screen, where a login
+    // opens the course again.
     @Test
     public void teacherReviewsEmptyStatePlaysTheSubscriptionsVideoThenLogoutReturnsToTheLoginScreen() throws Exception {
         ActivityMainU1 home = CourseHome.reach();
+        // The course home, its quest card and its drawer show no view ids or placeholder words.
+        Set<String> shown = new HashSet<>();
+        LoginJobTest.texts(home.getWindow().getDecorView(), shown);
+        assertTrue(shown.contains("每日剧场"));
+        for (String text : shown) {
+            assertFalse(text, text.matches("[a-z]+( [a-z]+)*\\d*|标题|标签|提示|时间|遮罩"));
+        }
         ActivityTeacherReview review = drawer(home, R.id.teacherReviewGroup, ActivityTeacherReview.class);
         TextView remind = review.findViewById(R.id.remind_TextView);
         Phone.waitFor("the reviews", () -> remind.getText().toString().equals("还没有收到老师点评哦~"));
@@ -238,7 +248,13 @@ public class CourseDrawerJobsTest {
         assertEquals("", PresenterHolder.getPresenter().getStoredEmail());
         assertTrue(home.isFinishing());
         Intent login = shadowOf(home).getNextStartedActivity();
-        assertEquals(ActivityLogin.class.getName(), login.getComponent().getClassName());
+        assertEquals(CourseStartTest.courseEntry().getComponent(), login.getComponent());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, login.getFlags());
+
+        // A login on that screen opens the course home again, not the theater.
+        ActivityLogin again = Phone.open(ActivityLogin.class, login);
+        LoginJobTest.type(again, R.id.passwordEditText, "secret7");
+        LoginJobTest.click(again, R.id.actionPostiveButton);
+        assertEquals(ActivityMainU1.class.getName(), CourseStartTest.opened(again).getComponent().getClassName());
     }
 }
