@@ -38,14 +38,18 @@ import org.xml.sax.InputSource;
 
 final class Commands {
     // Error codes the app's ErrorMessages knows: 2 makes it log in again silently, 18 is a wrong
-    // user or password, 37 an existing user; the others show as a server error.
+    // user or password, 37 an existing user; the reset screen knows 35, 38, 39 and 41; the others
+    // show as a server error.
     static final int ERR_SESSION = 2;
     static final int ERR_SIGN = 3;
     static final int ERR_UNKNOWN_CMD = 4;
     static final int ERR_BAD_REQUEST = 5;
     static final int ERR_LOGIN = 18;
-    static final int ERR_CHECK_CODE = 19;
+    static final int ERR_CHECK_CODE_EXPIRED = 35;
     static final int ERR_USER_EXISTS = 37;
+    static final int ERR_NO_USER = 38;
+    static final int ERR_TOO_FREQUENT = 39;
+    static final int ERR_CHECK_CODE = 41;
 
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
     private static final DateTimeFormatter DAY = DateTimeFormatter.BASIC_ISO_DATE;
@@ -258,7 +262,11 @@ final class Commands {
         String email = dec(p.get("email")).trim();
         checkSign(p, email + dec(p.get("version")) + dec(p.get("mkey")) + dec(p.get("nbtype")));
         if (store.userByEmail(email) == null) {
-            throw new Failure(ERR_LOGIN, "no such user");
+            throw new Failure(ERR_NO_USER, "no such user");
+        }
+        Map<String, Object> last = store.resets.get(email.toLowerCase());
+        if (last != null && System.currentTimeMillis() - Json.lng(last.get("time"), 0) < 60_000L) {
+            throw new Failure(ERR_TOO_FREQUENT, "asked again too soon");
         }
         String code = app.randomDigits(6);
         store.resets.put(email.toLowerCase(), Json.obj("code", code, "time", System.currentTimeMillis()));
@@ -283,9 +291,11 @@ final class Commands {
         Map<String, Object> reset = store.resets.get(email.toLowerCase());
         long age = reset == null ? Long.MAX_VALUE
                 : System.currentTimeMillis() - Json.lng(reset.get("time"), 0);
-        if (reset == null || !code.equals(reset.get("code"))
-                || age > catalog.config("check_code_minutes", 30) * 60_000L) {
+        if (reset == null || !code.equals(reset.get("code"))) {
             throw new Failure(ERR_CHECK_CODE, "check code invalid");
+        }
+        if (age > catalog.config("check_code_minutes", 30) * 60_000L) {
+            throw new Failure(ERR_CHECK_CODE_EXPIRED, "check code expired");
         }
         session.resetEmail = email;
         session.resetVerified = true;

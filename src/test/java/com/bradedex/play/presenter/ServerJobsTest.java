@@ -11,6 +11,8 @@ import com.bradedex.zzplay.database.DataRepository;
 import com.bradedex.zzplay.db.bean.PlayRecord;
 import com.bradedex.zzplay.model.PlayDataBundle;
 
+import app.network.ErrorMessages;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -50,16 +52,23 @@ public class ServerJobsTest {
     }
 
     // J1 and J2: a new account logs in, forgets its password, and resets it with the check code
-    // the server "mailed" (left in its store); then only the new password logs in.
+    // the server "mailed" (left in its store); then only the new password logs in. A second request
+    // at once, a wrong code and an unknown email get the codes the reset screen knows.
     @Test
     public void forgottenPasswordIsResetWithTheMailedCheckCode() throws Exception {
         assertTrue(ServerApi.registerAccount(EMAIL, "old-secret", "Yuki"));
         assertTrue(login("old-secret"));
 
         ForgetPasswordManager manager = new ForgetPasswordManager();
+        assertFalse(manager.requestPasswordReset("nobody@mail.test"));
+        assertEquals(38, ErrorMessages.getErrorCode());
         assertTrue(manager.requestPasswordReset(EMAIL));
+        assertFalse(manager.requestPasswordReset(EMAIL));
+        assertEquals(39, ErrorMessages.getErrorCode());
         String code = new String(Files.readAllBytes(new File(server.store(), "outbox/" + EMAIL + ".txt").toPath()),
                 StandardCharsets.UTF_8).trim();
+        assertFalse(manager.verifyCheckCode(code + "0", EMAIL));
+        assertEquals(41, ErrorMessages.getErrorCode());
         assertTrue(manager.verifyCheckCode(code, EMAIL));
         assertTrue(manager.changePassword("new-secret", EMAIL));
 

@@ -168,10 +168,11 @@ public class LoginJobTest {
         Intent back = shadowOf(settings).getNextStartedActivity();
         assertEquals(ActivityLogin.class.getName(), back.getComponent().getClassName());
 
-        // Logged out, the login screen offers the last email and waits for the password.
+        // Logged out, the login screen offers the last email and waits for the password (no name).
         ActivityLogin loggedOut = Robolectric.buildActivity(ActivityLogin.class, back).setup().get();
         assertEquals(EMAIL, ((EditText) loggedOut.findViewById(R.id.emailEditText)).getText().toString());
         assertEquals(View.VISIBLE, loggedOut.findViewById(R.id.editGroup).getVisibility());
+        assertEquals(View.INVISIBLE, loggedOut.findViewById(R.id.nameEditText).getVisibility());
         assertEquals(View.GONE, loggedOut.findViewById(R.id.progressGroup).getVisibility());
         // Logging out leaves the home screen, which takes no more events.
         again.pause().stop().destroy();
