@@ -517,6 +517,11 @@ public class UserSyncManager extends SyncManager {
         return user_id_str;
     }
 
+    /** The ID users know each other by (ZP...), shown on the user-info screen to copy. */
+    public String getUserId() {
+        return getDisplayUserId();
+    }
+
     public boolean updateUserInfo(String[] user_info_params) {
         if (isOfflineMode() && !tryOfflineLogin()) {
             return false;

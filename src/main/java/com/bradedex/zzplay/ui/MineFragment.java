@@ -639,7 +639,7 @@ public class MineFragment extends Fragment implements View.OnClickListener, Play
 			intent.putExtra("user_name", PresenterHolder.getInstance().getStoredSecret());
 			intent.putExtra("user_slogan", PresenterHolder.getInstance().getStoredUserSign());
 			intent.putExtra("user_gender", PresenterHolder.getInstance().getUserGender());
-			intent.putExtra("user_id", PresenterHolder.getInstance().getUserNumber());
+			intent.putExtra("user_id", PresenterHolder.getInstance().getUserId());
 			startActivityForResult(intent, REQUEST_USER_INFO);
 			break;
 		case R.id.item_settings:

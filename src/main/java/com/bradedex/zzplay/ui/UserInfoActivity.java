@@ -271,11 +271,11 @@ public class UserInfoActivity extends AppCompatActivity implements OnClickListen
         protected Boolean runInBackground(UserInfoActivity userInfoActivity, String... params) {
             // Index 1 is written through GENDER_MALE, which equals 1.
             String[] strArr = new String[]{params[0], params[UserInfoActivity.GENDER_MALE], params[2]};
-            boolean res = PresenterHolder.getPresenter().updateUserInfo(strArr);
+            boolean res = PresenterHolder.getPresenter().updatePlayUserInfo(strArr);
             // Retry once when the first attempt failed with error code 2
             if (!(res || ErrorMessages.getErrorCode() != 2)) {
                 // This second result is final; there is no further retry.
-                res = PresenterHolder.getPresenter().updateUserInfo(strArr);
+                res = PresenterHolder.getPresenter().updatePlayUserInfo(strArr);
             }
             return Boolean.valueOf(res);
         }

@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -98,7 +99,7 @@ public class AccountScreensTest {
     }
 
     // J11: feedback from the form reaches the server's store, and the about screen shows the
-    // server's answer to the update check (the server's version is the app's own).
+    // server's answer to the update check (the server's version is the app's own), again when tapped.
     @Test
     public void feedbackIsStoredAndTheUpdateCheckAnswers() throws Exception {
         FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
@@ -117,5 +118,7 @@ public class AccountScreensTest {
         Button update = about.findViewById(R.id.update_button);
         Phone.waitFor("the update button", () -> update.getVisibility() == android.view.View.VISIBLE);
         assertEquals("已是最新版", update.getText().toString());
+        update.performClick();
+        Phone.waitFor("the update check's answer", () -> "暂无新版本".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

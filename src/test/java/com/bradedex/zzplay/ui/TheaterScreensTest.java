@@ -46,8 +46,10 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -289,6 +291,37 @@ public class TheaterScreensTest {
         ((EditText) search.findViewById(R.id.searchInputView)).setText(workCode);
         Phone.waitFor("the user row", () -> shows(search, "Rin"));
         assertTrue(shows(search, "0粉丝"));
+    }
+
+    // 我的 → the profile → the user-info screen shows the ID users know each other by; a nickname
+    // and slogan saved there show on 我的 and are what the server keeps.
+    @Test
+    public void savedNicknameAndSloganShowOnMineAndOnTheServer() throws Exception {
+        login(ME);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Phone.tabs(main.getWindow().getDecorView()).setCurrentTab(2);
+        main.findViewById(R.id.item_user_info).performClick();
+        Intent open = started(main);
+        UserInfoActivity info = Robolectric.buildActivity(UserInfoActivity.class, open).setup().get();
+        assertEquals(PresenterHolder.getPresenter().getDisplayUserId(),
+                ((EditText) info.findViewById(R.id.userIDEditText)).getText().toString());
+        ((EditText) info.findViewById(R.id.et_username)).setText("Kaito K");
+        ((EditText) info.findViewById(R.id.et_usersign)).setText("毎日ひとこと");
+        info.findViewById(R.id.submitButton).performClick();
+        Phone.waitFor("the saved toast", () -> "信息已保存".equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(main).receiveResult(open, Activity.RESULT_CANCELED, null);
+        assertTrue(shows(main, "Kaito K"));
+        assertTrue(shows(main, "毎日ひとこと"));
+
+        String state = new String(Files.readAllBytes(new File(server.store(), "state.json").toPath()), StandardCharsets.UTF_8);
+        org.json.JSONArray users = new org.json.JSONObject(state).getJSONArray("users");
+        boolean kept = false;
+        for (int i = 0; i < users.length(); i++) {
+            org.json.JSONObject user = users.getJSONObject(i);
+            kept |= ME.equals(user.getString("email")) && "Kaito K".equals(user.getString("name"))
+                    && "毎日ひとこと".equals(user.getString("slogan"));
+        }
+        assertTrue(state, kept);
     }
 
     /** Logs the user in to send a finished dubbing of the play; returns its id. */
