@@ -716,7 +716,9 @@ ITEM_STRING(ReadBlank, it->blank)
 ITEM_STRING(ReadPureMark, it->mark)
 ITEM_INT(ReadLesson, it->lesson)
 ITEM_INT(ReadBronze, it->metal)
-ITEM_INT(ReadAnyTimeT, it->appear)
+/* The record's last change (an answer, or the collect book's adding): the finish page counts a word
+ * changed after the study began as answered. */
+ITEM_INT(ReadAnyTimeT, it->time)
 ITEM_INT(ReadReciteTimeT, it->studied)
 
 /* ---- Selection natives ---- */
