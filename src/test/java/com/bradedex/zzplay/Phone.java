@@ -104,6 +104,15 @@ public final class Phone {
         return screen.get();
     }
 
+    /** A screen opened with {@link #open} comes to the front again, as when a screen over it closes. */
+    public static void reshow(Activity activity) {
+        for (ActivityController<?> screen : screens) {
+            if (screen.get() == activity) {
+                screen.pause().resume();
+            }
+        }
+    }
+
     /**
      * Ends what a test started: the screens opened with {@link #open}, whose lists would otherwise
      * still take events in the next test, and Fresco, whose state is static; Fresco 1.13's shutDown

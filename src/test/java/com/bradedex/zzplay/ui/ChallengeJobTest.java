@@ -195,7 +195,7 @@ public class ChallengeJobTest {
 
     /** Answers every question, the first one of the first `wrongs` types met wrong; returns how
      * many types were met. */
-    private static int play(ActivityComplexChallenge screen, int wordsMode, int wrongs) {
+    static int play(ActivityComplexChallenge screen, int wordsMode, int wrongs) {
         MixRecite mix = screen.getRecite();
         Set<Integer> seen = new HashSet<>();
         Set<Integer> wrongTypes = new HashSet<>();

@@ -7,12 +7,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.bradedex.player.tool.AppUtil;
 import com.bradedex.voltmemomobile.PackCore.NoteBook;
 import com.bradedex.zzplay.Phone;
@@ -31,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
@@ -40,6 +48,8 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 import app.network.AppHelper;
@@ -228,5 +238,100 @@ public class CourseBookTest {
         assertFalse(saved.WordExist("わたし|私"));
         assertTrue(saved.WordExist("せんせい|先生"));
         saved.Dispose();
+    }
+
+    // J17: the self-chosen review from the course home (its card shows once a scene is mastered):
+    // one stage's words picked in ActivityPickWords, which lists them; their recite, set to learn
+    // twice, runs to its end with one wrong answer; their challenge ends on the finish page, which
+    // marks each word as answered: wrong where a mistake was recorded, else right.
+    @Test
+    public void theSelfChosenReviewPicksAStagesWordsAndStudiesThem() throws Exception {
+        close();
+        Phone.startGranted();
+        ActivityMainU1 home = CourseHome.reach();
+        Phone.waitFor("the quest list", () -> CourseHome.questCard(home) != null);
+        // Lessons 1 and 2 with three stars each, as their challenges set them: scene 0 is mastered.
+        NoteBook book = StudyHolder.getNoteBook();
+        book.ScheduleSetTurn(book.LessonToIndex(1), 3);
+        book.ScheduleSetTurn(book.LessonToIndex(2), 3);
+        StudyHolder.studyProgress.updateMetalLevel(0);
+        Phone.reshow(home);
+        RecyclerView list = home.findViewById(R.id.main_list_view);
+        Phone.waitFor("the review card", () -> Phone.row(list, 1) != null
+                && Phone.shown(Phone.row(list, 1), "自选复习") != null);
+        Phone.row(list, 1).findViewById(R.id.darkerView).performClick();
+        ActivityBasement basement = Phone.open(ActivityBasement.class, shadowOf(home).getNextStartedActivity());
+
+        basement.findViewById(R.id.select_word).performClick();
+        Intent picking = shadowOf(basement).getNextStartedActivityForResult().intent;
+        ActivityPickWords pick = Phone.open(ActivityPickWords.class, picking);
+        View screen = pick.getWindow().getDecorView();
+        Phone.shown(screen, "选择单词").performClick();
+        ShadowLooper.idleMainLooper();
+        tapRow(screen, StudyHolder.studyProgress.getSceneName(0));
+        tapRow(screen, "第2关");
+        // Lesson 2's words alone, drawn as rows, and no empty text.
+        assertEquals("共计5词", pick.getSupportActionBar().getTitle());
+        ListView rows = pick.findViewById(R.id.contentListView);
+        assertTrue(rows.getHeight() > 0 && rows.getChildCount() > 0);
+        assertFalse(pick.findViewById(R.id.centerTextView).isShown());
+        pick.findViewById(R.id.pickWordsActionButton).performClick();
+        shadowOf(basement).receiveResult(picking, Activity.RESULT_OK, new Intent());
+        assertEquals(5, StudyHolder.studyProgress.pickedWords.size());
+
+        basement.findViewById(R.id.study_setting).performClick();
+        MaterialDialog twice = (MaterialDialog) ShadowDialog.getLatestDialog();
+        twice.setSelectedIndex(1);
+        twice.getActionButton(DialogAction.POSITIVE).performClick();
+        basement.findViewById(R.id.study_button).performClick();
+        ActivityRecite recite = Phone.open(ActivityRecite.class,
+                shadowOf(basement).getNextStartedActivityForResult().intent);
+        int asked = 0;
+        // Until the end's dialog (单词已学完) shows: the first answer wrong, every other right.
+        while (!ShadowDialog.getLatestDialog().isShowing() && asked++ < 20) {
+            String meaning = text(recite, R.id.explanationTextView);
+            recite.findViewById(R.id.iknowTextView).performClick();
+            boolean firstRight = text(recite, R.id.firstExplanation).equals(meaning);
+            recite.findViewById(firstRight == (asked > 1) ? R.id.firstGroup : R.id.secondGroup).performClick();
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
+        assertEquals(5 * 2 + 1, asked);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        assertTrue(recite.isFinishing());
+
+        // 输入法默写 and 单词四选一.
+        basement.findViewById(R.id.challenge_setting).performClick();
+        MaterialDialog methods = (MaterialDialog) ShadowDialog.getLatestDialog();
+        methods.setSelectedIndices(new Integer[]{1, 2});
+        methods.getActionButton(DialogAction.POSITIVE).performClick();
+        basement.findViewById(R.id.challenge_virtual_button).performClick();
+        ActivityComplexChallenge challenge = Phone.open(ActivityComplexChallenge.class,
+                shadowOf(basement).getNextStartedActivityForResult().intent);
+        // The finish page counts what changed after the second the challenge began.
+        Thread.sleep(1000);
+        ChallengeJobTest.play(challenge, 2, 1);
+        ActivityStageFinish finish = Phone.open(ActivityStageFinish.class, shadowOf(challenge).getNextStartedActivity());
+        ViewPager pages = finish.findViewById(R.id.finishPager);
+        List<String> marks = new ArrayList<>();
+        for (int i = 1; i < pages.getAdapter().getCount(); i++) {
+            pages.setCurrentItem(i);
+            ShadowLooper.idleMainLooper();
+            for (Fragment page : finish.getSupportFragmentManager().getFragments()) {
+                if (page instanceof FinishPagerFragment && page.getArguments().getInt(FinishPagerFragment.ARG_STAGE_IDX) == i) {
+                    marks.add(((TextView) page.getView().findViewById(R.id.answerStatTextView)).getText().toString());
+                }
+            }
+        }
+        assertEquals(5, marks.size());
+        assertEquals(StudyHolder.studyProgress.wordErrors.size(), Collections.frequency(marks, "答错"));
+        assertFalse(marks.contains("未答"));
+    }
+
+    private static void tapRow(View screen, String text) {
+        TextView row = Phone.shown(screen, text);
+        ListView list = (ListView) row.getParent();
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        ShadowLooper.idleMainLooper();
     }
 }
