@@ -242,7 +242,7 @@ public class CourseRoomsTest {
     }
 
     // J18: the day's listen-and-write step opens the handwriting practice on its word's kana
-    // (KanaDictionary over kana_list.json); い written on the pad is recognised and the step is done.
+    // (KanaDictionary over kana_list.json); い written on the pad is recognised and the step is done and paid.
     @Test
     public void aKanaWrittenOnThePadCompletesTheWritingStep() throws Exception {
         ActivityMainU1 home = CourseHome.reach();
@@ -250,9 +250,13 @@ public class CourseRoomsTest {
         Dialog practice = ShadowDialog.getLatestDialog();
         HandWritingView pad = find(practice.getWindow().getDecorView(), HandWritingView.class);
         Phone.waitFor("the pad laid out", () -> pad.getWidth() > 0);
+        int coins = PresenterHolder.getPresenter().getCurrentPoint();
         HandWritingTest.writeI(pad);
         Phone.waitFor("the step done", () -> firstQuest().getStepItemState(5) == 3);
         assertFalse(practice.isShowing());
+        // The server pays the step the coins the toast tells of.
+        assertEquals("我的金币+10，任务奖池+10", ShadowToast.getTextOfLatestToast());
+        assertEquals(coins + 10, PresenterHolder.getPresenter().getCurrentPoint());
     }
 
     // J20: the day's question page (the stand-in's page 3: a choice, a kana to fill in, a word read
