@@ -1403,13 +1403,19 @@ public class LessonGoodManager {
     }
 
     /**
-     * Wraps one good's config as a single package. It returns an empty list when the config id is
-     * 0, the config is empty, or any required key is missing.
+     * Wraps one good's config as a single package. A good with no config of its own (config id 0)
+     * is its entry in the whole store's list, if any. It returns an empty list when the config is
+     * empty, or any required key is missing.
      */
     public List<VideoPackage> loadSingleGoodPackages(int total_good_id) {
         List<VideoPackage> result = new ArrayList<>();
         int good_id = AppUtil.getGoodFlag(total_good_id);
         if (good_id == 0) {
+            for (VideoPackage vp : loadPackageList(0)) {
+                if (vp.goodId == total_good_id) {
+                    result.add(vp);
+                }
+            }
             return result;
         }
         String rule_json_str = AppUtil.readRawResource(good_id);

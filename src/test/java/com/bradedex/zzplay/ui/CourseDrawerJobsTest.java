@@ -139,7 +139,7 @@ public class CourseDrawerJobsTest {
 
     // J21: a scene of 大家日本语1 shows 跟老师学, which opens its lesson group in ActivityVideoLearn,
     // episodes and slides; a trial episode plays in ActivityVideoFullscreen at the server's address,
-    // a locked one opens the package page. The drawer's 视频 opens the furthest unlocked scene's
+    // a locked one opens the package page (good 100's name and price; its order stays unpaid). The drawer's 视频 opens the furthest unlocked scene's
     // group; a scene of N5考试基础词汇, which has no course, keeps 单词.
     @Test
     public void aScenesTeacherVideosOpenFromItsStageAndTheDrawer() throws Exception {
@@ -159,8 +159,19 @@ public class CourseDrawerJobsTest {
         assertEquals(3, ((StickyListHeadersListView) episodes.getView().findViewById(R.id.headerList))
                 .getAdapter().getCount());
         episodes.onItemClick(null, null, 2, 2);
-        assertEquals(ActivityPackageDetail.class.getName(),
-                shadowOf(learn).getNextStartedActivity().getComponent().getClassName());
+        ActivityPackageDetail sale = Phone.open(ActivityPackageDetail.class, shadowOf(learn).getNextStartedActivity());
+        assertFalse(sale.isFinishing());
+        assertEquals("大家日本语1", sale.getSupportActionBar().getTitle().toString());
+        assertEquals("398.00", ((TextView) sale.findViewById(R.id.priceTextView)).getText().toString());
+        sale.findViewById(R.id.buyRightNowFrameLayout).performClick();
+        Dialog order = ShadowDialog.getLatestDialog();
+        assertEquals("确认支付", text(order, R.id.purchaseButton));
+        order.findViewById(R.id.alipayButton_RelativeLayout).performClick();
+        order.findViewById(R.id.purchaseButton).performClick();
+        Phone.waitFor("the server's confirmation", () -> "支付宝支付不可用，订单未支付".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(PresenterHolder.getPresenter().hasGood(100));
+        sale.onBackPressed();
+        assertTrue(sale.isFinishing());
         episodes.onItemClick(null, null, 0, 0);
         Phone.waitFor("the episode's address", () -> shadowOf(learn).peekNextStartedActivity() != null);
         Intent player = shadowOf(learn).getNextStartedActivity();
