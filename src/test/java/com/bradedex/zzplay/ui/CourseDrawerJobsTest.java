@@ -126,6 +126,9 @@ public class CourseDrawerJobsTest {
         ShadowLooper.idleMainLooper();
         assertEquals(View.VISIBLE, gifts.findViewById(R.id.noneGroup).getVisibility());
         assertEquals(View.GONE, gifts.findViewById(R.id.giftGroup).getVisibility());
+        View screen = gifts.getWindow().getDecorView();
+        assertNull(Phone.shown(screen, "新人礼包：50金币"));
+        assertNull(Phone.shown(screen, "打开礼物"));
 
         ActivityMyPoint points = drawer(home, R.id.pointGroup, ActivityMyPoint.class);
         TextView shown = points.findViewById(R.id.userPointNumberTextView);
