@@ -1,6 +1,7 @@
 package com.bradedex.zzplay.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -275,6 +276,7 @@ public class TheaterScreensTest {
 
         FollowActivity follows = Robolectric.buildActivity(FollowActivity.class).setup().get();
         Phone.waitFor("the follow list", () -> shows(follows, "Rin"));
+        assertFalse(shows(follows, "关注的人不需要太多，几个足矣。"));
 
         login(OTHER);
         FansActivity fans = Robolectric.buildActivity(FansActivity.class).setup().get();
