@@ -132,7 +132,10 @@ public class CourseBookTest {
             // Each word shows its tone and its sentence with the translation.
             assertEquals(View.VISIBLE, recite.findViewById(R.id.word_toneOne).getVisibility());
             assertFalse(text(recite, R.id.sentenceTranslationTextView).isEmpty());
+            // The choices stay hidden until 认识.
+            assertFalse(recite.findViewById(R.id.firstGroup).isShown());
             recite.findViewById(R.id.iknowTextView).performClick();
+            assertTrue(recite.findViewById(R.id.secondGroup).isShown());
             boolean firstRight = text(recite, R.id.firstExplanation).equals(meaning);
             assertNotEquals(meaning, text(recite, firstRight ? R.id.secondExplanation : R.id.firstExplanation));
             // The first word is answered wrong once, every other answer is right.
