@@ -208,10 +208,15 @@ public class ChallengeJobTest {
             boolean right = !(seen.add(type) && wrongTypes.size() < wrongs && wrongTypes.add(type));
             int left = mix.DataSize();
             int hearts = screen.heartCount;
+            View choice = null;
             if (type == 1 || type == 6) {
                 int rightIdx = type == 1 ? mix.GetRightIdxC() : mix.GetRightIdx();
                 int n = (type == 1 ? mix.GetSentenceChoicesC() : mix.GetSentenceChoices()).length;
                 assertTrue(n > 1 && n <= 4);
+                // The choice's text stands in the frame it colours, and shows until the answer.
+                choice = fragment.getView().findViewById(CARD_TEXTS[rightIdx]);
+                assertEquals(fragment.getView().findViewById(GROUPS[rightIdx]), choice.getParent());
+                assertTrue(choice.isShown());
                 fragment.getView().findViewById(GROUPS[right ? rightIdx : (rightIdx + 1) % n]).performClick();
             } else {
                 tapPieces(screen, fragment, type, right);
@@ -221,6 +226,7 @@ public class ChallengeJobTest {
                 screen.findViewById(R.id.challengeActionButton).performClick();
                 idle();
             }
+            assertTrue(choice == null || !choice.isShown());
             screen.findViewById(R.id.challengeActionButton).performClick();
             idle();
             if (wordsMode == 0) {
