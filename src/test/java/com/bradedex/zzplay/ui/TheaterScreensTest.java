@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bradedex.play.presenter.MaterialManager;
@@ -34,6 +35,7 @@ import com.bradedex.zzplay.model.MaterialPackage;
 import com.bradedex.zzplay.model.PlayBookData;
 import com.bradedex.zzplay.model.ShareInfo;
 import com.bradedex.zzplay.model.VideoShareInfo;
+import com.bradedex.zzplay.ui.adapter.MaterialPackageAdapter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -164,6 +166,17 @@ public class TheaterScreensTest {
         assertNotNull(beginners);
         MaterialManager.getInstance().setCurrentPackage(beginners);
         ActivityMaterialList list = Robolectric.buildActivity(ActivityMaterialList.class).setup().get();
+        // The material area's rows: a package with a title heads its row with the title and 更多,
+        // one without shows neither.
+        List<MaterialPackage> packages = DataRepository.getLatestMaterial().getMaterialPackages();
+        RecyclerView rows = new RecyclerView(list);
+        rows.setLayoutManager(new LinearLayoutManager(list));
+        rows.setAdapter(new MaterialPackageAdapter(list, packages));
+        layout(rows);
+        for (int i = 0; i < packages.size(); i++) {
+            String title = packages.get(i).getTitle();
+            assertEquals(title, title == null || title.isEmpty(), shown(rows.getChildAt(i), "更多") == null);
+        }
         assertTrue(shows(list, "入门"));
         TextView drama = shown(list.findViewById(R.id.recyclerView), "第一次说日语");
         assertNotNull(drama);
