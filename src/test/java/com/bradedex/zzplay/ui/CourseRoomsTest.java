@@ -139,6 +139,10 @@ public class CourseRoomsTest {
                 MediaMetadataRetriever.METADATA_KEY_DURATION, "1500");
 
         room.findViewById(R.id.startRolePlayView).performClick();
+        // The role's first line shows in the chat, which fills the screen; no recording yet, so no timeout.
+        View line = Phone.row(room.findViewById(R.id.chatListView), 0);
+        assertTrue(line != null && line.isShown());
+        assertTrue(Phone.shown(room.getWindow().getDecorView(), "录音超时") == null);
         View record = room.findViewById(R.id.recordActionButton);
         View next = room.findViewById(R.id.nextActionButton3);
         Phone.microphone((short) 3000);
@@ -270,6 +274,8 @@ public class CourseRoomsTest {
 
         Phone.shown(screen, "初次见面").performClick();
         pager.setCurrentItem(1);
+        // The kana question's correct answer shows only once the paper is graded.
+        assertFalse(page.findViewById(R.id.correctAnswerContainer).isShown());
         find(screen, EditText.class).setText("せんせい");
         pager.setCurrentItem(2);
         Phone.microphone((short) 3000);
@@ -290,6 +296,7 @@ public class CourseRoomsTest {
         pager.setCurrentItem(3);
         ShadowLooper.idleMainLooper();
         assertTrue(Phone.shown(screen, "总分2分，得分2分") != null);
+        assertTrue(page.findViewById(R.id.correctAnswerContainer).isShown());
     }
 
     /** Lesson 1's stage, from the course home's first scene, with its 训练 options shown. */
