@@ -26,6 +26,7 @@ import com.bradedex.zzplay.ui.event.EventModels;
 import de.greenrobot.event.EventBus;
 import se.emilsjolander.stickylistheaders.ExpandableStickyListHeadersListView;
 import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 /**
  * Shows the episodes of the lesson at groupIndex under a single sticky header, highlights the row
@@ -33,7 +34,8 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
  */
 public class VideoLearnListFragment extends Fragment
 		implements
-			AdapterView.OnItemClickListener {
+			AdapterView.OnItemClickListener,
+			StickyListHeadersListView.OnHeaderClickListener {
 
 	protected int groupIndex = 0;
 	private VideoLearnAdapter adapter;
@@ -49,6 +51,7 @@ public class VideoLearnListFragment extends Fragment
 				.findViewById(R.id.headerList);
 		headerListView.setAdapter(adapter);
 		headerListView.setOnItemClickListener(this);
+		headerListView.setOnHeaderClickListener(this);
 		// Must run before the loop below, because isHeaderExpanded reads expandedStates, which is
 		// null until this call. Every state starts false, so each index is collapsed.
 		adapter.initExpandedStates();
@@ -123,6 +126,16 @@ public class VideoLearnListFragment extends Fragment
 			EventBus.getDefault().post(eb);
 		}
 
+	}
+	@Override
+	public void onHeaderClick(StickyListHeadersListView l, View header,
+			int itemPosition, long headerId, boolean currentlySticky) {
+		adapter.toggleHeader(headerId);
+		if (adapter.isHeaderExpanded((int) headerId) == true) {
+			headerListView.expand(headerId);
+		} else {
+			headerListView.collapse(headerId);
+		}
 	}
 	public class VideoLearnAdapter extends BaseAdapter
 			implements StickyListHeadersAdapter {

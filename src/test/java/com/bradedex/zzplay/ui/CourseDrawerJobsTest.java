@@ -155,13 +155,20 @@ public class CourseDrawerJobsTest {
         List<Fragment> tabs = learn.getSupportFragmentManager().getFragments();
         ListView slides = tabs.get(1).getView().findViewById(R.id.detailListView);
         assertEquals(2 + 3, slides.getAdapter().getCount());
-        VideoLearnListFragment episodes = (VideoLearnListFragment) tabs.get(0);
-        assertEquals(3, ((StickyListHeadersListView) episodes.getView().findViewById(R.id.headerList))
-                .getAdapter().getCount());
-        episodes.onItemClick(null, null, 2, 2);
+        StickyListHeadersListView episodes = tabs.get(0).getView().findViewById(R.id.headerList);
+        assertEquals(3, episodes.getAdapter().getCount());
+        assertNull(Phone.shown(episodes, "问候与自我介绍"));
+        tapHeader(episodes);
+        for (String shown : new String[] {"问候与自我介绍", "06:12", "名词句：～は～です", "これ・それ・あれ"}) {
+            assertNotNull(shown, Phone.shown(episodes, shown));
+        }
+        tapHeader(episodes);
+        assertNull(Phone.shown(episodes, "问候与自我介绍"));
+        tapHeader(episodes);
+        episodes.getWrappedList().performItemClick(null, 2, 2);
         assertEquals(ActivityPackageDetail.class.getName(),
                 shadowOf(learn).getNextStartedActivity().getComponent().getClassName());
-        episodes.onItemClick(null, null, 0, 0);
+        episodes.getWrappedList().performItemClick(null, 0, 0);
         Phone.waitFor("the episode's address", () -> shadowOf(learn).peekNextStartedActivity() != null);
         Intent player = shadowOf(learn).getNextStartedActivity();
         assertEquals(ActivityVideoFullscreen.class.getName(), player.getComponent().getClassName());
@@ -183,6 +190,11 @@ public class CourseDrawerJobsTest {
         chooser.findViewById(R.id.chooseButton).performClick();
         stage = CourseHome.firstScene(home);
         assertEquals("单词", ((TextView) stage.findViewById(R.id.lessonTextView)).getText().toString());
+    }
+
+    private static void tapHeader(StickyListHeadersListView episodes) {
+        ((View) Phone.shown(episodes, "第1～2课：初次见面，这是什么").getParent()).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     // J22: the drawer's store lists the goods the course sells; one bought with Alipay after the
