@@ -174,7 +174,11 @@ public class CourseDrawerJobsTest {
         assertEquals(ActivityVideoFullscreen.class.getName(), player.getComponent().getClassName());
         assertEquals("http://download.example/course_video/1101.zzv",
                 player.getStringExtra("com.bradedex.zzplay.VAL_VIDEO_VDATA_URL"));
-        assertFalse(Phone.open(ActivityVideoFullscreen.class, player).isFinishing());
+        ActivityVideoFullscreen playing = Phone.open(ActivityVideoFullscreen.class, player);
+        assertFalse(playing.isFinishing());
+        // The play bar shows over the video; replay and next only once an episode ends.
+        assertNotNull(Phone.shown(playing.getWindow().getDecorView(), "选集"));
+        assertNull(Phone.shown(playing.getWindow().getDecorView(), "重播"));
 
         home.findViewById(R.id.videoGroup).performClick();
         Intent shortcut = shadowOf(home).getNextStartedActivity();
