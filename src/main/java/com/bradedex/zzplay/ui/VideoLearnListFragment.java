@@ -137,6 +137,7 @@ public class VideoLearnListFragment extends Fragment
 			headerListView.collapse(headerId);
 		}
 	}
+
 	public class VideoLearnAdapter extends BaseAdapter
 			implements StickyListHeadersAdapter {
 

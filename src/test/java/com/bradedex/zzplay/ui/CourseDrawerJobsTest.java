@@ -165,6 +165,9 @@ public class CourseDrawerJobsTest {
         for (String shown : new String[] {"问候与自我介绍", "06:12", "名词句：～は～です", "これ・それ・あれ"}) {
             assertNotNull(shown, Phone.shown(episodes, shown));
         }
+        // The lock stands on the middle row of a group whose trial opens only its first episode.
+        View locked = (View) Phone.shown(episodes, "名词句：～は～です").getParent();
+        assertEquals(View.VISIBLE, locked.findViewById(R.id.videoLockImageView).getVisibility());
         tapHeader(episodes);
         assertNull(Phone.shown(episodes, "问候与自我介绍"));
         tapHeader(episodes);
