@@ -141,9 +141,10 @@ public class CourseDrawerJobsTest {
     }
 
     // J21: a scene of 大家日本语1 shows 跟老师学, which opens its lesson group in ActivityVideoLearn,
-    // episodes and slides; a trial episode plays in ActivityVideoFullscreen at the server's address,
-    // a locked one opens the package page (good 100's name and price; its order stays unpaid). The drawer's 视频 opens the furthest unlocked scene's
-    // group; a scene of N5考试基础词汇, which has no course, keeps 单词.
+    // episodes (a tap on the header unfolds them) and slides; a trial episode plays in
+    // ActivityVideoFullscreen at the server's address, a locked one opens the package page (good
+    // 100's name and price; its order stays unpaid). The drawer's 视频 opens the furthest unlocked
+    // scene's group; a scene of N5考试基础词汇, which has no course, keeps 单词.
     @Test
     public void aScenesTeacherVideosOpenFromItsStageAndTheDrawer() throws Exception {
         ActivityMainU1 home = CourseHome.reach();
