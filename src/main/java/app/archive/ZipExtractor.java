@@ -49,6 +49,7 @@ public class ZipExtractor {
         boolean found = false;
         ZipFile zipFile = new ZipFile(zipPath);
         try {
+            String destRoot = new File(destDir).getCanonicalPath();
             Enumeration<? extends ZipEntry> entries = zipFile.entries();
             while (entries.hasMoreElements()) {
                 ZipEntry entry = entries.nextElement();
@@ -57,6 +58,10 @@ public class ZipExtractor {
                 }
                 found = true;
                 File target = new File(destDir, entry.getName());
+                String targetPath = target.getCanonicalPath();
+                if (!targetPath.equals(destRoot) && !targetPath.startsWith(destRoot + File.separator)) {
+                    throw new IOException(entry.getName() + " lies outside " + destDir);
+                }
                 if (entry.isDirectory()) {
                     target.mkdirs();
                     continue;
