@@ -220,11 +220,12 @@ public class AppHelper {
 
     /**
      * A failed stream copy is swallowed by writeStreamToFile, so errors surface only when
-     * extraction throws. The temp copy is not deleted here.
+     * extraction throws.
      */
     public static boolean unzipRawResource(int resId, String dstPath) {
+        String tempFile = null;
         try {
-            String tempFile = createTempFilePath();
+            tempFile = createTempFilePath();
             File file = new File(tempFile);
 
             InputStream is = AppContext.getContext().getResources().openRawResource(resId);
@@ -234,6 +235,8 @@ public class AppHelper {
             return true;
         } catch (Exception e) {
             String message = "unzip error: " + e.getMessage();
+        } finally {
+            deleteFile(tempFile);
         }
         return false;
     }
@@ -251,8 +254,9 @@ public class AppHelper {
     }
 
     public static boolean unzipRawResourceWithoutDirs(int resId, String dstPath) {
+        String tempFile = null;
         try {
-            String tempFile = createTempFilePath();
+            tempFile = createTempFilePath();
             File file = new File(tempFile);
             InputStream is = AppContext.getContext().getResources().openRawResource(resId);
             writeStreamToFile(is, file);
@@ -263,6 +267,8 @@ public class AppHelper {
             return true;
         } catch (Exception e) {
             String message = "unzip error: " + e.getMessage();
+        } finally {
+            deleteFile(tempFile);
         }
         return false;
     }
@@ -449,13 +455,19 @@ public class AppHelper {
             File newFile = new File(newPath$Name);
 
             InputStream inStream = new FileInputStream(oldfile);
-            OutputStream fs = new FileOutputStream(newFile);
-            byte[] buffer = new byte[1024];
-            while ((byteread = inStream.read(buffer)) > 0) {
-                fs.write(buffer, 0, byteread);
+            try {
+                OutputStream fs = new FileOutputStream(newFile);
+                try {
+                    byte[] buffer = new byte[1024];
+                    while ((byteread = inStream.read(buffer)) > 0) {
+                        fs.write(buffer, 0, byteread);
+                    }
+                } finally {
+                    fs.close();
+                }
+            } finally {
+                inStream.close();
             }
-            inStream.close();
-            fs.close();
             return true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -547,14 +559,21 @@ public class AppHelper {
      */
     public static void writeStreamToFile(InputStream is, File outputFile) {
         try {
-            OutputStream oos = new FileOutputStream(outputFile);
-            final int RESPONSE_BUFFER_SIZE = 1024;
-            byte[] bytes = new byte[RESPONSE_BUFFER_SIZE];
-            int count = 0;
-            while ((count = is.read(bytes)) > 0) {
-                oos.write(bytes, 0, count);
+            try {
+                OutputStream oos = new FileOutputStream(outputFile);
+                try {
+                    final int RESPONSE_BUFFER_SIZE = 1024;
+                    byte[] bytes = new byte[RESPONSE_BUFFER_SIZE];
+                    int count = 0;
+                    while ((count = is.read(bytes)) > 0) {
+                        oos.write(bytes, 0, count);
+                    }
+                } finally {
+                    oos.close();
+                }
+            } finally {
+                is.close();
             }
-            oos.close();
         } catch (Exception e) {
             String message = e.getMessage();
         }
@@ -564,13 +583,20 @@ public class AppHelper {
      * Same copy loop, but exceptions reach the caller.
      */
     public static void writeStreamToFileStrict(InputStream is, File outputFile) throws Exception {
-        OutputStream oos = new FileOutputStream(outputFile);
-        final int RESPONSE_BUFFER_SIZE = 1024;
-        byte[] bytes = new byte[RESPONSE_BUFFER_SIZE];
-        int count = 0;
-        while ((count = is.read(bytes)) > 0) {
-            oos.write(bytes, 0, count);
+        try {
+            OutputStream oos = new FileOutputStream(outputFile);
+            try {
+                final int RESPONSE_BUFFER_SIZE = 1024;
+                byte[] bytes = new byte[RESPONSE_BUFFER_SIZE];
+                int count = 0;
+                while ((count = is.read(bytes)) > 0) {
+                    oos.write(bytes, 0, count);
+                }
+            } finally {
+                oos.close();
+            }
+        } finally {
+            is.close();
         }
-        oos.close();
     }
 }
