@@ -35,7 +35,7 @@ public class FileTransfer {
 	 * One static flag is shared by every transfer. Once set, each later call fails at once with 84
 	 * until clearCancel is called.
 	 */
-	protected static boolean cancelled;
+	protected static volatile boolean cancelled;
 
 	public static void cancel() {
 		cancelled = true;
