@@ -206,7 +206,7 @@ public class NetworkUtil {
                 outputStream.write(httpBody);
 
                 // Set-Cookie is captured only when the caller had no cookie. The header name match
-                // is case-sensitive, and multiple values are concatenated with no separator.
+                // is case-sensitive, and the name=value part of each value is joined with "; ".
                 if(cookie[0]==null) {
                     Map<String, List<String>> headerFields = conn.getHeaderFields();
                     Set<String> headerFieldsSet = headerFields.keySet();
@@ -215,7 +215,9 @@ public class NetworkUtil {
                             List<String> v = headerFields.get(k);
                             StringBuilder sb = new StringBuilder();
                             for (String v1 : v) {
-                                sb.append(v1).toString();
+                                if (sb.length() > 0) sb.append("; ");
+                                int semi = v1.indexOf(';');
+                                sb.append(semi >= 0 ? v1.substring(0, semi) : v1);
                             }
                             cookie[0] = sb.toString();
                         }
@@ -334,7 +336,9 @@ public class NetworkUtil {
                             List<String> v = headerFields.get(k);
                             StringBuilder sb = new StringBuilder();
                             for (String v1 : v) {
-                                sb.append(v1).toString();
+                                if (sb.length() > 0) sb.append("; ");
+                                int semi = v1.indexOf(';');
+                                sb.append(semi >= 0 ? v1.substring(0, semi) : v1);
                             }
                             cookie[0] = sb.toString();
                         }
