@@ -79,11 +79,15 @@ public class VoicePlayer {
         if (soundBytes.length != 0) {
             try {
                 try {
+                    filePath = AppHelper.getCacheDirPath() + "/voice.mp3";
                     final File vocTmpFile = new File(filePath);
                     vocTmpFile.createNewFile();
                     final FileOutputStream fos = new FileOutputStream(vocTmpFile.getPath());
-                    fos.write(soundBytes);
-                    fos.close();
+                    try {
+                        fos.write(soundBytes);
+                    } finally {
+                        fos.close();
+                    }
                     boolean exist = new File(filePath).exists();
                     startPlayback();
                     return 1;
@@ -126,11 +130,15 @@ public class VoicePlayer {
         if (soundBytes.length != 0) {
             try {
                 try {
+                    filePath = AppHelper.getCacheDirPath() + "/voice.mp3";
                     final File vocTmpFile = new File(filePath);
                     vocTmpFile.createNewFile();
                     final FileOutputStream fos = new FileOutputStream(vocTmpFile.getPath());
-                    fos.write(soundBytes);
-                    fos.close();
+                    try {
+                        fos.write(soundBytes);
+                    } finally {
+                        fos.close();
+                    }
                     boolean exist = new File(filePath).exists();
                     startPlayback();
                     return 1;
@@ -164,7 +172,11 @@ public class VoicePlayer {
         player = new MediaPlayer();
         try {
             FileInputStream fin = new FileInputStream(filePath);
-            player.setDataSource(fin.getFD());
+            try {
+                player.setDataSource(fin.getFD());
+            } finally {
+                fin.close();
+            }
             player.prepare();
             player.setLooping(false);
             player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
