@@ -245,14 +245,15 @@ public class CourseInfo {
     }
 
     public boolean parseJson(String json_string){
-        clear();
         try {
             JSONObject root_obj = new JSONObject(json_string);
-            name = root_obj.getString("name");
-            bookName = root_obj.getString("book");
-            currentStatId = root_obj.getInt("good_id");
-            teacherName = root_obj.getString("teacher_name");
-            teacherLevel = root_obj.getInt("teacher_level");
+            String new_name = root_obj.getString("name");
+            String new_book_name = root_obj.getString("book");
+            int new_stat_id = root_obj.getInt("good_id");
+            String new_teacher_name = root_obj.getString("teacher_name");
+            int new_teacher_level = root_obj.getInt("teacher_level");
+            ArrayList<Good> new_lessons = new ArrayList<Good>();
+            SparseIntArray new_scene_map = new SparseIntArray();
             JSONArray array = root_obj.getJSONArray("lesson_groups");
             for(int i = 0; i < array.length(); i++) {
                 JSONObject group_obj = array.getJSONObject(i);
@@ -275,10 +276,20 @@ public class CourseInfo {
                 }
                 obj_arr = group_obj.getJSONArray("scene_ids");
                 for(int k = 0; k < obj_arr.length(); ++k) {
-                    sceneLessonMap.put(obj_arr.getInt(k), lessonList.size());
+                    new_scene_map.put(obj_arr.getInt(k), new_lessons.size());
                 }
-                lessonList.add(good);
+                new_lessons.add(good);
             }
+            clear();
+            lessonList.addAll(new_lessons);
+            for(int k = 0; k < new_scene_map.size(); ++k) {
+                sceneLessonMap.put(new_scene_map.keyAt(k), new_scene_map.valueAt(k));
+            }
+            name = new_name;
+            bookName = new_book_name;
+            currentStatId = new_stat_id;
+            teacherName = new_teacher_name;
+            teacherLevel = new_teacher_level;
             return true;
         } catch (JSONException e) {
             e.printStackTrace();
