@@ -190,7 +190,7 @@ public class HostManager {
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
-        return url;
+        return "";
     }
 
     public static int hostIdOf(String host) {
