@@ -1398,6 +1398,11 @@ public class LessonGoodManager {
         if (good_id_set.contains(168)) {
             teacher_names.add(ELEMENTARY_SECOND_TEACHER);
         }
+        for (String teacher_name : teacher_names) {
+            Teacher teacher = new Teacher();
+            teacher.name = teacher_name;
+            teachers.add(teacher);
+        }
 
         return teachers;
     }
