@@ -148,6 +148,9 @@ public class Quest {
     }
 
     public void loadQuestion(int quest_id, int day) {
+        if (quest_id != questId) {
+            stepDetails.clear();
+        }
         questId = quest_id;
         template = findTemplate(quest_id);
         daySteps = day;
