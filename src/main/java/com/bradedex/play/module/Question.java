@@ -338,6 +338,7 @@ public abstract class Question {
 
         public void clearImages() {
             imagePaths.clear();
+            sendStats.clear();
         }
 
         public int getImageCount() {
