@@ -230,8 +230,8 @@ public abstract class Question2 {
 
                 if (correctAnswers != null && !correctAnswers.isEmpty()) {
                     JSONArray json_correctAnswers = new JSONArray();
-                    for (String answer : correctAnswers) {
-                        json_correctAnswers.put(answer);
+                    for (int i = 0; i < correctAnswers.size(); ++i) {
+                        json_correctAnswers.put(labels.get(i) + "=" + correctAnswers.get(i));
                     }
                     result.put("correct_answer", json_correctAnswers);
                 }
