@@ -181,6 +181,7 @@ public class SocialApi extends UserSyncManager {
                 String gold_badge_detail = json_user_game_infos.getString("gold_badge_detail");
                 String silver_badge_detail = json_user_game_infos.getString("silver_badge_detail");
                 String bronze_badge_detail = json_user_game_infos.getString("bronze_badge_detail");
+                return true;
             } else {
                 String msg = resp_json.getString("msg");
                 String code = resp_json.getString("code");
