@@ -72,6 +72,9 @@ public class SurveyManager {
     }
 
     public ArrayList<Selection> getSelections() {
+        if (getCurrentQuestion() == null) {
+            return new ArrayList<Selection>();
+        }
         return getCurrentQuestion().selections;
     }
 
