@@ -215,7 +215,7 @@ public class GroupMessagePresenter {
 		for (int i = 0; i < messageList.size(); i++) {
 			GroupMessageItem item = messageList.get(i);
 			if ((null != item) && (item.msgId == old.msgId)) {
-				messageList.remove(i);
+				messageList.remove(i--);
 			}
 		}
 	}
