@@ -103,6 +103,7 @@ public class MaterialManager {
 	
 	public void setPackages(List<MaterialPackage> mpList) {
 		packages = mpList;
+		materials = null;
 	}
 	
 	public void setCurrentPackage(MaterialPackage mp) {
