@@ -71,7 +71,7 @@ public class PlayPresenter {
      */
     private static void dismissProgress() {
         if (progressDialog != null && progressDialog.isShowing()) {
-            progressDialog.hide();
+            progressDialog.dismiss();
         }
         progressDialog = null;
     }
