@@ -1860,12 +1860,11 @@ public class QuestSyncPresenter extends UserSyncManager {
 
                         int msg_id = entry.getInt("msg_id");
                         int user_id = entry.getInt("user_id");
-                        // Level and text come from stored values, not from the entry, so every
-                        // message item built in this loop gets the same level and text.
-                        int open_level = getStoredOpenLevel();
+                        // Level and text are the entry's own gender and user name.
+                        int open_level = entry.getInt("user_gender");
                         int voice_id = entry.getInt("user_voice_id");
 
-                        String text = getStoredSecret();
+                        String text = entry.getString("user_name");
                         String time_str = entry.getString("msg_time");
                         int duration_ms = entry.getInt("voice_length");
 
@@ -5854,9 +5853,9 @@ public class QuestSyncPresenter extends UserSyncManager {
         Calendar currentTime = Calendar.getInstance();
         currentTime.setTimeInMillis(System.currentTimeMillis());
         int currentDay = currentTime.get(Calendar.DAY_OF_YEAR);
-        // Only the day of year is compared and the year is ignored, so a timestamp from the same
-        // calendar day in an earlier year also counts as today.
-        return itemDay == currentDay;
+        // Both the year and the day of year must match for the timestamp to count as today.
+        return itemDay == currentDay
+                && itemLastTime.get(Calendar.YEAR) == currentTime.get(Calendar.YEAR);
     }
 
     public Map<Integer, BookEntry> getBookEntries(String bookName){
