@@ -228,6 +228,7 @@ public class RemoteSyncPresenter {
                                         play_record.setShareContent(play_data_json);
 
                                         callback.onResult(true, play_record);
+                                        return;
                                     }
                                 }
 
@@ -250,8 +251,10 @@ public class RemoteSyncPresenter {
                                     }
                                     play_record.setShareContent(json_object.toString());
                                     callback.onResult(true, play_record);
+                                    return;
                                 }
 
+                                callback.onResult(true, null);
                                 return;
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -427,6 +430,8 @@ public class RemoteSyncPresenter {
                                 if (callback != null) {
                                     callback.onResult(true, playList);
                                 }
+                            } else if (callback != null) {
+                                callback.onResult(false, null);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -434,6 +439,8 @@ public class RemoteSyncPresenter {
                                 callback.onResult(false, null);
                             }
                         }
+                    } else if (callback != null) {
+                        callback.onResult(false, null);
                     }
                 } else {
                     if (callback != null) {
@@ -464,6 +471,7 @@ public class RemoteSyncPresenter {
             @Override
             public boolean attempt() {
                 boolean success = false;
+                boolean failed = false;
                 for(String play_key : url_list.keySet()) {
                     String url = url_list.get(play_key);
                     if (TextUtils.isEmpty(url)) continue;
@@ -479,11 +487,13 @@ public class RemoteSyncPresenter {
                         success = FileTransfer.downloadFile(url, path);
                         if (success) {
                             downloaded_url_list.put(play_key, url);
+                        } else {
+                            failed = true;
                         }
                     }
                 }
 
-                return success;
+                return success && !failed;
             }
 
             @Override
