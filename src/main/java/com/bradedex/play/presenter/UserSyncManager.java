@@ -155,7 +155,7 @@ public class UserSyncManager extends SyncManager {
             stat_jobj5.put("video_play_count", String.format("%d", play_count));
             stat_jobj5.put("pop_video_purchase_count", String.format("%d", purchase_count));
 
-            // built but not included in video_stat
+            // built and included in video_stat
             play_count = AppPreferences.getStatInteger(AppPreferences.getEventKey(0, 179));
             purchase_count = AppPreferences.getStatInteger(AppPreferences.getEventKey(1, 179));
             JSONObject stat_jobj6 = new JSONObject();
@@ -176,6 +176,7 @@ public class UserSyncManager extends SyncManager {
             video_stat_jary.put(stat_jobj3);
             video_stat_jary.put(stat_jobj4);
             video_stat_jary.put(stat_jobj5);
+            video_stat_jary.put(stat_jobj6);
             video_stat_jary.put(stat_jobj7);
             stat_jobj.put("video_stat", video_stat_jary);
 
@@ -590,15 +591,23 @@ public class UserSyncManager extends SyncManager {
             param_list.put("user_name", FileTransfer.encodeBase64(user_name));
             param_list.put("user_slogan", FileTransfer.encodeBase64(user_sign));
             param_list.put("user_gender", user_gender);
-            RetryTalkToSyncServer(param_list);
+            String xman_ans = RetryTalkToSyncServer(param_list);
+            JSONObject ans_jobj = new JSONObject(xman_ans);
+            if (!ans_jobj.getString("stat").equals("succ")) {
+                throw new SyncException(ans_jobj.getString("msg"), Integer.parseInt(ans_jobj.getString("code")));
+            }
             setStoredUserName(user_name);
             setStoredGender(Integer.parseInt(user_gender));
             setStoredSign(user_sign);
             return true;
         } catch (SyncException e) {
             handleSyncError(e);
-            return false;
+        } catch (JSONException e) {
+            ErrorMessages.setError("Error JSON", 33);
+            e.printStackTrace();
         }
+
+        return false;
     }
 
     public boolean fetchPlayUserInfo(String[] user_info_params) {
@@ -620,6 +629,9 @@ public class UserSyncManager extends SyncManager {
             String user_name = ans_jobj.getString("user_name");
             String user_gender = ans_jobj.getString("user_gender");
             String user_sign = ans_jobj.getString("user_slogan");
+            user_info_params[0] = user_name;
+            user_info_params[1] = user_gender;
+            user_info_params[2] = user_sign;
             setStoredUserName(user_name);
             setStoredSign(user_sign);
             setStoredGender(Integer.parseInt(user_gender));
@@ -959,6 +971,7 @@ public class UserSyncManager extends SyncManager {
             ans_attr_table.put("cmd_result", cmd_res);
             ans_attr_table.put("msg", msg);
             switch (cmd) {
+                case "get_point":
                 case "sync_point": {
                     currentPoint = Integer.parseInt(xpath.evaluate(
                             "/ans/current_point", doc));
