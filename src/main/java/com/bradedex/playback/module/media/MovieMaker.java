@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
@@ -128,7 +129,7 @@ public class MovieMaker {
             public void onFailure(String error) {
                 if (cancelled)
                     return;
-                failed = false;
+                failed = true;
                 if (adjustVolumeLatch != null)
                     adjustVolumeLatch.countDown();
             }
@@ -753,13 +754,17 @@ public class MovieMaker {
             long duration = AudioDurationCache.getCachedAudioDuration(audioPath);
             if (duration <= 0) {
                 MediaMetadataRetriever retr = new MediaMetadataRetriever();
-                FileInputStream inputStream = new FileInputStream(audioPath);
-                retr.setDataSource(inputStream.getFD());
-                String durationStr = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                retr.release();
-                inputStream.close();
-                retr = null;
-                duration = Long.parseLong(durationStr);
+                FileInputStream inputStream = null;
+                try {
+                    inputStream = new FileInputStream(audioPath);
+                    retr.setDataSource(inputStream.getFD());
+                    String durationStr = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                    duration = Long.parseLong(durationStr);
+                } finally {
+                    retr.release();
+                    if (inputStream != null)
+                        inputStream.close();
+                }
             }
 
             return duration;
@@ -905,11 +910,11 @@ public class MovieMaker {
 
             // An empty end time means the gap runs to the end of the track.
             if (TextUtils.isEmpty(times[1])) {
-                muteStringBuilder.append(String.format("volume=enable='gte(t, %.3f)':volume=0", startTime));
+                muteStringBuilder.append(String.format(Locale.US, "volume=enable='gte(t, %.3f)':volume=0", startTime));
             } else {
                 float endTime = AppUtil.parseLongTimeMillis(times[1]) / 1000.f;
                 endTime -= 0.1f;
-                muteStringBuilder.append(String.format("volume=enable='between(t, %.3f, %.3f)':volume=0", startTime, endTime));
+                muteStringBuilder.append(String.format(Locale.US, "volume=enable='between(t, %.3f, %.3f)':volume=0", startTime, endTime));
             }
 
             if (i < needCropTimeList.size() - 1) {
@@ -979,7 +984,7 @@ public class MovieMaker {
         for (int i = 0; i < audioSegments.size(); i++) {
             float startTime = AppUtil.parseLongTimeMillis(audioSegments.get(i).startTime) / 1000.f;
             float endTime = AppUtil.parseLongTimeMillis(audioSegments.get(i).endTime) / 1000.f;
-            String volumeDetectFilter = String.format("volume=enable='between(t, %f, %f)':volume=0", startTime, endTime);
+            String volumeDetectFilter = String.format(Locale.US, "volume=enable='between(t, %f, %f)':volume=0", startTime, endTime);
             muteStringBuilder.append(volumeDetectFilter);
 
             if (i < audioSegments.size() - 1) {
