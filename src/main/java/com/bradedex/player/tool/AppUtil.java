@@ -613,7 +613,7 @@ public class AppUtil {
             for (File f : file.listFiles()) {
                 // File names have the form "zzv_<play>_<x>_<y><msg><z>.mp4", e.g. play 3 and msg
                 // 12 match "zzv_3_a_b12.mp4".
-                if (Pattern.matches(String.format("zzv_%d_.*_.*%d.*.mp4", play_id, msg_id), f.getName())) {
+                if (Pattern.matches(String.format("zzv_%d_.*_(.*\\D)?%d(\\D.*)?\\.mp4", play_id, msg_id), f.getName())) {
                     f.delete();
                 }
             }
@@ -1681,11 +1681,18 @@ public class AppUtil {
         double pre_audio_duration;
         try {
             MediaMetadataRetriever retr = new MediaMetadataRetriever();
-            FileInputStream inputStream = new FileInputStream(audio_path);
-            retr.setDataSource(inputStream.getFD());
-            String time = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            retr.release();
-            inputStream.close();
+            FileInputStream inputStream = null;
+            String time;
+            try {
+                inputStream = new FileInputStream(audio_path);
+                retr.setDataSource(inputStream.getFD());
+                time = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            } finally {
+                retr.release();
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+            }
 
             long mseconds = Long.parseLong(time);
             // Rounds up to whole seconds, e.g. 1001 ms gives 2. A missing file, missing metadata
@@ -2072,16 +2079,20 @@ public class AppUtil {
     public static boolean copyFile(File sourceFile, File destFile) {
         try {
             FileInputStream fis = new FileInputStream(sourceFile);
-            FileOutputStream fos = new FileOutputStream (destFile);
+            try {
+                FileOutputStream fos = new FileOutputStream (destFile);
+                try {
+                    FileChannel source = fis.getChannel();
+                    FileChannel destination = fos.getChannel();
 
-            FileChannel source = fis.getChannel();
-            FileChannel destination = fos.getChannel();
-
-            // The destination is truncated first. Returns false on any IO error.
-            source.transferTo(0, source.size(), destination);
-
-            fis.close();
-            fos.close();
+                    // The destination is truncated first. Returns false on any IO error.
+                    source.transferTo(0, source.size(), destination);
+                } finally {
+                    fos.close();
+                }
+            } finally {
+                fis.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return false;
@@ -2462,7 +2473,7 @@ public class AppUtil {
                 || Build.BOOTLOADER.toLowerCase().contains("nox")
                 || Build.HARDWARE.toLowerCase().contains("nox")
                 || Build.PRODUCT.toLowerCase().contains("nox")
-                || Build.SERIAL.equalsIgnoreCase("unknown")
+                || Build.VERSION.SDK_INT < Build.VERSION_CODES.O && Build.SERIAL.equalsIgnoreCase("unknown")
                 || Build.MANUFACTURER.contains("Genymotion")
                 || Build.BRAND.startsWith("generic") && Build.DEVICE.startsWith("generic")
                 || "google_sdk".equals(Build.PRODUCT));
