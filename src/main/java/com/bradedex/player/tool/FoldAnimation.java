@@ -27,11 +27,11 @@ public class FoldAnimation extends Animation {
 		this.view = view;
 		this.layoutParams = (LinearLayout.LayoutParams)view.getLayoutParams();
 		
-		// a view that starts out visible is hidden once the animation ends
+		// a view that starts out visible and collapses is hidden once the animation ends
 		boolean isVisible = (this.view.getVisibility() == View.VISIBLE);
-		// In this constructor the visibility at construction decides hideOnEnd, not the direction
-		// chosen below.
-		hideOnEnd = isVisible ? true : false;
+		// In this constructor the visibility at construction and the direction chosen below
+		// together decide hideOnEnd.
+		hideOnEnd = isVisible && this.layoutParams.bottomMargin == 0;
 		startMargin = this.layoutParams.bottomMargin;
 
 		if (startMargin == 0) {
