@@ -266,7 +266,7 @@ public class PermissionHelper {
   }
 
   public static boolean hasStoragePermissions(final Context context) {
-    return hasAllPermissions(context, ALL_PERMISSIONS);
+    return hasAllPermissions(context, getPermissionsForCode(CODE_STORAGE));
   }
 
   public static boolean hasPermission(final Context context, final String permission) {
