@@ -245,8 +245,10 @@ public class ServerApi {
 							List<String> headerList = headers.get(key);
 							StringBuilder sbc = new StringBuilder();
 							for (String header : headerList) {
-								sbc.append(header);
-								sbc.toString();
+								if (sbc.length() > 0) {
+									sbc.append("; ");
+								}
+								sbc.append(header.split(";", 2)[0]);
 							}
 							String cookie = sbc.toString();
 							sessionCookieArr[0] = cookie;
@@ -455,6 +457,8 @@ public class ServerApi {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} catch (NumberFormatException e) {
+				e.printStackTrace();
 			}
 		}
 
@@ -536,13 +540,17 @@ public class ServerApi {
             post.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
             HttpResponse response = client.execute(post);
             HttpEntity returnEntity = response.getEntity();
-            response.getStatusLine().getStatusCode();
-            if (returnEntity != null) {
+            int statusCode = response.getStatusLine().getStatusCode();
+            if (statusCode < 200 || statusCode >= 300) {
+                ErrorMessages.setResponseMessage(response.getStatusLine().toString());
+            } else if (returnEntity != null) {
                 return EntityUtils.toString(returnEntity, HTTP.UTF_8);
             }
     	} catch (IOException e) {
             ErrorMessages.setResponseMessage(e.getLocalizedMessage());
             e.printStackTrace();
+    	} finally {
+            client.getConnectionManager().shutdown();
     	}
         ErrorMessages.setError("Internet Error", 23);
     	return null;
