@@ -106,7 +106,7 @@ public class SimpleVoicePlayer {
             if(player.isPlaying()) {
                 player.pause();
                 paused = true;
-                EventBus.getDefault().post(new EventModels.PlayCodeEvent(currentCode));
+                EventBus.getDefault().post(new EventModels.PauseCodeEvent(currentCode));
             }
         }
     }
@@ -139,8 +139,8 @@ public class SimpleVoicePlayer {
 
     /**
      * An empty path returns before releasing, so the current sound keeps playing.
-     * FileNotFoundException must precede IOException, its superclass; only other I/O failures
-     * produce a PauseCodeEvent.
+     * FileNotFoundException must precede IOException, its superclass; a missing file also drops
+     * the unprepared player.
      */
     protected void startPlayback() {
         if(TextUtils.isEmpty(currentFile)){
@@ -152,7 +152,11 @@ public class SimpleVoicePlayer {
         player = new MediaPlayer();
         try {
             FileInputStream fis = new FileInputStream(currentFile);
-            player.setDataSource(fis.getFD());
+            try {
+                player.setDataSource(fis.getFD());
+            } finally {
+                fis.close();
+            }
             player.prepare();
             player.setLooping(false);
             player.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
@@ -168,6 +172,9 @@ public class SimpleVoicePlayer {
             EventBus.getDefault().post(new EventModels.PlayProgress(currentCode, player.getDuration(), player.getCurrentPosition()));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            player.release();
+            player = null;
+            EventBus.getDefault().post(new EventModels.PauseCodeEvent(currentCode));
         } catch (IOException e) {
             e.printStackTrace();
             EventBus.getDefault().post(new EventModels.PauseCodeEvent(currentCode));
