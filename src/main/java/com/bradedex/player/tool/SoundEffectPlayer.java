@@ -121,7 +121,11 @@ public class SoundEffectPlayer {
         player = new MediaPlayer();
         try {
             FileInputStream fis = new FileInputStream(playItem);
-            player.setDataSource(fis.getFD());
+            try {
+                player.setDataSource(fis.getFD());
+            } finally {
+                fis.close();
+            }
             player.prepare();
             player.setLooping(false);
             // Releasing on completion sets player to null, so isPlaying() reports false
