@@ -375,7 +375,7 @@ public class SyncTask extends AsyncTask<Integer, String, Boolean> {
                     break;
             }
         } else {
-            // Cases 3 and 5, and also 6, 7, 8 and any unknown type (which have no case here),
+            // Cases 3 and 5, and also 7, 8 and any unknown type (which have no case here),
             // leave mid at 0 before addStoredPoint(mid) is called.
             int mid = 0;
             switch (this.taskType) {
@@ -384,6 +384,9 @@ public class SyncTask extends AsyncTask<Integer, String, Boolean> {
                     break;
                 case 0:
                     mid = PresenterHolder.getPresenter().getMissionReward(0);
+                    break;
+                case 6:
+                    mid = PresenterHolder.getPresenter().getMissionReward(6);
                     break;
                 case 1:
                     mid =
