@@ -229,7 +229,7 @@ public class VoicePlayer {
                 player.pause();
                 paused = true;
                 
-                EventBus.getDefault().post(new EventModels.PlayCodeEvent(code));
+                EventBus.getDefault().post(new EventModels.PauseCodeEvent(code));
             }
         }
     }
@@ -326,6 +326,10 @@ public class VoicePlayer {
         segmentEnd = 0;
         if ( player != null && voiceCode == code && paused && path.equals( currentPath ) ) {
             paused = false;
+            if (progressTimer != null) {
+                progressTimer.cancel();
+                progressTimer = null;
+            }
             
             player.start();
 
@@ -361,8 +365,12 @@ public class VoicePlayer {
         try {
             FileInputStream localFis = new FileInputStream(currentPath);
             
-            player.reset();
-            player.setDataSource(localFis.getFD());
+            try {
+                player.reset();
+                player.setDataSource(localFis.getFD());
+            } finally {
+                localFis.close();
+            }
             player.prepare();
             player.setLooping(false);
             
@@ -378,6 +386,9 @@ public class VoicePlayer {
             EventBus.getDefault().post(new EventModels.PlayProgress(voiceCode, player.getDuration(), player.getCurrentPosition()));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            player.release();
+            player = null;
+            EventBus.getDefault().post(new EventModels.PauseCodeEvent(voiceCode));
         } catch (IOException e) {
             e.printStackTrace();
             EventBus.getDefault().post(new EventModels.PauseCodeEvent(voiceCode));
@@ -399,8 +410,12 @@ public class VoicePlayer {
         try {
             FileInputStream localFis = new FileInputStream(currentPath);
             
-            player.reset();
-            player.setDataSource(localFis.getFD());
+            try {
+                player.reset();
+                player.setDataSource(localFis.getFD());
+            } finally {
+                localFis.close();
+            }
             player.prepare();
             player.setLooping(false);
             
@@ -414,7 +429,7 @@ public class VoicePlayer {
             // Playback starts only after the seek lands, so it begins at segmentStart.
             player.setOnSeekCompleteListener( new MediaPlayer.OnSeekCompleteListener() {
                 @Override
-                public void onSeekComplete( MediaPlayer mp ) {
+                public void onSeekComplete( final MediaPlayer mp ) {
                     player.start();
                     
                     
@@ -435,7 +450,13 @@ public class VoicePlayer {
                             public void run() {
                                 try {
 	                                    if ( player.getCurrentPosition() >= segmentEnd ) {
-                                        handler.post(completionTask);
+                                        handler.post(new Runnable() {
+                                            public void run() {
+                                                if ( player == mp ) {
+                                                    completionTask.run();
+                                                }
+                                            }
+                                        });
                                     }                                }
                                 catch ( Exception e) {
                                     e.printStackTrace();
@@ -458,6 +479,9 @@ public class VoicePlayer {
             player.seekTo( segmentStart );
         } catch (Exception e) {
             e.printStackTrace();
+            player.release();
+            player = null;
+            EventBus.getDefault().post(new EventModels.PauseCodeEvent(voiceCode));
         }
     }
     
