@@ -180,7 +180,7 @@ public class VoicePlayer2 {
             if(player.isPlaying()) {
                 player.pause();
                 paused = true;
-                EventBus.getDefault().post(new EventModels.PlayCodeEvent(currentCode));
+                EventBus.getDefault().post(new EventModels.PauseCodeEvent(currentCode));
             }
         }
     }
@@ -213,6 +213,10 @@ public class VoicePlayer2 {
 
             if(isPaused && playItem.equals(currentFile)) {
                 paused = false;
+                if (progressTimer != null) {
+                    progressTimer.cancel();
+                    progressTimer = null;
+                }
                 player.start();
                 EventBus.getDefault().post(new EventModels.PlayProgress(currentCode, player.getDuration(), player.getCurrentPosition()));
                 return;
@@ -240,7 +244,7 @@ public class VoicePlayer2 {
     /**
      * An empty path returns before stopPlayer, so the current sound keeps going.
      * FileNotFoundException is a subclass of IOException and must be caught first; a missing file
-     * is only printed, while other I/O failures also produce a PauseCodeEvent.
+     * also drops the unprepared player.
      */
     protected void startFullPlayback() {
         if(TextUtils.isEmpty(currentFile)){
@@ -252,8 +256,12 @@ public class VoicePlayer2 {
         player = new MediaPlayer();
         try {
             FileInputStream fis = new FileInputStream(currentFile);
-            player.reset();
-            player.setDataSource(fis.getFD());
+            try {
+                player.reset();
+                player.setDataSource(fis.getFD());
+            } finally {
+                fis.close();
+            }
             player.prepare();
             player.setLooping(false);
             player.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
@@ -266,6 +274,9 @@ public class VoicePlayer2 {
             EventBus.getDefault().post(new EventModels.PlayProgress(currentCode, player.getDuration(), player.getCurrentPosition()));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            player.release();
+            player = null;
+            EventBus.getDefault().post(new EventModels.PauseCodeEvent(currentCode));
         } catch (IOException e) {
             e.printStackTrace();
             EventBus.getDefault().post(new EventModels.PauseCodeEvent(currentCode));
@@ -290,8 +301,12 @@ public class VoicePlayer2 {
         player = new MediaPlayer();
         try {
             FileInputStream fis = new FileInputStream(currentFile);
-            player.reset();
-            player.setDataSource(fis.getFD());
+            try {
+                player.reset();
+                player.setDataSource(fis.getFD());
+            } finally {
+                fis.close();
+            }
             player.prepare();
             player.setLooping(false);
             player.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
@@ -307,7 +322,7 @@ public class VoicePlayer2 {
             // one watches.
             player.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener(){
                 @Override
-                public void onSeekComplete(MediaPlayer p) {
+                public void onSeekComplete(final MediaPlayer p) {
                     player.start();
                     EventBus.getDefault().post(new EventModels.PlayProgress(currentCode, rangeEnd - rangeStart, player.getCurrentPosition() - rangeStart));
                     if (rangeEnd > rangeStart) {
@@ -324,7 +339,14 @@ public class VoicePlayer2 {
                                 try {
                                     int position = player.getCurrentPosition();
                                     if (position >= rangeEnd) {
-                                        handler.post(completionRunnable);
+                                        handler.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                if (player == p) {
+                                                    completionRunnable.run();
+                                                }
+                                            }
+                                        });
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -347,6 +369,9 @@ public class VoicePlayer2 {
             player.seekTo(rangeStart);
         } catch (Exception e) {
             e.printStackTrace();
+            player.release();
+            player = null;
+            EventBus.getDefault().post(new EventModels.PauseCodeEvent(currentCode));
         }
     }
 
