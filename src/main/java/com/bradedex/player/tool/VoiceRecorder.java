@@ -68,6 +68,8 @@ public class VoiceRecorder {
             
             recording = true;
         } catch (Exception e) {
+            recorder.release();
+            recorder = null;
             EventBus.getDefault().post(new EventModels.ViewMarker());
             return;
         }
