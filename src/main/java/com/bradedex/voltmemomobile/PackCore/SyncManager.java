@@ -523,8 +523,8 @@ public class SyncManager {
 	}
 	
 	/**
-	 * Throws only for a parsed reply whose stat is not "succ". A JSONException is printed and the
-	 * method returns normally.
+	 * Throws for a parsed reply whose stat is not "succ". A JSONException is printed and thrown
+	 * as a SyncException with code 22.
 	 */
 	protected void InterpretJsonAns(String json_ans) throws SyncException
 	{
@@ -537,6 +537,7 @@ public class SyncManager {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			throw new SyncException("Fail to decipher json", 22);
 		}
 	}
 	
@@ -705,8 +706,8 @@ public class SyncManager {
 	}
 	
 	/**
-	 * A JSONException inside InterpretJsonAns is only printed, so an unparsable reply returns
-	 * normally and still clears sync info.
+	 * A JSONException inside InterpretJsonAns is thrown as a SyncException, so an unparsable
+	 * reply fails before sync info is cleared here.
 	 */
 	protected void Logout() throws SyncException
 	{
@@ -782,6 +783,7 @@ public class SyncManager {
 	{
 		String defaulthash = GetDefaultHashFileU1();
 		sync_info.ExamConvertRedir(defaulthash);
+		AppHelper.deleteFile(defaulthash);
 		
 		int percent_pos = 10;
 		int i;
@@ -985,7 +987,8 @@ public class SyncManager {
 					Thread.sleep(2000);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
-					return;
+					Thread.currentThread().interrupt();
+					throw new SyncException("Fail to get file, interrupted", 23);
 				}
 			}
 			res = NetworkUtil.downloadSigned(remote_filename, local_filename);
@@ -1073,7 +1076,8 @@ public class SyncManager {
 					Thread.sleep(2000);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
-					return;
+					Thread.currentThread().interrupt();
+					throw new SyncException("Fail to put file, interrupted", 23);
 				}
 			}
 			res = NetworkUtil.uploadSigned(remote_filename, local_filename);
