@@ -22,7 +22,7 @@ import org.greenrobot.greendao.database.Database;
  * needs CiDaoApplication.onCreate to have set the application context.
  */
 public class DatabaseManager {
-    private static DatabaseManager instance = null;
+    private static volatile DatabaseManager instance = null;
     private static DaoSession daoSession = null;
 
     private DatabaseManager(Context context) {
