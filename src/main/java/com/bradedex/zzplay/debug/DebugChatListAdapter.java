@@ -163,6 +163,10 @@ public class DebugChatListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         messages.add(msg);
         notifyItemInserted(messages.size() - 1);
+        while (messages.size() > maxMessageCount) {
+            messages.remove(0);
+            notifyItemRemoved(0);
+        }
     }
 
     public void appendMessages(ArrayList<MatchItem> msgList) {
@@ -457,7 +461,7 @@ public class DebugChatListAdapter extends RecyclerView.Adapter<RecyclerView.View
             // Highlight system and status messages in the debug list
             if ("ic_launcher".equals(item.roleAvatarName)) {
                 holder.itemView.setBackgroundColor(Color.parseColor("#999999"));
-            } else if (!item.content.contains("台词个数") && !item.content.contains("扮演状态")) {
+            } else if (item.content == null || (!item.content.contains("台词个数") && !item.content.contains("扮演状态"))) {
                 holder.itemView.setBackgroundColor(0);
             } else {
                 holder.itemView.setBackgroundColor(Color.parseColor("#cccccc"));
