@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -35,7 +36,8 @@ import org.json.JSONObject;
 public class DebugScriptChecker {
     private String baseUrl;
     private List<DebugLine> scriptLines = new ArrayList<>();
-    private List<DebugLine> pingLines = new ArrayList<>();
+    private List<DebugLine> pingLines = Collections.synchronizedList(new ArrayList<DebugLine>());
+    private volatile int pingGeneration = 0;
     private List<String> urlList = new ArrayList<>();
     private List<DebugLine> displayLines = new ArrayList<>();
     private boolean checkDisplayContent = true;
@@ -77,7 +79,7 @@ public class DebugScriptChecker {
         if (checkHasKey(o, key, buff)) {
             try {
                 String value = o.getString(key);
-                if (TextUtils.isEmpty(value)) {
+                if (o.isNull(key) || TextUtils.isEmpty(value)) {
                     buff.append(String.format("- [%s]字段不能为空\n", key));
                 }
             } catch (JSONException e) {
@@ -132,6 +134,7 @@ public class DebugScriptChecker {
      */
     private void reset() {
         baseUrl = "";
+        pingGeneration++;
         pinging = false;
         displayLoading = false;
         hasError = false;
@@ -705,9 +708,13 @@ public class DebugScriptChecker {
         if (pinging)
             return;
 
+        final int generation = ++pingGeneration;
         new RetryingTask(new RetryingTask.RetryCallback() {
             @Override
             public void onResult(boolean r) {
+                if (generation != pingGeneration) {
+                    return;
+                }
                 pinging = false;
                 EventBus.getDefault().post(new PingResultEvent(pingLines));
             }
@@ -717,15 +724,21 @@ public class DebugScriptChecker {
                 for (String url : urls) {
                     // stopPinging clears the flag, which ends the loop before the next URL;
                     // results collected so far are kept.
-                    if (!pinging) {
+                    if (!pinging || generation != pingGeneration) {
                         return false;
                     }
-                    if (DebugScriptChecker.isUrlReachable(url)) {
-                        pingLines.add(new DebugLine(DebugLine.TYPE_PLAY, DebugLine.TAG_PASSED, url));
-                        AppUtil.logDebug("====pingUrl成功 : " + url);
-                    } else {
-                        pingLines.add(new DebugLine(DebugLine.TYPE_PLAY, DebugLine.TAG_FAILED, url));
-                        AppUtil.logDebug("====pingUrl失败 : " + url);
+                    boolean reachable = DebugScriptChecker.isUrlReachable(url);
+                    synchronized (pingLines) {
+                        if (generation != pingGeneration) {
+                            return false;
+                        }
+                        if (reachable) {
+                            pingLines.add(new DebugLine(DebugLine.TYPE_PLAY, DebugLine.TAG_PASSED, url));
+                            AppUtil.logDebug("====pingUrl成功 : " + url);
+                        } else {
+                            pingLines.add(new DebugLine(DebugLine.TYPE_PLAY, DebugLine.TAG_FAILED, url));
+                            AppUtil.logDebug("====pingUrl失败 : " + url);
+                        }
                     }
                 }
                 return false;
