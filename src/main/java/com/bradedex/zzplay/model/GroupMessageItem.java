@@ -188,6 +188,7 @@ public class GroupMessageItem implements Comparator<GroupMessageItem>, Parcelabl
         dest.writeInt(this.likeCount);
         dest.writeString(this.messageText);
         dest.writeInt(this.msgType);
+        dest.writeString(this.cardType);
     }
 
     protected GroupMessageItem(Parcel in) {
@@ -203,6 +204,7 @@ public class GroupMessageItem implements Comparator<GroupMessageItem>, Parcelabl
         this.likeCount = in.readInt();
         this.messageText = in.readString();
         this.msgType = in.readInt();
+        this.cardType = in.readString();
     }
 
     public static final Parcelable.Creator<GroupMessageItem> CREATOR = new Parcelable.Creator<GroupMessageItem>() {
