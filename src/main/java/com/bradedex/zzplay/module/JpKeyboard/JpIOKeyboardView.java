@@ -248,6 +248,7 @@ public class JpIOKeyboardView extends RelativeLayout {
             public boolean onDelete(boolean isLongClick) {
                 // A long press clears everything and returns false. A short press returns whether
                 // a character was actually removed.
+                lastTapTime = -1;
                 if (isLongClick) {
                     inputBuffer.clear();
                     return false;
@@ -260,6 +261,7 @@ public class JpIOKeyboardView extends RelativeLayout {
 
                 if (!bufferChar.equals(leftChar)){
                     inputBuffer.append(bufferChar);
+                    lastTapTime = -1;
                 }
                 else {
                     long currentTap = System.currentTimeMillis();
