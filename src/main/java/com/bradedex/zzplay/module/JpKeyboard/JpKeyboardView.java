@@ -816,9 +816,9 @@ final class JpKeyboardView extends KeyboardView
                 }
             }
         }
-        // Actions are compared unmasked, so every action other than a plain DOWN or MOVE lands in
-        // default and commits the key. That includes CANCEL and pointer events.
-        switch (me.getAction())
+        // Actions are compared masked. CANCEL releases the key without a commit, and extra pointer
+        // events are ignored. Every other action lands in default and commits the key.
+        switch (me.getActionMasked())
         {
             case MotionEvent.ACTION_DOWN:
                 touchDownPoint = new PointF(me.getX(), me.getY());  // Finger start position
@@ -885,6 +885,17 @@ final class JpKeyboardView extends KeyboardView
                     invalidate();
                 }
 
+                break;
+
+            case MotionEvent.ACTION_POINTER_DOWN:
+            case MotionEvent.ACTION_POINTER_UP:
+                break;
+
+            case MotionEvent.ACTION_CANCEL:
+                touchDownPoint = null;
+                dragging = false;
+                touchDownTime = 0;
+                releaseKey();
                 break;
 
             default:
