@@ -20,8 +20,8 @@ public class BezierCurve {
 	public float approximateLength() {
 		double pX = 0, pY = 0;
 		int approximationDetail = 10;
-		// An int, so each chord adds only its whole-pixel part; ten 0.9 px chords total 0.
-		int len = 0;
+		// A float, so each chord adds its fractional part too; ten 0.9 px chords total 9.
+		float len = 0;
 		
 		for(int i = 0; i <= approximationDetail; i++) {
 			float t = (float) i / approximationDetail;
