@@ -84,8 +84,8 @@ public class HandWritingPractice implements View.OnClickListener {
 
     protected HandWritingPractice(Builder builder) {
         this.builder = builder;
-        // Registered here and unregistered only in finishSession, so an instance keeps receiving
-        // events until the session ends.
+        // Registered here and unregistered in finishSession or when the dialog window goes away,
+        // so an instance keeps receiving events until the session ends.
         EventBus.getDefault().register(this);
     }
 
@@ -346,8 +346,8 @@ public class HandWritingPractice implements View.OnClickListener {
             } else {
                 playCharacterSound(false);
             }
-        } else {
-            goToNextWord(true);
+        } else if (bitmapCache != null) {
+            goToNextWord(false);
         }
     }
 
@@ -440,6 +440,16 @@ public class HandWritingPractice implements View.OnClickListener {
         // Not cancelable, so back and outside taps cannot close it; only the skip button ends the
         // session early.
         dialog.setCancelable(false);
+        dialog.getWindow().getDecorView().addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                EventBus.getDefault().unregister(HandWritingPractice.this);
+            }
+        });
     }
 
     private void prepareSession() {
