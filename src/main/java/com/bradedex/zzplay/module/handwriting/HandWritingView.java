@@ -137,6 +137,9 @@ public class HandWritingView extends View {
 	public void clear() {
 		this.handWriteCount = 0;
 		this.strokePoints.clear();
+		if (this.recognizerHandle == 1) {
+			MethodCore.characterClear(RecognizerHolder.getCharacterHandle());
+		}
 		
 		this.points.clear();
 		this.points = null;
