@@ -7,7 +7,7 @@ import java.util.Map;
  * if the converter throws.
  */
 public class KanaInputConverter {
-    private static KanaInputConverter _instance;
+    private static volatile KanaInputConverter _instance;
     private KanaConverter converter;
 
     /**
@@ -97,6 +97,9 @@ public class KanaInputConverter {
      * 判断是否用假名开头。
      */
     public boolean startsWithKana(String input) {
+        if (input.length() == 0) {
+            return false;
+        }
         if (this.converter.isKanaLead(input.charAt(0))) {
             return true;
         }
