@@ -443,6 +443,7 @@ public class KeyBoardView extends FrameLayout implements KeyTouchListener{
         if(!TextUtils.isEmpty(inputText)) { //输入内容不为空
             inputText = "";
             inputTextView.setText(inputText);
+            hintTextView.setText(rightAnswerRomaji);
             listener.onInputReplace("", inputText);
         }
     }
