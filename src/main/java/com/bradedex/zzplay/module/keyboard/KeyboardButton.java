@@ -224,8 +224,7 @@ public class KeyboardButton extends LinearLayout {
             } else if (letter.equals("ー")) {
                 this.letter = letter;
                 this.infoText.setTextSize(18);
-            }
-            if (letter.equals("提交") || letter.equals("帮助") || letter.equals("九键") || letter.equals("隐藏") ) {
+            } else if (letter.equals("提交") || letter.equals("帮助") || letter.equals("九键") || letter.equals("隐藏") ) {
                 this.infoText.setTextSize(18);
             } else {
                 this.letter = letter;
