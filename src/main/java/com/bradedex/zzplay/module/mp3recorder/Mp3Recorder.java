@@ -63,10 +63,23 @@ public class Mp3Recorder {
         if (dir != null && !dir.exists()) {
             dir.mkdirs();
         }
-        final RandomAccessFile out = new RandomAccessFile(file, "rw");
-        out.setLength(0);
-        // The header is written again with the real sizes once the take ends.
-        writeHeader(out, 0);
+        RandomAccessFile opened = null;
+        try {
+            opened = new RandomAccessFile(file, "rw");
+            opened.setLength(0);
+            // The header is written again with the real sizes once the take ends.
+            writeHeader(opened, 0);
+        } catch (IOException e) {
+            audioRecord.release();
+            if (opened != null) {
+                try {
+                    opened.close();
+                } catch (IOException ignored) {
+                }
+            }
+            throw e;
+        }
+        final RandomAccessFile out = opened;
         try {
             audioRecord.startRecording();
         } catch (IllegalStateException e) {
