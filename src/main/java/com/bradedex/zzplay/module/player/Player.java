@@ -308,6 +308,9 @@ public class Player implements MediaPlayer.OnCompletionListener {
                 boolean result = StudyHolder.getNoteBook()
                         .AddVoiceData(path, word);
                 AppHelper.deleteFile(path);
+                if (isStopped() || isPaused()) {
+                    return;
+                }
                 if (!result) {
                     String description = "Fail to AddVoiceData: "
                             + path + ", word " + word;
@@ -315,12 +318,15 @@ public class Player implements MediaPlayer.OnCompletionListener {
                     // only reschedule for the currently playing word
                     String segment = getCurrentSegment();
                     // Playback resumes only if the downloaded word is still the current segment;
-                    // in every other case the player advances.
+                    // otherwise the player advances unless it is paused or stopped.
                     if (segment != null && segment.equals(word)) {
                         scheduleNextPlayback();
                         return;
                     }
                 }
+            }
+            if (isStopped() || isPaused()) {
+                return;
             }
             advance();
         }
@@ -332,10 +338,14 @@ public class Player implements MediaPlayer.OnCompletionListener {
 
         try {
             FileInputStream fs = new FileInputStream(path);
-            // Reset returns the player to idle, which setDataSource requires after an earlier
-            // playback.
-            mediaPlayer.reset();
-            mediaPlayer.setDataSource(fs.getFD());
+            try {
+                // Reset returns the player to idle, which setDataSource requires after an earlier
+                // playback.
+                mediaPlayer.reset();
+                mediaPlayer.setDataSource(fs.getFD());
+            } finally {
+                fs.close();
+            }
             mediaPlayer.prepare();
             mediaPlayer.start();
             return true;
@@ -620,6 +630,7 @@ public class Player implements MediaPlayer.OnCompletionListener {
                 && hasSplittableWords(getCurrentWord())) {
             scheduleNextPlayback();
         } else if (++repeatCounter < repeatCount) {
+            segmentIndex = 0;
             scheduleNextPlayback();
         } else {
             advance();
