@@ -189,6 +189,7 @@ public class QqPlatform extends SocialManager.PlatformHandler implements SocialM
                 return;
             }
 
+            boolean saved = saveToken(jsonResponse);
             if (authListener != null) {
                 UserInfo2 info = new UserInfo2();
                 info.setUid(tencent.getOpenId());
@@ -196,7 +197,7 @@ public class QqPlatform extends SocialManager.PlatformHandler implements SocialM
             }
 
             authAction = AuthListener.ACTION_USER_INFO;
-            if (saveToken(jsonResponse)) {
+            if (saved) {
                 fetchUserInfo();
             } else {
                 notifyError(authAction,"解析授权信息失败");
