@@ -189,9 +189,11 @@ public class WechatShare extends SocialManager.PlatformHandler
           Utils.logVerbose("Data Share");
         }
 
-        // The caller's bitmap is recycled on both paths, so callers must not draw or reuse it
-        // after sharing.
-        bitmap.recycle();
+        // The caller's bitmap is recycled on both paths unless it is also the thumbnail, so
+        // callers must not draw or reuse it after sharing.
+        if (bitmap != message.getThumbBitmap()) {
+          bitmap.recycle();
+        }
 
         break;
       case 3:
