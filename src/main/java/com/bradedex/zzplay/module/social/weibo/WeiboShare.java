@@ -199,7 +199,7 @@ public class WeiboShare extends SocialManager.PlatformHandler
           listener.onShareError(scene, new Exception("不支持该类型分享"));
         }
         Utils.logIfDebug("分享失败，不支持该类型：" + type);
-        break;
+        return;
     }
 
     // Only WEIBO_MESSAGE sends the built message. Any other scene reports an error and nothing is
