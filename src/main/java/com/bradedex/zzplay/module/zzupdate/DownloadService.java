@@ -163,7 +163,7 @@ public class DownloadService extends IntentService {
             NotificationChannel notificationChannel = new NotificationChannel("channel_downloadservice",
                     "upgrade_version", NotificationManager.IMPORTANCE_LOW);
 
-            PendingIntent defaultIntent = PendingIntent.getActivity(this, 0,
+            PendingIntent defaultIntent = PendingIntent.getService(this, 0,
                     intent, PendingIntent.FLAG_IMMUTABLE);
             notificationManager.createNotificationChannel(notificationChannel);
             notificationBuilder = new NotificationCompat.Builder(this, "channel_downloadservice")
