@@ -21,9 +21,12 @@ import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -60,6 +63,7 @@ public class CacheManager {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final List<CacheListener> listeners = new CopyOnWriteArrayList<>();
     private final Map<String, Entry> entries = new HashMap<>();
+    private final Set<String> proxiedUrls = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 
     /**
      * @throws IllegalStateException when the local server cannot be started; nothing can play then.
@@ -89,6 +93,7 @@ public class CacheManager {
             return url;
         }
         try {
+            proxiedUrls.add(url);
             return "http://" + PROXY_HOST + ":" + port + "/" + URLEncoder.encode(url, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             throw new IllegalStateException(e);
@@ -158,6 +163,9 @@ public class CacheManager {
                 return;
             }
             String url = URLDecoder.decode(parts[1].substring(1), "UTF-8");
+            if (!proxiedUrls.contains(url)) {
+                return;
+            }
             boolean headOnly = "HEAD".equals(parts[0]);
             getEntry(url).serve(socket.getOutputStream(), rangeStart, headOnly);
         } catch (IOException | ProxyCacheException e) {
@@ -384,8 +392,18 @@ public class CacheManager {
                     length = code == HttpURLConnection.HTTP_PARTIAL ? position + contentLength : contentLength;
                 }
                 input = connection.getInputStream();
-                if (code == HttpURLConnection.HTTP_OK && position > 0 && input.skip(position) < position) {
-                    throw new ProxyCacheException("Error seeking " + url + " to " + position);
+                if (code == HttpURLConnection.HTTP_OK && position > 0) {
+                    long remaining = position;
+                    while (remaining > 0) {
+                        long skipped = input.skip(remaining);
+                        if (skipped <= 0) {
+                            if (input.read() == -1) {
+                                throw new ProxyCacheException("Error seeking " + url + " to " + position);
+                            }
+                            skipped = 1;
+                        }
+                        remaining -= skipped;
+                    }
                 }
             } catch (IOException e) {
                 throw new ProxyCacheException("Error opening " + url, e);
