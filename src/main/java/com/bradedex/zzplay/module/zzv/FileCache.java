@@ -90,6 +90,7 @@ public class FileCache implements ProxyCache {
                     RandomAccessFile randomAccessFile = new RandomAccessFile(f,"rw");
                     byte[] bts = String.valueOf(len).getBytes("UTF-8");
                     randomAccessFile.write(bts, 0, bts.length);
+                    randomAccessFile.setLength(bts.length);
                     randomAccessFile.close();
                 } catch (IOException e) {
                     e.printStackTrace();
