@@ -237,4 +237,10 @@ public class ActivityAbout extends AppCompatActivity implements View.OnClickList
 		super.onResume();
 		Analytics.getInstance().trackResume(this);
 	}
+
+	@Override
+	protected void onDestroy() {
+		EventBus.getDefault().unregister(this);
+		super.onDestroy();
+	}
 }
