@@ -334,7 +334,9 @@ public class ActivityCollectBook extends AppCompatActivity
                     public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
                         boolean enablePlaySentence = materialDialog.isPromptCheckBoxChecked();
                         AppPreferences.setPlayWordsPlaySentence(enablePlaySentence);
-                        player.setWordSplitEnabled(enablePlaySentence);
+                        if (player != null) {
+                            player.setWordSplitEnabled(enablePlaySentence);
+                        }
                     }
                 })
                 .show();
@@ -477,10 +479,10 @@ public class ActivityCollectBook extends AppCompatActivity
         if (player != null) {
             player.removeCallback(this);
             player.stopPlayback();
-
-            unbindPlayerService();
-            stopService(new Intent(this, PlayerService.class));
         }
+
+        unbindPlayerService();
+        stopService(new Intent(this, PlayerService.class));
     }
 
 
