@@ -463,8 +463,10 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
 
                 RippleDrawable rippleDrawable = (RippleDrawable) ta.getDrawable(0);
 
-                int darkerColor = AppUtil.darkenColor(ContextCompat.getColor(this, themeColor));
-                getWindow().setStatusBarColor(darkerColor);
+                if (themeColor != 0) {
+                    int darkerColor = AppUtil.darkenColor(ContextCompat.getColor(this, themeColor));
+                    getWindow().setStatusBarColor(darkerColor);
+                }
 
                 this.sentenceContainer.setBackground(rippleDrawable);
             }
@@ -550,9 +552,9 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
 				Analytics.getInstance().stopTimer();
 				Analytics.getInstance().logTimeCost("z1_challenge_abort_time_cost", Analytics.getInstance().getElapsedSeconds());
 				Analytics.getInstance().trackHeartNumber("z1_challenge_abort_heart_number", heartCount);
-				// The percentage is DataSize() over the starting total. For example, 5 of 20 gives
-				// 25.
-				int passedPerc = (int)(recite.DataSize() * 1.0f / totalQuestions * 100.0f );
+				// The percentage is the answered part of the starting total. For example, 5 of 20
+				// left gives 75.
+				int passedPerc = (int)((totalQuestions - recite.DataSize()) * 1.0f / totalQuestions * 100.0f );
 				Analytics.getInstance().trackPassedPercent("z1_challenge_abort_passed_percentage", passedPerc);
 
 				saveAndExit();
@@ -792,6 +794,7 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
 		if (arrange_ok  == false) {
 
 			AppUtil.showToast("无法开始闯关，可能是例句不足。");
+			finish();
 			return;
 		}
 
@@ -1851,7 +1854,7 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
 		// When capture is off, key-down events are reported as unhandled. All input is then taken
 		// from key-up events.
 		if(captureEnabled)
-			return super.onKeyUp(keyCode ,event);
+			return super.onKeyDown(keyCode ,event);
 		else
 			return false;
 	}
