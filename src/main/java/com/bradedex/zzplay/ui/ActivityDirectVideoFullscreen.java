@@ -57,8 +57,10 @@ import de.greenrobot.event.EventBus;
 
 import java.io.File;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Full-screen player for one VideoPlayList. Taps toggle the bars, a double tap toggles play/pause,
@@ -635,7 +637,7 @@ public class ActivityDirectVideoFullscreen extends AppCompatActivity implements 
         //Touch event listener
         gestureDetector = new GestureDetector(this, this);
         //Decimals format for the volume , used to display the percentage value
-        volumeFormat = new DecimalFormat("0.00");
+        volumeFormat = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
 
         // Volume steps are scaled by this maximum in adjustVolume, and the hardware keys are bound
         // to the same stream.
@@ -773,6 +775,9 @@ public class ActivityDirectVideoFullscreen extends AppCompatActivity implements 
 
         @Override
         protected void onPostExecute(final Boolean succ) {
+            if (isDestroyed()) {
+                return;
+            }
             hideProgress();
             if (succ) {
                 if (TextUtils.isEmpty(super.resolvedUrl)) {
@@ -934,8 +939,8 @@ public class ActivityDirectVideoFullscreen extends AppCompatActivity implements 
         scrollStep = 0;
         scrollDirection = "no";
 
-        // A target past the cached or buffered percentage is not sought now. inBufferArea is
-        // cleared and onCacheAvailable seeks when the data is there.
+        // While the file is still caching, a target past the cached or buffered percentage is not
+        // sought now. inBufferArea is cleared and onCacheAvailable seeks when the data is there.
         if (pendingSeekPosition != -1) {
             videoView.pause();
 
@@ -943,8 +948,8 @@ public class ActivityDirectVideoFullscreen extends AppCompatActivity implements 
             playStatSeekbar.setProgress((int)((double)pendingSeekPosition*100.0/((double)videoView.getDuration()+0.001)));
 
             // check buffer position
-            if (playStatSeekbar.getProgress()>playStatSeekbar.getSecondaryProgress() ||
-                    playStatSeekbar.getProgress()>getBufferPercent()) {
+            if (playStatSeekbar.getSecondaryProgress() < 100 && (playStatSeekbar.getProgress()>playStatSeekbar.getSecondaryProgress() ||
+                    playStatSeekbar.getProgress()>getBufferPercent())) {
                 // next position is in un-buffered area
                 setInBufferArea(false);
                 if (!AppHelper.isNetworkAvailable(getApplicationContext())) {
@@ -1523,7 +1528,7 @@ public class ActivityDirectVideoFullscreen extends AppCompatActivity implements 
 
         // Same deferral as a drag seek: a target past the cache or the player buffer waits for
         // onCacheAvailable.
-        if ((seekBar.getProgress()>playStatSeekbar.getSecondaryProgress()) || (seekBar.getProgress() > getBufferPercent())) {
+        if (playStatSeekbar.getSecondaryProgress() < 100 && ((seekBar.getProgress()>playStatSeekbar.getSecondaryProgress()) || (seekBar.getProgress() > getBufferPercent()))) {
             setInBufferArea(false);
             if (!AppHelper.isNetworkAvailable(getApplicationContext())) {
                 AppUtil.showToast("网络连接不可用");
@@ -1716,6 +1721,9 @@ public class ActivityDirectVideoFullscreen extends AppCompatActivity implements 
 
         @Override
         protected void onPostExecute(final Boolean succ) {
+            if (isDestroyed()) {
+                return;
+            }
 
             hideProgress();
             if (succ) {
