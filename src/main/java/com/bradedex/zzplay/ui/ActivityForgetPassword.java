@@ -62,6 +62,8 @@ public class ActivityForgetPassword extends AppCompatActivity implements View.On
 
     protected ForgetPasswordManager forgetPasswordManager;
 
+    protected ForgetPasswordTask currentTask;
+
     /**
      * Set before each task is executed so doInBackground can read them. The later steps reuse the
      * email from step one.
@@ -155,6 +157,7 @@ public class ActivityForgetPassword extends AppCompatActivity implements View.On
 
         @Override
         protected void onPreExecute() {
+            currentTask = this;
             progressDialog.show();
         }
     }
@@ -412,6 +415,17 @@ public class ActivityForgetPassword extends AppCompatActivity implements View.On
         }
 
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (currentTask != null) {
+            currentTask.cancel(true);
+            if (currentTask.progressDialog.isShowing()) {
+                currentTask.progressDialog.dismiss();
+            }
+        }
+        super.onDestroy();
     }
 
     @Override
