@@ -130,7 +130,7 @@ public class ActivityGifts extends Activity implements View.OnClickListener {
         if (!TextUtils.isEmpty(record.userGiftReason))
             popInfo = record.userGiftReason;
         // All keys are read before any field is assigned. On bad JSON or a missing key, the toast
-        // shows and the previous selection fields stay as they were.
+        // shows, the gift is still selected by its id and its text fields are cleared.
         try {
             JSONObject jsonGift = new JSONObject(popInfo);
             String title = jsonGift.getString("pop_title");
@@ -146,6 +146,12 @@ public class ActivityGifts extends Activity implements View.OnClickListener {
             popMessage = msg;
             giftName = name;
         } catch (JSONException e) {
+            contentTextView.setText("");
+            selectedIndex = 0;
+            giftId = record.userGiftId;
+            popTitle = "";
+            popMessage = "";
+            giftName = "";
             AppUtil.showToast("Error Decode Info");
             e.printStackTrace();
         }
