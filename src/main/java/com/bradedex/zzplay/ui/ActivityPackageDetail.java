@@ -652,7 +652,7 @@ public class ActivityPackageDetail extends AppCompatActivity implements View.OnC
 
 			if (Build.VERSION.SDK_INT >= 21)
 			{
-				tasteDraweeView.setImageDrawable(ContextCompat.getDrawable(this, AppUtil.getDrawableResId(videoPackage.packageImage)));
+				tasteDraweeView.setImageDrawable(ContextCompat.getDrawable(this, AppUtil.getDrawableResId(videoPackage.tasteImage)));
 			}
 			else
 			{
@@ -1498,10 +1498,11 @@ public class ActivityPackageDetail extends AppCompatActivity implements View.OnC
 		@Override
 		protected Boolean doInBackground(final String... args)
 		{
+			FileOutputStream out = null;
 			try
 			{
 				File screenShotFile = new File(getScreenShotPath());
-				FileOutputStream out = new FileOutputStream(screenShotFile);
+				out = new FileOutputStream(screenShotFile);
 				// PNG is lossless, so the quality argument of 100 is ignored.
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 				out.flush();
@@ -1512,6 +1513,19 @@ public class ActivityPackageDetail extends AppCompatActivity implements View.OnC
 				// Any failure returns false. onPostExecute ignores the result, so a failed save
 				// only shows as a missing file.
 				return false;
+			}
+			finally
+			{
+				if (out != null)
+				{
+					try
+					{
+						out.close();
+					}
+					catch (Exception e)
+					{
+					}
+				}
 			}
 			return true;
 		}
