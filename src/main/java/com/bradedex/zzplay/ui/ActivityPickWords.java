@@ -682,6 +682,7 @@ public class ActivityPickWords extends AppCompatActivity
 		
 		// Stored so that the next initState finds a non-empty list and opens on STAT_SELECTED.
 		StudyHolder.studyProgress.pickedWords = words;
+		reportPickChoice();
 		
 		setResult(RESULT_OK, new Intent());
 		finish();		
