@@ -417,6 +417,9 @@ public class ActivityPlayRoom extends BaseActivity {
     private void applyPartners() {
         partners.clear();
         partners.putAll(candidates);
+        if (myRole != null) {
+            partners.remove(myRole.roleIdx);
+        }
         ArrayList<Integer> matched = DataRepository.getExcludeMsgIds(playData.getPlayId());
         ArrayList<Long> times = DataRepository.getMsgIdsWithTimestamp(playData.getPlayId());
         for (MatchItem item : items) {
