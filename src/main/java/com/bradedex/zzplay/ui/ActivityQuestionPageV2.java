@@ -277,6 +277,8 @@ public class ActivityQuestionPageV2 extends AppCompatActivity implements View.On
 
 	@Override
 	protected void onDestroy() {
+		longPressHandler.removeMessages(0);
+		releaseRecorderAndStop();
 		super.onDestroy();
 		EventBus.getDefault().unregister(this);
 	}
@@ -469,6 +471,7 @@ public class ActivityQuestionPageV2 extends AppCompatActivity implements View.On
 			startTimer();
 		} catch (IOException e) {
 			e.printStackTrace();
+			AppUtil.showToast("录音功能启动失败");
 		}
 	}
 
@@ -587,7 +590,7 @@ public class ActivityQuestionPageV2 extends AppCompatActivity implements View.On
 				if (event.getAction() == MotionEvent.ACTION_DOWN){
 					recordButton.setState(ActionButton.State.PRESSED);
 					onRecordPressed();
-				}else if(event.getAction() == MotionEvent.ACTION_UP){
+				}else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
 					recordButton.setState(ActionButton.State.NORMAL);
 					onRecordReleased();
 				}else if(event.getAction() == MotionEvent.ACTION_MOVE){
@@ -744,7 +747,7 @@ public class ActivityQuestionPageV2 extends AppCompatActivity implements View.On
 			optionsGroup.setVisibility(View.GONE);
 		} else {
 			optionsGroup.setVisibility(View.VISIBLE);
-			if (!hasUnfinishedAnswer()) {
+			if (!isLastPage() && (hasUnfinishedAnswer() || !isReadAnswerInput())) {
 				recordGroup.setVisibility(View.GONE);
 				actionHint.setText("提交本题");
 				if (canSubmit()) {
@@ -1056,16 +1059,19 @@ public class ActivityQuestionPageV2 extends AppCompatActivity implements View.On
 
 	/**
 	 * Recording finished for this page. The buttons refresh only if the hint still shows the
-	 * slide-up text, meaning the finger was not above the button at its last move. The new file is
-	 * then played back through togglePlayVoice.
+	 * slide-up text, meaning the finger was not above the button at its last move. A kept file is
+	 * then played back through togglePlayVoice, and a cancelled one is deleted.
 	 */
 	public void onEvent(EventModels.IdResult event) {
 		if (event.id == getRecordId()) {
 			if (recordHintText.getText().equals("上滑取消")) {
 				updateRecordButtons();
+				hideRecordHint();
+				togglePlayVoice();
+			} else {
+				new File(getVoicePath()).delete();
+				hideRecordHint();
 			}
-			hideRecordHint();
-			togglePlayVoice();
 		}
 	}
 
