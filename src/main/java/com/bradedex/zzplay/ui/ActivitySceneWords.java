@@ -374,6 +374,8 @@ public class ActivitySceneWords extends AppCompatActivity
 
         @Override
         public void onDestroyActionMode(ActionMode actionMode) {
+            inSelectionMode = false;
+            wordAdapter.selectionMode = false;
             wordAdapter.clearSelection();
             // Clearing the reference lets the next checked word begin a new selection.
             ActivitySceneWords.this.actionMode = null;
