@@ -233,6 +233,9 @@ public class ActivitySurvey extends AppCompatActivity implements View.OnClickLis
     private void openMainActivity(int selectIdx){
         String book_name = questionSet.getBookName(selectIdx);
         openBook(book_name);
+        if (TextUtils.isEmpty(book_name)) {
+            return;
+        }
         // This book name is left out of the pick event. It is still stored and selected.
         if (!book_name.equals("日语五十音")) {
             Analytics.getInstance().logEvent("v1_help_pick_", book_name);
