@@ -516,7 +516,7 @@ public class ActivityTalkRoomDialog
                     // long-press timeout.
                     recordActionButton.setState(ActionButton.State.PRESSED);
                     onRecordPress();
-                } else if(event.getAction() == MotionEvent.ACTION_UP) {
+                } else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     recordActionButton.setState(ActionButton.State.NORMAL);
                     onRecordRelease();
                 } else if(event.getAction() == MotionEvent.ACTION_MOVE) {
@@ -763,10 +763,10 @@ public class ActivityTalkRoomDialog
                     }
                 }
                 if(target != null) {
-                    reportCandidates.add(target);
                     if(!TextUtils.isEmpty(role.avatarName)) {
                         int avatarResId = AppUtil.getDrawableResId(role.avatarName);
                         if(avatarResId != 0) {
+                            reportCandidates.add(target);
                             adapter.add(new MaterialSimpleListItem.Builder(this)
                                     .content(String.format("%s（%s 饰）", role.name, target.userName))
                                     .icon(avatarResId)
@@ -781,6 +781,7 @@ public class ActivityTalkRoomDialog
                             new AvatarDownloadTask(role.avatarUrl, path).execute();
                         } else {
                             Drawable drawable = Drawable.createFromPath(f.getAbsolutePath());
+                            reportCandidates.add(target);
                             adapter.add(new MaterialSimpleListItem.Builder(this)
                                     .content(String.format("%s（%s 饰）", role.name, target.userName))
                                     .icon(drawable)
@@ -2154,18 +2155,31 @@ public class ActivityTalkRoomDialog
         if(TextUtils.isEmpty(filePath))
             return 0.0f;
         int rounded;
+        MediaMetadataRetriever retriever = null;
+        FileInputStream stream = null;
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            FileInputStream stream = new FileInputStream(filePath);
+            retriever = new MediaMetadataRetriever();
+            stream = new FileInputStream(filePath);
             retriever.setDataSource(stream.getFD());
             String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            retriever.release();
-            stream.close();
             // The duration is rounded to hundredths. 3456 ms gives 3.456 s, ×100 = 345.6, rounded
             // to 346, which is 3.46 s.
             rounded = Math.round(Long.parseLong(duration) / 1000.0f * 100.0f);
         } catch (Exception e) {
             return 0.0f;
+        } finally {
+            try {
+                if(retriever != null)
+                    retriever.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            try {
+                if(stream != null)
+                    stream.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         return rounded / 100.0f;
     }
@@ -3021,6 +3035,7 @@ public class ActivityTalkRoomDialog
             startRecordTimer();
         } catch (IOException e) {
             e.printStackTrace();
+            AppUtil.showToast("录音功能启动失败");
         }
     }
 
