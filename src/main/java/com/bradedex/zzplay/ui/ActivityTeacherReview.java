@@ -393,7 +393,9 @@ public class ActivityTeacherReview extends AppCompatActivity {
     }
 
     public void onEvent(final EventModels.StopCodeEvent event) {
-        reviewAdapter.clearPlayingItem();
+        if (reviewAdapter != null) {
+            reviewAdapter.clearPlayingItem();
+        }
     }
 
     @Override
@@ -424,6 +426,12 @@ public class ActivityTeacherReview extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         CiDaoApplication.setTopActivity(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(ActivityTeacherReview.this);
+        super.onDestroy();
     }
 
     /**
@@ -573,6 +581,11 @@ public class ActivityTeacherReview extends AppCompatActivity {
         if (newMsg != null) {
             openMessageLink(newMsg);
             addMessage(newMsg);
+            UserType oldType = userType;
+            updateUserType();
+            if (userType != null && userType != oldType) {
+                updateViewState();
+            }
         }
     }
 
@@ -602,7 +615,12 @@ public class ActivityTeacherReview extends AppCompatActivity {
         if (msg == null) {
             return;
         }
-        reviewAdapter.addMessage(msg);
+        // The adapter drops a message while its list is empty, so the first one goes to the list.
+        if (reviewAdapter != null && messages != null && messages.size() > 0) {
+            reviewAdapter.addMessage(msg);
+        } else if (messages != null) {
+            messages.add(msg);
+        }
         scrollToBottom();
     }
     /**
