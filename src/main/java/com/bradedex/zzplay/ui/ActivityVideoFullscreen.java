@@ -59,7 +59,9 @@ import de.greenrobot.event.EventBus;
 
 import java.io.File;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 public class ActivityVideoFullscreen extends AppCompatActivity implements View.OnClickListener, CacheListener, View
     .OnTouchListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener, GestureDetector.OnGestureListener,
@@ -372,7 +374,7 @@ public class ActivityVideoFullscreen extends AppCompatActivity implements View.O
         volumeSpeedImage = (ImageView)findViewById(R.id.volume_speed_image);
         audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
         gestureDetector = new GestureDetector(this, this);
-        volumeFormat = new DecimalFormat("0.00");
+        volumeFormat = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
         maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         playBarGroup = (ViewGroup)findViewById(R.id.playBarGroup);
@@ -803,9 +805,9 @@ public class ActivityVideoFullscreen extends AppCompatActivity implements View.O
             int newPercent = (int)((double)seekTarget*100./(videoView.getDuration()+0.001));
             playSeekBar.setProgress(newPercent);
 
-            // Seek at once only if the target percent is within both the proxy cache (secondary
-            // progress) and the player's own buffer.
-            if (playSeekBar.getProgress() <= playSeekBar.getSecondaryProgress() && playSeekBar.getProgress() <= videoView.getBufferPercentage()) {
+            // Seek at once if the whole file is cached, or if the target percent is within both the
+            // proxy cache (secondary progress) and the player's own buffer.
+            if (playSeekBar.getSecondaryProgress() >= 100 || (playSeekBar.getProgress() <= playSeekBar.getSecondaryProgress() && playSeekBar.getProgress() <= videoView.getBufferPercentage())) {
                 bufferReady = true;
                 hideLoadingProgress();
                 videoView.seekTo((int) seekTarget);
@@ -1315,7 +1317,7 @@ public class ActivityVideoFullscreen extends AppCompatActivity implements View.O
         // handleTapUp.
         int startPosition = (videoView.getDuration()* seekBar.getProgress() /100);
         videoView.pause();
-        if (seekBar.getProgress() <= playSeekBar.getSecondaryProgress() && seekBar.getProgress() <= videoView.getBufferPercentage()) {
+        if (playSeekBar.getSecondaryProgress() >= 100 || (seekBar.getProgress() <= playSeekBar.getSecondaryProgress() && seekBar.getProgress() <= videoView.getBufferPercentage())) {
             bufferReady = true;
             hideLoadingProgress();
             videoView.seekTo(startPosition);
