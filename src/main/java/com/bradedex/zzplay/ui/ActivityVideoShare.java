@@ -768,7 +768,6 @@ public class ActivityVideoShare extends AppCompatActivity implements View.OnClic
     private UMAdapt.ShareCallback shareListener = new UMAdapt.ShareCallback() {
         @Override
         public void onStart(SHARE_MEDIA shareMedia) {
-            AppUtil.showToastWithDuration("分享被取消", Toast.LENGTH_SHORT);
         }
 
         @Override
@@ -781,7 +780,9 @@ public class ActivityVideoShare extends AppCompatActivity implements View.OnClic
         }
 
         @Override
-        public void onCancel(SHARE_MEDIA shareMedia) {}
+        public void onCancel(SHARE_MEDIA shareMedia) {
+            AppUtil.showToastWithDuration("分享被取消", Toast.LENGTH_SHORT);
+        }
     };
 
     // 是否显示键盘
@@ -992,8 +993,8 @@ public class ActivityVideoShare extends AppCompatActivity implements View.OnClic
         createTime  = resolveTime(createTime);
         values.put(MediaStore.Video.Media.TITLE, file.getName());
         values.put(MediaStore.Video.Media.DISPLAY_NAME, file.getName());
-        values.put(MediaStore.Video.Media.DATE_MODIFIED, createTime);
-        values.put(MediaStore.Video.Media.DATE_ADDED, createTime);
+        values.put(MediaStore.Video.Media.DATE_MODIFIED, createTime / 1000);
+        values.put(MediaStore.Video.Media.DATE_ADDED, createTime / 1000);
         values.put(MediaStore.Video.Media.DATA, file.getAbsolutePath());
         // The size is the file's length at the time this is called.
         values.put(MediaStore.Video.Media.SIZE, file.length());
