@@ -139,6 +139,11 @@ public class CardSquareActivity extends BaseActivity implements SquareCardAdapte
         }
         PlayPresenter.loadGroupMessages(this, false, playData.getPlayId(), "drap_up", null, last.msgId,
                 last.msgTime, (success, list) -> {
+                    if (!success) {
+                        refreshLayout.finishLoadMore(false);
+                        AppUtil.showToast("通信错误，请稍后重试");
+                        return;
+                    }
                     if (list.isEmpty()) {
                         refreshLayout.finishLoadMoreWithNoMoreData();
                         return;

@@ -25,6 +25,9 @@ public interface RefreshLayout {
 
     RefreshLayout finishLoadMore();
 
+    /** Ends a load; a failed one leaves later loads possible, as a successful one does. */
+    RefreshLayout finishLoadMore(boolean success);
+
     /** Ends a load and stops further loads until the next refresh. */
     RefreshLayout finishLoadMoreWithNoMoreData();
 }
