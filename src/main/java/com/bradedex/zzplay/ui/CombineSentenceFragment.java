@@ -161,6 +161,8 @@ public class CombineSentenceFragment extends Fragment
                         }
                     }
                 }
+            } else {
+                translatedChoices = orderedChoices;
             }
         } else {
             // Without markup this shares the choices array itself, so both fields index the same
@@ -310,7 +312,7 @@ public class CombineSentenceFragment extends Fragment
                         String answer = getUserAnswer();
                         // Checked again because the user may have changed the selection during the
                         // 200 ms delay.
-                        if (getMixRecite().CheckCombineChoiceMatch(answer)) {
+                        if (answerState == 0 && getMixRecite().CheckCombineChoiceMatch(answer)) {
                             submitAnswer();
                         }
                     }
@@ -959,9 +961,8 @@ public class CombineSentenceFragment extends Fragment
                 Analytics.getInstance().logTimeCost("z1_challenge_abort_time_cost", Analytics.getInstance().getElapsedSeconds());
                 Analytics.getInstance().trackHeartNumber("z1_challenge_abort_heart_number", getChallengeActivity().heartCount);
                 // Float division avoids integer truncation to 0. For example, 3 of 10 remaining
-                // gives 30. A total of 0 turns into Integer.MAX_VALUE through the cast, or 0 when
-                // DataSize is also 0.
-                int passPercentage = (int)(getMixRecite().DataSize() * 1.0f / getChallengeActivity().totalQuestions * 100);
+                // gives 70. A total of 0 turns into 0 through the cast.
+                int passPercentage = (int)((getChallengeActivity().totalQuestions - getMixRecite().DataSize()) * 1.0f / getChallengeActivity().totalQuestions * 100);
                 Analytics.getInstance().trackPassedPercent("z1_challenge_abort_passed_percentage", passPercentage);
                 // Closing also releases the audio and saves the notebook if it changed.
                 saveAndCloseChallenge();
