@@ -349,6 +349,8 @@ public class ComplexChallengeFragment extends Fragment implements View.OnClickLi
                         }
                     }
                 }
+            } else {
+                shownChoices = choices;
             }
         } else {
             // For an unmarked sentence, the shown choices are the very same array as the answers.
@@ -548,7 +550,7 @@ public class ComplexChallengeFragment extends Fragment implements View.OnClickLi
                     @Override
                     public void run() {
                         String answer = getSelectedAnswer();
-                        if(getMixRecite().CheckCombineChoiceMatchM(answer)){
+                        if(questionState == 0 && getMixRecite().CheckCombineChoiceMatchM(answer)){
                             submitAnswer();
                         }
                     }
@@ -919,7 +921,7 @@ public class ComplexChallengeFragment extends Fragment implements View.OnClickLi
                 Analytics.getInstance().stopTimer();
                 Analytics.getInstance().logTimeCost("z1_challenge_abort_time_cost",Analytics.getInstance().getElapsedSeconds());
                 Analytics.getInstance().trackHeartNumber("z1_challenge_abort_heart_number",getChallengeActivity().heartCount);
-                int passed = getMixRecite().DataSize();
+                int passed = getChallengeActivity().totalQuestions - getMixRecite().DataSize();
                 int total = getChallengeActivity().totalQuestions;
                 // The cast truncates the result. Example: 1 of 3 gives 33.
                 int percent = (int)((float)passed * 1.f/total * 100);
