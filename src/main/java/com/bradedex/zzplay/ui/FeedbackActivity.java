@@ -76,8 +76,8 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
             super(pActivity);
             progressDialog = new ProgressDialog(pActivity);
             progressDialog.setMessage(pActivity.getString(R.string.s_comm_with_server));
-            // Not cancelable, so the user cannot close it while the request runs; it closes only
-            // in onTargetResult.
+            // Not cancelable, so the user cannot close it while the request runs; it closes in
+            // onTargetResult, or in the activity's onDestroy.
             progressDialog.setCancelable(false);
         }
 
@@ -220,6 +220,10 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
             // Cancels with interruption; a cancelled AsyncTask does not deliver its result through
             // onPostExecute.
             sendTask.cancel(true);
+            ProgressDialog dialog = ((SendFeedbackTask) sendTask).progressDialog;
+            if (dialog.isShowing()) {
+                dialog.dismiss();
+            }
         }
     }
 
