@@ -90,6 +90,7 @@ public class FinishPagerFragment extends Fragment {
             return rootView;
         }
 
+        stageIdx = getArguments().getInt(ARG_STAGE_IDX);
         ViewGroup finishImageGroup = rootView.findViewById(R.id.finishImageGroup);
         CardView cardGroup = rootView.findViewById(R.id.cardGroup);
         if (stageIdx == 0) {
@@ -354,13 +355,13 @@ public class FinishPagerFragment extends Fragment {
                     }
                 });
             }
+        }
 
-            // 根据单词是否已在生词本设置收藏按钮背景
-            if (NoteBookHolder.getNoteBook().WordExist(word)) {
-                AppUtil.setViewBackground(getActivity(), collectTextView, R.drawable.finish_page_collected_button_selector);
-            } else {
-                AppUtil.setViewBackground(getActivity(), collectTextView, R.drawable.finish_page_collect_button_selector);
-            }
+        // 根据单词是否已在生词本设置收藏按钮背景
+        if (NoteBookHolder.getNoteBook().WordExist(word)) {
+            AppUtil.setViewBackground(getActivity(), collectTextView, R.drawable.finish_page_collected_button_selector);
+        } else {
+            AppUtil.setViewBackground(getActivity(), collectTextView, R.drawable.finish_page_collect_button_selector);
         }
 
         // 点击卡片
