@@ -94,7 +94,6 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
     private QuestAdapter questAdapter;
     private LinearLayoutManager layoutManager;
     private QuestSyncPresenter questPresenter;
-    private boolean isFirstOnResume = true;
 
     /**
      * State of the quiz currently on screen. answerCount is how many questions have been passed
@@ -142,11 +141,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
     public void onResume() {
         super.onResume();
 
-        //! 针对第一次显示，数据已经在createView的时候更新过，故跳过。
-        if(isFirstOnResume) {
-            isFirstOnResume = false;
-            questAdapter.reloadAll();
-        }
+        questAdapter.reloadAll();
 
         if(questAdapter != null)
             questAdapter.onSettingsChanged();
