@@ -139,6 +139,9 @@ public class MainActivity extends BaseActivity implements OnTabSelectListener {
         JSONArray reputationRange = jObj.optJSONArray("reputation_range");
 
         JSONObject extraDict = jObj.optJSONObject("extraData");
+        if (extraDict == null) {
+            extraDict = new JSONObject();
+        }
         // The date window is checked first. An entry outside it returns before any other check
         // runs.
         String firstDate = extraDict.optString("first_valid_time");
