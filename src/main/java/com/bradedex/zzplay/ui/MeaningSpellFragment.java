@@ -1225,9 +1225,9 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
 
                         Analytics.getInstance().trackHeartNumber("z1_challenge_abort_heart_number",getChallengeActivity().heartCount);
 
-                        // This is the percentage of words still in the recite out of the total.
-                        // For example, 15 of 60 gives 25.
-                        int ratio = (int)(getRecite().DataSize()*1.0f/getChallengeActivity().totalQuestions*100);
+                        // This is the percentage of words no longer in the recite out of the total.
+                        // For example, 15 of 60 left gives 75.
+                        int ratio = (int)((getChallengeActivity().totalQuestions-getRecite().DataSize())*1.0f/getChallengeActivity().totalQuestions*100);
                         Analytics.getInstance().trackPassedPercent("z1_challenge_abort_passed_percentage",ratio);
 
                         saveProgress();
@@ -1307,6 +1307,8 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
             handler.postDelayed(new Runnable() {
                 public void run() {
 
+                    if (answerState != 0)
+                        return;
                     final String input = getInputText();
                     getRecite().GetSpellAnswerM();
                     if( getRecite().CheckChoiceMatchM(input)) {
