@@ -445,6 +445,10 @@ public class MineFragment extends Fragment implements View.OnClickListener, Play
 
 							@Override
 							public void onResult(boolean success, List<PlayDataBundle> loadedMsgList) {
+								if (!success) {
+									refreshLayout.finishLoadMore(false);
+									return;
+								}
 								EventBus.getDefault().post(new PlayMessageLoadResult(3, loadedMsgList));
 							}
 
@@ -577,7 +581,7 @@ public class MineFragment extends Fragment implements View.OnClickListener, Play
 					// first item with a smaller id. With ids [30, 20, 10], a new 25 lands at index
 					// 1. If the new id is not greater than any existing id, nothing is inserted
 					// and theIndex stays -1, so the list on screen is left unchanged.
-					if (event.playMessage.userPlayData.msgId > itemPlayData.msgId) {
+					if (itemPlayData != null && msgId > itemPlayData.msgId) {
 						theIndex = i;
 						ownPlayItems.add(i, event.playMessage);
 						break;
@@ -921,7 +925,7 @@ public class MineFragment extends Fragment implements View.OnClickListener, Play
 						// The choice is matched by its text, so any entry other than delete
 						// toggles the star.
 						if (text.equals("删除作品")) {
-							showDeleteDialog(position);
+							showDeleteDialog(item);
 						} else {
 							toggleStar(position);
 						}
@@ -1015,7 +1019,7 @@ public class MineFragment extends Fragment implements View.OnClickListener, Play
 		});
 	}
 
-	private void showDeleteDialog(final int position) {
+	private void showDeleteDialog(final PlayDataBundle item) {
 		new MaterialDialog.Builder(getActivity())
 				.content("是否删除该作品")
 				.positiveText("删除")
@@ -1025,9 +1029,6 @@ public class MineFragment extends Fragment implements View.OnClickListener, Play
 
 					@Override
 					public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-						// The item is looked up when the deletion is confirmed, not when the
-						// dialog opens.
-						final PlayDataBundle item = playItems.get(position);
 						PlayPresenter.deletePlay(getActivity(), true, item.playData.getPlayId(), item.userPlayData.reservedInt2, item.userPlayData.msgId,
 								new ResultCallback() {
 
@@ -1038,7 +1039,10 @@ public class MineFragment extends Fragment implements View.OnClickListener, Play
 											// separate, so both need the item removed.
 											removeWorkById(item.userPlayData.msgId);
 
-											playItems.remove(position);
+											int index = playItems.indexOf(item);
+											if (index >= 0) {
+												playItems.remove(index);
+											}
 
 											if (playItems.size() == 0) {
 												if (adapter != null) {
@@ -1047,8 +1051,8 @@ public class MineFragment extends Fragment implements View.OnClickListener, Play
 												recyclerView.setVisibility(View.GONE);
 												emptyView.setVisibility(View.VISIBLE);
 											} else {
-												if (adapter != null) {
-													adapter.notifyItemRemoved(position);
+												if (adapter != null && index >= 0) {
+													adapter.notifyItemRemoved(index);
 												}
 											}
 											// Local voice files are deleted only after the server
