@@ -132,6 +132,12 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
         }
     }
 
+    @Override
+    public void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
     /**
      * Needs setUp first; unlike isDrawerOpen, there is no null check.
      */
