@@ -45,7 +45,7 @@ public class NewsFollowFragment extends LazyLoadFragment implements PlayListAdap
         PlayPresenter.loadLatestPlays(new PlayPresenter.DataCallback<List<PlayDataBundle>>() {
             @Override
             public void onResult(boolean noError, List<PlayDataBundle> playMessages) {
-                // noError is not passed on, here or in the two loads below. A failed load
+                // noError is not passed on, here or in the refresh load below. A failed load
                 // therefore reaches onEvent the same way as an empty page.
                 EventBus.getDefault().post(new EventModels.PlayMessageRefresh(1, playMessages));
             }
@@ -104,6 +104,10 @@ public class NewsFollowFragment extends LazyLoadFragment implements PlayListAdap
                         PlayPresenter.loadPlaysFromMinId(followDataBundle.userPlayData.msgId, new PlayPresenter.DataCallback<List<PlayDataBundle>>() {
                             @Override
                             public void onResult(boolean noError, List<PlayDataBundle> playMessages) {
+                                if (!noError) {
+                                    refreshLayout.finishLoadMore(false);
+                                    return;
+                                }
                                 EventBus.getDefault().post(new EventModels.PlayMessageRefresh(3, playMessages));
                             }
                         });
