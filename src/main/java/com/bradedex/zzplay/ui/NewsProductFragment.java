@@ -71,6 +71,10 @@ public class NewsProductFragment extends LazyLoadFragment implements PlayListAda
                         PlayPresenter.loadPlaysByMinId(playDataBundle.userPlayData.msgId, new PlayPresenter.DataCallback<List<PlayDataBundle>>() {
                             @Override
                             public void onResult(boolean noError, List<PlayDataBundle> playMessages) {
+                                if (!noError) {
+                                    refreshLayout.finishLoadMore(false);
+                                    return;
+                                }
                                 EventBus.getDefault().post(new EventModels.PlayMessageUpdate(3, playMessages));
                             }
                         });
@@ -197,7 +201,7 @@ public class NewsProductFragment extends LazyLoadFragment implements PlayListAda
      * top if none matches.
      */
     public void onEvent(final EventModels.PlayMessageHolder messageUpdateModel) {
-        if (messageUpdateModel.playMessage != null) {
+        if (messageUpdateModel.playMessage != null && playItems != null) {
             // A message without userPlayData is matched with msgId 0, so it can replace an
             // existing item whose msgId is 0. Items without userPlayData never match.
             int itemMsgId = 0;
