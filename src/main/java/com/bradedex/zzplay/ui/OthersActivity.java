@@ -112,7 +112,7 @@ public class OthersActivity extends BaseActivity implements View.OnClickListener
      */
     private static void dismissProgressDialog() {
         if (progressDialog != null && progressDialog.isShowing())
-            progressDialog.hide();
+            progressDialog.dismiss();
         progressDialog = null;
     }
 
@@ -336,6 +336,10 @@ public class OthersActivity extends BaseActivity implements View.OnClickListener
                         PlayPresenter.loadUserPlayHistory(targetUserId, 0, last.userPlayData.msgId, new PlayPresenter.DataCallback<List<PlayDataBundle>>() {
                             @Override
                             public void onResult(boolean result, List<PlayDataBundle> resultList) {
+                                if (!result) {
+                                    refreshLayout.finishLoadMore(false);
+                                    return;
+                                }
                                 // The list may be null or empty; the handler for code 3 treats
                                 // both as no new page.
                                 EventBus.getDefault().post(new EventModels.PlayMessageResult(3, resultList));
@@ -455,6 +459,8 @@ public class OthersActivity extends BaseActivity implements View.OnClickListener
         if (view.getId() == R.id.unfollow_btn) {
             view.startAnimation(alphaAnimation);
             toggleFollow();
+        } else if (view.getId() == R.id.btn_back) {
+            finish();
         }
     }
 
