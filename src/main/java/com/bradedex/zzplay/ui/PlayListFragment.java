@@ -77,6 +77,7 @@ implements PlayListAdapter.ItemClickListener, PlayListAdapter.FullScreenListener
      * confirms in the dialog.
      */
     private void confirmDeleteCard(int position) {
+        final PlayDataBundle target = position >= 0 && position < playCards.size() ? playCards.get(position) : null;
         new MaterialDialog.Builder(getActivity())
                 .content("是否删除该卡片")
                 .positiveText("删除卡片")
@@ -87,9 +88,11 @@ implements PlayListAdapter.ItemClickListener, PlayListAdapter.FullScreenListener
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         // The record is read before remove(position), so its share code can still
                         // be cleared after the card has left the list.
-                        PlayRecord homePageData = playCards.get(position).playMeta;
+                        int index = playCards.indexOf(target);
+                        if (index < 0) return;
+                        PlayRecord homePageData = playCards.get(index).playMeta;
                         DataRepository.deleteHomePage(homePageData);
-                        playCards.remove(position);
+                        playCards.remove(index);
                         AppPreferences.removeShareCode(homePageData.getShareCode());
                         adapter.notifyDataSetChanged();
                     }
@@ -369,7 +372,7 @@ implements PlayListAdapter.ItemClickListener, PlayListAdapter.FullScreenListener
                 continue;
             }
             card.playMeta = event.homePageData;
-            adapter.notifyItemChanged(i);
+            adapter.notifyItemChanged(adapter.isPlayMode() ? i + adapter.getLocalItemCount() : i);
         }
     }
 
