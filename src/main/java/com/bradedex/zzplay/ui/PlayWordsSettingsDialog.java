@@ -31,6 +31,8 @@ public class PlayWordsSettingsDialog extends AppCompatDialogFragment {
 
     private OnSettingsConfirmListener confirmListener;
 
+    private boolean pickersInitialized;
+
     /**
      * 修改 NumberPicker 分割线的颜色
      */
@@ -93,11 +95,16 @@ public class PlayWordsSettingsDialog extends AppCompatDialogFragment {
         super.onResume();
 
         NumberPicker intervalPicker = getDialog().findViewById(R.id.np_playwords_settings_interval);
-        setupNumberPicker(intervalPicker, "s", KEY_WAIT_INTERVAL);
+        if (!pickersInitialized) {
+            setupNumberPicker(intervalPicker, "s", KEY_WAIT_INTERVAL);
+        }
         tintSelectionDivider(intervalPicker);
 
         NumberPicker repeatPicker = getDialog().findViewById(R.id.np_playwords_settings_repeat);
-        setupNumberPicker(repeatPicker, "次", KEY_REPEAT_TIMES);
+        if (!pickersInitialized) {
+            setupNumberPicker(repeatPicker, "次", KEY_REPEAT_TIMES);
+        }
+        pickersInitialized = true;
         tintSelectionDivider(repeatPicker);
 
         Button startButton = getDialog().findViewById(R.id.btn_playwords_settings_start);
@@ -138,6 +145,7 @@ public class PlayWordsSettingsDialog extends AppCompatDialogFragment {
 
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_playwords_settings, null);
+        pickersInitialized = false;
 
         builder.setView(view);
 
