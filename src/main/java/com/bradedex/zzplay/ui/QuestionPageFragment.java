@@ -248,7 +248,9 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
             try {
                 // With inJustDecodeBounds set, this call returns no pixels. It only fills
                 // opts.outWidth for the loop below.
-                bitmap = BitmapFactory.decodeStream(new FileInputStream(pictureFile), null, opts);
+                try (FileInputStream boundsStream = new FileInputStream(pictureFile)) {
+                    bitmap = BitmapFactory.decodeStream(boundsStream, null, opts);
+                }
                 //获取屏幕大小
                 int rqsW = AppUtil.getScreenWidth(getActivity());
                 int scaleFactor = 2;
@@ -268,9 +270,11 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
                 // A fresh Options object, so inJustDecodeBounds is false again and this decode
                 // returns pixels.
                 opts.inSampleSize = scale;
-                bitmap = BitmapFactory.decodeStream(new FileInputStream(pictureFile), null, opts);
+                try (FileInputStream pixelStream = new FileInputStream(pictureFile)) {
+                    bitmap = BitmapFactory.decodeStream(pixelStream, null, opts);
+                }
                 return bitmap;
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
@@ -339,7 +343,7 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
                         ((ActivityQuestionPageV2) getActivity()).setPagerScrollable(false);
                         recordButton.setState(ActionButton.State.PRESSED);
                         onRecordPressed();
-                    } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                    } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                         ((ActivityQuestionPageV2) getActivity()).setPagerScrollable(true);
                         recordButton.setState(ActionButton.State.NORMAL);
                         onRecordReleased();
@@ -649,6 +653,7 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
             startRecordTimer();
         } catch (IOException e) {
             e.printStackTrace();
+            AppUtil.showToast("录音功能启动失败");
         }
     }
 
@@ -686,6 +691,8 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
 
     @Override
     public void onDestroyView() {
+        longPressHandler.removeMessages(0);
+        stopRecording();
         super.onDestroyView();
         // Pairs with the register call in onCreateView. EventBus rejects registering the same
         // subscriber twice, so every created view must be matched by this.
