@@ -48,7 +48,9 @@ public class RankingListFragment extends Fragment implements View.OnClickListene
     public static final int FULL_SCREEN_REQUEST_CODE = 1000;
 
     private void initRankingList() {
-        rankingShares = new ArrayList<>();
+        if(rankingShares == null) {
+            rankingShares = new ArrayList<>();
+        }
     }
 
     private void initViews(View view) {
@@ -212,6 +214,9 @@ public class RankingListFragment extends Fragment implements View.OnClickListene
             else {
                 recyclerView.setVisibility(View.GONE);
                 emptyView.setVisibility(View.VISIBLE);
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
         else {
