@@ -421,7 +421,7 @@ public class SentenceChallengeFragment extends Fragment implements View.OnClickL
                     final int choiceWordId = choiceWordIds[choiceIdx];
 
                     // if still is the right choice word, then show the explanation screen.
-                    if(chosenWordId == choiceWordId) {
+                    if(phase == STATE_SHOW_CHOICES && chosenWordId == choiceWordId) {
                         handleAnswer();
                     }
                 }
@@ -515,7 +515,7 @@ public class SentenceChallengeFragment extends Fragment implements View.OnClickL
             int choiceIdx = 0;
 
             // show the choices
-            for (; choiceIdx < choiceGroups.size() && choiceIdx < choiceWordIds.length; ++ choiceIdx) {
+            for (; choiceWordIds != null && choiceIdx < choiceGroups.size() && choiceIdx < choiceWordIds.length; ++ choiceIdx) {
                 TextView choiceText = choiceTexts.get(choiceIdx);
                 TextView choiceLabel = choiceLabels.get(choiceIdx);
                 ViewGroup choiceGroup = choiceGroups.get(choiceIdx);
@@ -832,10 +832,10 @@ public class SentenceChallengeFragment extends Fragment implements View.OnClickL
                 Analytics.getInstance().logTimeCost("z1_challenge_abort_time_cost", Analytics.getInstance().getElapsedSeconds());
                 Analytics.getInstance().trackHeartNumber("z1_challenge_abort_heart_number", getChallengeActivity().heartCount);
 
-                // The float math avoids integer division, and the value counts the questions still
-                // in DataSize(): 3 of 10 gives 30. If totalQuestions is 0, the cast turns NaN into
-                // 0 and Infinity into Integer.MAX_VALUE.
-                int passPercent = (int)(1.0f * getMixRecite().DataSize() / getChallengeActivity().totalQuestions * 100);
+                // The float math avoids integer division, and the value counts the questions no
+                // longer in DataSize(): 3 of 10 left gives 70. If totalQuestions is 0, the cast
+                // turns NaN into 0.
+                int passPercent = (int)(1.0f * (getChallengeActivity().totalQuestions - getMixRecite().DataSize()) / getChallengeActivity().totalQuestions * 100);
                 Analytics.getInstance().trackPassedPercent("z1_challenge_abort_passed_percentage", passPercent);
                 saveBookAndFinish();
             }
