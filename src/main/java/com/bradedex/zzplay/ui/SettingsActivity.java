@@ -325,6 +325,9 @@ public class SettingsActivity extends BaseActivity implements
 		case R.id.group_logout:
 			showLogoutDialog();
 			break;
+		case R.id.btn_back:
+			finish();
+			break;
 		default:
 			break;
 		}
