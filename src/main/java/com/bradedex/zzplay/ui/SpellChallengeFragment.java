@@ -492,7 +492,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
                 return i;
             }
         }
-        return 0;
+        return Math.min(a.length(), b.length());
     }
 
     @Override
@@ -658,7 +658,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
                         Analytics.getInstance().trackHeartNumber("z1_challenge_abort_heart_number", getChallengeActivity().heartCount);
                         // Float division, then truncated to an int. For example, 5 out of 12 gives
                         // 41.66, recorded as 41.
-                        int percent = (int) ((getCurrentMix().DataSize() * 1.0f) / getChallengeActivity().totalQuestions * 100.0f);
+                        int percent = (int) (((getChallengeActivity().totalQuestions - getCurrentMix().DataSize()) * 1.0f) / getChallengeActivity().totalQuestions * 100.0f);
                         Analytics.getInstance().trackPassedPercent("z1_challenge_abort_passed_percentage", percent);
                         saveAndExit();
                     }
