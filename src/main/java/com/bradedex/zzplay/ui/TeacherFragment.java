@@ -45,7 +45,7 @@ public class TeacherFragment extends Fragment
         super.onCreate(savedInstanceState);
         // Without arguments, teacher stays null and type stays 0.
         Bundle args = getArguments();
-        if(args != null)
+        if(args != null && teacher == null)
         {
             teacher = args.getParcelable("teacher");
             type = args.getInt("type");
@@ -95,6 +95,15 @@ public class TeacherFragment extends Fragment
 
         // Setting the params back is what applies the new width and height.
         avatar.setLayoutParams(lp);
+
+        rootView.findViewById(R.id.teacherViewGroup).setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View view)
+            {
+                LessonGoodManager.showTeacherDialog(TeacherFragment.this.teacher);
+            }
+        });
 
     }
 
