@@ -233,6 +233,9 @@ public class UserInfoActivity extends AppCompatActivity implements OnClickListen
         // Cancels a submit still in flight when the screen goes away.
         if (this.submitTask != null) {
             this.submitTask.cancel(true);
+            if (this.submitTask.progressDialog != null && this.submitTask.progressDialog.isShowing()) {
+                this.submitTask.progressDialog.dismiss();
+            }
         }
     }
 
