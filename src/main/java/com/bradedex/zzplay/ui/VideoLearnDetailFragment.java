@@ -53,7 +53,7 @@ public class VideoLearnDetailFragment extends Fragment implements AdapterView.On
     protected ListView listView;
 
     /**
-     * Both indexes travel in the arguments. onCreate reads them back only on a fresh create.
+     * Both indexes travel in the arguments. onCreate reads them back on every create.
      */
     public static VideoLearnDetailFragment newInstance(int goodGroupIndex, int goodItemIndex) {
         VideoLearnDetailFragment fragment = new VideoLearnDetailFragment();
@@ -160,15 +160,12 @@ public class VideoLearnDetailFragment extends Fragment implements AdapterView.On
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (savedInstanceState == null) {
-            goodGroupIndex = getArguments().getInt(GOOD_GROUP_INDEX_KEY);
-            goodItemIndex = getArguments().getInt(GOOD_ITEM_INDEX_KEY);
-        }
+        goodGroupIndex = getArguments().getInt(GOOD_GROUP_INDEX_KEY);
+        goodItemIndex = getArguments().getInt(GOOD_ITEM_INDEX_KEY);
 
         // If the group is missing, this returns before pptMode is set and before EventBus
         // registration, so the fragment gets no events.
         if (SettingsHolder.getSettings().getLesson(goodGroupIndex) == null) return;
-        ItemDetail detail = SettingsHolder.getSettings().getLesson(goodGroupIndex).items.get(0);
 
         // Type 1 selects the knowledge list; every other type selects the slide list.
         pptMode = SettingsHolder.getSettings().getLesson(goodGroupIndex).goodType != 1;
