@@ -108,6 +108,8 @@ public class VideoLearnListFragment extends Fragment
 		// getView compares each position with itemIndex, so a full refresh is enough to move the
 		// highlight.
 		itemIndex = ev.index;
+		if(adapter == null)
+			return;
 		adapter.notifyDataSetChanged();
 	}
 	@Override
