@@ -411,6 +411,9 @@ public class VideoListFragment extends Fragment implements View.OnClickListener,
                     adapter.notifyDataSetChanged();
                 }
             }
+            else if(!event.success) {
+                refreshLayout.finishLoadMore(false);
+            }
             else {
                 refreshLayout.finishLoadMoreWithNoMoreData();
             }
