@@ -142,7 +142,8 @@ public class VideoListPopup implements View.OnTouchListener {
     public void onEvent(EventModels.PlayIndexEvent event) {
         // An out-of-range index leaves the playing index as it was, but the list is still redrawn.
         playVideo(event.index);
-        adapter.notifyDataSetChanged();
+        if (adapter != null)
+            adapter.notifyDataSetChanged();
     }
 
     public void onEvent(EventModels.DoneMarker event) {
@@ -216,6 +217,8 @@ public class VideoListPopup implements View.OnTouchListener {
         // The window is created on first show and reused until destroy.
         if (popupWindow == null)
             createPopup();
+        if (popupWindow == null)
+            return;
 
         // Scrolls so the playing row is in view each time the popup opens.
         if (listView != null && playList != null)
@@ -227,7 +230,7 @@ public class VideoListPopup implements View.OnTouchListener {
     }
 
     public boolean isShowing() {
-        return popupWindow.isShowing();
+        return popupWindow != null && popupWindow.isShowing();
     }
 
     public void dismiss() {
