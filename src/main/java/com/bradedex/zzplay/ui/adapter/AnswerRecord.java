@@ -85,7 +85,13 @@ public class AnswerRecord {
                 JSONArray types_array = json.getJSONArray("imagePaths");
                 for (int i = 0; i < types_array.length(); i++) {
                     String imagePath = types_array.getString(i);
-                    Bitmap bitmap = (Bitmap) BitmapFactory.decodeStream(new FileInputStream(imagePath));
+                    FileInputStream in = new FileInputStream(imagePath);
+                    Bitmap bitmap;
+                    try {
+                        bitmap = (Bitmap) BitmapFactory.decodeStream(in);
+                    } finally {
+                        in.close();
+                    }
                     bitmap = AppUtil.rotateByExif(bitmap, imagePath);
                     // The path is recorded only after the file has been decoded and rotated, so an
                     // image that fails to load adds no path.
