@@ -74,19 +74,21 @@ public class CastMatchAdapter extends RecyclerView.Adapter<CastMatchAdapter.Cast
             return;
         }
 
-        // Rows without a role return before any view is set, so a recycled holder keeps the
-        // previous row's content. Both branches read the same userName.
+        // Rows without a role clear the holder's views and return early, so a recycled holder
+        // shows nothing from the previous row. Both branches read the same userName.
         Role role = casts.get(position).role;
         GroupMessageItem message = casts.get(position).message;
         String userName;
         if (message == null) {
             if (role == null) {
+                clearHolder(holder);
                 return;
             }
             userName = casts.get(position).name;
         }
         else {
             if (role == null) {
+                clearHolder(holder);
                 return;
             }
             userName = casts.get(position).name;
@@ -145,6 +147,14 @@ public class CastMatchAdapter extends RecyclerView.Adapter<CastMatchAdapter.Cast
 
         holder.bindAvatar(role);
         holder.playUserVoiceGroup.setVisibility(showPlayVoiceHint ? View.VISIBLE : View.GONE);
+    }
+
+    private void clearHolder(CastViewHolder holder) {
+        holder.userName.setText("");
+        holder.roleName.setText("");
+        holder.followButton.setVisibility(View.GONE);
+        holder.changeButton.setVisibility(View.GONE);
+        holder.avatarImage.setImageResource(R.drawable.ic_default_avatar);
     }
 
     @Override
