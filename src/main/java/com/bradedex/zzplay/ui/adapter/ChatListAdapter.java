@@ -227,7 +227,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
 
         // Duplicates are found by msgId, so a second copy of an already listed message is dropped.
-        if (containsMessage(msg)) {
+        if (msg == null || messages == null || containsMessage(msg)) {
             return;
         }
 
@@ -238,12 +238,20 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     public void addMessages(ArrayList<GroupMessageItem> msgList) {
-        if (msgList == null || msgList.isEmpty()) {
+        if (frozen || msgList == null || msgList.isEmpty()) {
             return;
         }
 
-        messages.addAll(msgList);
-        notifyItemRangeInserted(messages.size() - msgList.size(), msgList.size());
+        int start = messages.size();
+        for (GroupMessageItem item : msgList) {
+            if (item != null && !containsMessage(item)) {
+                messages.add(item);
+            }
+        }
+        int added = messages.size() - start;
+        if (added > 0) {
+            notifyItemRangeInserted(start, added);
+        }
     }
 
     public void refreshSelection() {
