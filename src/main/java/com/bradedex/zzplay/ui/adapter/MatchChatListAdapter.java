@@ -422,7 +422,7 @@ public class MatchChatListAdapter extends RecyclerView.Adapter<RecyclerView.View
         MatchItem item = messages.get(position);
         // Items with no translation cannot be selected, and choosing one clears the selection.
         if (item == null || TextUtils.isEmpty(item.translation)) {
-            clearSelectedPosition();
+            clearSelectedVoice();
         } else {
             selectedPosition = position;
             // Full rebind, because both the previously selected row and the new one change.
@@ -574,6 +574,7 @@ public class MatchChatListAdapter extends RecyclerView.Adapter<RecyclerView.View
         }
 
         public void loadAvatar(String nickName, String avatarUrl) {
+            avatarImage.setTag(null);
             // Avatar order: the nickname is tried as a drawable name first, then a cached file for
             // the URL, then a download. With neither name nor URL the default is shown.
             if (TextUtils.isEmpty(nickName) && TextUtils.isEmpty(avatarUrl)) {
@@ -593,10 +594,14 @@ public class MatchChatListAdapter extends RecyclerView.Adapter<RecyclerView.View
                         // The default avatar shows while downloading. The callback re-checks the
                         // file and falls back to the default if it still does not exist.
                         avatarImage.setImageResource(R.drawable.ic_default_avatar);
+                        avatarImage.setTag(path);
                         ActivityTalkRoomDialog.AvatarDownloadTask task = new ActivityTalkRoomDialog.AvatarDownloadTask(avatarUrl, path,
                                 new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (!path.equals(avatarImage.getTag())) {
+                                            return;
+                                        }
                                         File file = new File(path);
                                         if (file.exists()) {
                                             final Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
