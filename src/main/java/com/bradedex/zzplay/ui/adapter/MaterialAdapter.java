@@ -157,6 +157,8 @@ public class MaterialAdapter extends RecyclerView.Adapter<MaterialAdapter.Materi
 			ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri).setResizeOptions(new ResizeOptions(width, height)).build();
 			PipelineDraweeController controller = (PipelineDraweeController) Fresco.newDraweeControllerBuilder().setOldController(view.getController()).setImageRequest(request).build();
 			view.setController(controller);
+		} else {
+			view.setImageURI((Uri) null);
 		}
 	}
 
@@ -281,9 +283,14 @@ public class MaterialAdapter extends RecyclerView.Adapter<MaterialAdapter.Materi
 
 		public void loadImage(String imageUrl) {
 			// The tag holds the last requested URL, so rebinding the same image sends no new
-			// request. An empty URL leaves the previous image in place.
+			// request. An empty URL clears the previous image.
 			String preImageUrl = (String)materialImage.getTag();
-			if (TextUtils.isEmpty(imageUrl) || imageUrl.equals(preImageUrl)) {
+			if (TextUtils.isEmpty(imageUrl)) {
+				materialImage.setImageURI((Uri) null);
+				materialImage.setTag(null);
+				return;
+			}
+			if (imageUrl.equals(preImageUrl)) {
 				return;
 			}
 			MaterialAdapter.this.loadImage(materialImage, imageUrl,
