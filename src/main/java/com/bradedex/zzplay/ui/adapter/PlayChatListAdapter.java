@@ -1201,13 +1201,14 @@ public class PlayChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     public void setShowRomaji(boolean show) {
         // Turning romaji on rebinds only the focused row. Turning it off forgets every remembered
-        // row and rebinds all, because any row may still be showing romaji furigana. Nothing is
-        // notified while no row is focused.
+        // row and rebinds all, because any row may still be showing romaji furigana. Turning it on
+        // notifies nothing while no row is focused.
         boolean resetShowed = showRomaji != show;
         this.showRomaji = show;
-        if (resetShowed && focusedPosition >= 0) {
+        if (resetShowed) {
             if (showRomaji) {
-                notifyItemChanged(focusedPosition);
+                if (focusedPosition >= 0)
+                    notifyItemChanged(focusedPosition);
             } else {
                 romajiShownPositions.clear();
                 this.notifyDataSetChanged();
