@@ -583,11 +583,11 @@ public class PlayListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if ( CustomCardUtil.isSupportedItemType(item.type) ){
             for (int i = 0; i < localItems.size(); i++) {
                 ParseResult in = localItems.get(i); 
-                // When either note is empty, the match is by type alone; otherwise type and note
-                // must both match. Only the first match is removed, and the list is saved right
-                // after.
+                // When either note is empty, the match is by type and, when one is given, the card
+                // at the event's index; otherwise type and note must both match. Only the first
+                // match is removed, and the list is saved right after.
                 if ( TextUtils.isEmpty(item.text) || TextUtils.isEmpty(in.detail) ){
-                    if ( in.code == item.type ){
+                    if ( in.code == item.type && (item.position < 0 || in == playItems.get(item.position)) ){
                         localItems.remove(i); 
                         CustomCardUtil.saveCustomItems(localItems);
                         break;
@@ -874,7 +874,7 @@ public class PlayListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 videoHolder.setVideoHeight(videoHeight);
                 videoHolder.setItemMargins(
                         realPos == 0 ? firstItemTopMargin : itemTopMargin, 
-                        realPos == getItemCount() - 1 ? lastItemBottomMargin : itemBottomMargin 
+                        pos == getItemCount() - 1 ? lastItemBottomMargin : itemBottomMargin 
                 );
                 videoHolder.setVideoInfo(videoShareInfo);
                 videoHolder.updateUserGroup();
@@ -1273,9 +1273,10 @@ public class PlayListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                         // refetching.
                                         VideoShareViewHolder.this.videoShareInfo.setLikeCount(VideoShareViewHolder.this.videoShareInfo.getLikeCount() + 1);
                                         VideoShareViewHolder.this.likeCountTextView.setText(String.valueOf(VideoShareViewHolder.this.videoShareInfo.getLikeCount()));
-                                        PlayListAdapter.this.saveShareInfo(VideoShareViewHolder.this.videoShareInfo, pos);
+                                        PlayListAdapter.this.saveShareInfo(VideoShareViewHolder.this.videoShareInfo, PlayListAdapter.this.isPlayMode() ? pos - PlayListAdapter.this.getLocalItemCount() : pos);
                                         return;
                                     } 
+                                    VideoShareViewHolder.this.likeButton.setEnabled(true);
                                     AppUtil.showToastWithDuration("点赞失败", 0);
                                 }
                             });
@@ -1315,8 +1316,8 @@ public class PlayListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         PlayListAdapter.this.currentVideoHolder.videoPlayer.pausePlayback();
                         PlayListAdapter.this.currentVideoHolder.coverImageView.setVisibility(View.VISIBLE);
                         PlayListAdapter.this.currentVideoHolder.playButton.setVisibility(View.VISIBLE);
-                        PlayListAdapter.this.currentVideoHolder.titleTextView.setVisibility(View.VISIBLE);
-                        PlayListAdapter.this.currentVideoHolder.userGroupTextView.setVisibility(View.VISIBLE);
+                        PlayListAdapter.this.currentVideoHolder.updateTitle();
+                        PlayListAdapter.this.currentVideoHolder.updateUserGroup();
                         PlayListAdapter.this.currentVideoHolder.updateRecommendReason();
                         PlayListAdapter.this.currentVideoHolder.updateRanking();
                         if (PlayListAdapter.this.currentVideoHolder.videoPlayer.getVisibility() == View.VISIBLE) {
@@ -1384,8 +1385,8 @@ public class PlayListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             playButton.setVisibility(View.VISIBLE);
             coverImageView.setVisibility(View.VISIBLE);
 
-            titleTextView.setVisibility(View.VISIBLE);
-            userGroupTextView.setVisibility(View.VISIBLE);
+            updateTitle();
+            updateUserGroup();
 
             // These run only after the cover is visible again, because both show their view only
             // while the cover is visible and the player is not playing.
