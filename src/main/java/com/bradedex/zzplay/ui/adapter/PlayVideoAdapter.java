@@ -292,8 +292,8 @@ public class PlayVideoAdapter extends RecyclerView.Adapter<PlayVideoAdapter.Vide
             }
             playButton.setVisibility(View.VISIBLE);
             coverImage.setVisibility(View.VISIBLE);
-            titleText.setVisibility(View.VISIBLE);
-            userGroupText.setVisibility(View.VISIBLE);
+            bindTitle();
+            bindUserGroup();
 
             bindRecommendReason();
             bindRanking();
@@ -319,8 +319,8 @@ public class PlayVideoAdapter extends RecyclerView.Adapter<PlayVideoAdapter.Vide
                         currentHolder.videoPlayer.pausePlayback();
                         currentHolder.coverImage.setVisibility(View.VISIBLE);
                         currentHolder.playButton.setVisibility(View.VISIBLE);
-                        currentHolder.titleText.setVisibility(View.VISIBLE);
-                        currentHolder.userGroupText.setVisibility(View.VISIBLE);
+                        currentHolder.bindTitle();
+                        currentHolder.bindUserGroup();
                         currentHolder.bindRecommendReason();
                         currentHolder.bindRanking();
                         if (currentHolder.videoPlayer.getVisibility() == View.VISIBLE) {
@@ -367,7 +367,7 @@ public class PlayVideoAdapter extends RecyclerView.Adapter<PlayVideoAdapter.Vide
                             likeIcon.setImageResource(R.drawable.ic_video_like);
                         } else {
                             // Disabled while the request is pending to prevent a second like. It
-                            // is re-enabled only in the success branch.
+                            // is re-enabled once the request finishes.
                             likeBtn.setEnabled(false);
                             RemoteSyncPresenter.updateStatus(shareInfo.getShareId(), shareInfo.getShareVideoId(), new RemoteSyncPresenter.ResultCallback() {
                                 @Override
@@ -381,6 +381,7 @@ public class PlayVideoAdapter extends RecyclerView.Adapter<PlayVideoAdapter.Vide
                                         shareInfo.setLikeCount(shareInfo.getLikeCount() + 1);
                                         likeCountText.setText(String.valueOf(shareInfo.getLikeCount()));
                                     } else {
+                                        likeBtn.setEnabled(true);
                                         AppUtil.showToastWithDuration("点赞失败", Toast.LENGTH_SHORT);
                                     }
                                 }
