@@ -46,10 +46,12 @@ public class PrologueCastAdapter extends RecyclerView.Adapter<PrologueCastAdapte
             }
             holder.userName.setText(userName);
 
-            // There is no else branch. A missing role or role name leaves whatever text the holder
-            // last had.
+            // A missing role or role name is written as empty text, so a recycled holder never
+            // shows the previous role.
             if ( (castInfo.role != null) && !TextUtils.isEmpty(castInfo.role.name)) {
                 holder.roleName.setText(castInfo.role.name);
+            } else {
+                holder.roleName.setText("");
             }
         }
     }
