@@ -268,7 +268,7 @@ public class QuestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         pressRunnable = new Runnable() {
             @Override
             public void run() {
-                if (!hintPending) {
+                if (!hintPending || pressRunnable != this) {
                     return;
                 }
 
@@ -285,6 +285,9 @@ public class QuestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 }
 
                 firstItem.setPressed(false);
+                if (releaseRunnable != this) {
+                    return;
+                }
                 ViewCompat.postOnAnimationDelayed(firstItem, pressRunnable, 1000);
             }
         };
@@ -325,6 +328,9 @@ public class QuestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             showFooter(holder);
         } else if (mission.hasSteps) {
+            for (; i < holder.stepItems.size(); ++i) {
+                holder.stepItems.get(i).setVisibility(View.GONE);
+            }
             showFooter(holder);
         } else {
             hideFooter(holder);
@@ -352,6 +358,9 @@ public class QuestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             animation.setStartOffset(0);
             animation.setRepeatMode(Animation.REVERSE);
             animation.setRepeatCount(Animation.INFINITE);
+            holder.actionButton.startAnimation(animation);
+        } else {
+            holder.actionButton.clearAnimation();
         }
 
         holder.giftImage.invalidate();
@@ -1055,6 +1064,10 @@ public class QuestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         showPromoCard = !PresenterHolder.getPresenter().isSignInToday();
 
         if (!lastShowDailyCard && showDailyCard) {
+            // The book and promo flags keep their previous values so the next call still sees
+            // their changes.
+            showBookCard = lastShowBookCard;
+            showPromoCard = lastShowPromoCard;
             if (AppHelper.getFileBaseName(StudyHolder.getNoteBook().GetBookName()).equals("日语五十音")) {
                 recyclerView.smoothScrollToPosition(0);
                 EventModels.ItemDetail item = new EventModels.ItemDetail();
@@ -1117,7 +1130,8 @@ public class QuestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         // Only the first persisted match is removed. When both the event text and the stored
         // detail are non-empty they must also be equal, so two saved cards with one code and
-        // different details are told apart. Otherwise the code alone decides.
+        // different details are told apart. Otherwise the code decides, together with the card at
+        // the event's position when one is given.
         if (CustomCardUtil.isSupportedItemType(e.type)) {
             for (int i = 0; i < quests.size(); i++) {
                 ParseResult item = quests.get(i);
@@ -1128,7 +1142,7 @@ public class QuestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         break;
                     }
                 } else {
-                    if (item.code == e.type) {
+                    if (item.code == e.type && (e.position < 0 || item == items.get(e.position))) {
                         quests.remove(i);
                         CustomCardUtil.saveCustomItems(quests);
                         break;
@@ -1908,6 +1922,9 @@ public class QuestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 animation.setStartOffset(0);
                 animation.setRepeatMode(Animation.REVERSE);
                 animation.setRepeatCount(Animation.INFINITE);
+                actionButton.startAnimation(animation);
+            } else {
+                actionButton.clearAnimation();
             }
 
             giftImage.invalidate();
