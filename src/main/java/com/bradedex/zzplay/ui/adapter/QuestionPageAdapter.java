@@ -704,7 +704,7 @@ public class QuestionPageAdapter extends RecyclerView.Adapter {
                 LinearLayout answerItem = null;
                 TextView answerLabel = null;
                 EditText answerEditText = null;
-                if(i < answerItems.size() && i < correctAnswers.size()) {
+                if(i < answerItems.size() && i < answerLabels.size() && i < answerEditTexts.size()) {
                     answerItem = answerItems.get(i);
                     answerLabel = answerLabels.get(i);
                     answerEditText = answerEditTexts.get(i);
@@ -735,6 +735,8 @@ public class QuestionPageAdapter extends RecyclerView.Adapter {
                 answerEditText.setEnabled(false);
                 if(i < correctAnswers.size()) {
                     answerEditText.setText(correctAnswers.get(i));
+                } else {
+                    answerEditText.setText("");
                 }
             }
         }
@@ -1026,7 +1028,7 @@ public class QuestionPageAdapter extends RecyclerView.Adapter {
                     if (FuriganaUtils.isPunctuation(answerTokens[i].charAt(0))) {
                         answerTokens[i] = answerTokens[i].substring(1);
                     }
-                    if (FuriganaUtils.isPunctuation(answerTokens[i].charAt(answerTokens[i].length() - 1))) {
+                    if (answerTokens[i].length() > 0 && FuriganaUtils.isPunctuation(answerTokens[i].charAt(answerTokens[i].length() - 1))) {
                         answerTokens[i] = answerTokens[i].substring(0, answerTokens[i].length() - 1);
                     }
                 }
