@@ -582,7 +582,7 @@ public class QuestionPageAdapter2 extends RecyclerView.Adapter<RecyclerView.View
                                 AnswerBlock current = data.findAnswerBlock(item.index, inputField.index);
                                 if(current != null) {
                                     current.userAnswer = editable.toString();
-                                } else {
+                                } else if(editable.length() > 0) {
                                     // The answer set for a question is created lazily and keyed by
                                     // item.index. Blocks are keyed by inputField.index, matching
                                     // findAnswerBlock.
