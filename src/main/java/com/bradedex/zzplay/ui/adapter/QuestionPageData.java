@@ -128,6 +128,10 @@ public class QuestionPageData {
                 for(int j = 0; j < question.inputs.size(); j++){
                     QuestionItem.InputField inputField = question.inputs.get(j);
                     AnswerRecord.AnswerBlock answerBlock = answer.findAnswerBlock(inputField.index);
+                    if(answerBlock == null){
+                        this.wrongCount += 1;
+                        continue;
+                    }
                     if(!TextUtils.isEmpty(answerBlock.userAnswer) && answerBlock.userAnswer.equals(inputField.correctAnswer)){
                         // This is integer division per block, so the remainder is lost. For
                         // example, 10 points over 3 blocks gives 3 per block and at most 9 in
