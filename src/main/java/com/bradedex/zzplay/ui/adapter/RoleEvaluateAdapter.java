@@ -104,6 +104,7 @@ public class RoleEvaluateAdapter extends BaseAdapter {
         } else {
             view = convertView;
             holder = (EvaluateViewHolder) view.getTag();
+            ((GridViewItemLayout) view).setPosition(position);
         }
         if (roles.size() > position) {
             Role role = roles.get(position);
