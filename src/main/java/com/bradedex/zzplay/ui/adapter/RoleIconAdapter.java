@@ -66,9 +66,11 @@ public class RoleIconAdapter extends RecyclerView.Adapter<RoleIconAdapter.RoleIc
 
     private void loadUrl(SimpleDraweeView draweeView, String urlString) {
         Uri uri = PlayPresenter.getImageUri(urlString);
-        // With no URI the view keeps its previous image, which may belong to an earlier row.
+        // With no URI the previous controller is cleared, so no image from an earlier row stays.
         if (uri != null)
             loadUri(draweeView, uri);
+        else
+            draweeView.setController(null);
     }
 
     @Override
