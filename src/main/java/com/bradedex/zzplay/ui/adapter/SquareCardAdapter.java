@@ -30,6 +30,7 @@ import com.bradedex.zzplay.ui.widget.CircleImageView;
 import modules.stickyheaders.lib.RecyclerAdapter;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -151,6 +152,9 @@ public class SquareCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 i++;
             }
             if (!roles.isEmpty()) {
+                viewHolder.completeMsg.setVisibility(View.GONE);
+                viewHolder.unfinishedMsg.setVisibility(View.VISIBLE);
+                viewHolder.roleAvatar.setVisibility(View.VISIBLE);
                 viewHolder.unfinishedMsg.setText("继续录制");
                 AvatarHelper.loadImageByName(viewHolder.roleAvatar, roles.get(0).avatarName, "", R.drawable.ic_default_avatar);
             } else {
@@ -161,6 +165,9 @@ public class SquareCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         } else {
             // Nothing is recorded yet, so the first cast role is offered. The cast must not be
             // empty.
+            viewHolder.completeMsg.setVisibility(View.GONE);
+            viewHolder.unfinishedMsg.setVisibility(View.VISIBLE);
+            viewHolder.roleAvatar.setVisibility(View.VISIBLE);
             viewHolder.unfinishedMsg.setText("开始录制");
             List<Role> roles = roleManager.getCastRoles();
             AvatarHelper.loadImageByName(viewHolder.roleAvatar, roles.get(0).avatarName, "", R.drawable.ic_default_avatar);
@@ -532,6 +539,7 @@ public class SquareCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         selectedMessages = new ArrayList<>();
         // There is one slot per cast role, and the array's size follows the cast as it is now.
         selectedIndexes = new int[roleManager.getCastRoles().size()];
+        Arrays.fill(selectedIndexes, -1);
         if (messages != null) {
             notifyItemRangeChanged(0, messages.size(), PAYLOAD_SELECTION);
         }
