@@ -249,7 +249,7 @@ public class TeacherReviewAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         messages.add(msg);
         if (subscribed) notifyItemInserted(messages.size() - 1);
-        else notifyItemInserted(messages.size());
+        else notifyItemInserted(messages.size() - 1);
     }
 
     public void clearPlayingItem()
@@ -268,7 +268,7 @@ public class TeacherReviewAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     public void removeMessage(GroupMessageItem msg)
     {
-        if (updatesEnabled)
+        if (!updatesEnabled)
         {
             return;
         }
