@@ -202,7 +202,7 @@ public class VoicePracticeDialog implements View.OnClickListener, View.OnTouchLi
 
     /**
      * mRecordingEnabled is set back to true only when the recorder starts without an IOException.
-     * The failure itself only prints a stack trace, and the user sees no message.
+     * On failure it prints a stack trace, shows a message and drops the unstarted recorder.
      */
     public void startRecording(String voicePath) {
         if (TextUtils.isEmpty(voicePath)) {
@@ -217,6 +217,8 @@ public class VoicePracticeDialog implements View.OnClickListener, View.OnTouchLi
             return;
         } catch (IOException e) {
             e.printStackTrace();
+            mRecorder = null;
+            AppUtil.showToast("录音功能启动失败");
         }
     }
 
@@ -388,6 +390,9 @@ public class VoicePracticeDialog implements View.OnClickListener, View.OnTouchLi
         String voicePath = buildVoicePath(currentKana.kana);
         if (!TextUtils.isEmpty(voicePath)) {
             startRecording(voicePath);
+            if (mRecorder == null) {
+                resetWheels();
+            }
         } else {
             AppUtil.showToast("录音文件路径为空");
         }
@@ -668,6 +673,7 @@ public class VoicePracticeDialog implements View.OnClickListener, View.OnTouchLi
                 mLongPressHandler.removeMessages(0);
                 mLongPressHandler.sendEmptyMessageDelayed(0, ViewConfiguration.getLongPressTimeout());
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 if (!PermissionHelper.hasAudioPermission(mContext)) {
                     return true;
