@@ -17,10 +17,11 @@ public class MaxHeightScrollView extends ScrollView {
     private int maxHeight;
 
     /**
-     * No attributes are read here, so maxHeight stays 0 and onMeasure caps the height at 0.
+     * No attributes are read here, so maxHeight takes the default of 200 pixels.
      */
     public MaxHeightScrollView(Context context) {
         super(context);
+        maxHeight = defaultMaxHeight;
     }
 
     private void loadAttributes(Context context, AttributeSet attrs) {
@@ -37,8 +38,12 @@ public class MaxHeightScrollView extends ScrollView {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // The parent's height spec is replaced: AT_MOST lets content be shorter but never taller
-        // than maxHeight.
-        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(maxHeight, MeasureSpec.AT_MOST));
+        // than maxHeight or the height the parent offers.
+        int limit = maxHeight;
+        if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.UNSPECIFIED) {
+            limit = Math.min(limit, MeasureSpec.getSize(heightMeasureSpec));
+        }
+        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(limit, MeasureSpec.AT_MOST));
     }
 
     public MaxHeightScrollView(Context context, AttributeSet attrs) {
