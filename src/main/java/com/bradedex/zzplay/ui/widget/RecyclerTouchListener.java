@@ -17,35 +17,28 @@ public class RecyclerTouchListener implements RecyclerView.OnItemTouchListener {
   private final RecyclerView recyclerView;
   private OnItemClickListener adapterListener;
   private final StickyHeaderDecoration decor;
+  private final GestureDetector tapDetector;
 
   public RecyclerTouchListener(final RecyclerView recyclerView, final StickyHeaderDecoration decor) {
     this.recyclerView = recyclerView;
     this.decor = decor;
+    this.tapDetector = new GestureDetector(recyclerView.getContext(), new TapGestureListener());
   }
 
   @Override
   public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
-    return adapterListener != null && e.getAction() == MotionEvent.ACTION_DOWN &&
+    boolean intercept = adapterListener != null && e.getAction() == MotionEvent.ACTION_DOWN &&
         decor.findHeaderPositionAt((int)e.getX(), (int)e.getY()) != -1;
+    if (intercept) {
+      tapDetector.onTouchEvent(e);
+    }
+    return intercept;
   }
 
   @Override
   public void onTouchEvent(RecyclerView rv, MotionEvent e) {
-    // The click fires when the UP lands inside any header rect. Where the DOWN happened is not
-    // checked again.
-    if (e.getAction() == MotionEvent.ACTION_UP) {
-      int position = decor.findHeaderPositionAt((int)e.getX(), (int)e.getY());
-      if (position != -1) {
-        View view = decor.getHeaderView(recyclerView, position);
-        long id = getTypedAdapter().getHeaderId(position);
-
-        adapterListener.onItemClick(view, position, id);
-        recyclerView.playSoundEffect(SoundEffectConstants.CLICK);
-
-        // Forwards the event so the header view can update its own pressed state.
-        view.onTouchEvent(e);
-      }
-    }
+    // The click fires only for a single tap on a header; drags are not treated as clicks.
+    tapDetector.onTouchEvent(e);
   }
 
   @Override
