@@ -145,6 +145,7 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
   @Override
   public void onDrawOver(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
     super.onDrawOver(canvas, parent, state);
+    headerPositions.clear();
 
     final int childCount = parent.getChildCount();
     if (childCount <= 0 || adapter.getItemCount() <= 0) {
@@ -162,8 +163,8 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
       boolean hasStickyHeader = headerPositionCalculator.hasStickyHeader(child, orientationProvider.getFirstVisibleItemPosition(parent), adapterPos);
       if (hasStickyHeader || headerPositionCalculator.hasNewHeader(adapterPos, orientationProvider.isReverseLayout(parent))) {
         View header = headerProvider.getHeaderView(parent, adapterPos);
-        // Rects are reused per adapter position and are never removed, and findHeaderPositionAt
-        // searches all of them.
+        // Rects are cleared on every draw, so findHeaderPositionAt searches only the headers
+        // drawn last.
         Rect headerOffset = headerPositions.get(adapterPos);
         if (headerOffset == null) {
           headerOffset = new Rect();
