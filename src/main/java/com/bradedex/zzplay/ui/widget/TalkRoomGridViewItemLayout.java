@@ -27,12 +27,14 @@ public class TalkRoomGridViewItemLayout extends LinearLayout {
 
     public static void setupGrid(Context context, int columnCount, int itemCounts) {
         TalkRoomGridViewItemLayout.context = context;
-        // With no items, the previous array and column count are kept; the context is always
-        // replaced.
+        // With no items, the row heights are cleared and the column count is kept; the context is
+        // always replaced.
         if (itemCounts > 0) {
             TalkRoomGridViewItemLayout.columnCount = columnCount;
             // Rows = ceil(items / columns), e.g. 7 items in 3 columns give 6/3 + 1 = 3 rows.
             TalkRoomGridViewItemLayout.itemHeights = new int[(itemCounts-1)/columnCount + 1];
+        } else {
+            TalkRoomGridViewItemLayout.itemHeights = null;
         }
     }
 
