@@ -43,7 +43,7 @@ public class VideoOverviewAdapter extends BaseAdapter implements StickyListHeade
     }
 
     public int getItemCountInGroup(int groupIndex) {
-        return groupData.countStepsBefore(groupIndex);
+        return groupData.getLesson(groupIndex).items.size();
     }
 
     /**
