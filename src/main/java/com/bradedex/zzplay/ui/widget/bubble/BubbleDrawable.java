@@ -316,7 +316,8 @@ public class BubbleDrawable extends Drawable {
      * nothing.
      */
     private void resumeProgress() {
-        animateProgress(progress, totalProgress, progressDuration);
+        animateProgress(bubbleWidth > 0 ? progress * totalProgress / bubbleWidth : 0,
+                totalProgress, progressDuration);
     }
 
     @Override
@@ -374,7 +375,7 @@ public class BubbleDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        return PixelFormat.TRANSPARENT;
+        return PixelFormat.TRANSLUCENT;
     }
 
     /**
@@ -500,6 +501,9 @@ public class BubbleDrawable extends Drawable {
 
     public void setSize(int bubbleWidth, int bubbleHeight) {
         if (bubbleWidth != this.bubbleWidth || bubbleHeight != this.bubbleHeight) {
+            if (retainProgress && this.bubbleWidth > 0) {
+                progress = progress * bubbleWidth / this.bubbleWidth;
+            }
             this.bubbleWidth = bubbleWidth;
             this.bubbleHeight = bubbleHeight;
             updateGeometry();
