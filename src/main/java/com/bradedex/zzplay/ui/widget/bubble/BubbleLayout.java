@@ -64,7 +64,7 @@ public class BubbleLayout extends RelativeLayout {
         } else {
             setBackgroundDrawable(bubbleDrawable);
         }
-        if(hasPendingProgress) {
+        if(hasPendingProgress && width > 0 && height > 0) {
             hasPendingProgress = false;
             bubbleDrawable.animateProgress(pendingInstantProgress, pendingTotalProgress, pendingDuration);
         }
