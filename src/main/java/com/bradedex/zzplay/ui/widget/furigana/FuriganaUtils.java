@@ -1331,8 +1331,8 @@ public class FuriganaUtils {
             cur++;
         }
         // 0 doubles as "not set" for both positions. An end that is never reached runs to the text
-        // end only when the start is not 0.
-        if (start_pos != 0 && end_pos == 0) {
+        // end when the start was found.
+        if (end_pos == 0 && (start_pos != 0 || (highlight_range[0] == 0 && highlight_range[1] > 0))) {
             end_pos = furigana_text.length();
         }
 
@@ -1359,7 +1359,7 @@ public class FuriganaUtils {
             if (word.contains(furiLib.get(i).kanji) && !isRepeatedWord(furiLib.get(i).kanji, furiLib)) {
                 int start_pos = word.indexOf(furiLib.get(i).kanji);
                 if (start_pos > 0) {
-                    sb.append(word.substring(0, start_pos));
+                    sb.append(buildFuriganaForWord(word.substring(0, start_pos), furiLib));
                 }
                 sb.append("{" + furiLib.get(i).kanji + ";" + furiLib.get(i).kana + "}");
                 word = word.substring(start_pos + furiLib.get(i).kanji.length());
