@@ -305,8 +305,10 @@ public class SentenceFuriganaView extends View {
 			widthSize = Math.min(widthSize, maxWidth);
 		if (widthMode == MeasureSpec.EXACTLY || (widthMode == MeasureSpec.AT_MOST && widthSize > 0))
 			layoutLines(widthSize);
-		else if (maxWidth > 0)
+		else if (maxWidth > 0) {
+			widthSize = maxWidth;
 			layoutLines(widthSize);
+		}
 		else
 			layoutLines(-1);
 
@@ -872,7 +874,7 @@ public class SentenceFuriganaView extends View {
 			}
 
 			matrix[0][0] = 1;
-			for (int i = 1; i < matrix.length - 2; i++) {
+			for (int i = 1; i < matrix.length - 1; i++) {
 				matrix[i][i - 1] = -1;
 				matrix[i][i] = 1;
 			}
@@ -880,7 +882,7 @@ public class SentenceFuriganaView extends View {
 
 			float[] readingWidths = new float[this.readings.size() + 1];
 			readingWidths[0] = (-readingCenters[0] + 0.5f * readings.get(0).getWidth());
-			for (int i = 1; i < readingWidths.length - 1 - 1; i++) {
+			for (int i = 1; i < readingWidths.length - 1; i++) {
 				readingWidths[i] = (readings.get(i).getWidth() + readings.get(i - 1).getWidth()) * 0.5f + (readingCenters[i - 1] - readingCenters[i]);
 			}
 
