@@ -59,6 +59,13 @@ public class RecordButtonController {
                     callback.onPressUp();
                 }
                 handleRelease();
+            } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                if (callback != null) {
+                    callback.onPressUp();
+                }
+                // 手势被取消时丢弃本次录音
+                slideCancel = true;
+                handleRelease();
             } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
                 // 这里的getMaxRecordSeconds()计算剩余的时间
                 // 例如录音最长时间是5分钟，剩余10秒的时候显示时间提示
@@ -391,8 +398,8 @@ public class RecordButtonController {
             return;
         }
 
-        // If start throws, the tick counter and timer are not started and the error is only
-        // printed.
+        // If start throws, the tick counter and timer are not started, the error is printed and
+        // the recording is reported as cancelled.
         try {
             recorder = new Mp3Recorder(new File(recordSavePath));
             recorder.start();
@@ -400,6 +407,10 @@ public class RecordButtonController {
             startTimer();
         } catch (IOException e) {
             e.printStackTrace();
+            if (callback != null) {
+                callback.onRecordCancelled();
+            }
+            hintView.hideHint();
         }
     }
 
