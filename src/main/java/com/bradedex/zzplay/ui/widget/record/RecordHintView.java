@@ -142,6 +142,10 @@ public class RecordHintView extends RelativeLayout implements RecordHintDisplay 
             timerHintText.setVisibility(VISIBLE);
         } else {
             timerHintText.setVisibility(GONE);
+            if (cancelHintImage.getVisibility() != View.VISIBLE) {
+                voiceHintImage.setVisibility(VISIBLE);
+                volumeHintImage.setVisibility(VISIBLE);
+            }
         }
     }
 }
