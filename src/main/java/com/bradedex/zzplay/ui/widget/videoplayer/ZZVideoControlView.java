@@ -29,6 +29,8 @@ import com.bradedex.player.tool.AppUtil;
 import app.network.AppHelper;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * 视频控件
@@ -133,7 +135,7 @@ public abstract class ZZVideoControlView extends ZZVideoView implements View.OnC
     }
 
     private void initViews(Context context) {
-        percentFormat = new DecimalFormat("0.00");
+        percentFormat = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
         audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
         maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
@@ -296,6 +298,7 @@ public abstract class ZZVideoControlView extends ZZVideoView implements View.OnC
                         (int)getResources().getDimension(R.dimen.video_fullscreen_total_time_right_margin) +
                         (int)getResources().getDimension(
                                 R.dimen.video_exit_fullscreen_btn_right_margin);
+                seekBar.setLayoutParams(seekBarParams);
             }
         });
         seekBar.setLayoutParams(seekBarParams);
