@@ -214,6 +214,17 @@ public class CourseDrawerJobsTest {
         assertEquals("单词", ((TextView) stage.findViewById(R.id.lessonTextView)).getText().toString());
     }
 
+    // J21: the sale page of a scene's course shows the teacher of the goods its package holds.
+    @Test
+    public void aCoursesSalePageShowsItsTeacher() throws Exception {
+        ActivityMainU1 home = CourseHome.reach();
+        Intent intent = new Intent(home, ActivityPackageDetail.class);
+        intent.putExtra("com.bradedex.zzplay.VAL_PACKAGE_DETAIL_GOOD_ID", 100);
+        ActivityPackageDetail sale = Phone.open(ActivityPackageDetail.class, intent);
+        assertEquals(View.VISIBLE, sale.findViewById(R.id.teacherCardView).getVisibility());
+        assertEquals("sage", ((TextView) sale.findViewById(R.id.teacherNameTextView)).getText().toString());
+    }
+
     private static void tapHeader(StickyListHeadersListView episodes) {
         ((View) Phone.shown(episodes, "第1～2课：初次见面，这是什么").getParent()).performClick();
         ShadowLooper.idleMainLooper();
