@@ -62,6 +62,33 @@ public class HandWritingTest {
         assertTrue(results.get(0).correct);
     }
 
+    // J18's clear button: a stroke begun and cleared away leaves nothing behind, so the kana
+    // written afterwards is recognised on its own strokes.
+    @Test
+    public void theKanaWrittenAfterAClearIsTheFirstCandidate() throws Exception {
+        Phone.start();
+        AppHelper.prepareData();
+
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        HandWritingView pad = new HandWritingView(activity, null);
+        activity.setContentView(pad, new LayoutParams(300, 300));
+        ShadowLooper.idleMainLooper();
+        KanaDictionary.KanaEntry kana = KanaDictionary.getInstance().new KanaEntry();
+        kana.kana = "い";
+        kana.romaji = "i";
+        kana.stroke = 2;
+        assertTrue(pad.setKana(kana));
+        EventBus.getDefault().register(this);
+
+        write(pad, new int[][] {{200, 100}, {225, 140}, {240, 190}});
+        pad.clear();
+        writeI(pad);
+
+        EventBus.getDefault().unregister(this);
+        assertEquals(1, results.size());
+        assertTrue(results.get(0).correct);
+    }
+
     /**
      * い as a hand draws it, drawn for a 300 by 300 pad and scaled to this one: a long stroke down
      * the left that hooks up, then a short one curving down on the right.
