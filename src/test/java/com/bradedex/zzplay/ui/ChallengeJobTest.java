@@ -38,6 +38,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.nio.file.Paths;
@@ -163,6 +164,21 @@ public class ChallengeJobTest {
         assertFalse(book.IfChanged());
 
         challenge(2, "keyboard|always_challenge_succ", 7);
+    }
+
+    // A self-chosen review (J17's FragmentBasement) with every question type unchecked has nothing
+    // to arrange: the challenge says so and closes instead of staying open with no question.
+    @Test
+    public void aChallengeThatCannotBeArrangedClosesWithItsToast() throws IOException {
+        AppHelper.prepareData();
+        CourseBookTest.copyTree(Paths.get("stubs/server/data/course/notebooks"), Paths.get(AppUtil.getNotebooksDir()));
+        String bookPath = AppUtil.getNotebooksDir() + "大家日本语1.cbk";
+        assertTrue(StudyHolder.getNoteBook().EncodeBookOpen(bookPath, AppUtil.getEncodeLibPath(bookPath)));
+        StudyHolder.studyProgress.loadScenes(StudyHolder.getNoteBook());
+
+        ActivityComplexChallenge screen = open(2, "keyboard|always_challenge_succ", new ArrayList<>());
+        assertEquals("无法开始闯关，可能是例句不足。", ShadowToast.getTextOfLatestToast());
+        assertTrue(screen.isFinishing());
     }
 
     /** Opens the challenge on lesson 1 as ActivityStage.startChallenge does. */
