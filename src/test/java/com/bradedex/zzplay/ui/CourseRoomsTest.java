@@ -39,6 +39,7 @@ import com.bradedex.zzplay.module.handwriting.HandWritingTest;
 import com.bradedex.zzplay.module.handwriting.HandWritingView;
 import com.bradedex.zzplay.module.player.Player;
 import com.bradedex.zzplay.module.player.PlayerService;
+import com.bradedex.zzplay.ui.adapter.MatchChatListAdapter;
 import com.bradedex.zzplay.ui.adapter.QuestAdapter;
 
 import org.junit.After;
@@ -61,6 +62,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import app.player.VocabListHolder;
 
+import java.io.File;
 import java.util.ArrayList;
 
 /**
@@ -172,6 +174,36 @@ public class CourseRoomsTest {
         ActivityTalkRoomDialog practice = Phone.open(ActivityTalkRoomDialog.class, shadowOf(stage).getNextStartedActivity());
         Phone.waitFor("the practice room's roles",
                 () -> Phone.shown(practice.getWindow().getDecorView(), "点击开始扮演 “田中” ") != null);
+    }
+
+    // J19: a sent take whose recording is gone is tapped in the match-talk room: the player cannot
+    // open it, and the row is not left marked as playing.
+    @Test
+    public void aSentTakeWhoseFileIsGoneIsNotLeftPlaying() throws Exception {
+        ActivityMainU1 home = CourseHome.reach();
+        CourseHome.tapStep(home, 7);
+        ActivityTalkRoomDialog room = Phone.open(ActivityTalkRoomDialog.class, shadowOf(home).getNextStartedActivity());
+        Phone.waitFor("the room's roles", () -> Phone.shown(room.getWindow().getDecorView(), "点击开始扮演 “田中” ") != null);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        DataSource.setFileDescriptorTransform((fd, offset) -> "a take");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("a take"),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, "1500");
+        room.findViewById(R.id.startRolePlayView).performClick();
+        View record = room.findViewById(R.id.recordActionButton);
+        Phone.microphone((short) 3000);
+        Phone.holdToRecord(record);
+        ShadowDialog.getLatestDialog().dismiss();
+        Phone.holdToRecord(record); // 田中's line
+        Phone.waitFor("the take kept", () -> ReflectionHelpers.getField(room, "stopAfterRecord"));
+        room.findViewById(R.id.nextActionButton3).performClick();
+        ArrayList<?> uploaded = ReflectionHelpers.getField(room, "completedVoices");
+        Phone.waitFor("the take uploaded", () -> uploaded.size() == 1);
+
+        RecyclerView chat = room.findViewById(R.id.chatListView);
+        MatchChatListAdapter adapter = (MatchChatListAdapter) chat.getAdapter();
+        assertTrue(new File(adapter.getMessage(0).localVoicePath).delete());
+        Phone.row(chat, 0).findViewById(R.id.msgContentGroup).performClick();
+        assertEquals(-1, adapter.getPlayingPosition());
     }
 
     // J17: lesson 1's words (a scene on the quest list, its stage, 本关单词) are played in
