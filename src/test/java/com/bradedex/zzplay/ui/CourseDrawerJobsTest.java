@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 import de.greenrobot.event.EventBus;
@@ -223,6 +225,36 @@ public class CourseDrawerJobsTest {
         ActivityPackageDetail sale = Phone.open(ActivityPackageDetail.class, intent);
         assertEquals(View.VISIBLE, sale.findViewById(R.id.teacherCardView).getVisibility());
         assertEquals("sage", ((TextView) sale.findViewById(R.id.teacherNameTextView)).getText().toString());
+    }
+
+    // J21: a swipe up on a course video's player raises the volume and shows it in percent, also
+    // where the decimal separator is a comma.
+    @Test
+    public void aSwipeUpOnTheVideoPlayerShowsTheVolumeUnderACommaLocale() throws Exception {
+        ActivityMainU1 home = CourseHome.reach();
+        home.findViewById(R.id.videoGroup).performClick();
+        ActivityVideoLearn learn = Phone.open(ActivityVideoLearn.class, shadowOf(home).getNextStartedActivity());
+        ShadowLooper.idleMainLooper();
+        StickyListHeadersListView episodes = learn.getSupportFragmentManager().getFragments().get(0).getView()
+                .findViewById(R.id.headerList);
+        tapHeader(episodes);
+        episodes.getWrappedList().performItemClick(null, 0, 0);
+        Phone.waitFor("the episode's address", () -> shadowOf(learn).peekNextStartedActivity() != null);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            ActivityVideoFullscreen player = Phone.open(ActivityVideoFullscreen.class,
+                    shadowOf(learn).getNextStartedActivity());
+            View video = player.findViewById(R.id.videoView);
+            video.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 400, 0));
+            video.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 100, 300, 0));
+            video.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_MOVE, 100, 200, 0));
+            assertTrue(player.findViewById(R.id.volume_speed_view).isShown());
+            String shown = ((TextView) player.findViewById(R.id.volume_speed_text)).getText().toString();
+            assertTrue(shown, shown.matches(" *\\d+%"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     private static void tapHeader(StickyListHeadersListView episodes) {
