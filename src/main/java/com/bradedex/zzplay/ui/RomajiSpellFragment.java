@@ -382,6 +382,7 @@ public class RomajiSpellFragment extends Fragment implements View.OnClickListene
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (resultState == 1) return;
                     String current_answer = getCurrentAnswer();
                     String right_answer = getRecite().GetSpellAnswerR();
                     if (getRecite().CheckChoiceMatchR(current_answer)) {
@@ -1049,8 +1050,8 @@ public class RomajiSpellFragment extends Fragment implements View.OnClickListene
                 Analytics.getInstance().logDuration("z1_challenge_abort_time_cost", Analytics.getInstance().getElapsedSeconds());
                 Analytics.getInstance().trackHeartNumber("z1_challenge_abort_heart_number", getChallengeActivity().heartCount);
                 int total_words = getChallengeActivity().totalQuestions;
-                int current_j = getRecite().DataSize();
-                // For example, a DataSize of 3 out of 12 questions logs 25. If totalQuestions
+                int current_j = total_words - getRecite().DataSize();
+                // For example, a DataSize of 3 out of 12 questions logs 75. If totalQuestions
                 // is 0, the float result is infinite or NaN, and the int cast gives
                 // Integer.MAX_VALUE or 0.
                 float percentage = ((float) current_j * 1.0f / (float) total_words) * 100.0f;
