@@ -517,7 +517,7 @@ public class ChallengeChoiceFragment extends Fragment implements View.OnClickLis
                         // check again
                         int idx = getMixRecite().GetRightIdxC();
                         int sIdx = choiceSentenceIds[idx];
-                        if (currentSentenceId == sIdx) {
+                        if (questionState == QUESTION_READY && currentSentenceId == sIdx) {
                             submitAnswer();
                         }
 
@@ -932,10 +932,9 @@ public class ChallengeChoiceFragment extends Fragment implements View.OnClickLis
                 Analytics.getInstance().stopTimer();
                 Analytics.getInstance().logEventWithTime("z1_challenge_abort_time_cost", Analytics.getInstance().getElapsedSeconds());
                 Analytics.getInstance().trackHeartNumber("z1_challenge_abort_heart_number", getChallengeActivity().heartCount);
-                // The percentage uses the questions still remaining, truncated: 3 remaining of 10
-                // gives 30. If totalQuestions is 0, float division gives Infinity, which casts to
-                // Integer.MAX_VALUE, or NaN when nothing remains, which casts to 0.
-                int percentUnit = (int) (getMixRecite().DataSize() * 1.0f / getChallengeActivity().totalQuestions * 100.0f);
+                // The percentage uses the questions already done, truncated: 3 remaining of 10
+                // gives 70. If totalQuestions is 0, float division gives NaN, which casts to 0.
+                int percentUnit = (int) ((getChallengeActivity().totalQuestions - getMixRecite().DataSize()) * 1.0f / getChallengeActivity().totalQuestions * 100.0f);
                 Analytics.getInstance().trackPassedPercent("z1_challenge_abort_passed_percentage", percentUnit);
 
                 saveBookAndFinish();
