@@ -172,6 +172,9 @@ public class LikeActivity extends BaseActivity implements View.OnClickListener, 
     public void onClick(View v) {
         int id = v.getId();
         switch (id) {
+            case R.id.btn_back:
+                finish();
+                break;
             default:
         }
     }
