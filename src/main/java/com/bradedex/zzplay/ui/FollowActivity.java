@@ -166,7 +166,9 @@ public class FollowActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     public void onClick(View view) {
-        view.getId();
+        if (view.getId() == R.id.btn_back) {
+            finish();
+        }
     }
 
     @Override
