@@ -152,7 +152,9 @@ public class FansActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     public void onClick(View v) {
-        v.getId();
+        if (v.getId() == R.id.btn_back) {
+            finish();
+        }
     }
 
 
