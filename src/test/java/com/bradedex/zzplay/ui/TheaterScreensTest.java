@@ -296,6 +296,28 @@ public class TheaterScreensTest {
         Phone.waitFor("the fans list", () -> shows(fans, "Kaito"));
     }
 
+    // The back button at the top of settings, another user's page and the follow, fans and like
+    // lists closes the screen.
+    @Test
+    public void backButtonClosesTheScreen() throws Exception {
+        login(OTHER);
+        int other = PresenterHolder.getPresenter().getUserNumber();
+        login(ME);
+        Intent page = new Intent(Phone.app(), OthersActivity.class)
+                .putExtra("com.bradedex.zzplay.VAL_TARGET_USER_ID", String.valueOf(other))
+                .putExtra("com.bradedex.zzplay.VAL_TARGET_USER_GENDER", "0");
+        List<Activity> screens = Arrays.asList(
+                Robolectric.buildActivity(SettingsActivity.class).setup().get(),
+                Robolectric.buildActivity(OthersActivity.class, page).setup().get(),
+                Robolectric.buildActivity(FollowActivity.class).setup().get(),
+                Robolectric.buildActivity(FansActivity.class).setup().get(),
+                Robolectric.buildActivity(LikeActivity.class).setup().get());
+        for (Activity screen : screens) {
+            screen.findViewById(R.id.btn_back).performClick();
+            assertTrue(screen.getClass().getSimpleName(), screen.isFinishing());
+        }
+    }
+
     // J10: another user's work code typed into search finds that user.
     @Test
     public void workCodeTypedInSearchFindsTheUser() throws Exception {
