@@ -8,6 +8,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 /**
  * Furigana markup "{base;reading}": checking it, splitting a pair per kanji, and reading a
  * sentence aloud in romaji or kana, where the topic particle は is read "wa".
@@ -32,5 +35,12 @@ public class FuriganaUtilsTest {
         assertEquals("母（haha）wagenkidesu", FuriganaUtils.convertToRomaji("{母;はは}はげんきです"));
         assertEquals("こんにちわ", FuriganaUtils.convertToKanaText("こんにちは"));
         assertEquals("hai、soudesu", FuriganaUtils.convertToRomaji("はい、そうです"));
+    }
+
+    @Test
+    public void aChoiceGetsTheReadingOfEachOfItsParts() {
+        ArrayList<FuriganaSegment> sentence = new ArrayList<>(Arrays.asList(
+                new FuriganaSegment("語", "ご"), new FuriganaSegment("日本", "にほん")));
+        assertEquals("{日本;にほん}{語;ご}", FuriganaUtils.buildFuriganaForWord("日本語", sentence));
     }
 }
