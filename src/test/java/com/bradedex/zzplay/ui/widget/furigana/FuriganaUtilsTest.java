@@ -1,5 +1,6 @@
 package com.bradedex.zzplay.ui.widget.furigana;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -42,5 +43,10 @@ public class FuriganaUtilsTest {
         ArrayList<FuriganaSegment> sentence = new ArrayList<>(Arrays.asList(
                 new FuriganaSegment("語", "ご"), new FuriganaSegment("日本", "にほん")));
         assertEquals("{日本;にほん}{語;ご}", FuriganaUtils.buildFuriganaForWord("日本語", sentence));
+    }
+
+    @Test
+    public void aWordThatIsTheWholeSentenceMapsToTheWholeMarkup() {
+        assertArrayEquals(new int[]{0, 8}, FuriganaUtils.mapRange(new int[]{0, 2}, "{日本;にほん}"));
     }
 }
