@@ -11,7 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -38,12 +40,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The dubbing room (J6) against the stand-in server: a role dubbed and sent from a home card, and the
@@ -236,5 +240,20 @@ public class PlayRoomTest {
         assertArrayEquals(Files.readAllBytes(new File(take(102, 0)).toPath()), voice(second, 0));
         assertArrayEquals(voice(first, 2), voice(second, 2));
         assertArrayEquals(firstTake, voice(first, 0));
+    }
+
+    // A press the screen takes back (the gesture is cancelled) starts no take when the long-press
+    // time has passed.
+    @Test
+    public void aCancelledPressStartsNoRecording() throws Exception {
+        ActivityPlayRoom room = room(102);
+        Phone.row(room.findViewById(R.id.roleRecyclerView), 0).performClick();
+        View button = room.findViewById(R.id.recordButton);
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+        ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 100, TimeUnit.MILLISECONDS);
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.GONE, room.findViewById(R.id.recordHintView).getVisibility());
     }
 }
