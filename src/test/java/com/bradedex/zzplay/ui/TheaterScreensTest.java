@@ -9,7 +9,11 @@ import static com.bradedex.zzplay.Phone.shown;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.AsyncTask;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -450,5 +454,34 @@ public class TheaterScreensTest {
         ShareInfo chosen = room.getParcelableExtra("com.bradedex.zzplay.VAL_SHARE_INFO");
         assertEquals(Arrays.asList(a, b), chosen.getMsgIds());
         assertTrue(room.getBooleanExtra("com.bradedex.zzplay.VAL_SUPPORT_PLAY_WITH", false));
+    }
+
+    // J6: after the list scrolls the followed users' title away, a tap on the card now where it
+    // was drawn doesn't fold their group.
+    @Test
+    public void aTapWhereAScrolledAwayTitleWasDoesNotFoldTheFollowedGroup() throws Exception {
+        dub(OTHER, 101);
+        dub(OTHER, 101);
+        login(ME);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.openCardSquare(play101(), null, null);
+        CardSquareActivity square = Robolectric.buildActivity(CardSquareActivity.class, started(main)).setup().get();
+        RecyclerView list = cards(square);
+        Canvas screen = new Canvas(Bitmap.createBitmap(1080, 4000, Bitmap.Config.ARGB_8888));
+        list.draw(screen);
+        // The own card, the followed group's title over its empty row, then the board's cards.
+        int title = list.getChildAt(1).getTop() - 20;
+
+        // A screen ending just below the title, scrolled past the empty row: a card lies there now.
+
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(title + 50, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, title + 50);
+        list.scrollBy(0, list.getChildAt(1).getBottom() + 20);
+        list.draw(screen);
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 300, title, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 300, title, 0));
+        assertFalse(AppPreferences.isCardSquareHidden());
     }
 }
