@@ -205,6 +205,20 @@ public class TheaterScreensTest {
         assertEquals(202, ((PlayData) room.getParcelableExtra("com.bradedex.zzplay.VAL_PLAY_DATA")).getPlayId());
     }
 
+    // J5: a search opened before the day's material came finds the material's dramas once the home
+    // screen shows its material tab.
+    @Test
+    public void searchOpenedBeforeTheMaterialCameFindsItsDramas() throws Exception {
+        login(ME);
+        // A new process: no material listed yet.
+        MaterialManager.release();
+        ActivitySearch search = Phone.open(ActivitySearch.class, null);
+        MainActivity main = Phone.open(MainActivity.class, null);
+        Phone.waitFor("the material tab", () -> shows(main, "素材区"));
+        ((EditText) search.findViewById(R.id.searchInputView)).setText("出门");
+        Phone.waitFor("the drama", () -> shows(search, "出门在外"));
+    }
+
     // J7: the share code the share screen fetches for a play, typed into search, brings the play
     // to the home page as a practice card.
     @Test
