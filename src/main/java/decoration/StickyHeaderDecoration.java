@@ -30,7 +30,7 @@ public class StickyHeaderDecoration {
      */
     private void getHeaderOffsets(Rect rect, RecyclerView view, View header) {
         offsetHelper.getMargins(rect, header);
-        if (layoutInfo.getFirstVisibleItemPosition(view) == 1) {
+        if (layoutInfo.getOrientation(view) == 1) {
             rect.set(
                     view.getPaddingLeft(),
                     view.getPaddingTop(),

@@ -50,7 +50,7 @@ public class HeaderViewCache implements HeaderProvider {
             final int heightMeasureSpec;
             // With position 1 first visible, width is exact and height open; otherwise width is
             // open and height exact.
-            if (layoutInfo.getFirstVisibleItemPosition(parent) == 1) {
+            if (layoutInfo.getOrientation(parent) == 1) {
                 widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(parent.getWidth(), View.MeasureSpec.EXACTLY);
                 heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(parent.getHeight(), View.MeasureSpec.UNSPECIFIED);
             } else {

@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.RecyclerView;
  * Layout-manager queries used to measure and clip sticky headers.
  */
 public interface LayoutInfo {
-    int getFirstVisibleItemPosition(RecyclerView recyclerView);
+    int getOrientation(RecyclerView recyclerView);
 
     boolean isReverseLayout(RecyclerView recyclerView);
 }

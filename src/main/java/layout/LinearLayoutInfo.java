@@ -20,7 +20,7 @@ public class LinearLayoutInfo implements LayoutInfo {
     }
 
     @Override
-    public int getFirstVisibleItemPosition(RecyclerView recyclerView) {
+    public int getOrientation(RecyclerView recyclerView) {
         RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
         checkLayoutManager(layoutManager);
         return ((LinearLayoutManager) layoutManager).getOrientation();

@@ -82,7 +82,7 @@ public class HeaderViewCacheTest {
 
     @Test(expected = IllegalStateException.class)
     public void onlyLinearListsHaveStickyHeaders() {
-        new LinearLayoutInfo().getFirstVisibleItemPosition(
+        new LinearLayoutInfo().getOrientation(
                 list(new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL)));
     }
 }

@@ -138,7 +138,7 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
 
     if (headerPositionCalculator.hasNewHeader(position, orientationProvider.isReverseLayout(parent))) {
       final View header = getHeaderView(parent, position);
-      setHeaderOffsets(outRect, header, orientationProvider.getFirstVisibleItemPosition(parent));
+      setHeaderOffsets(outRect, header, orientationProvider.getOrientation(parent));
     }
   }
 
@@ -160,7 +160,7 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
         continue;
       }
 
-      boolean hasStickyHeader = headerPositionCalculator.hasStickyHeader(child, orientationProvider.getFirstVisibleItemPosition(parent), adapterPos);
+      boolean hasStickyHeader = headerPositionCalculator.hasStickyHeader(child, orientationProvider.getOrientation(parent), adapterPos);
       if (hasStickyHeader || headerPositionCalculator.hasNewHeader(adapterPos, orientationProvider.isReverseLayout(parent))) {
         View header = headerProvider.getHeaderView(parent, adapterPos);
         // Rects are cleared on every draw, so findHeaderPositionAt searches only the headers
@@ -176,7 +176,7 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
         if (drawEnabled) {
           headerPositionCalculator.initHeaderBounds(headerOffset, parent, header, child, hasStickyHeader);
         } else {
-          computeHeaderBounds(headerOffset, parent, header, child,orientationProvider.getFirstVisibleItemPosition(parent));
+          computeHeaderBounds(headerOffset, parent, header, child,orientationProvider.getOrientation(parent));
         }
         headerRenderer.drawHeader(parent, canvas, header, headerOffset);
       }
@@ -263,7 +263,7 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
      * header is moved back when the next group's header reaches it.
      */
     void initHeaderBounds(Rect bounds, RecyclerView parent, View header, View firstView, boolean sticky) {
-      int orientation = orientationProvider.getFirstVisibleItemPosition(parent);
+      int orientation = orientationProvider.getOrientation(parent);
       dimensionCalculator.getMargins(margins, header);
       ViewGroup.LayoutParams params = firstView.getLayoutParams();
       int leftMargin = 0;
