@@ -220,7 +220,7 @@ public class PlayPresenter {
             for (int index = 0; index < userPlayDataList.size(); index++) {
                 UserPlayData userPlayData = userPlayDataList.get(index);
                 userPlayData.reservedInt1 = PresenterHolder.getPresenter().getUserNumber();
-                userPlayData.reservedString = PresenterHolder.getPresenter().getStoredSecret();
+                userPlayData.reservedString = PresenterHolder.getPresenter().getStoredUserName();
                 userPlayData.reservedInt3 = PresenterHolder.getPresenter().getStoredOpenLevel();
 
                 PlayData playData = DataRepository.getPlayById(userPlayData.playId);
@@ -782,7 +782,7 @@ public class PlayPresenter {
 
                         if (playData != null) {
                             userPlayData.reservedInt1 = PresenterHolder.getPresenter().getUserNumber();
-                            userPlayData.reservedString = PresenterHolder.getPresenter().getStoredSecret();
+                            userPlayData.reservedString = PresenterHolder.getPresenter().getStoredUserName();
                             userPlayData.reservedInt3 = PresenterHolder.getPresenter().getStoredOpenLevel();
 
                             PlayDataBundle bundle = new PlayDataBundle();

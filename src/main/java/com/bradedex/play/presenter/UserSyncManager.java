@@ -214,7 +214,7 @@ public class UserSyncManager extends SyncManager {
         this.reputation = v;
     }
 
-    public String getStoredSecret() {
+    public String getStoredUserName() {
         return AppPreferences.getUserName();
     }
 

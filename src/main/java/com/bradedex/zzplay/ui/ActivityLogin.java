@@ -648,7 +648,7 @@ public class ActivityLogin extends FragmentActivity implements OnClickListener, 
                 case 1:
                 case 2:
                 case 3:
-                    emailField.setHint("" + PresenterHolder.get().getStoredSecret());
+                    emailField.setHint("" + PresenterHolder.get().getStoredUserName());
                     break;
                 default:
                     emailField.setText(PresenterHolder.get().getStoredEmail());
@@ -1974,7 +1974,7 @@ public class ActivityLogin extends FragmentActivity implements OnClickListener, 
         UserSyncManager dataAdapter = PresenterHolder.get();
         String email = dataAdapter.getStoredEmail();
         String password = dataAdapter.getStoredPassword();
-        String nickname = dataAdapter.getStoredSecret();
+        String nickname = dataAdapter.getStoredUserName();
         String unique_id = AppPreferences.getIdentifyMkey();
         boolean hasCredentials = email.length() > 0 && password.length() > 0 && nickname.length() > 0 && unique_id.length() > 0;
         return hasCredentials;

@@ -453,7 +453,7 @@ public class ActivityMyPoint extends AppCompatActivity {
 		initState();
 		initViews();
 
-		usernameTextView.setText(PresenterHolder.getPresenter().getStoredSecret());
+		usernameTextView.setText(PresenterHolder.getPresenter().getStoredUserName());
 		int gender = PresenterHolder.getPresenter().getUserGender();
 		if (gender == 1) {
 			avatarImageView.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.default_avatar_male));

@@ -3394,7 +3394,7 @@ public class ActivityTalkRoomDialog
             if(roleName.equals(line.role)) {
                 uiState = UI_STATE.VOICE_RECORD_STATE;
                 MatchItem message = new MatchItem();
-                message.nickname = PresenterHolder.getInstance().getStoredSecret();
+                message.nickname = PresenterHolder.getInstance().getStoredUserName();
                 message.userId = PresenterHolder.getInstance().getUserNumber();
                 message.lineIdx = line.lineIdx;
                 message.roleName = line.role;
@@ -3548,7 +3548,7 @@ public class ActivityTalkRoomDialog
                 chatItem.isPending = false;
                 chatAdapter.notifyItemChanged(currentLineIdx);
             } else {
-                item.nickname = PresenterHolder.getInstance().getStoredSecret();
+                item.nickname = PresenterHolder.getInstance().getStoredUserName();
                 item.userId = PresenterHolder.getInstance().getUserNumber();
                 item.userType = AppUtil.isSystemUser(item.userId) ? 1 : 0;
                 item.userAvatar = AvatarHelper.getAvatarUriForUser(item.userId, PresenterHolder.getInstance().getUserGender()).toString();

@@ -399,7 +399,7 @@ public class ActivityVideoShare extends AppCompatActivity implements View.OnClic
             shareMessage = "干嘛呢？我在最最剧场发现了一段对话，很有意思，你看吗？(～￣▽￣)～";
         }
         GroupMessageItem currentUser = new GroupMessageItem(
-                PresenterHolder.getPresenter().getStoredSecret(),
+                PresenterHolder.getPresenter().getStoredUserName(),
                 PresenterHolder.getPresenter().getUserGender(),
                 0,
                 PresenterHolder.getPresenter().getUserNumber(),

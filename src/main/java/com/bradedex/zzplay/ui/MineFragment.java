@@ -640,7 +640,7 @@ public class MineFragment extends Fragment implements View.OnClickListener, Play
 		case R.id.iv_avatar:
 		case R.id.item_user_info:
 			intent = new Intent(getContext(), UserInfoActivity.class);
-			intent.putExtra("user_name", PresenterHolder.getInstance().getStoredSecret());
+			intent.putExtra("user_name", PresenterHolder.getInstance().getStoredUserName());
 			intent.putExtra("user_slogan", PresenterHolder.getInstance().getStoredUserSign());
 			intent.putExtra("user_gender", PresenterHolder.getInstance().getUserGender());
 			intent.putExtra("user_id", PresenterHolder.getInstance().getUserId());
@@ -698,7 +698,7 @@ public class MineFragment extends Fragment implements View.OnClickListener, Play
 				PresenterHolder.getInstance().getUserNumber(),
 				PresenterHolder.getInstance().getUserGender()));
 
-		nameView.setText(PresenterHolder.getInstance().getStoredSecret());
+		nameView.setText(PresenterHolder.getInstance().getStoredUserName());
 		signView.setText(PresenterHolder.getInstance().getStoredUserSign());
 		refreshCounts();
 		// Re-applying the current tab also refreshes the privacy button, which depends on the
