@@ -1527,7 +1527,7 @@ public class AppUtil {
             public void onClick(View v) {
                 copyToClipboard(activity.getResources().getString(R.string.contact_wechat));
                 showToast("微信号已复制");
-                isShareDisabled(String.format("%s copy contact", msg_source));
+                onDebugEvent(String.format("%s copy contact", msg_source));
             }
         });
 
@@ -1549,7 +1549,7 @@ public class AppUtil {
             }
         });
 
-        isShareDisabled(String.format("%s pop contact", msg_source));
+        onDebugEvent(String.format("%s pop contact", msg_source));
 
         exit_dialog.show();
     }
@@ -2190,7 +2190,7 @@ public class AppUtil {
         return AppHelper.getFileBaseName(StudyHolder.getNoteBook().GetBookName());
     }
 
-    public static boolean isShareDisabled(String from_info) {
+    public static boolean onDebugEvent(String from_info) {
         return false;
     }
 

@@ -826,7 +826,7 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
 		Analytics.getInstance().trackLesson("z2_challenge_start_lesson_distribute", lessonIdx);
 		Analytics.getInstance().startTimer();
 
-		AppUtil.isShareDisabled(String.format("Challenge Bookname %s, Lesson %d, Mode %d",
+		AppUtil.onDebugEvent(String.format("Challenge Bookname %s, Lesson %d, Mode %d",
 				AppHelper.getFileBaseName(StudyHolder.getNoteBook().GetBookName()), lessonIdx, wordsMode));
 
 		QuestSyncPresenter.markElementSeen(2012);

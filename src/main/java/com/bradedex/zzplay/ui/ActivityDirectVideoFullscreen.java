@@ -1287,7 +1287,7 @@ public class ActivityDirectVideoFullscreen extends AppCompatActivity implements 
         // Pairs with the cache use started in onCreate.
         DownloadCache.releaseCache(this);
         EventBus.getDefault().unregister(this);
-        AppUtil.isShareDisabled(String.format("DVF Exit"));
+        AppUtil.onDebugEvent(String.format("DVF Exit"));
 
     }
 

@@ -1432,7 +1432,7 @@ public class ActivityRecite extends Activity implements View.OnClickListener
         }
 
         if (!StudyHolder.studyProgress.modified) {
-            AppUtil.isShareDisabled("recite incorrect stat finish");
+            AppUtil.onDebugEvent("recite incorrect stat finish");
 
             finish();
             return;

@@ -525,7 +525,7 @@ public class ActivityStage extends AppCompatActivity {
             if (good_group_idx >= 0 && good_group_idx < SettingsHolder.getSettings().getLessonCount()) {
                 int bookId = AppUtil.getBookId(AppHelper.getFileBaseName(StudyHolder.getNoteBook().GetBookName()));
                 // The log line is "S C VL <group index> <book id>".
-                AppUtil.isShareDisabled(String.format("S C VL %d %d", good_group_idx, bookId));
+                AppUtil.onDebugEvent(String.format("S C VL %d %d", good_group_idx, bookId));
 
                 Intent intentVideoLearn = new Intent(this, ActivityVideoLearn.class);
                 intentVideoLearn.putExtra("com.bradedex.zzplay.VAL_GOOD_GROUP_INDEX", good_group_idx);
@@ -1148,7 +1148,7 @@ public class ActivityStage extends AppCompatActivity {
         Analytics.getInstance().logConversion("z4_newuser_reach_lesson", "");
 
         String reachDate = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(Calendar.getInstance().getTime());
-        AppUtil.isShareDisabled(String.format("UserId %d, Bookname %s, SceneName %s, Time %s, System %d",
+        AppUtil.onDebugEvent(String.format("UserId %d, Bookname %s, SceneName %s, Time %s, System %d",
                     PresenterHolder.getPresenter().getUserNumber(),
                     AppHelper.getFileBaseName(StudyHolder.getNoteBook().GetBookName()),
                     StudyHolder.studyProgress.getSceneName(sceneIndex),

@@ -156,7 +156,7 @@ public class ActivityStageFinish extends AppCompatActivity implements View.OnCli
             String espBook = StudyHolder.getNoteBook().GetBookName();
             String svBook = AppHelper.getFileBaseName(espBook);
             int bookId = AppUtil.getBookId(svBook);
-            AppUtil.isShareDisabled(String.format("SFH C VL %d %d", nGoodGroupIdx, bookId));
+            AppUtil.onDebugEvent(String.format("SFH C VL %d %d", nGoodGroupIdx, bookId));
 
             Intent intent = new Intent(this, ActivityVideoLearn.class);
             intent.putExtra("com.bradedex.zzplay.VAL_GOOD_GROUP_INDEX", nGoodGroupIdx);

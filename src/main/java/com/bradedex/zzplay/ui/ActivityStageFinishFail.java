@@ -156,7 +156,7 @@ public class ActivityStageFinishFail extends AppCompatActivity implements OnClic
 			int bookId = AppUtil.getBookId(AppHelper.getFileBaseName(StudyHolder.getNoteBook().GetBookName()));
 			
 			String event_key = String.format("SFF C VL %d %d", goodGroupIdx, bookId);
-			AppUtil.isShareDisabled(event_key);
+			AppUtil.onDebugEvent(event_key);
 			
 			Intent intent = new Intent(this, ActivityVideoLearn.class);
 			intent.putExtra("com.bradedex.zzplay.VAL_GOOD_GROUP_INDEX", goodGroupIdx);

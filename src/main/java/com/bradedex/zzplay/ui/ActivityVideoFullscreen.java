@@ -1121,7 +1121,7 @@ public class ActivityVideoFullscreen extends AppCompatActivity implements View.O
         cancelHintHide();
         DownloadCache.releaseCache(this);
         EventBus.getDefault().unregister(this);
-        AppUtil.isShareDisabled(String.format("VF Exit"));
+        AppUtil.onDebugEvent(String.format("VF Exit"));
     }
 
     @Override
@@ -1457,7 +1457,7 @@ public class ActivityVideoFullscreen extends AppCompatActivity implements View.O
         switchToItem(event.index);
     }
     public void onEvent(EventModels.SpacerMarker event) {
-        AppUtil.isShareDisabled(String.format("VL Lock pop sale %d %d %d", groupIndex, itemIndex, SettingsHolder
+        AppUtil.onDebugEvent(String.format("VL Lock pop sale %d %d %d", groupIndex, itemIndex, SettingsHolder
             .getSettings().getCurrentStatId()));
         pausePlayback();
         controlsHideHandler.removeMessages(2);

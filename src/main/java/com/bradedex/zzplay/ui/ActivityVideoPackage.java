@@ -200,10 +200,10 @@ public class ActivityVideoPackage extends AppCompatActivity implements View.OnCl
 	private void startPayment(LessonGoodManager.VideoPackage selectedPackage, boolean canPurchase, int payType) {
 		if (canPurchase) {
 			if (payType == PAY_TYPE_WX) {
-				AppUtil.isShareDisabled(String.format("VP start wxpay"));
+				AppUtil.onDebugEvent(String.format("VP start wxpay"));
 				WxPayHolder.getPayApi().buyPackage(selectedPackage.goodId, PresenterHolder.getPresenter().getUserNumber(), selectedPackage.goodName, selectedPackage.latestPrice, this);
 			} else if (payType == PAY_TYPE_ALI) {
-				AppUtil.isShareDisabled(String.format("VP start alipay"));
+				AppUtil.onDebugEvent(String.format("VP start alipay"));
 				AlipayHelper.buyPackage(selectedPackage.goodId, PresenterHolder.getPresenter().getUserNumber(), selectedPackage.goodName, selectedPackage.latestPrice);
 			}
 		} else {
@@ -289,9 +289,9 @@ public class ActivityVideoPackage extends AppCompatActivity implements View.OnCl
 					}
 				}
 				if (payType == PAY_TYPE_WX) {
-					AppUtil.isShareDisabled(String.format("VP try wxpay %d", videoPackages.get(dialogPosition).goodId));
+					AppUtil.onDebugEvent(String.format("VP try wxpay %d", videoPackages.get(dialogPosition).goodId));
 				} else if (payType == PAY_TYPE_ALI) {
-					AppUtil.isShareDisabled(String.format("VP try alipay %d", videoPackages.get(dialogPosition).goodId));
+					AppUtil.onDebugEvent(String.format("VP try alipay %d", videoPackages.get(dialogPosition).goodId));
 				}
 
 				if (payType == PAY_TYPE_WX || payType == PAY_TYPE_ALI) {
@@ -443,7 +443,7 @@ public class ActivityVideoPackage extends AppCompatActivity implements View.OnCl
 				}
 
 				dialog.dismiss();
-				AppUtil.isShareDisabled(String.format("CLASS pop pay choice"));
+				AppUtil.onDebugEvent(String.format("CLASS pop pay choice"));
 				if(payType == PAY_TYPE_WX){
 					IWXAPI msgApi = WXAPIFactory.createWXAPI(ActivityVideoPackage.this, null);
 					if(!msgApi.isWXAppInstalled()){
@@ -452,9 +452,9 @@ public class ActivityVideoPackage extends AppCompatActivity implements View.OnCl
 					}
 				}
 				if (payType == PAY_TYPE_WX) {
-					AppUtil.isShareDisabled(String.format("CLASS try wxpay %d", goodId));
+					AppUtil.onDebugEvent(String.format("CLASS try wxpay %d", goodId));
 				} else if (payType == PAY_TYPE_ALI) {
-					AppUtil.isShareDisabled(String.format("CLASS try alipay %d", goodId));
+					AppUtil.onDebugEvent(String.format("CLASS try alipay %d", goodId));
 				}
 
 				if (payType == PAY_TYPE_WX || payType == PAY_TYPE_ALI) {
@@ -1028,7 +1028,7 @@ public class ActivityVideoPackage extends AppCompatActivity implements View.OnCl
 	protected void onDestroy() {
 		super.onDestroy();
 		EventBus.getDefault().unregister(this);
-		AppUtil.isShareDisabled(String.format("VP Exit"));
+		AppUtil.onDebugEvent(String.format("VP Exit"));
 	}
 
 
