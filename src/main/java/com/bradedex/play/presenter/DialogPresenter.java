@@ -41,55 +41,55 @@ public class DialogPresenter implements TRManager.PlayScript {
         this(baseUrl, null);
     }
 
-    public DialogPresenter(String baseUrl2, String decryptKey2) {
-        baseUrl = baseUrl2;
+    public DialogPresenter(String baseUrl, String decryptKey) {
+        this.baseUrl = baseUrl;
         roles = new ArrayList<>();
         pickerRoles = new ArrayList<>();
         lines = new ArrayList<>();
         extraLines = new ArrayList<>();
         videos = new ArrayList<>();
         properties = new ArrayList<>();
-        decryptKey = decryptKey2;
+        this.decryptKey = decryptKey;
     }
 
-    public static String getBlankUrl(String baseUrl2) {
-        return String.format("", new Object[]{baseUrl2});
+    public static String getBlankUrl(String baseUrl) {
+        return String.format("", new Object[]{baseUrl});
     }
 
-    public static String getDialogAudioUrl(String baseUrl2) {
-        return String.format("%s/voices/dialog/audio.mp3", new Object[]{baseUrl2});
+    public static String getDialogAudioUrl(String baseUrl) {
+        return String.format("%s/voices/dialog/audio.mp3", new Object[]{baseUrl});
     }
 
-    public static String getAvatarUrl(String baseUrl2, int roleId) {
-        return String.format("%s/images/avator/avator_%d.png", new Object[]{baseUrl2, Integer.valueOf(roleId)});
+    public static String getAvatarUrl(String baseUrl, int roleId) {
+        return String.format("%s/images/avator/avator_%d.png", new Object[]{baseUrl, Integer.valueOf(roleId)});
     }
 
-    public static String getVideoUrl(String baseUrl2) {
-        return String.format("%s/src/video.mp4", new Object[]{baseUrl2});
+    public static String getVideoUrl(String baseUrl) {
+        return String.format("%s/src/video.mp4", new Object[]{baseUrl});
     }
 
-    public static String getJsonUrl(String baseUrl2) {
-        return String.format("%s/json.txt", new Object[]{baseUrl2});
+    public static String getJsonUrl(String baseUrl) {
+        return String.format("%s/json.txt", new Object[]{baseUrl});
     }
 
-    public static String getEncryptedJsonUrl(String baseUrl2) {
-        return String.format("", new Object[]{baseUrl2});
+    public static String getEncryptedJsonUrl(String baseUrl) {
+        return String.format("", new Object[]{baseUrl});
     }
 
-    public static String getBackgroundUrl(String baseUrl2, String url) {
-        return String.format("%s/images/bg/%s", new Object[]{baseUrl2, url});
+    public static String getBackgroundUrl(String baseUrl, String url) {
+        return String.format("%s/images/bg/%s", new Object[]{baseUrl, url});
     }
 
-    public static String getHintUrl(String baseUrl2, String url) {
-        return String.format("%s/images/bg/%s", new Object[]{baseUrl2, url});
+    public static String getHintUrl(String baseUrl, String url) {
+        return String.format("%s/images/bg/%s", new Object[]{baseUrl, url});
     }
 
-    public static String getSplitAudioUrl(String baseUrl2, int uid) {
-        return String.format("%s/voices/dialog/split/%d.mp3", new Object[]{baseUrl2, Integer.valueOf(uid)});
+    public static String getSplitAudioUrl(String baseUrl, int uid) {
+        return String.format("%s/voices/dialog/split/%d.mp3", new Object[]{baseUrl, Integer.valueOf(uid)});
     }
 
-    public static String getBreakDataUrl(String baseUrl2) {
-        return String.format("%s/break.dat", new Object[]{baseUrl2});
+    public static String getBreakDataUrl(String baseUrl) {
+        return String.format("%s/break.dat", new Object[]{baseUrl});
     }
 
     private JSONObject readBreakData() {
@@ -119,11 +119,11 @@ public class DialogPresenter implements TRManager.PlayScript {
         return null;
     }
 
-    public String getJsonUrlFor(String baseUrl2) {
+    public String getJsonUrlFor(String baseUrl) {
         if (this.decryptKey != null) {
-            return getEncryptedJsonUrl(baseUrl2);
+            return getEncryptedJsonUrl(baseUrl);
         }
-        return getJsonUrl(baseUrl2);
+        return getJsonUrl(baseUrl);
     }
 
     public String getVideoPath() {
@@ -163,32 +163,32 @@ public class DialogPresenter implements TRManager.PlayScript {
                     }
                     speechItem.breaks = breaks;
                     List<ArrayList<Integer>> charBreaks = new ArrayList<>();
-                    for (int i2 = 0; i2 < kanaText.length(); i2++) {
+                    for (int charIdx = 0; charIdx < kanaText.length(); charIdx++) {
                         charBreaks.add(new ArrayList<>());
                     }
-                    for (int i3 = 0; i3 < breaks.size(); i3++) {
-                        int[] breakInfo = breaks.get(i3);
+                    for (int breakIdx = 0; breakIdx < breaks.size(); breakIdx++) {
+                        int[] breakInfo = breaks.get(breakIdx);
                         int startIdx = breakInfo[0];
                         int toIdx = startIdx + breakInfo[1];
-                        for (int i4 = startIdx; i4 < toIdx && i4 < charBreaks.size(); i4++) {
-                            charBreaks.get(i4).add(Integer.valueOf(i3));
+                        for (int charIdx = startIdx; charIdx < toIdx && charIdx < charBreaks.size(); charIdx++) {
+                            charBreaks.get(charIdx).add(Integer.valueOf(breakIdx));
                         }
                     }
                     List<int[]> gradientLines = new ArrayList<>();
-                    for (int i5 = 0; i5 < charBreaks.size(); i5++) {
-                        ArrayList<Integer> breakIdxs = charBreaks.get(i5);
+                    for (int charIdx = 0; charIdx < charBreaks.size(); charIdx++) {
+                        ArrayList<Integer> breakIdxs = charBreaks.get(charIdx);
                         if (breakIdxs.size() > 0) {
                             int firstIdx = breakIdxs.get(0).intValue();
                             int[] charGradientInfo = new int[(breakIdxs.size() + 3)];
-                            charGradientInfo[0] = i5;
-                            charGradientInfo[1] = i5 + 1;
+                            charGradientInfo[0] = charIdx;
+                            charGradientInfo[1] = charIdx + 1;
                             if (breakIdxs.size() == 1) {
                                 charGradientInfo[2] = (firstIdx % 2) + 1;
                                 charGradientInfo[3] = breakIdxs.get(0).intValue();
                             } else {
                                 charGradientInfo[2] = 3;
-                                for (int i6 = 0; i6 < breakIdxs.size(); i6++) {
-                                    charGradientInfo[i6 + 3] = breakIdxs.get(i6).intValue();
+                                for (int j = 0; j < breakIdxs.size(); j++) {
+                                    charGradientInfo[j + 3] = breakIdxs.get(j).intValue();
                                 }
                             }
                             gradientLines.add(charGradientInfo);
@@ -223,9 +223,9 @@ public class DialogPresenter implements TRManager.PlayScript {
                 break;
             }
         }
-        for (Role role2 : this.roles) {
-            if (role2 != null && role2.isAllRole) {
-                this.roles.remove(role2);
+        for (Role role : this.roles) {
+            if (role != null && role.isAllRole) {
+                this.roles.remove(role);
                 return;
             }
         }
@@ -486,15 +486,15 @@ public class DialogPresenter implements TRManager.PlayScript {
                 }
                 if (dialogData.has("video_urls") && !dialogData.isNull("video_urls")) {
                     this.videos.clear();
-                    JSONArray videos2 = dialogData.getJSONArray("video_urls");
-                    int i2 = 0;
-                    while (i2 < videos2.length()) {
-                        JSONObject video = videos2.getJSONObject(i2);
+                    JSONArray jsonVideos = dialogData.getJSONArray("video_urls");
+                    int i = 0;
+                    while (i < jsonVideos.length()) {
+                        JSONObject video = jsonVideos.getJSONObject(i);
                         VideoItem item = new VideoItem();
                         if (video.has("name")) {
                             item.setName(video.getString("name"));
                         } else {
-                            item.setName((i2 + 1) + "");
+                            item.setName((i + 1) + "");
                         }
                         if (video.has("url")) {
                             item.setUrl(video.getString("url"));
@@ -502,14 +502,14 @@ public class DialogPresenter implements TRManager.PlayScript {
                         if (item.getUrl() != null && item.getUrl().length() > 0) {
                             this.videos.add(item);
                         }
-                        i2++;
+                        i++;
                     }
                 }
                 if (dialogData.has("")) {
                     this.roles.clear();
-                    JSONArray jsonRoles2 = dialogData.getJSONArray("");
-                    for (int i3 = 0; i3 < jsonRoles2.length(); i3++) {
-                        JSONObject roleJson = jsonRoles2.getJSONObject(i3);
+                    JSONArray jsonRoles = dialogData.getJSONArray("");
+                    for (int i = 0; i < jsonRoles.length(); i++) {
+                        JSONObject roleJson = jsonRoles.getJSONObject(i);
                         Role dbRole = new Role();
                         dbRole.roleIdx = roleJson.getInt("role_idx");
                         dbRole.roleStat = roleJson.optInt("role_stat", 1);
@@ -525,16 +525,16 @@ public class DialogPresenter implements TRManager.PlayScript {
                 }
                 if (dialogData.has("content")) {
                     this.lines.clear();
-                    JSONArray jsonLines2 = dialogData.getJSONArray("content");
+                    JSONArray jsonLines = dialogData.getJSONArray("content");
                     JSONArray jsonBreakData = breakData != null ? breakData.getJSONArray("data") : null;
                     // Break data is only applied when it has exactly one entry per line
-                    boolean breakDataMatch = jsonBreakData != null && jsonLines2.length() == jsonBreakData.length();
+                    boolean breakDataMatch = jsonBreakData != null && jsonLines.length() == jsonBreakData.length();
                     boolean isShowOnRight = true;
                     int lastId = -1;
-                    for (int i4 = 0; i4 < jsonLines2.length(); i4++) {
-                        JSONObject lineJson = jsonLines2.getJSONObject(i4);
+                    for (int lineIdx = 0; lineIdx < jsonLines.length(); lineIdx++) {
+                        JSONObject lineJson = jsonLines.getJSONObject(lineIdx);
                         SpeechItem line = new SpeechItem();
-                        line.lineIdx = i4;
+                        line.lineIdx = lineIdx;
                         line.roleIdx = lineJson.getInt("role_idx");
                         line.content = lineJson.getString("content");
                         line.contentNote = lineJson.optString("content_note");
@@ -567,7 +567,7 @@ public class DialogPresenter implements TRManager.PlayScript {
                             line.duration = ((float) (AppUtil.parseTimeMillis(line.endTime) - AppUtil.parseTimeMillis(line.startTime))) / 1000.0f;
                         }
                         if (breakDataMatch) {
-                            applyBreakData(line, jsonBreakData.getString(i4));
+                            applyBreakData(line, jsonBreakData.getString(lineIdx));
                         }
                         this.lines.add(line);
                         Role speaker = getRoleById(line.roleIdx);
@@ -586,10 +586,10 @@ public class DialogPresenter implements TRManager.PlayScript {
         }
     }
 
-    public static String decrypt(String encryptedInput, String decryptKey2) {
-        if (!TextUtils.isEmpty(encryptedInput) && decryptKey2 != null) {
+    public static String decrypt(String encryptedInput, String decryptKey) {
+        if (!TextUtils.isEmpty(encryptedInput) && decryptKey != null) {
             try {
-                return AesUtil.decrypt(encryptedInput, "" + decryptKey2);
+                return AesUtil.decrypt(encryptedInput, "" + decryptKey);
             } catch (Exception e) {
                 e.printStackTrace();
             }
