@@ -222,15 +222,15 @@ public class ActivityPackageDetail extends AppCompatActivity implements View.OnC
 		}
 
 		@Override
-		public Object getItem(int arg0)
+		public Object getItem(int position)
 		{
-			return arg0;
+			return position;
 		}
 
 		@Override
-		public long getItemId(int arg0)
+		public long getItemId(int position)
 		{
-			return arg0;
+			return position;
 		}
 
 		@Override
@@ -381,15 +381,15 @@ public class ActivityPackageDetail extends AppCompatActivity implements View.OnC
 		}
 
 		@Override
-		public Object getItem(int arg0)
+		public Object getItem(int position)
 		{
-			return arg0;
+			return position;
 		}
 
 		@Override
-		public long getItemId(int arg0)
+		public long getItemId(int position)
 		{
-			return arg0;
+			return position;
 		}
 
 		@Override
@@ -1604,15 +1604,15 @@ public class ActivityPackageDetail extends AppCompatActivity implements View.OnC
 		}
 
 		@Override
-		public Object getItem(int arg0)
+		public Object getItem(int position)
 		{
-			return arg0;
+			return position;
 		}
 
 		@Override
-		public long getItemId(int arg0)
+		public long getItemId(int position)
 		{
-			return arg0;
+			return position;
 		}
 
 		@Override
