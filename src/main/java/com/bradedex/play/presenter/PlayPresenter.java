@@ -163,8 +163,8 @@ public class PlayPresenter {
         // are appended afterwards and keep their paired order.
         Collections.sort(playRecords, new Comparator<PlayRecord>() {
             @Override
-            public int compare(PlayRecord obj1, PlayRecord obj2) {
-                return (int) (obj2.getId() - obj1.getId());
+            public int compare(PlayRecord record1, PlayRecord record2) {
+                return (int) (record2.getId() - record1.getId());
             }
         });
 
@@ -879,8 +879,8 @@ public class PlayPresenter {
                 if (isSuccess) {
                     Collections.sort(videoShares, new Comparator<VideoShareInfo>() {
                         @Override
-                        public int compare(VideoShareInfo obj1, VideoShareInfo obj2) {
-                            return obj2.getShareId() - obj1.getShareId();
+                        public int compare(VideoShareInfo share1, VideoShareInfo share2) {
+                            return share2.getShareId() - share1.getShareId();
                         }
                     });
 
@@ -986,8 +986,8 @@ public class PlayPresenter {
                     if (latestShareVideos.size() > 0) {
                         Collections.sort(latestShareVideos, new Comparator<VideoShareInfo>() {
                             @Override
-                            public int compare(VideoShareInfo obj1, VideoShareInfo obj2) {
-                                return obj2.getShareId() - obj1.getShareId();
+                            public int compare(VideoShareInfo share1, VideoShareInfo share2) {
+                                return share2.getShareId() - share1.getShareId();
                             }
                         });
                     }
