@@ -701,10 +701,10 @@ public class VideoShareInfo implements Parcelable {
         {
             // Both are parsed in the default time zone, so the offset cancels. Equal times and
             // unparseable input both return 0, so callers cannot tell them apart.
-            Date d1 = fmt1.parse( time1 );
-            Date d2 = fmt2.parse( time2 );
-            long dateVal1 = d1.getTime();
-            long dateVal2 = d2.getTime();
+            Date date1 = fmt1.parse( time1 );
+            Date date2 = fmt2.parse( time2 );
+            long dateVal1 = date1.getTime();
+            long dateVal2 = date2.getTime();
             return dateVal1 > dateVal2 ? 1 : 0;
         }
         catch ( ParseException e )
