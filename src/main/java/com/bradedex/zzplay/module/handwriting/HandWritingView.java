@@ -488,13 +488,13 @@ public class HandWritingView extends View {
 		final StrokePoint m1 = new StrokePoint((s1.x + s2.x) / 2.0f, (s1.y + s2.y) / 2.0f);
 		final StrokePoint m2 = new StrokePoint((s2.x + s3.x) / 2.0f, (s2.y + s3.y) / 2.0f);
 
-		final float l1 = (float) Math.sqrt((dx1 * dx1) + (dy1 * dy1));
-		final float l2 = (float) Math.sqrt((dx2 * dx2) + (dy2 * dy2));
+		final float len1 = (float) Math.sqrt((dx1 * dx1) + (dy1 * dy1));
+		final float len2 = (float) Math.sqrt((dx2 * dx2) + (dy2 * dy2));
 
 		final float dxm = (m1.x - m2.x);
 		final float dym = (m1.y - m2.y);
 
-		final float k = l2 / (l1 + l2);
+		final float k = len2 / (len1 + len2);
 		final StrokePoint cm = new StrokePoint(m2.x + (dxm * k), m2.y + (dym * k));
 
 		final float tx = s2.x - cm.x;
