@@ -905,10 +905,10 @@ public class FuriganaUtils {
         }
         // '～' is stripped from furi and kanji unless that leaves the string empty. An empty kanji
         // falls back to the already stripped furi.
-        String f2 = furi.replace("\uff5e", "");
-        furi = f2.length() == 0 ? furi : f2;
-        String k2 = kanji.replace("\uff5e", "");
-        kanji = k2.length() == 0 ? furi : k2;
+        String strippedFuri = furi.replace("\uff5e", "");
+        furi = strippedFuri.length() == 0 ? furi : strippedFuri;
+        String strippedKanji = kanji.replace("\uff5e", "");
+        kanji = strippedKanji.length() == 0 ? furi : strippedKanji;
 
         if (p.contains(kanji)) {
             int range = p.indexOf(kanji);
