@@ -109,8 +109,8 @@ public class AnswerRecord {
         // order.
         Collections.sort(answerBlocks, new Comparator<AnswerBlock>(){
             @Override
-            public int compare(AnswerBlock arg0, AnswerBlock arg1) {
-                return arg0.blockIdx - arg1.blockIdx;
+            public int compare(AnswerBlock block1, AnswerBlock block2) {
+                return block1.blockIdx - block2.blockIdx;
             }} );
     }
 
