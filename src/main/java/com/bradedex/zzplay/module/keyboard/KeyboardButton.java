@@ -74,23 +74,23 @@ public class KeyboardButton extends LinearLayout {
      * 设置按钮边框样式
      *
      * @param enable 按钮的启用与禁用
-     * @param color  按钮的背景颜色
-     * @param color2 按钮字母的颜色
+     * @param backgroundColor 按钮的背景颜色
+     * @param textColor 按钮字母的颜色
      */
-    public void setButtonEnable(boolean enable, int color, int color2) {
+    public void setButtonEnable(boolean enable, int backgroundColor, int textColor) {
         this.cardView.setEnabled(enable);
-        this.cardView.setCardBackgroundColor(color);
-        this.infoText.setTextColor(color2);
+        this.cardView.setCardBackgroundColor(backgroundColor);
+        this.infoText.setTextColor(textColor);
     }
 
     /**
      * 设置触屏监听
      * @param onTouchListener
-     * @param str2
+     * @param type
      */
-    public void setCardOnTouchListener(KeyTouchListener onTouchListener, String str2) {
+    public void setCardOnTouchListener(KeyTouchListener onTouchListener, String type) {
         this.touchListener = onTouchListener;
-        this.type = str2;
+        this.type = type;
     }
 
     /**
