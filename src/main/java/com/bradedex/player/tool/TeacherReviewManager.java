@@ -111,7 +111,7 @@ public class TeacherReviewManager {
         wxpayButton_RelativeLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 payType=0;
                 aliCheckedIcon_ImageView.setVisibility(View.GONE);
                 wxCheckedIcon_ImageView.setVisibility(View.VISIBLE);
