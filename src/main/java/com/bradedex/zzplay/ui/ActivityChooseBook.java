@@ -379,7 +379,7 @@ public class ActivityChooseBook extends Activity implements ItemRenderer {
 		chooseButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				onChooseClicked();
 			}
 		});
