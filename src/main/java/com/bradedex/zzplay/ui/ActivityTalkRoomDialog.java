@@ -3916,7 +3916,7 @@ public class ActivityTalkRoomDialog
         }
 
         @Override
-        protected Boolean doInBackground(final String... arg0) {
+        protected Boolean doInBackground(final String... params) {
             boolean succ = false;
             // Up to 3 attempts. A 404 stops retrying at once, since the file will not appear, and
             // the callback runs whether or not the download succeeded.
@@ -4092,7 +4092,7 @@ public class ActivityTalkRoomDialog
         }
 
         @Override
-        protected Boolean doInBackground(final String... arg0) {
+        protected Boolean doInBackground(final String... params) {
             boolean res = PresenterHolder.getInstance().postGroupMatchPartVoice(eventId,
                     submitMode,
                     isComplete,
@@ -4132,7 +4132,7 @@ public class ActivityTalkRoomDialog
         }
 
         @Override
-        protected Boolean doInBackground(final String... arg0) {
+        protected Boolean doInBackground(final String... params) {
             this.groupMessages = new ArrayList<>();
             this.myMessages = new ArrayList<>();
             this.putVoiceUrls = new ArrayList<>();
