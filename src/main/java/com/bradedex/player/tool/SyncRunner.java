@@ -81,7 +81,7 @@ public class SyncRunner {
         protected boolean couldAbort = false;
 
         @Override
-        protected Integer doInBackground(Void... arg0) {
+        protected Integer doInBackground(Void... params) {
             Integer result = 0;
             int bg_sync_ans = -1;
             QuestSyncPresenter point_manager;
