@@ -70,7 +70,7 @@ public class QqPlatform extends SocialManager.PlatformHandler implements SocialM
         }
 
         @Override
-        public void onComplete(Object arg0) {
+        public void onComplete(Object response) {
             if (shareListener != null) {
                 shareListener.onShareSuccess(shareScene);
             }
