@@ -332,7 +332,7 @@ public class ActivityQuestionPageV2 extends AppCompatActivity implements View.On
 	}
 
 	@Override
-	public void onPageScrolled(int i, float v, int i1) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 	/**
@@ -340,7 +340,7 @@ public class ActivityQuestionPageV2 extends AppCompatActivity implements View.On
 	 * mode.
 	 */
 	@Override
-	public void onPageSelected(int i) {
+	public void onPageSelected(int position) {
 		EventBus.getDefault().post(new EventModels.PageId(getCurrentQuestionId()));
 		if (!isPageSubmitType()) {
 			return;
@@ -349,7 +349,7 @@ public class ActivityQuestionPageV2 extends AppCompatActivity implements View.On
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int i) {
+	public void onPageScrollStateChanged(int state) {
 
 	}
 
