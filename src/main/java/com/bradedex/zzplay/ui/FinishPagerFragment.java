@@ -46,7 +46,7 @@ public class FinishPagerFragment extends Fragment {
     public static final String ARG_CUP_STAR_LEVEL = "FinishPagerFragment.cup_star_level";
 
     /**
-     * All four values travel in the arguments Bundle under the ARG_ keys and are read back in i1.
+     * All four values travel in the arguments Bundle under the ARG_ keys and are read back in onCreate.
      */
     public static FinishPagerFragment newInstance(int stage_idx, boolean is_succ, String title, int cup_star_level) {
         FinishPagerFragment fragment = new FinishPagerFragment();
