@@ -1367,7 +1367,7 @@ public class ActivityVideoFullscreen extends AppCompatActivity implements View.O
      * handleTapUp.
      */
     @Override
-    public boolean onFling(MotionEvent motionEvent1, MotionEvent motionEvent2, float v, float v2) {
+    public boolean onFling(MotionEvent motionEvent1, MotionEvent motionEvent2, float velocityX, float velocityY) {
         return false;
     }
     @Override
@@ -1390,26 +1390,26 @@ public class ActivityVideoFullscreen extends AppCompatActivity implements View.O
     }
 
     @Override
-    public boolean onScroll(MotionEvent motionEvent1, MotionEvent motionEvent2, float v, float v2) {
+    public boolean onScroll(MotionEvent motionEvent1, MotionEvent motionEvent2, float distanceX, float distanceY) {
         float percent;
         // The direction is locked by the first scroll event whose x and y distances differ. If
         // they are equal it stays "no" and the next event decides. handleTapUp resets it.
         if(scrollCount == 0 && gestureDirection.equals("no")){
-            if(Math.abs(v)>Math.abs(v2)){
+            if(Math.abs(distanceX)>Math.abs(distanceY)){
                 gestureDirection = "horizontal";
                 scrollCount += 1;
-            }else if(Math.abs(v)<Math.abs(v2)){
+            }else if(Math.abs(distanceX)<Math.abs(distanceY)){
                 gestureDirection = "vertical";
                 scrollCount += 1;
             }
         }
         if(gestureDirection.equals("horizontal") == true){
             percent =  (motionEvent2.getX()-motionEvent1.getX())/(float)videoView.getWidth();
-            seekByGesture(v,percent);
+            seekByGesture(distanceX,percent);
         }else if(gestureDirection.equals("vertical") == true){
             // Upward movement is positive because y grows downward.
             percent = (motionEvent1.getY()-motionEvent2.getY())/(float)videoView.getHeight();
-            adjustVolume(v2,percent);
+            adjustVolume(distanceY,percent);
         }
         return true;
     }
