@@ -3959,14 +3959,14 @@ public class QuestSyncPresenter extends UserSyncManager {
                     JSONArray jsonArr = parseOutput.getJSONArray("specify_msg_list");
                     if (jsonArr.length() > 0) {
                         for (int i = 0; i < jsonArr.length(); ++i) {
-                            JSONObject jobj2 = jsonArr.getJSONObject(i);
-                            int msg_id = jobj2.getInt("msg_id");
-                            int user_id = jobj2.getInt("user_id");
-                            int user_gender = jobj2.getInt("user_gender");
-                            int user_voice_id = jobj2.getInt("user_voice_id");
-                            String user_name = jobj2.getString("user_name");
-                            String time_stamp = jobj2.getString("msg_time");
-                            String msg_data = jobj2.getString("msg_data");
+                            JSONObject msg_jobj = jsonArr.getJSONObject(i);
+                            int msg_id = msg_jobj.getInt("msg_id");
+                            int user_id = msg_jobj.getInt("user_id");
+                            int user_gender = msg_jobj.getInt("user_gender");
+                            int user_voice_id = msg_jobj.getInt("user_voice_id");
+                            String user_name = msg_jobj.getString("user_name");
+                            String time_stamp = msg_jobj.getString("msg_time");
+                            String msg_data = msg_jobj.getString("msg_data");
                             // Items are appended to the caller's list, which must not be null.
                             GroupMessageItem groupMessageItem = new GroupMessageItem(user_name, user_gender, msg_id, user_id, user_voice_id, time_stamp, 0, msg_data);
                             groupMessageItemList.add(groupMessageItem);
@@ -4011,9 +4011,9 @@ public class QuestSyncPresenter extends UserSyncManager {
                 // "follow_list" is optional. Without it the call still returns true and adds
                 // nothing.
                 if (parseOutput.has("follow_list")) {
-                    JSONObject jobj2 = parseOutput.getJSONObject("follow_list");
+                    JSONObject follow_jobj = parseOutput.getJSONObject("follow_list");
 
-                    JSONArray array = jobj2.getJSONArray("user_info_list");
+                    JSONArray array = follow_jobj.getJSONArray("user_info_list");
                     for (int i = 0; i < array.length(); ++i) {
                         // Each entry is read as a string and parsed again, so entries may be JSON
                         // text stored as strings.
@@ -4028,7 +4028,7 @@ public class QuestSyncPresenter extends UserSyncManager {
                         userInfoMap.put(userId, userInfoData);
                     }
 
-                    JSONArray followArray = jobj2.getJSONArray("follow_user_id_list");
+                    JSONArray followArray = follow_jobj.getJSONArray("follow_user_id_list");
                     for (int i = 0; i < followArray.length(); ++i) {
                         String followId = followArray.getString(i);
                         followUserIds.add(followId);
@@ -4156,14 +4156,14 @@ public class QuestSyncPresenter extends UserSyncManager {
                         messageItemList = new ArrayList<GroupMessageItem>();
                     }
                     for (int i = 0; i < jsonArr.length(); ++i) {
-                        JSONObject jobj2 = jsonArr.getJSONObject(i);
-                        int msg_id = jobj2.getInt("msg_id");
-                        int user_id = jobj2.getInt("user_id");
-                        int user_gender = jobj2.getInt("user_gender");
-                        int user_voice_id = jobj2.getInt("user_voice_id");
-                        String user_name = jobj2.getString("user_name");
-                        String time_stamp = jobj2.getString("msg_time");
-                        String msg_data = jobj2.getString("msg_data");
+                        JSONObject msg_jobj = jsonArr.getJSONObject(i);
+                        int msg_id = msg_jobj.getInt("msg_id");
+                        int user_id = msg_jobj.getInt("user_id");
+                        int user_gender = msg_jobj.getInt("user_gender");
+                        int user_voice_id = msg_jobj.getInt("user_voice_id");
+                        String user_name = msg_jobj.getString("user_name");
+                        String time_stamp = msg_jobj.getString("msg_time");
+                        String msg_data = msg_jobj.getString("msg_data");
                         GroupMessageItem groupMessageItem = new GroupMessageItem(user_name, user_gender, msg_id, user_id, user_voice_id, time_stamp, 0, msg_data);
                         messageItemList.add(groupMessageItem);
                     }
