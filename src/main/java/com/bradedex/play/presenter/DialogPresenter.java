@@ -358,7 +358,7 @@ public class DialogPresenter implements TRManager.PlayScript {
     }
 
     private boolean isValidRole(Role role) {
-        boolean z = true;
+        boolean valid = true;
         if (role == null) {
             return false;
         }
@@ -366,9 +366,9 @@ public class DialogPresenter implements TRManager.PlayScript {
             return true;
         }
         if ("".equals(role.name) || "".equals(role.name) || role.roleStat != 1 || role.lineIndexes == null || role.lineIndexes.size() <= 0) {
-            z = false;
+            valid = false;
         }
-        return z;
+        return valid;
     }
 
     private boolean isSelectableRole(Role role) {
