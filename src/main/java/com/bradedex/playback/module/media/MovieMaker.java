@@ -1170,8 +1170,8 @@ public class MovieMaker {
                     }
 
                     notifySuccess(outputPath);
-                } catch (InterruptedException e1) {
-                    e1.printStackTrace();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
                     notifyError(ERROR_COMPOSE, "视频合成失败");
                 }
             }
