@@ -3727,15 +3727,15 @@ public class ActivityTalkRoomDialog
                         postVoiceView.setVisibility(View.GONE);
                         postVoiceView.setClickable(true);
 
-                        AlphaAnimation animation1 = new AlphaAnimation(0, 1);
-                        animation1.setDuration(500);
-                        animation1.setFillAfter(true);
+                        AlphaAnimation fadeIn = new AlphaAnimation(0, 1);
+                        fadeIn.setDuration(500);
+                        fadeIn.setFillAfter(true);
                         if(roomData.videos == null || roomData.videos.size() <= 0) {
                             allRoleCompleteView.setVisibility(View.VISIBLE);
-                            allRoleCompleteView.startAnimation(animation1);
+                            allRoleCompleteView.startAnimation(fadeIn);
                         } else {
                             teacherClassView.setVisibility(View.VISIBLE);
-                            teacherClassView.startAnimation(animation1);
+                            teacherClassView.startAnimation(fadeIn);
                         }
                     }
 
