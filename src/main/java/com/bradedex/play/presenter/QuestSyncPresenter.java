@@ -2216,7 +2216,7 @@ public class QuestSyncPresenter extends UserSyncManager {
     }
 
     //endregion
-    public int getLastPoint() {
+    public int getNextUserVoiceId() {
         return nextUserVoiceId;
     }
 

@@ -267,13 +267,13 @@ public class ActivityPlayRoom extends BaseActivity {
         }, () -> {
             // Sending needs the user's message, which comes with these.
             findViewById(R.id.sendButton).setEnabled(true);
-            putVoiceId = presenter.getLastPoint();
+            putVoiceId = presenter.getNextUserVoiceId();
             if (myPlayMessage != null) {
                 group.addMessage(myPlayMessage);
             }
             if (!group.hasCurrentMessage()) {
                 group.setCurrentMessage(new GroupMessageItem(AppPreferences.getUserName(), presenter.getUserGender(),
-                        0, presenter.getUserNumber(), presenter.getLastPoint(), "", 0, ""));
+                        0, presenter.getUserNumber(), presenter.getNextUserVoiceId(), "", 0, ""));
             } else if (group.getCurrentMsgId() > 0) {
                 sentVoiceId = group.getCurrentRoleId();
                 showOwnTakes();
@@ -645,7 +645,7 @@ public class ActivityPlayRoom extends BaseActivity {
             }
             return !fresh || presenter.freshCurrentVoiceUrl();
         }, () -> {
-            group.getCurrentMessage().voiceId = presenter.getLastPoint();
+            group.getCurrentMessage().voiceId = presenter.getNextUserVoiceId();
             int[] left = {takes.size()};
             for (MatchItem item : takes) {
                 item.uploadState = 1;

@@ -232,7 +232,7 @@ public class ActivityTalkRoom extends AppCompatActivity {
         @Override
         public String getOutputPath() {
             recordPath = String.format("%sgroup-%s-%d.mp3", AppUtil.getVoiceDir(), talkGroupTag,
-                    PresenterHolder.getInstance().getLastPoint());
+                    PresenterHolder.getInstance().getNextUserVoiceId());
             return recordPath;
         }
 
@@ -289,7 +289,7 @@ public class ActivityTalkRoom extends AppCompatActivity {
             int seconds = AppUtil.getAudioDurationSeconds(path);
             return FileTransfer.uploadFile(PresenterHolder.getInstance().getUserTag(), path)
                     && PresenterHolder.getInstance().postGroupVoice(
-                    PresenterHolder.getInstance().getLastPoint(), seconds, talkGroupTag);
+                    PresenterHolder.getInstance().getNextUserVoiceId(), seconds, talkGroupTag);
         }
 
         @Override

@@ -1090,7 +1090,7 @@ public class ActivityTalkRoomDialog
             ArrayList<GroupMessageItem> messages = new ArrayList<>();
             rewardType = 999;
             SubmitVoiceTask task = new SubmitVoiceTask("通信中");
-            task.submitMode = PresenterHolder.getInstance().getLastPoint();
+            task.submitMode = PresenterHolder.getInstance().getNextUserVoiceId();
             task.voiceList = completedVoices;
             task.messageList = messages;
             task.groupTag = talkGroupTag;
@@ -3103,7 +3103,7 @@ public class ActivityTalkRoomDialog
                     rewardType = 998;
                     ArrayList<GroupMessageItem> messages = new ArrayList<>();
                     SubmitVoiceTask task = new SubmitVoiceTask("通信中");
-                    task.submitMode = PresenterHolder.getInstance().getLastPoint();
+                    task.submitMode = PresenterHolder.getInstance().getNextUserVoiceId();
                     task.voiceList = completedVoices;
                     task.messageList = messages;
                     task.groupTag = talkGroupTag;
@@ -3264,7 +3264,7 @@ public class ActivityTalkRoomDialog
             if(canSubmitOnline()) {
                 rewardType = 999;
                 SubmitVoiceTask task = new SubmitVoiceTask("通信中");
-                task.submitMode = PresenterHolder.getInstance().getLastPoint();
+                task.submitMode = PresenterHolder.getInstance().getNextUserVoiceId();
                 task.voiceList = completedVoices;
                 task.messageList = messages;
                 task.groupTag = talkGroupTag;
@@ -3351,7 +3351,7 @@ public class ActivityTalkRoomDialog
                     rewardType = 1000;
                     ArrayList<GroupMessageItem> messages = new ArrayList<>();
                     SubmitVoiceTask task = new SubmitVoiceTask("通信中");
-                    task.submitMode = PresenterHolder.getInstance().getLastPoint();
+                    task.submitMode = PresenterHolder.getInstance().getNextUserVoiceId();
                     task.voiceList = completedVoices;
                     task.messageList = messages;
                     task.groupTag = talkGroupTag;
