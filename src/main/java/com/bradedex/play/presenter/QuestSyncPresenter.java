@@ -2252,7 +2252,7 @@ public class QuestSyncPresenter extends UserSyncManager {
         return false;
     }
 
-    public String getUserTag() {
+    public String getNextUserVoiceUrl() {
         return nextUserVoiceUrl;
     }
 

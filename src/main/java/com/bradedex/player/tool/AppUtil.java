@@ -1428,7 +1428,7 @@ public class AppUtil {
         try {
             object.put("cmd", "reach_stat");
             object.put("tag", tag);
-            object.put("user_tag", PresenterHolder.getPresenter().getUserTag());
+            object.put("user_tag", PresenterHolder.getPresenter().getNextUserVoiceUrl());
             object.put("mkey", AppSettings.getIdentifyMkey());
             object.put("channel", StatTracker.channel);
             object.put("version", String.format("%s-%d", AppPreferences.getAppVersionName(),

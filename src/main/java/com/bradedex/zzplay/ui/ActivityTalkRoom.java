@@ -287,7 +287,7 @@ public class ActivityTalkRoom extends AppCompatActivity {
                 return false;
             }
             int seconds = AppUtil.getAudioDurationSeconds(path);
-            return FileTransfer.uploadFile(PresenterHolder.getInstance().getUserTag(), path)
+            return FileTransfer.uploadFile(PresenterHolder.getInstance().getNextUserVoiceUrl(), path)
                     && PresenterHolder.getInstance().postGroupVoice(
                     PresenterHolder.getInstance().getNextUserVoiceId(), seconds, talkGroupTag);
         }
