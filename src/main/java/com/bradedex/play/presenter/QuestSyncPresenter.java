@@ -4524,10 +4524,7 @@ public class QuestSyncPresenter extends UserSyncManager {
         this.userGroupLikeNum++;
     }
 
-    /**
-     * Returns userTotalGroupLikeNum, not the size of quests.
-     */
-    public int getQuestCount() {
+    public int getUserTotalGroupLikeNum() {
         return this.userTotalGroupLikeNum;
     }
 

@@ -3019,7 +3019,7 @@ public class ActivityTalkRoomDialog
     }
 
     public int getTotalLikeCount() {
-        return Math.max(0, PresenterHolder.getInstance().getQuestCount());
+        return Math.max(0, PresenterHolder.getInstance().getUserTotalGroupLikeNum());
     }
 
     /**
