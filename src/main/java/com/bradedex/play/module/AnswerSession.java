@@ -190,7 +190,7 @@ public class AnswerSession {
         return stat;
     }
 
-    public int getMinimumVersionCodeValue() {
+    public int getPageId() {
         return pageId;
     }
 

@@ -819,7 +819,7 @@ public class ActivityQuestionPageV2 extends AppCompatActivity implements View.On
 	 */
 	private void checkTaskData() {
 		questionPaper = AnswerSession.getInstance();
-		boolean validPage = questionPaper.getMinimumVersionCodeValue() == questionPageId &&
+		boolean validPage = questionPaper.getPageId() == questionPageId &&
 				questionPaper.getQuestionPageCount() != 0;
 		if (!validPage) {
 			AppUtil.showToast("答题数据解析错误");
