@@ -194,7 +194,7 @@ public class AnswerSession {
         return pageId;
     }
 
-    public int getGradePointMax() {
+    public int getMinimumVersionCode() {
         return minimumVersionCode;
     }
 
