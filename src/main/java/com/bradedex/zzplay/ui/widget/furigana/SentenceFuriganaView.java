@@ -409,15 +409,15 @@ public class SentenceFuriganaView extends View {
 		this.maxWidth = maxWidth;
 	}
 
-	public void setStrikeThruText(boolean paramBoolean) {
-		this.strikeThruEnabled = paramBoolean;
+	public void setStrikeThruText(boolean enabled) {
+		this.strikeThruEnabled = enabled;
 	}
 
-	public void setUnderlineText(boolean paramBoolean) {
-		this.underlineEnabled = paramBoolean;
+	public void setUnderlineText(boolean enabled) {
+		this.underlineEnabled = enabled;
 	}
 
-	public void setMarkedText(TextPaint paramTextPaint, String textWithFurigana, int startOfFocus, int endOfFocus) {
+	public void setMarkedText(TextPaint textPaint, String textWithFurigana, int startOfFocus, int endOfFocus) {
 		// Reading space is reserved only when the text has a '{', unless furiganaSpaceEnabled
 		// forces it.
 		if (!this.furiganaSpaceEnabled) {
@@ -429,7 +429,7 @@ public class SentenceFuriganaView extends View {
 			this.furiganaEnabled = true;
 		// Must run before parsing: it clears blocks and rebuilds the paints that TextRun measures
 		// with.
-		initPaints(paramTextPaint);
+		initPaints(textPaint);
 		String remainingText = textWithFurigana;
 		boolean badFormat = false;
 
