@@ -434,7 +434,7 @@ public class KeyBoardView extends FrameLayout implements KeyTouchListener{
         return hintVisible;
     }
 
-    public String getInputAnswerRomaji(){
+    public String getRightAnswerRomaji(){
         return rightAnswerRomaji;
     }
 
