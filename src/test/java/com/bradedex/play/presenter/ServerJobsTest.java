@@ -51,7 +51,7 @@ public class ServerJobsTest {
         return Phone.login(EMAIL, password);
     }
 
-    // J1 and J2: a new account logs in, forgets its password, and resets it with the check code
+    // A new account logs in, forgets its password, and resets it with the check code
     // the server "mailed" (left in its store); then only the new password logs in. A second request
     // at once, a wrong code and an unknown email get the codes the reset screen knows.
     @Test
@@ -77,7 +77,7 @@ public class ServerJobsTest {
         assertEquals("Yuki", AppPreferences.getUserName());
     }
 
-    // J4: after the login the home feed fetches today's plays from the server's day list and
+    // After the login the home feed fetches today's plays from the server's day list and
     // keeps a record of each under today's date.
     @Test
     public void homeFeedStoresTodaysPlays() throws Exception {
