@@ -30,8 +30,8 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Rules of the app's core that the theater jobs rest on: work codes (J10), share codes on the
- * clipboard (J7), the validity of stored push cards (J4) and the home feed's stored days (J4).
+ * Rules of the app's core that the theater jobs rest on: work codes, share codes on the
+ * clipboard, the validity of stored push cards and the home feed's stored days.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
