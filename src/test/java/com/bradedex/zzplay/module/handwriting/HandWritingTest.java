@@ -26,7 +26,7 @@ import java.util.List;
 import app.network.AppHelper;
 
 /**
- * Handwriting (J18): the pad feeds the strokes to the recogniser (MethodCore over libzinnia) and
+ * Handwriting: the pad feeds the strokes to the recogniser (MethodCore over libzinnia) and
  * reports whether the kana came back as the first candidate.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -62,7 +62,7 @@ public class HandWritingTest {
         assertTrue(results.get(0).correct);
     }
 
-    // J18's clear button: a stroke begun and cleared away leaves nothing behind, so the kana
+    // The clear button: a stroke begun and cleared away leaves nothing behind, so the kana
     // written afterwards is recognised on its own strokes.
     @Test
     public void theKanaWrittenAfterAClearIsTheFirstCandidate() throws Exception {
