@@ -34,7 +34,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * The account screens of the theater (J2 change password, J3 delete account, J11 feedback and
+ * The account screens of the theater (change password, delete account, feedback and
  * update check) driven through their own views against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -62,7 +62,7 @@ public class AccountScreensTest {
                 && text.equals(((MaterialDialog) dialog).getContentView().getText().toString());
     }
 
-    // J2: the change-password form sends the old and new password; afterwards only the new one
+    // The change-password form sends the old and new password; afterwards only the new one
     // logs in, and it is the one kept for offline login.
     @Test
     public void changedPasswordIsTheOneThatLogsIn() throws Exception {
@@ -81,7 +81,7 @@ public class AccountScreensTest {
         assertTrue(login("newSecret2"));
     }
 
-    // J3: typing the confirm phrase files the deletion with the server; the user is logged out
+    // Typing the confirm phrase files the deletion with the server; the user is logged out
     // and sent to the login screen, and the account no longer logs in.
     @Test
     public void deletedAccountIsLoggedOutAndGone() throws Exception {
@@ -98,7 +98,7 @@ public class AccountScreensTest {
         assertFalse(login("oldSecret1"));
     }
 
-    // J11: feedback from the form reaches the server's store, and the about screen shows the
+    // Feedback from the form reaches the server's store, and the about screen shows the
     // server's answer to the update check (the server's version is the app's own), again when tapped.
     @Test
     public void feedbackIsStoredAndTheUpdateCheckAnswers() throws Exception {
