@@ -51,8 +51,8 @@ import app.network.AppHelper;
 
 /**
  * The challenge (ActivityComplexChallenge over the MixRecite stand-in) on lesson 1 of the course's
- * book (stubs/server/data/course): from the course home, through a scene's stage (J14) and the
- * quest's challenge step (J16); its rules opened as ActivityStage.startChallenge opens a custom one.
+ * book (stubs/server/data/course): from the course home, through a scene's stage and the
+ * quest's challenge step; its rules opened as ActivityStage.startChallenge opens a custom one.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
@@ -84,7 +84,7 @@ public class ChallengeJobTest {
         Phone.stop();
     }
 
-    // J14: a scene tapped on the course home's list opens its stage, where lesson 1's one-star
+    // A scene tapped on the course home's list opens its stage, where lesson 1's one-star
     // challenge is played through to the finish screen: the lesson gets its star, which the saved
     // book keeps, and the server pays the star's reward (SyncTask's star_reward).
     @Test
@@ -120,7 +120,7 @@ public class ChallengeJobTest {
         saved.Dispose();
     }
 
-    // J16: the quest's challenge step, from the course home, opens the challenge on its lesson
+    // The quest's challenge step, from the course home, opens the challenge on its lesson
     // with the two question types its scene picks and marks the step for its reward (day 0 of
     // quest 5000 does so on opening); played through with one wrong answer, it opens the finish
     // screen with the three hearts left.
@@ -166,7 +166,7 @@ public class ChallengeJobTest {
         challenge(2, "keyboard|always_challenge_succ", 7);
     }
 
-    // A self-chosen review (J17's FragmentBasement) with every question type unchecked has nothing
+    // A self-chosen review (FragmentBasement) with every question type unchecked has nothing
     // to arrange: the challenge says so and closes instead of staying open with no question.
     @Test
     public void aChallengeThatCannotBeArrangedClosesWithItsToast() throws IOException {
