@@ -114,7 +114,7 @@ public class CourseBookTest {
         return book;
     }
 
-    // J15: the quest's learn step, from the course home, recites lesson 1 in ActivityRecite: each
+    // The quest's learn step, from the course home, recites lesson 1 in ActivityRecite: each
     // word is asked until it is known, the one answered wrong comes back; the finished recite
     // marks the step for its reward, and the saved book holds every word's results.
     @Test
@@ -243,7 +243,7 @@ public class CourseBookTest {
         saved.Dispose();
     }
 
-    // J17: the self-chosen review from the course home (its card shows once a scene is mastered):
+    // The self-chosen review from the course home (its card shows once a scene is mastered):
     // one stage's words picked in ActivityPickWords, which lists them; their recite, set to learn
     // twice, runs to its end with one wrong answer; their challenge ends on the finish page, which
     // marks each word as answered: wrong where a mistake was recorded, else right.
