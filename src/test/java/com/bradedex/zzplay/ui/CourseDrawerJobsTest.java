@@ -51,8 +51,8 @@ import de.greenrobot.event.EventBus;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 /**
- * The course's jobs the drawer of the course home opens (J21 a course video's address, J22 the store,
- * J23 teacher review, J24 points), from the quest list a new user reaches, against the stand-in server.
+ * The course's jobs the drawer of the course home opens (a course video's address, the store,
+ * teacher review, points), from the quest list a new user reaches, against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
@@ -79,7 +79,7 @@ public class CourseDrawerJobsTest {
         return Phone.open(type, next);
     }
 
-    // J24: the quest list's daily check-in card claims today's reward from the server, which the
+    // The quest list's daily check-in card claims today's reward from the server, which the
     // user's points on the drawer's point screen then hold; the card goes.
     @Test
     public void theCheckInCardAddsItsRewardToThePointsTheDrawerShows() throws Exception {
@@ -111,7 +111,7 @@ public class CourseDrawerJobsTest {
         assertEquals(before + 10, PresenterHolder.getPresenter().getCurrentPoint());
     }
 
-    // J24: the welcome gift the login brings opens over the course home; opened, its points show
+    // The welcome gift the login brings opens over the course home; opened, its points show
     // in a dialog and on the drawer's point screen, and a later login brings no gift screen.
     @Test
     public void aNewUsersWelcomeGiftOpensOnTheCourseHomeAndAddsItsPoints() throws Exception {
@@ -142,7 +142,7 @@ public class CourseDrawerJobsTest {
         assertNull(shadowOf(back).getNextStartedActivity());
     }
 
-    // J21: a scene of 大家日本语1 shows 跟老师学, which opens its lesson group in ActivityVideoLearn,
+    // A scene of 大家日本语1 shows 跟老师学, which opens its lesson group in ActivityVideoLearn,
     // episodes (a tap on the header unfolds them) and slides; a trial episode plays in
     // ActivityVideoFullscreen at the server's address, a locked one opens the package page (good
     // 100's name and price; its order stays unpaid). The drawer's 视频 opens the furthest unlocked
@@ -216,7 +216,7 @@ public class CourseDrawerJobsTest {
         assertEquals("单词", ((TextView) stage.findViewById(R.id.lessonTextView)).getText().toString());
     }
 
-    // J21: the sale page of a scene's course shows the teacher of the goods its package holds.
+    // The sale page of a scene's course shows the teacher of the goods its package holds.
     @Test
     public void aCoursesSalePageShowsItsTeacher() throws Exception {
         ActivityMainU1 home = CourseHome.reach();
@@ -227,7 +227,7 @@ public class CourseDrawerJobsTest {
         assertEquals("sage", ((TextView) sale.findViewById(R.id.teacherNameTextView)).getText().toString());
     }
 
-    // J21: a swipe up on a course video's player raises the volume and shows it in percent, also
+    // A swipe up on a course video's player raises the volume and shows it in percent, also
     // where the decimal separator is a comma.
     @Test
     public void aSwipeUpOnTheVideoPlayerShowsTheVolumeUnderACommaLocale() throws Exception {
@@ -262,7 +262,7 @@ public class CourseDrawerJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    // J22: the drawer's store lists the goods the course sells; one bought with Alipay after the
+    // The drawer's store lists the goods the course sells; one bought with Alipay after the
     // server confirms the order is left unpaid, and the user doesn't own it.
     @Test
     public void theStoreListsTheCourseGoodsAndAnAlipayOrderForOneStaysUnpaid() throws Exception {
@@ -288,7 +288,7 @@ public class CourseDrawerJobsTest {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
-    // J23: the drawer's teacher review lists the user's reviewed voices from the server; a new user
+    // The drawer's teacher review lists the user's reviewed voices from the server; a new user
     // who has sent none and not subscribed sees the empty state that offers the subscription.
     // Then logout from the drawer's settings closes the course for the login screen, where a login
     // opens the course again.
@@ -308,7 +308,7 @@ public class CourseDrawerJobsTest {
         assertEquals("立即订阅老师指导", ((TextView) review.findViewById(R.id.subscribe_button)).getText().toString());
         assertEquals(View.GONE, review.findViewById(R.id.teacherReview_listView).getVisibility());
 
-        // J21: the subscription's details play its introduction video, whose address the player
+        // The subscription's details play its introduction video, whose address the player
         // gets from the server.
         review.findViewById(R.id.subscribe_button).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.playVideo_linearLayout).performClick();
