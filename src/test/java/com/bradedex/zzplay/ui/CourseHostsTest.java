@@ -72,7 +72,7 @@ public class CourseHostsTest {
         return shadowOf(activity).getNextStartedActivityForResult();
     }
 
-    // J21: a tapped episode opens the player for a result with its stored address; the state the
+    // A tapped episode opens the player for a result with its stored address; the state the
     // player hands back reopens the episode where it was left, and the lists refresh.
     @Test
     public void episodeReopensWhereThePlayerLeftIt() throws Exception {
