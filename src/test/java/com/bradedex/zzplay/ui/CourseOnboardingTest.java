@@ -24,7 +24,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 /**
- * The course's onboarding (J12): the survey the course opens with, read from its raw resource,
+ * The course's onboarding: the survey the course opens with, read from its raw resource,
  * leads to a book and its quest, or to the book chooser; and the kana list the kana drills read.
  */
 @RunWith(RobolectricTestRunner.class)
