@@ -66,7 +66,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * The course's jobs J17 to J20 from the course home (CourseHome.reach): the word book, the kana table
+ * The course's jobs from the course home (CourseHome.reach): the word book, the kana table
  * and handwriting, the talk rooms and the question page, each run to its result against the
  * stand-ins.
  */
@@ -96,7 +96,7 @@ public class CourseRoomsTest {
         return (Quest) PresenterHolder.getPresenter().getQuestList().get(0);
     }
 
-    // J19: the day's talk-room step opens ActivityTalkRoom; a voice held to record is posted to the
+    // The day's talk-room step opens ActivityTalkRoom; a voice held to record is posted to the
     // group, the step is paid, and the drawer's 每日剧场 then opens that group.
     @Test
     public void talkRoomPostsAVoiceCompletesItsStepAndTheDrawerReopensIt() throws Exception {
@@ -123,7 +123,7 @@ public class CourseRoomsTest {
         Phone.waitFor("the posted voice", () -> messages.getAdapter().getItemCount() == 1);
     }
 
-    // J19: the day's match-talk step (24) opens ActivityTalkRoomDialog on lesson 1 of the app's
+    // The day's match-talk step (24) opens ActivityTalkRoomDialog on lesson 1 of the app's
     // dialog data (v1_dajia1_dialog_data); the first role's lines recorded, uploaded and posted
     // mark the step, which is paid. Lesson 1's practice page (the stage's last page) opens the
     // same lesson's room.
@@ -176,7 +176,7 @@ public class CourseRoomsTest {
                 () -> Phone.shown(practice.getWindow().getDecorView(), "点击开始扮演 “田中” ") != null);
     }
 
-    // J19: a sent take whose recording is gone is tapped in the match-talk room: the player cannot
+    // A sent take whose recording is gone is tapped in the match-talk room: the player cannot
     // open it, and the row is not left marked as playing.
     @Test
     public void aSentTakeWhoseFileIsGoneIsNotLeftPlaying() throws Exception {
@@ -206,7 +206,7 @@ public class CourseRoomsTest {
         assertEquals(-1, adapter.getPlayingPosition());
     }
 
-    // J17: lesson 1's words (a scene on the quest list, its stage, 本关单词) are played in
+    // Lesson 1's words (a scene on the quest list, its stage, 本关单词) are played in
     // ActivityPlayWords by PlayerService; a word picked there goes into the collect book, which the
     // drawer opens and plays.
     @Test
@@ -242,7 +242,7 @@ public class CourseRoomsTest {
         Phone.waitFor("the collected word played", () -> player.isPlaying() && first.equals(player.getCurrentWord()));
     }
 
-    // J18: lesson 1's simulated three-star challenge (its stage's 训练, 模拟闯关) asks its spelling on
+    // Lesson 1's simulated three-star challenge (its stage's 训练, 模拟闯关) asks its spelling on
     // the keyboard, whose help opens the kana table (ActivityFiftyYin); a tapped kana's voice is
     // fetched from the voice host and played.
     @Test
@@ -277,7 +277,7 @@ public class CourseRoomsTest {
         assertEquals("ア", CourseHome.text(Phone.row(kana, 1), R.id.itemTextView_0));
     }
 
-    // J18: the day's listen-and-write step opens the handwriting practice on its word's kana
+    // The day's listen-and-write step opens the handwriting practice on its word's kana
     // (KanaDictionary over kana_list.json); い written on the pad is recognised and the step is done and paid.
     @Test
     public void aKanaWrittenOnThePadCompletesTheWritingStep() throws Exception {
@@ -295,7 +295,7 @@ public class CourseRoomsTest {
         assertEquals(coins + 10, PresenterHolder.getPresenter().getCurrentPoint());
     }
 
-    // J20: the day's question page (the stand-in's page 3: a choice, a kana to fill in, a word read
+    // The day's question page (the stand-in's page 3: a choice, a kana to fill in, a word read
     // aloud and uploaded) opens ActivityQuestionPageV2; answered and submitted from its last page,
     // it is graded by the server, which pays the step the grade point the app's toast tells of, and
     // the screen shows the score.
