@@ -33,7 +33,7 @@ import java.nio.file.StandardOpenOption;
 import app.network.AppHelper;
 
 /**
- * The course's launcher entry (J12, J26): the login screen started from it signs the user up and
+ * The course's launcher entry: the login screen started from it signs the user up and
  * runs the notebook sync against the stand-in server, which brings a new user the course's books,
  * then opens the course home; a later start logs in by itself, and a book changed on the phone goes
  * up to the user's cloud.
