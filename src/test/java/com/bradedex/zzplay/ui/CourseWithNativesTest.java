@@ -41,7 +41,7 @@ import app.network.AppHelper;
 import de.greenrobot.event.EventBus;
 
 /**
- * The course from its launcher entry to the quest list (J12), on the books the notebook sync brings
+ * The course from its launcher entry to the quest list, on the books the notebook sync brings
  * from the stand-in server: a new user signs up, answers the survey and reaches the quest list of
  * the book it chose; a later start goes straight there; the book chooser switches books. These
  * open the books through the NoteBook natives of the native stand-in.
@@ -90,7 +90,7 @@ public class CourseWithNativesTest {
         assertTrue(questList(back).isAdded());
     }
 
-    // J13: the taken quest's card shows the day's steps; the punch-card step claims today's
+    // The taken quest's card shows the day's steps; the punch-card step claims today's
     // check-in, and tapped again it is paid into the coins and the quest's pool, which the card
     // shows. The day can't end before its other paid steps are done.
     @Test
@@ -130,7 +130,7 @@ public class CourseWithNativesTest {
                 .getVisibility() == View.VISIBLE;
     }
 
-    // J12: the chooser lists the course's books its catalogue names, not the collect book, from the
+    // The chooser lists the course's books its catalogue names, not the collect book, from the
     // survey's "choose by myself" (the first selected, opened on the course home) and from the
     // drawer's 更换单词本 (the open book selected), which switches to the other.
     @Test
