@@ -44,7 +44,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * J1 from the launcher, ActivityLogin, through the screens the app opens, against the stand-in
+ * The login from the launcher, ActivityLogin, through the screens the app opens, against the stand-in
  * server: sign up by email, the home tab, a later start that logs in by itself, logout; and the
  * error answers the login screen gives.
  */
