@@ -50,7 +50,7 @@ import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The dubbing room (J6) against the stand-in server: a role dubbed and sent from a home card, and the
+ * The dubbing room against the stand-in server: a role dubbed and sent from a home card, and the
  * rules of its uploads.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -137,7 +137,7 @@ public class PlayRoomTest {
         return String.format("%splay-%d-%d.mp3", AppUtil.getVoiceDir(), playId, line);
     }
 
-    // J6: a home card opens its play; the user picks a role, records its lines and sends: the
+    // A home card opens its play; the user picks a role, records its lines and sends: the
     // stand-in holds the work with each line's voice, "mine" lists it, and its video is made.
     @Test
     public void homeCardToDubbedWorkInMine() throws Exception {
