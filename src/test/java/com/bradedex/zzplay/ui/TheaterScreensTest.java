@@ -67,8 +67,9 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Theater jobs J4 (push cards, the class card), J5, J6's card square, J7, J8, J9 and J10 through the screens,
- * or the presenter calls the screens make, against the stand-in server.
+ * Theater jobs (push cards, the class card, material packages, the card square, share codes, the video
+ * center, follows and work codes) through the screens, or the presenter calls the screens make,
+ * against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
@@ -109,7 +110,7 @@ public class TheaterScreensTest {
         return shadowOf(from).getNextStartedActivity();
     }
 
-    // J4: the home screen after a login fetches the day's push list the login pointed it at, and
+    // The home screen after a login fetches the day's push list the login pointed it at, and
     // its card appears once on the feed.
     @Test
     public void pushCardOfTheDayAppearsOnTheHomeFeed() throws Exception {
@@ -154,7 +155,7 @@ public class TheaterScreensTest {
         assertEquals(210, PresenterHolder.getPresenter().getCurrentPoint());
     }
 
-    // J5: the material the home feed stored lists its packages; a package's screen shows its
+    // The material the home feed stored lists its packages; a package's screen shows its
     // dramas, and a drama opens the play book with its episodes, each a way into the room.
     @Test
     public void materialPackageOpensADramaWithItsEpisodes() throws Exception {
@@ -205,7 +206,7 @@ public class TheaterScreensTest {
         assertEquals(202, ((PlayData) room.getParcelableExtra("com.bradedex.zzplay.VAL_PLAY_DATA")).getPlayId());
     }
 
-    // J5: a search opened before the day's material came finds the material's dramas once the home
+    // A search opened before the day's material came finds the material's dramas once the home
     // screen shows its material tab.
     @Test
     public void searchOpenedBeforeTheMaterialCameFindsItsDramas() throws Exception {
@@ -219,7 +220,7 @@ public class TheaterScreensTest {
         Phone.waitFor("the drama", () -> shows(search, "出门在外"));
     }
 
-    // J7: the share code the share screen fetches for a play, typed into search, brings the play
+    // The share code the share screen fetches for a play, typed into search, brings the play
     // to the home page as a practice card.
     @Test
     public void shareCodeTypedInSearchBringsThePlayHome() throws Exception {
@@ -241,7 +242,7 @@ public class TheaterScreensTest {
         assertEquals("在店里", DataRepository.getPlayById(103).getTitle());
     }
 
-    // J8: a video another user shared the way the share screen uploads it shows in the video
+    // A video another user shared the way the share screen uploads it shows in the video
     // center's ranking and latest lists; a like is counted on the next load.
     @Test
     public void sharedVideoIsListedAndLiked() throws Exception {
@@ -290,7 +291,7 @@ public class TheaterScreensTest {
         return lists.get();
     }
 
-    // J9: following another user from their page puts them in my follow list and me in their
+    // Following another user from their page puts them in my follow list and me in their
     // fans list.
     @Test
     public void followedUserIsInMyFollowListAndIAmTheirFan() throws Exception {
@@ -336,7 +337,7 @@ public class TheaterScreensTest {
         }
     }
 
-    // J10: another user's work code typed into search finds that user.
+    // Another user's work code typed into search finds that user.
     @Test
     public void workCodeTypedInSearchFindsTheUser() throws Exception {
         login(OTHER);
@@ -410,7 +411,7 @@ public class TheaterScreensTest {
         list.layout(0, 0, 1080, 4000);
     }
 
-    // J6 entry: the square button of a work in "mine" opens the square on its play: the user's own
+    // The square button of a work in "mine" opens the square on its play: the user's own
     // card first, the other users' after it; the own card leads into the room with the user's message.
     @Test
     public void mineOpensTheSquareWithTheOwnCardFirst() throws Exception {
@@ -440,7 +441,7 @@ public class TheaterScreensTest {
         assertEquals(mine, message.msgId);
     }
 
-    // J6 entry: select mode gives each role one message: with both roles of the play taken a third
+    // Select mode gives each role one message: with both roles of the play taken a third
     // card is refused until one is let go, and the room gets the message of each role.
     @Test
     public void selectModeKeepsOneMessagePerRole() throws Exception {
@@ -470,7 +471,7 @@ public class TheaterScreensTest {
         assertTrue(room.getBooleanExtra("com.bradedex.zzplay.VAL_SUPPORT_PLAY_WITH", false));
     }
 
-    // J6: after the list scrolls the followed users' title away, a tap on the card now where it
+    // After the list scrolls the followed users' title away, a tap on the card now where it
     // was drawn doesn't fold their group.
     @Test
     public void aTapWhereAScrolledAwayTitleWasDoesNotFoldTheFollowedGroup() throws Exception {
