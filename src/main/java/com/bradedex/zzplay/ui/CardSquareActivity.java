@@ -175,8 +175,6 @@ public class CardSquareActivity extends BaseActivity implements SquareCardAdapte
         selectMode = on;
         adapter.flagged = on;
         adapter.initSelection();
-        // No role holds a message yet (0 would name the card at position 0).
-        Arrays.fill(adapter.selectedIndexes, -1);
         adapter.setSelectMode(on);
         selectButton.setText(on ? "取消" : "选择");
         playWithButton.setVisibility(on ? View.VISIBLE : View.GONE);
