@@ -248,8 +248,7 @@ public class TeacherReviewAdapter extends RecyclerView.Adapter<RecyclerView.View
         }
 
         messages.add(msg);
-        if (subscribed) notifyItemInserted(messages.size() - 1);
-        else notifyItemInserted(messages.size() - 1);
+        notifyItemInserted(messages.size() - 1);
     }
 
     public void clearPlayingItem()
