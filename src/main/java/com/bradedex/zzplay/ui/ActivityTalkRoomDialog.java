@@ -1696,8 +1696,7 @@ public class ActivityTalkRoomDialog
     private String getTempVoicePath(String roleName, int lineIdx) {
         String audioFileName = String.format("temp-%s-vp-%s-%d-%s-%d.mp3.zz",
                 AppPreferences.getUserTagPrefix(), talkGroupTag, eventId, roleName, lineIdx);
-        String voicePath = AppUtil.getVoiceDir() + audioFileName;
-        return voicePath;
+        return AppUtil.getVoiceDir() + audioFileName;
     }
 
     private void loadRoomFromFile() {
@@ -2097,8 +2096,7 @@ public class ActivityTalkRoomDialog
         // part makes earlier takes invisible to hasLocalVoice.
         String audioFileName = String.format("%s-vp-%s-%d-%s-%d.mp3.zz",
                 AppPreferences.getUserTagPrefix(), talkGroupTag, eventId, roleName, lineIdx);
-        String voicePath = AppUtil.getVoiceDir() + audioFileName;
-        return voicePath;
+        return AppUtil.getVoiceDir() + audioFileName;
     }
 
     private void downloadGroupVoices() {
