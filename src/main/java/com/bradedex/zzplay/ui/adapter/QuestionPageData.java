@@ -65,8 +65,7 @@ public class QuestionPageData {
     public AnswerRecord.AnswerBlock findAnswerBlock(int questionIdx, int answerIdx){
         AnswerRecord answer = findAnswer(questionIdx);
         if(answer != null){
-            AnswerRecord.AnswerBlock answerBlock = answer.findAnswerBlock(answerIdx);
-            return answerBlock;
+            return answer.findAnswerBlock(answerIdx);
         }
         return null;
     }
