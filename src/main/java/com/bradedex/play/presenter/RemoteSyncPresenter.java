@@ -224,7 +224,6 @@ public class RemoteSyncPresenter {
                                         DataRepository.savePlay(play_data);
 
                                         json_object.remove("play_data");
-                                        String video_share_data = share_video_object.toString();
                                         play_record.setShareContent(play_data_json);
 
                                         callback.onResult(true, play_record);
