@@ -984,8 +984,7 @@ public class MovieMaker {
         for (int i = 0; i < audioSegments.size(); i++) {
             float startTime = AppUtil.parseLongTimeMillis(audioSegments.get(i).startTime) / 1000.f;
             float endTime = AppUtil.parseLongTimeMillis(audioSegments.get(i).endTime) / 1000.f;
-            String volumeDetectFilter = String.format(Locale.US, "volume=enable='between(t, %f, %f)':volume=0", startTime, endTime);
-            muteStringBuilder.append(volumeDetectFilter);
+            muteStringBuilder.append(String.format(Locale.US, "volume=enable='between(t, %f, %f)':volume=0", startTime, endTime));
 
             if (i < audioSegments.size() - 1) {
                 muteStringBuilder.append(",");
