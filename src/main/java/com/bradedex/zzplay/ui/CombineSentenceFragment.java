@@ -23,7 +23,6 @@ import androidx.fragment.app.Fragment;
 
 import androidx.core.view.ViewCompat;
 
-import app.network.VoicePlayer;
 import app.player.VocabListHolder;
 
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -278,19 +277,16 @@ public class CombineSentenceFragment extends Fragment
     }
 
     private void loadAnswerAudio() {
-        VoicePlayer holder = VocabListHolder.getInstance();
-        audioResult = holder.playOnce(getMixRecite().GetCombineAnswer());
+        audioResult = VocabListHolder.getInstance().playOnce(getMixRecite().GetCombineAnswer());
     }
 
     private void preloadAnswerAudio() {
-        VoicePlayer holder = VocabListHolder.getInstance();
-        holder.playOnce(getMixRecite().GetCombineAnswer());
+        VocabListHolder.getInstance().playOnce(getMixRecite().GetCombineAnswer());
     }
 
     private void releaseAudio() {
         // release resource
-        VoicePlayer holder = VocabListHolder.getInstance();
-        holder.stopAndReset();
+        VocabListHolder.getInstance().stopAndReset();
     }
 
     /**
