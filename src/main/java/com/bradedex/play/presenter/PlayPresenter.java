@@ -1237,8 +1237,7 @@ public class PlayPresenter {
             @Override
             public void onResult(boolean isSuccess) {
                 if (callback != null) {
-                    String text = AppUtil.readFileMapped(getCachePath(url));
-                    callback.onResult(isSuccess, text);
+                    callback.onResult(isSuccess, AppUtil.readFileMapped(getCachePath(url)));
                 }
             }
         });
