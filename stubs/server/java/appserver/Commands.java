@@ -557,8 +557,7 @@ final class Commands {
     // ---------------------------------------------------------------- plays and play messages
 
     private Map<String, Object> todayPlayData(Store.User u) throws Failure {
-        LocalDate today = LocalDate.now();
-        String day = today.format(DAY);
+        String day = LocalDate.now().format(DAY);
         if (!u.playDays.contains(day)) {
             u.playDays.add(day);
             store.save();
