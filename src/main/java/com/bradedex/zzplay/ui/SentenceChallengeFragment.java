@@ -529,9 +529,8 @@ public class SentenceChallengeFragment extends Fragment implements View.OnClickL
                 int choiceWordId = choiceWordIds[choiceIdx];
                 String choiceWordItem = book.ReadWord(choiceWordId);
                 String choiceReading = AppUtil.getWordKanaPart(choiceWordItem);
-                final String choiceText0 = choiceReading;
                 AppUtil.setTextLocaleSafe(choiceText, Locale.JAPANESE);
-                choiceText.setText(choiceText0);
+                choiceText.setText(choiceReading);
                 // The tag is the index into choiceWordIds that the click listener reads back.
                 choiceGroup.setTag(choiceIdx);
                 choiceGroup.setVisibility(View.VISIBLE);
