@@ -3450,7 +3450,7 @@ public class QuestSyncPresenter extends UserSyncManager {
             JSONObject class_info_map = mainObj.getJSONObject("class_info");
             Iterator<String> keys = class_info_map.keys();
             while( keys.hasNext() ) {
-                String key = (String)keys.next();
+                String key = keys.next();
                 JSONObject one_class_info = class_info_map.getJSONObject(key);
 
                 String class_key = one_class_info.getString("key");
