@@ -82,9 +82,9 @@ public class VoicePlayer2 {
     public int getPlaybackPosition() {
         if(player != null && player.isPlaying()) {
             if(currentCode == 0 && rangeStart < rangeEnd) {
-                return (int) (player.getCurrentPosition() - rangeStart);
+                return player.getCurrentPosition() - rangeStart;
             }
-            return (int) player.getCurrentPosition();
+            return player.getCurrentPosition();
         }
 
         return 0;
