@@ -286,12 +286,12 @@ public class ActivityChooseBook extends Activity implements ItemRenderer {
         if(index >= bookList.getCount())
             return;
         RelativeLayout itemGroupView = (RelativeLayout)view.findViewById(R.id.itemGroup);
-        View bgView = (View)view.findViewById(R.id.selectCoverView);
+        View bgView = view.findViewById(R.id.selectCoverView);
         TextView name = (TextView)view.findViewById(R.id.notebookNameTextView);
         TextView price = (TextView)view.findViewById(R.id.notebookDescriptionTextView);
         SimpleDraweeView bgImg = (SimpleDraweeView)view.findViewById(R.id.notebookBackgroundImageView);
         ImageView coverImg = (ImageView)view.findViewById(R.id.checkMakeImageView);
-        View darkView = (View)view.findViewById(R.id.darkerView);
+        View darkView = view.findViewById(R.id.darkerView);
         // tags let onEvent(DataIndex) find the selection views again
         final String coverCheckTag = String.format("n%d-checkMakeImageView", index);
         final String bgCheckTag = String.format("n%d-selectCoverView", index);
