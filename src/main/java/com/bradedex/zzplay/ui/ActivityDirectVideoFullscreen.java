@@ -664,7 +664,7 @@ public class ActivityDirectVideoFullscreen extends AppCompatActivity implements 
         playOptionsGroup = (LinearLayout)findViewById(R.id.playOptionsGroup);
         playAgainLayout = (RelativeLayout)findViewById(R.id.playAgain);
         playNextLayout = (RelativeLayout)findViewById(R.id.playNext);
-        divider = (View)findViewById(R.id.divider_video);
+        divider = findViewById(R.id.divider_video);
 
         playOptionsGroup.setVisibility(View.GONE);
 
