@@ -283,7 +283,7 @@ public class ActivityMyPoint extends AppCompatActivity {
 		questDayCnt = 0;
 		// The room always opens on day 0 at the first index returned by getStepIndexes, so the
 		// quest needs at least one index there.
-		questStepIdx = (Integer) quest.getStepIndexes(questDayCnt, 20).get(0);
+		questStepIdx = quest.getStepIndexes(questDayCnt, 20).get(0);
 		String groupTag = String.format("%s%s", "", quest.getTalkGroupTag(questDayCnt, questStepIdx));
 		String toolbarTitle = String.format("\u8bed\u97f3\u5ba4\uff1a%s", quest.getStepTitle(questDayCnt, questStepIdx));
 		String theme = quest.getTheme(questDayCnt, questStepIdx);
