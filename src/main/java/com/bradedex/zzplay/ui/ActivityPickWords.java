@@ -183,7 +183,7 @@ public class ActivityPickWords extends AppCompatActivity
         hideAnim.setDuration(300);
         showAnim = AnimationUtils.loadAnimation(this, R.anim.alpha_to_one);
         showAnim.setDuration(300);
-        dropDownBg = (View) findViewById(R.id.dropDownMenu_bg);
+        dropDownBg = findViewById(R.id.dropDownMenu_bg);
 
         // DropDownMenu
         dropDownMenu = (DropDownMenu) findViewById(R.id.dropDownMenu);
