@@ -437,7 +437,7 @@ public class ActivityQuestionPageV2 extends AppCompatActivity implements View.On
 		SubmitForm questionItem = getQuestionItem(questionViewPager.getCurrentItem());
 		String url;
 		if (questionItem != null && !questionItem.getVoicePutUrls().isEmpty()) {
-			url = (String) questionItem.getVoicePutUrls().get(0);
+			url = questionItem.getVoicePutUrls().get(0);
 		} else {
 			url = "";
 		}
@@ -1397,7 +1397,7 @@ public class ActivityQuestionPageV2 extends AppCompatActivity implements View.On
 			// "submitted". On failure it is reverted to "answering" below.
 			questionPaper.setStat("submitted");
 
-			answerRecord = (Quest) PresenterHolder.getPresenter().getQuestList().get(questionIdx);
+			answerRecord = PresenterHolder.getPresenter().getQuestList().get(questionIdx);
 			success = PresenterHolder.getPresenter().submitQuestAnswer(answerRecord,
 					stepItemIdx,
 					questionPageId,
