@@ -269,7 +269,7 @@ public class ActivitySettingList extends AppCompatActivity implements View.OnCli
         }
 
         // 在5.0之前没有toolbar的阴影，直接显示toolbarShadow，在之后隐藏toolbarShadow
-        toolbarShadow = (View) findViewById(R.id.toolbar_shadow);
+        toolbarShadow = findViewById(R.id.toolbar_shadow);
         toolbarShadow.setVisibility(View.GONE);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             toolbarShadow.setVisibility(View.VISIBLE);
