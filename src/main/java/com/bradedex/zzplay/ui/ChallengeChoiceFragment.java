@@ -764,7 +764,7 @@ public class ChallengeChoiceFragment extends Fragment implements View.OnClickLis
         packmanTarget = (ImageView) view.findViewById(R.id.packmanTarget);
         heartGroup = view.findViewById(R.id.heartGroup);
         packmanContainer = (ViewGroup) view.findViewById(R.id.packmanContainer);
-        scaleView = (View) view.findViewById(R.id.scaleView);
+        scaleView = view.findViewById(R.id.scaleView);
         progressGroup = (ViewGroup) view.findViewById(R.id.progressGroup);
         progressGroup.setVisibility(View.INVISIBLE);
         mainColorGroup = (ViewGroup) view.findViewById(R.id.mainColorGroup);
