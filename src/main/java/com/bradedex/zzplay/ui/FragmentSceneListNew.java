@@ -198,7 +198,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
      * position.
      */
     public void dispatchQuestType(int position) {
-        Quest quest = (Quest) questPresenter.getQuestList().get(position);
+        Quest quest = questPresenter.getQuestList().get(position);
         int questType = quest.getQuestState();
         switch (questType) {
             case 3:
@@ -274,7 +274,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
 
     //按照Step类型执行不同的逻辑
     private void dispatchStepAction(int position, int stepItemIdx) {
-        Quest quest = (Quest) questPresenter.getQuestList().get(position);
+        Quest quest = questPresenter.getQuestList().get(position);
         // A quest failing isStateValid() is refused before any analytics is logged, with a toast
         // asking for a restart and sync.
         if(!quest.isStateValid()) {
@@ -427,8 +427,8 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
         if(position >= questPresenter.getQuestList().size())
             return;
 
-        int questStepItemState = ((Quest)questPresenter.getQuestList().get(position)).getStepItemState(stepItemIdx);
-        int questStepItemType = ((Quest)questPresenter.getQuestList().get(position)).getStepItemType(stepItemIdx);
+        int questStepItemState = questPresenter.getQuestList().get(position).getStepItemState(stepItemIdx);
+        int questStepItemType = questPresenter.getQuestList().get(position).getStepItemType(stepItemIdx);
         switch (questStepItemState) {
             case 1:
                 dispatchStepAction(position, stepItemIdx);
@@ -534,7 +534,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
         if(sentenceCount == 0)
             return result;
 
-        result = ((double)1.0) / ((double)sentenceCount);
+        result = 1.0 / ((double)sentenceCount);
         return result;
     }
 
@@ -569,7 +569,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
             return;
         }
         int points = PresenterHolder.getPresenter().getCurrentPoint();
-        int realCost = ((Quest)questPresenter.getQuestList().get(position)).getReviveCost(points);
+        int realCost = questPresenter.getQuestList().get(position).getReviveCost(points);
         // The buy-coins button is added only when the balance is at most 1.5 times the revive
         // cost. With a cost of 200 it appears up to 300 coins but not at 301.
         boolean openPurchase = ((double)points) <= 1.5*((double)realCost);
@@ -602,7 +602,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
                 // Quest-level actions are logged with 999 in the step-index slot, since they
                 // belong to no single step.
                 Analytics.getInstance().logQuestAction("revive_quest",
-                        ((Quest)questPresenter.getQuestList().get(position)).getDayCount(), 999, ((Quest)questPresenter.getQuestList().get(position)).getQuestId());
+                        questPresenter.getQuestList().get(position).getDayCount(), 999, questPresenter.getQuestList().get(position).getQuestId());
                 new ReviveQuestTask().execute(position, realCost);
             }
         });
@@ -623,9 +623,9 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
             position = params[0];
             int cost = params[1];
             boolean refreshNeed[] = new boolean[1];
-            boolean succeed = questPresenter.reviveQuest(((Quest)questPresenter.getQuestList().get(position)), cost, refreshNeed);
+            boolean succeed = questPresenter.reviveQuest(questPresenter.getQuestList().get(position), cost, refreshNeed);
             if(!succeed && ErrorMessages.getErrorCode() == 2)
-                succeed = questPresenter.reviveQuest(((Quest)questPresenter.getQuestList().get(position)), cost, refreshNeed);
+                succeed = questPresenter.reviveQuest(questPresenter.getQuestList().get(position), cost, refreshNeed);
             shouldRefresh = refreshNeed[0];
             return succeed;
         }
@@ -704,7 +704,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
                 public void onPositive(MaterialDialog dialog) {
                     dialog.dismiss();
                     Analytics.getInstance().logQuestAction("early_finish_today",
-                            ((Quest)questPresenter.getQuestList().get(position)).getDayCount(), 999, ((Quest)questPresenter.getQuestList().get(position)).getQuestId());
+                            questPresenter.getQuestList().get(position).getDayCount(), 999, questPresenter.getQuestList().get(position).getQuestId());
                     startQuestStartTask(position);
                 }
             });
@@ -729,7 +729,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
                 public void onPositive(MaterialDialog dialog) {
                     dialog.dismiss();
                     Analytics.getInstance().logQuestAction("normal_finish_today",
-                            ((Quest)questPresenter.getQuestList().get(position)).getDayCount(), 999, ((Quest)questPresenter.getQuestList().get(position)).getQuestId());
+                            questPresenter.getQuestList().get(position).getDayCount(), 999, questPresenter.getQuestList().get(position).getQuestId());
                     startQuestClearTask(position);
                 }
             });
@@ -753,7 +753,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
         protected Boolean doInBackground(final Integer... params) {
             position = params[0];
             //尝试两次
-            Quest quest = (Quest)questPresenter.getQuestList().get(position);
+            Quest quest = questPresenter.getQuestList().get(position);
             boolean succeed = questPresenter.finishTodayQuest2(quest);
             if(!succeed && ErrorMessages.getErrorCode() == 2)
                 succeed = questPresenter.finishTodayQuest2(quest);
@@ -797,7 +797,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
         protected Boolean doInBackground(final Integer... params) {
             position = params[0];
             //尝试两次
-            Quest quest = (Quest)questPresenter.getQuestList().get(position);
+            Quest quest = questPresenter.getQuestList().get(position);
             boolean succeed = questPresenter.finishTodayQuest(quest);
             if(!succeed && ErrorMessages.getErrorCode() == 2)
                 succeed = questPresenter.finishTodayQuest(quest);
@@ -856,9 +856,9 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
         protected Boolean doInBackground(final Integer... params) {
             position = params[0];
             int[] result = new int[2];
-            boolean succeed = questPresenter.finishQuestAndGetReward((Quest)questPresenter.getQuestList().get(position), result);
+            boolean succeed = questPresenter.finishQuestAndGetReward(questPresenter.getQuestList().get(position), result);
             if(!succeed && ErrorMessages.getErrorCode() == 2)
-                succeed = questPresenter.finishQuestAndGetReward((Quest)questPresenter.getQuestList().get(position), result);
+                succeed = questPresenter.finishQuestAndGetReward(questPresenter.getQuestList().get(position), result);
             rewardPoints = result[0];
             rewardId = result[1];
             return succeed;
@@ -927,7 +927,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
         protected Boolean doInBackground(final Integer... values) {
             position = values[0];
             stepIndex = values[1];
-            quest = (Quest)questPresenter.getQuestList().get(position);
+            quest = questPresenter.getQuestList().get(position);
             itemState = quest.getStepItemState(stepIndex);
             if(itemState == 2) {
                 String intentType = quest.getIntentType(stepIndex);
@@ -1031,7 +1031,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
     private void handleRewardClick(int position) {
 
         // Checked before the quest state: a quest needing an upgrade shows nothing else.
-        Quest quest = (Quest)questPresenter.getQuestList().get(position);
+        Quest quest = questPresenter.getQuestList().get(position);
 
         //提示要升级到最新版本
         if(quest.needsUpgrade()) {
@@ -1094,13 +1094,13 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
      * A failed quest (state 8) must be revived before the remaining time is shown.
      */
     private void showRemainingTime(final int position) {
-        Quest quest = (Quest)questPresenter.getQuestList().get(position);
+        Quest quest = questPresenter.getQuestList().get(position);
         if(quest.getQuestState() == 8) {
             AppUtil.showToast("任务失败，请先复活任务。");
             return;
         }
 
-        String message = "你还有" + ((Quest)questPresenter.getQuestList().get(position)).getRemainingTime() + "提交任务。超时则任务失败。";
+        String message = "你还有" + questPresenter.getQuestList().get(position).getRemainingTime() + "提交任务。超时则任务失败。";
         //弹出剩余时间对话框
         MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
         builder.title("剩余时间");
@@ -1166,7 +1166,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
                     return;
                 }
                 Analytics.getInstance().logQuestAction("postpone_deadline",
-                        ((Quest)questPresenter.getQuestList().get(position)).getDayCount(), 999, ((Quest)questPresenter.getQuestList().get(position)).getQuestId());
+                        questPresenter.getQuestList().get(position).getDayCount(), 999, questPresenter.getQuestList().get(position).getQuestId());
                 postponeQuest(position, 1);
             }
         });
@@ -1215,9 +1215,9 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
             int cost = params[2];
             boolean refreshNeed[] = new boolean[1];
 
-            boolean succeed = questPresenter.postponeQuestDeadline((Quest)questPresenter.getQuestList().get(position), dayCount, cost, refreshNeed);
+            boolean succeed = questPresenter.postponeQuestDeadline(questPresenter.getQuestList().get(position), dayCount, cost, refreshNeed);
             if(!succeed && ErrorMessages.getErrorCode() == 2) {
-                succeed = questPresenter.postponeQuestDeadline((Quest)questPresenter.getQuestList().get(position), dayCount, cost, refreshNeed);
+                succeed = questPresenter.postponeQuestDeadline(questPresenter.getQuestList().get(position), dayCount, cost, refreshNeed);
             }
             shouldRefresh = refreshNeed[0];
             return succeed;
@@ -1248,7 +1248,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
      * is only logged.
      */
     private void showSaleDialog(final int position, final int stepItemIdx) {
-        Quest quest = (Quest)questPresenter.getQuestList().get(position);
+        Quest quest = questPresenter.getQuestList().get(position);
 
         String message = quest.getSaleMessage(stepItemIdx);
         final int courseIdx = quest.getQuestId();
@@ -1292,9 +1292,9 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
             AppHelper.showMessageDialog(getResources().getString(R.string.s_you_need_network_to_unlock), "", false, getActivity());
             return;
         }
-        String message = ((Quest)questPresenter.getQuestList().get(position)).getStepMessage(stepItemIdx);
-        final int questIdx = ((Quest)questPresenter.getQuestList().get(position)).getLinkedQuestId(stepItemIdx);
-        String title = ((Quest)questPresenter.getQuestList().get(position)).getStepTitle(stepItemIdx);
+        String message = questPresenter.getQuestList().get(position).getStepMessage(stepItemIdx);
+        final int questIdx = questPresenter.getQuestList().get(position).getLinkedQuestId(stepItemIdx);
+        String title = questPresenter.getQuestList().get(position).getStepTitle(stepItemIdx);
         MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
         builder.title(title);
         builder.iconRes(R.drawable.ic_launcher);
@@ -1352,7 +1352,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
             AppHelper.showMessageDialog(getResources().getString(R.string.s_you_need_network_to_unlock), "", false, getActivity());
             return;
         }
-        Quest quest = (Quest)questPresenter.getQuestList().get(position);
+        Quest quest = questPresenter.getQuestList().get(position);
         final int deepQuestID = quest.getQuestId();
         final int deepQuestDayCnt = quest.getDayCount();
         final int deepQuestStep = quest.getStep();
@@ -1384,9 +1384,9 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
         protected Boolean doInBackground(final Integer... params) {
             position = params[0];
             int tempStep = params[1];
-            boolean succeed = questPresenter.upgradeQuestVersion(((Quest)questPresenter.getQuestList().get(position)), tempStep);
+            boolean succeed = questPresenter.upgradeQuestVersion(questPresenter.getQuestList().get(position), tempStep);
             if(!succeed && ErrorMessages.getErrorCode() == 2) {
-                succeed = questPresenter.upgradeQuestVersion(((Quest)questPresenter.getQuestList().get(position)), tempStep);
+                succeed = questPresenter.upgradeQuestVersion(questPresenter.getQuestList().get(position), tempStep);
             }
             return succeed;
         }
@@ -1411,7 +1411,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
         // Class quests may only take the free path, and only while isSpeedUpAllowed(). Other
         // quests get the free dialog when canSpeedUp() holds, and the paid move-to-next dialog
         // otherwise.
-        Quest quest = (Quest)questPresenter.getQuestList().get(position);
+        Quest quest = questPresenter.getQuestList().get(position);
         if(Quest.isClassQuest(quest.getQuestId()) && !quest.isSpeedUpAllowed()) {
             AppUtil.showToast("不能加速任务。您做很多任务了，明天再做新的任务吧。");
             return;
@@ -1430,7 +1430,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
      * for this quest in AppPreferences.
      */
     private boolean canSpeedUp(final int position) {
-        Quest quest = (Quest)questPresenter.getQuestList().get(position);
+        Quest quest = questPresenter.getQuestList().get(position);
         int goodId = PresenterHolder.getPresenter().getQuestGoodId(quest.getQuestId());
         if(PresenterHolder.getPresenter().hasGood(goodId)
                 && AppPreferences.getQuestFreeSpeedUpCount(quest.getQuestId()) < 2)
@@ -1446,7 +1446,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
             return;
         }
 
-        Quest quest = (Quest)questPresenter.getQuestList().get(position);
+        Quest quest = questPresenter.getQuestList().get(position);
 
         // Remaining free uses, clamped at zero. 0 used shows 2, 2 used shows 0, and a stored 3
         // would give -1, which is shown as 0.
@@ -1488,7 +1488,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
             return;
         }
 
-        int price = ((Quest)questPresenter.getQuestList().get(position)).getSpeedUpPrice();
+        int price = questPresenter.getQuestList().get(position).getSpeedUpPrice();
         int points = PresenterHolder.getPresenter().getCurrentPoint();
 
         //如果余额不足，则显示购买按钮
@@ -1527,7 +1527,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
                     return;
                 }
                 Analytics.getInstance().logQuestAction("move_to_next",
-                        ((Quest)questPresenter.getQuestList().get(position)).getDayCount(), 999, ((Quest)questPresenter.getQuestList().get(position)).getQuestId());
+                        questPresenter.getQuestList().get(position).getDayCount(), 999, questPresenter.getQuestList().get(position).getQuestId());
                 moveToNextTask(position, price);
             }
         });
@@ -1552,9 +1552,9 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
         protected Boolean doInBackground(final Integer... params) {
             position = params[0];
             boolean[] refreshNeed = new boolean[1];
-            boolean succeed = questPresenter.moveToNextDayQuestFree(((Quest)questPresenter.getQuestList().get(position)), refreshNeed);
+            boolean succeed = questPresenter.moveToNextDayQuestFree(questPresenter.getQuestList().get(position), refreshNeed);
             if(!succeed && ErrorMessages.getErrorCode() == 2) {
-                succeed = questPresenter.moveToNextDayQuestFree(((Quest)questPresenter.getQuestList().get(position)), refreshNeed);
+                succeed = questPresenter.moveToNextDayQuestFree(questPresenter.getQuestList().get(position), refreshNeed);
             }
             shouldRefresh = refreshNeed[0];
             return succeed;
@@ -1567,7 +1567,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
                 if (shouldRefresh) {
                     // The free counter grows only when the call succeeds and reports a refresh. A
                     // refused free speed-up does not spend one of the 2 uses.
-                    AppPreferences.recordFreeSpeedUp(((Quest)questPresenter.getQuestList().get(position)).getQuestId());
+                    AppPreferences.recordFreeSpeedUp(questPresenter.getQuestList().get(position).getQuestId());
                     refreshQuestItem(position);
                 } else {
                     AppHelper.showMessageDialog("加速失败，可能是免金加速次数已经使用完毕。", "", false, getActivity());
@@ -1595,9 +1595,9 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
             position = params[0];
             int cost = params[1];
             boolean[] refreshNeed = new boolean[1];
-            boolean succeed = questPresenter.moveToNextDayQuest(((Quest)questPresenter.getQuestList().get(position)), cost, refreshNeed);
+            boolean succeed = questPresenter.moveToNextDayQuest(questPresenter.getQuestList().get(position), cost, refreshNeed);
             if(!succeed && ErrorMessages.getErrorCode() == 2) {
-                succeed = questPresenter.moveToNextDayQuest(((Quest)questPresenter.getQuestList().get(position)), cost, refreshNeed);
+                succeed = questPresenter.moveToNextDayQuest(questPresenter.getQuestList().get(position), cost, refreshNeed);
             }
             shouldRefresh = refreshNeed[0];
             return succeed;
@@ -1635,7 +1635,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
         @Override
         protected Boolean doInBackground(final Integer... params) {
             position = params[0];
-            Quest quest = (Quest)questPresenter.getQuestList().get(position);
+            Quest quest = questPresenter.getQuestList().get(position);
 
             boolean succeed;
             // Quest kind 0 uses fetchPresetClassStep and any other kind readClassInfoAndStep;
@@ -1668,7 +1668,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
 
     //只展示信息
     private  void showInfoView(int position, int stepItemIdx) {
-        Quest quest = (Quest)questPresenter.getQuestList().get(position);
+        Quest quest = questPresenter.getQuestList().get(position);
         String message = quest.getStepMessage(stepItemIdx);
 
         // The step moves from state 1 to 2 right after the dialog is shown, without waiting for it
@@ -1807,7 +1807,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
         if(checkSceneUnlocked(position, itemIndex) == false)
             return;
 
-        if(!scheduleLessons(((Quest)questPresenter.getQuestList().get(position)).getLessonList(itemIndex)))
+        if(!scheduleLessons(questPresenter.getQuestList().get(position).getLessonList(itemIndex)))
             return;
 
         // The temporary list is committed with AllTmpToRockAndUpdateModifiedTime, and
@@ -1828,7 +1828,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
             getActivity().overridePendingTransition(R.anim.activity_scale_alpha_in, R.anim.activity_none);
 
             // Only day-0 quests mark the step when the recite activity is opened.
-            if(((Quest)questPresenter.getQuestList().get(position)).getDayCount() == 0) {
+            if(questPresenter.getQuestList().get(position).getDayCount() == 0) {
                 EventBus.getDefault().post(new EventModels.ItemPosition(position, itemIndex));
             }
         } else {
@@ -1838,7 +1838,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
 
     private void startChallenge(int position, int itemIndex) {
 
-        Quest quest = (Quest)questPresenter.getQuestList().get(position);
+        Quest quest = questPresenter.getQuestList().get(position);
 
         // Words mode 0 is the only mode that requires the step's scenes to be unlocked.
         int wordsMode = quest.getWordsMode(itemIndex);
@@ -1894,7 +1894,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
     private boolean checkSceneUnlocked (int position, int stepItemIdx) {
         // Stops at the first locked scene in list order and names it. An empty required list
         // always passes.
-        Quest quest = (Quest) questPresenter.getQuestList().get(position);
+        Quest quest = questPresenter.getQuestList().get(position);
         ArrayList<Integer> unlockSceneList = quest.getRequiredScenes(stepItemIdx);
 
         SceneProgress sceneProgress = StudyHolder.studyProgress;
@@ -1916,7 +1916,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
             return false;
 
         NoteBook noteBook = StudyHolder.getNoteBook();
-        Quest quest = (Quest) questPresenter.getQuestList().get(position);
+        Quest quest = questPresenter.getQuestList().get(position);
         ArrayList<Integer> lessonList = quest.getLessonList(stepItemIdx);
         for(int i=0; i<lessonList.size(); ++i) {
             int lesson = lessonList.get(i);
@@ -1935,7 +1935,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
             return false;
 
         NoteBook noteBook = StudyHolder.getNoteBook();
-        Quest quest = (Quest) questPresenter.getQuestList().get(position);
+        Quest quest = questPresenter.getQuestList().get(position);
         ArrayList<Integer> lessonList = quest.getLessonList(stepItemIdx);
         // ScheduleTurn serves as the star count: each lesson needs at least getRequiredStar. With
         // a requirement of 2, turns [3, 1] fail on the second lesson.
@@ -1985,7 +1985,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
     private void checkRating(int position, int stepItemIdx) {
         // Scene indices at or past getSceneCount() are rejected. Three stars or more completes the
         // step through PositionIndexC, which moves it from 1 to 2 and starts StepCompleteTask.
-        int sceneIdx = ((Quest) questPresenter.getQuestList().get(position)).getRequiredSceneIdx(stepItemIdx);
+        int sceneIdx = questPresenter.getQuestList().get(position).getRequiredSceneIdx(stepItemIdx);
         if(sceneIdx >= StudyHolder.studyProgress.getSceneCount()) {
             AppUtil.logDebug("Error s_scene_idx: " + String.valueOf(sceneIdx));
             AppUtil.showToast("检测标准错误");
@@ -2016,11 +2016,11 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
 
     //检测全局是否开启某个元素
     private void checkElementUnlock(int position, int stepItemIdx) {
-        int elemIdx = ((Quest) questPresenter.getQuestList().get(position)).getRequiredElement(stepItemIdx);
+        int elemIdx = questPresenter.getQuestList().get(position).getRequiredElement(stepItemIdx);
         if(PresenterHolder.getPresenter().isElementUnlocked(elemIdx)) {
             EventBus.getDefault().post(new EventModels.PositionIndexC(position, stepItemIdx));
         } else {
-            String hint = ((Quest) questPresenter.getQuestList().get(position)).getRequirementHint(stepItemIdx);
+            String hint = questPresenter.getQuestList().get(position).getRequirementHint(stepItemIdx);
             if(TextUtils.isEmpty(hint)) {
                 AppUtil.showToast("您还未达到要求哦~");
             } else {
@@ -2033,8 +2033,8 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
         // A finished linked quest passes at once. Day 999 stands for the whole quest and passes
         // only when that quest is finished. Otherwise the stored day plus one must reach the
         // target day: a stored day of 2 satisfies target 3, and a stored day of 1 does not.
-        int sampleQuestId = ((Quest) questPresenter.getQuestList().get(position)).getLinkedQuestId(stepItemIdx);
-        int sampleQuestDay = ((Quest) questPresenter.getQuestList().get(position)).getLinkedQuestDay(stepItemIdx);
+        int sampleQuestId = questPresenter.getQuestList().get(position).getLinkedQuestId(stepItemIdx);
+        int sampleQuestDay = questPresenter.getQuestList().get(position).getLinkedQuestDay(stepItemIdx);
         final String questTitle = questPresenter.getQuestInfo(sampleQuestId).title;
 
         if(questPresenter.containsQuest(sampleQuestId)) {
@@ -2061,7 +2061,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
     private void handleStepAnswer(int position, int stepItemIdx) {
         // Types 12 and 16 require the quiz before completion; every other type goes straight to
         // StepCompleteTask.
-        Quest quest = (Quest) questPresenter.getQuestList().get(position);
+        Quest quest = questPresenter.getQuestList().get(position);
         int stepItemType = quest.getStepItemType(stepItemIdx);
 
         if(stepItemType != 12 && stepItemType != 16) {
@@ -2073,7 +2073,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
     }
 
     private void startQuestionBase(final int position, final int stepItemIdx) {
-        Quest quest = (Quest) questPresenter.getQuestList().get(position);
+        Quest quest = questPresenter.getQuestList().get(position);
         // State 1 offers either the quiz or the lessons. Passing the quiz from state 1 only
         // unlocks the step (1 to 2) through nextQuestion. State 3 goes straight to the videos, and
         // state 2 does nothing here.
@@ -2117,7 +2117,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
     }
 
     private void startQuestGain(final int position, final int stepItemIdx) {
-        Quest quest = (Quest) questPresenter.getQuestList().get(position);
+        Quest quest = questPresenter.getQuestList().get(position);
 
         Analytics.getInstance().logQuestion(quest.getDayCount(), answerCount, "question_gain_base");
 
@@ -2153,7 +2153,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
     }
 
     private void startHandwritingFollow(int position, int stepItemIdx) {
-        Quest quest = (Quest) questPresenter.getQuestList().get(position);
+        Quest quest = questPresenter.getQuestList().get(position);
         final WordList wordList = quest.getWordList(stepItemIdx);
         final int questIdx = position;
         final int dayCount = quest.getDayCount();
@@ -2172,7 +2172,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
     }
 
     private void startHandwritingListen(int position, int itemIndex) {
-        Quest quest = (Quest)questPresenter.getQuestList().get(position);
+        Quest quest = questPresenter.getQuestList().get(position);
         final WordList wordList = quest.getWordList(itemIndex);
         final int questIdx = position;
         final int dayCount = quest.getDayCount();
@@ -2189,7 +2189,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
     }
 
     private void checkVerifyCodeReward(final int position, final int stepItemIdx) {
-        Quest quest = (Quest) questPresenter.getQuestList().get(position);
+        Quest quest = questPresenter.getQuestList().get(position);
         // An empty verify code skips the dialog and completes the step directly. Otherwise the
         // reward button is enabled only while the typed text equals the code exactly.
         final String code = quest.getVerifyCode(stepItemIdx);
@@ -2244,7 +2244,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
     }
 
     private void openSurvey(final int position, final int stepItemIdx) {
-        final Quest quest = (Quest) questPresenter.getQuestList().get(position);
+        final Quest quest = questPresenter.getQuestList().get(position);
         // The mark is queued before the URL check. So the step is marked one second later even
         // when no survey URL exists and nothing opens.
         new Handler().postDelayed(new Runnable() {
@@ -2266,7 +2266,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
         // An empty choice list shows nothing. receiveReward only takes effect in state 2, where it
         // adds the reward button, labelled for a quiz on type 16. That button calls
         // handleStepAnswer, so type 16 goes on to the quiz while 15 and 18 complete at once.
-        final Quest quest = (Quest) questPresenter.getQuestList().get(position);
+        final Quest quest = questPresenter.getQuestList().get(position);
         List<String> choiceItems = quest.getChoiceItems(stepItemIdx);
         if(choiceItems.size() <= 0)
             return;
@@ -2367,7 +2367,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
             public void onNeutral(MaterialDialog dialog) {
                 dialog.dismiss();
 
-                Quest quest = (Quest) questPresenter.getQuestList().get(position);
+                Quest quest = questPresenter.getQuestList().get(position);
                 int stepItemType = quest.getStepItemType(stepItemIdx);
                 if(stepItemType == 16) {
                     showChoiceDialog(position, stepItemIdx, false);
@@ -2397,7 +2397,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
         // In state 2 the step is submitted through StepCompleteTask. In any other state it is only
         // marked (1 to 2) and trigger 8 fires. A question type other than "input" or "choice", or
         // a JSON error, shows nothing, and the chain stops there.
-        Quest quest = (Quest) questPresenter.getQuestList().get(position);
+        Quest quest = questPresenter.getQuestList().get(position);
         QuestionSet questionSet = quest.getQuestionSet(questionIndex);
         if(answerCount >= questionSet.getQuestionCount()) {
             if(quest.getStepItemState(questionIndex) == 2) {
@@ -2429,7 +2429,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
 
     private void showChoiceQuestion(String question, ArrayList<String> choices, final Set<Integer> answers,
                                     final int position) {
-        final Quest quest = (Quest) questPresenter.getQuestList().get(position);
+        final Quest quest = questPresenter.getQuestList().get(position);
 
         // Every question but the last reads "下一题". The last reads "得金" in state 2 and "解锁"
         // otherwise.
@@ -2475,7 +2475,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
                 .callback(new MaterialDialog.ButtonCallback() {
                     @Override
                     public void onNeutral(MaterialDialog dialog) {
-                        if(((Quest) questPresenter.getQuestList().get(position)).getStepItemType(questionIndex) == 16) {
+                        if(questPresenter.getQuestList().get(position).getStepItemType(questionIndex) == 16) {
                             showChoiceDialog(position, questionIndex, false);
                         }
                         else {
@@ -2498,7 +2498,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
     }
 
     private void showInputQuestion(String question, final String answer, final int position) {
-        final Quest quest = (Quest) questPresenter.getQuestList().get(position);
+        final Quest quest = questPresenter.getQuestList().get(position);
 
         String title = "解锁";
         if(quest.getStepItemState(questionIndex) == 2)
@@ -2519,7 +2519,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
                 .callback(new MaterialDialog.ButtonCallback() {
                     @Override
                     public void onNeutral(MaterialDialog dialog) {
-                        if(((Quest) questPresenter.getQuestList().get(position)).getStepItemType(questionIndex) == 16) {
+                        if(questPresenter.getQuestList().get(position).getStepItemType(questionIndex) == 16) {
                             showChoiceDialog(position, questionIndex, false);
                         }
                         else {
@@ -2555,13 +2555,13 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
     private boolean isLastQuestion(int position) {
         // The last question is the one at answerCount == size - 1: with 3 questions it is the
         // third, at answerCount 2.
-        Quest quest = (Quest) questPresenter.getQuestList().get(position);
+        Quest quest = questPresenter.getQuestList().get(position);
         QuestionSet questionSet = quest.getQuestionSet(questionIndex);
         return answerCount == questionSet.getQuestionCount() - 1;
     }
 
     private void openVideoList(int position, int stepItemIdx) {
-        Quest quest = (Quest) questPresenter.getQuestList().get(position);
+        Quest quest = questPresenter.getQuestList().get(position);
         VideoPlayList videoPlayList = quest.getVideoPlayList(stepItemIdx, 0);
 
         if(videoPlayList == null)
@@ -2572,7 +2572,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
 
     //在列表页 打开 第index项的视频
     private void openVideoListItem(int position, int mainIndex, int subItemIndex) {
-        Quest quest = (Quest) questPresenter.getQuestList().get(position);
+        Quest quest = questPresenter.getQuestList().get(position);
         VideoPlayList videoPlayList = quest.getVideoPlayList(mainIndex, subItemIndex);
 
         if(videoPlayList == null)
@@ -2585,7 +2585,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
         if(videoPlayList == null || videoPlayList.getItems() == null || videoPlayList.getItems().size() == 0)
             return;
 
-        final Quest quest = (Quest)questPresenter.getQuestList().get(position);
+        final Quest quest = questPresenter.getQuestList().get(position);
         int stepItemType = quest.getStepItemType(stepItemIdx);
 
         // For the video types 4, 12, 15, 16 and 18, the step is marked one second after the
@@ -2782,7 +2782,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
             AppHelper.showMessageDialog(getResources().getString(R.string.s_you_need_network_to_unlock), "", false, getActivity());
             return;
         }
-        Quest quest = (Quest) questPresenter.getQuestList().get(position);
+        Quest quest = questPresenter.getQuestList().get(position);
         if(quest == null)
             return;
 
@@ -2803,7 +2803,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
             AppHelper.showMessageDialog(getResources().getString(R.string.s_you_need_network_to_unlock), "", false, getActivity());
             return;
         }
-        Quest quest = (Quest) questPresenter.getQuestList().get(position);
+        Quest quest = questPresenter.getQuestList().get(position);
         if(quest == null)
             return;
 
@@ -2827,7 +2827,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
         // tag; an empty tag stops here. Content type "video", "voice" and "text" map to 0, 1 and
         // 2, and any other value sends no content type. Message type "text" maps to 1 and anything
         // else to 0. The average length and voice URL are added only when set.
-        Quest quest = (Quest) questPresenter.getQuestList().get(position);
+        Quest quest = questPresenter.getQuestList().get(position);
         if(quest == null)
             return;
         String groupTag;
@@ -2884,7 +2884,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
     }
 
     private void openTalkRoomDialog(int position, int stepItemIdx) {
-        Quest quest = (Quest) questPresenter.getQuestList().get(position);
+        Quest quest = questPresenter.getQuestList().get(position);
         if(quest == null)
             return;
         String groupTag;
@@ -2917,7 +2917,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
 
     //第0天使用内置图片，否则使用服务器图片
     private Uri getTalkRoomImageUri(int position, int stepItemIdx) {
-        Quest quest = (Quest) questPresenter.getQuestList().get(position);
+        Quest quest = questPresenter.getQuestList().get(position);
         if(quest == null)
             return null;
         // Day 0 first looks for a bundled drawable named by getImageName(). A resource id of 0
@@ -2944,7 +2944,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
     private void openMediaShare(int position, int stepItemIdx) {
 
         //分享任务
-        Quest quest = (Quest) questPresenter.getQuestList().get(position);
+        Quest quest = questPresenter.getQuestList().get(position);
         // Quest 5004 shares a handwriting file; every other quest shares its scene image.
         if(quest.getQuestId() != 5004) {
             final Utils.UMAdapt.ImageObject2 mImageObject = new Utils.UMAdapt.ImageObject2(getActivity(), loadSceneBitmap(position));
@@ -2956,7 +2956,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
     }
 
     private Bitmap loadSceneBitmap(int position) {
-        Quest quest = (Quest) questPresenter.getQuestList().get(position);
+        Quest quest = questPresenter.getQuestList().get(position);
         // Default-image quests share getDefaultImage by quest id. Others share the card image
         // picked by getCardIndex().
         boolean isDefaultShareImage = quest.isDefaultShareImage();
@@ -2965,7 +2965,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
         if(isDefaultShareImage) {
             return QuestShareImage.getInstance(getActivity()).getDefaultImage(l_quest_id);
         }
-        int showDeepCard = (int) ((Quest) PresenterHolder.getPresenter().getQuestList().get(position)).getCardIndex();
+        int showDeepCard = PresenterHolder.getPresenter().getQuestList().get(position).getCardIndex();
         return QuestShareImage.getInstance(getActivity()).getCardImage(l_quest_id, showDeepCard);
     }
 
@@ -2982,8 +2982,8 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
     }
 
     private  String[] listShareableWritings(int position) {
-        int itemCount = ((Quest) questPresenter.getQuestList().get(position)).getStepItemCount();
-        Quest quest = (Quest) questPresenter.getQuestList().get(position);
+        int itemCount = questPresenter.getQuestList().get(position).getStepItemCount();
+        Quest quest = questPresenter.getQuestList().get(position);
         // Collects the words of every type-13 step whose word list status is 0 or more, keeping
         // only kana that have a cached file. A kana present in several steps is listed more than
         // once.
@@ -3239,7 +3239,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
             AppHelper.showMessageDialog(getResources().getString(R.string.s_you_need_network_to_unlock), "", false, getActivity());
             return;
         }
-        Quest quest = (Quest) questPresenter.getQuestList().get(position);
+        Quest quest = questPresenter.getQuestList().get(position);
         if(quest == null)
             return;
 
@@ -3296,7 +3296,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
     private void showHandwritingFeedback(int questId, int kanaId) {
         // Despite the names, questId is a list position and kanaId a step item index. A step in
         // state 3 opens with fillHiragana set, and missing keys or entries show nothing.
-        Quest quest = (Quest) questPresenter.getQuestList().get(questId);
+        Quest quest = questPresenter.getQuestList().get(questId);
         if(quest == null)
             return;
         ArrayList<String> stringArrayList = quest.getKanaKeys(kanaId);
@@ -3391,7 +3391,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
     public void onEvent(EventModels.ItemPosition item) {
         int position = item.position;
         int itemIndex = item.itemIndex;
-        Quest quest = (Quest) questPresenter.getQuestList().get(position);
+        Quest quest = questPresenter.getQuestList().get(position);
         // Only state 1 moves to 2; other states are left alone, but the row is redrawn either way.
         if(quest.getStepItemState(itemIndex) == 1) {
             quest.setStepItemState(itemIndex, 2);
@@ -3406,7 +3406,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
     public void onEvent(EventModels.PositionIndexC positionItem) {
         int position = positionItem.position;
         int itemIndex = positionItem.index;
-        Quest quest = (Quest) questPresenter.getQuestList().get(position);
+        Quest quest = questPresenter.getQuestList().get(position);
         // Unlike ItemPosition, a move from 1 to 2 here also starts StepCompleteTask at once, so on
         // success the step goes on to 3 without a separate claim.
         if(quest.getStepItemState(itemIndex) == 1) {
@@ -3418,7 +3418,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
 
     public void onEvent(EventModels.PositionPair positionPair) {
         int position = positionPair.position;
-        Quest quest = (Quest) questPresenter.getQuestList().get(position);
+        Quest quest = questPresenter.getQuestList().get(position);
 
         int questStep = quest.getStepItemType(positionPair.index);
         // Type 20 completes the step whatever its state. Other types first refresh the quest
