@@ -110,7 +110,7 @@ public class VideoListPopup implements View.OnTouchListener {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            VideoItem videoItem = (VideoItem) playList.getItems().get(position);
+            VideoItem videoItem = playList.getItems().get(position);
             holder.nameView.setText(videoItem.getName());
             holder.timeView.setText(videoItem.getDuration());
 
