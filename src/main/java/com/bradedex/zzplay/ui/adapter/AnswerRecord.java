@@ -88,7 +88,7 @@ public class AnswerRecord {
                     FileInputStream in = new FileInputStream(imagePath);
                     Bitmap bitmap;
                     try {
-                        bitmap = (Bitmap) BitmapFactory.decodeStream(in);
+                        bitmap = BitmapFactory.decodeStream(in);
                     } finally {
                         in.close();
                     }
