@@ -317,7 +317,7 @@ public class MaterialAdapter extends RecyclerView.Adapter<MaterialAdapter.Materi
 					int leftMargin = MaterialAdapter.this.gridFirstLeftMargin;
 					// The column comes from the position modulo 3 and selects one of the three
 					// adjusted margins from calculateSizes.
-					int column = (int)(position % 3);
+					int column = position % 3;
 					if (column == 0) {
 						leftMargin = MaterialAdapter.this.gridFirstLeftMargin;
 					} else if (column == 1) {
