@@ -560,7 +560,7 @@ public class QuestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         // quest list and like the mission card rows.
         for (int i = 0; i < presenter.getQuestList().size(); ++i) {
             MissionInfo mission = new MissionInfo();
-            Quest quest = (Quest) presenter.getQuestList().get(i);
+            Quest quest = presenter.getQuestList().get(i);
             final int questType = quest.getType();
 
             // The icon is chosen by quest id, not by type. Ids with no entry keep
