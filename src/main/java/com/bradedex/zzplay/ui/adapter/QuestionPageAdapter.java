@@ -1676,7 +1676,7 @@ public class QuestionPageAdapter extends RecyclerView.Adapter {
 
             // Example: a 1920 px screen, a 72 px status bar and 56 dp at density 3 (168 px) leave
             // 1680 px of content, so images may be at most 1008 px tall.
-            int contentViewHeight = (int)(AppUtil.getScreenHeight((Activity) context) - statusBarHeight - actionBarHeight);
+            int contentViewHeight = AppUtil.getScreenHeight((Activity) context) - statusBarHeight - actionBarHeight;
             maxHeight = (int)(maxRatio * contentViewHeight);
             return maxHeight;
         }
