@@ -178,7 +178,7 @@ public class QuestionPageAdapter2 extends RecyclerView.Adapter<RecyclerView.View
 
             inputBackgrounds = new ArrayList<>();
             for(int i=1;i<=8;i++){
-                View inputBackground = (View)v.findViewById(AppUtil.getIdResId("inputBackground" + i));
+                View inputBackground = v.findViewById(AppUtil.getIdResId("inputBackground" + i));
                 if (inputBackground != null) {
                     inputBackgrounds.add(inputBackground);
                 }
@@ -202,7 +202,7 @@ public class QuestionPageAdapter2 extends RecyclerView.Adapter<RecyclerView.View
             // 蒙版
             maskViews = new ArrayList<>();
             for(int i=1;i<=8;i++){
-                View maskView = (View)v.findViewById(AppUtil.getIdResId("maskView" + i));
+                View maskView = v.findViewById(AppUtil.getIdResId("maskView" + i));
                 if (maskView != null) {
                     maskView.bringToFront();
                     maskViews.add(maskView);
@@ -211,7 +211,7 @@ public class QuestionPageAdapter2 extends RecyclerView.Adapter<RecyclerView.View
 
             inputTextLines = new ArrayList<>();
             for(int i=1;i<=8;i++){
-                View inputTextLine = (View)v.findViewById(AppUtil.getIdResId("inputTextLine" + i));
+                View inputTextLine = v.findViewById(AppUtil.getIdResId("inputTextLine" + i));
                 if (inputTextLine != null) {
                     inputTextLines.add(inputTextLine);
                 }
