@@ -923,7 +923,7 @@ public class SquareCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             completeMsg = (TextView) itemView.findViewById(R.id.item_my_card_complete_msg);
             selectMark = (ImageView) itemView.findViewById(R.id.item_my_card_select_image);
             selectAvatar = (CircleImageView) itemView.findViewById(R.id.selectAvatarImageView);
-            lineView = (View) itemView.findViewById(R.id.item_card_line_view);
+            lineView = itemView.findViewById(R.id.item_card_line_view);
 
             userVoice = (LinearLayout) itemView.findViewById(R.id.item_card_user_voice);
             msgText = (TextView) itemView.findViewById(R.id.item_card_msg_text);
