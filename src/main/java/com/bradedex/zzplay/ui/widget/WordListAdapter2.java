@@ -160,8 +160,8 @@ public class WordListAdapter2 extends SelectableListAdapter
             holder.toneContainer = (LinearLayout)view.findViewById(R.id.word_toneContainer);
             holder.toneOneImageView = (ImageView)view.findViewById(R.id.word_toneOne);
             holder.toneTwoImageView = (ImageView)view.findViewById(R.id.word_toneTwo);
-            holder.leadingGroupExtraHeight = (View)view.findViewById(R.id.leadingGroupExtraHeight);
-            holder.leadingGroupLine = (View)view.findViewById(R.id.leadingGroupLine);
+            holder.leadingGroupExtraHeight = view.findViewById(R.id.leadingGroupExtraHeight);
+            holder.leadingGroupLine = view.findViewById(R.id.leadingGroupLine);
 
             AppUtil.setTextLocaleSafe(holder.wordTextView, Locale.JAPANESE);
             AppUtil.setTextLocaleSafe(holder.smallAboveTextView, Locale.JAPANESE);
