@@ -157,7 +157,7 @@ public class BubbleDrawable extends Drawable {
             // When called from BubbleLayout's constructors, the view is not laid out yet. The size
             // is therefore 0 until setSize replaces it.
             bubbleDrawable = new BubbleDrawable(
-                    (int)parentView.getWidth(), (int)parentView.getHeight(),
+                    parentView.getWidth(), parentView.getHeight(),
                     anchor, arrowOffsetY, arrowWidth, arrowHeight,
                     cornerRadius, contentColor, borderColor, borderHighlightColor,
                     progressPrimaryColor, progressBackgroundColor);
