@@ -364,7 +364,7 @@ public class SentenceFuriganaView extends View {
 				}
 				// Moves the line's top into screen coordinates by adding the raw-minus-local
 				// offset, to match the raw point sent with the event.
-				float y = lineNum * lineHeight + (float) (e.getRawY() - e.getY());
+				float y = lineNum * lineHeight + (e.getRawY() - e.getY());
 				float top;
 				float bottom;
 				if (furiganaEnabled) {
