@@ -117,7 +117,7 @@ public class UserInfoActivity extends AppCompatActivity implements OnClickListen
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         View view = getCurrentFocus();
         if (imm != null && view != null) {
-            imm.hideSoftInputFromWindow(view.getWindowToken(), 2);
+            imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
     }
 
@@ -130,7 +130,7 @@ public class UserInfoActivity extends AppCompatActivity implements OnClickListen
      * Any checked id other than the female button, including none checked, counts as male.
      */
     private int getSelectedGender() {
-        return this.genderGroup.getCheckedRadioButtonId() == R.id.rb_female ? 0 : GENDER_MALE;
+        return this.genderGroup.getCheckedRadioButtonId() == R.id.rb_female ? GENDER_FEMALE : GENDER_MALE;
     }
 
     private void hideKeyboard() {
@@ -138,7 +138,7 @@ public class UserInfoActivity extends AppCompatActivity implements OnClickListen
         if (view != null) {
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null) {
-                imm.hideSoftInputFromWindow(view.getWindowToken(), 2);
+                imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             }
         }
     }
@@ -152,11 +152,11 @@ public class UserInfoActivity extends AppCompatActivity implements OnClickListen
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
         View toolbarShadow = findViewById(R.id.toolbar_shadow);
-        toolbarShadow.setVisibility(8);
+        toolbarShadow.setVisibility(View.GONE);
         if (Build.VERSION.SDK_INT < 21) {
-            toolbarShadow.setVisibility(0);
+            toolbarShadow.setVisibility(View.VISIBLE);
         } else {
-            toolbarShadow.setVisibility(8);
+            toolbarShadow.setVisibility(View.GONE);
         }
         this.userIdEdit = (EditText) findViewById(R.id.userIDEditText);
         this.copyIdView = (TextView) findViewById(R.id.copyIdTextView);
@@ -171,9 +171,9 @@ public class UserInfoActivity extends AppCompatActivity implements OnClickListen
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 if (checkedId == R.id.rb_female) {
-                    UserInfoActivity.this.updateAvatar(0);
+                    UserInfoActivity.this.updateAvatar(GENDER_FEMALE);
                 } else {
-                    UserInfoActivity.this.updateAvatar(1);
+                    UserInfoActivity.this.updateAvatar(GENDER_MALE);
                 }
             }
         });
@@ -220,7 +220,7 @@ public class UserInfoActivity extends AppCompatActivity implements OnClickListen
         this.userIdEdit.setText(userId);
         this.nameEdit.setText(name);
         this.signEdit.setText(signature);
-        if (gender != 0) {
+        if (gender != GENDER_FEMALE) {
             this.genderGroup.check(R.id.rb_male);
         } else {
             this.genderGroup.check(R.id.rb_female);
@@ -272,8 +272,7 @@ public class UserInfoActivity extends AppCompatActivity implements OnClickListen
 
         @Override
         protected Boolean runInBackground(UserInfoActivity userInfoActivity, String... params) {
-            // Index 1 is written through GENDER_MALE, which equals 1.
-            String[] strArr = new String[]{params[0], params[UserInfoActivity.GENDER_MALE], params[2]};
+            String[] strArr = new String[]{params[0], params[1], params[2]};
             boolean res = PresenterHolder.getPresenter().updatePlayUserInfo(strArr);
             // Retry once when the first attempt failed with error code 2
             if (!(res || ErrorMessages.getErrorCode() != 2)) {
