@@ -120,9 +120,9 @@ public class KeyboardButton extends LinearLayout {
         this.cardView.setOnTouchListener(new OnTouchListener() {
             public boolean onTouch(View view, MotionEvent event) {
                 int[] location = new int[2];
-                // Action 0 is ACTION_DOWN and 1 is ACTION_UP. Every branch returns false, so the
-                // card's click and long-click listeners still receive the gesture.
-                if (event.getAction() == 0) {
+                // Every branch returns false, so the card's click and long-click listeners still
+                // receive the gesture.
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     // Keys of type help, finish, back, hide or nine_key keep their label color
                     // while pressed.
                     boolean TouchySpecialEvent = true;
@@ -153,7 +153,7 @@ public class KeyboardButton extends LinearLayout {
                         KeyboardButton.this.touchListener.onKeyPress(KeyboardButton.this.letter, KeyboardButton.this.touchX, KeyboardButton.this.touchY);
                     }
                     return false;
-                } else if (event.getAction() != 1) {
+                } else if (event.getAction() != MotionEvent.ACTION_UP) {
                     return false;
                 } else {
                     boolean TouchSpecialEvent = true;
