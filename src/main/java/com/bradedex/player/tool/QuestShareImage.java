@@ -3,6 +3,7 @@ package com.bradedex.player.tool;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 
 import com.bradedex.play.module.Quest;
@@ -48,7 +49,7 @@ public class QuestShareImage {
         canvas.drawColor(context.getResources().getColor(AppUtil.getDailyColorRes()));
 
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setColor(0xFFFFFFFF);
+        paint.setColor(Color.WHITE);
         paint.setTextAlign(Paint.Align.CENTER);
         paint.setTextSize(SIZE / 10f);
         canvas.drawText(title == null ? "" : title, SIZE / 2f, SIZE / 2f, paint);
