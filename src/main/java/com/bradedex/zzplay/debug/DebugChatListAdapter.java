@@ -462,7 +462,7 @@ public class DebugChatListAdapter extends RecyclerView.Adapter<RecyclerView.View
             if ("ic_launcher".equals(item.roleAvatarName)) {
                 holder.itemView.setBackgroundColor(Color.parseColor("#999999"));
             } else if (item.content == null || (!item.content.contains("台词个数") && !item.content.contains("扮演状态"))) {
-                holder.itemView.setBackgroundColor(0);
+                holder.itemView.setBackgroundColor(Color.TRANSPARENT);
             } else {
                 holder.itemView.setBackgroundColor(Color.parseColor("#cccccc"));
             }
@@ -712,7 +712,7 @@ public class DebugChatListAdapter extends RecyclerView.Adapter<RecyclerView.View
             // Text containing this literal gets a 3 dp red line. Anything else gets a 0.5 dp line
             // in the primary dark colour.
             if (translation.contains("出错:\n")) {
-                borderLine.setBackgroundColor(0xFFFF0000);
+                borderLine.setBackgroundColor(Color.RED);
                 LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) borderLine.getLayoutParams();
                 lp.height = AppUtil.dpToPx(context, 3);
                 borderLine.setLayoutParams(lp);
