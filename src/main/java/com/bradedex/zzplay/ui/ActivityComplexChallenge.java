@@ -7,6 +7,7 @@ import android.animation.ValueAnimator;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.drawable.RippleDrawable;
 import android.media.AudioManager;
 import android.os.AsyncTask;
@@ -2039,7 +2040,7 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
         unreveal.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {
-                getWindow().setStatusBarColor(0);
+                getWindow().setStatusBarColor(Color.TRANSPARENT);
                 // The layout is raised during the animation and lowered again at the end, and
                 // finish() runs only after the unreveal completes.
                 mainLayout.setElevation(20);
