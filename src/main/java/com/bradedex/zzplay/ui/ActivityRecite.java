@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.drawable.RippleDrawable;
 import android.media.AudioManager;
 import android.os.Build;
@@ -968,7 +969,7 @@ public class ActivityRecite extends Activity implements View.OnClickListener
 
             @Override
             public void onAnimationStart(Animator animator) {
-                getWindow().setStatusBarColor(0);
+                getWindow().setStatusBarColor(Color.TRANSPARENT);
                 revealGroup.setElevation(20.0f);
 
                 revealButton.show();
