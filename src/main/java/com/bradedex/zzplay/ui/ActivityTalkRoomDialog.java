@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.drawable.Animatable;
 import android.graphics.drawable.Drawable;
@@ -3203,7 +3204,7 @@ public class ActivityTalkRoomDialog
                 @Override
                 public void run() {
                     holder.roleNameView.setTextColor(getResources().getColor(R.color.play_room_main_color));
-                    holder.avatarView.setBackgroundColor(0);
+                    holder.avatarView.setBackgroundColor(Color.TRANSPARENT);
                     // The ring animation runs 1.5 s. When it ends and every role is recorded, the
                     // next-role button fades out and the post button fades in.
                     if(currentRoleIdx > 2 && currentRoleIdx < roleItems.size()) {
