@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -3200,7 +3201,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
         final Dialog dialog = new Dialog(CiDaoApplication.getCurrentActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_quest_achieved_new);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         TextView metalTextView = (TextView) dialog.findViewById(R.id.metalTextView);
         TextView coinTextView = (TextView) dialog.findViewById(R.id.coinTextView);
         TextView packageTextView = (TextView) dialog.findViewById(R.id.packageTextView);
