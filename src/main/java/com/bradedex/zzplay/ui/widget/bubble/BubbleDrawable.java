@@ -53,11 +53,11 @@ public class BubbleDrawable extends Drawable {
 
     /* there are 4 possible values: ARROW_LEFT, ARROW_RIGHT, ARROW_TOP, ARROW_BOTTOM */
     private int                arrowGravity = ARROW_RIGHT;
-    private int                borderColor = 0xFFCCCCCC;
-    private int                borderHighlightColor = 0xFF888888;
-    private int                contentColor = 0xFFFFFFFF;
-    private int                progressBackgroundColor = 0xFFFFFFFF;
-    private int                progressPrimaryColor = 0xFFFFFFFF;
+    private int                borderColor = Color.LTGRAY;
+    private int                borderHighlightColor = Color.GRAY;
+    private int                contentColor = Color.WHITE;
+    private int                progressBackgroundColor = Color.WHITE;
+    private int                progressPrimaryColor = Color.WHITE;
 
     private boolean            progressing = false;
     private boolean            retainProgress = false;
@@ -148,10 +148,10 @@ public class BubbleDrawable extends Drawable {
             float arrowOffsetY = a.getDimension(2, 23);
             float cornerRadius = a.getDimension(6, 10);
             int contentColor = a.getColor(5, Color.WHITE);
-            int borderColor = a.getColor(4, 0xFFCCCCCC);
+            int borderColor = a.getColor(4, Color.LTGRAY);
             int borderHighlightColor = a.getColor(7, borderColor);
             int progressPrimaryColor = a.getColor(9, Color.WHITE);
-            int progressBackgroundColor = a.getColor(8, 0xFFCCCCCC);
+            int progressBackgroundColor = a.getColor(8, Color.LTGRAY);
             a.recycle();
 
             // When called from BubbleLayout's constructors, the view is not laid out yet. The size
