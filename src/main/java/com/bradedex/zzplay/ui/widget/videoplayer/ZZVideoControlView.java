@@ -3,6 +3,7 @@ package com.bradedex.zzplay.ui.widget.videoplayer;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
@@ -162,7 +163,7 @@ public abstract class ZZVideoControlView extends ZZVideoView implements View.OnC
         gestureDetector = new GestureDetector(context, this);
 
         coverImage.setVisibility(View.VISIBLE);
-        coverImage.setBackground(new ColorDrawable(0));
+        coverImage.setBackground(new ColorDrawable(Color.TRANSPARENT));
         bottomGroup.setVisibility(View.GONE);
 
         playImage.setVisibility(View.VISIBLE);
