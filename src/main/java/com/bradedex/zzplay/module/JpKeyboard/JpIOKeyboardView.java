@@ -492,9 +492,9 @@ public class JpIOKeyboardView extends RelativeLayout {
         if (attrs == null) return;
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.JpIOKeyboardView);
 
-        highlightColor = a.getColor(2, 0xFF212121);
-        normalColor = a.getColor(0, 0xFFD8D8D8);
-        maxHeight = a.getDimensionPixelSize(1, -1);
+        highlightColor = a.getColor(R.styleable.JpIOKeyboardView_jk_highlightColor, 0xFF212121);
+        normalColor = a.getColor(R.styleable.JpIOKeyboardView_jk_normalColor, 0xFFD8D8D8);
+        maxHeight = a.getDimensionPixelSize(R.styleable.JpIOKeyboardView_jk_maxHeight, -1);
 
         a.recycle();
     }
