@@ -88,12 +88,11 @@ public class HandWritingView extends View {
 				.obtainStyledAttributes(attr, R.styleable.HandWritingView, 0, 0);
 		
 		try {
-			// Indices must follow the attribute order of R.styleable.HandWritingView; the defaults
-			// apply when an attribute is absent.
-			minWidth = styledAttrs.getDimensionPixelSize(1, dpToPx(3));
-			maxWidth = styledAttrs.getDimensionPixelSize(0, dpToPx(45));
-			smoothing = styledAttrs.getFloat(3, 0.9f);
-			paint.setColor(styledAttrs.getColor(2, Color.BLACK));
+			// The defaults apply when an attribute is absent.
+			minWidth = styledAttrs.getDimensionPixelSize(R.styleable.HandWritingView_hw_minWidth, dpToPx(3));
+			maxWidth = styledAttrs.getDimensionPixelSize(R.styleable.HandWritingView_hw_maxWidth, dpToPx(45));
+			smoothing = styledAttrs.getFloat(R.styleable.HandWritingView_hw_smoothing, 0.9f);
+			paint.setColor(styledAttrs.getColor(R.styleable.HandWritingView_hw_penColor, Color.BLACK));
 		} finally {
 			styledAttrs.recycle();
 		}
