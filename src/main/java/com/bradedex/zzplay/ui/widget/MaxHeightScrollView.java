@@ -28,9 +28,8 @@ public class MaxHeightScrollView extends ScrollView {
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MaxHeightScrollView);
             int maxHeightDefault = defaultMaxHeight;
-            // Index 0 is the first attribute of the styleable; the 200 fallback is used as raw
-            // pixels, not dp.
-            maxHeight = a.getDimensionPixelSize(0,maxHeightDefault);
+            // The 200 fallback is used as raw pixels, not dp.
+            maxHeight = a.getDimensionPixelSize(R.styleable.MaxHeightScrollView_mh_maxHeight, maxHeightDefault);
             a.recycle();
         }
     }
