@@ -138,20 +138,18 @@ public class BubbleDrawable extends Drawable {
         BubbleDrawable bubbleDrawable = null;
 
         if(attrs != null) {
-            // Indices refer to attributes within R.styleable.BubbleLayout
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BubbleLayout);
-            // Indices follow the attribute order in R.styleable.BubbleLayout, and the defaults are
-            // in pixels. The highlight colour falls back to the border colour.
-            int anchor = a.getInt(0, BubbleDrawable.ARROW_LEFT);
-            float arrowWidth = a.getDimension(3, 12);
-            float arrowHeight = a.getDimension(1, 34);
-            float arrowOffsetY = a.getDimension(2, 23);
-            float cornerRadius = a.getDimension(6, 10);
-            int contentColor = a.getColor(5, Color.WHITE);
-            int borderColor = a.getColor(4, Color.LTGRAY);
-            int borderHighlightColor = a.getColor(7, borderColor);
-            int progressPrimaryColor = a.getColor(9, Color.WHITE);
-            int progressBackgroundColor = a.getColor(8, Color.LTGRAY);
+            // The defaults are in pixels. The highlight colour falls back to the border colour.
+            int anchor = a.getInt(R.styleable.BubbleLayout_bl_arrowDirection, BubbleDrawable.ARROW_LEFT);
+            float arrowWidth = a.getDimension(R.styleable.BubbleLayout_bl_arrowWidth, 12);
+            float arrowHeight = a.getDimension(R.styleable.BubbleLayout_bl_arrowHeight, 34);
+            float arrowOffsetY = a.getDimension(R.styleable.BubbleLayout_bl_arrowPosition, 23);
+            float cornerRadius = a.getDimension(R.styleable.BubbleLayout_bl_cornersRadius, 10);
+            int contentColor = a.getColor(R.styleable.BubbleLayout_bl_bubbleColor, Color.WHITE);
+            int borderColor = a.getColor(R.styleable.BubbleLayout_bl_borderColor, Color.LTGRAY);
+            int borderHighlightColor = a.getColor(R.styleable.BubbleLayout_bl_highlightColor, borderColor);
+            int progressPrimaryColor = a.getColor(R.styleable.BubbleLayout_bl_progressPrimaryColor, Color.WHITE);
+            int progressBackgroundColor = a.getColor(R.styleable.BubbleLayout_bl_progressBackgroundColor, Color.LTGRAY);
             a.recycle();
 
             // When called from BubbleLayout's constructors, the view is not laid out yet. The size
