@@ -1131,22 +1131,22 @@ public class SentenceFuriganaView extends View {
 	public SentenceFuriganaView(Context context, AttributeSet attrs, int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FuriganaView, 0, 0);
-		this.textSize = a.getDimensionPixelSize(10, AppUtil.dpToPx(context, 16));
-		this.textColor = a.getColor(9, getResources().getColor(R.color.word_list_text_color));
-		this.furiganaTextSize = a.getDimensionPixelSize(6, AppUtil.dpToPx(context, 8));
-		this.furiganaColor = a.getColor(5, getResources().getColor(R.color.word_list_text_color));
-		this.mainColor = a.getColor(8, getResources().getColor(R.color.zz_main_color));
-		this.breakColor1 = a.getColor(1, getResources().getColor(R.color.break_color_1));
-		this.breakColor2 = a.getColor(2, getResources().getColor(R.color.break_color_2));
-		this.breakColor3 = a.getColor(3, getResources().getColor(R.color.break_color_3));
-		this.focusColor = a.getColor(4, getResources().getColor(R.color.break_color_focus));
-		this.fakeBold = a.getBoolean(0, true);
-		this.leftPadding = a.getDimensionPixelSize(11, AppUtil.dpToPx(context, 0));
-		this.underlineEnabled = a.getBoolean(14, false);
-		this.strikeThruEnabled = a.getBoolean(12, false);
-		this.underlineColor = a.getColor(15, getResources().getColor(R.color.white));
-		this.strikeColor = a.getColor(13, getResources().getColor(R.color.white));
-		this.furiganaSpacing = a.getDimensionPixelSize(7, AppUtil.dpToPx(context, 2));
+		this.textSize = a.getDimensionPixelSize(R.styleable.FuriganaView_fv_textSize, AppUtil.dpToPx(context, 16));
+		this.textColor = a.getColor(R.styleable.FuriganaView_fv_textColor, getResources().getColor(R.color.word_list_text_color));
+		this.furiganaTextSize = a.getDimensionPixelSize(R.styleable.FuriganaView_fv_furiganaTextSize, AppUtil.dpToPx(context, 8));
+		this.furiganaColor = a.getColor(R.styleable.FuriganaView_fv_furiganaColor, getResources().getColor(R.color.word_list_text_color));
+		this.mainColor = a.getColor(R.styleable.FuriganaView_fv_mainColor, getResources().getColor(R.color.zz_main_color));
+		this.breakColor1 = a.getColor(R.styleable.FuriganaView_fv_breakColor1, getResources().getColor(R.color.break_color_1));
+		this.breakColor2 = a.getColor(R.styleable.FuriganaView_fv_breakColor2, getResources().getColor(R.color.break_color_2));
+		this.breakColor3 = a.getColor(R.styleable.FuriganaView_fv_breakColor3, getResources().getColor(R.color.break_color_3));
+		this.focusColor = a.getColor(R.styleable.FuriganaView_fv_focusColor, getResources().getColor(R.color.break_color_focus));
+		this.fakeBold = a.getBoolean(R.styleable.FuriganaView_fv_fakeBold, true);
+		this.leftPadding = a.getDimensionPixelSize(R.styleable.FuriganaView_fv_leftPadding, AppUtil.dpToPx(context, 0));
+		this.underlineEnabled = a.getBoolean(R.styleable.FuriganaView_fv_underlineEnabled, false);
+		this.strikeThruEnabled = a.getBoolean(R.styleable.FuriganaView_fv_strikeThruEnabled, false);
+		this.underlineColor = a.getColor(R.styleable.FuriganaView_fv_underlineColor, getResources().getColor(R.color.white));
+		this.strikeColor = a.getColor(R.styleable.FuriganaView_fv_strikeColor, getResources().getColor(R.color.white));
+		this.furiganaSpacing = a.getDimensionPixelSize(R.styleable.FuriganaView_fv_furiganaSpacing, AppUtil.dpToPx(context, 2));
 
 		a.recycle();
 	}
@@ -1157,22 +1157,22 @@ public class SentenceFuriganaView extends View {
 	public SentenceFuriganaView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FuriganaView, 0, 0);
-		this.textSize = a.getDimensionPixelSize(10, AppUtil.dpToPx(context, 16));
-		this.textColor = a.getColor(9, getResources().getColor(R.color.word_list_text_color));
-		this.furiganaTextSize = a.getDimensionPixelSize(6, AppUtil.dpToPx(context, 8));
-		this.furiganaColor = a.getColor(5, getResources().getColor(R.color.word_list_text_color));
-		this.mainColor = a.getColor(8, getResources().getColor(R.color.zz_main_color));
-		this.breakColor1 = a.getColor(1, getResources().getColor(R.color.break_color_1));
-		this.breakColor2 = a.getColor(2, getResources().getColor(R.color.break_color_2));
-		this.breakColor3 = a.getColor(3, getResources().getColor(R.color.break_color_3));
-		this.focusColor = a.getColor(4, getResources().getColor(R.color.break_color_focus));
-		this.fakeBold = a.getBoolean(0, true);
-		this.leftPadding = a.getDimensionPixelSize(11, AppUtil.dpToPx(context, 0));
-		this.underlineEnabled = a.getBoolean(14, false);
-		this.strikeThruEnabled = a.getBoolean(12, false);
-		this.underlineColor = a.getColor(15, getResources().getColor(R.color.white));
-		this.strikeColor = a.getColor(13, getResources().getColor(R.color.white));
-		this.furiganaSpacing = a.getDimensionPixelSize(7, AppUtil.dpToPx(context, 2));
+		this.textSize = a.getDimensionPixelSize(R.styleable.FuriganaView_fv_textSize, AppUtil.dpToPx(context, 16));
+		this.textColor = a.getColor(R.styleable.FuriganaView_fv_textColor, getResources().getColor(R.color.word_list_text_color));
+		this.furiganaTextSize = a.getDimensionPixelSize(R.styleable.FuriganaView_fv_furiganaTextSize, AppUtil.dpToPx(context, 8));
+		this.furiganaColor = a.getColor(R.styleable.FuriganaView_fv_furiganaColor, getResources().getColor(R.color.word_list_text_color));
+		this.mainColor = a.getColor(R.styleable.FuriganaView_fv_mainColor, getResources().getColor(R.color.zz_main_color));
+		this.breakColor1 = a.getColor(R.styleable.FuriganaView_fv_breakColor1, getResources().getColor(R.color.break_color_1));
+		this.breakColor2 = a.getColor(R.styleable.FuriganaView_fv_breakColor2, getResources().getColor(R.color.break_color_2));
+		this.breakColor3 = a.getColor(R.styleable.FuriganaView_fv_breakColor3, getResources().getColor(R.color.break_color_3));
+		this.focusColor = a.getColor(R.styleable.FuriganaView_fv_focusColor, getResources().getColor(R.color.break_color_focus));
+		this.fakeBold = a.getBoolean(R.styleable.FuriganaView_fv_fakeBold, true);
+		this.leftPadding = a.getDimensionPixelSize(R.styleable.FuriganaView_fv_leftPadding, AppUtil.dpToPx(context, 0));
+		this.underlineEnabled = a.getBoolean(R.styleable.FuriganaView_fv_underlineEnabled, false);
+		this.strikeThruEnabled = a.getBoolean(R.styleable.FuriganaView_fv_strikeThruEnabled, false);
+		this.underlineColor = a.getColor(R.styleable.FuriganaView_fv_underlineColor, getResources().getColor(R.color.white));
+		this.strikeColor = a.getColor(R.styleable.FuriganaView_fv_strikeColor, getResources().getColor(R.color.white));
+		this.furiganaSpacing = a.getDimensionPixelSize(R.styleable.FuriganaView_fv_furiganaSpacing, AppUtil.dpToPx(context, 2));
 		a.recycle();
 	}
 }
