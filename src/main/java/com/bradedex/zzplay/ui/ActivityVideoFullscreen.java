@@ -245,7 +245,7 @@ public class ActivityVideoFullscreen extends AppCompatActivity implements View.O
         String videoErrorMessage;
         // MEDIA_ERROR_UNKNOWN with MEDIA_ERROR_IO or Integer.MIN_VALUE as extra selects the first
         // message. Every other pair selects the second, and both get the numbers appended.
-        if (what == 1 && (extra == -1004||extra == Integer.MIN_VALUE)) {
+        if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN && (extra == MediaPlayer.MEDIA_ERROR_IO||extra == Integer.MIN_VALUE)) {
             videoErrorMessage = "\u53ef\u80fd\u662f\u60a8\u5f53\u4e0b\u7684\u7f51\u7edc\u73af\u5883\u53d7\u9650\uff0c\u60a8\u53ef\u4ee5\u5c1d\u8bd5\u5207\u6362\u7ebf\u8def\u65b9\u5f0f\u7684\u89e3\u51b3\u8be5\u9519\u8bef\u3002";
         } else {
             videoErrorMessage = "\u63d0\u793a\uff1a\u7b49\u5f85\u89c6\u9891\u7f13\u51b2\u5b8c\uff0c\u518d\u5207\u6362\u5176\u4ed6\u89c6\u9891\uff0c\u53ef\u4ee5\u907f\u514d\u5927\u90e8\u5206\u9519\u8bef\u3002";
