@@ -9,7 +9,6 @@ import android.util.Xml;
 import com.bradedex.zzplay.CiDaoApplication;
 import com.bradedex.zzplay.R;
 import com.bradedex.zzplay.data.PresenterHolder;
-import com.bradedex.player.tool.SystemInfo;
 
 import app.network.ErrorMessages;
 import app.network.FileTransfer;
