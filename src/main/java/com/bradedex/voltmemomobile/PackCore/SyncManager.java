@@ -1258,10 +1258,10 @@ public class SyncManager {
 	public void ConvertWaitCode(){
 		for(int i = 0; i < sync_info.Size(); i++){
 			switch( sync_info.Opcode(i) ){
-				case 8: sync_info.SetOpcode(i, 3); break;
-				case 9: sync_info.SetOpcode(i, 1); break;    
-				case 10: sync_info.SetOpcode(i, 4); break;
-				case 11: sync_info.SetOpcode(i, 2); break;   
+				case SYNC_WAIT_LOCAL_DELETE: sync_info.SetOpcode(i, SYNC_DELETE_IN_LOCAL); break;
+				case SYNC_WAIT_LOCAL_UPLOAD: sync_info.SetOpcode(i, SYNC_PUT_TO_SERVER); break;    
+				case SYNC_WAIT_SERVER_DELETE: sync_info.SetOpcode(i, SYNC_DELETE_IN_SERVER); break;
+				case SYNC_WAIT_SERVER_DOWNLOAD: sync_info.SetOpcode(i, SYNC_GET_TO_LOCAL); break;   
 				default: break;
 			}
 		}
@@ -1273,10 +1273,10 @@ public class SyncManager {
 	public int ToggleOpcode(int p_opcode){
 		int tmp_res = p_opcode;
 		switch( p_opcode ){
-			case 8: tmp_res = 9; break;
-			case 9: tmp_res = 8; break;    
-			case 10: tmp_res = 11; break;  
-			case 11: tmp_res = 10; break;  
+			case SYNC_WAIT_LOCAL_DELETE: tmp_res = SYNC_WAIT_LOCAL_UPLOAD; break;
+			case SYNC_WAIT_LOCAL_UPLOAD: tmp_res = SYNC_WAIT_LOCAL_DELETE; break;    
+			case SYNC_WAIT_SERVER_DELETE: tmp_res = SYNC_WAIT_SERVER_DOWNLOAD; break;  
+			case SYNC_WAIT_SERVER_DOWNLOAD: tmp_res = SYNC_WAIT_SERVER_DELETE; break;  
 			default: break;
 		}
 		return tmp_res;
@@ -1285,10 +1285,10 @@ public class SyncManager {
 	public boolean hasOptions(int d_idx){
 		boolean tmp_res = false;
 		switch( DecisionOpcode(d_idx) ){
-			case 8: tmp_res = true; break;
-			case 9: tmp_res = true; break;    
-			case 10: tmp_res = true; break;  
-			case 11: tmp_res = true; break;  
+			case SYNC_WAIT_LOCAL_DELETE: tmp_res = true; break;
+			case SYNC_WAIT_LOCAL_UPLOAD: tmp_res = true; break;    
+			case SYNC_WAIT_SERVER_DELETE: tmp_res = true; break;  
+			case SYNC_WAIT_SERVER_DOWNLOAD: tmp_res = true; break;  
 			default: break;
 		}
 		return tmp_res;
@@ -1298,7 +1298,7 @@ public class SyncManager {
 		boolean tmp_res = false;
 		for(int i = 0; i < DecisionSize(); i++ ){
 			int opcode = DecisionOpcode(i);
-			if( opcode == 8 || opcode == 10 ){
+			if( opcode == SYNC_WAIT_LOCAL_DELETE || opcode == SYNC_WAIT_SERVER_DELETE ){
 				tmp_res = true;
 				break;
 			}
