@@ -360,7 +360,7 @@ public class SquareCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                 // A message type of 4 shows the top card as a finished work with likes and voice.
                 // Any other type shows recording progress by role.
-                if (messages.get(0).msgType == 4) {
+                if (messages.get(0).msgType == MESSAGE_TYPE_FINISHED) {
                     topHolder.unfinishedMsg.setVisibility(View.GONE);
                     topHolder.roleAvatar.setVisibility(View.GONE);
                     topHolder.completeMsg.setVisibility(View.GONE);
