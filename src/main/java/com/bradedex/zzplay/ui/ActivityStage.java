@@ -551,7 +551,7 @@ public class ActivityStage extends AppCompatActivity {
         // This is looked up by the exact book title. Titles not in the map give null.
         String dialogDataPath = DIALOG_DATA_PATHS.get(StudyHolder.studyProgress.getBookName());
         Intent intentDialog = new Intent(this, ActivityTalkRoomDialog.class);
-        intentDialog.putExtra("com.bradedex.zzplay.VAL_TALK_ROOM_TYPE", 1);
+        intentDialog.putExtra("com.bradedex.zzplay.VAL_TALK_ROOM_TYPE", ActivityTalkRoomDialog.ROOM_TYPE_PRACTICE);
         intentDialog.putExtra("com.bradedex.zzplay.VAL_TALK_GROUP_TAG", talkGroupTag);
         intentDialog.putExtra("com.bradedex.zzplay.VAL_TOOLBAR_TITLE", toolbarTitle);
 
