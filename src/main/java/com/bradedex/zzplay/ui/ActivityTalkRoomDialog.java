@@ -3140,7 +3140,7 @@ public class ActivityTalkRoomDialog
             return;
         }
         playCount = AppPreferences.getMatchGroupOffset(talkGroupTag = String.format("%s%s", "", talkGroupTag));
-        if((roomType = getIntent().getIntExtra("com.bradedex.zzplay.VAL_TALK_ROOM_TYPE", -1)) == -1) {
+        if((roomType = getIntent().getIntExtra("com.bradedex.zzplay.VAL_TALK_ROOM_TYPE", ROOM_TYPE_UNSET)) == ROOM_TYPE_UNSET) {
             finish();
             return;
         }
