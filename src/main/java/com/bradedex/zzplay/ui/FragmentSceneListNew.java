@@ -2903,7 +2903,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
         String dialogDataPath = quest.getDialogDataPath(stepItemIdx);
         int lessonNo = quest.getDialogLessonNo(stepItemIdx);
         Intent intent = new Intent(getActivity(), ActivityTalkRoomDialog.class);
-        intent.putExtra("com.bradedex.zzplay.VAL_TALK_ROOM_TYPE", 0);
+        intent.putExtra("com.bradedex.zzplay.VAL_TALK_ROOM_TYPE", ActivityTalkRoomDialog.ROOM_TYPE_MATCH);
         intent.putExtra("com.bradedex.zzplay.VAL_QUEST_IDX", position);
         intent.putExtra("com.bradedex.zzplay.VAL_QUEST_ID", quest.getQuestId());
         intent.putExtra("com.bradedex.zzplay.VAL_QUEST_DAY_CNT", quest.getDayCount());
