@@ -413,8 +413,8 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
         int answerCode = -1;
         String answerState = getAnswerState();
         // Switching on a null String throws NullPointerException, so getAnswerState must not
-        // return null. answering maps to 0, submitted or graded to 1, answered or any other state
-        // to 2.
+        // return null. answering maps to SHOW_TYPE_EDITABLE, submitted or graded to
+        // SHOW_TYPE_CHECKING, answered or any other state to SHOW_TYPE_REVIEW.
         switch (answerState) {
             case "answering":
                 answerCode = 0;
@@ -431,12 +431,12 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
         }
         switch (answerCode) {
             case 0:
-                return 0;
+                return QuestionPageAdapter.SHOW_TYPE_EDITABLE;
             case 1:
             case 2:
-                return 1;
+                return QuestionPageAdapter.SHOW_TYPE_CHECKING;
         }
-        return 2;
+        return QuestionPageAdapter.SHOW_TYPE_REVIEW;
     }
 
     /**
