@@ -842,7 +842,7 @@ public class ActivityLogin extends FragmentActivity implements OnClickListener, 
     }
 
     private void showPermissionRationale() {
-        String rationale = PermissionHelper.getRationale(0);
+        String rationale = PermissionHelper.getRationale(PermissionHelper.CODE_GENERAL);
         new MaterialDialog.Builder(this)
         .title("尊敬的用户，最最剧场需要一些基本权限来保证正常运行：")
         .content(Html.fromHtml(rationale))
