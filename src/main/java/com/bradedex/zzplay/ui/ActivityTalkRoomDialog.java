@@ -3308,7 +3308,7 @@ public class ActivityTalkRoomDialog
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        if(requestCode == 1 && (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
+        if(requestCode == PermissionHelper.CODE_RECORD_AUDIO && (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
             AppUtil.showToast("录音权限已被禁止。\n您可以在“应用管理”>“权限设置”中授予权限。");
         }
     }
