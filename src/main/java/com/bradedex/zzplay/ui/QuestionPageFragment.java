@@ -995,11 +995,11 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
 
         // An empty grantResults array, as on a cancelled request, counts as denied. Only a message
         // is shown; nothing resumes after a later grant.
-        if (requestCode == 4) {
+        if (requestCode == PermissionHelper.CODE_CAMERA) {
             if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 AppUtil.showToast("拍照权限已被禁止。\n您可以在“应用管理”>“权限设置”中授予权限。");
             }
-        } else if (requestCode == 1) {
+        } else if (requestCode == PermissionHelper.CODE_RECORD_AUDIO) {
             if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 AppUtil.showToast("录音权限已被禁止。\n您可以在“应用管理”>“权限设置”中授予权限。");
             }
