@@ -340,7 +340,7 @@ public class ServerApi {
 	
 		String szScreen = ctx.getResources().getString(R.string.screen_string);
 		String height_str;
-		if (android.os.Build.VERSION.SDK_INT >= 13) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
 			Point size = new Point();
 			CiDaoApplication.getCurrentActivity()
 				.getWindowManager()

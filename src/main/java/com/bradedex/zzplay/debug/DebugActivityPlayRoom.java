@@ -332,7 +332,7 @@ public class DebugActivityPlayRoom extends AppCompatActivity implements View.OnC
         View shadowView = findViewById(R.id.toolbar_shadow);
         shadowView.setVisibility(View.GONE);
         // The separate shadow view is shown only below API 21.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             shadowView.setVisibility(View.VISIBLE);
         }else {
             shadowView.setVisibility(View.GONE);

@@ -626,7 +626,7 @@ public class ActivityPackageDetail extends AppCompatActivity implements View.OnC
 				examRightArrow.setVisibility(View.INVISIBLE);
 				learnMethodDraweeView.setAspectRatio(videoPackage.learnMethodRatio);
 
-				if (Build.VERSION.SDK_INT >= 21)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 				{
 					learnMethodDraweeView.setImageDrawable(ContextCompat.getDrawable(this, AppUtil.getDrawableResId(videoPackage.learnMethodImage)));
 
@@ -650,7 +650,7 @@ public class ActivityPackageDetail extends AppCompatActivity implements View.OnC
 				}
 			}
 
-			if (Build.VERSION.SDK_INT >= 21)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			{
 				tasteDraweeView.setImageDrawable(ContextCompat.getDrawable(this, AppUtil.getDrawableResId(videoPackage.tasteImage)));
 			}
@@ -1431,7 +1431,7 @@ public class ActivityPackageDetail extends AppCompatActivity implements View.OnC
 			fiftyYinRightArrow.setVisibility(View.VISIBLE);
 			basicRightArrow.setVisibility(View.INVISIBLE);
 			examRightArrow.setVisibility(View.INVISIBLE);
-			if (Build.VERSION.SDK_INT >= 21)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			{
 				seeDetailDraweeView.setImageDrawable(new RippleDrawable(ColorStateList.valueOf(getResources().getColor(R.color.darker_white_pressed)),
 						getDrawable(R.drawable.ic_video_package_learn_method_detail_fifty_yin), null));
@@ -1448,7 +1448,7 @@ public class ActivityPackageDetail extends AppCompatActivity implements View.OnC
 			fiftyYinRightArrow.setVisibility(View.INVISIBLE);
 			basicRightArrow.setVisibility(View.VISIBLE);
 			examRightArrow.setVisibility(View.INVISIBLE);
-			if (Build.VERSION.SDK_INT >= 21)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			{
 				seeDetailDraweeView.setImageDrawable(new RippleDrawable(ColorStateList.valueOf(getResources().getColor(R.color.darker_white_pressed)),
 						getDrawable(R.drawable.ic_video_package_learn_method_detail_basic), null));
@@ -1465,7 +1465,7 @@ public class ActivityPackageDetail extends AppCompatActivity implements View.OnC
 			fiftyYinRightArrow.setVisibility(View.INVISIBLE);
 			basicRightArrow.setVisibility(View.INVISIBLE);
 			examRightArrow.setVisibility(View.VISIBLE);
-			if (Build.VERSION.SDK_INT >= 21)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			{
 				seeDetailDraweeView.setImageDrawable(new RippleDrawable(ColorStateList.valueOf(getResources().getColor(R.color.darker_white_pressed)),
 						getDrawable(R.drawable.ic_video_package_learn_method_detail_exam), null));

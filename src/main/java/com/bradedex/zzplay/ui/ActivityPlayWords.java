@@ -349,7 +349,7 @@ public class ActivityPlayWords extends AppCompatActivity implements AdapterView.
         View shadow = findViewById(R.id.toolbar_shadow);
         // Before API 21 there is no view elevation, so a separate shadow view is shown under the
         // toolbar.
-        if(Build.VERSION.SDK_INT < 21) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             shadow.setVisibility(View.VISIBLE);
         } else {
             shadow.setVisibility(View.GONE);

@@ -182,9 +182,9 @@ public class ActivitySceneWords extends AppCompatActivity
         View shadow = findViewById(R.id.toolbar_shadow);
         shadow.setVisibility(View.GONE);
         // The toolbar shadow view is shown only below API 21.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             shadow.setVisibility(View.VISIBLE);
-        } else if (Build.VERSION.SDK_INT >= 21) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             shadow.setVisibility(View.GONE);
         }
     }

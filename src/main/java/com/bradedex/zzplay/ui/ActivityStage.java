@@ -1100,7 +1100,7 @@ public class ActivityStage extends AppCompatActivity {
             actionBar.setTitle(title);
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
-        if (Build.VERSION.SDK_INT>= 21) {   // API 21
+        if (Build.VERSION.SDK_INT>= Build.VERSION_CODES.LOLLIPOP) {   // API 21
             int darkerColor = AppUtil.darkenColor(getResources().getColor(themeColor));
             getWindow().setStatusBarColor(darkerColor);
         }
@@ -1283,7 +1283,7 @@ public class ActivityStage extends AppCompatActivity {
         int id = item.getItemId();
 
         if (id == android.R.id.home) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // On API 21 and above, the shared element return transition plays on the way back.
                 finishAfterTransition();
             } else {

@@ -493,7 +493,7 @@ public class ActivityStageFinishFail extends AppCompatActivity implements OnClic
 		// failType 0 uses the fail2 resources and 1 uses fail1. Any other value leaves the
 		// layout's defaults, although showShareDialog treats every non-zero value as fail1.
 		if(failType == 0){
-			if(Build.VERSION.SDK_INT < 16){
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 				failShareButton.setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.finish_button_fail2_selector));
 				chooseOtherButton.setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.finish_button_fail2_selector));
 				callLessonButton.setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.finish_button_fail2_selector));
@@ -505,7 +505,7 @@ public class ActivityStageFinishFail extends AppCompatActivity implements OnClic
 			
 			successImage.setImageDrawable(ContextCompat.getDrawable(this,R.drawable.ic_challenge_fail2_text));
 		}else if(failType == 1){
-			if(Build.VERSION.SDK_INT < 16){
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 				failShareButton.setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.finish_button_fail1_selector));
 				chooseOtherButton.setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.finish_button_fail1_selector));
 				callLessonButton.setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.finish_button_fail1_selector));

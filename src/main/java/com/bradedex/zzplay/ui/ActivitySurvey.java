@@ -123,7 +123,7 @@ public class ActivitySurvey extends AppCompatActivity implements View.OnClickLis
 
         // LayoutTransition exists from API 11 on. Type 2 is APPEARING, so views that appear in the
         // container start with no extra delay.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             if ( questionContainer.getLayoutTransition() != null) {
                 questionContainer.getLayoutTransition().setStartDelay(2, 0);
                 questionContainer.getLayoutTransition().setDuration(300);

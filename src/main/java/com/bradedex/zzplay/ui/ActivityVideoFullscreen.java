@@ -309,7 +309,7 @@ public class ActivityVideoFullscreen extends AppCompatActivity implements View.O
         } else {
             // On API 19 the same URL is set on the view again instead of just reapplying the
             // playback speed.
-            if (Build.VERSION.SDK_INT == 19) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
                 setVideoSource(videoUrl);
             } else {
                 applyPlaybackSpeed();

@@ -967,7 +967,7 @@ public class ActivityVideoShare extends AppCompatActivity implements View.OnClic
             values.put(MediaStore.Video.Media.DURATION, duration);
         }
         // Width and height are only written above API level 16, and only when they are positive.
-        if (Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             if (width > 0) {
                 values.put(MediaStore.Video.Media.WIDTH, width);
             }

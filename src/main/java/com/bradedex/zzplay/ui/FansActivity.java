@@ -118,7 +118,7 @@ public class FansActivity extends BaseActivity implements View.OnClickListener, 
         View shadow = findViewById(R.id.toolbar_shadow);
         shadow.setVisibility(View.GONE);
         // The toolbar shadow view is shown only below API 21. From API 21 on, it stays hidden.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             shadow.setVisibility(View.VISIBLE);
         } else {
             shadow.setVisibility(View.GONE);

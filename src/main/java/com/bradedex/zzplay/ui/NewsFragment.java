@@ -40,7 +40,7 @@ public class NewsFragment extends Fragment {
         View shadow = view.findViewById(R.id.toolbar_shadow);
         shadow.setVisibility(View.GONE);
         // The shadow view is shown only below API 21; from API 21 on it stays hidden.
-        if(android.os.Build.VERSION.SDK_INT< 21) {
+        if(android.os.Build.VERSION.SDK_INT< android.os.Build.VERSION_CODES.LOLLIPOP) {
             shadow.setVisibility(View.VISIBLE);
         } else {
             shadow.setVisibility(View.GONE);

@@ -337,7 +337,7 @@ public class RomajiSpellFragment extends Fragment implements View.OnClickListene
     }
 
     private void updateChoiceVisibility() {
-        if(Build.VERSION.SDK_INT >= 11) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             LayoutTransition loChoiceTransition = choiceFlowGroup.getLayoutTransition();
 
             loChoiceTransition.setDuration(175);
@@ -525,7 +525,7 @@ public class RomajiSpellFragment extends Fragment implements View.OnClickListene
             return;
         }
 
-        if(Build.VERSION.SDK_INT >= 11) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             LayoutTransition loChoiceTransition = choiceFlowGroup.getLayoutTransition();
             loChoiceTransition.setDuration(175);
         }

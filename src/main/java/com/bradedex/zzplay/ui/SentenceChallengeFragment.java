@@ -652,7 +652,7 @@ public class SentenceChallengeFragment extends Fragment implements View.OnClickL
             if(replace_txt.length() == 0) {
                 // On SDK 21 and above, the blank is white underscores. Below 21, it is underlined
                 // full-width spaces.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     replacement = "<font color='#ffffff'>______</font>";
                 } else {
                     replacement = "<u>　　　</u>";

@@ -452,7 +452,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
      * choices.
      */
     private void updateChoiceCards() {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             choiceFlowGroup.getLayoutTransition().setDuration(175L);
         }
         String[] choices = getCurrentMix().GetSpellChoices();
@@ -752,7 +752,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
                 }
                 return;
             }
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 choiceFlowGroup.getLayoutTransition().setDuration(175L);
             }
             choiceFlowGroup.removeAllViews();

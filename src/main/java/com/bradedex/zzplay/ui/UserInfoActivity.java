@@ -153,7 +153,7 @@ public class UserInfoActivity extends AppCompatActivity implements OnClickListen
         }
         View toolbarShadow = findViewById(R.id.toolbar_shadow);
         toolbarShadow.setVisibility(View.GONE);
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             toolbarShadow.setVisibility(View.VISIBLE);
         } else {
             toolbarShadow.setVisibility(View.GONE);

@@ -49,7 +49,7 @@ public class VideoCenterFragment extends Fragment {
         final View toolbarShadow = rootView.findViewById(R.id.toolbar_shadow);
         toolbarShadow.setVisibility(View.GONE);
         // The shadow view is visible only below SDK 21; from 21 on it stays hidden.
-        if(Build.VERSION.SDK_INT < 21) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             toolbarShadow.setVisibility(View.VISIBLE);
         } else {
             toolbarShadow.setVisibility(View.GONE);

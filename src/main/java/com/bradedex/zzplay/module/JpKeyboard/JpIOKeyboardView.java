@@ -440,7 +440,7 @@ public class JpIOKeyboardView extends RelativeLayout {
             keyboardView.loadKeyboards(keyboardWidth, keyboardHeight);
             // On API 17 and below, the keyboard type refresh is posted to run after the current
             // layout pass instead of running inline.
-            if (Build.VERSION.SDK_INT <= 17) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 post(new Runnable() {
                     @Override
                     public void run() {

@@ -1778,7 +1778,7 @@ public class QuestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             // Layout transitions exist from API 11. Clearing the transition lets step slots appear
             // and disappear without animation on rebind.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 // 禁用布局过渡动画
                 dailyContentGroup.setLayoutTransition(null);
             }

@@ -45,7 +45,7 @@ public class CustomTimePickerDialog extends TimePickerDialog {
             Field field = classForId.getField("timePicker");
             this.timePicker = (TimePicker) findViewById(field.getInt(null));// 获取该TimePickerDialog的TimePicker,用于获取选择的时间
             field = classForId.getField("minute");
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 NumberPicker mMinuteSpinner = (NumberPicker) timePicker.findViewById(field.getInt(null));
                 mMinuteSpinner.setMinValue(0);// 设置最小值
                 // Two slots, because 60 / 30 = 2. They line up with the displayed values "00" and

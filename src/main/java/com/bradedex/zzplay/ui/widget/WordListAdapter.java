@@ -510,7 +510,7 @@ public class WordListAdapter extends SelectableListAdapter {
             
             // 调整 label_sentence 顶部间距（注音高度）
             LinearLayout.LayoutParams labelParams = (LinearLayout.LayoutParams) holder.labelSentence.getLayoutParams();
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 // SDK 14+ 多加 1px
                 labelParams.topMargin = furiganaHeightPx + 1;
             } else {

@@ -66,7 +66,7 @@ public class WechatShare extends SocialManager.PlatformHandler
    * also passes supportsImageShare.
    */
   private boolean needsFileProvider() {
-    return Build.VERSION.SDK_INT >= 30;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
   }
 
   // 已安装的微信版本是否支持通过 FileProvider 分享图片

@@ -59,7 +59,7 @@ public class BubbleLayout extends RelativeLayout {
         if(bubbleDrawable == null)
             return;
         bubbleDrawable.setSize(width, height);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             setBackground(bubbleDrawable);
         } else {
             setBackgroundDrawable(bubbleDrawable);
