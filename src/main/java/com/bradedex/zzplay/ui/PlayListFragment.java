@@ -86,13 +86,18 @@ implements PlayListAdapter.ItemClickListener, PlayListAdapter.FullScreenListener
                 .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                        // The record is read before remove(position), so its share code can still
-                        // be cleared after the card has left the list.
-                        int index = playCards.indexOf(target);
-                        if (index < 0) return;
-                        PlayRecord homePageData = playCards.get(index).playMeta;
+                        // The card is found again by its record id, since a reload while the dialog
+                        // is open makes new card objects.
+                        if (target == null || target.playMeta == null) return;
+                        PlayRecord homePageData = target.playMeta;
                         DataRepository.deleteHomePage(homePageData);
-                        playCards.remove(index);
+                        for (int i = 0; i < playCards.size(); i++) {
+                            PlayRecord meta = playCards.get(i).playMeta;
+                            if (meta != null && meta.getId().equals(homePageData.getId())) {
+                                playCards.remove(i);
+                                break;
+                            }
+                        }
                         AppPreferences.removeShareCode(homePageData.getShareCode());
                         adapter.notifyDataSetChanged();
                     }
