@@ -1039,9 +1039,13 @@ public class MineFragment extends Fragment implements View.OnClickListener, Play
 											// separate, so both need the item removed.
 											removeWorkById(item.userPlayData.msgId);
 
+											// After a tab switch or a reload the shown row is another
+											// object: the current tab's list is then built again.
 											int index = playItems.indexOf(item);
 											if (index >= 0) {
 												playItems.remove(index);
+											} else {
+												refreshList();
 											}
 
 											if (playItems.size() == 0) {
