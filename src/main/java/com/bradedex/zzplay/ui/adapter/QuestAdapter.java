@@ -1893,6 +1893,9 @@ public class QuestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                 showFooter(this);
             } else if (mission.hasSteps) {
+                for (View item : stepItems) {
+                    item.setVisibility(View.GONE);
+                }
                 showFooter(this);
             } else {
                 hideFooter(this);
