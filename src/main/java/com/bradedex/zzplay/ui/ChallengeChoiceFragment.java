@@ -933,7 +933,8 @@ public class ChallengeChoiceFragment extends Fragment implements View.OnClickLis
                 Analytics.getInstance().logEventWithTime("z1_challenge_abort_time_cost", Analytics.getInstance().getElapsedSeconds());
                 Analytics.getInstance().trackHeartNumber("z1_challenge_abort_heart_number", getChallengeActivity().heartCount);
                 // The percentage uses the questions already done, truncated: 3 remaining of 10
-                // gives 70. If totalQuestions is 0, float division gives NaN, which casts to 0.
+                // gives 70. If totalQuestions is 0, the cast gives Integer.MIN_VALUE, or 0 when
+                // DataSize() is 0 too.
                 int percentUnit = (int) ((getChallengeActivity().totalQuestions - getMixRecite().DataSize()) * 1.0f / getChallengeActivity().totalQuestions * 100.0f);
                 Analytics.getInstance().trackPassedPercent("z1_challenge_abort_passed_percentage", percentUnit);
 

@@ -957,7 +957,8 @@ public class CombineSentenceFragment extends Fragment
                 Analytics.getInstance().logTimeCost("z1_challenge_abort_time_cost", Analytics.getInstance().getElapsedSeconds());
                 Analytics.getInstance().trackHeartNumber("z1_challenge_abort_heart_number", getChallengeActivity().heartCount);
                 // Float division avoids integer truncation to 0. For example, 3 of 10 remaining
-                // gives 70. A total of 0 turns into 0 through the cast.
+                // gives 70. A total of 0 turns into Integer.MIN_VALUE through the cast, or 0 when
+                // DataSize is also 0.
                 int passPercentage = (int)((getChallengeActivity().totalQuestions - getMixRecite().DataSize()) * 1.0f / getChallengeActivity().totalQuestions * 100);
                 Analytics.getInstance().trackPassedPercent("z1_challenge_abort_passed_percentage", passPercentage);
                 // Closing also releases the audio and saves the notebook if it changed.

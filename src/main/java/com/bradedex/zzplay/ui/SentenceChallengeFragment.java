@@ -833,7 +833,7 @@ public class SentenceChallengeFragment extends Fragment implements View.OnClickL
 
                 // The float math avoids integer division, and the value counts the questions no
                 // longer in DataSize(): 3 of 10 left gives 70. If totalQuestions is 0, the cast
-                // turns NaN into 0.
+                // gives Integer.MIN_VALUE, or 0 when DataSize() is 0 too.
                 int passPercent = (int)(1.0f * (getChallengeActivity().totalQuestions - getMixRecite().DataSize()) / getChallengeActivity().totalQuestions * 100);
                 Analytics.getInstance().trackPassedPercent("z1_challenge_abort_passed_percentage", passPercent);
                 saveBookAndFinish();
