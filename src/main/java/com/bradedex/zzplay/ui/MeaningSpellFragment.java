@@ -586,7 +586,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
     @Override
     public void onStart(){
         super.onStart();
-        // Registration here is paired with unregistration in G1. onEvent(MuteMarker) only arrives
+        // Registration here is paired with unregistration in onStop. onEvent(MuteMarker) only arrives
         // between the two.
         EventBus.getDefault().register(this);
     }

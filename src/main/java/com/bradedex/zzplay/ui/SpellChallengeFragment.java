@@ -532,7 +532,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
     @Override
     public void onStart() {
         super.onStart();
-        // Paired with the EventBus call in G1; the onEvent handlers only fire between the two.
+        // Paired with the EventBus call in onStop; the onEvent handlers only fire between the two.
         EventBus.getDefault().register(this);
     }
 
