@@ -747,7 +747,7 @@ public class ActivityQuestionPageV2 extends AppCompatActivity implements View.On
 			optionsGroup.setVisibility(View.GONE);
 		} else {
 			optionsGroup.setVisibility(View.VISIBLE);
-			if (!isLastPage() && (hasUnfinishedAnswer() || !isReadAnswerInput())) {
+			if (!hasUnfinishedAnswer()) {
 				recordGroup.setVisibility(View.GONE);
 				actionHint.setText("提交本题");
 				if (canSubmit()) {
@@ -934,8 +934,8 @@ public class ActivityQuestionPageV2 extends AppCompatActivity implements View.On
 	}
 
 	/**
-	 * True once the current page is submitted or graded. updateSubmitBar then shows the
-	 * per-question submit action instead of the recorder.
+	 * True once the current page is submitted or graded. Until then updateSubmitBar shows the
+	 * per-question submit action; a graded read-aloud page then shows the recorder.
 	 */
 	public boolean hasUnfinishedAnswer() {
 		int itemId = getCurrentQuestionId();
