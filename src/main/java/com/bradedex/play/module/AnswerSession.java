@@ -108,7 +108,7 @@ public class AnswerSession {
         return STAT_ANSWERING;
     }
 
-    public boolean isPageSubmitted(int question_page_idx) {
+    public boolean isPageGraded(int question_page_idx) {
         QuestionPage answerPage = getPageAnswer(question_page_idx);
         if (answerPage != null && answerPage.isGraded()) {
             return true;
@@ -116,7 +116,7 @@ public class AnswerSession {
         return false;
     }
 
-    public boolean isPageGraded(int question_page_idx) {
+    public boolean isPageSubmitted(int question_page_idx) {
         QuestionPage answerPage = getPageAnswer(question_page_idx);
         if (answerPage != null && answerPage.isSubmitted()) {
             return true;

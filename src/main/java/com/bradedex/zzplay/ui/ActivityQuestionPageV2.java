@@ -309,12 +309,12 @@ public class ActivityQuestionPageV2 extends AppCompatActivity implements View.On
 			case R.id.playRecordVoice_ActionButton:
 				this.togglePlayVoice();
 				break;
-			// This branch is for a page that is already graded: it moves to the next position or,
+			// This branch is for a page that is already submitted: it moves to the next position or,
 			// on the last one, submits the paper. Otherwise the current page is submitted if it is
 			// complete.
 			case R.id.questionPageActionGroup:
 				hideKeyboard();
-				if (isLastPage()) {
+				if (isPageSubmitted()) {
 					if (questionViewPager.getCurrentItem() < pagerAdapter.getCount() - 1) {
 						questionViewPager.setCurrentItem(questionViewPager.getCurrentItem() + 1, true);
 					} else {
@@ -747,7 +747,7 @@ public class ActivityQuestionPageV2 extends AppCompatActivity implements View.On
 			optionsGroup.setVisibility(View.GONE);
 		} else {
 			optionsGroup.setVisibility(View.VISIBLE);
-			if (!hasUnfinishedAnswer()) {
+			if (!isPageGradedOrSubmitted()) {
 				recordGroup.setVisibility(View.GONE);
 				actionHint.setText("提交本题");
 				if (canSubmit()) {
@@ -757,7 +757,7 @@ public class ActivityQuestionPageV2 extends AppCompatActivity implements View.On
 					actionGroup.setVisibility(View.VISIBLE);
 					actionGroup.setBackgroundColor(getResources().getColor(R.color.question_page_submit_disable_bg_color));
 				}
-			} else if (isLastPage()){
+			} else if (isPageSubmitted()){
 				if (questionViewPager.getCurrentItem() < pagerAdapter.getCount() - 1) {
 					actionHint.setText("下一题");
 				} else {
@@ -876,11 +876,8 @@ public class ActivityQuestionPageV2 extends AppCompatActivity implements View.On
 		return RECORD_LIMIT_SECONDS;
 	}
 
-	/**
-	 * Despite the name, this is true when the current question's page is graded.
-	 */
-	public boolean isLastPage() {
-		return questionPaper.isPageGraded(getCurrentQuestionId());
+	public boolean isPageSubmitted() {
+		return questionPaper.isPageSubmitted(getCurrentQuestionId());
 	}
 
 	private boolean isGraded() {
@@ -937,9 +934,9 @@ public class ActivityQuestionPageV2 extends AppCompatActivity implements View.On
 	 * True once the current page is submitted or graded. Until then updateSubmitBar shows the
 	 * per-question submit action; a graded read-aloud page then shows the recorder.
 	 */
-	public boolean hasUnfinishedAnswer() {
+	public boolean isPageGradedOrSubmitted() {
 		int itemId = getCurrentQuestionId();
-		return questionPaper.isPageSubmitted(itemId) || questionPaper.isPageGraded(itemId);
+		return questionPaper.isPageGraded(itemId) || questionPaper.isPageSubmitted(itemId);
 	}
 
 	public int getTotalScore() {
