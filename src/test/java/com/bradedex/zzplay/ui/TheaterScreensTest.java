@@ -291,6 +291,13 @@ public class TheaterScreensTest {
         return lists.get();
     }
 
+    /** Opens the given user's page, as a tap on their name does. */
+    private static Intent pageOf(int user) {
+        return new Intent(Phone.app(), OthersActivity.class)
+                .putExtra("com.bradedex.zzplay.VAL_TARGET_USER_ID", String.valueOf(user))
+                .putExtra("com.bradedex.zzplay.VAL_TARGET_USER_GENDER", "0");
+    }
+
     // Following another user from their page puts them in my follow list and me in their
     // fans list.
     @Test
@@ -298,9 +305,7 @@ public class TheaterScreensTest {
         login(OTHER);
         int other = PresenterHolder.getPresenter().getUserNumber();
         login(ME);
-        Intent page = new Intent(Phone.app(), OthersActivity.class)
-                .putExtra("com.bradedex.zzplay.VAL_TARGET_USER_ID", String.valueOf(other))
-                .putExtra("com.bradedex.zzplay.VAL_TARGET_USER_GENDER", "0");
+        Intent page = pageOf(other);
         OthersActivity others = Robolectric.buildActivity(OthersActivity.class, page).setup().get();
         Phone.waitFor("the profile", () -> shows(others, "Rin"));
         others.findViewById(R.id.unfollow_btn).performClick();
@@ -322,9 +327,7 @@ public class TheaterScreensTest {
         login(OTHER);
         int other = PresenterHolder.getPresenter().getUserNumber();
         login(ME);
-        Intent page = new Intent(Phone.app(), OthersActivity.class)
-                .putExtra("com.bradedex.zzplay.VAL_TARGET_USER_ID", String.valueOf(other))
-                .putExtra("com.bradedex.zzplay.VAL_TARGET_USER_GENDER", "0");
+        Intent page = pageOf(other);
         List<Activity> screens = Arrays.asList(
                 Robolectric.buildActivity(SettingsActivity.class).setup().get(),
                 Robolectric.buildActivity(OthersActivity.class, page).setup().get(),

@@ -40,6 +40,32 @@ public class HandWritingTest {
 
     @Test
     public void hiraganaWrittenStrokeByStrokeIsTheFirstCandidate() throws Exception {
+        HandWritingView pad = padForI();
+
+        writeI(pad);
+
+        EventBus.getDefault().unregister(this);
+        assertEquals(1, results.size());
+        assertTrue(results.get(0).correct);
+    }
+
+    // The clear button: a stroke begun and cleared away leaves nothing behind, so the kana
+    // written afterwards is recognised on its own strokes.
+    @Test
+    public void theKanaWrittenAfterAClearIsTheFirstCandidate() throws Exception {
+        HandWritingView pad = padForI();
+
+        write(pad, new int[][] {{200, 100}, {225, 140}, {240, 190}});
+        pad.clear();
+        writeI(pad);
+
+        EventBus.getDefault().unregister(this);
+        assertEquals(1, results.size());
+        assertTrue(results.get(0).correct);
+    }
+
+    /** A 300 by 300 pad set to recognise い, its results heard by this test. */
+    private HandWritingView padForI() throws Exception {
         Phone.start();
         // The model ships with the app's data files.
         AppHelper.prepareData();
@@ -54,39 +80,7 @@ public class HandWritingTest {
         kana.stroke = 2;
         assertTrue(pad.setKana(kana));
         EventBus.getDefault().register(this);
-
-        writeI(pad);
-
-        EventBus.getDefault().unregister(this);
-        assertEquals(1, results.size());
-        assertTrue(results.get(0).correct);
-    }
-
-    // The clear button: a stroke begun and cleared away leaves nothing behind, so the kana
-    // written afterwards is recognised on its own strokes.
-    @Test
-    public void theKanaWrittenAfterAClearIsTheFirstCandidate() throws Exception {
-        Phone.start();
-        AppHelper.prepareData();
-
-        Activity activity = Robolectric.setupActivity(Activity.class);
-        HandWritingView pad = new HandWritingView(activity, null);
-        activity.setContentView(pad, new LayoutParams(300, 300));
-        ShadowLooper.idleMainLooper();
-        KanaDictionary.KanaEntry kana = KanaDictionary.getInstance().new KanaEntry();
-        kana.kana = "い";
-        kana.romaji = "i";
-        kana.stroke = 2;
-        assertTrue(pad.setKana(kana));
-        EventBus.getDefault().register(this);
-
-        write(pad, new int[][] {{200, 100}, {225, 140}, {240, 190}});
-        pad.clear();
-        writeI(pad);
-
-        EventBus.getDefault().unregister(this);
-        assertEquals(1, results.size());
-        assertTrue(results.get(0).correct);
+        return pad;
     }
 
     /**
