@@ -138,7 +138,8 @@ public class PlayRoomTest {
     }
 
     // A home card opens its play; the user picks a role, records its lines and sends: the
-    // stand-in holds the work with each line's voice, "mine" lists it, and its video is made.
+    // stand-in holds the work with each line's voice, "mine" lists it, and its video is made and
+    // can be shared.
     @Test
     public void homeCardToDubbedWorkInMine() throws Exception {
         MainActivity main = Phone.open(MainActivity.class, null);
@@ -184,6 +185,11 @@ public class PlayRoomTest {
         assertEquals(ActivityVideoShare.class.getName(), share.getComponent().getClassName());
         VideoShareInfo video = share.getParcelableExtra("com.bradedex.zzplay.VAL_SHARE_VIDEO_INFO");
         assertTrue(new File(video.getPlayableUrl()).length() > 0);
+
+        // Sharing it to a platform the app has no keys for uploads it and then fails, said as such.
+        ActivityVideoShare shareScreen = Phone.open(ActivityVideoShare.class, share);
+        shareScreen.findViewById(R.id.wechatGroup).performClick();
+        Phone.waitFor("the share's end", () -> "分享失败".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     // A line whose upload fails shows its error row and the work isn't sent; a tap on the row sends

@@ -90,6 +90,11 @@ public class SocialManager {
 
     public static <P extends PlatformHandler & ShareHandler> void share(Activity activity, ShareScene scene, ShareMessage message, ShareListener listener) {
         Platform platform = scene.getPlatform();
+        // As with login, a platform that init left out fails its share.
+        if (getHandler(platform) == null) {
+            listener.onShareError(scene, new Exception("未初始化该平台"));
+            return;
+        }
         getInstance().pendingPlatform = platform;
         ((ShareHandler) getHandler(platform)).share(activity, scene, message, listener);
     }
