@@ -535,7 +535,7 @@ public class Utils {
 
             @Override
             public void onShareStart(ShareScene scene) {
-                onCancel(SHARE_MEDIA.fromScene(scene));
+                onStart(SHARE_MEDIA.fromScene(scene));
             }
 
             @Override
@@ -545,7 +545,7 @@ public class Utils {
 
             @Override
             public void onShareCancel(ShareScene scene) {
-                onStart(SHARE_MEDIA.fromScene(scene));
+                onCancel(SHARE_MEDIA.fromScene(scene));
             }
 
             @Override
