@@ -25,7 +25,7 @@ public class UserInfo2 {
      * 返回性别代码：女：0，其他：1
      */
     public String getGenderCode() {
-        if (gender != null && (gender.equals("女") || gender.toLowerCase().equals("f") || gender.toLowerCase().equals("female") || gender.toLowerCase().equals("woman"))) {
+        if (gender != null && (gender.equals("0") || gender.equals("女") || gender.toLowerCase().equals("f") || gender.toLowerCase().equals("female") || gender.toLowerCase().equals("woman"))) {
             return "0";
         }
         return "1";
