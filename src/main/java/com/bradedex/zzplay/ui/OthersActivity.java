@@ -56,7 +56,7 @@ import java.util.List;
 
 /**
  * Profile screen for another user: header counts, avatar, follow toggle and a paged list of that
- * user's plays, fed through EventBus results.
+ * user's plays, each page handed to onEvent as a PlayMessageResult.
  */
 public class OthersActivity extends BaseActivity implements View.OnClickListener, PlayListAdapter.ItemClickListener {
     private int targetUserId;
@@ -233,6 +233,8 @@ public class OthersActivity extends BaseActivity implements View.OnClickListener
         // The adapter shares the playList field, so appending to it and notifying is enough to
         // refresh the list.
         adapter.setData(playList);
+        // The adapter reads the starred ids on the user's own works: none are marked here.
+        adapter.setMsgIdList(new ArrayList<Integer>());
         recyclerView.setAdapter(adapter);
 
         initToolbar();
@@ -308,8 +310,9 @@ public class OthersActivity extends BaseActivity implements View.OnClickListener
                     }
                 }
 
-                // Posted even when resultData is null, so the empty view still appears.
-                EventBus.getDefault().post(new EventModels.PlayMessageResult(1, playList));
+                // Handed on even when resultData is null, so the empty view still appears. Handed to
+                // this screen alone: another user's page open below it would add these plays too.
+                onEvent(new EventModels.PlayMessageResult(1, playList));
             }
         });
     }
@@ -342,7 +345,7 @@ public class OthersActivity extends BaseActivity implements View.OnClickListener
                                 }
                                 // The list may be null or empty; the handler for code 3 treats
                                 // both as no new page.
-                                EventBus.getDefault().post(new EventModels.PlayMessageResult(3, resultList));
+                                onEvent(new EventModels.PlayMessageResult(3, resultList));
                             }
                         });
                     } else
@@ -469,7 +472,6 @@ public class OthersActivity extends BaseActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_others);
 
-        // Registered before loadUserData so the first-page event is received.
         EventBus.getDefault().register(this);
 
         // get data bundle

@@ -248,6 +248,24 @@ public class PlayRoomTest {
         assertArrayEquals(firstTake, voice(first, 0));
     }
 
+    // The maker's own page lists the work; two such pages open at once, one over the other, list
+    // it once each.
+    @Test
+    public void twoOpenPagesOfTheMakerEachListTheWorkOnce() throws Exception {
+        ActivityPlayRoom room = room(102);
+        dubFirstRole(room);
+        room.findViewById(R.id.sendButton).performClick();
+        Phone.waitFor("the sent work", () -> work(102) != null);
+        Intent page = new Intent(Phone.app(), OthersActivity.class)
+                .putExtra("com.bradedex.zzplay.VAL_TARGET_USER_ID", String.valueOf(PresenterHolder.getPresenter().getUserNumber()))
+                .putExtra("com.bradedex.zzplay.VAL_TARGET_USER_GENDER", "0");
+        RecyclerView below = Phone.open(OthersActivity.class, page).findViewById(R.id.mine_listview);
+        Phone.waitFor("the work below", () -> below.getAdapter().getItemCount() == 1);
+        RecyclerView above = Phone.open(OthersActivity.class, page).findViewById(R.id.mine_listview);
+        Phone.waitFor("the work above", () -> above.getAdapter().getItemCount() == 1);
+        assertEquals(1, below.getAdapter().getItemCount());
+    }
+
     // A press the screen takes back (the gesture is cancelled) starts no take when the long-press
     // time has passed.
     @Test
