@@ -117,8 +117,11 @@ public class ActivityMaterialList extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Clears the shared current package so a later launch does not reuse it.
-        MaterialManager.getInstance().setCurrentPackage(null);
+        // Clears the shared current package so a later launch does not reuse it; a screen made
+        // again (the phone turned) keeps it.
+        if (isFinishing()) {
+            MaterialManager.getInstance().setCurrentPackage(null);
+        }
     }
 
     @Override

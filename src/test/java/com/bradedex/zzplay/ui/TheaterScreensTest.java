@@ -156,7 +156,7 @@ public class TheaterScreensTest {
     }
 
     // The material the home feed stored lists its packages; a package's screen shows its
-    // dramas, and a drama opens the play book with its episodes, each a way into the room.
+    // dramas (also when made again), and a drama opens the play book with its episodes, each a way into the room.
     @Test
     public void materialPackageOpensADramaWithItsEpisodes() throws Exception {
         login(ME);
@@ -171,7 +171,8 @@ public class TheaterScreensTest {
         }
         assertNotNull(beginners);
         MaterialManager.getInstance().setCurrentPackage(beginners);
-        ActivityMaterialList list = Robolectric.buildActivity(ActivityMaterialList.class).setup().get();
+        // Made again, as a turn of the phone does, the package's screen keeps its package.
+        ActivityMaterialList list = Robolectric.buildActivity(ActivityMaterialList.class).setup().recreate().get();
         // The material area's rows: a package with a title heads its row with the title and 更多,
         // one without shows neither.
         List<MaterialPackage> packages = DataRepository.getLatestMaterial().getMaterialPackages();
