@@ -66,6 +66,11 @@ public class ActivityChangePassword extends AppCompatActivity {
 		@Override
 		protected void onPostExecute(final Boolean result)
 		{
+			// A screen gone meanwhile (turned or left) takes no dialog or message.
+			if(isDestroyed())
+			{
+				return;
+			}
 			if(progressDialog.isShowing())
 			{
 				progressDialog.dismiss();
