@@ -514,6 +514,8 @@ public class ChallengeChoiceFragment extends Fragment implements View.OnClickLis
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        // A fragment left meanwhile has no challenge to submit to.
+                        if (getActivity() == null) return;
                         // check again
                         int idx = getMixRecite().GetRightIdxC();
                         int sIdx = choiceSentenceIds[idx];

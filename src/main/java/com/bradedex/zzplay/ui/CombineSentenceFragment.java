@@ -308,7 +308,7 @@ public class CombineSentenceFragment extends Fragment
                         String answer = getUserAnswer();
                         // Checked again because the user may have changed the selection during the
                         // 200 ms delay.
-                        if (answerState == 0 && getMixRecite().CheckCombineChoiceMatch(answer)) {
+                        if (answerState == 0 && getActivity() != null && getMixRecite().CheckCombineChoiceMatch(answer)) {
                             submitAnswer();
                         }
                     }

@@ -550,7 +550,7 @@ public class ComplexChallengeFragment extends Fragment implements View.OnClickLi
                     @Override
                     public void run() {
                         String answer = getSelectedAnswer();
-                        if(questionState == 0 && getMixRecite().CheckCombineChoiceMatchM(answer)){
+                        if(questionState == 0 && getActivity() != null && getMixRecite().CheckCombineChoiceMatchM(answer)){
                             submitAnswer();
                         }
                     }

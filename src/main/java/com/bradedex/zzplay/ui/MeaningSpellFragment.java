@@ -1307,7 +1307,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
             handler.postDelayed(new Runnable() {
                 public void run() {
 
-                    if (answerState != 0)
+                    if (answerState != 0 || getActivity() == null)
                         return;
                     final String input = getInputText();
                     getRecite().GetSpellAnswerM();

@@ -382,7 +382,7 @@ public class RomajiSpellFragment extends Fragment implements View.OnClickListene
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (resultState == 1) return;
+                    if (resultState == 1 || getActivity() == null) return;
                     String current_answer = getCurrentAnswer();
                     String right_answer = getRecite().GetSpellAnswerR();
                     if (getRecite().CheckChoiceMatchR(current_answer)) {

@@ -416,7 +416,8 @@ public class SentenceChallengeFragment extends Fragment implements View.OnClickL
                 public void run() {
                     // The right index and the chosen id are read again after the 200 ms delay,
                     // because the choice may have been changed or cleared in the meantime. Only a
-                    // still-right choice is graded.
+                    // still-right choice is graded, and only while the fragment has its activity.
+                    if (getActivity() == null) return;
                     final int choiceIdx = getMixRecite().GetRightIdx();
                     final int choiceWordId = choiceWordIds[choiceIdx];
 
