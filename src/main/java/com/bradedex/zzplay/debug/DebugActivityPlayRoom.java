@@ -224,7 +224,7 @@ public class DebugActivityPlayRoom extends AppCompatActivity implements View.OnC
             if(jsonObject.has("play_list")){
                 JSONArray playListArray = jsonObject.getJSONArray("play_list");
                 // The lists are cleared before the loop. A malformed entry stops parsing partway,
-                // leaving only the entries before it, and notifyDataSetChanged is not called.
+                // leaving only the entries before it, which the catch below shows.
                 playItems.clear();
                 playDirNames.clear();
                 for(int i = 0;i < playListArray.length();i++){
@@ -248,6 +248,7 @@ public class DebugActivityPlayRoom extends AppCompatActivity implements View.OnC
             }
         }catch (JSONException e){
             e.printStackTrace();
+            playListAdapter.notifyDataSetChanged();
         }
     }
 
