@@ -148,7 +148,8 @@ public class AvatarHelper {
                 BaseDownloadTask.IRunningTask existTask = FileDownloadList.getImpl().get(id);
                 // With no usable existing task, a download starts only when isIng rejects
                 // downloadStatus. With an existing task, that case pauses it and starts afresh.
-                // Otherwise the listener is attached unless is() reports it already present.
+                // Otherwise the running download keeps its listener, and this view loads again
+                // when it ends.
                 if (existTask == null || existTask.getOrigin() == null) {
                     if (!FileDownloadStatus.isIng(downloadStatus)) {
                         //新建下载任务
@@ -161,8 +162,17 @@ public class AvatarHelper {
                         FileDownloader.getImpl().create(imageUrl).setPath(downloadFilePath)
                                 .setListener(downloadListener).start();
                     } else {
-                        if (!existTask.is(downloadListener))
-                            existTask.getOrigin().setListener(downloadListener);
+                        existTask.getOrigin().addFinishListener(new BaseDownloadTask.FinishListener() {
+                            @Override
+                            public void over(BaseDownloadTask task) {
+                                iv.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        loadImage(iv, imageUrl, 0, defaultImgResId);
+                                    }
+                                });
+                            }
+                        });
                     }
                 }
             }
