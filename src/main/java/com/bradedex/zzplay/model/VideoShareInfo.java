@@ -150,15 +150,15 @@ public class VideoShareInfo implements Parcelable {
     /**
      * These three return an empty string, never null, when no play data is attached.
      */
-    public String getPlayDataSummary(){
+    public String getPlayDataTitle(){
         return playData != null ? playData.getTitle() : "";
     }
 
-    public String getPlayDataName(){
+    public String getPlayDataCoverUrl(){
         return playData != null ? playData.getCoverUrl() : "";
     }
 
-    public String getPlayDataUrl(){
+    public String getPlayDataOpening(){
         return playData != null ? playData.getOpening() : "";
     }
 

@@ -1195,7 +1195,7 @@ public class PlayListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public void updateCover() {
             String cover = "";
             if (this.videoShareInfo != null) {
-                cover = this.videoShareInfo.getPlayDataName();
+                cover = this.videoShareInfo.getPlayDataCoverUrl();
             }
             // The cover name is kept as the view tag, so rebinding the same video skips both the
             // reload and the hierarchy reset done by loadCoverImage.
@@ -1238,7 +1238,7 @@ public class PlayListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public void updateTitle() {
             String title = "";
             if (this.videoShareInfo != null) {
-                title = this.videoShareInfo.getPlayDataSummary();
+                title = this.videoShareInfo.getPlayDataTitle();
             }
             if (isCoverVisible() && !videoPlayer.isPlaying() && !TextUtils.isEmpty(title)) {
                 this.titleTextView.setVisibility(View.VISIBLE);
@@ -1288,8 +1288,8 @@ public class PlayListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 case R.id.videoShareBtn:
                     if (this.videoShareInfo != null) {
                         Intent shareIntent = new Intent(context, ActivityVideoShare.class);
-                        shareIntent.putExtra("com.bradedex.zzplay.VAL_SHARE_VIDEO_TITLE", this.videoShareInfo.getPlayDataSummary());
-                        shareIntent.putExtra("com.bradedex.zzplay.VAL_SHARE_VIDEO_COVER_URL", this.videoShareInfo.getPlayDataName());
+                        shareIntent.putExtra("com.bradedex.zzplay.VAL_SHARE_VIDEO_TITLE", this.videoShareInfo.getPlayDataTitle());
+                        shareIntent.putExtra("com.bradedex.zzplay.VAL_SHARE_VIDEO_COVER_URL", this.videoShareInfo.getPlayDataCoverUrl());
                         shareIntent.putExtra("com.bradedex.zzplay.VAL_SHARE_VIDEO_NEED_UPLOAD", false);
                         shareIntent.putExtra("com.bradedex.zzplay.VAL_SHARE_VIDEO_INFO", videoShareInfo);
                         shareIntent.putExtra("com.bradedex.zzplay.VAL_SHARE_SUPPORT_RECOMMEND", false);

@@ -233,7 +233,7 @@ public class PlayVideoAdapter extends RecyclerView.Adapter<PlayVideoAdapter.Vide
         public void bindCover() {
             String coverUrl = "";
             if (videoInfo != null) {
-                coverUrl = videoInfo.getPlayDataName();
+                coverUrl = videoInfo.getPlayDataCoverUrl();
             }
 
             // The tag holds the last loaded URL, so rebinding the same item skips reloading the
@@ -271,7 +271,7 @@ public class PlayVideoAdapter extends RecyclerView.Adapter<PlayVideoAdapter.Vide
         public void bindTitle() {
             String title = "";
             if (videoInfo != null) {
-                title = videoInfo.getPlayDataSummary();
+                title = videoInfo.getPlayDataTitle();
             }
             if (!isCoverShown() || videoPlayer.isFullscreen() || TextUtils.isEmpty(title)) {
                 titleText.setVisibility(View.GONE);
@@ -392,8 +392,8 @@ public class PlayVideoAdapter extends RecyclerView.Adapter<PlayVideoAdapter.Vide
                 case R.id.videoShareBtn:
                     if (shareInfo != null) {
                         Intent intent = new Intent(context, ActivityVideoShare.class);
-                        intent.putExtra("com.bradedex.zzplay.VAL_SHARE_VIDEO_TITLE", shareInfo.getPlayDataSummary());
-                        intent.putExtra("com.bradedex.zzplay.VAL_SHARE_VIDEO_COVER_URL", shareInfo.getPlayDataName());
+                        intent.putExtra("com.bradedex.zzplay.VAL_SHARE_VIDEO_TITLE", shareInfo.getPlayDataTitle());
+                        intent.putExtra("com.bradedex.zzplay.VAL_SHARE_VIDEO_COVER_URL", shareInfo.getPlayDataCoverUrl());
                         intent.putExtra("com.bradedex.zzplay.VAL_SHARE_VIDEO_NEED_UPLOAD", false);
                         intent.putExtra("com.bradedex.zzplay.VAL_SHARE_VIDEO_INFO", shareInfo);
                         intent.putExtra("com.bradedex.zzplay.VAL_SHARE_SUPPORT_RECOMMEND", false);
