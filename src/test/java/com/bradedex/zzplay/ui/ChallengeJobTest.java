@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowDialog;
@@ -80,6 +81,7 @@ public class ChallengeJobTest {
 
     @After
     public void close() throws Exception {
+        closeShown();
         StudyHolder.disposeAll();
         Phone.stop();
     }
@@ -181,8 +183,21 @@ public class ChallengeJobTest {
         assertTrue(screen.isFinishing());
     }
 
+    /** The challenge {@link #open} showed last. */
+    private static ActivityController<ActivityComplexChallenge> shown;
+
+    /** Closes the challenge shown last, as the system closes a finished screen: its question
+     * fragment stops taking the markers the next challenge posts. */
+    private static void closeShown() {
+        if (shown != null) {
+            shown.pause().stop().destroy();
+            shown = null;
+        }
+    }
+
     /** Opens the challenge on lesson 1 as ActivityStage.startChallenge does. */
     private static ActivityComplexChallenge open(int wordsMode, String config, ArrayList<Integer> methods) {
+        closeShown();
         NoteBook book = StudyHolder.getNoteBook();
         book.RestartShowEnd();
         book.SelectString(10, "C", false);
@@ -197,7 +212,8 @@ public class ChallengeJobTest {
                 .putExtra("com.bradedex.zzplay.VAL_WORDS_MODE", wordsMode)
                 .putExtra("com.bradedex.zzplay.VAL_REQUIRE_CHALLENGE_CONFIG", config)
                 .putIntegerArrayListExtra("com.bradedex.zzplay.VAL_METHOD_LIST", methods);
-        return Robolectric.buildActivity(ActivityComplexChallenge.class, intent).setup().get();
+        shown = Robolectric.buildActivity(ActivityComplexChallenge.class, intent).setup();
+        return shown.get();
     }
 
     /** Runs lesson 1 with all seven methods, answering wrong the first question of the first
