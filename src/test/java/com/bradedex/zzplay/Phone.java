@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -45,6 +46,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -116,13 +118,17 @@ public final class Phone {
     /**
      * Ends what a test started: the screens opened with {@link #open}, whose lists would otherwise
      * still take events in the next test, and Fresco, whose state is static; Fresco 1.13's shutDown
-     * leaves its started flag set.
+     * leaves its started flag set. The background tasks still queued (a reward a finished screen
+     * claims) end here, against this test's server, not while the next test waits for its own.
      */
-    public static void stop() throws ReflectiveOperationException {
+    public static void stop() throws ReflectiveOperationException, InterruptedException {
         for (ActivityController<?> screen : screens) {
             screen.pause().stop().destroy();
         }
         screens.clear();
+        CountDownLatch queued = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(queued::countDown);
+        queued.await(30, TimeUnit.SECONDS);
         Fresco.shutDown();
         Field started = Fresco.class.getDeclaredField("sIsInitialized");
         started.setAccessible(true);
