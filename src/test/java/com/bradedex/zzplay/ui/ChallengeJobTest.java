@@ -148,12 +148,7 @@ public class ChallengeJobTest {
     // a method list the scene's difficulty (S1) and place pick the types: word choice alone.
     @Test
     public void everyQuestionTypeGoesToItsFragmentAndIsScored() throws IOException {
-        // The book as the notebook sync brings it, opened as ActivityChooseBook does.
-        AppHelper.prepareData();
-        CourseBookTest.copyTree(Paths.get("stubs/server/data/course/notebooks"), Paths.get(AppUtil.getNotebooksDir()));
-        String bookPath = AppUtil.getNotebooksDir() + "大家日本语1.cbk";
-        assertTrue(StudyHolder.getNoteBook().EncodeBookOpen(bookPath, AppUtil.getEncodeLibPath(bookPath)));
-        StudyHolder.studyProgress.loadScenes(StudyHolder.getNoteBook());
+        openSyncedBook();
         ActivityComplexChallenge byScene = open(0, "", null);
         assertEquals(5, byScene.totalQuestions);
         assertEquals(1, byScene.getRecite().CurrentQuestionType());
@@ -172,15 +167,19 @@ public class ChallengeJobTest {
     // to arrange: the challenge says so and closes instead of staying open with no question.
     @Test
     public void aChallengeThatCannotBeArrangedClosesWithItsToast() throws IOException {
+        openSyncedBook();
+        ActivityComplexChallenge screen = open(2, "keyboard|always_challenge_succ", new ArrayList<>());
+        assertEquals("无法开始闯关，可能是例句不足。", ShadowToast.getTextOfLatestToast());
+        assertTrue(screen.isFinishing());
+    }
+
+    // The book as the notebook sync brings it, opened as ActivityChooseBook does.
+    private static void openSyncedBook() throws IOException {
         AppHelper.prepareData();
         CourseBookTest.copyTree(Paths.get("stubs/server/data/course/notebooks"), Paths.get(AppUtil.getNotebooksDir()));
         String bookPath = AppUtil.getNotebooksDir() + "大家日本语1.cbk";
         assertTrue(StudyHolder.getNoteBook().EncodeBookOpen(bookPath, AppUtil.getEncodeLibPath(bookPath)));
         StudyHolder.studyProgress.loadScenes(StudyHolder.getNoteBook());
-
-        ActivityComplexChallenge screen = open(2, "keyboard|always_challenge_succ", new ArrayList<>());
-        assertEquals("无法开始闯关，可能是例句不足。", ShadowToast.getTextOfLatestToast());
-        assertTrue(screen.isFinishing());
     }
 
     /** The challenge {@link #open} showed last. */

@@ -130,15 +130,8 @@ public class CourseRoomsTest {
     @Test
     public void aMatchTalkRoleRecordedAndPostedMarksItsStepAndThePracticePageOpensTheRoom() throws Exception {
         ActivityMainU1 home = CourseHome.reach();
-        CourseHome.tapStep(home, 7);
-        ActivityTalkRoomDialog room = Phone.open(ActivityTalkRoomDialog.class, shadowOf(home).getNextStartedActivity());
-        Phone.waitFor("the room's roles", () -> Phone.shown(room.getWindow().getDecorView(), "点击开始扮演 “田中” ") != null);
+        ActivityTalkRoomDialog room = matchRoom(home);
         assertEquals(4, ((ActivityTalkRoomDialog.RoomData) ReflectionHelpers.getField(room, "roomData")).lines.size());
-        // The phone plays any sound and reads a take's length; Robolectric's players need to be told so.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
-        DataSource.setFileDescriptorTransform((fd, offset) -> "a take");
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("a take"),
-                MediaMetadataRetriever.METADATA_KEY_DURATION, "1500");
 
         room.findViewById(R.id.startRolePlayView).performClick();
         // The role's first line shows in the chat, which fills the screen; no recording yet, so no timeout.
@@ -180,14 +173,7 @@ public class CourseRoomsTest {
     // open it, and the row is not left marked as playing.
     @Test
     public void aSentTakeWhoseFileIsGoneIsNotLeftPlaying() throws Exception {
-        ActivityMainU1 home = CourseHome.reach();
-        CourseHome.tapStep(home, 7);
-        ActivityTalkRoomDialog room = Phone.open(ActivityTalkRoomDialog.class, shadowOf(home).getNextStartedActivity());
-        Phone.waitFor("the room's roles", () -> Phone.shown(room.getWindow().getDecorView(), "点击开始扮演 “田中” ") != null);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
-        DataSource.setFileDescriptorTransform((fd, offset) -> "a take");
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("a take"),
-                MediaMetadataRetriever.METADATA_KEY_DURATION, "1500");
+        ActivityTalkRoomDialog room = matchRoom(CourseHome.reach());
         room.findViewById(R.id.startRolePlayView).performClick();
         View record = room.findViewById(R.id.recordActionButton);
         Phone.microphone((short) 3000);
@@ -333,6 +319,19 @@ public class CourseRoomsTest {
         ShadowLooper.idleMainLooper();
         assertTrue(Phone.shown(screen, "总分2分，得分2分") != null);
         assertTrue(page.findViewById(R.id.correctAnswerContainer).isShown());
+    }
+
+    /** The day's match-talk room (step 7), its roles shown. The phone plays any sound and reads a
+     * take's length; Robolectric's players are told so. */
+    private static ActivityTalkRoomDialog matchRoom(ActivityMainU1 home) throws InterruptedException {
+        CourseHome.tapStep(home, 7);
+        ActivityTalkRoomDialog room = Phone.open(ActivityTalkRoomDialog.class, shadowOf(home).getNextStartedActivity());
+        Phone.waitFor("the room's roles", () -> Phone.shown(room.getWindow().getDecorView(), "点击开始扮演 “田中” ") != null);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        DataSource.setFileDescriptorTransform((fd, offset) -> "a take");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("a take"),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, "1500");
+        return room;
     }
 
     /** Lesson 1's stage, from the course home's first scene, with its 训练 options shown. */
