@@ -664,6 +664,10 @@ public class Quest {
         return getItem(idx).optString("question_page_type");
     }
 
+    public String getQuestionPageSubmitRequire(int idx) {
+        return getItem(idx).optString("question_page_submit_require");
+    }
+
     private static ArrayList<VideoItem> videoItems(JSONObject item) {
         ArrayList<VideoItem> videos = new ArrayList<>();
         JSONArray array = item.optJSONArray("videos");

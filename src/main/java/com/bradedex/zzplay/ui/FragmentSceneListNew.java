@@ -2810,7 +2810,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
 
         int pageId = quest.getQuestionPageId(stepItemIdx);
         String pageType = quest.getQuestionPageType(stepItemIdx);
-        String submitRequire = quest.getQuestionPageType(stepItemIdx);
+        String submitRequire = quest.getQuestionPageSubmitRequire(stepItemIdx);
         String toolbarTitle = quest.getStepTitle(stepItemIdx);
 
         QuestionPageTask questionPageTask = new QuestionPageTask();

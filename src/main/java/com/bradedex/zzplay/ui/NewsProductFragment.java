@@ -129,17 +129,30 @@ public class NewsProductFragment extends LazyLoadFragment implements PlayListAda
         adapter.setData(playItems);
 
         // When login is required, the local list is skipped. Otherwise a non-empty local list is
-        // sent as code 1, and autoRefresh is only called when that list is null or empty.
+        // sent as code 1, and the first page is only loaded when that list is null or empty.
         if (((MainActivity)getActivity()).isLoginRequired()) {
-            refreshLayout.autoRefresh();
+            loadFirstPage();
         } else{
             List<PlayDataBundle> playMessages = PlayPresenter.getLocalPlayList();
             if ( playMessages != null && playMessages.size() > 0) {
                 EventBus.getDefault().post(new EventModels.PlayMessageUpdate(1, playMessages));
             } else {
-                refreshLayout.autoRefresh();
+                loadFirstPage();
             }
         }
+    }
+
+    /**
+     * Pull-to-refresh is off here, so the first page is loaded directly. It comes back as code 1,
+     * which shows the list or, when nothing came, the empty view.
+     */
+    private void loadFirstPage() {
+        PlayPresenter.loadLatestPlays(new PlayPresenter.DataCallback<List<PlayDataBundle>>() {
+            @Override
+            public void onResult(boolean noError, List<PlayDataBundle> playMessages) {
+                EventBus.getDefault().post(new EventModels.PlayMessageUpdate(1, playMessages));
+            }
+        });
     }
 
     @Override

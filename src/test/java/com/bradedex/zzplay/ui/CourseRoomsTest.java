@@ -290,7 +290,10 @@ public class CourseRoomsTest {
         ActivityMainU1 home = CourseHome.reach();
         CourseHome.tapStep(home, 6);
         Phone.waitFor("the page fetched", () -> shadowOf(home).peekNextStartedActivity() != null);
-        ActivityQuestionPageV2 page = Phone.open(ActivityQuestionPageV2.class, shadowOf(home).getNextStartedActivity());
+        Intent opened = shadowOf(home).getNextStartedActivity();
+        // The page is handed the step's own submit requirement, not its page type.
+        assertEquals("none", opened.getStringExtra("com.bradedex.zzplay.VAL_QUESTION_PAGE_SUBMIT_REQUIRE"));
+        ActivityQuestionPageV2 page = Phone.open(ActivityQuestionPageV2.class, opened);
         View screen = page.getWindow().getDecorView();
         ViewPager pager = page.findViewById(R.id.questionPage_ViewPager);
 

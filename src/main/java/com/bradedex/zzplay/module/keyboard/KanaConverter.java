@@ -256,9 +256,10 @@ public class KanaConverter {
                 }
                 i++;
             } else if (c == 'ん') {
-                // An apostrophe keeps "n" + vowel or y from being read back as な, にゃ and so on.
+                // An apostrophe keeps "n" + vowel, y or n from being read back as な, にゃ, ん + vowel
+                // and so on.
                 String following = romajiAt(text, i + 1, length);
-                sb.append(following != null && "aiueoy".indexOf(following.charAt(0)) >= 0 ? "n'" : "n");
+                sb.append(following != null && "aiueoyn".indexOf(following.charAt(0)) >= 0 ? "n'" : "n");
                 i++;
             } else if (c == 'ー') {
                 sb.append('-');

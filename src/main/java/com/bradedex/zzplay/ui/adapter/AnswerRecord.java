@@ -7,6 +7,7 @@ import android.media.ThumbnailUtils;
 import com.bradedex.player.tool.AppUtil;
 
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -66,7 +67,8 @@ public class AnswerRecord {
 
     /**
      * All parsing shares one try block. If an exception occurs partway, anything already added is
-     * kept and the remaining answers or images are skipped.
+     * kept and the remaining answers or images are skipped; an image file that can't be opened is
+     * skipped alone.
      */
     public AnswerRecord(JSONObject json) {
         try {
@@ -85,7 +87,14 @@ public class AnswerRecord {
                 JSONArray types_array = json.getJSONArray("imagePaths");
                 for (int i = 0; i < types_array.length(); i++) {
                     String imagePath = types_array.getString(i);
-                    FileInputStream in = new FileInputStream(imagePath);
+                    FileInputStream in;
+                    try {
+                        in = new FileInputStream(imagePath);
+                    } catch (FileNotFoundException e) {
+                        // A missing or unreadable image is skipped; the ones after it still load.
+                        e.printStackTrace();
+                        continue;
+                    }
                     Bitmap bitmap;
                     try {
                         bitmap = BitmapFactory.decodeStream(in);

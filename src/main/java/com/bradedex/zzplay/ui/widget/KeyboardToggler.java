@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * How to use:
  *  toggler = new KeyboardToggler(rootLayout, inputMethodManager);
  *  toggler.setCallback(callback);
- * onKeyboardShown() and onKeyboardHidden() are invoked
+ * onKeyboardShown() and onKeyboardHidden() are invoked on the thread that constructs it
  * every time the soft keyboard visibility changes.
  */
 
@@ -27,6 +27,12 @@ public class KeyboardToggler implements View.OnFocusChangeListener
      * Posted from the watch thread so that clearing focus runs on the Handler's thread.
      */
     private final static int MSG_CLEAR_FOCUS = 0;
+    /**
+     * Posted from the watch thread so that the callbacks, which may change views, run on the
+     * Handler's thread too.
+     */
+    private final static int MSG_KEYBOARD_SHOWN = 1;
+    private final static int MSG_KEYBOARD_HIDDEN = 2;
 
     private KeyboardWatchThread watchThread;
     private InputMethodManager inputMethodManager;
@@ -47,6 +53,12 @@ public class KeyboardToggler implements View.OnFocusChangeListener
         {
             switch (msg.what)
             {
+            case MSG_KEYBOARD_SHOWN:
+                watchThread.callback.onKeyboardShown();
+                break;
+            case MSG_KEYBOARD_HIDDEN:
+                watchThread.callback.onKeyboardHidden();
+                break;
             case MSG_CLEAR_FOCUS:
                 if (focusedView != null)
                 {
@@ -236,7 +248,7 @@ public class KeyboardToggler implements View.OnFocusChangeListener
                 // This means the keyboard has just been shown.
                 if (running.get())
                 {
-                    callback.onKeyboardShown();
+                    clearFocusHandler.obtainMessage(MSG_KEYBOARD_SHOWN).sendToTarget();
                 }
 
                 // Wait until the bottom of the root is smaller than it was
@@ -264,7 +276,7 @@ public class KeyboardToggler implements View.OnFocusChangeListener
 
                 if (running.get())
                 {
-                    callback.onKeyboardHidden();
+                    clearFocusHandler.obtainMessage(MSG_KEYBOARD_HIDDEN).sendToTarget();
                 }
 
                 if (keyboardVisible && running.get())

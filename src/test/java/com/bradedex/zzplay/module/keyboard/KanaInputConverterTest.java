@@ -41,6 +41,7 @@ public class KanaInputConverterTest {
     public void kanaReadBackAsTheRomajiALearnerTypes() {
         assertEquals("gakkou", converter.normalize("がっこう"));
         assertEquals("kin'en", converter.normalize("きんえん"));
+        assertEquals("kon'nichiha", converter.normalize("こんにちは"));
         assertEquals("ra-men", converter.normalize("ラーメン"));
         assertEquals("sak", converter.normalize("さk"));
     }
