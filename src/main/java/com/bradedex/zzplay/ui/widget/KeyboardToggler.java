@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * How to use:
  *  toggler = new KeyboardToggler(rootLayout, inputMethodManager);
  *  toggler.setCallback(callback);
- * onKeyboardShown() and onKeyboardHidden() are invoked on the thread that constructs it
+ * onKeyboardShown() and onKeyboardHidden() are invoked
  * every time the soft keyboard visibility changes.
  */
 
